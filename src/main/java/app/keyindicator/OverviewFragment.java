@@ -1,0 +1,922 @@
+package app.keyindicator;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import b.d.e.a_2;
+
+import c.b.a.t;
+import c.b.a.v.l;
+import c.c.a.a.d.j;
+import c.c.a.a.d.m;
+import c.c.a.a.d.n;
+import c.c.a.a.d.o;
+import c.c.a.a.d.s;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+
+import app.adapter.StockNoteAdapter;
+import app.common.FeedConfig;
+import app.common.FormatUtil;
+import app.common.RequestManager;
+import app.common.StockData;
+import app.model.Position2;
+import app.model.Instrument;
+import app.model.corporate.CorporateAction;
+import app.model.corporate.StockIdentifier;
+import app.stock.detail.StockTabPresenter;
+
+import id.co.belviria.postmaterial.R;
+import id.co.belviria.postmaterial.connection.ApiUrls;
+import id.co.belviria.postmaterial.connection.JsonPayload;
+import id.co.belviria.postmaterial.connection.ServiceRequests;
+import id.co.belviria.postmaterial.view.StatusLabelHolder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Overview screen for StockData.selectedStock: quote header, fundamentals, a one-year price line
+ * chart, a two-slice pie chart and a notes list. It reads shared state from StockData and may
+ * replace StockData.selectedStock in a().
+ */
+public class OverviewFragment extends b.g.a.c_2
+{
+    private LineChart lineChart;
+    private PieChart pieChart;
+    private HorizontalScrollView tabScrollView;
+    private View stockOverviewPanel;
+    private Rect[] tabRects = null;
+    private ListView noteListView = null;
+    private ArrayList<StockIdentifier> displayItems = new ArrayList<>();
+    private ArrayList<StockIdentifier> noteItems = new ArrayList<>();
+    private ArrayList<StockIdentifier> corporateActionItems = new ArrayList<>();
+    private StockNoteAdapter noteAdapter;
+    
+    @Override
+    public void K()
+    {
+        // tabClickListener is only created inside a(), so it is still null if the view was never
+        // built.
+        if (tabClickListener != null) tabClickListener.unregister();
+        super.K();
+    }
+    
+    // Computes the scroll positions of the chart, note and activity pages
+    private void updateStockName()
+    {
+        // Both views are null until a() inflates the layout, and tabRects stays null until then.
+        // scrollToTab and the touch listener both check for that. The id order fixes the page
+        // indices (0 chart, 1 note, 2 pie), which must match the indices the three buttons pass to
+        // scrollToTab.
+        if (tabScrollView != null && stockOverviewPanel != null)
+            tabRects = FormatUtil.layoutChildrenHorizontally(tabScrollView, stockOverviewPanel, new int[] {
+                    R.id.lineChart_stockOverview,
+                    R.id.specialNote_stockOverview,
+                    R.id.pieChart_Active
+            });
+    }
+
+    private ImageView changeImage;
+    private ImageView stockBackgroundImage;
+    private TextView stockCodeText;
+    private TextView stockNameText;
+    private StatusLabelHolder previousStatus;
+    private StatusLabelHolder openStatus;
+    private StatusLabelHolder highStatus;
+    private StatusLabelHolder lowStatus;
+    private TextView bestBidText;
+    private TextView lastValueText;
+    private TextView bestOfferText;
+    private TextView changeText;
+    private TextView changePercentText;
+    private StatusLabelHolder perStatus;
+    private StatusLabelHolder epsStatus;
+    private StatusLabelHolder marketCapStatus;
+    private StatusLabelHolder pbvStatus;
+    private StatusLabelHolder npmStatus;
+    private StatusLabelHolder totalAssetStatus;
+    private StatusLabelHolder roaStatus;
+    private StatusLabelHolder roeStatus;
+    private StatusLabelHolder totalEquityStatus;
+    private Button chartTabButton;
+    private Button noteTabButton;
+    private Button activityTabButton;
+    private View rootView;
+    private View activeRgTab;
+    private View activeNgTab;
+    private View activeTnTab;
+    private StockTabPresenter tabClickListener;
+
+    /**
+     * Colours are judged against getBuyQuantity: red below it, green above it, yellow when equal.
+     * A zero value is shown blank but still coloured by the same comparison, so it shows red when
+     * the reference is positive.
+     */
+    private void updateChangeColors()
+    {
+        final String bestBidAmount = StockData.selectedStock.getCount() == 0 ? "" : FormatUtil
+                .formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getCount());
+        final String bestOfferAmount = StockData.selectedStock.getTradeCount() == 0 ? "" : FormatUtil
+                .formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getTradeCount());
+        if (StockData.selectedStock.getCount() < StockData.selectedStock.getBuyQuantity())
+            bestBidText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+        else if (StockData.selectedStock.getCount() > StockData.selectedStock.getBuyQuantity())
+            bestBidText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+        else
+            bestBidText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+        if (StockData.selectedStock.getTradeCount() < StockData.selectedStock.getBuyQuantity())
+            bestOfferText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+        else if (StockData.selectedStock.getTradeCount() > StockData.selectedStock
+            .getBuyQuantity())
+            bestOfferText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+        else
+            bestOfferText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+        bestBidText.setText(bestBidAmount);
+        bestOfferText.setText(bestOfferAmount);
+    }
+
+    public void resetCharts()
+    {
+        lineChart.e();
+        lineChart.p();
+    }
+
+    public void showLoadingState()
+    {
+        perStatus.setValueResource(R.string.loading);
+        epsStatus.setValueResource(R.string.loading);
+        marketCapStatus.setValueResource(R.string.loading);
+        pbvStatus.setValueResource(R.string.loading);
+        npmStatus.setValueResource(R.string.loading);
+        totalAssetStatus.setValueResource(R.string.loading);
+        roaStatus.setValueResource(R.string.loading);
+        roeStatus.setValueResource(R.string.loading);
+        totalEquityStatus.setValueResource(R.string.loading);
+    }
+
+    /**
+     * Fills the line chart from StockData.bookmarks. When the list is empty, only the no-data text
+     * changes and the chart data is left as it was.
+     */
+    public void loadPriceHistory()
+    {
+        Thread thread = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                if (StockData.bookmarks.isEmpty())
+                {
+                    showEmptyMessage("No Data Found");
+                } else
+                {
+                    List<String> xVals = new ArrayList<>();
+                    List<m> yVals = new ArrayList<>();
+                    long now = System.currentTimeMillis();
+                    for (int index = 0; index < StockData.bookmarks.size(); index++)
+                    {
+                        Instrument item = StockData.bookmarks.get(index);
+                        // An entry whose date does not parse comes back null and is skipped.
+                        Date date = FormatUtil.parseDate(item.getExchange(), "dd MMM yyyy");
+                        // only entries from the last 365 days
+                        if (date != null && now - date.getTime() < 31536000000L)
+                        {
+                            xVals.add(item.getSymbol());
+                            // The x index is the position among kept entries, not in bookmarks, so
+                            // skipped items leave no gaps. With three bookmarks and the middle one
+                            // too old, the points sit at x 0 and 1 under the first and third
+                            // symbols.
+                            yVals.add(new m((float) item.getPrice(), xVals.size() - 1));
+                        }
+                    }
+                    o set1 = new o(yVals, "DataSet 1");
+                    set1.c(false);
+                    set1.j(a_2.a(d(), R.color.kim_view_yellow));
+                    set1.l(a_2.a(d(), R.color.kim_login_header));
+                    set1.k(65);
+                    set1.b(1.0f);
+                    set1.b(true);
+                    set1.a(false);
+                    ArrayList<c.c.a.a.g.b.f> dataSets = new ArrayList<>();
+                    dataSets.add(set1);
+                    // If every entry was filtered out, the chart still receives a data object, but
+                    // with no points.
+                    n data = new n(xVals, dataSets);
+                    lineChart.setData(data);
+                    lineChart.a(2500, c.c.a.a.a.b_2.c_2.EaseInOutQuart);
+                }
+            }
+        });
+        // runs on the calling thread
+        thread.run();
+    }
+
+    /**
+     * Does nothing unless a stock is selected and d() is non-null and not finishing.
+     */
+    public void bindStockSummary()
+    {
+        if (StockData.selectedStock != null && d() != null && !d().isFinishing())
+        {
+            previousStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+            // Change is getBuyPrice minus getBuyQuantity. With 1050 and 1000 it is 50, shown as
+            // "+50" in green.
+            double change = (StockData.selectedStock.getBuyPrice() - StockData.selectedStock.getBuyQuantity());
+            // A zero getBuyPrice shows getBuyQuantity in all four fields and forces change to 0,
+            // which gives the yellow "stay" look.
+            if (StockData.selectedStock.getBuyPrice() == 0D)
+            {
+                lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                change = 0.0;
+            } else
+            {
+                lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyPrice()));
+                openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyAmount()));
+                highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellQuantity()));
+                lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellAmount()));
+            }
+            if (change > 0.0)
+            {
+                stockBackgroundImage.setImageResource(R.drawable.stock_green);
+                changeImage.setImageResource(R.drawable.up);
+                changeText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+                changePercentText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            } else if (change < 0.0)
+            {
+                stockBackgroundImage.setImageResource(R.drawable.stock_red);
+                changeImage.setImageResource(R.drawable.down);
+                changeText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+                changePercentText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+            } else
+            {
+                stockBackgroundImage.setImageResource(R.drawable.stock_yellow);
+                changeImage.setImageResource(R.drawable.stay);
+                changeText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+                changePercentText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+            }
+            // Here zero counts as neutral (yellow), unlike updateChangeColors, where zero is
+            // compared like any other value.
+            if (StockData.selectedStock.getSellQuantity() == 0 || StockData.selectedStock.getSellQuantity() == StockData.selectedStock.getBuyQuantity())
+                highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            else if (StockData.selectedStock.getSellQuantity() > StockData.selectedStock.getBuyQuantity())
+                highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+            else
+                highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            if (StockData.selectedStock.getBuyAmount() == 0.0 || StockData.selectedStock.getBuyAmount() == StockData.selectedStock.getBuyQuantity())
+                openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            else if (StockData.selectedStock.getBuyAmount() > StockData.selectedStock.getBuyQuantity())
+                openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+            else
+                openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            if (StockData.selectedStock.getSellAmount() == 0.0 || StockData.selectedStock.getSellAmount() == StockData.selectedStock.getBuyQuantity())
+                lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            else if (StockData.selectedStock.getSellAmount() > StockData.selectedStock.getBuyQuantity())
+                lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+            else
+                lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            // Only non-negative changes get a "+", so zero shows with a plus sign. Negative values
+            // get no prefix here.
+            String prefix = change >= 0 ? "+" : "";
+            changeText.setText(prefix + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change));
+            changePercentText.setText(prefix + FormatUtil.formatPercent(change, StockData.selectedStock.getBuyQuantity()));
+            // Runs last, after the main fields are set. It also draws the pie chart, which reads
+            // the stock again when its posted task runs.
+            updateChangeColors();
+            drawPieChart();
+        }
+    }
+
+    public void bindStockHeader()
+    {
+        if (StockData.selectedStock != null)
+        {
+            // Strike-through applies only when the code is not in favoriteCodes and showTotals is
+            // true.
+            if (!StockData.favoriteCodes.contains(StockData.selectedStock.getSecurityCode()) && StockData.showTotals)
+            {
+                // This replaces all paint flags with strike-through plus anti-alias. The else
+                // branch clears only the strike-through bit and keeps the other flags.
+                stockCodeText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+                stockNameText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+            } else
+            {
+                stockCodeText.setPaintFlags(stockCodeText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                stockNameText.setPaintFlags(stockNameText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            }
+            stockCodeText.setText(StockData.selectedStock.getSecurityCode());
+            stockNameText.setText(StockData.selectedStock.getSecurityName());
+        }
+    }
+
+    /**
+     * Large totals (market cap, total asset, total equity) use SHORTEN_TWO_NUMBER_BEHIND. The
+     * ratio fields use TWO_NUMBER_BEHIND.
+     */
+    public void setMarketCap(double value)
+    {
+        marketCapStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, value));
+    }
+
+    public void setNpm(double value)
+    {
+        npmStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, value));
+    }
+
+    private void drawPieChart()
+    {
+        if(pieChart != null)
+        {
+            // View.post runs the work on the UI thread. The stock is read when the task runs, not
+            // when it is posted, so the null check is inside.
+            pieChart.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Position2 stock = StockData.selectedStock;
+                    if (stock != null)
+                    {
+                        List<m> yVals1 = new ArrayList<>();
+                        double[] values = new double[]{
+                                stock.getOpenQuantity(),
+                                stock.getCloseAmount(),
+                                stock.getRealizedGain(),
+                                stock.getCommission()
+                        };
+                        // Slice 0 is getOpenQuantity plus getCloseAmount, and slice 1 is
+                        // getRealizedGain plus getCommission. Their x indices match the "Foreign"
+                        // and "Domestic" label order below.
+                        yVals1.add(new m((float) (values[0] + values[1]), 0));
+                        yVals1.add(new m((float) (values[2] + values[3]), 1));
+                        int greenColor;
+                        int redColor;
+                        int neutralColor;
+                        // The two-argument Resources.getColor exists only from API 23 (M), so
+                        // older devices take the a_2.a path.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                        {
+                            greenColor = v().getColor(R.color.kim_ihsg_green, null);
+                            redColor = v().getColor(R.color.kim_ihsg_red, null);
+                            neutralColor = v().getColor(R.color.kim_view_yellow, null);
+                        } else
+                        {
+                            greenColor = a_2.a(d(), R.color.kim_ihsg_green);
+                            redColor = a_2.a(d(), R.color.kim_ihsg_red);
+                            neutralColor = a_2.a(d(), R.color.kim_view_yellow);
+                        }
+                        s dataSet = new s(yVals1, "Trade Value");
+                        dataSet.b(0.0f);
+                        // Each slice is coloured by comparing its own two parts: first greater
+                        // gives green, equal gives yellow, otherwise red. With 300 and 200 the
+                        // slice is 500 and green.
+                        int[] ichartColor = new int[]{
+                                values[0] > values[1] ? greenColor : values[0] == values[1] ? neutralColor : redColor,
+                                values[2] > values[3] ? greenColor : values[2] == values[3] ? neutralColor : redColor
+                        };
+                        dataSet.a(ichartColor);
+                        j<c.c.a.a.g.b.i> data = new c.c.a.a.d.r(new String[]{"Foreign", "Domestic"}, dataSet);
+                        data.a(new c.c.a.a.e.f());
+                        data.a(11f);
+                        data.b(Color.WHITE);
+                        pieChart.setData(data);
+                        pieChart.invalidate();
+                    }
+                }
+            });
+        }
+    }
+
+    public void setPer(double value)
+    {
+        perStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, value));
+    }
+
+    /**
+     * All three markers are hidden first, so at most one is visible afterwards. An id outside the
+     * three cases leaves all of them hidden.
+     */
+    public void selectTab(int tabId)
+    {
+        activeRgTab.setVisibility(View.GONE);
+        activeNgTab.setVisibility(View.GONE);
+        activeTnTab.setVisibility(View.GONE);
+        switch (tabId)
+        {
+            case R.id.textView_tabRG:
+                activeRgTab.setVisibility(View.VISIBLE);
+                break;
+            case R.id.textView_tabNG:
+                activeNgTab.setVisibility(View.VISIBLE);
+                break;
+            case R.id.textView_tabTN:
+                activeTnTab.setVisibility(View.VISIBLE);
+                break;
+        }
+        if (pieChart != null)
+        {
+            pieChart.a(1000);
+        }
+    }
+
+    public void setRoa(double value)
+    {
+        roaStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, value));
+    }
+
+    public void setRoe(double value)
+    {
+        roeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, value));
+    }
+
+    public void setTotalAsset(double value)
+    {
+        totalAssetStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, value));
+    }
+
+    public void setTotalEquity(double value)
+    {
+        totalEquityStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, value));
+    }
+
+    private void scrollToTab(final int index)
+    {
+        // Indices at or beyond tabRects.length are ignored, as are all calls made before the first
+        // layout has filled tabRects.
+        if (tabRects != null && index < tabRects.length)
+        {
+            // The runnable reads tabRects[index] when it runs on the scroll view's queue.
+            tabScrollView.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    tabScrollView.smoothScrollTo(tabRects[index].left, tabRects[index].top);
+                    // Exactly one button is orange: the one whose index matches the page scrolled
+                    // to.
+                    chartTabButton.setBackgroundResource(index == 0 ? R.color.kim_orange : R.color.kim_blue);
+                    noteTabButton.setBackgroundResource(index == 1 ? R.color.kim_orange : R.color.kim_blue);
+                    activityTabButton.setBackgroundResource(index == 2 ? R.color.kim_orange : R.color.kim_blue);
+                }
+            });
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // The view is built and bound once and cached in rootView. Later calls return the same
+        // view without rebinding.
+        if (rootView == null)
+        {
+            rootView = inflater.inflate(R.layout.fragment_overview, container, false);
+            lineChart = (LineChart) rootView.findViewById(R.id.lineChart_stockOverview);
+            pieChart = (PieChart) rootView.findViewById(R.id.pieChart_Active);
+            if(pieChart != null)
+            {
+                pieChart.setDescription("");
+                pieChart.setUsePercentValues(true);
+                pieChart.setDrawHoleEnabled(true);
+                pieChart.setHoleColor(a_2.a(d(), R.color.transparent));
+                pieChart.setRotationEnabled(false);
+                pieChart.getLegend().a(c.c.a.a.c.c_2.f.LEFT_OF_CHART);
+            }
+            lineChart.setDrawGridBackground(false);
+            lineChart.setDescription("");
+            lineChart.setScaleEnabled(false);
+            c.c.a.a.c.g lineChartLeft = lineChart.getAxisLeft();
+            lineChartLeft.c(false);
+            lineChartLeft.b(true);
+            lineChartLeft.a(Color.WHITE);
+            lineChartLeft.b(Color.WHITE);
+            c.c.a.a.c.f lineChartXAxes = lineChart.getXAxis();
+            lineChartXAxes.c(false);
+            lineChartXAxes.b(true);
+            lineChartXAxes.a(Color.WHITE);
+            lineChartXAxes.b(Color.WHITE);
+            lineChartXAxes.a(c.c.a.a.c.f.a_2.BOTTOM);
+            c.c.a.a.c.g lineChartRight = lineChart.getAxisRight();
+            lineChartRight.a(false);
+            lineChart.getLegend().a(false);
+            showEmptyMessage("Loading Data...");
+            activeRgTab = rootView.findViewById(R.id.imageView_tabActiveRG);
+            activeNgTab = rootView.findViewById(R.id.imageView_tabActiveNG);
+            activeTnTab = rootView.findViewById(R.id.imageView_tabActiveTN);
+            stockCodeText = (TextView) rootView.findViewById(R.id.textView_stockCode);
+            stockNameText = (TextView) rootView.findViewById(R.id.textView_stockName);
+            View stockDisplay4 = rootView.findViewById(R.id.view_stockDisplay);
+            bestBidText = (TextView) stockDisplay4.findViewById(R.id.textView_bestBid);
+            lastValueText = (TextView) stockDisplay4.findViewById(R.id.textView_lastValue);
+            bestOfferText = (TextView) stockDisplay4.findViewById(R.id.textView_bestOffer);
+            changeText = (TextView) stockDisplay4.findViewById(R.id.textView_change);
+            changePercentText = (TextView) stockDisplay4.findViewById(R.id.textView_changePercent);
+            stockBackgroundImage = (ImageView) stockDisplay4.findViewById(R.id.imageView_stockBackground);
+            changeImage = (ImageView) stockDisplay4.findViewById(R.id.imageView_change);
+            View statusView = stockDisplay4.findViewById(R.id.status_1);
+            previousStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            previousStatus.setLabel("P: ");
+            statusView = stockDisplay4.findViewById(R.id.status_2);
+            openStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            openStatus.setLabel("O: ");
+            statusView = stockDisplay4.findViewById(R.id.status_3);
+            highStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            highStatus.setLabel("H: ");
+            statusView = stockDisplay4.findViewById(R.id.status_4);
+            lowStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            lowStatus.setLabel("L: ");
+            View overViewDisplay = rootView.findViewById(R.id.view_overviewDisplay);
+            statusView = overViewDisplay.findViewById(R.id.status_1);
+            perStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            perStatus.setLabel("PER: ");
+            statusView = overViewDisplay.findViewById(R.id.status_2);
+            epsStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            epsStatus.setLabel("EPS: ");
+            statusView = overViewDisplay.findViewById(R.id.status_3);
+            marketCapStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            marketCapStatus.setLabel("M.Cap: ");
+            statusView = overViewDisplay.findViewById(R.id.status_4);
+            pbvStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            pbvStatus.setLabel("PBV: ");
+            statusView = overViewDisplay.findViewById(R.id.status_5);
+            npmStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            npmStatus.setLabel("NPM: ");
+            statusView = overViewDisplay.findViewById(R.id.status_6);
+            totalAssetStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            totalAssetStatus.setLabel("T.Ast: ");
+            statusView = overViewDisplay.findViewById(R.id.status_7);
+            roaStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            roaStatus.setLabel("ROA: ");
+            statusView = overViewDisplay.findViewById(R.id.status_8);
+            roeStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            roeStatus.setLabel("ROE: ");
+            statusView = overViewDisplay.findViewById(R.id.status_9);
+            totalEquityStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
+            totalEquityStatus.setLabel("T.Eqt: ");
+            previousStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            // With no stock selected, it falls back to a fixed code in the RG category. The
+            // selection changes only if that lookup finds something.
+            if (StockData.selectedStock == null)
+            {
+                Position2 sampleSecurity = FormatUtil.findStock("PANS", FeedConfig.ReportCategory.RG);
+                if (sampleSecurity != null) StockData.selectedStock = sampleSecurity;
+            }
+            if(StockData.selectedStock != null)
+            {
+                // The selected stock is swapped for its RG-category entry by security code. If
+                // that lookup fails, nothing is bound and the fields keep their layout defaults.
+                Position2 sampleSecurity =  FormatUtil.findStock(StockData.selectedStock.getSecurityCode(), FeedConfig.ReportCategory.RG);
+                if (sampleSecurity != null)
+                {
+                    StockData.selectedStock = sampleSecurity;
+                    selectTab(R.id.textView_tabRG);
+                    bindStockHeader();
+                    bindStockSummary();
+                    // The fundamental fields show the loading text until the set* methods fill
+                    // them. bindStockSummary does not touch these fields.
+                    showLoadingState();
+                    // The chart is filled only when there are bookmarks. Otherwise the "Loading
+                    // Data..." text set above remains.
+                    if (!StockData.bookmarks.isEmpty())
+                        loadPriceHistory();
+                }
+            }
+            tabClickListener = new StockTabPresenter(this);
+            rootView.findViewById(R.id.textView_tabRG).setOnClickListener(tabClickListener);
+            rootView.findViewById(R.id.textView_tabNG).setOnClickListener(tabClickListener);
+            rootView.findViewById(R.id.textView_tabTN).setOnClickListener(tabClickListener);
+            tabScrollView = (HorizontalScrollView) rootView.findViewById(R.id.scroll_stockOverview);
+            stockOverviewPanel = rootView.findViewById(R.id.panel_stockOverview);
+            noteListView = (ListView) rootView.findViewById(R.id.specialNote_stockOverview);
+            if(noteListView != null)
+            {
+                // The adapter is backed by displayItems itself, so loadNotices changes the list
+                // contents in place and only needs invalidateViews.
+                noteAdapter = new StockNoteAdapter(d(), 0, displayItems);
+                noteListView.setAdapter(noteAdapter);
+            }
+            rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+            {
+                @Override
+                public void onGlobalLayout()
+                {
+                    // The rects are computed only once the root has a real width, because
+                    // zero-size children would give useless scroll targets. The listener removes
+                    // itself after the first successful pass, so this runs once.
+                    if(rootView.getMeasuredWidth() > 0)
+                    {
+                        updateStockName();
+                        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
+                }
+            });
+            if(tabScrollView != null)
+            {
+                chartTabButton = (Button) rootView.findViewById(R.id.buttonChart_stockOverview);
+                noteTabButton = (Button) rootView.findViewById(R.id.buttonNote_stockOverview);
+                activityTabButton = (Button) rootView.findViewById(R.id.buttonActivity_stockOverview);
+                if(chartTabButton != null)
+                {
+                    chartTabButton.setOnClickListener(new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            scrollToTab(0);
+                        }
+                    });
+                }
+                if(noteTabButton != null)
+                {
+                    noteTabButton.setOnClickListener(new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            scrollToTab(1);
+                        }
+                    });
+                }
+                if(activityTabButton != null)
+                {
+                    activityTabButton.setOnClickListener(new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            scrollToTab(2);
+                        }
+                    });
+                }
+                tabScrollView.setOnTouchListener(new View.OnTouchListener()
+                {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event)
+                    {
+                        // On ACTION_UP the scroll view snaps to its most visible page. A negative
+                        // index leaves the button highlights unchanged.
+                        if(event.getAction() == MotionEvent.ACTION_UP && tabRects != null)
+                        {
+                            int index = FormatUtil.scrollToMostVisibleHorizontal(tabScrollView, tabRects);
+                            if(index >= 0)
+                            {
+                                chartTabButton.setBackgroundResource(index == 0 ? R.color.kim_orange : R.color.kim_blue);
+                                noteTabButton.setBackgroundResource(index == 1 ? R.color.kim_orange : R.color.kim_blue);
+                                activityTabButton.setBackgroundResource(index == 2 ? R.color.kim_orange : R.color.kim_blue);
+                            }
+                        }
+                        // Returning false leaves the event unconsumed, so the scroll view still
+                        // handles the drag and fling itself.
+                        return false;
+                    }
+                });
+            }
+        }
+        return rootView;
+    }
+
+    /**
+     * Sends two independent requests, one for notes and one for corporate actions. Each response
+     * rebuilds displayItems as noteItems followed by corporateActionItems. So whichever arrives
+     * last, the list keeps both sections in that order, and each response replaces only its own
+     * section.
+     */
+    public void loadNotices(final String stickerCode)
+    {
+        String url = ApiUrls.getStockNoteUrl();
+        l request =
+                new l(1, url,
+                        new c.b.a.o.b_2<String>()
+                        {
+                            @Override
+                            public void a(final String response)
+                            {
+                                try
+                                {
+                                    c.d.c.e gson = new c.d.c.e();
+                                    // Parse failures land in the catch below and are only logged.
+                                    // The list keeps its previous notes.
+                                    final StockIdentifier.StockResponse stockResponse = gson.a(response, StockIdentifier.StockResponse.class);
+                                    // The lists are changed inside a posted runnable, so they are
+                                    // only modified on the UI thread that the adapter reads from.
+                                    noteListView.post(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            noteItems.clear();
+                                            // The first true flag wins, checked in the order main,
+                                            // development, acceleration. If none is set, it shows
+                                            // "-".
+                                            noteItems.add(new StockIdentifier("Board", stockResponse.data.mainBoard ? "Main" : stockResponse.data.devBoard ? "Development" :
+                                                    stockResponse.data.aclBoard ? "Acceleration" : "-"));
+                                            // Section headers are StockIdentifier instances whose
+                                            // getNote is overridden to return the title. The other
+                                            // rows use plain instances.
+                                            noteItems.add(new StockIdentifier(null, null) {
+                                                @Override
+                                                public String getNote()
+                                                {
+                                                    return "Sector";
+                                                }
+                                            });
+                                            noteItems.add(new StockIdentifier(stockResponse.data.sector, null));
+                                            noteItems.add(new StockIdentifier(null, null) {
+                                                @Override
+                                                public String getNote()
+                                                {
+                                                    return "General";
+                                                }
+                                            });
+                                            if(stockResponse.data.preOp == true) noteItems.add(new StockIdentifier("Preopening", null));
+                                            if(stockResponse.data.shortSell == true) noteItems.add(new StockIdentifier("Allow Shortsell", null));
+                                            if(stockResponse.data.marginable == true) noteItems.add(new StockIdentifier("Allow Margin", null));
+                                            noteItems.add(new StockIdentifier(null, null) {
+                                                @Override
+                                                public String getNote()
+                                                {
+                                                    return "Special Note";
+                                                }
+                                            });
+                                            // A missing notes array leaves the "Special Note"
+                                            // header with no rows under it.
+                                            if(stockResponse.data.notes != null)
+                                            {
+                                                for(String note: stockResponse.data.notes)
+                                                {
+                                                    StockIdentifier item = new StockIdentifier(null, note);
+                                                    noteItems.add(item);
+                                                }
+                                            }
+                                            displayItems.clear();
+                                            displayItems.addAll(noteItems);
+                                            displayItems.addAll(corporateActionItems);
+                                            noteListView.invalidateViews();
+                                        }
+                                    });
+                                } catch (Exception e)
+                                {
+                                    Log.w("Notice", "Erro Json " + e.getMessage());
+                                }
+                            }
+                        }, new c.b.a.o.a_2()
+                {
+                    // Errors from the notes request are ignored, and the list stays as it was.
+                    @Override
+                    public void a(final t error)
+                    {
+                    }
+                }
+                )
+                {
+                    @Override
+                    public byte[] a()
+                    {
+                        JsonPayload jp = new JsonPayload();
+                        // The body is built when the request asks for it, so it uses the token and
+                        // values in StockData at send time, not at the call.
+                        jp.userId = StockData.lastError;
+                        jp.stockId = stickerCode;
+                        jp.token = StockData.currentRequest.getToken();
+                        String jsonStr = jp.toJson();
+                        return jsonStr.getBytes();
+                    }
+
+                    @Override
+                    public String b()
+                    {
+                        return "application/json";
+                    }
+                };
+        RequestManager.getInstance(d()).addToRequestQueue(request);
+        String corpActUrl = ApiUrls.getCorpActNewsUrl(stickerCode);
+        l corpActRequest = new l(
+                0, corpActUrl,
+                new c.b.a.o.b_2<String>()
+                {
+                    @Override
+                    public void a(final String response)
+                    {
+                        c.d.c.e gson=new c.d.c.e();
+                        final CorporateAction[] corpActs = gson.a(response,CorporateAction[].class);
+                        noteListView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                // The header is added even when the response has no actions, so
+                                // the section title always appears.
+                                corporateActionItems.clear();
+                                corporateActionItems.add(new StockIdentifier(null, null)
+                                {
+                                    @Override
+                                    public String getNote()
+                                    {
+                                        return "Corporate Actions";
+                                    }
+                                });
+                                ArrayList<CorporateAction> actList = new ArrayList<>();
+                                for (CorporateAction act : corpActs)
+                                {
+                                    CorporateAction.resolveDates(act);
+                                    // Actions whose date stays null after resolveDates are
+                                    // dropped, so the comparators below never see a null date.
+                                    if (act.getDate() != null) actList.add(act);
+                                }
+                                // newest first
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
+                                    actList.sort(new Comparator<CorporateAction>()
+                                    {
+                                        @Override
+                                        public int compare(CorporateAction lhs, CorporateAction rhs)
+                                        {
+                                            return rhs.getDate().compareTo(lhs.getDate());
+                                        }
+                                    });
+                                else
+                                {
+                                    CorporateAction[] actArr = actList.toArray(new CorporateAction[actList.size()]);
+                                    Arrays.sort(actArr, new Comparator<CorporateAction>()
+                                    {
+                                        @Override
+                                        public int compare(CorporateAction lhs, CorporateAction rhs)
+                                        {
+                                            return rhs.getDate().compareTo(lhs.getDate());
+                                        }
+                                    });
+                                    actList.clear();
+                                    actList.addAll(Arrays.asList(actArr));
+                                }
+                                for (CorporateAction act : actList)
+                                {
+                                    // Rows are added in sorted order, newest first, under the
+                                    // header added above.
+                                    corporateActionItems.add(new StockIdentifier(act.actionType, act.getDateText()));
+                                }
+                                displayItems.clear();
+                                displayItems.addAll(noteItems);
+                                displayItems.addAll(corporateActionItems);
+                                noteListView.invalidateViews();
+                            }
+                        });
+                    }
+                }, new c.b.a.o.a_2()
+                {
+                    @Override
+                    public void a(t error)
+                    {
+                        // Only logged. The corporate-action section keeps its previous rows.
+                        Log.w("Notice", "Error " + error.getMessage());
+                    }
+                }
+                )
+        {
+            @Override
+            public String b()
+            {
+                return "application/json";
+            }
+        };
+        RequestManager.getInstance(d()).addToRequestQueue(corpActRequest);
+    }
+
+    public void openLink(String linkUrl)
+    {
+        ServiceRequests.setSingleStock(d(), linkUrl, true);
+    }
+
+    public void showEmptyMessage(String message)
+    {
+        lineChart.setNoDataText(message);
+    }
+
+    public void setPbv(double value)
+    {
+        pbvStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, value));
+    }
+
+    public void setEps(double value)
+    {
+        epsStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, value));
+    }
+
+}

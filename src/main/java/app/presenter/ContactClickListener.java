@@ -1,0 +1,61 @@
+package app.presenter;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+
+import app.common.StockData;
+import app.model.Contact;
+
+import app.trading.buysell.ContactFragment;
+
+import id.co.belviria.postmaterial.R;
+import id.co.belviria.postmaterial.activity.MainActivity;
+
+/**
+ * Handles the action icon of the contact screen, always taking the first entry of
+ * StockData.filters as the contact.
+ */
+public class ContactClickListener implements View.OnClickListener {
+    private ContactFragment presenter;
+    
+    public ContactClickListener(ContactFragment presenter){
+        this.presenter = presenter;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        if(v.getId() == R.id.imageView_action){
+            if(presenter.isEmailType()){
+                Contact contact = StockData.filters.get(0);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("plain/text");
+                // EXTRA_EMAIL takes an array of addresses; getCode() supplies the only one.
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ contact.getCode() });
+                presenter.startActivity(Intent.createChooser(intent, "Send email using..."));
+            }
+            else{
+                // Devices without telephony get an alert instead of a call intent.
+                boolean hasTelephony = presenter.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+                if(hasTelephony){
+                    Contact contact = StockData.filters.get(0);
+                    // Built as "tel:+" + getName() + " " + first item. ACTION_CALL dials directly
+                    // and needs the CALL_PHONE permission.
+                    String number = "tel:+" + contact.getName() + " " + contact.getItems().get(0);
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
+                    presenter.startActivity(intent);
+                }
+                else{
+                    MainActivity activity = (MainActivity) presenter.getContext();
+                    activity.showAlert("Error!", "Device cannot make phone call!");
+                }
+            }
+        }
+    }
+
+    public void reset() {
+        
+    }
+
+}

@@ -1,0 +1,84 @@
+package app.quavania;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import app.adapter.RegionalIndexAdapter;
+import app.common.MenuHelper;
+import app.model.Summary;
+import app.jalnozo.RegionalHighlights;
+import id.co.belviria.postmaterial.R;
+
+import b.g.a.c_2;
+
+import java.util.List;
+
+public class RegionalIndexFragment extends c_2 {
+    private View rootView;
+    private List<Summary> regionalIndexes;
+    private RegionalIndexAdapter adapter;
+    private RegionalHighlights presenter;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view, adapter and presenter are built only once and reused on later calls.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_listview, container, false);
+            ListView listData = (ListView) rootView.findViewById(R.id.listView_data);
+            regionalIndexes = MenuHelper.getMarketIndices();
+            adapter = new RegionalIndexAdapter(d(), R.layout.adapter_regional_index, regionalIndexes);
+            listData.setAdapter(adapter);
+            presenter = new RegionalHighlights(this);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void K() {
+        // The presenter is null if the view was never built.
+        if (presenter != null) {
+            presenter.unregister();
+        }
+        super.K();
+    }
+
+    /**
+     * A null summary is ignored.
+     */
+    public void addRegionalIndex(Summary stockIndex) {
+        if (stockIndex != null) {
+            new AsyncTask<Summary, Void, Boolean>() {
+
+                @Override
+                protected Boolean doInBackground(Summary... objects) {
+                    boolean updated = false;
+                    // Only the first entry with the same name is updated. If no entry matches, the
+                    // summary is appended.
+                    for(int i=0; i<regionalIndexes.size(); i++) {
+                        Summary index = regionalIndexes.get(i);
+                        if (index.updateIfSameName(objects[0])) {
+                            updated = true;
+                            break;
+                        }
+                    }
+                    if (!updated) {
+                        regionalIndexes.add(objects[0]);
+                    }
+                    // True only when an existing entry was updated. An appended entry gives false.
+                    return updated;
+                }
+
+                @Override
+                protected void onPostExecute(Boolean isUpdated) {
+                    if (isUpdated) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }.execute(stockIndex);
+        }
+    }
+}

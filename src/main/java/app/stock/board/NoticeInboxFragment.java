@@ -1,0 +1,65 @@
+package app.stock.board;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.adapter.NoticeAdapter2;
+import app.model.Handle;
+
+import id.co.belviria.postmaterial.R;
+import id.co.belviria.postmaterial.activity.MainActivity;
+import id.co.belviria.postmaterial.connection.cloudmessaging.CloudBot;
+import id.co.belviria.postmaterial.connection.cloudmessaging.PushMessage;
+
+import app.common.FeedConfig.MessageField;
+
+/**
+ * Inbox list. A click passes the chosen message to the detail screen by Handle id.
+ */
+public class NoticeInboxFragment extends b.g.a.c_2 {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        IntentFilter filter = new IntentFilter( "id.co.belviria.postmaterial.action_notice" );
+        filter.addCategory( "id.co.belviria.postmaterial.show_reload" );
+
+        View rootView = inflater.inflate( R.layout.fragment_notice_inbox, container, false );
+        ListView list = (ListView) rootView.findViewById( R.id.notice_inbox_table );
+        NoticeAdapter2 adapter = new NoticeAdapter2( d(), k(), R.layout.adapter_notice_inbox_line );
+        list.setAdapter( adapter );
+
+        list.setOnItemClickListener( new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
+                try {
+                    PushMessage msg = adapter.getItem(position);
+
+                    // The message is registered under a new Handle and only its id goes into the
+                    // broadcast. NoticeDetailFragment looks it up through the POXID extra and then
+                    // unregisters it.
+                    Handle h = new Handle();
+                    h.register( msg );
+                    Intent i = new Intent( "id.co.belviria.postmaterial.action_notice" );
+                    i.addCategory( "id.co.belviria.postmaterial.gopage_notice_detail" );
+                    i.putExtra( MessageField.POXID.toString(), h.getId() );
+                    b.k.a.a_2.a( k() ).a(i);
+                } catch( Exception e ) {
+                    // Any exception from the click is reported through MainActivity.showNotice
+                    // instead of propagating.
+                    MainActivity.showNotice("Notice", e.getMessage() );
+                }
+            }
+        });
+
+        // The inbox is requested each time the view is created.
+        CloudBot.fetchInbox( k() );
+
+        return rootView;
+    }
+}

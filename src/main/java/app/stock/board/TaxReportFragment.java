@@ -1,0 +1,208 @@
+package app.stock.board;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import app.common.RequestManager;
+import app.common.StockData;
+import app.model.Account;
+
+import b.g.a.c_2;
+
+import c.b.a.k;
+import c.b.a.o;
+import c.b.a.t;
+import c.b.a.v.l;
+
+import c.d.c.e;
+
+import id.co.belviria.postmaterial.R;
+import id.co.belviria.postmaterial.activity.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class TaxReportFragment extends c_2 {
+    private WebView webView;
+
+    /**
+     * Rebuilds the whole form from the gettax.txt template and reloads it into the WebView, so any
+     * selection made on the page is lost.
+     */
+    private void loadTaxPage() {
+        StringBuilder script = new StringBuilder();
+        StringBuilder style = new StringBuilder();
+        StringBuilder year = new StringBuilder();
+        StringBuilder account = new StringBuilder();
+
+        if (StockData.alerts.isEmpty()) {
+            account.append("No Trading Account");
+        } else {
+            account.append("<select name='taxAcc'>");
+
+            for (Account acc: StockData.alerts) {
+                // Both values are HTML-escaped, quotes included, because they go inside
+                // single-quoted attributes and option text. A null value becomes the text "null".
+                String number = TextUtils.htmlEncode(String.valueOf(acc.getAccountNumber()));
+                String name = TextUtils.htmlEncode(String.valueOf(acc.getName()));
+                account.append(String.format("<option value='%s'>%s - %s</option>", number, number, name));
+            }
+
+            account.append("</select>");
+        }
+
+        // The year is taken in GMT+7, not device time, so around New Year the offered years can
+        // differ from the local calendar.
+        int currentYear = Calendar.getInstance (TimeZone.getTimeZone ("GMT+7")).get(Calendar.YEAR);
+
+        // offers the three years before the current one
+        year.append("<select name='taxYear'>");
+        // If the current year is Y, the options are Y-1, Y-2 and Y-3, newest first.
+        for (int i=currentYear -1; i > currentYear - 4; i--) {
+            year.append(String.format("<option value='%d'>%d</option>", i, i));
+        }
+        year.append("</select>");
+
+        try {
+            InputStream stream = d().getApplicationContext().getAssets().open("gettax.css");
+            BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+
+            String line;
+            // readLine drops line breaks, so the stylesheet is joined into one line. The asset
+            // must not depend on newlines.
+            while ((line = r.readLine()) != null)
+                style.append(line);
+        } catch (Exception e) {}
+
+        try {
+            InputStream stream = d().getApplicationContext().getAssets().open("gettax.script");
+            BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+
+            String line;
+            // Lines are joined without separators, so a // comment in the script would swallow
+            // everything after it on the joined line. Any read failure leaves the script empty.
+            while ((line = r.readLine()) != null)
+                script.append(line);
+        } catch (Exception e) {}
+
+        // the template's #CSS, #SCRIPT, #YEAR and #ACC lines are replaced by the parts built above
+        StringBuilder text = new StringBuilder();
+        try {
+            InputStream stream = d().getApplicationContext().getAssets().open("gettax.txt");
+            BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+
+            String line;
+            while ((line = r.readLine()) != null) {
+                // Markers match only when the whole line equals them exactly, with no surrounding
+                // whitespace.
+                if (line.equals("#CSS"))
+                    text.append(style);
+                else if (line.equals("#SCRIPT"))
+                    text.append(script);
+                else if (line.equals("#YEAR"))
+                    text.append(year);
+                else if (line.equals("#ACC")) {
+                    text.append(account);
+                } else
+                    text.append(line);
+            }
+        } catch (Exception e) {}
+
+        webView.loadData(text.toString(), "text/html", "UTF-8");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_get_tax_report, container, false);
+        webView = (WebView) view.findViewById(R.id.web_get_tax_form);
+
+        // The page script needs JavaScript and the bridge. Both are set before loadTaxPage so the
+        // first load already sees Mobile3.
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new TaxJsBridge(), "Mobile3");
+
+        loadTaxPage();
+
+        return view;
+    }
+
+    public class TaxJsBridge {
+        @JavascriptInterface
+        public void callReport (String accountNumber, String taxYear, String formType) {
+            OrderRequest request = new OrderRequest();
+            // throws when the year is not a number
+            Integer.parseInt(taxYear);
+            request.orderType = formType;
+            if (request.orderType.equals("D")) {
+
+            }
+
+            l req = new l(
+                    1, "https://api.broker.example/api/v1/TaxReport",
+                    new o.b_2<String>() {
+                        @Override
+                        public void a(String response) {
+                            MessageResponse result = new e().a(response, MessageResponse.class);
+                            // A response without msg still produces a broadcast text.
+                            if (result.message == null)
+                                result.message = "No Message";
+                            MainActivity.sendMessageBroadcast(k(), "Stock Trader", result.message);
+                            // After a successful request the form is rebuilt from scratch.
+                            loadTaxPage();
+                        }
+                    },
+                    new o.a_2() {
+                        @Override
+                        public void a(t error) {
+                            String msg;
+                            // Message precedence: msg from the error body, then the status code
+                            // when the body has no msg, then the status code when there is no
+                            // body, then a fixed text when there is no response at all.
+                            k networkResponse = error.b;
+                            if (networkResponse != null) {
+                                if (networkResponse.b != null) {
+                                    String json = new String(networkResponse.b);
+                                    MessageResponse result = new e().a(json, MessageResponse.class);
+                                    msg = result.message;
+                                    if (msg == null)
+                                        msg = String.format("Return status (%d)", networkResponse.a);
+                                } else
+                                    msg = String.format("Error (%d)", networkResponse.a);
+                            } else
+                                msg = "No request response";
+                            MainActivity.sendMessageBroadcast(k(), "Stock Trader", msg);
+                        }
+                    }
+            ) {
+                @Override
+                public String b() {
+                    return "Application/Json";
+                }
+
+                @Override
+                public byte[] a() {
+                    String body = new e().a(request);
+                    return body.getBytes();
+                }
+            };
+
+            RequestManager.getInstance(k()).addToRequestQueue(req);
+        }
+    }
+
+    private static class OrderRequest {
+        @c.d.c.t.c_2("orderType") String orderType;
+    }
+
+    private static class MessageResponse {
+        @c.d.c.t.c_2("msg") String message;
+    }
+}

@@ -1,0 +1,37 @@
+package app.trading.buysell;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.g.a.c_2;
+
+import id.co.belviria.postmaterial.R;
+
+public class CallFragment extends c_2 {
+    private String params;
+    public static CallFragment newInstance(String param){
+        CallFragment swipeFragment = new CallFragment();		
+        Bundle arguments = new Bundle();
+        arguments.putString("params", param);
+        swipeFragment.m(arguments);
+        return swipeFragment;
+    }
+    
+    public CallFragment(){}
+    
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        
+        return inflater.inflate(R.layout.fragment_call, container, false);
+    }
+    
+    @Override
+    public void K() {
+        Log.e("Tabs Notification", params+" is Destroyed!");
+        super.K();
+    }
+
+}

@@ -1,0 +1,141 @@
+package app.trading.buysell;
+
+import android.annotation.SuppressLint;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import b.g.a.c_2;
+
+import c.a.a.b_2;
+import c.a.a.f;
+
+import id.co.belviria.postmaterial.R;
+
+import java.util.Locale;
+
+public class WebViewFragment extends c_2 {
+    private WebView webView;
+    private View rootView;
+    private f progressDialog;
+    
+    public WebViewFragment(){}
+    
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null){
+            rootView = inflater.inflate(R.layout.fragment_webview, container, false);
+            webView = (WebView) rootView.findViewById(R.id.webView_display);
+            
+            setupWebView();
+        }
+        
+        return rootView;
+    }
+    
+    private void dismissProgress() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+        
+    @SuppressLint("SetJavaScriptEnabled")
+    private void setupWebView() {
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                dismissProgress();
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+                f.d_2 dialog = new f.d_2(d());
+                dialog.d("SSL Handler");
+                dialog.b(new f.m() {
+                        @Override
+                        public void a(f dialog, b_2 which) {
+                            handler.proceed();
+                        }
+                    });
+                dialog.a(new f.m() {
+                        @Override
+                        public void a(f dialog, b_2 which) {
+                            handler.cancel();
+                        }
+                    });
+                dialog.c("Continue");
+                dialog.b("Cancel");
+                dialog.a("Do You Want to Proceed?");
+                dialog.a().show();				
+            }
+        });
+        showProgress();
+        
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+   
+        String urlRoot = "https://www.broker.example/", servlet = "mi3/researchTab.html";        
+        webView.loadUrl(urlRoot+servlet);
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                if (!url.contains("www.broker.example/mi3/researchFile?request=getFile"))
+                    return;                
+
+                Uri finalUrl = Uri.parse(url);
+                Log.e("ER", contentDisposition);
+                String fileName;
+                int i = contentDisposition.lastIndexOf("filename");
+                fileName = contentDisposition.substring(i+9);
+                DownloadManager.Request request = new DownloadManager.Request(finalUrl);
+                
+                request.allowScanningByMediaScanner();
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);                
+                
+                String temp = fileName.toUpperCase(Locale.getDefault());
+                if (!temp.contains(".PDF")){
+                    String tempChar = temp.substring(temp.length()-1);
+                    if (tempChar.equals("."))
+                        fileName+="pdf";
+                    else                        
+                        fileName+=".pdf";
+                }
+                
+                request.setDestinationInExternalPublicDir("Broker Mobile Research Files", fileName);
+ 
+                // get download service and enqueue file
+                DownloadManager manager = (DownloadManager) d().getSystemService(Context.DOWNLOAD_SERVICE);
+                manager.enqueue(request);
+                
+                Toast.makeText(d(), "Downloading...\n"+fileName, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+    
+    private void showProgress() {
+        if (progressDialog == null){
+            f.d_2 dialog = new f.d_2(d());
+            dialog.a(true, 0);
+            dialog.b(false);
+            dialog.a("Please Wait...");
+            progressDialog = dialog.a();
+            progressDialog.setCancelable(true);
+        }
+        
+        if (!d().isFinishing())
+            progressDialog.show();
+    }
+}

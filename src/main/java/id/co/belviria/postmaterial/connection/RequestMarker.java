@@ -1,0 +1,4 @@
+package id.co.belviria.postmaterial.connection;
+
+public interface RequestMarker {
+}
