@@ -10,7 +10,6 @@ import android.widget.TextView;
 import app.common.StockData;
 import app.model.Category;
 import id.co.belviria.postmaterial.R;
-import id.co.belviria.postmaterial.R.ViewIds;
 
 public class AddressAdapter extends ArrayAdapter<Category> {
     public AddressAdapter(Context context, int resource) {
@@ -39,7 +38,7 @@ public class AddressAdapter extends ArrayAdapter<Category> {
             // Address parts are split on ':' and shown one per line. "Street:City" builds
             // "Street\nCity\n", and the substring drops the last newline to give "Street\nCity".
             // An empty address gives "".
-            String addressBreaker = contact.getAddress();
+            String addressBreaker = contact.getGroup();
             String addressToShow = "";
             for (String breaker: addressBreaker.split(":")) {
                 addressToShow += breaker + "\n";
@@ -63,8 +62,8 @@ public class AddressAdapter extends ArrayAdapter<Category> {
         TextView valueView;
 
         ContactViewHolder(View root) {
-            titleView = (TextView) root.findViewById(ViewIds.textView_contactTitle);
-            valueView = (TextView) root.findViewById(ViewIds.textView_contactValue);
+            titleView = (TextView) root.findViewById(R.id.textView_contactTitle);
+            valueView = (TextView) root.findViewById(R.id.textView_contactValue);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.adapter;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +49,7 @@ public class BrokerTradeAdapter extends ArrayAdapter<TradeActivity> {
 				if (null == StockData.comparedStock) {
 					StockData.comparedStock = FormatUtil.findStock("PANS", FeedConfig.ReportCategory.RG);
 				}
-				code = StockData.comparedStock.getStockCode();
+				code = StockData.comparedStock.getSecurityCode();
 				break;
 
 			case COMPLETE_BOOK:
@@ -55,7 +57,7 @@ public class BrokerTradeAdapter extends ArrayAdapter<TradeActivity> {
 					if (null == StockData.selectedStock) {
 						StockData.selectedStock = FormatUtil.findStock("PANS",	FeedConfig.ReportCategory.RG);
 					}
-					final String codeSelected = StockData.selectedStock.getStockCode();
+					final String codeSelected = StockData.selectedStock.getSecurityCode();
 					code = codeSelected;
 				} catch(final Exception ex) {
 					// no stock available, code stays empty
@@ -134,11 +136,11 @@ public class BrokerTradeAdapter extends ArrayAdapter<TradeActivity> {
 		h.netVolume.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_PLAIN, net));
 		
 		if (net > 0)
-			h.netVolume.setTextColor(b.d.e.a_2.a(getContext(), R.color.kim_ihsg_green));
+			h.netVolume.setTextColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
 		else if (net < 0)
-			h.netVolume.setTextColor(b.d.e.a_2.a(getContext(), R.color.ihsg_red_font));
+			h.netVolume.setTextColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
 		else
-			h.netVolume.setTextColor(b.d.e.a_2.a(getContext(), R.color.kim_view_yellow));
+			h.netVolume.setTextColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
 		
 		return convertView;
 	}
@@ -168,10 +170,10 @@ public class BrokerTradeAdapter extends ArrayAdapter<TradeActivity> {
 	private int colorForBrokerType(final int brokerType) {
 		int textColor;
 		switch(brokerType) {
-			case 1: textColor = b.d.e.a_2.a(getContext(), R.color.old_post_yellow);  	break;
-			case 2: textColor = b.d.e.a_2.a(getContext(), R.color.old_post_aqua);  	break;
-			case 3: textColor = b.d.e.a_2.a(getContext(), R.color.old_post_plum);  	break;
-			default: textColor = b.d.e.a_2.a(getContext(), R.color.white);  	break;
+			case 1: textColor = ContextCompat.getColor(getContext(), R.color.old_post_yellow);  	break;
+			case 2: textColor = ContextCompat.getColor(getContext(), R.color.old_post_aqua);  	break;
+			case 3: textColor = ContextCompat.getColor(getContext(), R.color.old_post_plum);  	break;
+			default: textColor = ContextCompat.getColor(getContext(), R.color.white);  	break;
 		}
 		
 		return textColor;		

@@ -10,9 +10,8 @@ import android.widget.TextView;
 import app.common.FeedConfig;
 import app.common.FormatUtil;
 import app.model.portfolio.PriceSummary;
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 import id.co.belviria.postmaterial.R;
-import id.co.belviria.postmaterial.R.ViewIds;
 
 import java.util.List;
 
@@ -37,8 +36,8 @@ public class CashBalanceAdapter extends ArrayAdapter<Integer> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_cash_balance, parent, false);
             holder = new BalanceViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(ViewIds.textView_title);
-            holder.valueView = (TextView) convertView.findViewById(ViewIds.textView_value);
+            holder.titleView = (TextView) convertView.findViewById(R.id.textView_title);
+            holder.valueView = (TextView) convertView.findViewById(R.id.textView_value);
             convertView.setTag(holder);
         } else {
             holder = (BalanceViewHolder) convertView.getTag();
@@ -67,114 +66,114 @@ public class CashBalanceAdapter extends ArrayAdapter<Integer> {
     private void bindRow(TextView titleView, TextView valueView, int title) {
         switch (title) {
             case R.string.nett_today:
-                valueView.setTextColor(colorFor(balance.getNettToday()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getNettToday()));
+                valueView.setTextColor(colorFor(balance.getSumVolume()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getSumVolume()));
                 break;
             case R.string.previous_balance:
-                valueView.setTextColor(colorFor(balance.getPreviousBalance()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getPreviousBalance()));
+                valueView.setTextColor(colorFor(balance.getSumLow()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getSumLow()));
                 break;
             case R.string.end_balance:
-                valueView.setTextColor(colorFor(balance.getEndBalance()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getEndBalance()));
+                valueView.setTextColor(colorFor(balance.getSumClose()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getSumClose()));
                 break;
             // The rows from balance2 through issued_poin and opening are always white, whatever
             // their sign. The other rows are colored by sign through colorFor.
             case R.string.balance2:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getBalance()));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getRawD()));
                 break;
             case R.string.redeemed:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getRedeemed()));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getRawC()));
                 break;
             case R.string.stock_value:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getStockValue()));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getSumTurnover()));
                 break;
             case R.string.equity:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 // Equity is end balance plus stock value. For example, 1,000 and 500 show 1,500.
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getEndBalance() +
-                        balance.getStockValue()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getSumClose() +
+                        balance.getSumTurnover()));
                 break;
             case R.string.issued:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getIssued()));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getRawB()));
                 break;
             case R.string.issued_poin:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getIssuedPoints()));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getSumQty()));
                 break;
             case R.string.opening:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getOpening()));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getRawA()));
                 break;
             case R.string.trading_limit:
-                valueView.setTextColor(colorFor(balance.getTradingLimit()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getTradingLimit()));
+                valueView.setTextColor(colorFor(balance.getSumOpen()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getSumOpen()));
                 break;
             case R.string.ratio:
-                valueView.setTextColor(colorFor(balance.getRatio()));
-                valueView.setText(FormatUtil.formatPercent(balance.getRatio(), 100.0));
+                valueView.setTextColor(colorFor(balance.getSumHigh()));
+                valueView.setText(FormatUtil.formatPercent(balance.getSumHigh(), 100.0));
                 break;
             case R.string.gain_loss:
-                valueView.setTextColor(colorFor(balance.getGainLoss()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getGainLoss()));
+                valueView.setTextColor(colorFor(balance.getRawE()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getRawE()));
                 break;
             case R.string.t_plus_0:
                 // When a date is present it is appended as dd-MM-yyyy. Otherwise the plain title
                 // set in getView stays.
-                if (balance.getTPlus0Date() != null) {
+                if (balance.getStartDate() != null) {
                     titleView.setText(getContext().getString(R.string.t_plus_0) + " " + FormatUtil.formatDate
-                            (balance.getTPlus0Date(), "dd-MM-yyyy"));
+                            (balance.getStartDate(), "dd-MM-yyyy"));
                 }
-                valueView.setTextColor(colorFor(balance.getTPlus0()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getTPlus0()));
+                valueView.setTextColor(colorFor(balance.getMinPrice()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getMinPrice()));
                 break;
             case R.string.t_plus_1:
-                if (balance.getTPlus1Date() != null) {
+                if (balance.getEndDate() != null) {
                     titleView.setText(getContext().getString(R.string.t_plus_1) + " " + FormatUtil.formatDate
-                            (balance.getTPlus1Date(), "dd-MM-yyyy"));
+                            (balance.getEndDate(), "dd-MM-yyyy"));
                 }
-                valueView.setTextColor(colorFor(balance.getTPlus1()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getTPlus1()));
+                valueView.setTextColor(colorFor(balance.getMaxPrice()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getMaxPrice()));
                 break;
             case R.string.t_plus_2:
-                if (balance.getTPlus2Date() != null) {
+                if (balance.getOpenDate() != null) {
                     titleView.setText(getContext().getString(R.string.t_plus_2) + " " + FormatUtil.formatDate
-                            (balance.getTPlus2Date(), "dd-MM-yyyy"));
+                            (balance.getOpenDate(), "dd-MM-yyyy"));
                 }
-                valueView.setTextColor(colorFor(balance.getTPlus2()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getTPlus2()));
+                valueView.setTextColor(colorFor(balance.getFirstPrice()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getFirstPrice()));
                 break;
             case R.string.t_plus_3:
-                if (balance.getTPlus3Date() != null) {
+                if (balance.getCloseDate() != null) {
                     titleView.setText(getContext().getString(R.string.t_plus_3) + " " + FormatUtil.formatDate
-                            (balance.getTPlus3Date(), "dd-MM-yyyy"));
+                            (balance.getCloseDate(), "dd-MM-yyyy"));
                 }
-                valueView.setTextColor(colorFor(balance.getTPlus3()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getTPlus3()));
+                valueView.setTextColor(colorFor(balance.getLastPrice()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getLastPrice()));
                 break;
             case R.string.t_plus_4:
-                if (balance.getTPlus4Date() != null) {
+                if (balance.getMinDate() != null) {
                     titleView.setText(getContext().getString(R.string.t_plus_4) + " " + FormatUtil.formatDate
-                            (balance.getTPlus4Date(), "dd-MM-yyyy"));
+                            (balance.getMinDate(), "dd-MM-yyyy"));
                 }
-                valueView.setTextColor(colorFor(balance.getTPlus4()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getTPlus4()));
+                valueView.setTextColor(colorFor(balance.getAvgPrice()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getAvgPrice()));
                 break;
             case R.string.t_plus_5:
-                if (balance.getTPlus5Date() != null) {
+                if (balance.getMaxDate() != null) {
                     titleView.setText(getContext().getString(R.string.t_plus_5) + " " + FormatUtil.formatDate
-                            (balance.getTPlus5Date(), "dd-MM-yyyy"));
+                            (balance.getMaxDate(), "dd-MM-yyyy"));
                 }
-                valueView.setTextColor(colorFor(balance.getTPlus5()));
-                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getTPlus5()));
+                valueView.setTextColor(colorFor(balance.getLastVolume()));
+                valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, balance.getLastVolume()));
                 break;
             // Ids not listed above show 0 in white and don't read balance.
             default:
-                valueView.setTextColor(a_2.a(getContext(), R.color.white));
+                valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 valueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, 0.0));
         }
     }
@@ -195,11 +194,11 @@ public class CashBalanceAdapter extends ArrayAdapter<Integer> {
         int result;
 
         if (value < 0) {
-            result = a_2.a(getContext(), R.color.ihsg_red_font);
+            result = ContextCompat.getColor(getContext(), R.color.ihsg_red_font);
         } else if (value == 0) {
-            result = a_2.a(getContext(), R.color.kim_view_yellow);
+            result = ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
         } else {
-            result = a_2.a(getContext(), R.color.kim_ihsg_green);
+            result = ContextCompat.getColor(getContext(), R.color.kim_ihsg_green);
         }
 
         return result;

@@ -181,7 +181,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             break;
                         case 3:
                             for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                 holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                 holder.fieldRows.get(row).get(f).setText((item == null || item.getCount() == 0) ? "-" : FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getOrderQty()));
                             }
@@ -189,7 +189,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             break;
                         case 4:
                             for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                 holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                 holder.fieldRows.get(row).get(f).setText((item == null || item.getCount() == 0) ? "-" : FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getCount()));
                             }
@@ -197,7 +197,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             break;
                         case 5:
                             for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                 holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                 holder.fieldRows.get(row).get(f).setText((item == null || item.getCount() == 0) ? "-" : FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, (item.getCount() / multiplier)));
                             }
@@ -208,7 +208,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             // Otherwise every level uses the stock's current price.
                             if (theStock == null) {
                                 for (int row = 0; row < StockData.alerts.size(); row++) {
-                                    PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                    PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText(item == null ?
                                           "-" :
@@ -218,7 +218,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                                 }
                             } else {
                                 for (int row = 0; row < StockData.alerts.size(); row++) {
-                                    PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                    PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                     // Same fallback as the Last column: getBuyQuantity when
                                     // getBuyPrice is zero.
                                     double price = theStock.getBuyPrice() == 0 ? theStock.getBuyQuantity() : theStock.getBuyPrice();
@@ -230,7 +230,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             break;
                         case 7:
                             for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                 if (item == null || item.getCount() == 0) {
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText("-");
@@ -244,7 +244,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             break;
                         case 8:
                             for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                 if (item == null || item.getCount() == 0) {
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText("-");
@@ -260,7 +260,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             break;
                         case 9:
                             for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                                 if (item == null || item.getCount() == 0) {
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText("-");
@@ -278,11 +278,11 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                 // shares at price 120 with multiplier 100 add 60000 value, 500 shares and 5 lots.
                 double totalCount = 0, totalLot = 0, totalValue = 0;
                 for (int row = 0; row < StockData.alerts.size(); row++) {
-                    if (StockData.requestsByKey.containsKey(StockData.alerts.get(row).getKey())) {
+                    if (StockData.requestsByKey.containsKey(StockData.alerts.get(row).getAccountNumber())) {
                         // Runs after the column loop, so f is the final number of filled fields
                         // for this row.
                         holder.showFirstFields(f, row);
-                        PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getKey());
+                        PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
                         if (item != null) {
                             // The stock's current price, when found, overrides the level's own
                             // price, matching the Stock Value column.

@@ -145,101 +145,101 @@ public class CompanyFinanceAdapter extends ArrayAdapter<String> {
 
         switch (StockData.getDisplayName(type)) {
             case "Total Asset":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getQuantity());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getQuantity());
                 break;
             case "Total Liability":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getPrice());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getPrice());
                 break;
             case "Total Equity":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getValue());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getValue());
                 break;
             case "Revenue":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getCostBasis());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getCostBasis());
                 break;
             case "Gross Profit":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getMarketCap());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getMarketCap());
                 break;
             case "Operating Profit":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getVolume());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getVolume());
                 break;
             case "Net Interest Income":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getOpeningPrice());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getOpeningPrice());
                 break;
             case "Pretax Income":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getLowPrice());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getLowPrice());
                 break;
             case "Income After Provision":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getHighPrice());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getHighPrice());
                 break;
             case "Net Profit":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getBidPrice());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getBidPrice());
                 break;
             case "Out Share":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getDividendAmount());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getDividendAmount());
                 break;
             case "Market Cap":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getEps());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getEps());
                 break;
             case "Book Value":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getPriceToBook());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getPriceToBook());
                 break;
             case "Last Price":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getTotalShares());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getTotalShares());
                 break;
             case "EPS":
                 // Four decimals when getAveragePrice() is positive, two otherwise. The same rule
                 // applies to EPS, EPS(T12), PBV and PER.
                 if(financial.getAveragePrice()>0)
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.FOUR_NUMBER_BEHIND, financial.getDividendYield());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.FOUR_NUMBER_BEHIND, financial.getDividendYield());
                 else
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getDividendYield());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getDividendYield());
                 break;
             case "EPS(T12)":
                 if(financial.getAveragePrice()>0)
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.FOUR_NUMBER_BEHIND, financial.getPreviousPrice());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.FOUR_NUMBER_BEHIND, financial.getPreviousPrice());
                 else
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getPreviousPrice());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getPreviousPrice());
                 break;
             case "PBV":
                 if(financial.getAveragePrice()>0)
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.FOUR_NUMBER_BEHIND, financial.getReturnOnEquity());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.FOUR_NUMBER_BEHIND, financial.getReturnOnEquity());
                 else
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getReturnOnEquity());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getReturnOnEquity());
                 break;
             case "PER":
                 if(financial.getAveragePrice()>0)
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.FOUR_NUMBER_BEHIND, financial.getYield());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.FOUR_NUMBER_BEHIND, financial.getYield());
                 else
-                    fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getYield());
+                    fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getYield());
                 break;
             case "DER":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getNav());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getNav());
                 break;
             case "ROA":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getHigh52Week());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getHigh52Week());
                 break;
             case "ROE":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getLow52Week());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getLow52Week());
                 break;
             case "OPM":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getMargin());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getMargin());
                 break;
             case "EBIT":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getMarketCapacity());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getMarketCapacity());
                 break;
             case "NPM":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getBeta());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getBeta());
                 break;
             case "GPM":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getAvgVolume());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getAvgVolume());
                 break;
             case "Net Interest Margin":
-                fval = FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.TWO_NUMBER_BEHIND, financial.getDebt());
+                fval = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, financial.getDebt());
                 break;
             // Not in the label list, so it is reached only if getDisplayName maps some label to
             // it.
             case "Quarter":
-                String vol= FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.NUMBER_ONLY, financial.getStatus());
+                String vol= FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NUMBER_ONLY, financial.getStatus());
                 // A positive lot size is prefixed with "M ", for example 3 gives "3M " before the
                 // formatted status. Zero or negative drops the prefix.
                 fval = (financial.getLotSize() > 0 ? (financial.getLotSize() + "M ") : "") + vol;

@@ -124,8 +124,8 @@ public class ConditionalOrderAdapter extends ArrayAdapter<OrderCondition> {
             holder.code.setText(orderTracker.getRemark());
             // Even status is BUY and odd is SELL, for example 4 gives BUY and 7 gives SELL.
             holder.bs.setText(orderTracker.getStatus() % 2 == 0 ? "BUY" : "SELL");
-            holder.price.setText(FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.NO_NUMBER_BEHIND, orderTracker.getLastPrice()));
-            holder.volume.setText(FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.NO_NUMBER_BEHIND, orderTracker.getTriggerPrice()));
+            holder.price.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, orderTracker.getLastPrice()));
+            holder.volume.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, orderTracker.getTriggerPrice()));
             // Only a quantity of exactly 1 reads as active.
             holder.active.setText(orderTracker.getQuantity() == 1 ? "Yes" : "No");
 
@@ -224,7 +224,7 @@ public class ConditionalOrderAdapter extends ArrayAdapter<OrderCondition> {
         for (Integer pos : selectedPositions) {
             OrderCondition order = getItem(pos);
             if (order != null) {
-                ServiceRequests.activateConditional(session.getConnectionContext(), marketSession, order.getOrderNumber(), activate);
+                ServiceRequests.activateConditional(session.getActivity(), marketSession, order.getOrderNumber(), activate);
             }
         }
     }
@@ -237,7 +237,7 @@ public class ConditionalOrderAdapter extends ArrayAdapter<OrderCondition> {
             if (order != null) {
                 // Parameter order is market session, then order number as text.
                 String[] _params = new String[] {marketSession, ("" + order.getOrderNumber())};
-                ServiceRequests.deleteConditional(session.getConnectionContext(), _params);
+                ServiceRequests.deleteConditional(session.getActivity(), _params);
             }
         }
     }

@@ -63,8 +63,8 @@ public class ConfirmListAdapter extends ArrayAdapter<OrderCondition> {
             // Even status is BUY and odd is SELL, the same rule ConditionalOrderAdapter uses, so
             // both lists agree.
             holder.bs.setText(orderTracker.getStatus() % 2 == 0 ? "BUY" : "SELL");
-            holder.price.setText(FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.NO_NUMBER_BEHIND, orderTracker.getLastPrice()));
-            holder.volume.setText(FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.NO_NUMBER_BEHIND, orderTracker.getTriggerPrice()));
+            holder.price.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, orderTracker.getLastPrice()));
+            holder.volume.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, orderTracker.getTriggerPrice()));
 
         }
 

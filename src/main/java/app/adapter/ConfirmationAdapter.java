@@ -1,5 +1,7 @@
 package app.adapter;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +23,7 @@ public class ConfirmationAdapter extends ArrayAdapter<Profile> {
         // No layout id is given to the base class because getView always inflates
         // adapter_confirmation itself.
         super(context, -1, objects);
-        textColor = b.d.e.a_2.a(getContext(), resId);
+        textColor = ContextCompat.getColor(getContext(), resId);
     }
 
     @Override

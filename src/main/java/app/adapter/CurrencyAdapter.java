@@ -1,5 +1,7 @@
 package app.adapter;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +45,7 @@ public class CurrencyAdapter extends ArrayAdapter<Item> {
             if (currency.getName().length() > 0) {
                 // E.g. "USDIDR" becomes "USD-IDR".
                 label = currency.getName().substring(0, 3) + "-" + currency.getName().substring(3);
-                h.info.setTextColor(b.d.e.a_2.a(getContext(), R.color.white));
+                h.info.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
                 h.lastValue.setText(FormatUtil.formatValue(
                         FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
@@ -55,7 +57,7 @@ public class CurrencyAdapter extends ArrayAdapter<Item> {
             } else {
                 // Colour and visibility are set in both branches because recycled views carry the
                 // other kind of row's state.
-                h.info.setTextColor(b.d.e.a_2.a(getContext(), R.color.kim_view_yellow));
+                h.info.setTextColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
 
                 // Only the header at position 0 reads IDR. Any other header reads USD.
                 label = position == 0 ? "Base On :[IDR]" : "Base On :[USD]";

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import app.common.FormatUtil;
 import app.model.corporate.CorporateEvent;
 import id.co.belviria.postmaterial.R;
-import id.co.belviria.postmaterial.R.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,14 +49,14 @@ public class FieldsAdapter extends ArrayAdapter<CorporateEvent> {
             view = LayoutInflater.from(getContext()).inflate(R.layout.adapter_fields, parent, false);
             // The order of these adds sets the indexes. Index 0 is the code column, and indexes 1
             // to 7 map to labels 0 to 6.
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_stockCode));
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_field1));
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_field2));
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_field3));
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_field4));
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_field5));
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_field6));
-            holder.valueViews.add((TextView) view.findViewById(ViewIds.textView_field7));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_stockCode));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_field1));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_field2));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_field3));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_field4));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_field5));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_field6));
+            holder.valueViews.add((TextView) view.findViewById(R.id.textView_field7));
 
             view.setTag(holder);
         } else {

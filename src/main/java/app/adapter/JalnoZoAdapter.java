@@ -82,8 +82,8 @@ public class JalnoZoAdapter extends ArrayAdapter<Position2> {
         holder.code.setText(pf.getSecurityCode());
         holder.name.setText(pf.getSecurityName());
         // Shows buy quantity when buy price is 0, matching the zero change above.
-        holder.lastValue.setText(FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.NO_NUMBER_BEHIND, pf.getBuyPrice() == 0.0 ? pf.getBuyQuantity() : pf.getBuyPrice()));
-        holder.change.setText(sign + FormatUtil.formatValue(FeedConfig.SHOW_SUFFIX.NO_NUMBER_BEHIND, chg));
+        holder.lastValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, pf.getBuyPrice() == 0.0 ? pf.getBuyQuantity() : pf.getBuyPrice()));
+        holder.change.setText(sign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, chg));
         // The percentage is the change taken relative to buy quantity.
         holder.changePercent.setText(sign + FormatUtil.formatPercent(chg, pf.getBuyQuantity()));
 

@@ -131,7 +131,7 @@ public class NoticeAdapter extends ArrayAdapter<StockNotice> {
         String[] ids = getSelectedCodes();
         if (ids != null && ids.length > 0) {
             if (getContext() != null) {
-                CloudBot.removeNotices(getContext(), ids);
+                CloudBot.resendNotices(getContext(), ids);
             }
         }
     }
@@ -144,7 +144,7 @@ public class NoticeAdapter extends ArrayAdapter<StockNotice> {
         String[] ids = getSelectedCodes();
         if (ids != null && ids.length > 0) {
             if (getContext() != null) {
-                CloudBot.addNotices(getContext(), ids);
+                CloudBot.deleteNotices(getContext(), ids);
             }
         }
     }

@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.common.FeedConfig;
-import b.g.a.d_2;
-import b.k.a.a_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.connection.cloudmessaging.PushMessage;
 
@@ -47,13 +47,13 @@ public class NoticeAdapter2 extends ArrayAdapter<PushMessage> {
 		}
 		
 	}
-	public NoticeAdapter2(final d_2 ctx, Context context, int resource) {
+	public NoticeAdapter2(final FragmentActivity ctx, Context context, int resource) {
 		super(context, resource);
 		
 		// Register permanently and reload the list whenever this event arrives
 		IntentFilter filter = new IntentFilter("id.co.belviria.postmaterial.action_notice");
 		filter.addCategory("id.co.belviria.postmaterial.show_reload");
-		a_2.a(getContext()).a(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -15,7 +15,7 @@ import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Quote;
 import app.order.conditional.OrderListFragment;
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.connection.ServiceRequests;
 
@@ -70,17 +70,17 @@ public class OrderAdapter extends ArrayAdapter<Quote> {
 
         Quote order = this.getItem(position);
 
-        int color = a_2.a(this.getContext(), R.color.white);
+        int color = ContextCompat.getColor(this.getContext(), R.color.white);
 
         int rank = order.getRank();
         // Reject and withdraw ranks are red, match green, amend yellow. Open (rank 1) and unknown
         // ranks stay white.
         if (rank == 0 || rank == 4 || rank == 5) {
-            color = a_2.a(this.getContext(), R.color.ihsg_red_font);
+            color = ContextCompat.getColor(this.getContext(), R.color.ihsg_red_font);
         } else if (rank == 2) {
-            color = a_2.a(this.getContext(), R.color.kim_ihsg_green);
+            color = ContextCompat.getColor(this.getContext(), R.color.kim_ihsg_green);
         } else if (rank == 3) {
-            color = a_2.a(this.getContext(), R.color.kim_view_yellow);
+            color = ContextCompat.getColor(this.getContext(), R.color.kim_view_yellow);
         }
 
         OrderHolder holder;
@@ -181,7 +181,7 @@ public class OrderAdapter extends ArrayAdapter<Quote> {
                 // Value is cut to int, so 1250.75 is sent as 1250.
                 int[] intFields = new int[]{order.getType(), (int) order.getValue()};
                 String[] stringFields = new String[]{pin, order.getDescription(), order.getCode(), order.getSymbol()};
-                ServiceRequests.withdraw(callback.d(), stringFields, intFields, order.getTimestamp());
+                ServiceRequests.withdraw(callback.getActivity(), stringFields, intFields, order.getTimestamp());
             }
         }
     }

@@ -14,7 +14,7 @@ import app.common.FormatUtil;
 import app.model.Position2;
 import app.model.Trade;
 import app.model.TradePair;
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 import id.co.belviria.postmaterial.R;
 
 import java.util.Collections;
@@ -204,13 +204,13 @@ public class OrderBookAdapter extends ArrayAdapter<TradePair> implements OnClick
      */
     private void colorPrice(TextView textView, double price) {
         if (market.getBuyQuantity() == 0) {
-            textView.setTextColor(a_2.a(this.getContext(), R.color.white));
+            textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.white));
         } else if (market.getBuyQuantity() == price) {
-            textView.setTextColor(a_2.a(this.getContext(), R.color.kim_view_yellow));
+            textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.kim_view_yellow));
         } else if (market.getBuyQuantity() < price) {
-            textView.setTextColor(a_2.a(this.getContext(), R.color.kim_ihsg_green));
+            textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.kim_ihsg_green));
         } else {
-            textView.setTextColor(a_2.a(this.getContext(), R.color.ihsg_red_font));
+            textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.ihsg_red_font));
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import id.co.belviria.postmaterial.R;
 
@@ -106,23 +106,23 @@ public class OrderQueueAdapter extends ArrayAdapter<OrderTrack> {
                 }
             }
 
-            int color = a_2.a(getContext(), R.color.white);
+            int color = ContextCompat.getColor(getContext(), R.color.white);
             String time = "...";
             String volume = "...";
 
             if (order != null) {
                 // eksekusi (matched)
                 if (order.getIndex() > 0 && order.getIndex() < order.getDepth()) {
-                    color = a_2.a(getContext(), R.color.kim_view_yellow);
+                    color = ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
 
                     // full match
                 } else if (order.getIndex() != 0 && order.getDepth() != 0 &&
                         order.getIndex() == order.getDepth()) {
-                    color = a_2.a(getContext(), R.color.kim_ihsg_green);
+                    color = ContextCompat.getColor(getContext(), R.color.kim_ihsg_green);
 
                     // status "C"
                 } else if (order.getDetail().equals("C")) {
-                    color = a_2.a(getContext(), R.color.ihsg_red_font);
+                    color = ContextCompat.getColor(getContext(), R.color.ihsg_red_font);
                 }
 
                 time = order.getLabel();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import id.co.belviria.postmaterial.R;
 
@@ -83,7 +83,7 @@ public class OrderTrackAdapter extends ArrayAdapter<OrderTrack> {
             // A row is matched to the selection by timestamp, not by identity. Recycled rows need
             // the transparent reset, or an old highlight would stay.
             if (selectedItem != null && item.getTimestamp() == selectedItem.getTimestamp()) {
-                color = a_2.a(getContext(), R.color.kim_orange);
+                color = ContextCompat.getColor(getContext(), R.color.kim_orange);
                 convertView.setBackgroundColor(color);
             } else {
                 convertView.setBackgroundColor(Color.TRANSPARENT);

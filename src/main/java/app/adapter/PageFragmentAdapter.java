@@ -1,26 +1,30 @@
 package app.adapter;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import java.util.List;
 
 /**
  * Holds the caller's page list as given, not a copy.
  */
-public class PageFragmentAdapter extends b.g.a.l {
-    private List<b.g.a.c_2> fragments;
+public class PageFragmentAdapter extends FragmentPagerAdapter {
+    private List<Fragment> fragments;
 
-    public PageFragmentAdapter(b.g.a.h fm, List<b.g.a.c_2> fragments) {
+    public PageFragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         // Later edits to the caller's list change the pages shown.
         this.fragments = fragments;
     }
 
     @Override
-    public b.g.a.c_2 b(int pos) {
+    public Fragment getItem(int pos) {
         return fragments.get(pos);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -1,5 +1,7 @@
 package app.adapter;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,11 +61,11 @@ public class RegionalIndexAdapter extends ArrayAdapter<Summary> {
 
                 // The color is red unless change is positive (green) or exactly zero (yellow). One
                 // color is applied to all four texts.
-                int color = b.d.e.a_2.a(getContext(), R.color.ihsg_red_font);
+                int color = ContextCompat.getColor(getContext(), R.color.ihsg_red_font);
                 if (change > 0) {
-                    color = b.d.e.a_2.a(getContext(), R.color.kim_ihsg_green);
+                    color = ContextCompat.getColor(getContext(), R.color.kim_ihsg_green);
                 } else if (change == 0) {
-                    color = b.d.e.a_2.a(getContext(), R.color.kim_view_yellow);
+                    color = ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
                 }
 
                 holder.codeView.setTextColor(color);

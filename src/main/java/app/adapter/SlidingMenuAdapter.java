@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import app.model.MenuItem;
 import id.co.belviria.postmaterial.R;
-import id.co.belviria.postmaterial.R.ViewIds;
 
 import java.util.List;
 
@@ -71,8 +70,8 @@ public class SlidingMenuAdapter extends ArrayAdapter<MenuItem> {
         ImageView iconView;
 
         MenuViewHolder(View root) {
-            titleView = (TextView) root.findViewById(ViewIds.textView_menu_title);
-            iconView = (ImageView) root.findViewById(ViewIds.imageView_menu_icon);
+            titleView = (TextView) root.findViewById(R.id.textView_menu_title);
+            iconView = (ImageView) root.findViewById(R.id.imageView_menu_icon);
         }
     }
 }

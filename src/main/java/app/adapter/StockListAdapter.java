@@ -156,54 +156,54 @@ public class StockListAdapter extends ArrayAdapter<TradeSummary> {
 
         switch (sortField) {
             case "B.Val":
-                if (left.getBuyValue(sortType) > right.getBuyValue(sortType)) {
+                if (left.getAmount(sortType) > right.getAmount(sortType)) {
                     result = -1;
-                } else if (left.getBuyValue(sortType) < right.getBuyValue(sortType)) {
+                } else if (left.getAmount(sortType) < right.getAmount(sortType)) {
                     result = 1;
                 } else {
                     result = 0;
                 }
                 break;
             case "B.Freq":
-                if (left.getBuyFreq(sortType) > right.getBuyFreq(sortType)) {
+                if (left.getTransactions(sortType) > right.getTransactions(sortType)) {
                     result = -1;
-                } else if (left.getBuyFreq(sortType) < right.getBuyFreq(sortType)) {
+                } else if (left.getTransactions(sortType) < right.getTransactions(sortType)) {
                     result = 1;
                 } else {
                     result = 0;
                 }
                 break;
             case "B.Vol":
-                if (left.getBuyVolume(sortType) > right.getBuyVolume(sortType)) {
+                if (left.getVolume(sortType) > right.getVolume(sortType)) {
                     result = -1;
-                } else if (left.getBuyVolume(sortType) < right.getBuyVolume(sortType)) {
+                } else if (left.getVolume(sortType) < right.getVolume(sortType)) {
                     result = 1;
                 } else {
                     result = 0;
                 }
                 break;
             case "S.Val":
-                if (left.getSellValue(sortType) > right.getSellValue(sortType)) {
+                if (left.getNetAmount(sortType) > right.getNetAmount(sortType)) {
                     result = -1;
-                } else if (left.getSellValue(sortType) < right.getSellValue(sortType)) {
+                } else if (left.getNetAmount(sortType) < right.getNetAmount(sortType)) {
                     result = 1;
                 } else {
                     result = 0;
                 }
                 break;
             case "S.Freq":
-                if (left.getSellFreq(sortType) > right.getSellFreq(sortType)) {
+                if (left.getLots(sortType) > right.getLots(sortType)) {
                     result = -1;
-                } else if (left.getSellFreq(sortType) < right.getSellFreq(sortType)) {
+                } else if (left.getLots(sortType) < right.getLots(sortType)) {
                     result = 1;
                 } else {
                     result = 0;
                 }
                 break;
             case "S.Vol":
-                if (left.getSellVolume(sortType) > right.getSellVolume(sortType)) {
+                if (left.getFee(sortType) > right.getFee(sortType)) {
                     result = -1;
-                } else if (left.getSellVolume(sortType) < right.getSellVolume(sortType)) {
+                } else if (left.getFee(sortType) < right.getFee(sortType)) {
                     result = 1;
                 } else {
                     result = 0;
@@ -212,18 +212,18 @@ public class StockListAdapter extends ArrayAdapter<TradeSummary> {
             case "N.Val":
                 // Net value is buy minus sell. For example, buy 100 and sell 30 give 70, which
                 // sorts ahead of 50.
-                if ((left.getBuyValue(sortType) - left.getSellValue(sortType)) > (right.getBuyValue(sortType) - right.getSellValue(sortType))) {
+                if ((left.getAmount(sortType) - left.getNetAmount(sortType)) > (right.getAmount(sortType) - right.getNetAmount(sortType))) {
                     result = -1;
-                } else if ((left.getBuyValue(sortType) - left.getSellValue(sortType)) < (right.getBuyValue(sortType) - right.getSellValue(sortType))) {
+                } else if ((left.getAmount(sortType) - left.getNetAmount(sortType)) < (right.getAmount(sortType) - right.getNetAmount(sortType))) {
                     result = 1;
                 } else {
                     result = 0;
                 }
                 break;
             case "N.Vol":
-                if ((left.getBuyVolume(sortType) - left.getSellVolume(sortType)) > (right.getBuyVolume(sortType) - right.getSellVolume(sortType))) {
+                if ((left.getVolume(sortType) - left.getFee(sortType)) > (right.getVolume(sortType) - right.getFee(sortType))) {
                     result = -1;
-                } else if ((left.getBuyVolume(sortType) - left.getSellVolume(sortType)) < (right.getBuyVolume(sortType) - right.getSellVolume(sortType))) {
+                } else if ((left.getVolume(sortType) - left.getFee(sortType)) < (right.getVolume(sortType) - right.getFee(sortType))) {
                     result = 1;
                 } else {
                     result = 0;
@@ -231,18 +231,18 @@ public class StockListAdapter extends ArrayAdapter<TradeSummary> {
                 break;
             case "T.Val":
                 // Total value is buy plus sell. For example, 100 and 30 give 130.
-                if ((left.getBuyValue(sortType) + left.getSellValue(sortType)) > (right.getBuyValue(sortType) + right.getSellValue(sortType))) {
+                if ((left.getAmount(sortType) + left.getNetAmount(sortType)) > (right.getAmount(sortType) + right.getNetAmount(sortType))) {
                     result = -1;
-                } else if ((left.getBuyValue(sortType) + left.getSellValue(sortType)) < (right.getBuyValue(sortType) + right.getSellValue(sortType))) {
+                } else if ((left.getAmount(sortType) + left.getNetAmount(sortType)) < (right.getAmount(sortType) + right.getNetAmount(sortType))) {
                     result = 1;
                 } else {
                     result = 0;
                 }
                 break;
             case "T.Vol":
-                if ((left.getBuyVolume(sortType) + left.getSellVolume(sortType)) > (right.getBuyVolume(sortType) + right.getSellVolume(sortType))) {
+                if ((left.getVolume(sortType) + left.getFee(sortType)) > (right.getVolume(sortType) + right.getFee(sortType))) {
                     result = -1;
-                } else if ((left.getBuyVolume(sortType) + left.getSellVolume(sortType)) < (right.getBuyVolume(sortType) + right.getSellVolume(sortType))) {
+                } else if ((left.getVolume(sortType) + left.getFee(sortType)) < (right.getVolume(sortType) + right.getFee(sortType))) {
                     result = 1;
                 } else {
                     result = 0;

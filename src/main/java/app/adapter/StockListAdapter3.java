@@ -1,5 +1,7 @@
 package app.adapter;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -26,7 +28,7 @@ import java.util.List;
 /**
  * Adapter tabel kolom saham berbasis {@link StringListAdapter}
  */
-public class StockListAdapter3 extends StringListAdapter<PriceLevel> {
+public class StockListAdapter3 extends StringListAdapter {
 
     /**
      * Daftar header kolom table
@@ -94,9 +96,9 @@ public class StockListAdapter3 extends StringListAdapter<PriceLevel> {
 
         // The columns read these fields each time they bind a row, so changing them affects rows
         // drawn afterwards.
-        redColor     = b.d.e.a_2.a(getContext(), R.color.ihsg_red_font);
-        greenColor   = b.d.e.a_2.a(getContext(), R.color.kim_ihsg_green);
-        yellowColor  = b.d.e.a_2.a(getContext(), R.color.kim_view_yellow);
+        redColor     = ContextCompat.getColor(getContext(), R.color.ihsg_red_font);
+        greenColor   = ContextCompat.getColor(getContext(), R.color.kim_ihsg_green);
+        yellowColor  = ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
         neutralColor = Color.WHITE;
     }
 
@@ -118,7 +120,7 @@ public class StockListAdapter3 extends StringListAdapter<PriceLevel> {
         PriceLevel obj = getItem(position);
         // data is null when there is no item or no RG entry for the label. High, Low, Change,
         // Previous and Change(%) then show 0, and most colored columns fall back to neutralColor.
-        Position2 data = obj == null ? null : FormatUtil.findStock(obj.getLabel(), FeedConfig.Board.RG);
+        Position2 data = obj == null ? null : FormatUtil.findStock(obj.getLabel(), FeedConfig.ReportCategory.RG);
 
         // A new row gets one TextView per header, with the same width rules and tags as
         // applyLayout, so the values line up under the header cells.

@@ -1,16 +1,21 @@
 package app.adapter;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.model.TabPage;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends b.g.a.n {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private List<TabPage> items = new ArrayList<>();
 
-    private b.g.a.h fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public TabPagerAdapter(b.g.a.h fm, List<TabPage> items) {
+    public TabPagerAdapter(FragmentManager fm, List<TabPage> items) {
         super(fm);
         this.fragmentManager = fm;
 
@@ -22,28 +27,28 @@ public class TabPagerAdapter extends b.g.a.n {
 
         // Each old fragment is removed in its own transaction before the list is swapped.
         for (int i = 0; i < this.items.size(); i++) {
-            b.g.a.o transaction = fragmentManager.a();
-            transaction.c(this.items.get(i).getFragment());
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(this.items.get(i).getFragment());
+            transaction.commit();
         }
 
         this.items.clear();
         this.items.addAll(items);
 
-        b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public b.g.a.c_2 b(int pos) {
+    public Fragment getItem(int pos) {
         return items.get(pos).getFragment();
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
-    public CharSequence c(int pos) {
+    public CharSequence getPageTitle(int pos) {
         return items.get(pos).getTitle();
     }
 
@@ -52,7 +57,7 @@ public class TabPagerAdapter extends b.g.a.n {
      * present.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // -1: position unchanged, -2: no longer present
         for (TabPage item : items)
             if (object.getClass().equals(item.getFragment().getClass()))

@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import id.co.belviria.postmaterial.R;
-import id.co.belviria.postmaterial.R.ViewIds;
 
 import java.util.List;
 
@@ -52,8 +51,8 @@ public class TradingAccountAdapter extends ArrayAdapter<String> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_trading_account, parent, false);
         }
 
-        ((TextView) convertView.findViewById(ViewIds.textView_accountContainer)).setText(getItem(position));
-        convertView.findViewById(ViewIds.textView_accountContainer).setBackgroundResource(highlightColor);
+        ((TextView) convertView.findViewById(R.id.textView_accountContainer)).setText(getItem(position));
+        convertView.findViewById(R.id.textView_accountContainer).setBackgroundResource(highlightColor);
 
         return convertView;
     }

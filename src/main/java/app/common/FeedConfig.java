@@ -11,15 +11,25 @@ public class FeedConfig {
      * assignment.
      */
     public static Double basePrice = 100d;
-    public static final Listing firstMainFeed = new Listing("203.0.113.3", 1235, "First Main Data Feed");
-    public static final Listing secondMainFeed = new Listing("203.0.113.5", 1235, "Second Main Data Feed");
+
+    /**
+     * Where the code names an address: with -Dpostmaterial.host=127.0.0.1 it points at the stand-ins on that host
+     * (plain http, same port and path); without it the code's own address stays.
+     */
+    public static String local(String address) {
+        String host = System.getProperty("postmaterial.host");
+        if (host == null) return address;
+        return address.contains("//") ? address.replaceFirst("^https?://[^/:]+", "http://" + host) : host;
+    }
+    public static final Listing firstMainFeed = new Listing(local("203.0.113.3"), 1235, "First Main Data Feed");
+    public static final Listing secondMainFeed = new Listing(local("203.0.113.5"), 1235, "Second Main Data Feed");
     /**
      * Same host, port and constructor form as backupFeed, just as fifthMainFeed matches mainFeed.
      * Each line still creates its own instance.
      */
-    public static final Listing thirdMainFeed = new Listing("feed2.example", 1235, "Third Main Data Feed");
-    public static final Listing gtServerFeed = new Listing("feed3.example", 1235, "GT Server");
-    public static final Listing fifthMainFeed = new Listing("feed4.example", 1235, "Fifth Main Data Feed");
+    public static final Listing thirdMainFeed = new Listing(local("feed2.example"), 1235, "Third Main Data Feed");
+    public static final Listing gtServerFeed = new Listing(local("feed3.example"), 1235, "GT Server");
+    public static final Listing fifthMainFeed = new Listing(local("feed4.example"), 1235, "Fifth Main Data Feed");
 
     // Constructed but not kept
     static {
@@ -32,11 +42,11 @@ public class FeedConfig {
         new Listing("203.0.113.170", 1235, "Backup Data Feed");
     }
 
-    public static final Listing developmentFeed = new Listing("172.31.166.170", 1235, "Development Purpose Only");
-    public static final Listing mainFeed = new Listing("feed4.example", 1235, "Main Data Feed");
+    public static final Listing developmentFeed = new Listing(local("172.31.166.170"), 1235, "Development Purpose Only");
+    public static final Listing mainFeed = new Listing(local("feed4.example"), 1235, "Main Data Feed");
 
-    public static final Listing backupFeed = new Listing("feed2.example", 1235, "Backup Data Feed");
-    public static final Listing newJsonFeed = new Listing("https://203.0.113.3", 8443, "New JSON", true, "https://feed1.example:8443", false);
+    public static final Listing backupFeed = new Listing(local("feed2.example"), 1235, "Backup Data Feed");
+    public static final Listing newJsonFeed = new Listing(local("https://203.0.113.3"), 8443, "New JSON", true, local("https://feed1.example:8443"), false);
 
     // Constructed but not kept
     static {
@@ -45,15 +55,15 @@ public class FeedConfig {
         new Listing("https://203.0.113.170", 8443, "New JSON", true, "https://feed2.example:8443", false);
     }
 
-    public static final Listing primaryJsonFeed = new Listing("https://feed1.example", 0, "New JSON", true, "https://feed1.example", true);
-    public static final Listing secondaryJsonFeed = new Listing("https://feed2.example", 0, "New JSON", true, "https://feed2.example", true);
+    public static final Listing primaryJsonFeed = new Listing(local("https://feed1.example"), 0, "New JSON", true, local("https://feed1.example"), true);
+    public static final Listing secondaryJsonFeed = new Listing(local("https://feed2.example"), 0, "New JSON", true, local("https://feed2.example"), true);
 
     // Constructed but not kept
     static {
         new Listing("https://feed3.example", 0, "New JSON", true, "https://feed3.example", true);
     }
 
-    public static final Listing developmentJsonFeed = new Listing("https://172.31.166.170", 8443, "Development Purpose Only", true, "http://172.31.166.170:8080", false);
+    public static final Listing developmentJsonFeed = new Listing(local("https://172.31.166.170"), 8443, "Development Purpose Only", true, local("http://172.31.166.170:8080"), false);
     /**
      * final fixes only the array reference; any class can still overwrite its elements.
      */

@@ -35,7 +35,7 @@ public class FormatUtil {
     private static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
 
     public static boolean isLandscape() {
-        return Session.orientation == FeedConfig.LayoutSize.LANDSCAPE;
+        return StockData.orientation == FeedConfig.LayoutSize.LANDSCAPE;
     }
 
     public static String signRequest(LabeledCounter counter) {
@@ -47,9 +47,9 @@ public class FormatUtil {
     }
 
     public static int getRating(String stockCode) {
-        int i = Session.stockCodes.indexOf(stockCode);
+        int i = StockData.stockCodes.indexOf(stockCode);
         if (i > -1) {
-            Holding score = Session.stockScores.get(i);
+            Holding score = StockData.stockScores.get(i);
             if (score != null) {
                 return score.getLotSize();
             }
@@ -256,9 +256,21 @@ public class FormatUtil {
     public static void placeholder(String string, String stringFmt) {
     }
 
+    public static void log(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+    }
+
+    public static void logError(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
+
+    public static void logDebug(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
     public static TradeSummary findCompany(String code) {
-        for (int i = 0; i < Session.companies.size(); i++) {
-            TradeSummary entry = Session.companies.get(i);
+        for (int i = 0; i < StockData.companies.size(); i++) {
+            TradeSummary entry = StockData.companies.get(i);
             if (entry.getLabel().equals(code)) {
                 return entry;
             }
@@ -267,48 +279,48 @@ public class FormatUtil {
     }
 
     public static void refreshSelectedByMode(boolean isForStock) {
-        Session.selectedData.clear();
+        StockData.selectedData.clear();
         if (isForStock) {
-            for(String code : Session.stockCodes) {
-                TradeActivity chunk = Session.dataByKey.get(Session.currentPeriod + ":" + code);
+            for(String code : StockData.stockCodes) {
+                TradeActivity chunk = StockData.dataByKey.get(StockData.currentPeriod + ":" + code);
                 if (chunk != null) {
-                    Session.selectedData.add(chunk);
+                    StockData.selectedData.add(chunk);
                 }
             }
         }
         else {
-            for (int i = 0; i < Session.companies.size(); i++) {
-                TradeSummary entry = Session.companies.get(i);
-                TradeActivity chunk = Session.dataByKey.get(entry.getLabel() + ":" + Session.selectedStock.getSecurityCode());
+            for (int i = 0; i < StockData.companies.size(); i++) {
+                TradeSummary entry = StockData.companies.get(i);
+                TradeActivity chunk = StockData.dataByKey.get(entry.getLabel() + ":" + StockData.selectedStock.getSecurityCode());
                 if (chunk != null) {
-                    Session.selectedData.add(chunk);
+                    StockData.selectedData.add(chunk);
                 }
             }
         }
     }
 
     public static void refreshSelectedStocks() {
-        Session.selectedData.clear();
-        for(String code : Session.stockCodes) {
-            if (Session.favoriteCodes.contains(code)) {
-                TradeActivity chunk = Session.dataByKey.get(Session.currentPeriod + ":" + code);
+        StockData.selectedData.clear();
+        for(String code : StockData.stockCodes) {
+            if (StockData.favoriteCodes.contains(code)) {
+                TradeActivity chunk = StockData.dataByKey.get(StockData.currentPeriod + ":" + code);
                 if (chunk != null) {
-                    Session.selectedData.add(chunk);
+                    StockData.selectedData.add(chunk);
                 }
             }
         }
     }
 
     public static Position2 findStock(String code, FeedConfig.ReportCategory  category) {
-        int i = Session.stockCodes.indexOf(code);
+        int i = StockData.stockCodes.indexOf(code);
         if (i > -1) {
             switch (category) {
                 case NG:
-                    return Session.stocksNg.get(i);
+                    return StockData.stocksNg.get(i);
                 case TN:
-                    return Session.stocksTn.get(i);
+                    return StockData.stocksTn.get(i);
             }
-            return Session.stocks.get(i);
+            return StockData.stocks.get(i);
         }
         return null;
     }
@@ -317,17 +329,17 @@ public class FormatUtil {
         List<Position2> files = new ArrayList<Position2>();
         for (int i = 0; i < codes.size(); i++) {
             String code = codes.get(i);
-            int j = Session.stockCodes.indexOf(code);
+            int j = StockData.stockCodes.indexOf(code);
             if (j != -1) {
                 switch (category) {
                     case TN:
-                        files.add(Session.stocksTn.get(j));
+                        files.add(StockData.stocksTn.get(j));
                         break;
                     case NG:
-                        files.add(Session.stocksNg.get(j));
+                        files.add(StockData.stocksNg.get(j));
                         break;
                     default:
-                        files.add(Session.stocks.get(j));
+                        files.add(StockData.stocks.get(j));
                 }
             }
         }
@@ -339,13 +351,13 @@ public class FormatUtil {
         List<Position2> files = new ArrayList<Position2>();
         for (int i = 0; i < stockCodes.size(); i++) {
             String code = stockCodes.get(i);
-            int j = Session.stockCodes.indexOf(code);
+            int j = StockData.stockCodes.indexOf(code);
             if (j != -1) {
                 if (code.contains(zero)) {
-                    files.add(Session.stocksTn.get(j));
+                    files.add(StockData.stocksTn.get(j));
                 }
                 else  {
-                    files.add(Session.stocks.get(j));
+                    files.add(StockData.stocks.get(j));
                 }
             }
         }

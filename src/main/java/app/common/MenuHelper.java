@@ -142,11 +142,11 @@ public class MenuHelper {
                 if (Auth.isLoggedIn()) {
                     // The combined tab needs a login and at least two accounts. With zero or one
                     // account it is left out.
-                    if (Session.accounts.size() > 1) {
+                    if (StockData.alerts.size() > 1) {
                         innerMenuList.add(new TabPage(R.drawable.icons_combined_portfolio_on));
                     }
                 }
-                if (Session.hasNotice()) {
+                if (StockData.isAvailable()) {
                     innerMenuList.add(new TabPage(R.drawable.icons_notice_on));
                 }
                 innerMenuList.add(new TabPage(R.drawable.ic_tax_rep));
@@ -154,9 +154,9 @@ public class MenuHelper {
             case "About":
                 innerMenuList.add(new TabPage(R.drawable.icons_rups_on));
                 innerMenuList.add(new TabPage(R.drawable.icons_disclaimer_on));
-                // The last tab exists only while Session.isSharia is set, so the About list has
+                // The last tab exists only while StockData.showTotals is set, so the About list has
                 // either 2 or 3 tabs.
-                if (Session.isSharia)
+                if (StockData.showTotals)
                     innerMenuList.add(new TabPage(R.drawable.icons_sharia_on));
                 break;
         }
@@ -168,7 +168,7 @@ public class MenuHelper {
      * type, order is the column order. A type with no case here falls through to return null. A
      * null type throws NullPointerException from the enum switch.
      */
-    public static List<Profile> getColumnHeaders(ColumnTable.TableType type) {
+    public static List<Profile> getColumnHeaders(FeedConfig.ViewType type) {
         List<Profile> list = new ArrayList<>();
         switch (type) {
             case BROKER:
@@ -304,11 +304,11 @@ public class MenuHelper {
                 list.add(new Profile("Exercise End", "Ex. End"));
                 return list;
             case STOCK_LIST:
-                // Built live from Session.stockList, so the result reflects the list at call time.
+                // Built live from StockData.stockScores, so the result reflects the list at call time.
                 // An empty stock list gives an empty header list, not null. For example, code
                 // "AAA" with name "Alpha" gives "AAA : Alpha", with "AAA" as the short label.
-                for (int i = 0; i < Session.stockList.size(); i++) {
-                    Holding temp = Session.stockList.get(i);
+                for (int i = 0; i < StockData.stockScores.size(); i++) {
+                    Holding temp = StockData.stockScores.get(i);
                     list.add(new Profile(temp.getCode() + " : " + temp.getName(), temp.getCode()));
                 }
                 return list;

@@ -2,9 +2,9 @@ package app.common;
 
 import android.content.Context;
 
-import c.b.a.n;
-import c.b.a.v.l;
-import c.b.a.v.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class RequestManager {
     private static RequestManager instance;
@@ -22,17 +22,17 @@ public class RequestManager {
         this.context = context;
     }
 
-    private n requestQueue = null;
+    private RequestQueue requestQueue = null;
 
-    public synchronized n getRequestQueue() {
+    public synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = m.a(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return requestQueue;
     }
 
-    public void addToRequestQueue(l request) {
-        getRequestQueue().a(request);
+    public void addToRequestQueue(StringRequest request) {
+        getRequestQueue().add(request);
     }
 
 }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import app.adapter.CompanyFinanceAdapter;
 import app.adapter.TradingAccountAdapter;
@@ -18,7 +18,7 @@ import app.common.FeedConfig;
 import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.StockQuote;
-import app.presenter.finance.FinancePresenter;
+import app.finance.presenter.FinancePresenter;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.view.ObservableHScrollView;
@@ -31,7 +31,7 @@ import java.util.List;
  * Shows the financial figures for StockData.selectedStock. It uses two lists, row labels and
  * values, that scroll together, plus a year picker and period tabs.
  */
-public class CompanyFinanceFragment extends c_2 {
+public class CompanyFinanceFragment extends Fragment {
 
 	private View rootView;
 	private FinancePresenter presenter;
@@ -66,15 +66,15 @@ public class CompanyFinanceFragment extends c_2 {
 	private CompanyFinanceAdapter rowAdapter;
 
 	@Override
-	public void K() {
+	public void onDestroy() {
 		if (presenter != null) {
 			presenter.unregister();
 		}
-		super.K();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Views and listeners are wired only once. Later calls return the cached rootView.
 		if (rootView == null) {
@@ -156,7 +156,7 @@ public class CompanyFinanceFragment extends c_2 {
 				years.add((currentYear - i) + "");
 			}
 
-			TradingAccountAdapter tradingAccountAdapter = new TradingAccountAdapter(d(), years);
+			TradingAccountAdapter tradingAccountAdapter = new TradingAccountAdapter(getActivity(), years);
 			tradingAccountAdapter.setHighlightColor(R.color.transparent);
 			((ListView) rootView.findViewById(R.id.listView_year)).setAdapter(tradingAccountAdapter);
 
@@ -307,19 +307,19 @@ public class CompanyFinanceFragment extends c_2 {
 	}
 
 	public void updateLastValue() {
-		// Nothing is updated once d() is finishing.
-		if (!d().isFinishing()) {
+		// Nothing is updated once getActivity() is finishing.
+		if (!getActivity().isFinishing()) {
 			// falls back to the reference value when no price is set
 			double lastValue = StockData.selectedStock.getBuyPrice() == 0 ? StockData.selectedStock.getBuyQuantity() : StockData.selectedStock.getBuyPrice();
 			// The colour compares lastValue with getBuyQuantity: green when above, red when below,
 			// yellow when equal. When getBuyPrice is 0, lastValue equals getBuyQuantity, so the
 			// text is yellow.
 			if (lastValue > StockData.selectedStock.getBuyQuantity()) {
-				lastValueText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else if (lastValue < StockData.selectedStock.getBuyQuantity()) {
-				lastValueText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			} else {
-				lastValueText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 			}
 			lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, lastValue));
 		}
@@ -364,8 +364,8 @@ public class CompanyFinanceFragment extends c_2 {
 	public void setupLists(List<StockQuote> stockQuotes) {
 		// rowAdapter starts with a null list; its content comes only from the filter call in
 		// showFinanceRows.
-		financeAdapter = new CompanyFinanceAdapter(d(), stockQuotes);
-		rowAdapter = new CompanyFinanceAdapter(d(), null);
+		financeAdapter = new CompanyFinanceAdapter(getActivity(), stockQuotes);
+		rowAdapter = new CompanyFinanceAdapter(getActivity(), null);
 
 		financeList = (ListView) rootView.findViewById(R.id.listView_compFinance);
 		financeList.setAdapter(financeAdapter);

@@ -1,5 +1,7 @@
 package app.companyprofile;
 
+import androidx.fragment.app.Fragment;
+
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,17 +16,18 @@ import app.common.FormatUtil;
 import app.common.RequestManager;
 import app.common.StockData;
 import app.model.corporate.CompanyProfile;
-import app.presenter.ProfileLifecycleHelper;
+import app.finance.presenter.ProfileLifecycleHelper;
 
-import c.b.a.o;
-import c.b.a.t;
-import c.b.a.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class CompanyProfileFragment extends b.g.a.c_2{
+public class CompanyProfileFragment extends Fragment{
     private TextView stockCodeView;
     private WebView webView;
     private View rootView;
@@ -37,33 +40,33 @@ public class CompanyProfileFragment extends b.g.a.c_2{
     public static final SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMMM yyyy");
 
     @Override
-    public void K() {
+    public void onDestroy() {
         if(presenter != null){
-            presenter.release();
+            presenter.unregister();
         }
-        super.K();
+        super.onDestroy();
     }
 
     public void loadCompanyProfile(){
-        if(StockData.favoriteCodes.contains(StockData.selectedStock.getCode()) || !StockData.showTotals) {
+        if(StockData.favoriteCodes.contains(StockData.selectedStock.getSecurityCode()) || !StockData.showTotals) {
             stockCodeView.setPaintFlags(stockCodeView.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
         }else{
             stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         }
 
-        stockCodeView.setText(StockData.selectedStock.getCode());
+        stockCodeView.setText(StockData.selectedStock.getSecurityCode());
         // Strip the -W... and -R suffixes to get the base stock code
-        final String stockCode = StockData.selectedStock.getCode().replaceAll("(-W(\\w)*|-R)", "");
+        final String stockCode = StockData.selectedStock.getSecurityCode().replaceAll("(-W(\\w)*|-R)", "");
 
         // Request a string response from the provided URL.
-        String profileUrl = "https://chart.brokerage.example/companyprofile/" + stockCode;
-        l stringRequest = new l(0, profileUrl,
-                new o.b_2<String>() {
+        String profileUrl = FeedConfig.local("https://chart.brokerage.example/companyprofile/") + stockCode;
+        StringRequest stringRequest = new StringRequest(0, profileUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
-                        c.d.c.e gson = new c.d.c.e();
+                    public void onResponse(String response) {
+                        Gson gson = new Gson();
                         try {
-                            CompanyProfile profile = gson.a(response, CompanyProfile.class);
+                            CompanyProfile profile = gson.fromJson(response, CompanyProfile.class);
                             if(profile.companyDetails != null) {
                                 renderProfile(profile);
                             }else {
@@ -73,32 +76,32 @@ public class CompanyProfileFragment extends b.g.a.c_2{
                             showFallbackPage(stockCode);
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 showFallbackPage(stockCode);
             }
         });
 
         // Add the request to the RequestQueue.
-        RequestManager.getInstance(k()).addToRequestQueue(stringRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(stringRequest);
     }
 
     private void showFallbackPage(String stockCode){
-        String url = "http://athena.brokerage.example/mi2/compProfile/"+stockCode+".html";
+        String url = FeedConfig.local("http://athena.brokerage.example/mi2/compProfile/")+stockCode+".html";
         pendingHistoryClear = true;
         webView.loadUrl(url);
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
 
         if (rootView == null) {
             try {
-                InputStream stream = d().getApplicationContext().getAssets().open("forprofile.css");
+                InputStream stream = getActivity().getApplicationContext().getAssets().open("forprofile.css");
                 byte[] buffer = new byte[1024];
                 StringBuilder cssTmp = new StringBuilder();
                 while (true) {
@@ -269,7 +272,7 @@ public class CompanyProfileFragment extends b.g.a.c_2{
         builder.append("</html>");
 
         final StringBuilder html = builder;
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 webView.loadData(html.toString(), "text/html", "UTF-8");

@@ -22,9 +22,9 @@ import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Profile;
 import app.model.StockQuote;
-import app.presenter.compare.CompareFinanceController;
+import app.finance.presenter.CompareFinanceController;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class CompareFinanceFragment extends c_2 {
+public class CompareFinanceFragment extends Fragment {
     private View rootView;
     private ListView compFinanceList, compRowList;
     private CompareFinanceController mController;
@@ -53,11 +53,11 @@ public class CompareFinanceFragment extends c_2 {
     private List<Profile> allCompanies = new ArrayList<>();
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // mController exists only after the view was inflated, hence the null check. It is
         // released before the superclass call.
-        if (mController != null) mController.release();
-        super.K();
+        if (mController != null) mController.unregister();
+        super.onDestroy();
     }
 
     public void clearSearchText() {
@@ -88,7 +88,7 @@ public class CompareFinanceFragment extends c_2 {
             hideTabDeleteButtons();
             // The panel width and the content shift use the same pixel value, so the panel is
             // revealed exactly at the right edge.
-            final float width = FormatUtil.dpToPx(d(), 250f);
+            final float width = FormatUtil.dpToPx(getActivity(), 250f);
             ViewGroup.LayoutParams params = mSearchStockPanel.getLayoutParams();
             params.width = (int) width;
             mSearchStockPanel.setLayoutParams(params);
@@ -112,8 +112,8 @@ public class CompareFinanceFragment extends c_2 {
                     params.width = 0;
                     mSearchStockPanel.setLayoutParams(params);
 
-                    stockAdapter.reset();
-                    mController.refresh();
+                    stockAdapter.collectChecked();
+                    mController.reload();
                 }
             }).start();
             mCover.animate().translationX(0).start();
@@ -173,7 +173,7 @@ public class CompareFinanceFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view hierarchy is built once and cached, so every later call returns the same
         // rootView and the listeners below are registered only once.
         if (rootView == null) {
@@ -309,17 +309,17 @@ public class CompareFinanceFragment extends c_2 {
                 yearList.add((currentYear - i) + "");
             }
 
-            TradingAccountAdapter yearAdapter = new TradingAccountAdapter(d(), yearList);
+            TradingAccountAdapter yearAdapter = new TradingAccountAdapter(getActivity(), yearList);
             yearAdapter.setHighlightColor(R.color.transparent);
 
             ((ListView) rootView.findViewById(R.id.listView_year)).setAdapter(yearAdapter);
 
-            stockAdapter = new SelectionAdapter(((MainActivity) d()), null, FeedConfig.ViewType.STOCK_LIST, 20, (TextView) mSearchStockPanel.findViewById(R.id.textView_counterStock));
+            stockAdapter = new SelectionAdapter(((MainActivity) getActivity()), null, FeedConfig.ViewType.STOCK_LIST, 20, (TextView) mSearchStockPanel.findViewById(R.id.textView_counterStock));
             ((ListView) mSearchStockPanel.findViewById(R.id.listView_stock)).setAdapter(stockAdapter);
             // The full list is copied once into allCompanies. Filtering therefore always starts
             // from every company, not from the result of the previous search that setItems left in
             // the adapter.
-            allCompanies.addAll(stockAdapter.getAllItems());
+            allCompanies.addAll(stockAdapter.getItems());
 
             mController = new CompareFinanceController(this);
             ((ListView) rootView.findViewById(R.id.listView_year)).setOnItemClickListener(mController);
@@ -407,7 +407,7 @@ public class CompareFinanceFragment extends c_2 {
         newSelectedStocks.remove(index);
         setSelectedStocks(newSelectedStocks);
         // The controller refreshes only after the adapter holds the shortened selection.
-        mController.refresh();
+        mController.reload();
     }
 
     public void showTabDeleteButton(int tabIndex) {
@@ -465,10 +465,10 @@ public class CompareFinanceFragment extends c_2 {
     }
 
     public void setCompanyList(List<StockQuote> comparisonData) {
-        companyFinanceAdapter = new CompanyFinanceAdapter(d(),
+        companyFinanceAdapter = new CompanyFinanceAdapter(getActivity(),
                 comparisonData);
 
-        CompanyFinanceAdapter compRowAdapter = new CompanyFinanceAdapter(d(), null);
+        CompanyFinanceAdapter compRowAdapter = new CompanyFinanceAdapter(getActivity(), null);
 
         // The views are looked up again on every call, so this method needs rootView to have been
         // inflated already.

@@ -1,5 +1,7 @@
 package app.fragment;
 
+import androidx.fragment.app.Fragment;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
@@ -30,7 +32,7 @@ import java.util.List;
  * Quote board with tab filters, sortable column headers and a slide-out panel for picking columns.
  * Header 0 is the code column; headers 1 onward show the selected columns in their selected order.
  */
-public class BoardFragment extends b.g.a.c_2 {
+public class BoardFragment extends Fragment {
 
     private View         rootView;
     private BrokerQuoteController presenter;
@@ -100,9 +102,9 @@ public class BoardFragment extends b.g.a.c_2 {
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         if (presenter != null) presenter.destroy();
-        super.K();
+        super.onDestroy();
     }
     /**
      * Relabels and shows headers 1..n for the n selected columns and hides the rest. Example: 8
@@ -150,7 +152,7 @@ public class BoardFragment extends b.g.a.c_2 {
      */
     public void toggleSettingPanel(final boolean show) {
         if (show) {
-            float panelWidth = FormatUtil.dpToPx(d(), 200);
+            float panelWidth = FormatUtil.dpToPx(getActivity(), 200);
             ViewGroup.LayoutParams params = settingPanel.getLayoutParams();
             params.width = (int)panelWidth;
             settingPanel.setLayoutParams(params);
@@ -185,7 +187,7 @@ public class BoardFragment extends b.g.a.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view tree is built once and then reused on later calls.
         if (rootView ==null) {
             rootView = inflater.inflate(R.layout.fragment_board, container, false);
@@ -243,7 +245,7 @@ public class BoardFragment extends b.g.a.c_2 {
 
             // The same saved column list seeds both the quote adapter and the settings adapter.
             List<String> codes = presenter.loadQuotes();
-            quoteAdapter = new StockListAdapter(d(), StockData.companies, codes, FeedConfig.ReportCategory.NONE);
+            quoteAdapter = new StockListAdapter(getActivity(), StockData.companies, codes, FeedConfig.ReportCategory.NONE);
             ((ListView) containerView.findViewById(R.id.listView_quote)).setAdapter(quoteAdapter);
 
             ((ListView) containerView.findViewById(R.id.listView_quote)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -253,7 +255,7 @@ public class BoardFragment extends b.g.a.c_2 {
                 }
             });
 
-            MainActivity mainActivity = (MainActivity)d();
+            MainActivity mainActivity = (MainActivity)getActivity();
             settingAdapter = new SelectionAdapter(mainActivity, codes, FeedConfig.ViewType.BROKER,
                     FormatUtil.isLandscape() ? 7: 4,
                     (TextView) rootView.findViewById(R.id.textView_counter));

@@ -26,8 +26,8 @@ import app.model.Position2;
 import app.model.PriceRecord;
 import app.model.Trade;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * sliding panel for choosing columns and a sliding order book panel. All clicks go to the
  * StockQuoteController.
  */
-public class BoardFragment2 extends c_2 {
+public class BoardFragment2 extends Fragment {
 
     private View rootView;
     private StockQuoteController boardPresenter;
@@ -98,22 +98,22 @@ public class BoardFragment2 extends c_2 {
         List<String> columns = settingAdapter.getSelected();
         // Selected column i goes into header row i + 1 because row 0 is reserved for Code.
         for (int i = 0; i < columns.size(); i++) {
-            quoteRows.get(i + 1).setColumn(columns.get(i));
+            quoteRows.get(i + 1).setTitle(columns.get(i));
         }
         // Row i (1-based) is visible exactly when i <= number of selected columns. With 3 columns,
         // rows 1 to 3 show and the rest hide. Row 0 is the Code column and is never hidden.
         for (int i = 1; i < quoteRows.size(); i++) {
             if (i < columns.size() + 1) {
-                quoteRows.get(i).setVisible(true);
+                quoteRows.get(i).setContainerVisible(true);
             }
             else {
-                quoteRows.get(i).setVisible(false);
+                quoteRows.get(i).setContainerVisible(false);
             }
         }
         for (SortableHeader row : quoteRows) {
-            row.clearSortIndicator();
-            if (row.getColumn().equals(stockListAdapter.getSortKey())) {
-                row.showSortIndicator(stockListAdapter.isSortedByCodeAscending());
+            row.hideSortIcon();
+            if (row.getTitle().equals(stockListAdapter.getSortKey())) {
+                row.setSortOrder(stockListAdapter.isSortedByCodeAscending());
                 sorted = true;
             }
         }
@@ -140,19 +140,19 @@ public class BoardFragment2 extends c_2 {
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // The controller is stopped and the quote stream switched off before the view is torn
         // down.
         if(boardPresenter!=null) {
             boardPresenter.stop();
         }
 
-        ServiceRequests.setStockQuote(d(), false);
+        ServiceRequests.setStockQuote(getActivity(), false);
         // Clearing the flag lets the repeating poll, which keeps running, do its check again. The
         // quote stream is switched back on only by that check.
         loadingDone = false;
 
-        super.K();
+        super.onDestroy();
     }
 
     public void refreshOrderBook() {
@@ -190,7 +190,7 @@ public class BoardFragment2 extends c_2 {
                         // With the filter on, only items whose p() is in favoriteCodes are kept.
                         // Either way the adapter gets a new list, never the shared StockData list
                         // itself.
-                        if (StockData.favoriteCodes.contains(item.p())) {
+                        if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
                             filtered.add(item);
                         }
                     }
@@ -206,7 +206,7 @@ public class BoardFragment2 extends c_2 {
                 if (filterActive) {
                     for (int i = 0; i < StockData.stocks.size(); i++) {
                         Position2 item = StockData.stocks.get(i);
-                        if (StockData.favoriteCodes.contains(item.p())) {
+                        if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
                             filtered.add(item);
                         }
                     }
@@ -222,7 +222,7 @@ public class BoardFragment2 extends c_2 {
                 if (filterActive) {
                     for (int i = 0; i < StockData.stocksTn.size(); i++) {
                         Position2 item = StockData.stocksTn.get(i);
-                        if (StockData.favoriteCodes.contains(item.p())) {
+                        if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
                             filtered.add(item);
                         }
                     }
@@ -238,16 +238,16 @@ public class BoardFragment2 extends c_2 {
         }
 
         for (SortableHeader sortableHeader : quoteRows) {
-            sortableHeader.clearSortIndicator();
+            sortableHeader.hideSortIcon();
         }
         // Every reload resets the sort to Code and moves the indicator to row 0.
-        quoteRows.get(0).showSortIndicator(stockListAdapter.sortBy("Code"));
+        quoteRows.get(0).setSortOrder(stockListAdapter.sortBy("Code"));
     }
 
     public void showStockDetail(Position2 item) {
         // The code and name are struck through only when showTotals is on and the code is not in
         // favoriteCodes.
-        if (StockData.favoriteCodes.contains(item.p()) || !StockData.showTotals) {
+        if (StockData.favoriteCodes.contains(item.getSecurityCode()) || !StockData.showTotals) {
             stockCodeView.setPaintFlags(stockCodeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             stockNameView.setPaintFlags(stockNameView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
@@ -257,78 +257,78 @@ public class BoardFragment2 extends c_2 {
             stockCodeView.setPaintFlags(Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
             stockNameView.setPaintFlags(Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
         }
-        stockCodeView.setText(item.p());
-        stockNameView.setText(item.q());
-        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.o()));
-        double change = item.l() - item.o();
+        stockCodeView.setText(item.getSecurityCode());
+        stockNameView.setText(item.getSecurityName());
+        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+        double change = item.getBuyPrice() - item.getBuyQuantity();
 
         // When l() is 0.0, every price field and the last value show o(), and change is forced to
         // 0. That makes them all yellow and shows the change as "+0".
-        if (item.l() == 0.0) {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.o()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.o()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.o()));
-            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.o()));
+        if (item.getBuyPrice() == 0.0) {
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
             change = 0.0;
         }
         else {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.n()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.k()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.m()));
-            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.l()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyAmount()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellAmount()));
+            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyPrice()));
         }
 
         if (change > 0.0) {
-            changeStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-            lastValueView.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         }
         else if (change < 0.0) {
-            changeStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-            lastValueView.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
         else {
-            changeStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-            lastValueView.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
 
         // The High, Open and Low values are each coloured against o(). Yellow means equal or zero,
         // green means above and red means below.
-        if (item.k() == 0.0 || item.k() == item.o()) {
-            highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+        if (item.getSellQuantity() == 0.0 || item.getSellQuantity() == item.getBuyQuantity()) {
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
         else {
-            if (item.k() > item.o()) {
-                highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+            if (item.getSellQuantity() > item.getBuyQuantity()) {
+                highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             }
             else {
-                highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
-        if (item.n() == 0.0 || item.n() == item.o()) {
-            openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+        if (item.getBuyAmount() == 0.0 || item.getBuyAmount() == item.getBuyQuantity()) {
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
         else {
-            if (item.n() > item.o()) {
-                openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+            if (item.getBuyAmount() > item.getBuyQuantity()) {
+                openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             }
             else {
-                openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
-        if (item.m() == 0.0 || item.m() == item.o()) {
-            lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+        if (item.getSellAmount() == 0.0 || item.getSellAmount() == item.getBuyQuantity()) {
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
         else {
-            if (item.m() > item.o()) {
-                lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+            if (item.getSellAmount() > item.getBuyQuantity()) {
+                lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             }
             else {
-                lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
@@ -336,21 +336,21 @@ public class BoardFragment2 extends c_2 {
         String sign = change >= 0 ? "+" : "";
         changeStatus.setValue(sign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change));
         // The percent sign is removed because the label already reads "Ch(%)".
-        changePercentStatus.setValue(sign + FormatUtil.formatPercent(change, item.o()).replace("%", ""));
-        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.r()));
-        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.s()));
+        changePercentStatus.setValue(sign + FormatUtil.formatPercent(change, item.getBuyQuantity()).replace("%", ""));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getNetQuantity()));
+        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getSellPrice()));
     }
 
     public void highlightQuote(int index) {
         for (SortableHeader sortableHeader : quoteRows) {
-            sortableHeader.clearSortIndicator();
+            sortableHeader.hideSortIcon();
         }
         String columnKey;
         // An index of -1 means Code and uses row 0. Any other index is a position in the selected
         // columns and uses row index + 1.
         columnKey = index == -1 ? "Code" : settingAdapter.getSelected().get(index);
         // The value returned by sortBy is handed straight to the indicator.
-        quoteRows.get(index + 1).showSortIndicator(stockListAdapter.sortBy(columnKey));
+        quoteRows.get(index + 1).setSortOrder(stockListAdapter.sortBy(columnKey));
     }
 
     public void selectTab(int tabId) {
@@ -370,7 +370,7 @@ public class BoardFragment2 extends c_2 {
                     if (filterActive) {
                         for (int i = 0; i < StockData.stocksNg.size(); i++) {
                             Position2 item = StockData.stocksNg.get(i);
-                            if (StockData.favoriteCodes.contains(item.p())) {
+                            if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
                                 filtered.add(item);
                             }
                         }
@@ -386,7 +386,7 @@ public class BoardFragment2 extends c_2 {
                     if (filterActive) {
                         for (int i = 0; i < StockData.stocks.size(); i++) {
                             Position2 item = StockData.stocks.get(i);
-                            if (StockData.favoriteCodes.contains(item.p())) {
+                            if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
                                 filtered.add(item);
                             }
                         }
@@ -402,7 +402,7 @@ public class BoardFragment2 extends c_2 {
                     if (filterActive) {
                         for (int i = 0; i < StockData.stocksTn.size(); i++) {
                             Position2 item = StockData.stocksTn.get(i);
-                            if (StockData.favoriteCodes.contains(item.p())) {
+                            if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
                                 filtered.add(item);
                             }
                         }
@@ -418,9 +418,9 @@ public class BoardFragment2 extends c_2 {
             }
 
             for (SortableHeader sortableHeader : quoteRows) {
-                sortableHeader.clearSortIndicator();
+                sortableHeader.hideSortIcon();
             }
-            quoteRows.get(0).showSortIndicator(stockListAdapter.sortBy("Code"));
+            quoteRows.get(0).setSortOrder(stockListAdapter.sortBy("Code"));
         }
     }
 
@@ -489,14 +489,14 @@ public class BoardFragment2 extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         // The view tree is built only once and then reused. Later calls return the same root
         // without rebuilding it or scheduling the poll again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_board, container, false);
             // The settings panel opens to 200 dp, converted to pixels.
-            settingWidth = (int) FormatUtil.dpToPx(d(), 200);
+            settingWidth = (int) FormatUtil.dpToPx(getActivity(), 200);
             tabRgActive = rootView.findViewById(R.id.imageView_tabActiveRG);
             tabNgActive = rootView.findViewById(R.id.imageView_tabActiveNG);
             tabTnActive = rootView.findViewById(R.id.imageView_tabActiveTN);
@@ -513,49 +513,49 @@ public class BoardFragment2 extends c_2 {
             prevStatus = new StatusLabelHolder(
                 (TextView) statusPrev.findViewById(R.id.textView_statusName),
                 (TextView) statusPrev.findViewById(R.id.textView_statusValue));
-            prevStatus.setLabel("Prev: ");
+            prevStatus.setName("Prev: ");
 
             View statusOpen = rootView.findViewById(R.id.status_2);
             openStatus = new StatusLabelHolder(
                 (TextView) statusOpen.findViewById(R.id.textView_statusName),
                 (TextView) statusOpen.findViewById(R.id.textView_statusValue));
-            openStatus.setLabel("Open: ");
+            openStatus.setName("Open: ");
 
             View statusHigh = rootView.findViewById(R.id.status_3);
             highStatus = new StatusLabelHolder(
                 (TextView) statusHigh.findViewById(R.id.textView_statusName),
                 (TextView) statusHigh.findViewById(R.id.textView_statusValue));
-            highStatus.setLabel("High: ");
+            highStatus.setName("High: ");
 
             View statusLow = rootView.findViewById(R.id.status_4);
             lowStatus = new StatusLabelHolder(
                 (TextView) statusLow.findViewById(R.id.textView_statusName),
                 (TextView) statusLow.findViewById(R.id.textView_statusValue));
-            lowStatus.setLabel("Low: ");
+            lowStatus.setName("Low: ");
 
             View statusChange = rootView.findViewById(R.id.status_5);
             changeStatus = new StatusLabelHolder(
                 (TextView) statusChange.findViewById(R.id.textView_statusName),
                 (TextView) statusChange.findViewById(R.id.textView_statusValue));
-            changeStatus.setLabel("Chg: ");
+            changeStatus.setName("Chg: ");
 
             View statusChangePercent = rootView.findViewById(R.id.status_6);
             changePercentStatus = new StatusLabelHolder(
                 (TextView) statusChangePercent.findViewById(R.id.textView_statusName),
                 (TextView) statusChangePercent.findViewById(R.id.textView_statusValue));
-            changePercentStatus.setLabel("Ch(%): ");
+            changePercentStatus.setName("Ch(%): ");
 
             View statusVolume = rootView.findViewById(R.id.status_7);
             volumeStatus = new StatusLabelHolder(
                 (TextView) statusVolume.findViewById(R.id.textView_statusName),
                 (TextView) statusVolume.findViewById(R.id.textView_statusValue));
-            volumeStatus.setLabel("Vol: ");
+            volumeStatus.setName("Vol: ");
 
             View statusValue = rootView.findViewById(R.id.status_8);
             valueStatus = new StatusLabelHolder(
                 (TextView) statusValue.findViewById(R.id.textView_statusName),
                 (TextView) statusValue.findViewById(R.id.textView_statusValue));
-            valueStatus.setLabel("Val: ");
+            valueStatus.setName("Val: ");
 
             View contentContainer = rootView.findViewById(R.id.content_container);
             quoteRows = new ArrayList<SortableHeader>();
@@ -610,24 +610,24 @@ public class BoardFragment2 extends c_2 {
                 rootView.findViewById(R.id.view_tabSharia).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.imageView_tabSharia).setOnClickListener(boardPresenter);
             }
-            quoteRows.get(0).setClickListener(boardPresenter);
+            quoteRows.get(0).setOnTitleClickListener(boardPresenter);
             for (int i = 1; i < quoteRows.size(); i++) {
-                quoteRows.get(i).setClickListener(boardPresenter);
+                quoteRows.get(i).setOnTitleClickListener(boardPresenter);
             }
 
             // The screen opens on the RG tab, sorted by Code, with the indicator on row 0.
             tabRgActive.setVisibility(View.VISIBLE);
             selectedTab = R.id.textView_tabRG;
-            quoteRows.get(0).showSortIndicator(true);
+            quoteRows.get(0).setSortOrder(true);
 
             List<String> selectedColumn = boardPresenter.loadColumns();
-            stockListAdapter = new StockListAdapter2(d(), StockData.stocks, selectedColumn);
+            stockListAdapter = new StockListAdapter2(getActivity(), StockData.stocks, selectedColumn);
             ListView stockListView = (ListView) contentContainer.findViewById(R.id.listView_quote);
             stockListView.setAdapter(stockListAdapter);
             stockListView.setOnItemClickListener(boardPresenter);
             // The selection limit of 7 in landscape and 4 in portrait bounds how many of the
             // header rows after Code can be filled.
-            settingAdapter = new SelectionAdapter((MainActivity) d(),
+            settingAdapter = new SelectionAdapter((MainActivity) getActivity(),
                 selectedColumn, FeedConfig.ViewType.STOCK,
                 FormatUtil.isLandscape() ? 7 : 4,
                 (TextView) rootView.findViewById(R.id.textView_counter));
@@ -638,7 +638,7 @@ public class BoardFragment2 extends c_2 {
                 // but only 5 rows after Code in portrait. The extra indexes throw and are skipped
                 // here on purpose.
                 try {
-                    quoteRows.get(i + 1).setColumn(selectedColumn.get(i));
+                    quoteRows.get(i + 1).setTitle(selectedColumn.get(i));
                 }
                 catch (Exception e) {
                     // ignore
@@ -646,10 +646,10 @@ public class BoardFragment2 extends c_2 {
             }
             for (int i = 1; i < quoteRows.size(); i++) {
                 if (i < selectedColumn.size() + 1) {
-                    quoteRows.get(i).setVisible(true);
+                    quoteRows.get(i).setContainerVisible(true);
                 }
                 else {
-                    quoteRows.get(i).setVisible(false);
+                    quoteRows.get(i).setContainerVisible(false);
                 }
             }
 
@@ -662,13 +662,13 @@ public class BoardFragment2 extends c_2 {
             scheduler.scheduleAtFixedRate(new Runnable() {
                 public void run() {
                     if (!loadingDone) {
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
                                     View loadingView = rootView.findViewById(R.id.view_loading_parent);
                                     if (loadingView != null) {
                                         int[] location = new int[2];
-                                        DisplayMetrics metrics = v().getDisplayMetrics();
+                                        DisplayMetrics metrics = getResources().getDisplayMetrics();
                                         loadingView.getLocationOnScreen(location); // screen coordinate, <0 = left screen, > metrics.widthPixels = right screen
                                         // The board only counts as on screen when its left edge is
                                         // strictly right of 0 and no further right than the
@@ -680,12 +680,12 @@ public class BoardFragment2 extends c_2 {
                                                 loadingDone = true;
                                                 // The quote stream is switched on only after the
                                                 // loading view has been hidden.
-                                                ServiceRequests.setStockQuote(d(), true);
+                                                ServiceRequests.setStockQuote(getActivity(), true);
                                                 // The list is redrawn once more 2 s after the stream
                                                 // is switched on.
                                                 scheduler.schedule(new Runnable() {
                                                     public void run() {
-                                                        d().runOnUiThread(new Runnable() {
+                                                        getActivity().runOnUiThread(new Runnable() {
                                                             public void run() {
                                                                 stockListAdapter.notifyDataSetChanged();
                                                             }
@@ -735,8 +735,8 @@ public class BoardFragment2 extends c_2 {
     }
 
     public void setBooks(List<Trade> buyList, List<Trade> sellList, List<PriceRecord> priceList) {
-        orderBookAdapter = new OrderBookAdapter(d(), buyList, sellList, null, null);
-        tradeBookAdapter = new TradeBookAdapter(d(), priceList, null, null, null);
+        orderBookAdapter = new OrderBookAdapter(getActivity(), buyList, sellList, null, null);
+        tradeBookAdapter = new TradeBookAdapter(getActivity(), priceList, null, null, null);
         ((ListView) orderBookView.findViewById(R.id.listView_orderBook)).setAdapter(orderBookAdapter);
         ((ListView) orderBookView.findViewById(R.id.listView_tradeBook)).setAdapter(tradeBookAdapter);
     }

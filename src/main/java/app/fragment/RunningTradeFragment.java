@@ -1,5 +1,7 @@
 package app.fragment;
 
+import androidx.fragment.app.Fragment;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +21,7 @@ import java.util.List;
 /**
  * Running-trade list made of QuoteRowView rows that are kept and re-initialised by index.
  */
-public class RunningTradeFragment extends b.g.a.c_2 {
+public class RunningTradeFragment extends Fragment {
 
     private RunningTradeController presenter;
     private boolean sharia = false;
@@ -33,32 +35,32 @@ public class RunningTradeFragment extends b.g.a.c_2 {
      * built with.
      */
     private void addTradeView(int counter) {
-        QuoteRowView tradeView = new QuoteRowView(d(), counter, sharia, presenter);
+        QuoteRowView tradeView = new QuoteRowView(getActivity(), counter, sharia, presenter);
         tradeViews.add(tradeView);
         tradeList.addView(tradeView);
     }
 
     /**
-     * The stored true becomes the sharia flag in c(). Constructing the fragment without this
+     * The stored true becomes the sharia flag in onCreate(). Constructing the fragment without this
      * leaves the flag false.
      */
     public static RunningTradeFragment newInstance() {
         RunningTradeFragment fragment = new RunningTradeFragment();
         Bundle args = new Bundle();
         args.putBoolean("PARAMETER", true);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
     public RunningTradeFragment() {
         tradeViews = new ArrayList<>();
     }
     @Override
-    public void K() {
+    public void onDestroy() {
         if (presenter != null) presenter.destroy();
-        super.K();
+        super.onDestroy();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView ==null) {
             rootView = inflater.inflate(R.layout.fragment_running_trade, container, false);
 
@@ -88,10 +90,10 @@ public class RunningTradeFragment extends b.g.a.c_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i()!=null) {
-            sharia = i().getBoolean("PARAMETER", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments()!=null) {
+            sharia = getArguments().getBoolean("PARAMETER", false);
         }
     }
     /**
@@ -105,7 +107,7 @@ public class RunningTradeFragment extends b.g.a.c_2 {
             addTradeView(index);
         } else {
             QuoteRowView tradeView = tradeViews.get(index);
-            tradeView.init(index);
+            tradeView.setRowIndex(index);
         }
     }
 

@@ -23,8 +23,8 @@ import app.adapter.SelectionAdapter;
 import app.adapter.SortableStockAdapter;
 import app.adapter.TradeBookAdapter;
 import app.broker.controller.BrokerActivityController;
-import app.common.Constants.NumberSuffixMode;
-import app.common.Constants.ViewType;
+import app.common.FeedConfig.NumberSuffixMode;
+import app.common.FeedConfig.ViewType;
 import app.common.FormatUtil;
 import app.common.MenuHelper;
 import app.common.StockData;
@@ -33,8 +33,8 @@ import app.model.Position2;
 import app.model.Trade;
 import app.model.TradeSummary;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -49,7 +49,7 @@ import java.util.List;
  * Summary screen with a quote list of selectable columns, a slide-in settings panel, a broker
  * search overlay and a slide-in order and trade book.
  */
-public class SummaryFragment extends c_2 {
+public class SummaryFragment extends Fragment {
 	
 	//common
 	private View rootView;
@@ -103,10 +103,10 @@ public class SummaryFragment extends c_2 {
 	 * Releases the controller.
 	 */
 	@Override
-	public void K() {
+	public void onDestroy() {
 		// The controller is released before the superclass call.
 		if (controller != null) controller.destroy();
-		super.K();
+		super.onDestroy();
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class SummaryFragment extends c_2 {
 			
 			// The panel is 250 dp wide. Content and cover slide left by the same amount so the
 			// panel fills the gap.
-			float width = FormatUtil.dpToPx(d(), 250);
+			float width = FormatUtil.dpToPx(getActivity(), 250);
 			ViewGroup.LayoutParams lp = settingView.getLayoutParams();
 			lp.width = (int) width;
 			settingView.setLayoutParams(lp);
@@ -198,7 +198,7 @@ public class SummaryFragment extends c_2 {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is built once and cached. Later calls return it without re-running setup, so
 		// all fields stay bound to the first inflation.
@@ -277,7 +277,7 @@ public class SummaryFragment extends c_2 {
 			
 			searchEditText = (EditText) rootView.findViewById(R.id.editText_brokerSearch);
 			final ListView companySearch = (ListView) rootView.findViewById(R.id.listView_brokerSearch);
-			searchAdapter = new ListItemAdapter(d(), R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, TradeSummary.class);
+			searchAdapter = new ListItemAdapter(getActivity(), R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, TradeSummary.class);
 			companySearch.setAdapter(searchAdapter);
 			searchEditText.addTextChangedListener(new TextWatcher() {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -322,7 +322,7 @@ public class SummaryFragment extends c_2 {
 						valueAnimator.addListener(new AnimatorListenerAdapter() {
 							@Override
 							public void onAnimationEnd(Animator animation) {
-								MainActivity main = (MainActivity) d();
+								MainActivity main = (MainActivity) getActivity();
 								main.setKeyboardVisible(searchEditText, true);
 							}
 						});
@@ -365,14 +365,14 @@ public class SummaryFragment extends c_2 {
 					Object o = parent.getItemAtPosition(position);
 					if (o instanceof TradeSummary) {
 						// Runs before selectStock, so it receives the previously selected label.
-						ServiceRequests.setBrokerActivities(d(), false, StockData.currentPeriod);
+						ServiceRequests.setBrokerActivities(getActivity(), false, StockData.currentPeriod);
 						String code = ((TradeSummary) o).getLabel();
 						TradeSummary stock = FormatUtil.findCompany(code);
 						selectStock(stock);
 						setSearchFocused(false);
 						// The company label, not its code, is the key for lookup, currentPeriod
 						// and sorting.
-						controller.sortBy(code);
+						controller.saveBrokerCode(code);
 					}
 				}
 			});
@@ -447,11 +447,11 @@ public class SummaryFragment extends c_2 {
 			
 			/* Initialize adapter */
 			List<String> inits = controller.loadBrokerActivities();
-			quoteAdapter = new SortableStockAdapter(d(), 0, StockData.selectedData, inits, true);
+			quoteAdapter = new SortableStockAdapter(getActivity(), 0, StockData.selectedData, inits, true);
 			((ListView) contentContainer.findViewById(R.id.listView_quote)).setAdapter(quoteAdapter);
 			// The column limit is 7 in landscape and 4 in portrait. The counter view is passed to
 			// the adapter.
-			settingAdapter = new SelectionAdapter((MainActivity) d(), inits, ViewType.SUMMARY, FormatUtil.isLandscape() ? 7 : 4, (TextView) rootView.findViewById(R.id.textView_counter));
+			settingAdapter = new SelectionAdapter((MainActivity) getActivity(), inits, ViewType.SUMMARY, FormatUtil.isLandscape() ? 7 : 4, (TextView) rootView.findViewById(R.id.textView_counter));
 			((ListView) rootView.findViewById(R.id.listView_setting)).setAdapter(settingAdapter);
 			
 			/* Update broker activities */
@@ -526,63 +526,63 @@ public class SummaryFragment extends c_2 {
 		stockCodeView.setText(pos.getSecurityCode());
 		stockNameView.setText(pos.getSecurityName());
 		
-		prevStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
+		prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
 		// Change is buy price minus buy quantity. For example, 105 and 100 give +5 in green. When
 		// buy price is 0, every field shows buy quantity and the change is forced to 0, so it
 		// shows yellow and "+0".
 		double diff = pos.getBuyPrice() - pos.getBuyQuantity();
 		if (pos.getBuyPrice() == 0.0) {
-			openStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
-			highStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
-			lowStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
-			lastValueView.setText(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
+			openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
+			highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
+			lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
+			lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
 			diff = 0.0;
 		} else {
-			openStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyAmount()));
-			highStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getSellQuantity()));
-			lowStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getSellAmount()));
-			lastValueView.setText(FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyPrice()));
+			openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyAmount()));
+			highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getSellQuantity()));
+			lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getSellAmount()));
+			lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyPrice()));
 		}
 		
 		if (diff > 0.0) {
-			changeStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-			changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-			lastValueView.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+			changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+			changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+			lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 		} else if (diff < 0.0) {
-			changeStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-			changePercentStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-			lastValueView.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+			changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+			changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+			lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 		} else {
-			changeStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-			changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-			lastValueView.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+			changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+			changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+			lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 		}
 		
 		// High, open and low are each colored against buy quantity. Zero or equal is yellow, above
 		// is green, below is red.
 		if (pos.getSellQuantity() == 0.0 || pos.getSellQuantity() == pos.getBuyQuantity()) 
-			highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-		else if (pos.getSellQuantity() > pos.getBuyQuantity()) highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-		else highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+			highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+		else if (pos.getSellQuantity() > pos.getBuyQuantity()) highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+		else highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 		
 		if (pos.getBuyAmount() == 0.0 || pos.getBuyAmount() == pos.getBuyQuantity()) 
-			openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-		else if (pos.getBuyAmount() > pos.getBuyQuantity()) openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-		else openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+			openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+		else if (pos.getBuyAmount() > pos.getBuyQuantity()) openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+		else openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 		
 		if (pos.getSellAmount() == 0.0 || pos.getSellAmount() == pos.getBuyQuantity()) 
-			lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-		else if (pos.getSellAmount() > pos.getBuyQuantity()) lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-		else lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+			lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+		else if (pos.getSellAmount() > pos.getBuyQuantity()) lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+		else lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 		
 		String plus = "";
 		// Zero also gets "+", so a flat change reads "+0".
 		if (diff >= 0.0) plus = "+";
-		changeStatus.setValue(plus + FormatUtil.formatNumber(NumberSuffixMode.NO_NUMBER_BEHIND, diff));
+		changeStatus.setValue(plus + FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, diff));
 		// The "%" is stripped because the label "Ch(%): " already carries it.
 		changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, pos.getBuyQuantity()).replace("%", ""));
-		volumeStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getNetQuantity()));
-		valueStatus.setValue(FormatUtil.formatNumber(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getSellPrice()));
+		volumeStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getNetQuantity()));
+		valueStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getSellPrice()));
 	}
 	
 	/**
@@ -620,7 +620,7 @@ public class SummaryFragment extends c_2 {
 	public void setSearchFocused(boolean flag) {
 		if (flag) searchEditText.requestFocus();
 		else {
-			((MainActivity) d()).setKeyboardVisible(null, false);
+			((MainActivity) getActivity()).setKeyboardVisible(null, false);
 			searchEditText.clearFocus();
 		}
 	}
@@ -635,8 +635,8 @@ public class SummaryFragment extends c_2 {
 	 * notify methods do tolerate them being absent.
 	 */
 	public void setBookAdapters(List<Trade> bid, List<Trade> offer, List<PriceRecord> transactions) {
-		orderBookAdapter = new OrderBookAdapter(d(), bid, offer, null, null);
-		tradeBookAdapter = new TradeBookAdapter(d(), transactions, null, null, null);
+		orderBookAdapter = new OrderBookAdapter(getActivity(), bid, offer, null, null);
+		tradeBookAdapter = new TradeBookAdapter(getActivity(), transactions, null, null, null);
 		
 		((ListView) orderBookView.findViewById(R.id.listView_orderBook)).setAdapter(orderBookAdapter);
 		((ListView) orderBookView.findViewById(R.id.listView_tradeBook)).setAdapter(tradeBookAdapter);

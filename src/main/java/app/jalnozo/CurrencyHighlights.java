@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.common.ScreenData;
+import app.common.FeedConfig;
 import app.model.Item;
 import app.quavania.CurrencyFragment;
 
@@ -23,28 +23,28 @@ public class CurrencyHighlights {
 
 	public CurrencyHighlights(CurrencyFragment presenter) {
 		this.presenter = presenter;
-		ServiceRequests.setCurrency(presenter.d(), true);
+		ServiceRequests.setCurrency(presenter.getActivity(), true);
 		IntentFilter intentFilter = new IntentFilter("id.co.belviria.postmaterial.action_highlights");
 		intentFilter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-		LocalBroadcastManager.getInstance(presenter.d()).registerReceiver(highlightReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(presenter.getActivity()).registerReceiver(highlightReceiver, intentFilter);
 	}
 
 	public void unregister() {
 		// Stops the server feed and the local receiver together, since the constructor started
 		// both.
-		ServiceRequests.setCurrency(presenter.d(), false);
-		LocalBroadcastManager.getInstance(presenter.d()).unregisterReceiver(highlightReceiver);
+		ServiceRequests.setCurrency(presenter.getActivity(), false);
+		LocalBroadcastManager.getInstance(presenter.getActivity()).unregisterReceiver(highlightReceiver);
 	}
 
 	private BroadcastReceiver highlightReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Object headerField = intent.getExtras().get(ScreenData.BoardMessageField.HEADER.toString());
+			Object headerField = intent.getExtras().get(FeedConfig.MessageField.HEADER.toString());
 			// Other screens share this action, so only CURRENCY events are handled here.
-			if (headerField != null && headerField instanceof ScreenData.EventType) {
-				switch ((ScreenData.EventType) headerField) {
+			if (headerField != null && headerField instanceof FeedConfig.EventType) {
+				switch ((FeedConfig.EventType) headerField) {
 					case CURRENCY:
-						presenter.updateCurrency((Item) intent.getSerializableExtra(ScreenData.BoardMessageField.CONTENT.toString()));
+						presenter.updateCurrency((Item) intent.getSerializableExtra(FeedConfig.MessageField.CONTENT.toString()));
 						break;
 				}
 			}

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.FeedConfig;
 import app.common.FormatUtil;
-import app.common.ScreenData;
+import app.common.StockData;
 
 import app.quavania.BoardFragment;
 
@@ -37,21 +37,21 @@ public class IndexUpdater implements View.OnClickListener {
 
 	public IndexUpdater(BoardFragment presenter) {
 		this.presenter = presenter;
-		FeedConfig.showRatios = true;
-		prefs = PreferenceManager.getDefaultSharedPreferences(this.presenter.d());
+		StockData.showRatios = true;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this.presenter.getActivity());
 		running = true;
 		startUpdateThread();
 		IntentFilter intentFilter = new IntentFilter("id.co.belviria.postmaterial.action_highlights");
 		intentFilter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-		LocalBroadcastManager.getInstance(this.presenter.d()).registerReceiver(localIndexReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this.presenter.getActivity()).registerReceiver(localIndexReceiver, intentFilter);
 	}
 
 	private BroadcastReceiver localIndexReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Object headerField = intent.getExtras().get(ScreenData.BoardMessageField.HEADER.toString());
-			if (headerField != null && headerField instanceof ScreenData.EventType) {
-				switch ((ScreenData.EventType) headerField) {
+			Object headerField = intent.getExtras().get(FeedConfig.MessageField.HEADER.toString());
+			if (headerField != null && headerField instanceof FeedConfig.EventType) {
+				switch ((FeedConfig.EventType) headerField) {
 					case LOCAL_INDEX:
 						// Only raises a flag. The polling thread does the refresh, so a burst of
 						// events collapses into one.
@@ -66,34 +66,34 @@ public class IndexUpdater implements View.OnClickListener {
 	public void onClick(View target) {
 		switch (target.getId()) {
 			// The code label selects -1, and quote views 1 to 7 select indices 0 to 6.
-			case R.ViewIds.textView_quoteCode:
+			case R.id.textView_quoteCode:
 				presenter.selectQuote(-1);
 				break;
-			case R.ViewIds.imageView_tabSetting:
+			case R.id.imageView_tabSetting:
 				presenter.toggleSettings(true);
 				break;
-			case R.ViewIds.view_cover:
+			case R.id.view_cover:
 				presenter.toggleSettings(false);
 				break;
-			case R.ViewIds.textView_quote1:
+			case R.id.textView_quote1:
 				presenter.selectQuote(0);
 				break;
-			case R.ViewIds.textView_quote2:
+			case R.id.textView_quote2:
 				presenter.selectQuote(1);
 				break;
-			case R.ViewIds.textView_quote3:
+			case R.id.textView_quote3:
 				presenter.selectQuote(2);
 				break;
-			case R.ViewIds.textView_quote4:
+			case R.id.textView_quote4:
 				presenter.selectQuote(3);
 				break;
-			case R.ViewIds.textView_quote5:
+			case R.id.textView_quote5:
 				presenter.selectQuote(4);
 				break;
-			case R.ViewIds.textView_quote6:
+			case R.id.textView_quote6:
 				presenter.selectQuote(5);
 				break;
-			case R.ViewIds.textView_quote7:
+			case R.id.textView_quote7:
 				presenter.selectQuote(6);
 				break;
 		}
@@ -111,8 +111,8 @@ public class IndexUpdater implements View.OnClickListener {
 							// For example, three LOCAL_INDEX events within one second give a
 							// single refreshQuotes call.
 							if (indexUpdatePending) {
-								if (presenter != null && presenter.d() != null)
-									presenter.d().runOnUiThread(new Runnable() {
+								if (presenter != null && presenter.getActivity() != null)
+									presenter.getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											presenter.refreshQuotes();
@@ -140,13 +140,13 @@ public class IndexUpdater implements View.OnClickListener {
 		for (int i = 0; i < indices.size(); i++) {
 			builder.append(indices.get(i)).append(":");
 		}
-		prefs.edit().putString(ScreenData.BoardScreenField.INDICES_FIELD.toString(), builder.toString()).apply();
+		prefs.edit().putString(FeedConfig.ScreenField.INDICES_FIELD.toString(), builder.toString()).apply();
 	}
 
 	public List<String> loadIndices() {
 		List<String> indices = new ArrayList<>();
 		String def = FormatUtil.isLandscape() ? "Last:Chg:Chg (%):Prev:Vol:Val" : "Last:Chg:Chg (%)";
-		String result = prefs.getString(ScreenData.BoardScreenField.INDICES_FIELD.toString(), def);
+		String result = prefs.getString(FeedConfig.ScreenField.INDICES_FIELD.toString(), def);
 		// split drops the trailing empty piece, so "Last:Chg:" loads as two entries. A stored
 		// empty string gives an empty list, not the default.
 		if (!result.equals("")) Collections.addAll(indices, result.split(":"));

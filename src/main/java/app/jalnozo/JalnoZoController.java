@@ -20,8 +20,8 @@ import com.google.gson.Gson;
 
 import app.common.FeedConfig;
 import app.common.FormatUtil;
+import app.common.StockData;
 import app.common.RequestManager;
-import app.common.ScreenData;
 import app.model.PriceRecord;
 import app.model.Position2;
 import app.model.Trade;
@@ -56,8 +56,8 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 
 	public JalnoZoController(JalnoZoFragment view) {
 		this.view = view;
-		FeedConfig.showGrowth = true;
-		fetchJalnoZo(this.view.k());
+		StockData.showGrowth = true;
+		fetchJalnoZo(this.view.getContext());
 		// The view keeps these same list instances, so they are cleared and merged in place and
 		// never reassigned.
 		this.view.setOrderBookData(orders, openOrders, trades);
@@ -65,19 +65,19 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 		intentFilter.addAction("id.co.belviria.postmaterial.action_complete_book");
 		intentFilter.addCategory("id.co.belviria.postmaterial.category_broadcast");
 		// The highlights and complete-book actions both reach the same receiver.
-		LocalBroadcastManager.getInstance(this.view.d()).registerReceiver(quoteReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this.view.getActivity()).registerReceiver(quoteReceiver, intentFilter);
 	}
 
 	@Override
 	public void onClick(View target) {
 		switch (target.getId()) {
-			case R.ViewIds.imageView_tabSetting:
+			case R.id.imageView_tabSetting:
 				view.setSearchVisible(true);
 				break;
-			case R.ViewIds.button_close:
+			case R.id.button_close:
 				view.toggleOrderBook(false, -1);
 				break;
-			case R.ViewIds.view_cover:
+			case R.id.view_cover:
 				view.setSearchVisible(false);
 				break;
 		}
@@ -85,11 +85,11 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (parent.getId() == R.ViewIds.gridView_jalnoZo) {
+		if (parent.getId() == R.id.gridView_jalnoZo) {
 			// position indexes stocks, which setStockCodes builds to line up with stockCodes.
 			Position2 positionStock = stocks.get(position);
 			// Looks the code up again in the RG category, so the selection refers to the RG entry.
-			positionStock = FormatUtil.findStock(positionStock.getSecurityCode(), ScreenData.ReportCategory.RG);
+			positionStock = FormatUtil.findStock(positionStock.getSecurityCode(), FeedConfig.ReportCategory.RG);
 			if (positionStock != null) {
 				try {
 					// With no selection yet, selectedStock is null and this call throws. The catch
@@ -99,17 +99,17 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 						// The old entries are cleared and the old books unsubscribed before the
 						// new ones are subscribed, so the books never mix two stocks.
 						clearLists();
-						ServiceRequests.setOrderBook(this.view.d(), false, selectedStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
-						ServiceRequests.setTradeBook(this.view.d(), false, selectedStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
-						ServiceRequests.setOrderBook(this.view.d(), true, positionStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
-						ServiceRequests.setTradeBook(this.view.d(), true, positionStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
+						ServiceRequests.setOrderBook(this.view.getActivity(), false, selectedStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
+						ServiceRequests.setTradeBook(this.view.getActivity(), false, selectedStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
+						ServiceRequests.setOrderBook(this.view.getActivity(), true, positionStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
+						ServiceRequests.setTradeBook(this.view.getActivity(), true, positionStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
 						this.view.updateStock(positionStock);
 						selectedStock = positionStock;
 					}
 				} catch (NullPointerException npe) {
 					// No stock selected yet: only subscribe to the new one
-					ServiceRequests.setOrderBook(this.view.d(), true, positionStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
-					ServiceRequests.setTradeBook(this.view.d(), true, positionStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
+					ServiceRequests.setOrderBook(this.view.getActivity(), true, positionStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
+					ServiceRequests.setTradeBook(this.view.getActivity(), true, positionStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
 					this.view.updateStock(positionStock);
 					selectedStock = positionStock;
 				}
@@ -124,7 +124,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 	private void refreshStockList(final List<String> codes) {
 		// Lists and view are updated together on the UI thread. setStockCodes runs first because
 		// the view calls read the lists it rebuilds.
-		view.d().runOnUiThread(new Runnable() {
+		view.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				setStockCodes(codes);
@@ -143,18 +143,18 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 	}
 
 	private void loadPreferences() {
-		prefs = PreferenceManager.getDefaultSharedPreferences(view.d());
+		prefs = PreferenceManager.getDefaultSharedPreferences(view.getActivity());
 		stockCodes = getStockCodes();
 	}
 
 	private BroadcastReceiver quoteReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Object headerField = intent.getExtras().get(ScreenData.BoardMessageField.HEADER.toString());
-			if (headerField != null && headerField instanceof ScreenData.EventType) {
-				switch ((ScreenData.EventType) headerField) {
+			Object headerField = intent.getExtras().get(FeedConfig.MessageField.HEADER.toString());
+			if (headerField != null && headerField instanceof FeedConfig.EventType) {
+				switch ((FeedConfig.EventType) headerField) {
 					case STOCK_WATCH:
-						updateStock(intent.getStringExtra(ScreenData.BoardMessageField.CONTENT.toString()));
+						updateStock(intent.getStringExtra(FeedConfig.MessageField.CONTENT.toString()));
 						break;
 					case STOCK_QUOTE:
 						MainActivity.showNotice("Notice", "Stock Watch");
@@ -163,7 +163,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 						handleOrderBook(intent);
 						break;
 					case TRADE_BOOK:
-						PriceRecord trade = PacketDecoder.parseSmallRecord(intent.getByteArrayExtra(ScreenData.BoardMessageField.CONTENT.toString()));
+						PriceRecord trade = PacketDecoder.parseSmallRecord(intent.getByteArrayExtra(FeedConfig.MessageField.CONTENT.toString()));
 						// Packets are matched on code and security class. Packets for any other
 						// stock are dropped, and so are all packets while nothing is selected.
 						if (trade != null &&
@@ -180,8 +180,8 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 	};
 
 	public void unregister() {
-		FeedConfig.showGrowth = false;
-		LocalBroadcastManager.getInstance(view.d()).unregisterReceiver(quoteReceiver);
+		StockData.showGrowth = false;
+		LocalBroadcastManager.getInstance(view.getActivity()).unregisterReceiver(quoteReceiver);
 	}
 
 	/**
@@ -190,15 +190,15 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 	 */
 	public void resetSelection() {
 		if (selectedStock != null) {
-			ServiceRequests.setOrderBook(view.d(), false, selectedStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
-			ServiceRequests.setTradeBook(view.d(), false, selectedStock.getSecurityCode(), ScreenData.SubscriptionSource.STOCK_WATCH);
+			ServiceRequests.setOrderBook(view.getActivity(), false, selectedStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
+			ServiceRequests.setTradeBook(view.getActivity(), false, selectedStock.getSecurityCode(), FeedConfig.MenuItemType.STOCK_WATCH);
 		}
 		selectedStock = null;
 		clearLists();
 	}
 
 	public void updateJalnoZo(List<String> jalnoZo) {
-		if (jalnoZo != null) postJalnoZo(view.k(), jalnoZo);
+		if (jalnoZo != null) postJalnoZo(view.getContext(), jalnoZo);
 	}
 
 	private void postJalnoZo(final Context context, final List<String> codes) {
@@ -232,9 +232,9 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 					// Volley builds the body when it sends the request, so the token is read at
 					// that moment.
 					JsonPayload payload = new JsonPayload();
-					payload.userId = FeedConfig.lastError;
+					payload.userId = StockData.lastError;
 					payload.workSpace = "JALNOZO";
-					payload.token = FeedConfig.currentRequest.getToken();
+					payload.token = StockData.currentRequest.getLabel();
 					// String.join needs API 26. Both branches give the same text, e.g. [A, B, C]
 					// becomes "A,B,C".
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -308,9 +308,9 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 			@Override
 			public byte[] getBody() {
 				JsonPayload payload = new JsonPayload();
-				payload.userId = FeedConfig.lastError;
+				payload.userId = StockData.lastError;
 				payload.workSpace = "JALNOZO";
-				payload.token = FeedConfig.currentRequest.getToken();
+				payload.token = StockData.currentRequest.getLabel();
 				return payload.toJson().getBytes();
 			}
 
@@ -330,7 +330,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 		// stockCodes position by position. A shorter list is caught there as a mismatch.
 		stocks.addAll(FormatUtil.findStocksByType(this.stockCodes));
 		for (String code : stockCodes) {
-			ServiceRequests.setSingleStock(view.d(), code, true);
+			ServiceRequests.setSingleStock(view.getActivity(), code, true);
 		}
 	}
 
@@ -348,12 +348,12 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 						Position2 update;
 						// Codes containing "-R" are looked up in the TN category, and all others
 						// in RG.
-						ScreenData.ReportCategory category = code.contains("-R") ? ScreenData.ReportCategory.TN : ScreenData.ReportCategory.RG;
+						FeedConfig.ReportCategory category = code.contains("-R") ? FeedConfig.ReportCategory.TN : FeedConfig.ReportCategory.RG;
 						update = FormatUtil.findStock(code, category);
 						// The lookup and merge run off the UI thread, and only the blink is posted
 						// back. Null pointer failures here are logged as the fragment having gone.
 						stocks.get(stockCodes.indexOf(code)).updateFrom(update);
-						view.d().runOnUiThread(new Runnable() {
+						view.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								try {
@@ -376,7 +376,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 	}
 
 	private void handleOrderBook(Intent intent) {
-		byte[] binary = intent.getByteArrayExtra(ScreenData.BoardMessageField.CONTENT.toString());
+		byte[] binary = intent.getByteArrayExtra(FeedConfig.MessageField.CONTENT.toString());
 		if (binary != null) {
 			Trade order = PacketDecoder.parseTypedRecord(binary);
 			if (order != null &&
@@ -431,7 +431,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 		List<String> codes = new ArrayList<>();
 		// Uses the same colon format as the index list. An unset key gives the six built-in codes,
 		// and a stored empty string gives an empty list.
-		String result = prefs.getString(ScreenData.BoardScreenField.STOCK_WATCH.toString(), "AALI:ASII:BBRI:BBCA:PANS:UNVR");
+		String result = prefs.getString(FeedConfig.ScreenField.STOCK_WATCH.toString(), "AALI:ASII:BBRI:BBCA:PANS:UNVR");
 		if (!result.equals("")) codes.addAll(Arrays.asList(result.split(":")));
 		return codes;
 	}

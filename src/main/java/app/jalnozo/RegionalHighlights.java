@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.common.ScreenData;
+import app.common.FeedConfig;
 import app.model.Summary;
 import app.quavania.RegionalIndexFragment;
 
@@ -23,27 +23,27 @@ public class RegionalHighlights {
 
 	public RegionalHighlights(RegionalIndexFragment presenter) {
 		this.presenter = presenter;
-		ServiceRequests.setRegionalIndex(presenter.d(), true);
+		ServiceRequests.setRegionalIndex(presenter.getActivity(), true);
 		IntentFilter intentFilter = new IntentFilter("id.co.belviria.postmaterial.action_highlights");
 		intentFilter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-		LocalBroadcastManager.getInstance(presenter.d()).registerReceiver(regionalReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(presenter.getActivity()).registerReceiver(regionalReceiver, intentFilter);
 	}
 
 	public void unregister() {
-		ServiceRequests.setRegionalIndex(presenter.d(), false);
-		LocalBroadcastManager.getInstance(presenter.d()).unregisterReceiver(regionalReceiver);
+		ServiceRequests.setRegionalIndex(presenter.getActivity(), false);
+		LocalBroadcastManager.getInstance(presenter.getActivity()).unregisterReceiver(regionalReceiver);
 	}
 
 	private BroadcastReceiver regionalReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Object headerField = intent.getExtras().get(ScreenData.BoardMessageField.HEADER.toString());
+			Object headerField = intent.getExtras().get(FeedConfig.MessageField.HEADER.toString());
 			// Other event types arrive on the same action and are ignored. Each REGIONAL_INDEX
 			// event passes one Summary to the fragment.
-			if (headerField != null && headerField instanceof ScreenData.EventType) {
-				switch ((ScreenData.EventType) headerField) {
+			if (headerField != null && headerField instanceof FeedConfig.EventType) {
+				switch ((FeedConfig.EventType) headerField) {
 					case REGIONAL_INDEX:
-						presenter.addRegionalIndex((Summary) intent.getSerializableExtra(ScreenData.BoardMessageField.CONTENT.toString()));
+						presenter.addRegionalIndex((Summary) intent.getSerializableExtra(FeedConfig.MessageField.CONTENT.toString()));
 						break;
 				}
 			}

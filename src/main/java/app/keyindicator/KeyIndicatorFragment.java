@@ -9,22 +9,22 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import app.adapter.KeyIndicatorAdapter;
-import app.common.Constants.ValueToStringMode;
+import app.common.FeedConfig.NumberSuffixMode;
 import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Position2;
 import app.model.Reference;
 import app.stock.detail.StockInfoPresenter;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.view.StatusLabelHolder;
 
 import java.util.List;
 
-public class KeyIndicatorFragment extends c_2 {
+public class KeyIndicatorFragment extends Fragment {
     private StockInfoPresenter presenter;
     private View rootView;
     private TextView stockCodeText, stockNameText, lastValueText;
@@ -35,15 +35,15 @@ public class KeyIndicatorFragment extends c_2 {
      * Releases the presenter, if one was ever built, before handing off to the superclass.
      */
     @Override
-    public void K() {
+    public void onDestroy() {
         if (presenter != null) {
             this.presenter.release();
         }
-        super.K();
+        super.onDestroy();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // The view is inflated and bound only once. Later calls return the cached rootView, so the
         // presenter is also created only on the first call.
         if (rootView == null) {
@@ -115,7 +115,7 @@ public class KeyIndicatorFragment extends c_2 {
         if (position2 != null) {
             updateStockLabels(position2.getSecurityCode(), StockData.selectedStock.getSecurityName());
 
-            pStatus.setValue(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+            pStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
             // The change is price minus the reference value. For example, a price of 1050 against
             // 1000 gives +50.
             double ihsgChangeD = StockData.selectedStock.getBuyPrice() - StockData.selectedStock.getBuyQuantity();
@@ -131,70 +131,70 @@ public class KeyIndicatorFragment extends c_2 {
             // A zero price means there is no last value. Last, O, H and L all fall back to the
             // reference value, and the change is forced to 0 so Ch shows yellow.
             if (StockData.selectedStock.getBuyPrice() == 0) {
-                lastValueText.setText(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                oStatus.setValue(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                hStatus.setValue(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                lStatus.setValue(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                oStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                hStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                lStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
 
                 ihsgChangeD = 0;
             } else {
-                lastValueText.setText(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyPrice()));
-                oStatus.setValue(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyAmount()));
-                hStatus.setValue(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellQuantity()));
-                lStatus.setValue(FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellAmount()));
+                lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyPrice()));
+                oStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyAmount()));
+                hStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellQuantity()));
+                lStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellAmount()));
             }
 
             // Colour rule used for H, O and L: yellow when the value is 0 or equals the reference,
             // green when above, red when below. In the zero-price case the colour still comes from
             // these fields, not from the reference value shown.
             if (StockData.selectedStock.getSellQuantity() == 0 || StockData.selectedStock.getSellQuantity() == StockData.selectedStock.getBuyQuantity()) {
-                hStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+                hStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             } else if (StockData.selectedStock.getSellQuantity() > StockData.selectedStock.getBuyQuantity()) {
-                hStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                hStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
-                hStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                hStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
             if (StockData.selectedStock.getBuyAmount() == 0 || StockData.selectedStock.getBuyAmount() == StockData.selectedStock.getBuyQuantity()) {
-                oStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+                oStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             } else if (StockData.selectedStock.getBuyAmount() > StockData.selectedStock.getBuyQuantity()) {
-                oStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                oStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
-                oStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                oStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
             if (StockData.selectedStock.getSellAmount() == 0 || StockData.selectedStock.getSellAmount() == StockData.selectedStock.getBuyQuantity()) {
-                lStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+                lStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             } else if (StockData.selectedStock.getSellAmount() > StockData.selectedStock.getBuyQuantity()) {
-                lStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                lStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
-                lStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                lStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
 
             // Yellow stays only when the change is exactly 0.
-            int ihsgChangeColor = a_2.a(d(), R.color.kim_view_yellow);
+            int ihsgChangeColor = ContextCompat.getColor(getActivity(), R.color.kim_view_yellow);
             if (ihsgChangeD > 0) {
                 // increase
-                ihsgChangeColor = a_2.a(d(), R.color.kim_ihsg_green);
+                ihsgChangeColor = ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green);
             } else if (ihsgChangeD < 0) {
                 // decrease
-                ihsgChangeColor = a_2.a(d(), R.color.ihsg_red_font);
+                ihsgChangeColor = ContextCompat.getColor(getActivity(), R.color.ihsg_red_font);
             }
 
             if (volStatus != null) {
-                volStatus.setValue(FormatUtil.formatValue(ValueToStringMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getSellPrice()));
+                volStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getSellPrice()));
             }
 
             if (freqStatus != null) {
-                freqStatus.setValue(FormatUtil.formatValue(ValueToStringMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.selectedStock.getNetAmount()));
+                freqStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.selectedStock.getNetAmount()));
             }
 
             chStatus.setValueColor(ihsgChangeColor);
             chPercentStatus.setValueColor(ihsgChangeColor);
             lastValueText.setTextColor(ihsgChangeColor);
-            chStatus.setValue(ihsgChangeSign + FormatUtil.formatValue(ValueToStringMode.NO_NUMBER_BEHIND, ihsgChangeD));
+            chStatus.setValue(ihsgChangeSign + FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, ihsgChangeD));
             // The percentage is taken against the reference value, for example 50 of 1000. The "%"
             // is removed because the label "Ch(%): " already carries it.
             chPercentStatus.setValue(ihsgChangeSign + FormatUtil.formatPercent(ihsgChangeD, StockData.selectedStock.getBuyQuantity()).replace("%", ""));
-            valStatus.setValue(FormatUtil.formatValue(ValueToStringMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getNetQuantity()));
+            valStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getNetQuantity()));
         }
     }
 
@@ -203,7 +203,7 @@ public class KeyIndicatorFragment extends c_2 {
      * refreshAdapter calls act on the newest one.
      */
     public void showKeyIndicators(List<Reference> keyIndicators) {
-        adapter = new KeyIndicatorAdapter(d(), keyIndicators);
+        adapter = new KeyIndicatorAdapter(getActivity(), keyIndicators);
         GridView gridView = (GridView) rootView.findViewById(R.id.gridView_keyIndicator);
         gridView.setAdapter(adapter);
     }

@@ -1,5 +1,7 @@
 package app.keyindicator;
 
+import androidx.fragment.app.Fragment;
+
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -17,18 +19,28 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.t;
-import c.b.a.v.l;
-import c.c.a.a.d.j;
-import c.c.a.a.d.m;
-import c.c.a.a.d.n;
-import c.c.a.a.d.o;
-import c.c.a.a.d.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
+import com.google.gson.Gson;
 
 import app.adapter.StockNoteAdapter;
 import app.common.FeedConfig;
@@ -56,9 +68,9 @@ import java.util.List;
 /**
  * Overview screen for StockData.selectedStock: quote header, fundamentals, a one-year price line
  * chart, a two-slice pie chart and a notes list. It reads shared state from StockData and may
- * replace StockData.selectedStock in a().
+ * replace StockData.selectedStock in onCreateView().
  */
-public class OverviewFragment extends b.g.a.c_2
+public class OverviewFragment extends Fragment
 {
     private LineChart lineChart;
     private PieChart pieChart;
@@ -72,18 +84,18 @@ public class OverviewFragment extends b.g.a.c_2
     private StockNoteAdapter noteAdapter;
     
     @Override
-    public void K()
+    public void onDestroy()
     {
-        // tabClickListener is only created inside a(), so it is still null if the view was never
+        // tabClickListener is only created inside onCreateView(), so it is still null if the view was never
         // built.
         if (tabClickListener != null) tabClickListener.unregister();
-        super.K();
+        super.onDestroy();
     }
     
     // Computes the scroll positions of the chart, note and activity pages
     private void updateStockName()
     {
-        // Both views are null until a() inflates the layout, and tabRects stays null until then.
+        // Both views are null until onCreateView() inflates the layout, and tabRects stays null until then.
         // scrollToTab and the touch listener both check for that. The id order fixes the page
         // indices (0 chart, 1 note, 2 pie), which must match the indices the three buttons pass to
         // scrollToTab.
@@ -138,26 +150,26 @@ public class OverviewFragment extends b.g.a.c_2
         final String bestOfferAmount = StockData.selectedStock.getTradeCount() == 0 ? "" : FormatUtil
                 .formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getTradeCount());
         if (StockData.selectedStock.getCount() < StockData.selectedStock.getBuyQuantity())
-            bestBidText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+            bestBidText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         else if (StockData.selectedStock.getCount() > StockData.selectedStock.getBuyQuantity())
-            bestBidText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            bestBidText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         else
-            bestBidText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+            bestBidText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         if (StockData.selectedStock.getTradeCount() < StockData.selectedStock.getBuyQuantity())
-            bestOfferText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+            bestOfferText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         else if (StockData.selectedStock.getTradeCount() > StockData.selectedStock
             .getBuyQuantity())
-            bestOfferText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            bestOfferText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         else
-            bestOfferText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+            bestOfferText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         bestBidText.setText(bestBidAmount);
         bestOfferText.setText(bestOfferAmount);
     }
 
     public void resetCharts()
     {
-        lineChart.e();
-        lineChart.p();
+        lineChart.clear();
+        lineChart.notifyDataSetChanged();
     }
 
     public void showLoadingState()
@@ -189,7 +201,7 @@ public class OverviewFragment extends b.g.a.c_2
                 } else
                 {
                     List<String> xVals = new ArrayList<>();
-                    List<m> yVals = new ArrayList<>();
+                    List<Entry> yVals = new ArrayList<>();
                     long now = System.currentTimeMillis();
                     for (int index = 0; index < StockData.bookmarks.size(); index++)
                     {
@@ -204,24 +216,24 @@ public class OverviewFragment extends b.g.a.c_2
                             // skipped items leave no gaps. With three bookmarks and the middle one
                             // too old, the points sit at x 0 and 1 under the first and third
                             // symbols.
-                            yVals.add(new m((float) item.getPrice(), xVals.size() - 1));
+                            yVals.add(new Entry((float) item.getPrice(), xVals.size() - 1));
                         }
                     }
-                    o set1 = new o(yVals, "DataSet 1");
-                    set1.c(false);
-                    set1.j(a_2.a(d(), R.color.kim_view_yellow));
-                    set1.l(a_2.a(d(), R.color.kim_login_header));
-                    set1.k(65);
-                    set1.b(1.0f);
-                    set1.b(true);
-                    set1.a(false);
-                    ArrayList<c.c.a.a.g.b.f> dataSets = new ArrayList<>();
+                    LineDataSet set1 = new LineDataSet(yVals, "DataSet 1");
+                    set1.setDrawCircles(false);
+                    set1.setColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+                    set1.setFillColor(ContextCompat.getColor(getActivity(), R.color.kim_login_header));
+                    set1.setFillAlpha(65);
+                    set1.setLineWidth(1.0f);
+                    set1.setDrawFilled(true);
+                    set1.setDrawValues(false);
+                    ArrayList<ILineDataSet> dataSets = new ArrayList<>();
                     dataSets.add(set1);
                     // If every entry was filtered out, the chart still receives a data object, but
                     // with no points.
-                    n data = new n(xVals, dataSets);
+                    LineData data = new LineData(xVals, dataSets);
                     lineChart.setData(data);
-                    lineChart.a(2500, c.c.a.a.a.b_2.c_2.EaseInOutQuart);
+                    lineChart.animateX(2500, Easing.EasingOption.EaseInOutQuart);
                 }
             }
         });
@@ -230,11 +242,11 @@ public class OverviewFragment extends b.g.a.c_2
     }
 
     /**
-     * Does nothing unless a stock is selected and d() is non-null and not finishing.
+     * Does nothing unless a stock is selected and getActivity() is non-null and not finishing.
      */
     public void bindStockSummary()
     {
-        if (StockData.selectedStock != null && d() != null && !d().isFinishing())
+        if (StockData.selectedStock != null && getActivity() != null && !getActivity().isFinishing())
         {
             previousStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
             // Change is getBuyPrice minus getBuyQuantity. With 1050 and 1000 it is 50, shown as
@@ -260,41 +272,41 @@ public class OverviewFragment extends b.g.a.c_2
             {
                 stockBackgroundImage.setImageResource(R.drawable.stock_green);
                 changeImage.setImageResource(R.drawable.up);
-                changeText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
-                changePercentText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+                changeText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+                changePercentText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else if (change < 0.0)
             {
                 stockBackgroundImage.setImageResource(R.drawable.stock_red);
                 changeImage.setImageResource(R.drawable.down);
-                changeText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
-                changePercentText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+                changeText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+                changePercentText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             } else
             {
                 stockBackgroundImage.setImageResource(R.drawable.stock_yellow);
                 changeImage.setImageResource(R.drawable.stay);
-                changeText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
-                changePercentText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+                changeText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+                changePercentText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             }
             // Here zero counts as neutral (yellow), unlike updateChangeColors, where zero is
             // compared like any other value.
             if (StockData.selectedStock.getSellQuantity() == 0 || StockData.selectedStock.getSellQuantity() == StockData.selectedStock.getBuyQuantity())
-                highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+                highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             else if (StockData.selectedStock.getSellQuantity() > StockData.selectedStock.getBuyQuantity())
-                highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
-                highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             if (StockData.selectedStock.getBuyAmount() == 0.0 || StockData.selectedStock.getBuyAmount() == StockData.selectedStock.getBuyQuantity())
-                openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+                openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             else if (StockData.selectedStock.getBuyAmount() > StockData.selectedStock.getBuyQuantity())
-                openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
-                openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             if (StockData.selectedStock.getSellAmount() == 0.0 || StockData.selectedStock.getSellAmount() == StockData.selectedStock.getBuyQuantity())
-                lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+                lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             else if (StockData.selectedStock.getSellAmount() > StockData.selectedStock.getBuyQuantity())
-                lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
-                lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             // Only non-negative changes get a "+", so zero shows with a plus sign. Negative values
             // get no prefix here.
             String prefix = change >= 0 ? "+" : "";
@@ -357,7 +369,7 @@ public class OverviewFragment extends b.g.a.c_2
                     Position2 stock = StockData.selectedStock;
                     if (stock != null)
                     {
-                        List<m> yVals1 = new ArrayList<>();
+                        List<Entry> yVals1 = new ArrayList<>();
                         double[] values = new double[]{
                                 stock.getOpenQuantity(),
                                 stock.getCloseAmount(),
@@ -367,26 +379,26 @@ public class OverviewFragment extends b.g.a.c_2
                         // Slice 0 is getOpenQuantity plus getCloseAmount, and slice 1 is
                         // getRealizedGain plus getCommission. Their x indices match the "Foreign"
                         // and "Domestic" label order below.
-                        yVals1.add(new m((float) (values[0] + values[1]), 0));
-                        yVals1.add(new m((float) (values[2] + values[3]), 1));
+                        yVals1.add(new Entry((float) (values[0] + values[1]), 0));
+                        yVals1.add(new Entry((float) (values[2] + values[3]), 1));
                         int greenColor;
                         int redColor;
                         int neutralColor;
                         // The two-argument Resources.getColor exists only from API 23 (M), so
-                        // older devices take the a_2.a path.
+                        // older devices take the ContextCompat.getColor path.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
-                            greenColor = v().getColor(R.color.kim_ihsg_green, null);
-                            redColor = v().getColor(R.color.kim_ihsg_red, null);
-                            neutralColor = v().getColor(R.color.kim_view_yellow, null);
+                            greenColor = getResources().getColor(R.color.kim_ihsg_green, null);
+                            redColor = getResources().getColor(R.color.kim_ihsg_red, null);
+                            neutralColor = getResources().getColor(R.color.kim_view_yellow, null);
                         } else
                         {
-                            greenColor = a_2.a(d(), R.color.kim_ihsg_green);
-                            redColor = a_2.a(d(), R.color.kim_ihsg_red);
-                            neutralColor = a_2.a(d(), R.color.kim_view_yellow);
+                            greenColor = ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green);
+                            redColor = ContextCompat.getColor(getActivity(), R.color.kim_ihsg_red);
+                            neutralColor = ContextCompat.getColor(getActivity(), R.color.kim_view_yellow);
                         }
-                        s dataSet = new s(yVals1, "Trade Value");
-                        dataSet.b(0.0f);
+                        PieDataSet dataSet = new PieDataSet(yVals1, "Trade Value");
+                        dataSet.setSliceSpace(0.0f);
                         // Each slice is coloured by comparing its own two parts: first greater
                         // gives green, equal gives yellow, otherwise red. With 300 and 200 the
                         // slice is 500 and green.
@@ -394,11 +406,11 @@ public class OverviewFragment extends b.g.a.c_2
                                 values[0] > values[1] ? greenColor : values[0] == values[1] ? neutralColor : redColor,
                                 values[2] > values[3] ? greenColor : values[2] == values[3] ? neutralColor : redColor
                         };
-                        dataSet.a(ichartColor);
-                        j<c.c.a.a.g.b.i> data = new c.c.a.a.d.r(new String[]{"Foreign", "Domestic"}, dataSet);
-                        data.a(new c.c.a.a.e.f());
-                        data.a(11f);
-                        data.b(Color.WHITE);
+                        dataSet.setColors(ichartColor);
+                        ChartData<IPieDataSet> data = new PieData(new String[]{"Foreign", "Domestic"}, dataSet);
+                        data.setValueFormatter(new PercentFormatter());
+                        data.setValueTextSize(11f);
+                        data.setValueTextColor(Color.WHITE);
                         pieChart.setData(data);
                         pieChart.invalidate();
                     }
@@ -435,7 +447,7 @@ public class OverviewFragment extends b.g.a.c_2
         }
         if (pieChart != null)
         {
-            pieChart.a(1000);
+            pieChart.animateY(1000);
         }
     }
 
@@ -483,7 +495,7 @@ public class OverviewFragment extends b.g.a.c_2
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The view is built and bound once and cached in rootView. Later calls return the same
         // view without rebinding.
@@ -497,27 +509,27 @@ public class OverviewFragment extends b.g.a.c_2
                 pieChart.setDescription("");
                 pieChart.setUsePercentValues(true);
                 pieChart.setDrawHoleEnabled(true);
-                pieChart.setHoleColor(a_2.a(d(), R.color.transparent));
+                pieChart.setHoleColor(ContextCompat.getColor(getActivity(), R.color.transparent));
                 pieChart.setRotationEnabled(false);
-                pieChart.getLegend().a(c.c.a.a.c.c_2.f.LEFT_OF_CHART);
+                pieChart.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART);
             }
             lineChart.setDrawGridBackground(false);
             lineChart.setDescription("");
             lineChart.setScaleEnabled(false);
-            c.c.a.a.c.g lineChartLeft = lineChart.getAxisLeft();
-            lineChartLeft.c(false);
-            lineChartLeft.b(true);
-            lineChartLeft.a(Color.WHITE);
-            lineChartLeft.b(Color.WHITE);
-            c.c.a.a.c.f lineChartXAxes = lineChart.getXAxis();
-            lineChartXAxes.c(false);
-            lineChartXAxes.b(true);
-            lineChartXAxes.a(Color.WHITE);
-            lineChartXAxes.b(Color.WHITE);
-            lineChartXAxes.a(c.c.a.a.c.f.a_2.BOTTOM);
-            c.c.a.a.c.g lineChartRight = lineChart.getAxisRight();
-            lineChartRight.a(false);
-            lineChart.getLegend().a(false);
+            YAxis lineChartLeft = lineChart.getAxisLeft();
+            lineChartLeft.setDrawGridLines(false);
+            lineChartLeft.setDrawAxisLine(true);
+            lineChartLeft.setTextColor(Color.WHITE);
+            lineChartLeft.setAxisLineColor(Color.WHITE);
+            XAxis lineChartXAxes = lineChart.getXAxis();
+            lineChartXAxes.setDrawGridLines(false);
+            lineChartXAxes.setDrawAxisLine(true);
+            lineChartXAxes.setTextColor(Color.WHITE);
+            lineChartXAxes.setAxisLineColor(Color.WHITE);
+            lineChartXAxes.setPosition(XAxis.XAxisPosition.BOTTOM);
+            YAxis lineChartRight = lineChart.getAxisRight();
+            lineChartRight.setEnabled(false);
+            lineChart.getLegend().setEnabled(false);
             showEmptyMessage("Loading Data...");
             activeRgTab = rootView.findViewById(R.id.imageView_tabActiveRG);
             activeNgTab = rootView.findViewById(R.id.imageView_tabActiveNG);
@@ -534,45 +546,45 @@ public class OverviewFragment extends b.g.a.c_2
             changeImage = (ImageView) stockDisplay4.findViewById(R.id.imageView_change);
             View statusView = stockDisplay4.findViewById(R.id.status_1);
             previousStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            previousStatus.setLabel("P: ");
+            previousStatus.setName("P: ");
             statusView = stockDisplay4.findViewById(R.id.status_2);
             openStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            openStatus.setLabel("O: ");
+            openStatus.setName("O: ");
             statusView = stockDisplay4.findViewById(R.id.status_3);
             highStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            highStatus.setLabel("H: ");
+            highStatus.setName("H: ");
             statusView = stockDisplay4.findViewById(R.id.status_4);
             lowStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            lowStatus.setLabel("L: ");
+            lowStatus.setName("L: ");
             View overViewDisplay = rootView.findViewById(R.id.view_overviewDisplay);
             statusView = overViewDisplay.findViewById(R.id.status_1);
             perStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            perStatus.setLabel("PER: ");
+            perStatus.setName("PER: ");
             statusView = overViewDisplay.findViewById(R.id.status_2);
             epsStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            epsStatus.setLabel("EPS: ");
+            epsStatus.setName("EPS: ");
             statusView = overViewDisplay.findViewById(R.id.status_3);
             marketCapStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            marketCapStatus.setLabel("M.Cap: ");
+            marketCapStatus.setName("M.Cap: ");
             statusView = overViewDisplay.findViewById(R.id.status_4);
             pbvStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            pbvStatus.setLabel("PBV: ");
+            pbvStatus.setName("PBV: ");
             statusView = overViewDisplay.findViewById(R.id.status_5);
             npmStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            npmStatus.setLabel("NPM: ");
+            npmStatus.setName("NPM: ");
             statusView = overViewDisplay.findViewById(R.id.status_6);
             totalAssetStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            totalAssetStatus.setLabel("T.Ast: ");
+            totalAssetStatus.setName("T.Ast: ");
             statusView = overViewDisplay.findViewById(R.id.status_7);
             roaStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            roaStatus.setLabel("ROA: ");
+            roaStatus.setName("ROA: ");
             statusView = overViewDisplay.findViewById(R.id.status_8);
             roeStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            roeStatus.setLabel("ROE: ");
+            roeStatus.setName("ROE: ");
             statusView = overViewDisplay.findViewById(R.id.status_9);
             totalEquityStatus = new StatusLabelHolder((TextView) statusView.findViewById(R.id.textView_statusName), (TextView) statusView.findViewById(R.id.textView_statusValue));
-            totalEquityStatus.setLabel("T.Eqt: ");
-            previousStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            totalEquityStatus.setName("T.Eqt: ");
+            previousStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             // With no stock selected, it falls back to a fixed code in the RG category. The
             // selection changes only if that lookup finds something.
             if (StockData.selectedStock == null)
@@ -611,7 +623,7 @@ public class OverviewFragment extends b.g.a.c_2
             {
                 // The adapter is backed by displayItems itself, so loadNotices changes the list
                 // contents in place and only needs invalidateViews.
-                noteAdapter = new StockNoteAdapter(d(), 0, displayItems);
+                noteAdapter = new StockNoteAdapter(getActivity(), 0, displayItems);
                 noteListView.setAdapter(noteAdapter);
             }
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -703,19 +715,19 @@ public class OverviewFragment extends b.g.a.c_2
     public void loadNotices(final String stickerCode)
     {
         String url = ApiUrls.getStockNoteUrl();
-        l request =
-                new l(1, url,
-                        new c.b.a.o.b_2<String>()
+        StringRequest request =
+                new StringRequest(1, url,
+                        new Response.Listener<String>()
                         {
                             @Override
-                            public void a(final String response)
+                            public void onResponse(final String response)
                             {
                                 try
                                 {
-                                    c.d.c.e gson = new c.d.c.e();
+                                    Gson gson = new Gson();
                                     // Parse failures land in the catch below and are only logged.
                                     // The list keeps its previous notes.
-                                    final StockIdentifier.StockResponse stockResponse = gson.a(response, StockIdentifier.StockResponse.class);
+                                    final StockIdentifier.StockResponse stockResponse = gson.fromJson(response, StockIdentifier.StockResponse.class);
                                     // The lists are changed inside a posted runnable, so they are
                                     // only modified on the UI thread that the adapter reads from.
                                     noteListView.post(new Runnable()
@@ -778,46 +790,46 @@ public class OverviewFragment extends b.g.a.c_2
                                     Log.w("Notice", "Erro Json " + e.getMessage());
                                 }
                             }
-                        }, new c.b.a.o.a_2()
+                        }, new Response.ErrorListener()
                 {
                     // Errors from the notes request are ignored, and the list stays as it was.
                     @Override
-                    public void a(final t error)
+                    public void onErrorResponse(final VolleyError error)
                     {
                     }
                 }
                 )
                 {
                     @Override
-                    public byte[] a()
+                    public byte[] getBody()
                     {
                         JsonPayload jp = new JsonPayload();
                         // The body is built when the request asks for it, so it uses the token and
                         // values in StockData at send time, not at the call.
                         jp.userId = StockData.lastError;
                         jp.stockId = stickerCode;
-                        jp.token = StockData.currentRequest.getToken();
+                        jp.token = StockData.currentRequest.getLabel();
                         String jsonStr = jp.toJson();
                         return jsonStr.getBytes();
                     }
 
                     @Override
-                    public String b()
+                    public String getBodyContentType()
                     {
                         return "application/json";
                     }
                 };
-        RequestManager.getInstance(d()).addToRequestQueue(request);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(request);
         String corpActUrl = ApiUrls.getCorpActNewsUrl(stickerCode);
-        l corpActRequest = new l(
+        StringRequest corpActRequest = new StringRequest(
                 0, corpActUrl,
-                new c.b.a.o.b_2<String>()
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(final String response)
+                    public void onResponse(final String response)
                     {
-                        c.d.c.e gson=new c.d.c.e();
-                        final CorporateAction[] corpActs = gson.a(response,CorporateAction[].class);
+                        Gson gson=new Gson();
+                        final CorporateAction[] corpActs = gson.fromJson(response,CorporateAction[].class);
                         noteListView.post(new Runnable()
                         {
                             @Override
@@ -879,10 +891,10 @@ public class OverviewFragment extends b.g.a.c_2
                             }
                         });
                     }
-                }, new c.b.a.o.a_2()
+                }, new Response.ErrorListener()
                 {
                     @Override
-                    public void a(t error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         // Only logged. The corporate-action section keeps its previous rows.
                         Log.w("Notice", "Error " + error.getMessage());
@@ -891,17 +903,17 @@ public class OverviewFragment extends b.g.a.c_2
                 )
         {
             @Override
-            public String b()
+            public String getBodyContentType()
             {
                 return "application/json";
             }
         };
-        RequestManager.getInstance(d()).addToRequestQueue(corpActRequest);
+        RequestManager.getInstance(getActivity()).addToRequestQueue(corpActRequest);
     }
 
     public void openLink(String linkUrl)
     {
-        ServiceRequests.setSingleStock(d(), linkUrl, true);
+        ServiceRequests.setSingleStock(getActivity(), linkUrl, true);
     }
 
     public void showEmptyMessage(String message)

@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 
 import app.adapter.SelectionAdapter;
 import app.adapter.SortableStockAdapter;
 import app.common.FormatUtil;
 import app.common.StockData;
-import app.common.Types;
+import app.common.FeedConfig;
 import app.model.Position2;
 import app.stock.detail.SummaryPresenter;
 
@@ -292,7 +292,7 @@ public class StockSummaryFragment extends Fragment
 
             // The 7/4 limit must equal the number of quote rows after Code, or updateQuoteRows
             // would index past the end of quoteRows.
-            settingAdapter = new SelectionAdapter((MainActivity) getActivity(), selected, Types.ViewType.SUMMARY, FormatUtil.isLandscape()?7:4, (TextView) rootView.findViewById(R.id.textView_counter));
+            settingAdapter = new SelectionAdapter((MainActivity) getActivity(), selected, FeedConfig.ViewType.SUMMARY, FormatUtil.isLandscape()?7:4, (TextView) rootView.findViewById(R.id.textView_counter));
             ListView listView_setting = (ListView) rootView.findViewById(R.id.listView_setting);
             listView_setting.setAdapter(settingAdapter);
 
@@ -356,7 +356,7 @@ public class StockSummaryFragment extends Fragment
         }
         stockCodeText.setText(position.getSecurityCode());
         stockNameText.setText(position.getSecurityName());
-        priceStatus.setValue(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getBuyQuantity()));
+        priceStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
 
         // Change is measured against getBuyQuantity as the reference value. For example, 105 - 100
         // = 5 is shown as "+5" in green.
@@ -367,18 +367,18 @@ public class StockSummaryFragment extends Fragment
         if(position.getBuyPrice()==0)
         {
             change = 0;
-            openStatus.setValue(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getBuyQuantity()));
-            highStatus.setValue(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getBuyQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getBuyQuantity()));
-            lastValueText.setText(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getBuyQuantity()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
         }
         else
         {
 
-            openStatus.setValue(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getBuyAmount()));
-            highStatus.setValue(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getSellQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getSellAmount()));
-            lastValueText.setText(FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, position.getBuyPrice()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyAmount()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getSellQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getSellAmount()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyPrice()));
 
         }
         if (change > 0)
@@ -426,7 +426,7 @@ public class StockSummaryFragment extends Fragment
         // Only non-negative changes get a "+" prefix, so zero shows as "+0". A negative value is
         // expected to carry its own minus sign from the formatter.
         String positiveSign = (change >= 0) ? "+" : "";
-        changeStatus.setValue(positiveSign + FormatUtil.formatValue(Types.FormatType.NO_NUMBER_BEHIND, change));
+        changeStatus.setValue(positiveSign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change));
 
         // The percent uses getBuyQuantity as its base. The "%" sign is stripped because the label
         // already reads "Ch(%)".
@@ -434,10 +434,10 @@ public class StockSummaryFragment extends Fragment
         changePercent = positiveSign + changePercent.replace("%", "");
         changePercentStatus.setValue(changePercent);
 
-        valueStatus.setValue(FormatUtil.formatValue(Types.FormatType.SHORTEN_ONE_NUMBER_BEHIND, position.getNetQuantity()));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, position.getNetQuantity()));
         if(volumeStatus!=null)
-            volumeStatus.setValue(FormatUtil.formatValue(Types.FormatType.SHORTEN_ONE_NUMBER_BEHIND, position.getSellPrice()));
+            volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, position.getSellPrice()));
         if(frequencyStatus!=null)
-            frequencyStatus.setValue(FormatUtil.formatValue(Types.FormatType.SHORTEN_TWO_NUMBER_BEHIND, position.getNetAmount()));
+            frequencyStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, position.getNetAmount()));
     }
 }

@@ -29,8 +29,8 @@ import app.model.Position2;
 import app.model.PriceRecord;
 import app.stock.detail.StockTabController;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.view.OrderBookView;
@@ -39,7 +39,7 @@ import id.co.belviria.postmaterial.view.StatusLabelHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TradeBookFragment extends c_2 {
+public class TradeBookFragment extends Fragment {
     private MenuItemType pageType;
     private TradeBookAdapter tradeListAdapter;
     private BrokerTradeAdapter summaryAdapter;
@@ -80,10 +80,10 @@ public class TradeBookFragment extends c_2 {
     public static TradeBookFragment newInstance() {
         TradeBookFragment fragment = new TradeBookFragment();
         Bundle args = new Bundle();
-        // PARAMETER true is the flag c() checks to choose TABLET_FEATURE; without it the page
+        // PARAMETER true is the flag onCreate() checks to choose TABLET_FEATURE; without it the page
         // stays COMPLETE_BOOK.
         args.putBoolean("PARAMETER", true);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,21 +96,21 @@ public class TradeBookFragment extends c_2 {
     }
 
     @Override
-    public void K() {
-        // tabController is null if a() never built the view.
+    public void onDestroy() {
+        // tabController is null if onCreateView() never built the view.
         if (tabController != null) {
             tabController.release();
         }
-        super.K();
+        super.onDestroy();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // With no bundle from i(), pageType keeps the constructor default COMPLETE_BOOK. A missing
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // With no bundle from getArguments(), pageType keeps the constructor default COMPLETE_BOOK. A missing
         // or false PARAMETER also gives COMPLETE_BOOK.
-        if(i() != null) {
-            pageType = i().getBoolean("PARAMETER", false) ? MenuItemType.TABLET_FEATURE : MenuItemType.COMPLETE_BOOK;
+        if(getArguments() != null) {
+            pageType = getArguments().getBoolean("PARAMETER", false) ? MenuItemType.TABLET_FEATURE : MenuItemType.COMPLETE_BOOK;
         }
     }
 
@@ -246,18 +246,18 @@ public class TradeBookFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is built only on the first call. Later calls return the same view, so fields,
         // listeners and adapters are not recreated.
         if (rootView == null) {
             if (pageType == MenuItemType.COMPLETE_BOOK) {
                 rootView = inflater.inflate(R.layout.fragment_complete_book, container, false);
                 // Only the COMPLETE_BOOK order book receives the landscape flag.
-                orderBookView = new OrderBookView(d(), FormatUtil.isLandscape());
+                orderBookView = new OrderBookView(getActivity(), FormatUtil.isLandscape());
             }
             else {
                 rootView = inflater.inflate(R.layout.fragment_complete_book_custom, container, false);
-                orderBookView = new OrderBookView(d());
+                orderBookView = new OrderBookView(getActivity());
                 searchView = rootView.findViewById(R.id.view_search);
             }
             LinearLayout container2 = (LinearLayout) rootView.findViewById(R.id.linearLayout_orderBook);
@@ -336,9 +336,9 @@ public class TradeBookFragment extends c_2 {
                 stockNameView.setOnClickListener(tabController);
                 // The expanded search panel height is 200 dp converted to pixels, used as the
                 // animation target in setSearchVisible.
-                searchViewHeight = (int) FormatUtil.dpToPx(d(), 200);
+                searchViewHeight = (int) FormatUtil.dpToPx(getActivity(), 200);
                 searchInput = (EditText) searchView.findViewById(R.id.editText_searchStock);
-                searchAdapter = new ListItemAdapter(d(), R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, Holding.class);
+                searchAdapter = new ListItemAdapter(getActivity(), R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, Holding.class);
                 ListView list = (ListView) searchView.findViewById(R.id.listView_stock);
                 list.setAdapter(searchAdapter);
                 list.setOnItemClickListener(tabController);
@@ -382,72 +382,72 @@ public class TradeBookFragment extends c_2 {
 
     public void updateQuote(Position2 quote) {
         if (quote != null) {
-            prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevClose()));
+            prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
 
             // ch and sign are taken from the raw last price before the zero-last check. Example:
             // prevClose 1000, last 1050 gives ch 50 and sign "+". With last 0, ch is first -1000,
             // so sign is "", then ch is reset to 0.
-            double ch = (quote.getLast() - quote.getPrevClose());
+            double ch = (quote.getBuyPrice() - quote.getBuyQuantity());
             String sign = (ch >= 0 ? "+" : "");
             // A last price of 0 means there is no trade to show. Last, open, high and low all fall
             // back to prevClose, and ch 0 makes the change colours yellow.
-            if(quote.getLast() == 0.0 ) {
-                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevClose()));
+            if(quote.getBuyPrice() == 0.0 ) {
+                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
                 openStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevClose()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
                 highStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevClose()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
                 lowStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevClose()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
                 ch = 0.0;
             } else {
-                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getLast()));
+                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyPrice()));
                 openStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getOpen()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyAmount()));
                 highStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getHigh()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getSellQuantity()));
                 lowStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getLow()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getSellAmount()));
             }
 
             // High, open and low are coloured against prevClose: green above, red below, yellow
             // when equal or 0. The raw quote value decides the colour even when prevClose is
             // displayed.
-            if(quote.getHigh() != 0.0 && quote.getHigh() != quote.getPrevClose()) {
-                if(quote.getHigh()  > quote.getPrevClose())
-                    highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-                else highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            if(quote.getSellQuantity() != 0.0 && quote.getSellQuantity() != quote.getBuyQuantity()) {
+                if(quote.getSellQuantity()  > quote.getBuyQuantity())
+                    highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+                else highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
-            else highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            else highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 
-            if(quote.getOpen() != 0.0 && quote.getOpen() != quote.getPrevClose()) {
-                if(quote.getOpen() > quote.getPrevClose())
-                    openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-                else openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            if(quote.getBuyAmount() != 0.0 && quote.getBuyAmount() != quote.getBuyQuantity()) {
+                if(quote.getBuyAmount() > quote.getBuyQuantity())
+                    openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+                else openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
-            else openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            else openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 
-            if(quote.getLow() != 0.0 && quote.getLow() != quote.getPrevClose()) {
-                if(quote.getLow() > quote.getPrevClose())
-                    lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-                else lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            if(quote.getSellAmount() != 0.0 && quote.getSellAmount() != quote.getBuyQuantity()) {
+                if(quote.getSellAmount() > quote.getBuyQuantity())
+                    lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+                else lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
-            else lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            else lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 
             if (ch > 0) {
-                changeStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-                changePctStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-                lastValueView.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+                changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+                changePctStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+                lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             }
             else if (ch < 0) {
-                changeStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-                changePctStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-                lastValueView.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+                changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+                changePctStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+                lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
             else {
-                changeStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-                changePctStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-                lastValueView.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+                changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+                changePctStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+                lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
             }
 
             changeStatus.setValue(
@@ -456,23 +456,23 @@ public class TradeBookFragment extends c_2 {
             // here; no minus is added.
             changePctStatus.setValue(
                     sign +
-                            FormatUtil.formatPercent(ch, quote.getPrevClose()).replace("%", "")
+                            FormatUtil.formatPercent(ch, quote.getBuyQuantity()).replace("%", "")
             );
 
             // freqStatus and volumeStatus stay null on a landscape COMPLETE_BOOK page (see the
-            // status_8/status_9 branch in a()), so each use is guarded.
+            // status_8/status_9 branch in onCreateView()), so each use is guarded.
             if (freqStatus != null) {
                 freqStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, quote.getFrequency()));
+                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, quote.getNetAmount()));
             }
 
             if (volumeStatus != null) {
                 volumeStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getVolume()));
+                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getSellPrice()));
             }
 
             valueStatus.setValue(
-                    FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getValue()));
+                    FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getNetQuantity()));
         }
     }
 
@@ -485,14 +485,14 @@ public class TradeBookFragment extends c_2 {
     }
 
     public void addTradeRecord(Position2 quote) {
-        tradeListAdapter.addTradeRecord(quote);
+        tradeListAdapter.setFilter(quote);
     }
 
     public void setTradeData(List<PriceRecord> timeSales, List<PriceRecord> domestic,
                              List<PriceRecord> foreign, Position2 quote) {
-        // Each call builds new adapters and rebinds both lists. Needs rootView from a().
-        tradeListAdapter = new TradeBookAdapter(d(), timeSales, domestic, foreign, quote);
-        summaryAdapter = new BrokerTradeAdapter(d(), pageType);
+        // Each call builds new adapters and rebinds both lists. Needs rootView from onCreateView().
+        tradeListAdapter = new TradeBookAdapter(getActivity(), timeSales, domestic, foreign, quote);
+        summaryAdapter = new BrokerTradeAdapter(getActivity(), pageType);
 
         ListView list = (ListView) rootView.findViewById(R.id.view_tradeBook)
                 .findViewById(R.id.listView_tradeBook);

@@ -29,7 +29,7 @@ public class Group implements Comparable<Group> {
     // Adds one blank PriceLevel per alert code; repeated codes share one entry. The no-arg
     // constructor leaves name "" and items empty.
     for (int i = 0; i < StockData.alerts.size(); i++) {
-      String key = StockData.alerts.get(i).getCode();
+      String key = StockData.alerts.get(i).getAccountNumber();
       items.put(key, new PriceLevel());
     }
   }

@@ -38,6 +38,8 @@ public class Position2 implements Serializable {
     private double tax;
     private double commission;
     private double rebate;
+    private double tradeValue;
+    private double marketPrice;
 
     /**
      * Starts with a security that has an empty code and category NONE. Every amount and count
@@ -220,6 +222,14 @@ public class Position2 implements Serializable {
         this.rebate = rebate;
     }
 
+    public void setTradeValue(double tradeValue) {
+        this.tradeValue = tradeValue;
+    }
+
+    public void setMarketPrice(double marketPrice) {
+        this.marketPrice = marketPrice;
+    }
+
     public double getNetQuantity() {
         return netQuantity;
     }
@@ -282,6 +292,8 @@ public class Position2 implements Serializable {
             this.tradeCount    = p.tradeCount;
             this.avgCost       = p.avgCost;
             this.rebate        = p.rebate;
+            this.tradeValue    = p.tradeValue;
+            this.marketPrice   = p.marketPrice;
             updated = true;
         }
         return updated;

@@ -1,11 +1,11 @@
 package app.model;
 
-import c.d.c.t.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The array is null until it is assigned.
  */
 public class StockSelection {
-    @c_2("stocks")
+    @SerializedName("stocks")
     public String[] stocks;
 }

@@ -24,7 +24,6 @@ import app.stock.board.PortfolioFragment;
 import app.stock.board.StockBoardFragment2;
 import app.stock.board.TaxReportFragment;
 import app.quavania.CurrencyFragment;
-import app.quavania.IndicesFragment;
 import app.quavania.RegionalIndexFragment;
 import app.quavania.JalnoZoFragment;
 import app.trading.buysell.ContactFragment;
@@ -33,7 +32,7 @@ import app.trading.buysell.InfoFragment;
 import app.trading.buysell.CallFragment;
 import app.trading.buysell.WebViewFragment;
 import id.co.belviria.postmaterial.R;
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 import ui.research.ResearchFragment;
 
 /**
@@ -49,7 +48,7 @@ public class TabPage {
      * Set once by createFragment; after construction it is non-null unless setFragment replaces
      * it.
      */
-    private c_2 fragment;
+    private Fragment fragment;
     private String title;
 
     /**
@@ -81,7 +80,7 @@ public class TabPage {
             case R.drawable.icons_indices_off:
             case R.drawable.tabs_indices:
                 title = "INDICES";
-                fragment = new IndicesFragment();
+                fragment = new app.quavania.BoardFragment();
                 break;
             case R.drawable.icons_regional_index_on:
             case R.drawable.icons_regional_index_off:
@@ -190,7 +189,7 @@ public class TabPage {
             case R.mipmap.ic_dailytechnical_on:
                 title = "DAILY TECHNICAL";
                 ResearchFragment fragmentDailyTechnical = new ResearchFragment();
-                fragmentDailyTechnical.setType(ResearchFragment.ResearchType.daily_technical);
+                fragmentDailyTechnical.setResearchType(ResearchFragment.ResearchType.daily_technical);
                 fragment = fragmentDailyTechnical;
                 break;
             // The refresh icons open the web view page titled RESEARCH, not a ResearchFragment.
@@ -202,7 +201,7 @@ public class TabPage {
             case R.mipmap.ic_tradingidea_on:
                 title = "TRADING IDEA";
                 ResearchFragment fragmentTradingIdea = new ResearchFragment();
-                fragmentTradingIdea.setType(ResearchFragment.ResearchType.trading_idea);
+                fragmentTradingIdea.setResearchType(ResearchFragment.ResearchType.trading_idea);
                 fragment = fragmentTradingIdea;
                 break;
             case R.mipmap.ic_panin_news_on:
@@ -210,7 +209,7 @@ public class TabPage {
                 // by title.
                 title = "ACME NEWS";
                 ResearchFragment fragmentNews = new ResearchFragment();
-                fragmentNews.setType(ResearchFragment.ResearchType.panin_news);
+                fragmentNews.setResearchType(ResearchFragment.ResearchType.panin_news);
                 fragment = fragmentNews;
                 break;
             case R.drawable.icons_disclaimer_on:
@@ -354,7 +353,7 @@ public class TabPage {
     /**
      * Non-null after construction, unless setFragment was given null.
      */
-    public c_2 getFragment() {
+    public Fragment getFragment() {
         return fragment;
     }
 
@@ -366,7 +365,7 @@ public class TabPage {
      * Changes only the fragment; tabId and title keep what the constructor set. A null passed here
      * is kept as is, because the fallback runs only in createFragment.
      */
-    public void setFragment(c_2 fragment) {
+    public void setFragment(Fragment fragment) {
         this.fragment = fragment;
     }
 }

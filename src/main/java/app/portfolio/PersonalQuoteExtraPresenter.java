@@ -1,5 +1,7 @@
 package app.portfolio;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,11 +15,11 @@ import android.widget.EditText;
 
 import app.common.FormatUtil;
 import app.common.StockData;
-import app.common.EventType;
-import app.common.MenuItemType;
-import app.common.MessageField;
-import app.common.ReportCategory;
-import app.common.ScreenField;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.MenuItemType;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.ReportCategory;
+import app.common.FeedConfig.ScreenField;
 import app.model.PriceRecord;
 import app.model.Position2;
 import app.model.Trade;
@@ -90,15 +92,15 @@ public class PersonalQuoteExtraPresenter implements View.OnClickListener, View.O
     public PersonalQuoteExtraPresenter(StockBoardFragment stockBoardFragment) {
         presenter = stockBoardFragment;
         // Sets the same shared flag as PersonalQuotePresenter; release clears it.
-        StockData.personalQuoteActive = true;
-        preferences = PreferenceManager.getDefaultSharedPreferences(presenter.getHostContext());
+        StockData.showAlerts = true;
+        preferences = PreferenceManager.getDefaultSharedPreferences(presenter.getActivity());
         // The lists are bound by reference and only ever cleared in place, so this binding stays
         // valid.
         presenter.bindBooks(orders, openOrders, trades);
         IntentFilter filter = new IntentFilter("id.co.belviria.postmaterial.action_personal");
         filter.addAction("id.co.belviria.postmaterial.action_complete_book");
         filter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-        b.k.a.a_2.a(presenter.getHostContext()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(presenter.getActivity()).registerReceiver(receiver, filter);
     }
 
     private void clearLists() {
@@ -109,9 +111,9 @@ public class PersonalQuoteExtraPresenter implements View.OnClickListener, View.O
 
     public void deselectQuote() {
         if (selectedQuote != null) {
-            ServiceRequests.setOrderBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+            ServiceRequests.setOrderBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                     MenuItemType.PERSONAL_QUOTE);
-            ServiceRequests.setTradeBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+            ServiceRequests.setTradeBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                     MenuItemType.PERSONAL_QUOTE);
         }
         selectedQuote = null;
@@ -178,7 +180,7 @@ public class PersonalQuoteExtraPresenter implements View.OnClickListener, View.O
     public void onFocusChange(View view, boolean b) {
         switch (view.getId()) {
             case R.id.editText_searchStock:
-                InputMethodManager keyboard = (InputMethodManager) presenter.getHostContext()
+                InputMethodManager keyboard = (InputMethodManager) presenter.getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Losing focus empties the search text and hides the keyboard; gaining focus shows
                 // it.
@@ -212,21 +214,21 @@ public class PersonalQuoteExtraPresenter implements View.OnClickListener, View.O
                             // Emptied before the new subscriptions so that entries of the old code
                             // are not merged with those of the new one.
                             clearLists();
-                            ServiceRequests.setOrderBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+                            ServiceRequests.setOrderBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
-                            ServiceRequests.setTradeBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+                            ServiceRequests.setTradeBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
-                            ServiceRequests.setOrderBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                            ServiceRequests.setOrderBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
-                            ServiceRequests.setTradeBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                            ServiceRequests.setTradeBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
                             presenter.updateBooks(stock);    // from personal quote extra
                             selectedQuote = stock;
                         }
                     } catch (NullPointerException ex) {
-                        ServiceRequests.setOrderBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                        ServiceRequests.setOrderBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                 MenuItemType.PERSONAL_QUOTE);
-                        ServiceRequests.setTradeBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                        ServiceRequests.setTradeBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                 MenuItemType.PERSONAL_QUOTE);
                         presenter.updateBooks(stock);    // from personal quote extra
                         selectedQuote = stock;
@@ -253,7 +255,7 @@ public class PersonalQuoteExtraPresenter implements View.OnClickListener, View.O
                 Object obj = adapterView.getItemAtPosition(position);
                 Position2 searchStock = (Position2) obj;
                 // The host context must be a MainActivity, or the cast throws ClassCastException.
-                MainActivity mainActivity = (MainActivity) presenter.getHostContext();
+                MainActivity mainActivity = (MainActivity) presenter.getActivity();
                 mainActivity.setActiveStock(searchStock.getSecurityCode());
                 break;
             default:
@@ -266,9 +268,9 @@ public class PersonalQuoteExtraPresenter implements View.OnClickListener, View.O
      * Clears the active flag, drops the book subscriptions and unregisters the receiver.
      */
     public void release() {
-        StockData.personalQuoteActive = false;
+        StockData.showAlerts = false;
         deselectQuote();
-        b.k.a.a_2.a(presenter.getHostContext()).a(receiver);
+        LocalBroadcastManager.getInstance(presenter.getActivity()).unregisterReceiver(receiver);
     }
 
     /**

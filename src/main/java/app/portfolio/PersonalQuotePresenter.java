@@ -1,5 +1,7 @@
 package app.portfolio;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,11 +15,11 @@ import android.widget.EditText;
 
 import app.common.FormatUtil;
 import app.common.StockData;
-import app.common.EventType;
-import app.common.MenuItemType;
-import app.common.MessageField;
-import app.common.ReportCategory;
-import app.common.ScreenField;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.MenuItemType;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.ReportCategory;
+import app.common.FeedConfig.ScreenField;
 import app.model.PriceRecord;
 import app.model.Position2;
 import app.model.Profile;
@@ -66,7 +68,7 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
                             // A result containing neither "true" nor "success" is shown as a save
                             // error, together with the raw reply text.
                             if (!content[1].contains("true") && !content[1].contains("success")) {
-                                FormatUtil.showAlert("ERROR!", "Error Saving Personal Quote\n" +
+                                ((MainActivity) presenter.getActivity()).showAlert("ERROR!", "Error Saving Personal Quote\n" +
                                         content[1]);
                             }
                         }
@@ -109,14 +111,14 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
      */
     public PersonalQuotePresenter(StockBoardFragment2 stockBoardFragment) {
         presenter = stockBoardFragment;
-        StockData.personalQuoteActive = true;
-        preferences = PreferenceManager.getDefaultSharedPreferences(presenter.getHostContext());
-        presenter.bindBooks(orders, openOrders, trades);
+        StockData.showAlerts = true;
+        preferences = PreferenceManager.getDefaultSharedPreferences(presenter.getActivity());
+        presenter.setBookData(orders, openOrders, trades);
         // Receives broadcasts on either action that also carry this category.
         IntentFilter filter = new IntentFilter("id.co.belviria.postmaterial.action_personal");
         filter.addAction("id.co.belviria.postmaterial.action_complete_book");
         filter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-        b.k.a.a_2.a(presenter.getHostContext()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(presenter.getActivity()).registerReceiver(receiver, filter);
     }
 
     /**
@@ -152,7 +154,7 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
             subscribeStocks(personalStocks);
             presenter.hideProgress();
         } else {
-            ServiceRequests.loadStock(presenter.getHostContext(), "PERSONALQUOTE.PORTFOLIO.PQUOTE");
+            ServiceRequests.loadStock(presenter.getActivity(), "PERSONALQUOTE.PORTFOLIO.PQUOTE");
         }
     }
 
@@ -162,9 +164,9 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
      */
     public void deselectQuote() {
         if (selectedQuote != null) {
-            ServiceRequests.setOrderBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+            ServiceRequests.setOrderBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                     MenuItemType.PERSONAL_QUOTE);
-            ServiceRequests.setTradeBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+            ServiceRequests.setTradeBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                     MenuItemType.PERSONAL_QUOTE);
         }
         selectedQuote = null;
@@ -231,7 +233,7 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
     public void onFocusChange(View view, boolean b) {
         switch (view.getId()) {
             case R.id.editText_searchStock:
-                InputMethodManager keyboard = (InputMethodManager) presenter.getHostContext()
+                InputMethodManager keyboard = (InputMethodManager) presenter.getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Losing focus empties the search text and hides the keyboard; gaining focus shows
                 // it.
@@ -266,21 +268,21 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
                             // Emptied before the new subscriptions so that entries of the old code
                             // are not merged with those of the new one.
                             clearLists();
-                            ServiceRequests.setOrderBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+                            ServiceRequests.setOrderBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
-                            ServiceRequests.setTradeBook(presenter.getHostContext(), false, selectedQuote.getSecurityCode(),
+                            ServiceRequests.setTradeBook(presenter.getActivity(), false, selectedQuote.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
-                            ServiceRequests.setOrderBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                            ServiceRequests.setOrderBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
-                            ServiceRequests.setTradeBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                            ServiceRequests.setTradeBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                     MenuItemType.PERSONAL_QUOTE);
                             presenter.updateBooks(stock);    // from personal quote
                             selectedQuote = stock;
                         }
                     } catch (NullPointerException ex) {
-                        ServiceRequests.setOrderBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                        ServiceRequests.setOrderBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                 MenuItemType.PERSONAL_QUOTE);
-                        ServiceRequests.setTradeBook(presenter.getHostContext(), true, stock.getSecurityCode(),
+                        ServiceRequests.setTradeBook(presenter.getActivity(), true, stock.getSecurityCode(),
                                 MenuItemType.PERSONAL_QUOTE);
                         presenter.updateBooks(stock);    // from personal quote
                         selectedQuote = stock;
@@ -307,7 +309,7 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
                 Object obj = adapterView.getItemAtPosition(position);
                 Position2 searchStock = (Position2) obj;
                 // The host context must be a MainActivity, or the cast throws ClassCastException.
-                MainActivity mainActivity = (MainActivity) presenter.getHostContext();
+                MainActivity mainActivity = (MainActivity) presenter.getActivity();
                 mainActivity.setActiveStock(searchStock.getSecurityCode());
                 break;
             default:
@@ -322,9 +324,9 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
      * the receiver. Until this runs, the receiver keeps changing the lists.
      */
     public void release() {
-        StockData.personalQuoteActive = false;
+        StockData.showAlerts = false;
         deselectQuote();
-        b.k.a.a_2.a(presenter.getHostContext()).a(receiver);
+        LocalBroadcastManager.getInstance(presenter.getActivity()).unregisterReceiver(receiver);
     }
 
     /**
@@ -351,11 +353,11 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
         for (int i = 0; i < stocks.size(); i++) {
             stockBuilder.append(stocks.get(i));
             stockBuilder.append(",");
-            ServiceRequests.setSingleStock(presenter.getHostContext(), stocks.get(i), true);
+            ServiceRequests.setSingleStock(presenter.getActivity(), stocks.get(i), true);
         }
         removeSeparators(',', stockBuilder);
         if (stockBuilder.length() > 0) {
-            ServiceRequests.saveStock(presenter.getHostContext(), stockBuilder.toString(),
+            ServiceRequests.saveStock(presenter.getActivity(), stockBuilder.toString(),
                     "PERSONALQUOTE.PORTFOLIO.PQUOTE");
         }
     }
@@ -391,7 +393,7 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
                     if (!personalStocks.isEmpty()) {
                         presenter.setStockCodes(personalStocks);
                     } else {
-                        ServiceRequests.loadStock(presenter.getHostContext(), "PERSONALQUOTE.PORTFOLIO");
+                        ServiceRequests.loadStock(presenter.getActivity(), "PERSONALQUOTE.PORTFOLIO");
                     }
                 } else if (profile.getName().equals("PERSONALQUOTE.PORTFOLIO")) {
                     if (!personalStocks.isEmpty()) {
@@ -411,7 +413,7 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
                 for (String stock : personalStocks) {
                     // Runs for whichever list was filled, including the built-in defaults and
                     // codes from a workspace with any other name.
-                    ServiceRequests.setSingleStock(presenter.getHostContext(), stock, true);
+                    ServiceRequests.setSingleStock(presenter.getActivity(), stock, true);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.portfolio;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,12 +13,12 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import app.common.Constants.EventType;
-import app.common.Constants.MESSAGE_FIELD;
-import app.common.Constants.MenuItemType;
-import app.common.Constants.OrderListType;
-import app.common.Constants.ReportCategory;
-import app.common.Constants.SCREEN_FIELD;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.MenuItemType;
+import app.common.FeedConfig.OrderListType;
+import app.common.FeedConfig.ReportCategory;
+import app.common.FeedConfig.ScreenField;
 import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Account;
@@ -59,7 +61,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only EventType headers are handled; anything else is ignored.
-            Object flag = intent.getExtras().get(MESSAGE_FIELD.HEADER.toString());
+            Object flag = intent.getExtras().get(MessageField.HEADER.toString());
             if (flag == null || !(flag instanceof EventType)) {
                 return;
             }
@@ -78,7 +80,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
                     break;
 
                 case COMBINED_PORTFOLIO:
-                    String message = intent.getStringExtra(MESSAGE_FIELD.CONTENT.toString());
+                    String message = intent.getStringExtra(MessageField.CONTENT.toString());
                     // Every COMBINED_PORTFOLIO event is shown as a warning. An "ERR:" prefix is
                     // stripped; anything else gets a generic message.
                     if (message != null && message.startsWith("ERR:")) {
@@ -100,7 +102,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
                     break;
 
                 case TRADE_BOOK:
-                    PriceRecord record = PacketDecoder.parseSmallRecord(intent.getByteArrayExtra(MESSAGE_FIELD.CONTENT.toString()));
+                    PriceRecord record = PacketDecoder.parseSmallRecord(intent.getByteArrayExtra(MessageField.CONTENT.toString()));
                     // Only RG trades for the selected stock reach the trade book; all others are
                     // dropped.
                     if (record != null && record.getKind() == ReportCategory.RG) {
@@ -112,7 +114,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
                     break;
 
                 case SINGLE_STOCK_QUOTE:
-                    String code = intent.getStringExtra(MESSAGE_FIELD.CONTENT.toString());
+                    String code = intent.getStringExtra(MessageField.CONTENT.toString());
                     if (selected != null) {
                         if (selected.getSecurityCode().equals(code)) {
                             view.showStockQuote(selected);
@@ -138,7 +140,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
         this.view = view;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.view.getContext());
 
-        String preset = preferences.getString(SCREEN_FIELD.COMBINED_PORTFOLIO_FIELD.toString(), "Last:Change:Change(%):Average:Vol(Shares):Vol(Lot)");
+        String preset = preferences.getString(ScreenField.COMBINED_PORTFOLIO_FIELD.toString(), "Last:Change:Change(%):Average:Vol(Shares):Vol(Lot)");
         List<String> columns = new ArrayList<String>();
         // "".split(":") yields one empty element, so an empty preset is skipped to get zero
         // columns.
@@ -163,7 +165,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
         filter.addAction("id.co.belviria.postmaterial.action_account");
         filter.addAction("id.co.belviria.postmaterial.action_complete_book");
         filter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-        b.k.a.a_2.a(view.getContext()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(receiver, filter);
     }
 
     @Override
@@ -306,7 +308,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
     private void handlePinIntent(Intent intent) {
         // Expected layout is [account, list type name, result]; any other length is ignored.
         // valueOf throws on an unknown type name.
-        String[] result = intent.getStringArrayExtra(MESSAGE_FIELD.CONTENT.toString());
+        String[] result = intent.getStringArrayExtra(MessageField.CONTENT.toString());
         if (result == null || result.length != 3) {
             return;
         }
@@ -329,7 +331,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
     }
 
     private void handlePortfolio(Intent intent) {
-        String[] result = intent.getStringArrayExtra(MESSAGE_FIELD.CONTENT.toString());
+        String[] result = intent.getStringArrayExtra(MessageField.CONTENT.toString());
         // Layout is [account, payload]; payloads starting with "ERR:" are dropped.
         if (result != null && result.length == 2) {
             if (!result[1].startsWith("ERR:")) {
@@ -361,7 +363,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
     }
 
     private void handlePortfolioBalance(Intent intent) {
-        String[] result = intent.getStringArrayExtra(MESSAGE_FIELD.CONTENT.toString());
+        String[] result = intent.getStringArrayExtra(MessageField.CONTENT.toString());
         if (result == null || result.length != 2) {
             return;
         }
@@ -391,7 +393,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
     }
 
     public void unregister() {
-        b.k.a.a_2.a(view.getContext()).a(receiver);
+        LocalBroadcastManager.getInstance(view.getContext()).unregisterReceiver(receiver);
     }
 
     public void reset() {
@@ -421,11 +423,11 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
             value.append(newColumns.get(i));
             value.append(":");
         }
-        preferences.edit().putString(SCREEN_FIELD.COMBINED_PORTFOLIO_FIELD.toString(), value.toString()).apply();
+        preferences.edit().putString(ScreenField.COMBINED_PORTFOLIO_FIELD.toString(), value.toString()).apply();
     }
 
     private void handleOrderUpdate(Intent intent) {
-        byte[] content = intent.getByteArrayExtra(MESSAGE_FIELD.CONTENT.toString());
+        byte[] content = intent.getByteArrayExtra(MessageField.CONTENT.toString());
         if (content != null) {
             Trade trade = PacketDecoder.parseTypedRecord(content);
             if (trade != null) {

@@ -11,11 +11,11 @@ import android.widget.AdapterView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.common.Constants.EventType;
-import app.common.Constants.FormatValueMode;
-import app.common.Constants.MessageField;
-import app.common.Constants.OrderListType;
-import app.common.Constants.ReportCategory;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.NumberSuffixMode;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.OrderListType;
+import app.common.FeedConfig.ReportCategory;
 import app.common.FormatUtil;
 import app.common.MenuHelper;
 import app.common.StockData;
@@ -142,23 +142,23 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
             // 2,500 with rating 100 shows 25 Lots.
             if(pendingOrder != null){
                 String stockVolumeText = new StringBuilder().append(
-                        FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, pendingOrder.getLimit() > 0 ? pendingOrder.getLimit()/stockRating : 0)).append(" Lots").toString();
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pendingOrder.getLimit() > 0 ? pendingOrder.getLimit()/stockRating : 0)).append(" Lots").toString();
                 summaryRows.get(0).setCode(stockVolumeText);
-                String stockValueText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockValue);
+                String stockValueText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue);
                 summaryRows.get(1).setCode(stockValueText);
                 double transFee = stockValue * pendingOrder.getCost();
-                String transFeeText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, transFee);
-                String receivableText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockValue - transFee);
+                String transFeeText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, transFee);
+                String receivableText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue - transFee);
                 summaryRows.get(2).setCode(transFeeText);
                 summaryRows.get(3).setCode(receivableText);
             }
             else if(selectedAccount != null){
-                String stockVolumeText = new StringBuilder().append(FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, 0)).append(" Lots").toString();
+                String stockVolumeText = new StringBuilder().append(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, 0)).append(" Lots").toString();
                 summaryRows.get(0).setCode(stockVolumeText);
                 
                 double transFee = stockValue * selectedAccount.sellFee;
-                String transFeeText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, transFee);
-                String receivableText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockValue - transFee);
+                String transFeeText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, transFee);
+                String receivableText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue - transFee);
                 summaryRows.get(2).setCode(transFeeText);
                 summaryRows.get(3).setCode(receivableText);
             }
@@ -172,18 +172,18 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
                     // lots.
                     double stockLots = Math.floor(pendingOrder.getMargin()/(orderPrice*stockRating));
                     maxCashLots = Math.floor(Math.floor(pendingOrder.getBalance()/(pendingOrder.getPnl()+1))/(orderPrice*stockRating));
-                    String stockVolumeText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockLots);
+                    String stockVolumeText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockLots);
                     stockVolumeText += " Lots (Cash " +
-                            FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, maxCashLots) +" Lots)";
+                            FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, maxCashLots) +" Lots)";
                     summaryRows.get(0).setCode(stockVolumeText);
                     
                     if(orderVolume > 0){
                         // getPnl() is used as the buy fee rate, the same rate that shrinks the
                         // cash lots above.
                         double transFee = stockValue * pendingOrder.getPnl();         
-                        String totalPaymentText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockValue);
-                        String transFeeText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, transFee);
-                        String payableText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockValue + transFee);
+                        String totalPaymentText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue);
+                        String transFeeText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, transFee);
+                        String payableText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue + transFee);
                         summaryRows.get(1).setCode(totalPaymentText);
                         summaryRows.get(2).setCode(transFeeText);
                         summaryRows.get(3).setCode(payableText);
@@ -194,9 +194,9 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
                 // Without a limit yet, the account's fixed buy fee rate is used and row 0 keeps
                 // its last text.
                 double transFee = stockValue * selectedAccount.buyFee;
-                String totalPaymentText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockValue);
-                String transFeeText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, transFee);
-                String payableText = FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, stockValue + transFee);
+                String totalPaymentText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue);
+                String transFeeText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, transFee);
+                String payableText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue + transFee);
                 summaryRows.get(1).setCode(totalPaymentText);
                 summaryRows.get(2).setCode(transFeeText);
                 summaryRows.get(3).setCode(payableText);
@@ -278,8 +278,8 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
         //update confirmation screen
         detailRows.get(0).setCode(orderRequest.account);
         detailRows.get(1).setCode(orderRequest.stockCode);
-        detailRows.get(2).setCode(FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, orderRequest.price));
-        detailRows.get(3).setCode(FormatUtil.formatValue(FormatValueMode.NO_NUMBER_BEHIND, orderRequest.volume));
+        detailRows.get(2).setCode(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, orderRequest.price));
+        detailRows.get(3).setCode(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, orderRequest.volume));
         // Rows 4 to 6 copy the summary texts, so the summary must already reflect this price and
         // volume.
         detailRows.get(4).setCode(summaryRows.get(1).getCode());
@@ -473,7 +473,7 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
                         view.showAlert("Trading App", errMessage);
                     }
                 }
-                else if(!StockData.secondaryMode.isEnabled())
+                else if(!StockData.secondaryMode.isActive())
                     view.showAlert("Trading Error", returnedMessage + "\nPlease Check Order List Before Retrying!");
                 else if(returnedMessage.equalsIgnoreCase("SUCCESS")){
                     pendingOrder = new Position();

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import app.common.StockData;
-import app.model.Contact;
+import app.model.Category;
 
 import app.trading.buysell.ContactFragment;
 
@@ -28,7 +28,7 @@ public class ContactClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if(v.getId() == R.id.imageView_action){
             if(presenter.isEmailType()){
-                Contact contact = StockData.filters.get(0);
+                Category contact = StockData.filters.get(0);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("plain/text");
                 // EXTRA_EMAIL takes an array of addresses; getCode() supplies the only one.
@@ -39,10 +39,10 @@ public class ContactClickListener implements View.OnClickListener {
                 // Devices without telephony get an alert instead of a call intent.
                 boolean hasTelephony = presenter.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
                 if(hasTelephony){
-                    Contact contact = StockData.filters.get(0);
-                    // Built as "tel:+" + getName() + " " + first item. ACTION_CALL dials directly
+                    Category contact = StockData.filters.get(0);
+                    // Built as "tel:+" + getTitle() + " " + first item. ACTION_CALL dials directly
                     // and needs the CALL_PHONE permission.
-                    String number = "tel:+" + contact.getName() + " " + contact.getItems().get(0);
+                    String number = "tel:+" + contact.getTitle() + " " + contact.getItems().get(0);
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
                     presenter.startActivity(intent);
                 }

@@ -18,7 +18,7 @@ import app.model.corporate.PaymentSchedule;
 import app.trading.buysell.CorporateActionFragment;
 
 import id.co.belviria.postmaterial.R;
-import id.co.belviria.postmaterial.connection.MessageParser;
+import id.co.belviria.postmaterial.connection.codec.ApiParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,28 +108,28 @@ public class CorporateActionPresenter implements View.OnClickListener {
                     case DIVIDEND:
                         if(view.getType() == FeedConfig.CorporateActionType.DIVIDEND){
                             temp = intent.getStringExtra(FeedConfig.MessageField.CONTENT.toString());
-                            dividends.addAll(MessageParser.parseDividends(temp));
+                            dividends.addAll(ApiParser.parseDividends(temp));
                             view.refreshAdapter();
                         }
                         break;
                     case SPLIT:
                         if(view.getType() == FeedConfig.CorporateActionType.SPLIT){
                             temp = intent.getStringExtra(FeedConfig.MessageField.CONTENT.toString());
-                            splits.addAll(MessageParser.parseBonusShares(temp));
+                            splits.addAll(ApiParser.parseBonusShares(temp));
                             view.refreshAdapter();
                         }
                         break;
                     case RIGHT:
                         if(view.getType() == FeedConfig.CorporateActionType.RIGHT){
                             temp = intent.getStringExtra(FeedConfig.MessageField.CONTENT.toString());
-                            rights.addAll(MessageParser.parseSplits(temp));
+                            rights.addAll(ApiParser.parseSplits(temp));
                             view.refreshAdapter();
                         }
                         break;
                     case WARRANT:
                         if(view.getType() == FeedConfig.CorporateActionType.WARRANT){
                             temp = intent.getStringExtra(FeedConfig.MessageField.CONTENT.toString());
-                            warrants.addAll(MessageParser.parseWarrants(temp));
+                            warrants.addAll(ApiParser.parseWarrants(temp));
                             view.refreshAdapter();
                         }
                         break;

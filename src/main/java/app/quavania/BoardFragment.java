@@ -20,12 +20,12 @@ import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
 import id.co.belviria.postmaterial.view.SortableHeader;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BoardFragment extends c_2 {
+public class BoardFragment extends Fragment {
     private View rootView;
     private IndexUpdater presenter;
     private SelectionAdapter settingAdapter;
@@ -36,7 +36,7 @@ public class BoardFragment extends c_2 {
     private SortableStockAdapter2 quoteAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Built only once. Later calls return the same view, keeping the headers, adapters and
         // presenter.
         if (rootView == null) {
@@ -90,14 +90,14 @@ public class BoardFragment extends c_2 {
             quoteViews.get(0).setSortOrder(true);
 
             List<String> indices = presenter.loadIndices();
-            settingAdapter = new SelectionAdapter((MainActivity) d(), indices,
+            settingAdapter = new SelectionAdapter((MainActivity) getActivity(), indices,
                     FeedConfig.ViewType.INDICES, FormatUtil.isLandscape() ? 6 : 3,
                     (TextView) rootView.findViewById(R.id.textView_counter));
             ListView listSetting = (ListView) rootView.findViewById(R.id.listView_setting);
 
             listSetting.setAdapter(settingAdapter);
 
-            quoteAdapter = new SortableStockAdapter2(d(), StockData.charts, indices);
+            quoteAdapter = new SortableStockAdapter2(getActivity(), StockData.charts, indices);
             ListView listQuote = (ListView) contentView.findViewById(R.id.listView_quote);
 
             listQuote.setAdapter(quoteAdapter);
@@ -131,7 +131,7 @@ public class BoardFragment extends c_2 {
         if (isShown) {
             // 200dp in pixels. The content and the cover both slide left by this amount to show
             // the panel.
-            float width = FormatUtil.dpToPx(d(), 200.0F);
+            float width = FormatUtil.dpToPx(getActivity(), 200.0F);
             ViewGroup.LayoutParams layoutParams = settingContainer.getLayoutParams();
             layoutParams.width = (int) width;
             settingContainer.setLayoutParams(layoutParams);

@@ -11,7 +11,7 @@ import app.model.Item;
 import app.jalnozo.CurrencyHighlights;
 import id.co.belviria.postmaterial.R;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,14 +19,14 @@ import java.util.List;
 /**
  * Rows start as two blank Item objects, so the list is never shorter than two.
  */
-public class CurrencyFragment extends c_2 {
+public class CurrencyFragment extends Fragment {
     private View rootView;
     private CurrencyHighlights presenter;
     private List<Item> currencies;
     private CurrencyAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view, list and presenter are built only once and reused on later calls.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_listview, container, false);
@@ -34,7 +34,7 @@ public class CurrencyFragment extends c_2 {
             currencies = new ArrayList<>();
             currencies.add(new Item());
             currencies.add(new Item());
-            adapter = new CurrencyAdapter(d(), R.layout.adapter_currency, currencies);
+            adapter = new CurrencyAdapter(getActivity(), R.layout.adapter_currency, currencies);
             listData.setAdapter(adapter);
             presenter = new CurrencyHighlights(this);
         }
@@ -42,12 +42,12 @@ public class CurrencyFragment extends c_2 {
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // The presenter is null if the view was never built.
         if (presenter != null) {
             presenter.unregister();
         }
-        super.K();
+        super.onDestroy();
     }
 
     /**

@@ -32,8 +32,8 @@ import app.model.PriceRecord;
 import app.model.Trade;
 import app.jalnozo.JalnoZoController;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -48,7 +48,7 @@ import java.util.List;
  * Binds JalnoZoController
  */
 
-public class JalnoZoFragment extends c_2 implements RequestMarker {
+public class JalnoZoFragment extends Fragment implements RequestMarker {
     private JalnoZoController presenter;
 
     private View rootView;
@@ -95,10 +95,10 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
     }
 
     @Override
-    public void K(){
+    public void onDestroy(){
         // The presenter is null if the view was never created.
         if (presenter!=null) presenter.unregister();
-        super.K();
+        super.onDestroy();
     }
 
     public void refreshOrderBook(){
@@ -121,7 +121,7 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and reused on later calls, so widgets and listeners are bound
         // only the first time.
         if (rootView==null) {
@@ -252,7 +252,7 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
             watchAdapter.addAll(stocks);
             watchAdapter.notifyDataSetChanged();
         } else {
-            watchAdapter = new JalnoZoAdapter(d(), stocks);
+            watchAdapter = new JalnoZoAdapter(getActivity(), stocks);
 
             stockGrid.setAdapter(watchAdapter);
         }
@@ -346,7 +346,7 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
     public void showStockDetail(Position2 item){
         // Strike-through applies only when showTotals is on and the code is not a favorite. This
         // sets the flags outright, replacing any others the view had.
-        if (!StockData.favoriteCodes.contains(item.getCode()) && StockData.showTotals) {
+        if (!StockData.favoriteCodes.contains(item.getSecurityCode()) && StockData.showTotals) {
             stockCodeText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             stockNameText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         } else {
@@ -355,65 +355,65 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
             stockNameText.setPaintFlags(stockNameText.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
         }
 
-        stockCodeText.setText(item.getCode());
-        stockNameText.setText(item.getName());
+        stockCodeText.setText(item.getSecurityCode());
+        stockNameText.setText(item.getSecurityName());
 
-        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevious()));
+        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
 
-        double chg = item.getLast() - item.getPrevious();
+        double chg = item.getBuyPrice() - item.getBuyQuantity();
         // A last price of 0 is treated as no trade yet. Open, high, low and last all show the
         // previous price, and the change is forced to 0, which shows yellow with a "+" sign.
-        if (item.getLast() == 0.00) {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevious()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevious()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevious()));
-            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevious()));
+        if (item.getBuyPrice() == 0.00) {
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
             chg=0;
         } else {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getOpen()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getHigh()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getLow()));
-            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getLast()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyAmount()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellAmount()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyPrice()));
         }
 
         if (chg > 0) {
-            changeStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-            lastValueText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else if (chg < 0) {
-            changeStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-            lastValueText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         } else {
-            changeStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-            lastValueText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
 
         // A high of 0 counts as unchanged and is shown yellow, the same as a high equal to the
         // previous price. The open and low checks below follow the same rule.
-        if (item.getHigh() == 0 || item.getHigh() == item.getPrevious()) {
-            highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-        } else if (item.getHigh() > item.getPrevious()) {
-            highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+        if (item.getSellQuantity() == 0 || item.getSellQuantity() == item.getBuyQuantity()) {
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+        } else if (item.getSellQuantity() > item.getBuyQuantity()) {
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
-        if (item.getOpen() == 0 || item.getOpen() == item.getPrevious()) {
-            openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-        } else if (item.getOpen() > item.getPrevious()) {
-            openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+        if (item.getBuyAmount() == 0 || item.getBuyAmount() == item.getBuyQuantity()) {
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+        } else if (item.getBuyAmount() > item.getBuyQuantity()) {
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
-        if (item.getLow() == 0 || item.getLow() == item.getPrevious()) {
-            lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-        } else if (item.getLow() > item.getPrevious()) {
-            lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+        if (item.getSellAmount() == 0 || item.getSellAmount() == item.getBuyQuantity()) {
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+        } else if (item.getSellAmount() > item.getBuyQuantity()) {
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
         // Only zero and positive changes get a "+" prefix.
@@ -422,11 +422,11 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
         changeStatus.setValue(sign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, chg));
 
         // The "%" is stripped because the label "Ch(%): " already carries it.
-        changePercentStatus.setValue(sign + FormatUtil.formatPercent(chg, item.getPrevious()).replace("%", ""));
+        changePercentStatus.setValue(sign + FormatUtil.formatPercent(chg, item.getBuyQuantity()).replace("%", ""));
 
-        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getValue()));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getNetQuantity()));
 
-        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getVolume()));
+        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getSellPrice()));
     }
 
     /**
@@ -480,7 +480,7 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
      */
     public void loadStockList(List<String> selectedStock) {
         searchAdapter = new SelectionAdapter(
-                (MainActivity) d(),
+                (MainActivity) getActivity(),
                 selectedStock,
                 FeedConfig.ViewType.STOCK_LIST, 50,
                 (TextView) rootView.findViewById(R.id.textView_counterStock));
@@ -493,7 +493,7 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
 
         for (String code : selectedStock){
             // Sends one request per selected code.
-            ServiceRequests.setSingleStock(d(), code, true);
+            ServiceRequests.setSingleStock(getActivity(), code, true);
         }
     }
 
@@ -502,8 +502,8 @@ public class JalnoZoFragment extends c_2 implements RequestMarker {
      * once.
      */
     public void setOrderBookData(List<Trade> askOffers, List<Trade> bidOffers, List<PriceRecord> transactions){
-        orderBookAdapter = new OrderBookAdapter(d(), askOffers, bidOffers, null, null);
-        tradeBookAdapter = new TradeBookAdapter(d(), transactions, null, null, null);
+        orderBookAdapter = new OrderBookAdapter(getActivity(), askOffers, bidOffers, null, null);
+        tradeBookAdapter = new TradeBookAdapter(getActivity(), transactions, null, null, null);
 
         ((ListView) orderBookLayout.findViewById(R.id.listView_orderBook)).setAdapter(orderBookAdapter);
         ((ListView) orderBookLayout.findViewById(R.id.listView_tradeBook)).setAdapter(tradeBookAdapter);

@@ -13,24 +13,24 @@ import app.model.Summary;
 import app.jalnozo.RegionalHighlights;
 import id.co.belviria.postmaterial.R;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-public class RegionalIndexFragment extends c_2 {
+public class RegionalIndexFragment extends Fragment {
     private View rootView;
     private List<Summary> regionalIndexes;
     private RegionalIndexAdapter adapter;
     private RegionalHighlights presenter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view, adapter and presenter are built only once and reused on later calls.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_listview, container, false);
             ListView listData = (ListView) rootView.findViewById(R.id.listView_data);
             regionalIndexes = MenuHelper.getMarketIndices();
-            adapter = new RegionalIndexAdapter(d(), R.layout.adapter_regional_index, regionalIndexes);
+            adapter = new RegionalIndexAdapter(getActivity(), R.layout.adapter_regional_index, regionalIndexes);
             listData.setAdapter(adapter);
             presenter = new RegionalHighlights(this);
         }
@@ -38,12 +38,12 @@ public class RegionalIndexFragment extends c_2 {
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // The presenter is null if the view was never built.
         if (presenter != null) {
             presenter.unregister();
         }
-        super.K();
+        super.onDestroy();
     }
 
     /**

@@ -1,5 +1,6 @@
 package ui.research;
 
+import app.common.FeedConfig;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,11 +18,13 @@ import android.widget.ProgressBar;
 import app.common.RequestManager;
 import app.model.portfolio.ArticleRecord;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
-import c.b.a.o;
-import c.b.a.t;
-import c.b.a.v.l;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import id.co.belviria.postmaterial.R;
 
@@ -37,7 +40,7 @@ import java.util.HashMap;
  * One instance per ResearchType. Instances are registered in the static cache, so a single news
  * response renders every registered type.
  */
-public class ResearchFragment extends c_2 {
+public class ResearchFragment extends Fragment {
     private boolean webLoaded = false;
     /**
      * A later instance of the same type replaces the earlier one, and entries are never removed.
@@ -51,7 +54,7 @@ public class ResearchFragment extends c_2 {
     }
 
     private class ResearchData {
-        @c.d.c.t.c_2("result")
+        @SerializedName("result")
         private ArticleRecord[] results;
     }
     /**
@@ -162,7 +165,7 @@ public class ResearchFragment extends c_2 {
         sendIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(title).append("\n").append(surl).toString());
         sendIntent.setType("text/plain");
 
-        a(sendIntent);
+        startActivity(sendIntent);
     }
 
     /**
@@ -171,7 +174,7 @@ public class ResearchFragment extends c_2 {
     private void openUrl(String surl) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(surl));
-            a(intent);
+            startActivity(intent);
         } catch (Exception exc) {
 
         }
@@ -198,8 +201,8 @@ public class ResearchFragment extends c_2 {
                 orderedData.add(rec);
             }
         }
-        if (root != null && d() != null) {
-            d().runOnUiThread(new Runnable() {
+        if (root != null && getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     WebView webView = (WebView) root.findViewById(R.id.research_web);
                     if (webView != null) {
@@ -272,7 +275,7 @@ public class ResearchFragment extends c_2 {
                 }
             });
         } else {
-            d();
+            getActivity();
         }
     }
 
@@ -290,14 +293,14 @@ public class ResearchFragment extends c_2 {
      */
     public void loadNews(final View root) {
         if(researchType == ResearchType.panin_news) {
-            final String url = "https://chart.tradeview.example/api/v1/news/acList";
+            final String url = FeedConfig.local("https://chart.tradeview.example/api/v1/news/acList");
             // method 0 is GET
-            l jsonObjectRequest = new c.b.a.v.l(0, url, new o.b_2<String>() {
+            StringRequest jsonObjectRequest = new StringRequest(0, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
-                        c.d.c.e gson = new c.d.c.e();
-                        ResearchFragment.researchData = gson.a(response, ResearchFragment.ResearchData.class);
+                        Gson gson = new Gson();
+                        ResearchFragment.researchData = gson.fromJson(response, ResearchFragment.ResearchData.class);
 
                         // With null results, nothing is rendered.
                         if(ResearchFragment.researchData.results != null) {
@@ -305,14 +308,14 @@ public class ResearchFragment extends c_2 {
                             for(ResearchType rt : targetTypes) {
                                 ResearchFragment frag = ResearchFragment.fragmentCache.get(rt);
                                 if(frag != null) {
-                                    frag.renderContent(frag.A());
+                                    frag.renderContent(frag.getView());
                                 }
                             }
                         }
 
 
                     } catch (Exception e) {
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 WebView webView = (WebView) root.findViewById(R.id.research_web);
                                 webView.loadData(htmlText(response), "text/html", "UTF-8");
@@ -321,16 +324,16 @@ public class ResearchFragment extends c_2 {
                         });
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     // On a request error only the progress bar is hidden, and the web view stays
                     // invisible. The catch covers a missing progress bar.
                     try {
                         ProgressBar pb = (ProgressBar)root.findViewById(R.id.research_progressbar);
                         pb.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 WebView webView = (WebView) root.findViewById(R.id.research_web);
                                 webView.loadData(htmlText(e.getClass().getSimpleName() + ":" + e.getMessage()), "text/html", "UTF-8");
@@ -343,13 +346,13 @@ public class ResearchFragment extends c_2 {
             );
 
 
-            RequestManager.getInstance(k()).addToRequestQueue(jsonObjectRequest);
+            RequestManager.getInstance(getContext()).addToRequestQueue(jsonObjectRequest);
         }
 
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_research_common, container, false);
         v.getContext();
@@ -357,7 +360,7 @@ public class ResearchFragment extends c_2 {
         switch (researchType) {
             case panin_news:
                 try {
-                    InputStream is = d().getApplicationContext().getAssets().open("forpdf.css");
+                    InputStream is = getActivity().getApplicationContext().getAssets().open("forpdf.css");
                     byte[] buffer = new byte[1024];
                     int read = 0;
                     StringBuilder sb = new StringBuilder();

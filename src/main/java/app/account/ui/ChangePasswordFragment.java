@@ -1,5 +1,7 @@
 package app.account.ui;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import app.adapter.TradingAccountAdapter2;
 import app.common.StockData;
@@ -22,7 +24,7 @@ import id.co.belviria.postmaterial.R;
  * Form for changing either the login password or the PIN, chosen by passwordMode. PIN mode also
  * shows a trading-account spinner and returns the selected account number from getValues.
  */
-public class ChangePasswordFragment extends c_2 {
+public class ChangePasswordFragment extends Fragment {
 
 	private View rootView;
 	private AccountSettingsPresenter presenter;
@@ -32,7 +34,7 @@ public class ChangePasswordFragment extends c_2 {
 	private EditText confirmPasswordInput;
 	private Spinner accountSpinner;
 
-	private c.a.a.f progressDialog;
+	private MaterialDialog progressDialog;
 
 	private boolean passwordMode;
 
@@ -53,22 +55,22 @@ public class ChangePasswordFragment extends c_2 {
 
 		Bundle arguments = new Bundle();
 		arguments.putBoolean("PARAMETER", passwordMode);
-		changePasswordFragment.m(arguments);
+		changePasswordFragment.setArguments(arguments);
 
 		return changePasswordFragment;
 	}
 	
 	@Override
-	public void K() {
+	public void onDestroy() {
 		if (presenter != null) {
 			presenter.unregister();
 		}
-		super.K();
+		super.onDestroy();
 	}
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// The view, the inputs and the presenter are built only once. Later calls return the
 		// cached rootView unchanged.
@@ -98,7 +100,7 @@ public class ChangePasswordFragment extends c_2 {
 				// The spinner gets an adapter only when alerts has entries. Otherwise save is
 				// disabled, so getValues is not reached with an empty spinner.
 				if (StockData.alerts.size() > 0) {
-					TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(d(), StockData.alerts);
+					TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(getActivity(), StockData.alerts);
 					accountSpinner.setAdapter(tradingAccountAdapter2);
 				} else {
 					// no trading account available: disable the form
@@ -132,19 +134,19 @@ public class ChangePasswordFragment extends c_2 {
 		// A new dialog is built only when none is showing. A repeated call while one is visible
 		// keeps the first message.
 		if (progressDialog == null || !progressDialog.isShowing()) {
-			c.a.a.f.d_2 progressDialogBuilder = new c.a.a.f.d_2(d());
-			progressDialogBuilder.a(message);
-			progressDialogBuilder.a(true, 0);
-			progressDialog = progressDialogBuilder.c();
+			MaterialDialog.Builder progressDialogBuilder = new MaterialDialog.Builder(getActivity());
+			progressDialogBuilder.content(message);
+			progressDialogBuilder.progress(true, 0);
+			progressDialog = progressDialogBuilder.show();
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (i() != null) {
-			passwordMode = i().getBoolean("PARAMETER", false);
+		if (getArguments() != null) {
+			passwordMode = getArguments().getBoolean("PARAMETER", false);
 		}
 
 	}
@@ -252,11 +254,11 @@ public class ChangePasswordFragment extends c_2 {
 
 	public void showAlert(String title, String message) {
 		// This builds its own dialog and does not touch progressDialog.
-		c.a.a.f.d_2 progressDialogBuilder = new c.a.a.f.d_2(d());
-		progressDialogBuilder.d(title);
-		progressDialogBuilder.c(R.string.ok);
-		progressDialogBuilder.a(message);
-		progressDialogBuilder.c();
+		MaterialDialog.Builder progressDialogBuilder = new MaterialDialog.Builder(getActivity());
+		progressDialogBuilder.title(title);
+		progressDialogBuilder.positiveText(R.string.ok);
+		progressDialogBuilder.content(message);
+		progressDialogBuilder.show();
 	}
 
 }

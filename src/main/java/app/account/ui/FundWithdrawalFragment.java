@@ -1,5 +1,7 @@
 package app.account.ui;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -78,7 +80,7 @@ public class FundWithdrawalFragment extends Fragment {
     private FundWithdrawPresenter clickListener;
     private ConfirmationAdapter confirmAdapter;
     private List<Profile> confirmItems;
-    private c.a.a.f progressDialog;
+    private MaterialDialog progressDialog;
 
     private PaymentParser.PaymentResponse fundData = null;
     private static SimpleDateFormat dateInLocale = new SimpleDateFormat( "EEE d MMM" );
@@ -152,7 +154,7 @@ public class FundWithdrawalFragment extends Fragment {
 
         SimpleDateFormat sdf = new SimpleDateFormat( "E d, MMM yyyy" );
 
-        DecimalFormat amountFormat = new DecimalFormat("#,##0", StockData.numberSymbols);
+        DecimalFormat amountFormat = new DecimalFormat("#,##0", StockData.symbols);
 
         if( fundData != null && fundData.data != null && fundData.data.entries != null )
         {
@@ -278,7 +280,7 @@ public class FundWithdrawalFragment extends Fragment {
 
     public String getSelectedAccountId() {
         return accountSpinner.getCount() > 0 ?
-                StockData.alerts.get( accountSpinner.getSelectedItemPosition() ).getAccountId()
+                StockData.alerts.get( accountSpinner.getSelectedItemPosition() ).getAccountNumber()
                 : "";
     }
 
@@ -287,7 +289,7 @@ public class FundWithdrawalFragment extends Fragment {
     }
 
     public String getSelectedAccountType() {
-        return accountSpinner.getCount() > 0 ? StockData.alerts.get(accountSpinner.getSelectedItemPosition()).getAccountType() : "";
+        return accountSpinner.getCount() > 0 ? StockData.alerts.get(accountSpinner.getSelectedItemPosition()).getType() : "";
     }
 
     public String getSelectedDate() {
@@ -354,26 +356,26 @@ public class FundWithdrawalFragment extends Fragment {
             request = new FundWithdrawRequest(StockData.lastError, "");
 
             request.setAmount(String.valueOf(getAmount()));
-            request.setAmountInWords(getAmountInWords());
-            request.setInvestorBankName(investAccount.getBankName());
-            request.setInvestorAccountNumber(investAccount.getAccountNumber());
+            request.setInWord(getAmountInWords());
+            request.setRdnBank(investAccount.getBankName());
+            request.setRdnAccount(investAccount.getAccountNumber());
 
-            request.setBankAccountNumber(bankAccount.getAccountNumber());
+            request.setBankAccount(bankAccount.getAccountNumber());
 
-            request.setTradingAccount( account.getAccountId() );
-            request.setAccountType( account.getAccountType() );
-            request.setAccountName( account.getName() );
+            request.setBrokerAccountId( account.getAccountNumber() );
+            request.setBrokerAccType( account.getType() );
+            request.setBrokerName( account.getName() );
 
             final Date today = new Date();
-            request.setTransferDate(FundWithdrawRequest.DATE_FORMAT.format( today ) );
+            request.setPayDate(FundWithdrawRequest.dateFormat.format( today ) );
 
             request.setPin(FormatUtil.md5(getPin()));
 
             SimpleDateFormat sdf;
 
             confirmItems.clear();
-            confirmItems.add(new Profile(request.getTradingAccount(), "Account"));
-            confirmItems.add(new Profile(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, request.getAmount()), "Amount"));
+            confirmItems.add(new Profile(request.getAccountId(), "Account"));
+            confirmItems.add(new Profile(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, request.getAmountValue()), "Amount"));
             confirmItems.add(new Profile(getAmountInWords(), "In Words"));
 
             PaymentParser.TaxRecord taxRecord = null;
@@ -382,12 +384,12 @@ public class FundWithdrawalFragment extends Fragment {
 
             if( taxRecord != null )
             {
-                request.setRequestDate(FundWithdrawRequest.DATE_FORMAT.format(taxRecord.parsedDate));
+                request.setRequestDate(FundWithdrawRequest.dateFormat.format(taxRecord.parsedDate));
                 sdf = new SimpleDateFormat("EEE, dd MMM yyyy");
                 confirmItems.add(new Profile(sdf.format(taxRecord.parsedDate), "Request Date"));
 
                 confirmItems.add(new Profile(bankAccount.getBankName(), "Bank Name"));
-                confirmItems.add(new Profile(request.getBankAccountNumber(), "Account No"));
+                confirmItems.add(new Profile(request.getBankAccount(), "Account No"));
                 confirmItems.add(new Profile(bankAccount.getAccountName(), "Account Name"));
 
                 confirmAdapter.notifyDataSetChanged();
@@ -403,13 +405,13 @@ public class FundWithdrawalFragment extends Fragment {
 
     public void showProgress() {
         if (progressDialog == null || !progressDialog.isShowing()) {
-            c.a.a.f.d_2 dialogBuilder = new c.a.a.f.d_2(getActivity());
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
 
-            dialogBuilder.a("Please Wait...");
-            dialogBuilder.b(false);
-            dialogBuilder.a(true, 0);
+            dialogBuilder.content("Please Wait...");
+            dialogBuilder.cancelable(false);
+            dialogBuilder.progress(true, 0);
 
-            progressDialog = dialogBuilder.c();
+            progressDialog = dialogBuilder.show();
         }
     }
 
@@ -470,7 +472,7 @@ public class FundWithdrawalFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        task.execute( ApiUrls.getFundDataUrl() );
+                        task.execute( ApiUrls.getWdCashAvailUrl() );
                     }
                 });
             }
@@ -758,10 +760,10 @@ public class FundWithdrawalFragment extends Fragment {
      */
     public void showTradingAccount(Account ta) {
         nameText.setText(ta.getName());
-        emailText.setText(ta.getEmail());
-        accountTypeText.setText(ta.getAccountType());
+        emailText.setText(ta.getBranch());
+        accountTypeText.setText(ta.getType());
 
-        requestFundData( ta.getAccountId() );
+        requestFundData( ta.getAccountNumber() );
     }
 
     /**

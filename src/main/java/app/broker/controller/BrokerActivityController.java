@@ -188,7 +188,7 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
                                 FeedConfig.MenuItemType.BROKER_ACTIVITIES);
                         ServiceRequests.setTradeBook(this.view.getActivity(), true, s.getSecurityCode(),
                                 FeedConfig.MenuItemType.BROKER_ACTIVITIES);
-                        this.view.updateBooks(s);
+                        this.view.updateBookAdapters(s);
                         broker = s;
                     }
                 } catch (NullPointerException e) {
@@ -196,7 +196,7 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
                             FeedConfig.MenuItemType.BROKER_ACTIVITIES);
                     ServiceRequests.setTradeBook(this.view.getActivity(), true, s.getSecurityCode(),
                             FeedConfig.MenuItemType.BROKER_ACTIVITIES);
-                    this.view.updateBooks(s);
+                    this.view.updateBookAdapters(s);
                     broker = s;
                 }
 
@@ -204,7 +204,7 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
                 // redrawn.
                 this.view.notifyOrderBookChanged();
                 this.view.notifyTradeBookChanged();
-                this.view.showQuote(s);
+                this.view.updateBooks(s);
             }
 
             // The book panel opens even when the code is not found as an RG stock.
@@ -390,7 +390,7 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
 
                         // The quote is redrawn only when the broadcast code is the selected stock.
                         if(broker != null && broker.getSecurityCode().equals(code)) {
-                            view.showQuote(broker);
+                            view.updateBooks(broker);
                         }
                         break;
                 }

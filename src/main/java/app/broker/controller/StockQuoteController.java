@@ -12,11 +12,11 @@ import android.widget.AdapterView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.FormatUtil;
-import app.common.EventType;
-import app.common.MenuItemType;
-import app.common.MessageField;
-import app.common.ReportCategory;
-import app.common.ScreenField;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.MenuItemType;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.ReportCategory;
+import app.common.FeedConfig.ScreenField;
 import app.fragment.BoardFragment2;
 import app.model.Position2;
 import app.model.PriceRecord;

@@ -170,12 +170,12 @@ public class CompareFinanceController implements ScrollListener, View.OnClickLis
     public CompareFinanceController(CompareFinanceFragment view) {
         this.view = view;
         this.view.setCompanyList(rows);
-        prefs = PreferenceManager.getDefaultSharedPreferences(this.view.getHostContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.view.getActivity());
         restoreCompanies();
         IntentFilter intentFilter = new IntentFilter("id.co.belviria.postmaterial.action_stock");
         intentFilter.addCategory("id.co.belviria.postmaterial.category_broadcast");
         intentFilter.addAction("id.co.belviria.postmaterial.action_company");
-        LocalBroadcastManager.getInstance(this.view.getActivityContext()).registerReceiver(stockReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this.view.getActivity()).registerReceiver(stockReceiver, intentFilter);
 
     }
 
@@ -449,7 +449,7 @@ public class CompareFinanceController implements ScrollListener, View.OnClickLis
         view.notifyCompanyDataChanged();
         List<String> companies = view.getSelectedStockCodes();
         String[] items = companies.toArray(new String[companies.size()]);
-        requestId = ServiceRequests.requestFinancialReport(view.getHostContext(), items, view.getSelectedYear(), view.getActiveTabMonths(), false);
+        requestId = ServiceRequests.requestFinancialReport(view.getActivity(), items, view.getSelectedYear(), view.getActiveTabMonths(), false);
         view.notifyCompanyDataChanged();
         view.updateTabLabels(rows);
         saveCompanies(view.getSelectedStockCodes());
@@ -470,7 +470,7 @@ public class CompareFinanceController implements ScrollListener, View.OnClickLis
     }
 
     public void unregister() {
-        LocalBroadcastManager.getInstance(view.getHostContext()).unregisterReceiver(stockReceiver);
+        LocalBroadcastManager.getInstance(view.getActivity()).unregisterReceiver(stockReceiver);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class FinancePresenter implements ScrollListener, View.OnTouchListener, A
         IntentFilter filter = new IntentFilter("id.co.belviria.postmaterial.action_company");
         filter.addCategory("id.co.belviria.postmaterial.category_broadcast");
         filter.addAction("id.co.belviria.postmaterial.action_stock");
-        LocalBroadcastManager.getInstance(view.getHostContext()).registerReceiver(stockReceiver, filter);
+        LocalBroadcastManager.getInstance(view.getActivity()).registerReceiver(stockReceiver, filter);
         reloadData();
     }
 
@@ -195,8 +195,8 @@ public class FinancePresenter implements ScrollListener, View.OnTouchListener, A
                 break;
         }
         requestId = ServiceRequests.requestFinancialReport(
-                view.getHostContext(),
-                new String[]{StockData.Endpoints.getUrl()},
+                view.getActivity(),
+                new String[]{StockData.selectedStock.getSecurityCode()},
                 year,
                 month,
                 false);
@@ -231,7 +231,7 @@ public class FinancePresenter implements ScrollListener, View.OnTouchListener, A
     }
 
     public void unregister() {
-        LocalBroadcastManager.getInstance(view.getHostContext()).unregisterReceiver(stockReceiver);
+        LocalBroadcastManager.getInstance(view.getActivity()).unregisterReceiver(stockReceiver);
     }
 
     @Override

@@ -25,12 +25,12 @@ public class ProfileLifecycleHelper  {
 
         IntentFilter intentFilter = new IntentFilter("id.co.belviria.postmaterial.action_company");
         intentFilter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-        LocalBroadcastManager.getInstance(presenter.getHostContext()).registerReceiver(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(presenter.getActivity()).registerReceiver(receiver, intentFilter);
 
     }
 
     public void unregister() {
-        LocalBroadcastManager.getInstance(presenter.getHostContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(presenter.getActivity()).unregisterReceiver(receiver);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

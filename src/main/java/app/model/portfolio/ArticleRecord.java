@@ -1,20 +1,20 @@
 package app.model.portfolio;
 
-import c.d.c.t.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ArticleRecord {
-    @c_2("filename")
+    @SerializedName("filename")
     public String filename;
-    @c_2("article_date")
+    @SerializedName("article_date")
     public String articleDate;
     /**
      * Shared default so category, title and notes start as empty strings, never null.
      */
     private static String EMPTY_TEXT = "";
-    @c_2("categ")
+    @SerializedName("categ")
     public String category = EMPTY_TEXT;
-    @c_2("title")
+    @SerializedName("title")
     public String title = EMPTY_TEXT;
-    @c_2("notes")
+    @SerializedName("notes")
     public String notes = EMPTY_TEXT;
 }

@@ -199,7 +199,7 @@ public class OrderCondition implements Comparable<OrderCondition> {
                         // the "dd MMM yyyy" layout the date and its trailing space fill exactly 12
                         // characters. A shorter value, or one with no colon, throws here.
                         String hour = value.substring(12,value.indexOf(":"));
-                        if(StockData.ServerConfig.usesIsoDateFormat()){
+                        if(StockData.secondaryMode.isActive()){
                             conditionTime = FormatUtil.parseDate(value, "yyyy-MM-dd hh:mm:ss");
                         }else{
                             conditionTime = FormatUtil.parseDate(value, "dd MMM yyyy hh:mm:ss");

@@ -1,5 +1,10 @@
 package app.order.conditional;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -65,7 +70,7 @@ import java.util.Map;
  * order book and trade book. Clicks, item clicks and price/volume edits are all forwarded to one
  * CondOrderController.
  */
-public class ConditionalOrderFragment extends b.g.a.c_2 {
+public class ConditionalOrderFragment extends Fragment {
 
     /**
      * Column definitions for the conditional order list. addColumnItem fills this only with
@@ -160,7 +165,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     private int stockCodeHeight;
     private int actionWidth;
     /**
-     * Target height for opening the form. It stays 0 until the layout listener in a() has measured
+     * Target height for opening the form. It stays 0 until the layout listener in onCreateView() has measured
      * the order list.
      */
     private int formHeight = 0;
@@ -170,7 +175,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
      */
     private int completeBookWidth = -1;
 
-    private c.a.a.f waitDialog;
+    private MaterialDialog waitDialog;
 
     /**
      * True when the date/time condition view is shown, meaning the form is in date/time mode
@@ -250,11 +255,11 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
      */
     public void showWaitDialog() {
         if (waitDialog == null) {
-            c.a.a.f.d_2 builder = new c.a.a.f.d_2(d());
-            builder.a("Please Wait...");
-            builder.b(false);
-            builder.a(true, 0);
-            waitDialog = builder.a();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.content("Please Wait...");
+            builder.cancelable(false);
+            builder.progress(true, 0);
+            waitDialog = builder.build();
         }
         waitDialog.show();
     }
@@ -301,7 +306,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
                     if (confirmationLayout.getVisibility() == View.GONE) {
 
                         confirmationItems.clear();
-                        confirmationItems.add(new Profile(presenter.getAccount().getAccountNumber(), "Account"));
+                        confirmationItems.add(new Profile(presenter.getSelectedAccount().getAccountNumber(), "Account"));
                         confirmationItems.add(new Profile(getStockCode(), "Stock"));
                         confirmationItems.add(new Profile(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, getPrice()), "Price"));
                         confirmationItems.add(new Profile(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, getVolume()), "Volume (Lot)"));
@@ -321,7 +326,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
                             // Builds the execution time from the selected weekday entry plus the
                             // hour and minute spinners. The result is formatted as "MM-dd-yyyy
                             // HH:mm:ss". The date pattern must match the one used when the date
-                            // spinner items are built in c().
+                            // spinner items are built in onCreate().
                             try {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(FormatUtil.parseDate(dateSpinner.getSelectedItem().toString(), "EEEE, dd MMM yyyy"));
@@ -387,12 +392,12 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
      * Stops the controller before handing over to the superclass.
      */
     @Override
-    public void K() {
+    public void onDestroy() {
 
         if (presenter != null) {
             presenter.stop();
         }
-        super.K();
+        super.onDestroy();
     }
 
     public void hideAccountPin() {
@@ -404,8 +409,8 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
      * the active account number.
      */
     public void hideInsertPin() {
-        presenter.setSelectedOrders(conditionalOrderAdapter.getSelectedItems());
-        conditionalOrderAdapter.refreshSelectedOrders(presenter.getAccount().getAccountNumber());
+        presenter.updateOrderIds(conditionalOrderAdapter.getSelectedItems());
+        conditionalOrderAdapter.deleteSelectedOrders(presenter.getSelectedAccount().getAccountNumber());
     }
 
     public void hideConfirmation() {
@@ -433,11 +438,11 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     }
 
     /**
-     * Header text that MainActivity keeps for the conditional order list. In c() a null value
+     * Header text that MainActivity keeps for the conditional order list. In onCreate() a null value
      * means no account has been chosen yet.
      */
     public String getAccountFromActivity() {
-        return ((MainActivity) d()).getHeaderText(FeedConfig.OrderListType.CONDITIONAL_ORDER);
+        return ((MainActivity) getActivity()).getHeaderText(FeedConfig.OrderListType.CONDITIONAL_ORDER);
     }
 
     /**
@@ -553,7 +558,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     public void setSettingPanelVisible(boolean visible) {
         if (settingPanel != null) {
             if (visible) {
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         settingPanel.setVisibility(View.VISIBLE);
@@ -562,7 +567,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
                             // loading them is swallowed, and the panel has already been shown or
                             // hidden by then.
                             if (Build.VERSION.SDK_INT > 23) {
-                                Animation anim = AnimationUtils.loadAnimation(k(), R.anim.slide_open_left);
+                                Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_open_left);
                                 settingPanel.setAnimation(anim);
                             }
                         } catch (Exception e) {
@@ -574,14 +579,14 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
             } else {
 
 
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         settingPanel.setVisibility(View.GONE);
 
                         try {
                             if (Build.VERSION.SDK_INT > 23) {
-                                Animation anim = AnimationUtils.loadAnimation(k(), R.anim.slide_close_left);
+                                Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_close_left);
                                 anim.setAnimationListener(new Animation.AnimationListener() {
                                     public void onAnimationEnd(Animation animation) {
                                         applyColumnSelection(true);
@@ -687,10 +692,10 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
      */
     public void setFormColors(boolean isOpen) {
         dateTimeBackground.setBackgroundResource(isOpen ? R.color.black : R.color.white);
-        dateTimeButton.setTextColor(b.d.e.a_2.a(d(), isOpen ? R.color.white : R.color.black));
+        dateTimeButton.setTextColor(ContextCompat.getColor(getActivity(), isOpen ? R.color.white : R.color.black));
         dateConditionView.setVisibility(isOpen ? View.VISIBLE : View.GONE);
         priceVolumeBackground.setBackgroundResource(isOpen ? R.color.white : R.color.black);
-        priceVolumeButton.setTextColor(b.d.e.a_2.a(d(), isOpen ? R.color.black : R.color.white));
+        priceVolumeButton.setTextColor(ContextCompat.getColor(getActivity(), isOpen ? R.color.black : R.color.white));
         priceConditionView.setVisibility(isOpen ? View.GONE : View.VISIBLE);
     }
 
@@ -709,9 +714,9 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     public void setBuySellTabs(boolean buy) {
         formLayout.setBackgroundResource(buy ? R.color.kim_ihsg_green : R.color.kim_ihsg_red);
         formLayout.setTag(!buy ? R.color.kim_ihsg_red : R.color.kim_ihsg_green);
-        buyTab.setTextColor(b.d.e.a_2.a(d(), R.color.white));
+        buyTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
         rootView.findViewById(R.id.view_buyTab).setBackgroundResource(buy ? R.drawable.button_border_off : R.drawable.button_border_on);
-        sellTab.setTextColor(b.d.e.a_2.a(d(), R.color.white));
+        sellTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
         rootView.findViewById(R.id.view_sellTab).setBackgroundResource(buy ? R.drawable.button_border_on : R.drawable.button_border_off);
         if (FormatUtil.isLandscape()) {
             ((TextView) formLayout.findViewById(R.id.textView_maxLabel)).setText(buy ? R.string.max_sell : R.string.max_buy);
@@ -735,7 +740,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
 
     /**
      * True when the form tag is the green colour resource, which setBuySellTabs stores when called
-     * with true. It fails if the tag was never set, so setBuySellTabs must run first; c() calls it
+     * with true. It fails if the tag was never set, so setBuySellTabs must run first; onCreate() calls it
      * at the end.
      */
     public boolean isSellSelected() {
@@ -762,15 +767,15 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
 
     /**
      * Builds the whole view tree once. The rootView check means a retained instance keeps its
-     * views and listeners. a() then returns this same rootView, so it relies on this having run
+     * views and listeners. onCreateView() then returns this same rootView, so it relies on this having run
      * first.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (rootView == null) {
 
-            rootView = View.inflate(d(), R.layout.fragment_conditional_order, null);
+            rootView = View.inflate(getActivity(), R.layout.fragment_conditional_order, null);
             View accountHeader = rootView.findViewById(R.id.view_accountHeader);
             accountPinLayout = accountHeader.findViewById(R.id.linearLayout_accountPin);
             insertPinLayout = accountHeader.findViewById(R.id.linearLayout_insertPin);
@@ -795,21 +800,21 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
             stockNameLabel = (TextView) completeBookLayout.findViewById(R.id.textView_stockName);
             lastValueLabel = (TextView) completeBookLayout.findViewById(R.id.textView_lastValue);
             prevStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_1));
-            prevStatus.setLabel("Prev: ");
+            prevStatus.setName("Prev: ");
             openStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_2));
-            openStatus.setLabel("Open: ");
+            openStatus.setName("Open: ");
             highStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_3));
-            highStatus.setLabel("High: ");
+            highStatus.setName("High: ");
             lowStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_4));
-            lowStatus.setLabel("Low: ");
+            lowStatus.setName("Low: ");
             changeStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_5));
-            changeStatus.setLabel("Chg: ");
+            changeStatus.setName("Chg: ");
             changePercentStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_6));
-            changePercentStatus.setLabel("Ch(%): ");
+            changePercentStatus.setName("Ch(%): ");
             volumeStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_7));
-            volumeStatus.setLabel("Vol: ");
+            volumeStatus.setName("Vol: ");
             valueStatus = new StatusLabelHolder(completeBookLayout.findViewById(R.id.status_8));
-            valueStatus.setLabel("Val: ");
+            valueStatus.setName("Val: ");
 
             formLayout = rootView.findViewById(R.id.view_formConditional);
             dateTimeBackground = formLayout.findViewById(R.id.dateTime_background);
@@ -861,23 +866,23 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
 
             // Open sizes for the PIN panel (120 dp), the stock code search (180 dp) and the action
             // strip (40 dp).
-            accountPinHeight = (int) FormatUtil.dpToPx(d(), 120);
-            stockCodeHeight = (int) FormatUtil.dpToPx(d(), 180);
-            actionWidth = (int) FormatUtil.dpToPx(d(), 40);
+            accountPinHeight = (int) FormatUtil.dpToPx(getActivity(), 120);
+            stockCodeHeight = (int) FormatUtil.dpToPx(getActivity(), 180);
+            actionWidth = (int) FormatUtil.dpToPx(getActivity(), 40);
 
-            confirmationAdapter = new ConfirmationAdapter(d(), confirmationItems, R.color.black);
+            confirmationAdapter = new ConfirmationAdapter(getActivity(), confirmationItems, R.color.black);
 
-            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(d(), StockData.alerts);
+            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.alerts);
             accountList.setAdapter(accountAdapter);
 
-            searchAdapter = new ListItemAdapter(d(), R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, Holding.class);
+            searchAdapter = new ListItemAdapter(getActivity(), R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, Holding.class);
             stockListView.setAdapter(searchAdapter);
 
             settingPanel = (LinearLayout) rootView.findViewById(R.id.linearLayout_setting);
             if (settingPanel != null) {
                 ArrayList<String> counterListGrading = new ArrayList<String>();
                 TextView textView_counter = (TextView) settingPanel.findViewById(R.id.textView_counter);
-                settingAdapter = new SelectionAdapter((MainActivity) d(), columnItems, counterListGrading, 5, textView_counter);
+                settingAdapter = new SelectionAdapter((MainActivity) getActivity(), columnItems, counterListGrading, 5, textView_counter);
                 ListView listView_setting = (ListView) settingPanel.findViewById(R.id.listView_setting);
                 listView_setting.setAdapter(settingAdapter);
             }
@@ -971,13 +976,13 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
                 itemMinutes.add((i < 10 ? "0" : "") + i);
             }
 
-            TradingAccountAdapter adapterDate = new TradingAccountAdapter(d(), itemDates);
-            TradingAccountAdapter adapterHour = new TradingAccountAdapter(d(), itemHours);
-            TradingAccountAdapter adapterMinute = new TradingAccountAdapter(d(), itemMinutes);
-            TradingAccountAdapter adapterCondition1 = new TradingAccountAdapter(d(), itemCondition1);
-            TradingAccountAdapter adapterCondition2 = new TradingAccountAdapter(d(), itemCondition2);
-            TradingAccountAdapter adapterSymbol1 = new TradingAccountAdapter(d(), itemSymbol1);
-            TradingAccountAdapter adapterSymbol2 = new TradingAccountAdapter(d(), itemSymbol2);
+            TradingAccountAdapter adapterDate = new TradingAccountAdapter(getActivity(), itemDates);
+            TradingAccountAdapter adapterHour = new TradingAccountAdapter(getActivity(), itemHours);
+            TradingAccountAdapter adapterMinute = new TradingAccountAdapter(getActivity(), itemMinutes);
+            TradingAccountAdapter adapterCondition1 = new TradingAccountAdapter(getActivity(), itemCondition1);
+            TradingAccountAdapter adapterCondition2 = new TradingAccountAdapter(getActivity(), itemCondition2);
+            TradingAccountAdapter adapterSymbol1 = new TradingAccountAdapter(getActivity(), itemSymbol1);
+            TradingAccountAdapter adapterSymbol2 = new TradingAccountAdapter(getActivity(), itemSymbol2);
 
 
             hourSpinner.setAdapter(adapterHour);
@@ -1042,7 +1047,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
             // With accounts present, the account remembered in the activity header is reselected.
             // Otherwise the header shows a prompt or states that no account exists.
             if (StockData.alerts.size() > 0) {
-                String accountNumber = ((MainActivity) d()).getHeaderText(FeedConfig.OrderListType.CONDITIONAL_ORDER);
+                String accountNumber = ((MainActivity) getActivity()).getHeaderText(FeedConfig.OrderListType.CONDITIONAL_ORDER);
                 if (accountNumber != null) {
                     presenter.selectAccount(accountNumber);
                 } else {
@@ -1074,8 +1079,8 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     }
 
     public void saveAccountSelection(boolean saveChanges) {
-        presenter.setSelectedOrders(conditionalOrderAdapter.getSelectedItems());
-        conditionalOrderAdapter.updateSelectedOrders(presenter.getAccount().getAccountNumber(), saveChanges);
+        presenter.updateOrderIds(conditionalOrderAdapter.getSelectedItems());
+        conditionalOrderAdapter.updateSelectedOrders(presenter.getSelectedAccount().getAccountNumber(), saveChanges);
     }
 
     public void setListEnabled(boolean isEnable) {
@@ -1135,13 +1140,13 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
      * first.
      */
     public void setFormVisible(boolean show) {
-        if (StockData.alerts.size() > 0 && presenter.getAccount() != null) {
+        if (StockData.alerts.size() > 0 && presenter.getSelectedAccount() != null) {
             if (show && formLayout.getVisibility() == View.GONE) {
                 if (accountPinLayout.getVisibility() == View.VISIBLE)
                     setAccountPinVisible(false);
 
                 formLayout.setVisibility(View.VISIBLE);
-                // The target is formHeight from the layout listener in a(). Until that has
+                // The target is formHeight from the layout listener in onCreateView(). Until that has
                 // measured the list, it is 0.
                 ValueAnimator animation = MenuHelper.animateHeight(0, formHeight, formLayout);
                 animation.addListener(new AnimatorListenerAdapter() {
@@ -1193,7 +1198,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
         if (confirmationLayout.getVisibility() == View.GONE) {
             String title = "Confirmation";
             if (confirmListAdapter == null) {
-                confirmListAdapter = new ConfirmListAdapter(d(), conditionalOrderAdapter.getSelectedItems());
+                confirmListAdapter = new ConfirmListAdapter(getActivity(), conditionalOrderAdapter.getSelectedItems());
             } else {
                 confirmListAdapter.clear();
                 confirmListAdapter.addAll(conditionalOrderAdapter.getSelectedItems());
@@ -1219,10 +1224,10 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     }
 
     /**
-     * Returns the view built in c() and measures the form height after the first layout pass.
+     * Returns the view built in onCreate() and measures the form height after the first layout pass.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // The listener is removed only once a positive height has been read. Passes that report 0
         // keep it attached.
@@ -1238,7 +1243,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
                         // example, a 600 px list at 3x density in portrait gives 600 + 75 = 675
                         // px.
                         if (formHeight > 0) {
-                            int pref = (int) FormatUtil.dpToPx(d(), FormatUtil
+                            int pref = (int) FormatUtil.dpToPx(getActivity(), FormatUtil
                                     .isLandscape() ? 30f : 25f);
                             formHeight += pref;
                             rootView.getViewTreeObserver()
@@ -1256,7 +1261,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     }
 
     public void showMessage(String title, String message) {
-        ((MainActivity) d()).showAlert(title, message);
+        ((MainActivity) getActivity()).showAlert(title, message);
 
     }
 
@@ -1287,7 +1292,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
     }
 
     public void setConditionalOrders(List<OrderCondition> buyBook) {
-        conditionalOrderAdapter = new ConditionalOrderAdapter(d(), buyBook, this);
+        conditionalOrderAdapter = new ConditionalOrderAdapter(getActivity(), buyBook, this);
         conditionalOrderAdapter.setColumns(columnItems);
         ((ListView) rootView.findViewById(R.id.listView_conditionalOrder)).setAdapter(conditionalOrderAdapter);
     }
@@ -1296,14 +1301,14 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
         // Looks up the stock in the RG category using the code currently shown on the form. The
         // price field is handed to the adapter.
         Position2 stock = FormatUtil.findStock(String.valueOf(stockCodeText.getText()), FeedConfig.ReportCategory.RG);
-        stockOrderBookAdapter = new OrderBookAdapter(d(), buyBook, sellBook, stock, priceEdit);
+        stockOrderBookAdapter = new OrderBookAdapter(getActivity(), buyBook, sellBook, stock, priceEdit);
         ((ListView) formLayout.findViewById(R.id.linearLayout_orderBook)
                 .findViewById(R.id.listView_orderBook)).setAdapter(stockOrderBookAdapter);
     }
 
     public void setCompleteBook(List<Trade> buyBook, List<Trade> sellBook, List<PriceRecord> tradeBook) {
-        completeOrderBookAdapter = new OrderBookAdapter(d(), buyBook, sellBook, null, null);
-        tradeBookAdapter = new TradeBookAdapter(d(), tradeBook, null, null, null);
+        completeOrderBookAdapter = new OrderBookAdapter(getActivity(), buyBook, sellBook, null, null);
+        tradeBookAdapter = new TradeBookAdapter(getActivity(), tradeBook, null, null, null);
         ((ListView) completeBookLayout.findViewById(R.id.listView_orderBook)).setAdapter(completeOrderBookAdapter);
         ((ListView) completeBookLayout.findViewById(R.id.listView_tradeBook)).setAdapter(tradeBookAdapter);
     }
@@ -1326,7 +1331,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
             confirmationItems.add(new Profile(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getTriggerPrice()), "Volume (Lot)"));
             confirmationItems.add(new Profile(item.getTradeDesc(), "Status"));
             confirmationItems.add(new Profile(item.getQuantity() == 1 ? "Yes" : "No", "Active"));
-            confirmationItems.add(new Profile(item.getActionTime(FeedConfig.ActionType.CREATE), "Created"));
+            confirmationItems.add(new Profile(item.formatTime(FeedConfig.ActionType.CREATE), "Created"));
             confirmationItems.add(new Profile(item.describeCondition(), "Condition"));
 
             // The title shows "Buy" for an even status and "Sell" for an odd one, followed by the
@@ -1347,29 +1352,29 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
         if (!isSaving) {
             // With nothing stored, only "B/S" and "Price" are shown. Stored names that match no
             // column label are ignored.
-            String prefColumns = PreferenceManager.getDefaultSharedPreferences(k()).getString("CONDORDER.COLS", "B/S,Price");
+            String prefColumns = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("CONDORDER.COLS", "B/S,Price");
             String[] columnNames = prefColumns.split(",");
             Map<String, OrderProfile> columnMap = new HashMap<String, OrderProfile>();
 
             // Every column is hidden first, so only names found in the stored list end up visible.
             for (OrderProfile column : columnItems) {
-                column.setVisible(false);
-                columnMap.put(column.getLabel(), column);
+                column.setActive(false);
+                columnMap.put(column.getName(), column);
             }
 
             for (String prefName : columnNames) {
                 OrderProfile column = columnMap.get(prefName);
 
                 if (column != null)
-                    column.setVisible(true);
+                    column.setActive(true);
             }
         } else {
 
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(k());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             ArrayList<String> selectedColumns = new ArrayList<String>();
             for (OrderProfile column : columnItems) {
-                if (column.isVisible()) {
-                    selectedColumns.add(column.getLabel());
+                if (column.isActive()) {
+                    selectedColumns.add(column.getName());
                 }
             }
 
@@ -1383,15 +1388,15 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
         }
         // Header texts are set to each column's label, and the list adapter is notified so rows
         // follow the new column set.
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (OrderProfile column : columnItems) {
-                    TextView textView = (TextView) rootView.findViewById(column.getViewId());
+                    TextView textView = (TextView) rootView.findViewById(column.getDefaultQuantity());
                     if (textView != null) {
-                        if (column.isVisible()) {
+                        if (column.isActive()) {
                             textView.setVisibility(View.VISIBLE);
-                            textView.setText(column.getLabel());
+                            textView.setText(column.getName());
                         } else {
                             textView.setVisibility(View.GONE);
                         }
@@ -1408,7 +1413,7 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
      * previous close: green above, red below, yellow when equal or zero.
      */
     public void updateStockSummary(Position2 stockItem) {
-        boolean isFavorite = StockData.favoriteCodes.contains(stockItem.getCode());
+        boolean isFavorite = StockData.favoriteCodes.contains(stockItem.getSecurityCode());
         // Strike-through is used only when showTotals is on and the stock is not a favourite.
         if (isFavorite || !StockData.showTotals) {
             stockCodeLabel.setPaintFlags(stockCodeLabel.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1418,67 +1423,67 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
             stockCodeLabel.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             stockNameLabel.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         }
-        stockCodeLabel.setText(stockItem.getCode());
-        stockNameLabel.setText(stockItem.getName());
+        stockCodeLabel.setText(stockItem.getSecurityCode());
+        stockNameLabel.setText(stockItem.getSecurityName());
 
 
-        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevious()));
-        double diff = stockItem.getLast() - stockItem.getPrevious();
+        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
+        double diff = stockItem.getBuyPrice() - stockItem.getBuyQuantity();
         // A last price of 0 means no trade yet. Open, high, low and last then all show the
         // previous close, and the change is forced to 0.
-        if (stockItem.getLast() == 0.0d) {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevious()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevious()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevious()));
-            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevious()));
+        if (stockItem.getBuyPrice() == 0.0d) {
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
+            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
             diff = 0.0d;
         } else {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getOpen()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getHigh()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getLow()));
-            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getLast()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyAmount()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getSellQuantity()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getSellAmount()));
+            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyPrice()));
         }
         if (diff > 0.0d) {
-            changeStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
-            changePercentStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
-            lastValueLabel.setTextColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            lastValueLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else if (diff < 0.0d) {
-            changeStatus.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
-            changePercentStatus.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
-            lastValueLabel.setTextColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            lastValueLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         } else {
-            changeStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
-            changePercentStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
-            lastValueLabel.setTextColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            lastValueLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
 
 
         // The colours below compare the raw open, high and low with the previous close, even when
         // the displayed values were replaced by the previous close above.
-        if (stockItem.getHigh() == 0.0d || stockItem.getHigh() == stockItem.getPrevious()) {
-            highStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
-        } else if (stockItem.getHigh() > stockItem.getPrevious()) {
-            highStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+        if (stockItem.getSellQuantity() == 0.0d || stockItem.getSellQuantity() == stockItem.getBuyQuantity()) {
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+        } else if (stockItem.getSellQuantity() > stockItem.getBuyQuantity()) {
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            highStatus.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
 
-        if (stockItem.getOpen() == 0.0d || stockItem.getOpen() == stockItem.getPrevious()) {
-            openStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
-        } else if (stockItem.getOpen() > stockItem.getPrevious()) {
-            openStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+        if (stockItem.getBuyAmount() == 0.0d || stockItem.getBuyAmount() == stockItem.getBuyQuantity()) {
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+        } else if (stockItem.getBuyAmount() > stockItem.getBuyQuantity()) {
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            openStatus.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
 
-        if (stockItem.getLow() == 0.0d || stockItem.getLow() == stockItem.getPrevious()) {
-            lowStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
-        } else if (stockItem.getLow() > stockItem.getPrevious()) {
-            lowStatus.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+        if (stockItem.getSellAmount() == 0.0d || stockItem.getSellAmount() == stockItem.getBuyQuantity()) {
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+        } else if (stockItem.getSellAmount() > stockItem.getBuyQuantity()) {
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            lowStatus.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
 
@@ -1486,8 +1491,8 @@ public class ConditionalOrderFragment extends b.g.a.c_2 {
         String plus = (diff >= 0 ? "+" : "");
         changeStatus.setValue(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, diff));
         // The percent sign is stripped, since the label "Ch(%): " already carries it.
-        changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, stockItem.getPrevious()).replace("%", ""));
-        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getValue()));
-        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getVolume()));
+        changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, stockItem.getBuyQuantity()).replace("%", ""));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getNetQuantity()));
+        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getSellPrice()));
     }
 }

@@ -20,11 +20,11 @@ import app.common.StockData;
 import app.model.Position2;
 import app.model.portfolio.OrderTrack;
 import app.order.controller.OrderQueuePresenter;
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import id.co.belviria.postmaterial.R;
 
-public class OrderTrackingFragment extends c_2 {
+public class OrderTrackingFragment extends Fragment {
 
 	private View rootView;
     private View trackingView;
@@ -52,17 +52,17 @@ public class OrderTrackingFragment extends c_2 {
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // The presenter is released before the superclass call; it is null only if the view was
         // never created.
         if (listener!=null)
             listener.release();
 
-        super.K();
+        super.onDestroy();
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated and wired only once; later calls return the same cached rootView
 		// with its listeners and adapters intact.
 		if (rootView == null) {
@@ -91,8 +91,8 @@ public class OrderTrackingFragment extends c_2 {
             ListView queueList = (ListView) rootView.findViewById(R.id.listView_orderQueue);
             ListView trackingList = (ListView) rootView.findViewById(R.id.listView_orderTracking);
 
-            queueAdapter = new OrderQueueAdapter(d());
-            trackingAdapter = new OrderTrackAdapter(d());
+            queueAdapter = new OrderQueueAdapter(getActivity());
+            trackingAdapter = new OrderTrackAdapter(getActivity());
 
             queueList.setAdapter(queueAdapter);
             trackingList.setAdapter(trackingAdapter);
@@ -125,8 +125,8 @@ public class OrderTrackingFragment extends c_2 {
 
     public void selectTab(int tabMode) {
 
-        int colorBlack = a_2.a(d(), R.color.black);
-        int colorWhite = a_2.a(d(), R.color.white);
+        int colorBlack = ContextCompat.getColor(getActivity(), R.color.black);
+        int colorWhite = ContextCompat.getColor(getActivity(), R.color.white);
 
         // Every tab is reset to unselected first, so only the chosen one ends up highlighted.
         allTab.setBackgroundResource(R.color.white);
@@ -184,11 +184,11 @@ public class OrderTrackingFragment extends c_2 {
         }
 
         OrderTrack item = queueAdapter.getItem(position);
-        Position2 stock = FormatUtil.findStock(item.getStockCode(), FeedConfig.ReportCategory.RG);
+        Position2 stock = FormatUtil.findStock(item.getHead(), FeedConfig.ReportCategory.RG);
         // If the stock is not found, the code and name keep whatever text was shown before.
         if(stock != null) {
 
-            if (StockData.favoriteCodes.contains(stock.getCode()) || !StockData.showTotals) {
+            if (StockData.favoriteCodes.contains(stock.getSecurityCode()) || !StockData.showTotals) {
                 stockCodeText.setPaintFlags(stockCodeText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                 stockNameText.setPaintFlags(stockNameText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
             } else {
@@ -198,26 +198,26 @@ public class OrderTrackingFragment extends c_2 {
                 stockNameText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             }
 
-            stockCodeText.setText(stock.getCode());
-            stockNameText.setText(stock.getName());
+            stockCodeText.setText(stock.getSecurityCode());
+            stockNameText.setText(stock.getSecurityName());
         }
 
-        int modul = FormatUtil.getRating(item.getStockCode());
+        int modul = FormatUtil.getRating(item.getHead());
 
         int queue = queueAdapter.countQueueAhead(item);
 
-        priceText.setText(item.getPrice());
-        bsText.setText(item.getBuySell());
-        statusText.setText(item.getStatus());
+        priceText.setText(item.getFormattedValue());
+        bsText.setText(item.getSuffix());
+        statusText.setText(item.getDetail());
 
         // Volume and queue are shown divided by the stock's rating value; queue uses integer
         // division, e.g. 250 / 100 shows 2.
-        volumeText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getVolume() / modul));
+        volumeText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getDepth() / modul));
         queueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, queue / modul));
 
         // Concatenation makes a String so a numeric index is shown as text rather than taken as a
         // resource id.
-        indexNoText.setText(""+item.getIndexNo());
+        indexNoText.setText(""+item.getIndex());
 
         trackingAdapter.setSelectedItem(item);
         refreshTracking();
@@ -253,23 +253,23 @@ public class OrderTrackingFragment extends c_2 {
 
     public void showIndex(Position2 item) {
         if(item != null){
-            double lastValue = item.getLastPrice();
+            double lastValue = item.getBuyPrice();
             // A last price of 0 falls back to the previous price, which then shows in the
             // unchanged colour.
             if(lastValue == 0)
-                lastValue = item.getPreviousPrice();
+                lastValue = item.getBuyQuantity();
             lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, lastValue));
 
-            if(lastValue == item.getPreviousPrice())
-                lastValueText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
-            else if(lastValue > item.getPreviousPrice())
-                lastValueText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            if(lastValue == item.getBuyQuantity())
+                lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            else if(lastValue > item.getBuyQuantity())
+                lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
-                lastValueText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+                lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
         else {
-            lastValueText.setTextColor(a_2.a(d(), R.color.white));
+            lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
             lastValueText.setText(R.string.ihsg_value);
         }
     }

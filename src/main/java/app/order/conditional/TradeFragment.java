@@ -31,8 +31,8 @@ import app.model.StockHolding;
 import app.model.Trade;
 import app.order.controller.TradingPresenter;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -52,7 +52,7 @@ import static app.common.FormatUtil.isLandscape;
  * book, an account header with PIN entry, and a confirmation panel. The presenter handles every
  * click.
  */
-public class TradeFragment extends c_2 {
+public class TradeFragment extends Fragment {
     private View rootView;
     private TextView stockCodeView;
     private TextView stockNameView;
@@ -138,11 +138,11 @@ public class TradeFragment extends c_2 {
      * presenter is null if the view was never built, so it is released only when present.
      */
     @Override
-    public void K() {
+    public void onDestroy() {
         if (presenter != null) {
             presenter.release();
         }
-        super.K();
+        super.onDestroy();
     }
 
     public void hideConfirmation() {
@@ -150,13 +150,13 @@ public class TradeFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and wired once and then reused, so later calls return the same
         // hierarchy without adding listeners again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_trade, container, false);
             // Target height of the PIN panel when it expands.
-            pinLayoutHeight = (int) dpToPx(d(), 120.0F);
+            pinLayoutHeight = (int) dpToPx(getActivity(), 120.0F);
 
             orderBookLayout = rootView.findViewById(R.id.linearLayout_orderBook);
             confirmationLayout = rootView.findViewById(R.id.linearLayout_confirmation);
@@ -245,10 +245,10 @@ public class TradeFragment extends c_2 {
             }
 
             // StockData.alerts both feeds this list and decides below whether any account exists.
-            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(d(), StockData.alerts);
+            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.alerts);
             accountList.setAdapter(accountAdapter);
 
-            confirmAdapter = new ConfirmationAdapter(d(), confirmItems, R.color.black);
+            confirmAdapter = new ConfirmationAdapter(getActivity(), confirmItems, R.color.black);
             ListView listView = (ListView) confirmationLayout.findViewById(R.id.listView_confirmation);
             listView.setAdapter(confirmAdapter);
 
@@ -277,11 +277,11 @@ public class TradeFragment extends c_2 {
             ((ListView) rootView.findViewById(R.id.listView_trade)).setOnItemLongClickListener(presenter);
             accountList.setOnItemClickListener(presenter);
 
-            // The cast needs the value from d() to be a MainActivity, or it throws
+            // The cast needs the value from getActivity() to be a MainActivity, or it throws
             // ClassCastException. When there is no remembered account for this list type, a
             // placeholder is shown instead.
             if (StockData.alerts.size() > 0) {
-                String s = ((MainActivity) d()).getSelectedAccount(tradeListType);
+                String s = ((MainActivity) getActivity()).getHeaderText(tradeListType);
                 if (s != null) {
                     presenter.selectAccount(s);
                 } else {
@@ -478,48 +478,48 @@ public class TradeFragment extends c_2 {
         }
 
         if (change > 0) {
-            changeStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-            lastValueView.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else if (change < 0) {
-            changeStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-            lastValueView.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         } else {
-            changeStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-            changePercentStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-            lastValueView.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            changePercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
 
         // Zero or equal to the reference gives yellow, above gives green, below gives red. The
         // same rule is used for open and low.
         if (item.getSellQuantity() == 0 || item.getSellQuantity() == item.getBuyQuantity()) {
-            highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else {
             if (item.getSellQuantity() > item.getBuyQuantity()) {
-                highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
-                highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
         if (item.getBuyAmount() == 0 || item.getBuyAmount() == item.getBuyQuantity()) {
-            openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else {
             if (item.getBuyAmount() > item.getBuyQuantity()) {
-                openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
-                openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
         if (item.getSellAmount() == 0 || item.getSellAmount() == item.getBuyQuantity()) {
-            lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else {
             if (item.getSellAmount() > item.getBuyQuantity()) {
-                lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+                lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
-                lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+                lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
@@ -533,7 +533,7 @@ public class TradeFragment extends c_2 {
     }
 
     public void showDialog(String title, String message) {
-        ((MainActivity) d()).showAlert(title, message);
+        ((MainActivity) getActivity()).showAlert(title, message);
     }
 
     /**
@@ -557,8 +557,8 @@ public class TradeFragment extends c_2 {
      * most recently.
      */
     public void setOrderBooks(List<Trade> bidList, List<Trade> offerList, List<PriceRecord> tradeBookList) {
-        orderBookAdapter = new OrderBookAdapter(d(), bidList, offerList, null, null);
-        tradeBookAdapter = new TradeBookAdapter(d(), tradeBookList, null, null, null);
+        orderBookAdapter = new OrderBookAdapter(getActivity(), bidList, offerList, null, null);
+        tradeBookAdapter = new TradeBookAdapter(getActivity(), tradeBookList, null, null, null);
         ((ListView) orderBookLayout.findViewById(R.id.listView_orderBook)).setAdapter(orderBookAdapter);
         ((ListView) orderBookLayout.findViewById(R.id.listView_tradeBook)).setAdapter(tradeBookAdapter);
     }
@@ -569,7 +569,7 @@ public class TradeFragment extends c_2 {
     }
 
     public void setTradeList(List<StockHolding> tradeList) {
-        tradeAdapter = new TradeAdapter(d(), tradeList, this);
+        tradeAdapter = new TradeAdapter(getActivity(), tradeList, this);
         ((ListView) rootView.findViewById(R.id.listView_trade)).setAdapter(tradeAdapter);
     }
 
@@ -580,13 +580,13 @@ public class TradeFragment extends c_2 {
     public void setNetValues(double buy, double sell) {
         if (buy > sell) {
             netLabelView.setText(R.string.net_buy_colon);
-            netView.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+            netView.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         } else if (buy < sell) {
             netLabelView.setText(R.string.net_sell_colon);
-            netView.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+            netView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             netLabelView.setText(R.string.net_colon);
-            netView.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+            netView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
 
         totalBuyView.setText(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, buy));

@@ -1,5 +1,7 @@
 package app.order.controller;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -68,18 +70,18 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
         // added to in place, never reassigned; a new list would leave the view showing the old
         // one.
         this.view.setConditionalOrders(this.conditionalOrders);
-        this.view.setTableData(this.selectedOrderList, this.selectedOpenOrderList, this.tradeBookList);
+        this.view.setCompleteBook(this.selectedOrderList, this.selectedOpenOrderList, this.tradeBookList);
 
         // Form order lists are shown only in the landscape layout.
         if (FormatUtil.isLandscape()) {
-            this.view.setOrderLists(this.orderList, this.openOrderList);
+            this.view.setStockBook(this.orderList, this.openOrderList);
         }
 
         IntentFilter intentFilters = new IntentFilter("id.co.belviria.postmaterial.action_order");
         intentFilters.addAction("id.co.belviria.postmaterial.action_account");
         intentFilters.addAction("id.co.belviria.postmaterial.action_complete_book");
         intentFilters.addCategory("id.co.belviria.postmaterial.category_broadcast");
-        b.k.a.a_2.a(this.view.getHostContext()).a(receiver, intentFilters);
+        LocalBroadcastManager.getInstance(this.view.getActivity()).registerReceiver(receiver, intentFilters);
     }
 
     private void clearOrderLists() {
@@ -110,7 +112,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
         // the request; leftover entries would otherwise survive the reload.
         this.conditionalOrders.clear();
         this.view.refreshColumnAdapter();
-        ServiceRequests.requestConditionalOrder(this.view.getHostContext(),
+        ServiceRequests.requestConditionalOrder(this.view.getActivity(),
                 this.selectedAccount.getAccountNumber());
     }
 
@@ -123,7 +125,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
             String[] accountParams = new String[2];
             accountParams[0] = this.selectedAccount.getAccountNumber();
             accountParams[1] = stockCode;
-            ServiceRequests.requestTradingLimit(this.view.getHostContext(), accountParams);
+            ServiceRequests.requestTradingLimit(this.view.getActivity(), accountParams);
             updateEstimate();
         }
     }
@@ -147,7 +149,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
         priceCond[3] = this.view.getPriceCondition();
         priceCond[4] = this.view.getVolumeCondition();
 
-        ServiceRequests.submitConditional(this.view.getHostContext(), values, priceCond);
+        ServiceRequests.submitConditional(this.view.getActivity(), values, priceCond);
         this.view.resetForm();
     }
 
@@ -172,7 +174,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
                         break;
                     } else {
                         this.view.setLoading(true);
-                        ServiceRequests.requestPin(this.view.getHostContext(), this.view
+                        ServiceRequests.requestPin(this.view.getActivity(), this.view
                                 .getSelectedAccount().getAccountNumber(), this.view
                                 .getStockCodeInput(), FeedConfig.OrderListType.CONDITIONAL_ORDER);
                         return;
@@ -213,11 +215,11 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
                         break;
                 }
                 this.view.showWaitDialog();
-                this.view.hideStockCodeInput();
+                this.view.hideConfirmation();
                 this.lastButtonId = -1;
                 break;
             case R.id.button_conCan:
-                this.view.hideStockCodeInput();
+                this.view.hideConfirmation();
                 this.lastButtonId = -1;
                 break;
             case R.id.imageView_setting:
@@ -270,10 +272,10 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
                 // These only record the pending action; the work runs when button_conExe confirms
                 // it.
                 lastButtonId = button.getId();
-                this.view.setActiveButton(lastButtonId);
+                this.view.showConfirmation(lastButtonId);
                 break;
             case R.id.button_info:
-                this.view.showOrderInfo(null);
+                this.view.showOrderDetail(null);
                 break;
         }
     }
@@ -290,7 +292,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
                 this.view.setListEnabled(false);
                 this.view.setLoading(true);
                 this.view.setAccount(StockData.alerts.get(position));
-                ServiceRequests.checkAccount(this.view.getHostContext(), this.view.getSelectedAccount()
+                ServiceRequests.checkAccount(this.view.getActivity(), this.view.getSelectedAccount()
                         .getAccountNumber(), FeedConfig.OrderListType.CONDITIONAL_ORDER);
                 break;
             case R.id.listView_stock:
@@ -332,7 +334,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
                     // selected item switches selection mode and the action bar on.
                     if (condition != null && !condition.getTradeDesc().contains("Not Executed") &&
                             adapter.getSelectedItems().size() == 0) {
-                        this.view.showOrderInfo(condition);
+                        this.view.showOrderDetail(condition);
                     } else {
                         int selected = adapter.toggleSelection(position);
                         if (selected == 0) {
@@ -457,7 +459,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
                 case SINGLE_STOCK_QUOTE:
                     String stockCode = intent.getStringExtra(CONTENT.toString());
                     if (selectedOrder != null && selectedOrder.getSecurityCode().equals(stockCode)) {
-                        view.setOrderDetail(selectedOrder);
+                        view.updateStockSummary(selectedOrder);
                     }
                     break;
             }
@@ -469,7 +471,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
      */
     public void stop() {
         unsubscribeOrder();
-        b.k.a.a_2.a(this.view.getHostContext()).a(this.receiver);
+        LocalBroadcastManager.getInstance(this.view.getActivity()).unregisterReceiver(this.receiver);
     }
 
     /**
@@ -478,9 +480,9 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
      */
     public void unsubscribeOrder() {
         if (this.selectedOrder != null) {
-            ServiceRequests.setOrderBook(this.view.getHostContext(), false, this.selectedOrder.getSecurityCode(),
+            ServiceRequests.setOrderBook(this.view.getActivity(), false, this.selectedOrder.getSecurityCode(),
                     MenuItemType.CONDITIONAL_ORDER);
-            ServiceRequests.setTradeBook(this.view.getHostContext(), false, this.selectedOrder.getSecurityCode(),
+            ServiceRequests.setTradeBook(this.view.getActivity(), false, this.selectedOrder.getSecurityCode(),
                     MenuItemType.CONDITIONAL_ORDER);
         }
         this.selectedOrder = null;
@@ -493,7 +495,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
      */
     public void resetOrderForm() {
         if (!this.view.getStockCode().equals("")) {
-            ServiceRequests.setOrderBook(this.view.getHostContext(), false, this.view.getStockCode(),
+            ServiceRequests.setOrderBook(this.view.getActivity(), false, this.view.getStockCode(),
                     MenuItemType.CONDITIONAL_ORDER_FORM);
         }
         clearOrderLists();
@@ -541,8 +543,8 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
         resetOrderForm();
 
         Position2 selected = FormatUtil.findStock(formCode, RG);
-        this.view.setOrderForm(selected);
-        ServiceRequests.setOrderBook(this.view.getHostContext(), true, formCode,
+        this.view.updateStockBook(selected);
+        ServiceRequests.setOrderBook(this.view.getActivity(), true, formCode,
                 MenuItemType.CONDITIONAL_ORDER_FORM);
 
         saveSelectedAccount();
@@ -585,7 +587,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
                     String[] accountParams = new String[2];
                     accountParams[0] = this.selectedAccount.getAccountNumber();
                     accountParams[1] = this.view.getStockCode();
-                    ServiceRequests.requestTradingLimit(this.view.getHostContext(),
+                    ServiceRequests.requestTradingLimit(this.view.getActivity(),
                             accountParams);
                 }
 
@@ -684,30 +686,30 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
         try {
             if (!this.selectedOrder.getSecurityCode().equals(order.getSecurityCode())) {
                 clearSelectedLists();
-                ServiceRequests.setOrderBook(this.view.getHostContext(), false, this.selectedOrder.getSecurityCode(),
+                ServiceRequests.setOrderBook(this.view.getActivity(), false, this.selectedOrder.getSecurityCode(),
                         MenuItemType.CONDITIONAL_ORDER);
-                ServiceRequests.setTradeBook(this.view.getHostContext(), false, this.selectedOrder.getSecurityCode(),
+                ServiceRequests.setTradeBook(this.view.getActivity(), false, this.selectedOrder.getSecurityCode(),
                         MenuItemType.CONDITIONAL_ORDER);
-                ServiceRequests.setOrderBook(this.view.getHostContext(), true, order.getSecurityCode(),
+                ServiceRequests.setOrderBook(this.view.getActivity(), true, order.getSecurityCode(),
                         MenuItemType.CONDITIONAL_ORDER);
-                ServiceRequests.setTradeBook(this.view.getHostContext(), true, order.getSecurityCode(),
+                ServiceRequests.setTradeBook(this.view.getActivity(), true, order.getSecurityCode(),
                         MenuItemType.CONDITIONAL_ORDER);
-                this.view.setSelectedOrder(order);
+                this.view.updateQuote(order);
                 this.selectedOrder = order;
             }
         } catch (NullPointerException e) {
             // No order selected yet: only subscribe to the new one
-            ServiceRequests.setOrderBook(this.view.getHostContext(), true, order.getSecurityCode(),
+            ServiceRequests.setOrderBook(this.view.getActivity(), true, order.getSecurityCode(),
                     MenuItemType.CONDITIONAL_ORDER);
-            ServiceRequests.setTradeBook(this.view.getHostContext(), true, order.getSecurityCode(),
+            ServiceRequests.setTradeBook(this.view.getActivity(), true, order.getSecurityCode(),
                     MenuItemType.CONDITIONAL_ORDER);
-            this.view.setSelectedOrder(order);
+            this.view.updateQuote(order);
             this.selectedOrder = order;
         }
 
         this.view.refreshOrderBookAdapter();
         this.view.refreshTradeBookAdapter();
-        this.view.setOrderDetail(order);
+        this.view.updateStockSummary(order);
     }
 
     private void clearSelectedLists() {

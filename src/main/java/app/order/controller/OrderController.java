@@ -135,7 +135,7 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
      */
     private void refreshTotals(){
         double Buy=0, Sel=0, Vol0=0, Vol1=0;
-        String asc;
+        int asc;
         for(int i=0;i<orders.size();i++){
             Quote order = orders.get(i);
             if((((order.getRank() == 4 || order.getRank() == 5) && order.getLast() > 0) || order.getRank() != 0)){
@@ -423,8 +423,8 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
 
         int []i = {
                 amendingOrder.getType(),
+                screen.getPriceInput(),
                 screen.getLotsInput(),
-                screen.getDurationInput(),
         };
 
         ServiceRequests.amendOrder(screen.getContext(), s, i, amendingOrder.getTimestamp());

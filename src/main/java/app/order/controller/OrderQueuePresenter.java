@@ -13,9 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.adapter.OrderQueueAdapter;
 import app.common.FormatUtil;
 import app.common.StockData;
-import app.common.EventType;
-import app.common.MessageField;
-import app.common.ReportCategory;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.ReportCategory;
 import app.model.Position2;
 import app.model.portfolio.OrderTrack;
 import app.order.conditional.OrderTrackingFragment;
@@ -93,9 +93,9 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
         this.view = view;
 
         // build list of codes to subscribe
-        if (!StockData.orderTracks.isEmpty()){
-            for (int i=0; i<StockData.orderTracks.size(); i++){
-                OrderTrack track = StockData.orderTracks.get(i);
+        if (!StockData.events.isEmpty()){
+            for (int i=0; i<StockData.events.size(); i++){
+                OrderTrack track = StockData.events.get(i);
                 // Empty codes and codes already in sentCodes are skipped, so each code gets one
                 // subscription.
                 if (track.getCode().length()!=0 && !sentCodes.contains(track.getCode())){
@@ -110,7 +110,7 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
         IntentFilter filter = new IntentFilter("id.co.belviria.postmaterial.action_order");
         filter.addCategory("id.co.belviria.postmaterial.category_broadcast");
         filter.addAction("id.co.belviria.postmaterial.action_complete_book");
-        LocalBroadcastManager.getInstance(view.d()).registerReceiver(
+        LocalBroadcastManager.getInstance(view.getActivity()).registerReceiver(
                 receiver, filter);
     }
 
@@ -133,7 +133,7 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
                 if (selectedOrder != null){
                     // The single-stock feed of the closed order is dropped before the selection is
                     // cleared, since its code is lost afterwards.
-                    ServiceRequests.setSingleStock(this.view.d(), selectedOrder.getSecurityCode(), false);
+                    ServiceRequests.setSingleStock(this.view.getActivity(), selectedOrder.getSecurityCode(), false);
                 }
                 this.selectedOrder = null;
                 this.selectedIndex = -1;
@@ -150,9 +150,9 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
                 // The previous single-stock feed is dropped before the new one starts, so at most
                 // one feed opened here stays active.
                 if (selectedOrder != null){
-                    ServiceRequests.setSingleStock(this.view.d(), selectedOrder.getSecurityCode(), false);
+                    ServiceRequests.setSingleStock(this.view.getActivity(), selectedOrder.getSecurityCode(), false);
                 }
-                ServiceRequests.setSingleStock(this.view.d(), orderTrack.getHead(), true);
+                ServiceRequests.setSingleStock(this.view.getActivity(), orderTrack.getHead(), true);
 
                 selectedOrder = FormatUtil.findStock(orderTrack.getHead(), ReportCategory.RG);
 
@@ -165,11 +165,11 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
     }
 
     private void subscribe(String code){
-        ServiceRequests.setOrderTracking(view.d(), code, true);
+        ServiceRequests.setOrderTracking(view.getActivity(), code, true);
     }
 
     private void unsubscribe(String code){
-        ServiceRequests.setOrderTracking(view.d(), code, false);
+        ServiceRequests.setOrderTracking(view.getActivity(), code, false);
     }
 
     /**
@@ -181,6 +181,6 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
             unsubscribe(code);
         }
         //unregister receiver
-        LocalBroadcastManager.getInstance(view.d()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(view.getActivity()).unregisterReceiver(receiver);
     }
 }

@@ -13,10 +13,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.adapter.TradeAdapter;
 import app.common.FormatUtil;
 import app.common.StockData;
-import app.common.EventType;
-import app.common.MessageField;
-import app.common.OrderListType;
-import app.common.ReportCategory;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.OrderListType;
+import app.common.FeedConfig.ReportCategory;
 import app.model.Account;
 import app.model.PriceRecord;
 import app.model.Position2;
@@ -79,7 +79,7 @@ public class TradingPresenter implements View.OnClickListener,
                         break;
                     case TRADE_BOOK:
                         byte[] data = intent.getByteArrayExtra(MessageField.CONTENT.toString());
-                        PriceRecord record = PacketDecoder.decodeTradeBook(data);
+                        PriceRecord record = PacketDecoder.parseSmallRecord(data);
                         // Only regular-market (RG) trade-book records for the selected stock are
                         // merged. Anything else is dropped.
                         if (record != null && record.getKind()==ReportCategory.RG){
@@ -110,7 +110,7 @@ public class TradingPresenter implements View.OnClickListener,
         filter.addAction("id.co.belviria.postmaterial.action_account");
         filter.addAction("id.co.belviria.postmaterial.action_complete_book");
         filter.addCategory("id.co.belviria.postmaterial.category_broadcast");
-        LocalBroadcastManager.getInstance(this.view.d()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this.view.getActivity()).registerReceiver(receiver, filter);
     }
 
     /**
@@ -174,7 +174,7 @@ public class TradingPresenter implements View.OnClickListener,
             // previous account's holdings.
             trades.clear();
             view.refreshTradeList();
-            ServiceRequests.requestTradeList(view.d(), selectedAccount.getAccountNumber());
+            ServiceRequests.requestTradeList(view.getActivity(), selectedAccount.getAccountNumber());
         }
     }
 
@@ -199,7 +199,7 @@ public class TradingPresenter implements View.OnClickListener,
                         && this.view.getPin().length()!=0) {
                     this.view.setAccountPinShown(false);
                 } else {
-                    String accountNumber = ((MainActivity) this.view.d()).getHeaderText(
+                    String accountNumber = ((MainActivity) this.view.getActivity()).getHeaderText(
                             this.view.getTradeListType());
 
                     if (accountNumber != null &&
@@ -208,7 +208,7 @@ public class TradingPresenter implements View.OnClickListener,
                     } else {
                         this.view.setLoading(true);
                         ServiceRequests.requestPin(
-                                this.view.d(),
+                                this.view.getActivity(),
                                 this.view.getAccount().getAccountNumber(),
                                 this.view.getPin(),
                                 this.view.getTradeListType());
@@ -242,7 +242,7 @@ public class TradingPresenter implements View.OnClickListener,
             this.view.setAccountListEnabled(false);
             this.view.setLoading(true);
             this.view.setAccount(StockData.alerts.get(position));
-            ServiceRequests.checkAccount(this.view.d(),
+            ServiceRequests.checkAccount(this.view.getActivity(),
                     this.view.getAccount().getAccountNumber(),
                     this.view.getTradeListType());
         } else if (id == R.id.listView_trade) {
@@ -258,23 +258,23 @@ public class TradingPresenter implements View.OnClickListener,
                         // The old stock's books are cleared and unsubscribed before subscribing
                         // the new one, so rows of two stocks never mix.
                         clearLists();
-                        ServiceRequests.setOrderBook(this.view.d(),
+                        ServiceRequests.setOrderBook(this.view.getActivity(),
                                 false, selectedTrade.getSecurityCode(), this.view.getTradeType());
-                        ServiceRequests.setTradeBook(this.view.d(),
+                        ServiceRequests.setTradeBook(this.view.getActivity(),
                                 false, selectedTrade.getSecurityCode(), this.view.getTradeType());
-                        ServiceRequests.setOrderBook(this.view.d(),
+                        ServiceRequests.setOrderBook(this.view.getActivity(),
                                 true, stock.getSecurityCode(), this.view.getTradeType());
-                        ServiceRequests.setTradeBook(this.view.d(),
+                        ServiceRequests.setTradeBook(this.view.getActivity(),
                                 true, stock.getSecurityCode(), this.view.getTradeType());
-                        this.view.setStock(stock);
+                        this.view.updateOrderAndTradeBook(stock);
                         selectedTrade = stock;
                     }
                 } catch (NullPointerException e) {
-                    ServiceRequests.setOrderBook(this.view.d(),
+                    ServiceRequests.setOrderBook(this.view.getActivity(),
                             true, stock.getSecurityCode(), this.view.getTradeType());
-                    ServiceRequests.setTradeBook(this.view.d(),
+                    ServiceRequests.setTradeBook(this.view.getActivity(),
                             true, stock.getSecurityCode(), this.view.getTradeType());
-                    this.view.setStock(stock);
+                    this.view.updateOrderAndTradeBook(stock);
                     selectedTrade = stock;
                 }
 
@@ -310,9 +310,9 @@ public class TradingPresenter implements View.OnClickListener,
 
     public void clearSelection() {
         if (selectedTrade != null) {
-            ServiceRequests.setOrderBook(this.view.d(),
+            ServiceRequests.setOrderBook(this.view.getActivity(),
                     false, selectedTrade.getSecurityCode(), view.getTradeType());
-            ServiceRequests.setTradeBook(this.view.d(),
+            ServiceRequests.setTradeBook(this.view.getActivity(),
                     false, selectedTrade.getSecurityCode(), view.getTradeType());
         }
         selectedTrade = null;
@@ -321,7 +321,7 @@ public class TradingPresenter implements View.OnClickListener,
 
     public void release() {
         clearSelection();
-        LocalBroadcastManager.getInstance(this.view.d()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this.view.getActivity()).unregisterReceiver(receiver);
     }
 
 
@@ -392,11 +392,11 @@ public class TradingPresenter implements View.OnClickListener,
                         if (data[1].equals("!@#")) {
                             this.view.setLoading(false);
                         } else {
-                            StockHolding holding = ApiParser.parseTradeListEntry(data[1]);
+                            StockHolding holding = ApiParser.parseIssuer(data[1]);
                             if (holding != null) {
                                 boolean isFound = false;
                                 for (int i = 0; i < trades.size(); i++) {
-                                    if (trades.get(i).updateIfSameEntry(holding)) {
+                                    if (trades.get(i).updateFrom(holding)) {
                                         isFound = true;
                                         break;
                                     }
@@ -442,7 +442,7 @@ public class TradingPresenter implements View.OnClickListener,
     private void handleOrderBook(Intent intent) {
         byte[] data = intent.getByteArrayExtra(MessageField.CONTENT.toString());
         if (data != null) {
-            Trade trade = PacketDecoder.decodeOrderBook(data);
+            Trade trade = PacketDecoder.parseTypedRecord(data);
             if (trade != null && selectedTrade != null) {
                 // Only updates whose code and security class match the selected stock are applied.
                 if (trade.getMarket().equals(selectedTrade.getSecurityCode())

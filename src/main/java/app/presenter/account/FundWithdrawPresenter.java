@@ -24,7 +24,7 @@ import id.co.belviria.postmaterial.connection.ApiUrls;
 import id.co.belviria.postmaterial.connection.RequestCallback;
 import id.co.belviria.postmaterial.connection.ServiceRequests;
 import id.co.belviria.postmaterial.connection.SimpleHttpTask;
-import id.co.belviria.postmaterial.connection.MessageParser;
+import id.co.belviria.postmaterial.connection.codec.ApiParser;
 import id.co.belviria.postmaterial.connection.request.FundWithdrawRequest;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                                 FormatUtil.placeholder("Bank Account", "EOF");
 
                             } else {
-                                BankAccount a = MessageParser.parseAccount(temp[1]);
+                                BankAccount a = ApiParser.parseBroker(temp[1]);
                                 if (a != null) {
                                     if (StockData.seriesByKey.containsKey(temp[0])) {
                                         List<BankAccount> series = StockData.seriesByKey.get(temp[0]);
@@ -125,24 +125,24 @@ public class FundWithdrawPresenter implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.button_clear:
                 this.view.resetForm();
-                this.view.refreshForm();
+                this.view.onDataRefreshed();
                 break;
 
             case R.id.textView_date:
-                this.view.showDatePicker(true);
+                this.view.setCalendarVisible(true);
                 break;
 
             case R.id.button_done:
-                this.view.showDatePicker(false);
-                this.view.applyDate();
+                this.view.setCalendarVisible(false);
+                this.view.updateDateLabel();
                 break;
 
             case R.id.button_execute:
-                this.pendingRequest = this.view.buildRequest();
+                this.pendingRequest = this.view.buildWithdrawalRequest();
                 break;
 
             case R.id.button_conCan:
-                this.view.closeConfirmation(); break;
+                this.view.hideConfirmation(); break;
 
             case R.id.button_conExe:
                 if (pendingRequest != null) {
@@ -172,7 +172,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                                         }
                                     }
                                 }
-                                StockData.currentRequest.invalidate();
+                                StockData.currentRequest.increment();
                                 view.onFundDataLoaded(apiResponse);
                             }
                         }
@@ -195,7 +195,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
             case R.id.button_conTry:
                 String[] data = new String[] {
                         this.view.getSelectedAccountId(), this.view.getPin(), this.view.getSelectedDate(),
-                        FormatUtil.parseDate(FeedConfig.TextFilter.NUMBER_ONLY, this.view.getAmount()), this.view.getAmountInWords(),
+                        FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NUMBER_ONLY, this.view.getAmount()), this.view.getAmountInWords(),
 
                         findInvestmentAccount(this.view.getSelectedAccountId()).getAccountNumber(),
                         findInvestmentAccount(this.view.getSelectedAccountId()).getBankName(),
@@ -207,7 +207,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                 };
                 ServiceRequests.submitFundWithdrawal(this.view.getContext(), data);
                 this.view.showProgress();
-                this.view.closeConfirmation();
+                this.view.hideConfirmation();
                 break;
         }
     }
@@ -217,18 +217,18 @@ public class FundWithdrawPresenter implements View.OnClickListener,
         switch (parent.getId()) {
             case R.id.spinner_tradingAccount:
                 Account account = StockData.alerts.get(position);
-                this.view.setTradingAccount(account);
+                this.view.showTradingAccount(account);
                 this.view.showInvestorAccount(null);
                 this.view.showBankAccount(null);
 
-                if (StockData.seriesByKey.containsKey(account.getAccountId()) &&
-                        StockData.seriesByKey.get(account.getAccountId()).size() != 0) {
-                    this.view.showInvestorAccount(findInvestmentAccount(account.getAccountId()));
-                    this.view.showBankAccount(findDefaultAccount(account.getAccountId()));
+                if (StockData.seriesByKey.containsKey(account.getAccountNumber()) &&
+                        StockData.seriesByKey.get(account.getAccountNumber()).size() != 0) {
+                    this.view.showInvestorAccount(findInvestmentAccount(account.getAccountNumber()));
+                    this.view.showBankAccount(findDefaultAccount(account.getAccountNumber()));
 
                 } else {
-                    StockData.seriesByKey.put(account.getAccountId(), new ArrayList<BankAccount>());
-                    ServiceRequests.requestBankAccount(this.view.getContext(), account.getAccountId());
+                    StockData.seriesByKey.put(account.getAccountNumber(), new ArrayList<BankAccount>());
+                    ServiceRequests.requestBankAccount(this.view.getContext(), account.getAccountNumber());
                 }
                 break;
         }

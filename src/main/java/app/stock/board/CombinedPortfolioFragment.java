@@ -29,8 +29,8 @@ import app.model.PriceRecord;
 import app.model.Trade;
 import app.model.portfolio.PriceSummary;
 import app.portfolio.PortfolioPresenter;
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -40,7 +40,7 @@ import id.co.belviria.postmaterial.view.StatusLabelHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CombinedPortfolioFragment extends c_2 {
+public class CombinedPortfolioFragment extends Fragment {
 	private class AccountHeaderHolder {
 		View root;
 		TextView titleText;
@@ -267,11 +267,11 @@ public class CombinedPortfolioFragment extends c_2 {
 	 * call.
 	 */
 	@Override
-	public void K() {
+	public void onDestroy() {
 		if (presenter != null) {
 			presenter.unregister();
 		}
-		super.K();
+		super.onDestroy();
 	}
 	/**
 	 * Rows with a null balance are skipped, so rows cleared by clearAccountBalances add nothing.
@@ -447,7 +447,7 @@ public class CombinedPortfolioFragment extends c_2 {
 		}
 	}
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		if (rootView == null){
@@ -463,8 +463,8 @@ public class CombinedPortfolioFragment extends c_2 {
 			
 			// Both sizes are fixed in pixels when the view is built: 120 dp for the PIN panel
 			// height and 250 dp for the settings panel width.
-			pinHeight = (int) FormatUtil.dpToPx(d(), 120);
-			settingWidth = (int) FormatUtil.dpToPx(d(), 250);
+			pinHeight = (int) FormatUtil.dpToPx(getActivity(), 120);
+			settingWidth = (int) FormatUtil.dpToPx(getActivity(), 250);
 			
 			tradingAccountText = (TextView) rootView.findViewById(R.id.textView_tradingAccount);
 			pinEdit = (EditText) rootView.findViewById(R.id.editText_pin);
@@ -625,43 +625,43 @@ public class CombinedPortfolioFragment extends c_2 {
 			}
 
 			if (chg > 0) {
-				chgStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-				chgPercentStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
-				lastValueText.setTextColor(a_2.a(d(), R.color.kim_ihsg_green));
+				chgStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+				chgPercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else if (chg < 0) {
-				chgStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-				chgPercentStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
-				lastValueText.setTextColor(a_2.a(d(), R.color.ihsg_red_font));
+				chgStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+				chgPercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			} else {
-				chgStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-				chgPercentStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
-				lastValueText.setTextColor(a_2.a(d(), R.color.kim_view_yellow));
+				chgStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+				chgPercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 			}
 			
 			// Each of these three values is coloured against getBuyQuantity, and a value of 0
 			// counts as neutral.
 			if (quote.getSellQuantity() == 0 || quote.getSellQuantity() == quote.getBuyQuantity()) {
-				highStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+				highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 			} else if (quote.getSellQuantity() > quote.getBuyQuantity()) {
-				highStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+				highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else {
-				highStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+				highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			}
 			
 			if (quote.getBuyAmount() == 0 || quote.getBuyAmount() == quote.getBuyQuantity()) {
-				openStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+				openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 			} else if (quote.getBuyAmount() > quote.getBuyQuantity()) {
-				openStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+				openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else {
-				openStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+				openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			}
 
 			if (quote.getSellAmount() == 0 || quote.getSellAmount() == quote.getBuyQuantity()) {
-				lowStatus.setValueColor(a_2.a(d(), R.color.kim_view_yellow));
+				lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 			} else if (quote.getSellAmount() > quote.getBuyQuantity()) {
-				lowStatus.setValueColor(a_2.a(d(), R.color.kim_ihsg_green));
+				lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else {
-				lowStatus.setValueColor(a_2.a(d(), R.color.ihsg_red_font));
+				lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			}
 			
 			// Zero and positive changes get a leading "+". Negative changes get no added prefix.
@@ -685,12 +685,12 @@ public class CombinedPortfolioFragment extends c_2 {
 			valStatus.setValueResource(R.string.ihsg_value);
 			chgPercentStatus.setValueResource(R.string.ihsg_value);
 			chgStatus.setValueResource(R.string.ihsg_value);
-			chgStatus.setValueColor(a_2.a(d(), R.color.white));
-			chgPercentStatus.setValueColor(a_2.a(d(), R.color.white));
-			lastValueText.setTextColor(a_2.a(d(), R.color.white));
-			highStatus.setValueColor(a_2.a(d(), R.color.white));
-			openStatus.setValueColor(a_2.a(d(), R.color.white));
-			lowStatus.setValueColor(a_2.a(d(), R.color.white));
+			chgStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.white));
+			chgPercentStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.white));
+			lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+			highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.white));
+			openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.white));
+			lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.white));
 		}
 	}
 	/**
@@ -709,11 +709,11 @@ public class CombinedPortfolioFragment extends c_2 {
 	 */
 	public int getChangeColor(double d) {
 		if (d < 0) {
-			return a_2.a(k(), R.color.ihsg_red_font);
+			return ContextCompat.getColor(getContext(), R.color.ihsg_red_font);
 		} else if (d == 0) {
-			return a_2.a(k(), R.color.kim_view_yellow);
+			return ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
 		} else {
-			return a_2.a(k(), R.color.kim_ihsg_green);
+			return ContextCompat.getColor(getContext(), R.color.kim_ihsg_green);
 		}
 	}
 	/**
@@ -775,10 +775,10 @@ public class CombinedPortfolioFragment extends c_2 {
 	 * columns before the headers are laid out.
 	 */
 	public void setAccounts(List<Group> collectGroups, List<String> visibleColumns) {
-		stockAdapter = new CombinedPortfolioAdapter(d(), collectGroups, true);
-		stockBalanceAdapter = new CombinedPortfolioAdapter(d(), collectGroups, false);
+		stockAdapter = new CombinedPortfolioAdapter(getActivity(), collectGroups, true);
+		stockBalanceAdapter = new CombinedPortfolioAdapter(getActivity(), collectGroups, false);
 		TextView counter = (TextView) rootView.findViewById(R.id.textView_counter);
-		settingAdapter = new SelectionAdapter((MainActivity) d(),
+		settingAdapter = new SelectionAdapter((MainActivity) getActivity(),
 				visibleColumns, ViewType.COMBINED_PORTFOLIO, 0, counter);
 		stockList.setAdapter(stockAdapter);
 		balanceList.setAdapter(stockBalanceAdapter);
@@ -791,8 +791,8 @@ public class CombinedPortfolioFragment extends c_2 {
 	 */
 	public void setOrderAndTradeData(List<Trade> collectGroups, List<Trade> collectGroups2,
 			List<PriceRecord> c) {
-		orderBookAdapter = new OrderBookAdapter(d(), collectGroups, collectGroups2, null, null);
-		tradeBookAdapter = new TradeBookAdapter(d(), c, null, null, null);
+		orderBookAdapter = new OrderBookAdapter(getActivity(), collectGroups, collectGroups2, null, null);
+		tradeBookAdapter = new TradeBookAdapter(getActivity(), c, null, null, null);
 		((ListView)orderBookView.findViewById(R.id.listView_orderBook)).setAdapter(orderBookAdapter);
 		((ListView)orderBookView.findViewById(R.id.listView_tradeBook)).setAdapter(tradeBookAdapter);
 	}
@@ -808,6 +808,6 @@ public class CombinedPortfolioFragment extends c_2 {
 	 * The cast throws ClassCastException unless the returned object is a MainActivity.
 	 */
 	public void showDialog(String title, String message) {
-		((MainActivity)d()).showAlert(title, message);
+		((MainActivity)getActivity()).showAlert(title, message);
 	}
 }

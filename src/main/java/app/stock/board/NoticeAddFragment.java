@@ -17,8 +17,8 @@ import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Position2;
 
-import b.g.a.c_2;
-import b.k.a.a_2;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.connection.cloudmessaging.CloudBot;
@@ -32,7 +32,7 @@ import java.util.HashMap;
  * Form for adding one price notice. Submit and cancel both broadcast an entry with BOOLEAN false,
  * which makes NoticeContainerFragment switch back to its list adapter.
  */
-public class NoticeAddFragment extends c_2 {
+public class NoticeAddFragment extends Fragment {
     private View rootView = null;
     private HashMap<String, Position2> noticeMap;
     private StockNotice notice;
@@ -47,7 +47,7 @@ public class NoticeAddFragment extends c_2 {
         intent.putExtra(FeedConfig.MessageField.BOOLEAN.toString(), false);
         intent.putExtra(FeedConfig.MessageField.HEADER.toString(), "id.co.belviria.postmaterial.action_entry");
 
-        a_2.a(k()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private void submitNotice () {
@@ -60,7 +60,7 @@ public class NoticeAddFragment extends c_2 {
             // silently: nothing is sent and the form stays open.
             int targetPrice = Integer.parseInt(textTargetPrice.getText().toString());
 
-            NoticeRequest request = new NoticeRequest(StockData.lastError, StockData.currentRequest.getId(), "ADD");
+            NoticeRequest request = new NoticeRequest(StockData.lastError, StockData.currentRequest.getLabel(), "ADD");
             request.setStockId(notice.getStockId());
 
             if (rbHigher.isChecked())
@@ -70,7 +70,7 @@ public class NoticeAddFragment extends c_2 {
 
             request.setPrice(targetPrice);
 
-            CloudBot.sendRequest(k(), request);
+            CloudBot.sendRequest(getContext(), request);
 
             // The form closes only after the request was handed to CloudBot.
             sendEntryBroadcast();
@@ -79,7 +79,7 @@ public class NoticeAddFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and cached. Listeners, title and default radio choice are set
         // only on the first call, and later calls return the same view.
         if (rootView == null) {
@@ -117,7 +117,7 @@ public class NoticeAddFragment extends c_2 {
 
                     // A non-positive value clears the label instead of showing zero.
                     if (buyPrice > 0) {
-                        String lastS = String.format("Last Price : %s", FormatUtil.formatValue(FeedConfig.DigitFormat.NO_NUMBER_BEHIND, buyPrice));
+                        String lastS = String.format("Last Price : %s", FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, buyPrice));
                         ((TextView)rootView.findViewById(R.id.notce_entry_lastprice)).setText(lastS);
                     } else
                         ((TextView)rootView.findViewById(R.id.notce_entry_lastprice)).setText(null);
@@ -144,7 +144,7 @@ public class NoticeAddFragment extends c_2 {
     }
 
     /**
-     * Before the view exists, rootView is null and the title update is swallowed. In that case a()
+     * Before the view exists, rootView is null and the title update is swallowed. In that case onCreateView()
      * sets the title later from the stock id.
      */
     public void setNotice(StockNotice notice) {

@@ -14,11 +14,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.common.FeedConfig;
 
-import b.g.a.c_2;
-import b.g.a.n;
-import b.k.a.a_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.c.e;
+import com.google.gson.Gson;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -28,7 +29,7 @@ import id.co.belviria.postmaterial.connection.cloudmessaging.StockNotice;
  * Hosts a ViewPager whose adapter is swapped between list (2 pages), full (3 pages) and detail (1
  * page) in response to local broadcasts.
  */
-public class NoticeContainerFragment extends c_2 {
+public class NoticeContainerFragment extends Fragment {
     private ViewPager pager = null;
 
     private BroadcastReceiver receiver  = new BroadcastReceiver() {
@@ -45,13 +46,13 @@ public class NoticeContainerFragment extends c_2 {
 
                         if (content == null) {
                             pager.setAdapter(createListAdapter());
-                            pager.a(1, true);
+                            pager.setCurrentItem(1, true);
                         } else {
-                            StockNotice notice = (new e()).a(content, StockNotice.class);
-                            d().runOnUiThread(new DetailAdapterSetter(notice));
+                            StockNotice notice = (new Gson()).fromJson(content, StockNotice.class);
+                            getActivity().runOnUiThread(new DetailAdapterSetter(notice));
                         }
                     } else
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pager.setAdapter(createListAdapter());
@@ -62,15 +63,15 @@ public class NoticeContainerFragment extends c_2 {
                 }
             } else if (intent.getCategories() != null) {
                 if (intent.getCategories().contains("id.co.belviria.postmaterial.show_inbox")) {
-                    if (D()) {
+                    if (isAdded()) {
                         try {
-                            Activity activity = d();
+                            Activity activity = getActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         pager.setAdapter(createFullAdapter());
-                                        pager.a(1, true);
+                                        pager.setCurrentItem(1, true);
                                     }
                                 });
                             } else
@@ -86,13 +87,13 @@ public class NoticeContainerFragment extends c_2 {
                 // which message to show through a separate show_message broadcast.
                 if (intent.getCategories().contains("id.co.belviria.postmaterial.gopage_notice_detail")) {
                     try {
-                        Activity activity = d();
+                        Activity activity = getActivity();
                         final String poxid = intent.getStringExtra(FeedConfig.MessageField.POXID.toString());
                         if (poxid != null)
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pager.a(2, true);
+                                    pager.setCurrentItem(2, true);
 
                                     // show_message is not in this receiver's filter, so the
                                     // rebroadcast does not loop back here.
@@ -100,7 +101,7 @@ public class NoticeContainerFragment extends c_2 {
                                     detailIntent.addCategory("id.co.belviria.postmaterial.show_message");
                                     detailIntent.putExtra(FeedConfig.MessageField.POXID.toString(), poxid);
 
-                                    a_2.a(k()).a(detailIntent);
+                                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(detailIntent);
                                 }
                             });
 
@@ -120,16 +121,16 @@ public class NoticeContainerFragment extends c_2 {
         filter.addCategory("id.co.belviria.postmaterial.show_inbox");
         filter.addCategory("id.co.belviria.postmaterial.gopage_notice_detail");
 
-        a_2.a(k()).a(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
     /**
      * Positions 0 to 2. Any other index returns null.
      */
-    public n createFullAdapter() {
-        return new n(p()) {
+    public FragmentStatePagerAdapter createFullAdapter() {
+        return new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public c_2 b(int i) {
+            public Fragment getItem(int i) {
                 switch (i) {
                     case 0:
                        return new NoticeFragment();
@@ -143,7 +144,7 @@ public class NoticeContainerFragment extends c_2 {
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 return 3;
             }
         };
@@ -152,28 +153,28 @@ public class NoticeContainerFragment extends c_2 {
     /**
      * Position 0 is NoticeFragment. Every other index returns a NoticeStockFragment.
      */
-    public n createListAdapter() {
-        return new n(p()) {
+    public FragmentStatePagerAdapter createListAdapter() {
+        return new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public c_2 b(int i) {
+            public Fragment getItem(int i) {
                 if (i == 0)
                     return new NoticeFragment();
                 return new NoticeStockFragment();
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 return 2;
             }
         };
     }
 
-    public n createDetailAdapter(StockNotice notice) {
-        return new NoticeDetailAdapter(p(), notice);
+    public FragmentStatePagerAdapter createDetailAdapter(StockNotice notice) {
+        return new NoticeDetailAdapter(getChildFragmentManager(), notice);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The pager is kept across view recreation, but the list adapter is always restored.
         if (pager == null)
             pager = (ViewPager) inflater.inflate(R.layout.fragment_notice_container, container, false);
@@ -185,23 +186,23 @@ public class NoticeContainerFragment extends c_2 {
     /**
      * A single page: a NoticeAddFragment preloaded with the notice.
      */
-    private class NoticeDetailAdapter extends n {
+    private class NoticeDetailAdapter extends FragmentStatePagerAdapter {
         private StockNotice notice;
 
-        public NoticeDetailAdapter(b.g.a.h fm, StockNotice notice) {
+        public NoticeDetailAdapter(FragmentManager fm, StockNotice notice) {
             super(fm);
             this.notice = notice;
         }
 
         @Override
-        public c_2 b(int i) {
+        public Fragment getItem(int i) {
             NoticeAddFragment fragment = new NoticeAddFragment();
             fragment.setNotice(notice);
             return fragment;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 1;
         }
     }

@@ -1,5 +1,8 @@
 package app.stock.board;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +25,11 @@ import app.common.FeedConfig.MessageField;
  * Shows a single inbox message. The message is handed over by Handle id, not carried inside the
  * intent.
  */
-public class NoticeDetailFragment extends b.g.a.c_2 {
+public class NoticeDetailFragment extends Fragment {
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate( R.layout.fragment_notice_inbox_detail, container, false);
         // Matches only action_notice intents whose categories are all show_message, or that have
         // no category.
@@ -34,7 +37,7 @@ public class NoticeDetailFragment extends b.g.a.c_2 {
         filter.addAction( "id.co.belviria.postmaterial.action_notice" );
         filter.addCategory( "id.co.belviria.postmaterial.show_message" );
 
-         b.k.a.a_2.a( k() ).a(new BroadcastReceiver() {
+         LocalBroadcastManager.getInstance( getContext() ).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -49,7 +52,7 @@ public class NoticeDetailFragment extends b.g.a.c_2 {
                             // reports the exception message through MainActivity.showNotice.
                             PushMessage msg = (PushMessage) h.getPayload();
 
-                            NoticeDetailFragment.this.d().runOnUiThread(new Runnable() {
+                            NoticeDetailFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 

@@ -1,5 +1,8 @@
 package app.stock.board;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +16,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.NoticeAdapter;
@@ -34,7 +39,7 @@ import app.common.StockData;
  * Notice list screen. Keeps the last fetched notices, the adapter built over them and the inflated
  * root view, which is reused each time the view is created again.
  */
-public class NoticeFragment extends b.g.a.c_2 {
+public class NoticeFragment extends Fragment {
         SwipeRefreshLayout refreshLayout = null;
         StockNotice []notices;
         NoticeAdapter noticeAdapter;
@@ -89,13 +94,13 @@ public class NoticeFragment extends b.g.a.c_2 {
                     break;
                 }
                 case 1: { //get list
-                    CloudBot.fetchNoticeList( k() );
+                    CloudBot.fetchNoticeList( getContext() );
                     break;
                 }
                 case 2: { //reload list
-                    // This is skipped when d() is null. The list is rebuilt inside runOnUiThread
+                    // This is skipped when getActivity() is null. The list is rebuilt inside runOnUiThread
                     // because showNotices replaces the ListView adapter.
-                    if( d() != null ) d().runOnUiThread(new Runnable() {
+                    if( getActivity() != null ) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showNotices( CloudBot.getNotices() );
@@ -113,21 +118,21 @@ public class NoticeFragment extends b.g.a.c_2 {
                             StockNotice notice = new StockNotice();
                             notice.fromJson(data);
 
-                            c.a.a.f.d_2 mb = new c.a.a.f.d_2( k() );
-                            mb.d(R.string.confirmation);
-                            mb.a(R.string.delete_notification);
+                            MaterialDialog.Builder mb = new MaterialDialog.Builder( getContext() );
+                            mb.title(R.string.confirmation);
+                            mb.content(R.string.delete_notification);
                             // The listener holds the parsed notice, so the delete request carries
                             // that notice's id.
-                            mb.b(new DeleteConfirmListener( notice ));
-                            mb.a(new c.a.a.f.m() {
+                            mb.onPositive(new DeleteConfirmListener( notice ));
+                            mb.onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(c.a.a.f dialog, c.a.a.b_2 action) {
+                                public void onClick(MaterialDialog dialog, DialogAction action) {
                                 }
                             });
-                            mb.c(R.string.yes);
-                            mb.b(R.string.no);
-                            mb.a(true);
-                            mb.c();
+                            mb.positiveText(R.string.yes);
+                            mb.negativeText(R.string.no);
+                            mb.autoDismiss(true);
+                            mb.show();
                         } catch( JSONException e ) {
                             e.printStackTrace();
                         } catch( Exception e ) {
@@ -141,21 +146,21 @@ public class NoticeFragment extends b.g.a.c_2 {
     };
 
     /**
-     * Sends a DELETE NoticeRequest on StockData.noticeChannel for the held notice id, under the
-     * current account's user id.
+     * Sends a DELETE NoticeRequest as StockData.lastError (the user id) for the held notice id, under the
+     * login token.
      */
-    private class DeleteConfirmListener implements c.a.a.f.m {
+    private class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
         StockNotice notice;
         public DeleteConfirmListener( StockNotice n ) {
             notice = n;
         }
 
         @Override
-        public void a( c.a.a.f dialog, c.a.a.b_2 action ) {
+        public void onClick( MaterialDialog dialog, DialogAction action ) {
             System.out.printf("Notice:Delete %s\n", notice.getNoticeId());
-            NoticeRequest req = new NoticeRequest( StockData.noticeChannel, StockData.account.getUserId(), "DELETE" );
+            NoticeRequest req = new NoticeRequest( StockData.lastError, StockData.currentRequest.getLabel(), "DELETE" );
             req.setNoticeId(notice.getNoticeId());
-            CloudBot.sendRequest( k(), req );
+            CloudBot.sendRequest( getContext(), req );
         }
     }
 
@@ -166,7 +171,7 @@ public class NoticeFragment extends b.g.a.c_2 {
     private void showNotices( ArrayList<StockNotice> notices ) {
         // An empty list gives a zero-length array and an empty table.
         this.notices = notices.toArray( new StockNotice[notices.size()] );
-        noticeAdapter = new NoticeAdapter( k(), R.layout.adapter_notice_list, this.notices );
+        noticeAdapter = new NoticeAdapter( getContext(), R.layout.adapter_notice_list, this.notices );
 
         ListView listView = (ListView) rootView.findViewById( R.id.notice_table_body );
         listView.setAdapter( noticeAdapter );
@@ -185,7 +190,7 @@ public class NoticeFragment extends b.g.a.c_2 {
      * are attached on every call.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if ( rootView == null ) {
             rootView = inflater.inflate(R.layout.fragment_notice, container, false);
         }
@@ -198,7 +203,7 @@ public class NoticeFragment extends b.g.a.c_2 {
                     Intent entry = new Intent("id.co.belviria.postmaterial.action_notice");
                     entry.addCategory( "id.co.belviria.postmaterial.action_entry" );
                     entry.putExtra( MessageField.BOOLEAN.toString(), true );
-                    b.k.a.a_2.a( k() ).a( entry );
+                    LocalBroadcastManager.getInstance( getContext() ).sendBroadcast( entry );
                 }
             });
         }
@@ -210,7 +215,7 @@ public class NoticeFragment extends b.g.a.c_2 {
                     Intent entry = new Intent("id.co.belviria.postmaterial.action_notice");
                     entry.addCategory( "id.co.belviria.postmaterial.action_entry" );
                     entry.putExtra( MessageField.BOOLEAN.toString(), true );
-                    b.k.a.a_2.a( k() ).a(entry);
+                    LocalBroadcastManager.getInstance( getContext() ).sendBroadcast(entry);
                 }
             });
         }
@@ -222,7 +227,7 @@ public class NoticeFragment extends b.g.a.c_2 {
                 public void onClick(View v) {
                     Intent entry = new Intent("id.co.belviria.postmaterial.action_notice");
                     entry.addCategory( "id.co.belviria.postmaterial.show_inbox" );
-                    b.k.a.a_2.a( k() ).a( entry );
+                    LocalBroadcastManager.getInstance( getContext() ).sendBroadcast( entry );
                 }
             });
         }
@@ -233,7 +238,7 @@ public class NoticeFragment extends b.g.a.c_2 {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                CloudBot.fetchNoticeList(NoticeFragment.this.k());
+                CloudBot.fetchNoticeList(NoticeFragment.this.getContext());
             }
         });
 
@@ -264,10 +269,10 @@ public class NoticeFragment extends b.g.a.c_2 {
         filter.addAction( "id.co.belviria.postmaterial.get_notice_list" );
 
 
-        b.k.a.a_2.a( k() ).a(receiver, filter);
+        LocalBroadcastManager.getInstance( getContext() ).registerReceiver(receiver, filter);
 
         // Fetches on every view creation, so the list reloads whenever the view is rebuilt.
-        CloudBot.fetchNoticeList(k());
+        CloudBot.fetchNoticeList(getContext());
 
         return rootView;
     }

@@ -1,5 +1,8 @@
 package app.stock.board;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -22,16 +25,16 @@ import app.common.FeedConfig.MessageField;
 /**
  * Inbox list. A click passes the chosen message to the detail screen by Handle id.
  */
-public class NoticeInboxFragment extends b.g.a.c_2 {
+public class NoticeInboxFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         IntentFilter filter = new IntentFilter( "id.co.belviria.postmaterial.action_notice" );
         filter.addCategory( "id.co.belviria.postmaterial.show_reload" );
 
         View rootView = inflater.inflate( R.layout.fragment_notice_inbox, container, false );
         ListView list = (ListView) rootView.findViewById( R.id.notice_inbox_table );
-        NoticeAdapter2 adapter = new NoticeAdapter2( d(), k(), R.layout.adapter_notice_inbox_line );
+        NoticeAdapter2 adapter = new NoticeAdapter2( getActivity(), getContext(), R.layout.adapter_notice_inbox_line );
         list.setAdapter( adapter );
 
         list.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -48,7 +51,7 @@ public class NoticeInboxFragment extends b.g.a.c_2 {
                     Intent i = new Intent( "id.co.belviria.postmaterial.action_notice" );
                     i.addCategory( "id.co.belviria.postmaterial.gopage_notice_detail" );
                     i.putExtra( MessageField.POXID.toString(), h.getId() );
-                    b.k.a.a_2.a( k() ).a(i);
+                    LocalBroadcastManager.getInstance( getContext() ).sendBroadcast(i);
                 } catch( Exception e ) {
                     // Any exception from the click is reported through MainActivity.showNotice
                     // instead of propagating.
@@ -58,7 +61,7 @@ public class NoticeInboxFragment extends b.g.a.c_2 {
         });
 
         // The inbox is requested each time the view is created.
-        CloudBot.fetchInbox( k() );
+        CloudBot.fetchInbox( getContext() );
 
         return rootView;
     }

@@ -1,5 +1,10 @@
 package app.stock.board;
 
+import com.google.gson.Gson;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -27,7 +32,7 @@ import app.common.FeedConfig.MessageField;
  * Stock picker for a new notice. It filters the StockData.stocks codes by prefix and broadcasts
  * the chosen code as an action_entry.
  */
-public class NoticeStockFragment extends b.g.a.c_2 {
+public class NoticeStockFragment extends Fragment {
     /**
      * This snapshot is taken when the fragment is constructed. Stocks added to StockData.stocks
      * afterwards do not appear.
@@ -92,7 +97,7 @@ public class NoticeStockFragment extends b.g.a.c_2 {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if ( view == null ) {
-                LayoutInflater li = q();
+                LayoutInflater li = getLayoutInflater();
                 view = li.inflate( R.layout.adapter_stock, parent, false );
             }
 
@@ -105,7 +110,7 @@ public class NoticeStockFragment extends b.g.a.c_2 {
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Built once. Later calls return the same view with its listeners already attached.
         if ( rootView == null ) {
             rootView = inflater.inflate( R.layout.fragment_notice_stock_list, container, false );
@@ -136,7 +141,7 @@ public class NoticeStockFragment extends b.g.a.c_2 {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Each change starts a new SearchTask over the whole text, so the filter
                     // always reflects the full query, not only the edited part.
-                    NoticeStockFragment.this.d().runOnUiThread( new SearchTask( s.toString() ) );
+                    NoticeStockFragment.this.getActivity().runOnUiThread( new SearchTask( s.toString() ) );
                 }
 
                 @Override
@@ -156,9 +161,9 @@ public class NoticeStockFragment extends b.g.a.c_2 {
         entry.addCategory( "id.co.belviria.postmaterial.action_entry" );
         StockNotice notice = new StockNotice();
         notice.setStockId( stk.getSecurityCode() );
-        c.d.c.e serializer = new c.d.c.e();
-        entry.putExtra( MessageField.STRING.toString(), serializer.a( notice ) );
+        Gson serializer = new Gson();
+        entry.putExtra( MessageField.STRING.toString(), serializer.toJson( notice ) );
         entry.putExtra( MessageField.BOOLEAN.toString(), true );
-        b.k.a.a_2.a( k() ).a(entry);
+        LocalBroadcastManager.getInstance( getContext() ).sendBroadcast(entry);
     }
 }

@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Portfolio screen built on StockDetailFragment. The content view is inflated and wired once, and
- * later calls to a() reuse it, so the setup there never runs twice.
+ * later calls to onCreateView() reuse it, so the setup there never runs twice.
  */
 public class PortfolioFragment extends StockDetailFragment {
 
@@ -50,9 +50,9 @@ public class PortfolioFragment extends StockDetailFragment {
     @Override
     public void updateTradeData(List<PriceLevel> bookList, List<String> watchList) {
         // Both adapters are replaced on every update rather than changed in place. This needs
-        // contentView from a(); if it is still null, the lookups below throw NullPointerException.
-        brokerAdapter = new StockListAdapter3(d(), bookList, watchList);
-        watchlist = new SelectionAdapter((MainActivity) d(), watchList, FeedConfig.ViewType.PORTFOLIO, 0, emptyText);
+        // contentView from onCreateView(); if it is still null, the lookups below throw NullPointerException.
+        brokerAdapter = new StockListAdapter3(getActivity(), bookList, watchList);
+        watchlist = new SelectionAdapter((MainActivity) getActivity(), watchList, FeedConfig.ViewType.PORTFOLIO, 0, emptyText);
 
         ListView brokerGrid = (ListView) contentView.findViewById(R.id.listView_portfolio);
         ListView orderList = (ListView) contentView.findViewById(R.id.listView_setting);
@@ -76,7 +76,7 @@ public class PortfolioFragment extends StockDetailFragment {
                 PriceLevel item = (PriceLevel) brokerAdapter.getItem(i);
                 levels.add(item);
             }
-            StockListAdapter3 newAdapter = new StockListAdapter3(d(), levels, brokerList);
+            StockListAdapter3 newAdapter = new StockListAdapter3(getActivity(), levels, brokerList);
             ListView brokerGrid = (ListView) contentView.findViewById(R.id.listView_portfolio);
             // The new adapter is attached here but not stored in brokerAdapter. The caller
             // receives it only through the return value.
@@ -89,7 +89,7 @@ public class PortfolioFragment extends StockDetailFragment {
     }
 
     @Override
-    public  View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public  View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // On later calls, container and savedInstanceState are ignored and the cached view is
         // returned.
         if (contentView == null) {
@@ -142,7 +142,7 @@ public class PortfolioFragment extends StockDetailFragment {
             idList.add(R.string.t_plus_4);
             idList.add(R.string.gain_loss);
 
-            tradeSession = new CashBalanceAdapter(d(), idList);
+            tradeSession = new CashBalanceAdapter(getActivity(), idList);
             ListView cashBalanceList = (ListView) contentView.findViewById(R.id.listView_cashBalance);
             cashBalanceList.setAdapter(tradeSession);
 
@@ -157,11 +157,11 @@ public class PortfolioFragment extends StockDetailFragment {
             contentPanel = accountHeader.findViewById(R.id.progressBar);
 
             // The cast to int drops any fractional pixel.
-            searchBarHeight = (int) FormatUtil.dpToPx(d(), 120.0F);
-            sidePanelWidth = (int) FormatUtil.dpToPx(d(), 250.0F);
+            searchBarHeight = (int) FormatUtil.dpToPx(getActivity(), 120.0F);
+            sidePanelWidth = (int) FormatUtil.dpToPx(getActivity(), 250.0F);
 
 
-            TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(d(), StockData.alerts);
+            TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(getActivity(), StockData.alerts);
             stockList.setAdapter(tradingAccountAdapter2);
             searchEdit.setTypeface(Typeface.MONOSPACE);
 
@@ -192,7 +192,7 @@ public class PortfolioFragment extends StockDetailFragment {
             // Header text without an account: "No Trading Account" when the list is empty, and
             // "Select Account" when setCategory gives no key.
             if(StockData.alerts.size() > 0 ) {
-                String key = ((MainActivity)d()).setCategory(portfolioType);
+                String key = ((MainActivity)getActivity()).getHeaderText(portfolioType);
                 if(key != null ) {
                     chartView.selectAccount(key);
                 } else {

@@ -28,7 +28,8 @@ import app.model.Profile;
 import app.model.Trade;
 import app.portfolio.PersonalQuoteExtraPresenter;
 
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -39,7 +40,7 @@ import id.co.belviria.postmaterial.view.StatusLabelHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StockBoardFragment extends c_2 {
+public class StockBoardFragment extends Fragment {
 
     private List<Profile> allStocks;
     private int panelWidth;
@@ -72,8 +73,8 @@ public class StockBoardFragment extends c_2 {
      * runs, the refresh methods skip the null adapters.
      */
     public void bindBooks(List<Trade> orderTrades, List<Trade> waitingTrades, List<PriceRecord> tradeRecords) {
-        orderBookAdapter = new OrderBookAdapter(d(),orderTrades,waitingTrades,null,null);
-        tradeBookAdapter = new TradeBookAdapter(d(),tradeRecords,null,null,null);
+        orderBookAdapter = new OrderBookAdapter(getActivity(),orderTrades,waitingTrades,null,null);
+        tradeBookAdapter = new TradeBookAdapter(getActivity(),tradeRecords,null,null,null);
         ((ListView) orderBookPanel.findViewById(R.id.listView_orderBook)).setAdapter(orderBookAdapter);
         ((ListView) orderBookPanel.findViewById(R.id.listView_tradeBook)).setAdapter(tradeBookAdapter);
     }
@@ -130,11 +131,11 @@ public class StockBoardFragment extends c_2 {
      * built.
      */
     @Override
-    public void K()
+    public void onDestroy()
     {
         if(this.controller != null)
             this.controller.release();
-        super.K();
+        super.onDestroy();
     }
 
     /**
@@ -177,7 +178,7 @@ public class StockBoardFragment extends c_2 {
                         // A failed subscription is ignored so that the remaining codes are still
                         // subscribed.
                         try {
-                            ServiceRequests.setSingleStock(StockBoardFragment.this.d(), stock.getSecurityCode(), true);
+                            ServiceRequests.setSingleStock(StockBoardFragment.this.getActivity(), stock.getSecurityCode(), true);
                         } catch (Exception e) {
                         }
                     }
@@ -185,7 +186,7 @@ public class StockBoardFragment extends c_2 {
                     for (SortableHeader header : StockBoardFragment.this.quoteRows) {
                         header.hideSortIcon();
                     }
-                    ((SortableHeader) StockBoardFragment.this.quoteRows.get(0)).setSortLabel(StockBoardFragment.this.quoteAdapter.sortBy("Code"));
+                    ((SortableHeader) StockBoardFragment.this.quoteRows.get(0)).setSortOrder(StockBoardFragment.this.quoteAdapter.sortBy("Code"));
                     if (StockBoardFragment.this.controller != null) {
                         StockBoardFragment.this.controller.saveExtraStocks(StockBoardFragment.this.stockListAdapter.getSelected());
                     }
@@ -232,7 +233,7 @@ public class StockBoardFragment extends c_2 {
         if (this.panelState == PanelState.NONE) {
             // The panel is 200dp wide and the content moves left by the same amount; the cast to
             // int truncates the width.
-            float width2 = FormatUtil.dpToPx(d(), 200.0f);
+            float width2 = FormatUtil.dpToPx(getActivity(), 200.0f);
             ViewGroup.LayoutParams layoutParams = this.settingPanel.getLayoutParams();
             layoutParams.width = (int) width2;
             this.settingPanel.setLayoutParams(layoutParams);
@@ -247,7 +248,7 @@ public class StockBoardFragment extends c_2 {
 
     public void openStockPanel() {
         if (this.panelState == PanelState.NONE) {
-            float width2 = FormatUtil.dpToPx(d(), 200.0f);
+            float width2 = FormatUtil.dpToPx(getActivity(), 200.0f);
             ViewGroup.LayoutParams layoutParams = this.searchPanel.getLayoutParams();
             layoutParams.width = (int) width2;
             this.searchPanel.setLayoutParams(layoutParams);
@@ -297,40 +298,40 @@ public class StockBoardFragment extends c_2 {
             this.lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyPrice()));
         }
         if (changeValue2 > 0.0d) {
-            this.statusChange.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
-            this.statusChangePct.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
-            this.lastValueText.setTextColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+            this.statusChange.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            this.statusChangePct.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+            this.lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else if (changeValue2 < 0.0d) {
-            this.statusChange.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
-            this.statusChangePct.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
-            this.lastValueText.setTextColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            this.statusChange.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            this.statusChangePct.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
+            this.lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         } else {
-            this.statusChange.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
-            this.statusChangePct.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
-            this.lastValueText.setTextColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
+            this.statusChange.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            this.statusChangePct.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
+            this.lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
         // Each of High, Open and Low is yellow when zero or equal to Prev, green above Prev and
         // red below it.
         if (Stock.getSellQuantity() == 0.0d || Stock.getSellQuantity() == Stock.getBuyQuantity()) {
-            this.statusHigh.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
+            this.statusHigh.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else if (Stock.getSellQuantity() > Stock.getBuyQuantity()) {
-            this.statusHigh.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+            this.statusHigh.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            this.statusHigh.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            this.statusHigh.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
         if (Stock.getBuyAmount() == 0.0d || Stock.getBuyAmount() == Stock.getBuyQuantity()) {
-            this.statusOpen.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
+            this.statusOpen.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else if (Stock.getBuyAmount() > Stock.getBuyQuantity()) {
-            this.statusOpen.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+            this.statusOpen.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            this.statusOpen.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            this.statusOpen.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
         if (Stock.getSellAmount() == 0.0d || Stock.getSellAmount() == Stock.getBuyQuantity()) {
-            this.statusLow.setValueColor(b.d.e.a_2.a(d(), R.color.kim_view_yellow));
+            this.statusLow.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else if (Stock.getSellAmount() > Stock.getBuyQuantity()) {
-            this.statusLow.setValueColor(b.d.e.a_2.a(d(), R.color.kim_ihsg_green));
+            this.statusLow.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
-            this.statusLow.setValueColor(b.d.e.a_2.a(d(), R.color.ihsg_red_font));
+            this.statusLow.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
         // Zero also gets "+", so an unchanged quote reads "+0"; negative values get no prefix
         // here.
@@ -354,7 +355,7 @@ public class StockBoardFragment extends c_2 {
         for (SortableHeader header : this.quoteRows) {
             header.hideSortIcon();
         }
-        this.quoteRows.get(index + 1).setSortLabel(this.quoteAdapter.sortBy(index == -1 ? "Code" : this.settingAdapter.getSelected().get(index)));
+        this.quoteRows.get(index + 1).setSortOrder(this.quoteAdapter.sortBy(index == -1 ? "Code" : this.settingAdapter.getSelected().get(index)));
     }
 
     /**
@@ -387,7 +388,7 @@ public class StockBoardFragment extends c_2 {
                 header.hideSortIcon();
             }
             // A tab change always resets the sort to Code ascending on header 0.
-            this.quoteRows.get(0).setSortLabel(this.quoteAdapter.sortBy("Code"));
+            this.quoteRows.get(0).setSortOrder(this.quoteAdapter.sortBy("Code"));
             this.quoteAdapter.notifyDataSetChanged();
         }
     }
@@ -424,7 +425,7 @@ public class StockBoardFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle)
     {
         // The view is built only once; later calls hand back the cached rootView with all its
         // state.
@@ -534,15 +535,15 @@ public class StockBoardFragment extends c_2 {
             this.quoteRows.get(0).setSortOrder(true);
             List<String> storedExtraFields = this.controller.loadExtraFields();
             List<String> storedStocks = this.controller.loadExtraStocks();
-            this.settingAdapter = new SelectionAdapter((MainActivity)d(), storedExtraFields, FeedConfig.ViewType.STOCK, 4,(TextView)this.rootView.findViewById(R.id.textView_counter));
+            this.settingAdapter = new SelectionAdapter((MainActivity)getActivity(), storedExtraFields, FeedConfig.ViewType.STOCK, 4,(TextView)this.rootView.findViewById(R.id.textView_counter));
             ((ListView)this.rootView.findViewById(R.id.listView_setting)).setAdapter(this.settingAdapter);
             StockData.stocksNext = FormatUtil.findStocks(FeedConfig.ReportCategory.RG, storedStocks);
-            this.stockListAdapter = new SelectionAdapter((MainActivity)d(), storedStocks, FeedConfig.ViewType.STOCK_LIST, 0, (TextView)this.rootView.findViewById(R.id.textView_counterStock));
+            this.stockListAdapter = new SelectionAdapter((MainActivity)getActivity(), storedStocks, FeedConfig.ViewType.STOCK_LIST, 0, (TextView)this.rootView.findViewById(R.id.textView_counterStock));
             ((ListView)this.rootView.findViewById(R.id.listView_stock)).setAdapter(this.stockListAdapter);
             // allStocks keeps the unfiltered list, because the search watcher replaces the
             // adapter's items with each result.
             this.allStocks.addAll(this.stockListAdapter.getItems());
-            this.quoteAdapter = new StockListAdapter2(d(), StockData.stocksNext, storedExtraFields);
+            this.quoteAdapter = new StockListAdapter2(getActivity(), StockData.stocksNext, storedExtraFields);
             ((ListView)quoteSection.findViewById(R.id.listView_quote)).setAdapter(this.quoteAdapter);
             // This repeats the header setup from refreshQuoteHeaders and depends on the same limit
             // of seven fields.
@@ -558,7 +559,7 @@ public class StockBoardFragment extends c_2 {
             }
             for (Position2 stock : StockData.stocksNext) {
                 try {
-                    ServiceRequests.setSingleStock(d(), stock.getSecurityCode(),true);
+                    ServiceRequests.setSingleStock(getActivity(), stock.getSecurityCode(),true);
                 } catch (Exception e) {
                 }
             }

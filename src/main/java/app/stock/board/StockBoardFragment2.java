@@ -32,8 +32,8 @@ import app.model.Profile;
 import app.model.Trade;
 import app.portfolio.PersonalQuotePresenter;
 
-import b.d.e.a_2;
-import b.g.a.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -49,7 +49,7 @@ import static id.co.belviria.postmaterial.R.id.*;
  * Board screen with a quote list, an order book panel and two slide-in panels: stock search and
  * field settings. Only one panel can be open at a time.
  */
-public class StockBoardFragment2 extends c_2 {
+public class StockBoardFragment2 extends Fragment {
 
 
     /**
@@ -156,13 +156,13 @@ public class StockBoardFragment2 extends c_2 {
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // The presenter only exists once the view has been built.
         if (boardController != null) {
             boardController.release();
         }
 
-        super.K();
+        super.onDestroy();
     }
 
     public void clearSearch() {
@@ -185,7 +185,7 @@ public class StockBoardFragment2 extends c_2 {
 
                     stockListAdapter.collectChecked();
 
-                    ReportCategory rptCat = ReportCategory.RegularBoard;
+                    ReportCategory rptCat = ReportCategory.RG;
 
                     // Unknown tab ids fall back to the Regular Board category.
                     switch (currentTab) {
@@ -249,7 +249,7 @@ public class StockBoardFragment2 extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built once and then reused. Later calls return the cached root without
         // adding rows or listeners again.
         if (rootView == null) {
@@ -380,21 +380,21 @@ public class StockBoardFragment2 extends c_2 {
             // list both start from these fields.
             List<String> stockFields = boardController.loadStockFields();
 
-            stockListAdapter = new SelectionAdapter(((MainActivity) d()), null, ViewType.STOCK_LIST, 0, (TextView) rootView.findViewById(textView_counterStock));
+            stockListAdapter = new SelectionAdapter(((MainActivity) getActivity()), null, ViewType.STOCK_LIST, 0, (TextView) rootView.findViewById(textView_counterStock));
             ((ListView) rootView.findViewById(listView_stock)).setAdapter(stockListAdapter);
 
             // A snapshot of the full stock list taken once. The search filter always filters this
             // copy, not the list on screen.
             stockList.addAll(stockListAdapter.getItems());
 
-            quoteAdapter = new StockListAdapter2(d(), StockData.stocksPrev, stockFields);
+            quoteAdapter = new StockListAdapter2(getActivity(), StockData.stocksPrev, stockFields);
 
             ((ListView) streaming.findViewById(listView_quote)).setAdapter(quoteAdapter);
 
 
             boardController.loadPersonalStocks();
 
-            settingAdapter = new SelectionAdapter(((MainActivity) d()), stockFields, ViewType.STOCK, FormatUtil.isLandscape() ? 7 : 5, (TextView) rootView.findViewById(textView_counter));
+            settingAdapter = new SelectionAdapter(((MainActivity) getActivity()), stockFields, ViewType.STOCK, FormatUtil.isLandscape() ? 7 : 5, (TextView) rootView.findViewById(textView_counter));
             ((ListView) rootView.findViewById(listView_setting)).setAdapter(settingAdapter);
 
             // Fields beyond the available header columns are skipped
@@ -447,7 +447,7 @@ public class StockBoardFragment2 extends c_2 {
 
     public void openSettingPanel() {
         if (panelState == PanelState.NONE) {
-            float width = FormatUtil.dpToPx(d(), 200f);
+            float width = FormatUtil.dpToPx(getActivity(), 200f);
 
             ViewGroup.LayoutParams params = settingPanel.getLayoutParams();
             params.width = (int) width;
@@ -466,7 +466,7 @@ public class StockBoardFragment2 extends c_2 {
 
     public void openSearchPanel() {
         if (panelState == PanelState.NONE) {
-            float width = FormatUtil.dpToPx(d(), 200f);
+            float width = FormatUtil.dpToPx(getActivity(), 200f);
 
             ViewGroup.LayoutParams params = searchPanel.getLayoutParams();
             params.width = (int) width;
@@ -483,8 +483,8 @@ public class StockBoardFragment2 extends c_2 {
      * Each call builds new adapters and replaces the earlier ones.
      */
     public void setBookData(List<Trade> buyBook, List<Trade> sellBook, List<PriceRecord> sales) {
-        orderBookAdapter = new OrderBookAdapter(d(), buyBook, sellBook, null, null);
-        tradeBookAdapter = new TradeBookAdapter(d(), sales, null, null, null);
+        orderBookAdapter = new OrderBookAdapter(getActivity(), buyBook, sellBook, null, null);
+        tradeBookAdapter = new TradeBookAdapter(getActivity(), sales, null, null, null);
 
         ((ListView) orderBookPanel.findViewById(listView_orderBook)).setAdapter(orderBookAdapter);
         ((ListView) orderBookPanel.findViewById(listView_tradeBook)).setAdapter(tradeBookAdapter);
@@ -511,7 +511,7 @@ public class StockBoardFragment2 extends c_2 {
     public void setStockCodes(List<String> codes) {
 
         stockListAdapter.setSelected(codes);
-        StockData.stocksPrev = FormatUtil.findStocks(FeedConfig.ReportCategory.RegularBoard, codes);
+        StockData.stocksPrev = FormatUtil.findStocks(FeedConfig.ReportCategory.RG, codes);
         quoteAdapter.replaceItems(StockData.stocksPrev);
         notifyQuoteChanged();
 
@@ -532,7 +532,7 @@ public class StockBoardFragment2 extends c_2 {
             switch (tab) {
                 case textView_tabRG:
                     tabRgIndicator.setVisibility(View.VISIBLE);
-                    quoteAdapter.replaceItems(FormatUtil.findStocks(ReportCategory.RegularBoard, stockListAdapter.getSelected()));
+                    quoteAdapter.replaceItems(FormatUtil.findStocks(ReportCategory.RG, stockListAdapter.getSelected()));
                     break;
                 case textView_tabNG:
                     tabNgIndicator.setVisibility(View.VISIBLE);
@@ -608,63 +608,63 @@ public class StockBoardFragment2 extends c_2 {
 
         // Green is for a rise, red for a fall and yellow for no change.
         if (change > 0) {
-            changeStatus.setValueColor(a_2.a(d(),
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
-            changePercentStatus.setValueColor(a_2
-                    .a(d(), R.color.kim_ihsg_green));
+            changePercentStatus.setValueColor(ContextCompat
+                    .getColor(getActivity(), R.color.kim_ihsg_green));
 
-            lastValueView.setTextColor(a_2.a(d(),
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
         } else if (change < 0) {
-            changeStatus.setValueColor(a_2.a(d(),
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.ihsg_red_font));
-            changePercentStatus.setValueColor(a_2
-                    .a(d(), R.color.ihsg_red_font));
+            changePercentStatus.setValueColor(ContextCompat
+                    .getColor(getActivity(), R.color.ihsg_red_font));
 
-            lastValueView.setTextColor(a_2.a(d(),
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(),
                     R.color.ihsg_red_font));
         } else {
-            changeStatus.setValueColor(a_2.a(d(),
+            changeStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
-            changePercentStatus.setValueColor(a_2.a(
-                    d(), R.color.kim_view_yellow));
+            changePercentStatus.setValueColor(ContextCompat.getColor(
+                    getActivity(), R.color.kim_view_yellow));
 
-            lastValueView.setTextColor(a_2.a(d(),
+            lastValueView.setTextColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
         }
 
         // Each of High, Open and Low is coloured against Prev. A zero value, or one equal to Prev,
         // is yellow.
         if (s.getSellQuantity() == 0 || s.getSellQuantity() == s.getBuyQuantity()) {
-            highStatus.setValueColor(a_2.a(d(),
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
         } else if (s.getSellQuantity() > s.getBuyQuantity()) {
-            highStatus.setValueColor(a_2.a(d(),
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
         } else {
-            highStatus.setValueColor(a_2.a(d(),
+            highStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.ihsg_red_font));
         }
 
         if (s.getBuyAmount() == 0 || s.getBuyAmount() == s.getBuyQuantity()) {
-            openStatus.setValueColor(a_2.a(d(),
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
         } else if (s.getBuyAmount() > s.getBuyQuantity()) {
-            openStatus.setValueColor(a_2.a(d(),
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
         } else {
-            openStatus.setValueColor(a_2.a(d(),
+            openStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.ihsg_red_font));
         }
 
         if (s.getSellAmount() == 0 || s.getSellAmount() == s.getBuyQuantity()) {
-            lowStatus.setValueColor(a_2.a(d(),
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
         } else if (s.getSellAmount() > s.getBuyQuantity()) {
-            lowStatus.setValueColor(a_2.a(d(),
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
         } else {
-            lowStatus.setValueColor(a_2.a(d(),
+            lowStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.ihsg_red_font));
         }
 

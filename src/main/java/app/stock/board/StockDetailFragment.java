@@ -30,8 +30,8 @@ import app.model.portfolio.PriceLevel;
 import app.model.portfolio.PriceSummary;
 import app.portfolio.PortfolioController;
 
-import b.d.e.a;
-import b.g.a.c;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -44,7 +44,7 @@ import java.util.List;
  * The open or closed state of the search bar, overlays, side panel and book container is read back
  * from their visibility or width, not kept in separate fields.
  */
-public class StockDetailFragment extends c {
+public class StockDetailFragment extends Fragment {
    protected View contentView;
    protected View portfolioOverlay;
    protected ListView stockList;
@@ -120,14 +120,14 @@ public class StockDetailFragment extends c {
       }
 
    }
-   @Override // b.g.a.c
-   public void K(){
+   @Override
+   public void onDestroy(){
 	  // chartView is unregistered before the superclass call. This is skipped if it was never set.
 	  if(this.chartView != null) {
 	     this.chartView.unregister();
 	  }
 
-	  super.K();
+	  super.onDestroy();
    }
 
    public void setOrderPrice(double price) {
@@ -341,7 +341,7 @@ public class StockDetailFragment extends c {
    }
 
    public String formatPortfolioType(OrderListType oType) {
-      MainActivity main = (MainActivity)this.d();
+      MainActivity main = (MainActivity)this.getActivity();
       return main.getHeaderText(oType);
    }
 
@@ -384,49 +384,49 @@ public class StockDetailFragment extends c {
 
          // Green for a rise, red for a fall, yellow when there is no change.
          if(change > 0.0D) {
-            this.changeValue.setValueColor(a.a(this.d(), R.color.kim_ihsg_green));
-            this.changePercent.setValueColor(a.a(this.d(), R.color.kim_ihsg_green));
-            this.lastPriceText.setTextColor(a.a(this.d(), R.color.kim_ihsg_green));
+            this.changeValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
+            this.changePercent.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
+            this.lastPriceText.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
          } else if(change < 0.0D) {
-            this.changeValue.setValueColor(a.a(this.d(), R.color.ihsg_red_font));
-            this.changePercent.setValueColor(a.a(this.d(), R.color.ihsg_red_font));
-            this.lastPriceText.setTextColor(a.a(this.d(), R.color.ihsg_red_font));
+            this.changeValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
+            this.changePercent.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
+            this.lastPriceText.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
          } else {
-            this.changeValue.setValueColor(a.a(this.d(), R.color.kim_view_yellow));
-            this.changePercent.setValueColor(a.a(this.d(), R.color.kim_view_yellow));
-            this.lastPriceText.setTextColor(a.a(this.d(), R.color.kim_view_yellow));
+            this.changeValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
+            this.changePercent.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
+            this.lastPriceText.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
          }
 
          // Low, high and open are each coloured against buyQuantity. A value of 0, or one equal to
          // it, shows yellow.
          if(stock.getBuyAmount() != 0.0D && stock.getBuyAmount() != stock.getBuyQuantity()) {
             if(stock.getBuyAmount() > stock.getBuyQuantity()) {
-               this.lowValue.setValueColor(a.a(this.d(), R.color.kim_ihsg_green));
+               this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
             } else {
-               this.lowValue.setValueColor(a.a(this.d(), R.color.ihsg_red_font));
+               this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
             }
          } else {
-            this.lowValue.setValueColor(a.a(this.d(), R.color.kim_view_yellow));
+            this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
          }
 
          if(stock.getSellQuantity() != 0.0D && stock.getSellQuantity() != stock.getBuyQuantity()) {
             if(stock.getSellQuantity() > stock.getBuyQuantity()) {
-               this.highValue.setValueColor(a.a(this.d(), R.color.kim_ihsg_green));
+               this.highValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
             } else {
-               this.highValue.setValueColor(a.a(this.d(), R.color.ihsg_red_font));
+               this.highValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
             }
          } else {
-            this.highValue.setValueColor(a.a(this.d(), R.color.kim_view_yellow));
+            this.highValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
          }
 
          if(stock.getSellAmount() != 0.0D && stock.getSellAmount() != stock.getBuyQuantity()) {
             if(stock.getSellAmount() > stock.getBuyQuantity()) {
-               this.openValue.setValueColor(a.a(this.d(), R.color.kim_ihsg_green));
+               this.openValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
             } else {
-               this.openValue.setValueColor(a.a(this.d(), R.color.ihsg_red_font));
+               this.openValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
             }
          } else {
-            this.openValue.setValueColor(a.a(this.d(), R.color.kim_view_yellow));
+            this.openValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
          }
 
          // "+" is also prefixed when change is 0. Negative values get no prefix here.
@@ -449,12 +449,12 @@ public class StockDetailFragment extends c {
          this.tradeValue.setValueResource(R.string.ihsg_value);
          this.changePercent.setValueResource(R.string.ihsg_value);
          this.changeValue.setValueResource(R.string.ihsg_value);
-         this.changeValue.setValueColor(a.a(this.d(), R.color.white));
-         this.changePercent.setValueColor(a.a(this.d(), R.color.white));
-         this.lastPriceText.setTextColor(a.a(this.d(), R.color.white));
-         this.lowValue.setValueColor(a.a(this.d(), R.color.white));
-         this.highValue.setValueColor(a.a(this.d(), R.color.white));
-         this.openValue.setValueColor(a.a(this.d(), R.color.white));
+         this.changeValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.white));
+         this.changePercent.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.white));
+         this.lastPriceText.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.white));
+         this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.white));
+         this.highValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.white));
+         this.openValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.white));
       }
 
    }
@@ -489,14 +489,14 @@ public class StockDetailFragment extends c {
 
    public void setupBooks(List<Trade> orders, List<Trade> trades, List<PriceRecord> prices) {
       // Each call replaces both adapters and rebinds the two list views inside bookContainer.
-      this.orderBookAdapter = new OrderBookAdapter(this.d(), orders, trades, null, null);
-      this.tradeBookAdapter = new TradeBookAdapter(this.d(), prices, null, null, null);
+      this.orderBookAdapter = new OrderBookAdapter(this.getActivity(), orders, trades, null, null);
+      this.tradeBookAdapter = new TradeBookAdapter(this.getActivity(), prices, null, null, null);
       ((ListView)this.bookContainer.findViewById(R.id.listView_orderBook)).setAdapter(this.orderBookAdapter);
       ((ListView)this.bookContainer.findViewById(R.id.listView_tradeBook)).setAdapter(this.tradeBookAdapter);
    }
 
    public void showDialog(String title, String message) {
-      MainActivity main = (MainActivity)this.d();
+      MainActivity main = (MainActivity)this.getActivity();
       main.showAlert(title, message);
    }
 

@@ -1,5 +1,6 @@
 package app.stock.board;
 
+import app.common.FeedConfig;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,14 +13,15 @@ import app.common.RequestManager;
 import app.common.StockData;
 import app.model.Account;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
-import c.b.a.k;
-import c.b.a.o;
-import c.b.a.t;
-import c.b.a.v.l;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
-import c.d.c.e;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -30,7 +32,7 @@ import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class TaxReportFragment extends c_2 {
+public class TaxReportFragment extends Fragment {
     private WebView webView;
 
     /**
@@ -72,7 +74,7 @@ public class TaxReportFragment extends c_2 {
         year.append("</select>");
 
         try {
-            InputStream stream = d().getApplicationContext().getAssets().open("gettax.css");
+            InputStream stream = getActivity().getApplicationContext().getAssets().open("gettax.css");
             BufferedReader r = new BufferedReader(new InputStreamReader(stream));
 
             String line;
@@ -83,7 +85,7 @@ public class TaxReportFragment extends c_2 {
         } catch (Exception e) {}
 
         try {
-            InputStream stream = d().getApplicationContext().getAssets().open("gettax.script");
+            InputStream stream = getActivity().getApplicationContext().getAssets().open("gettax.script");
             BufferedReader r = new BufferedReader(new InputStreamReader(stream));
 
             String line;
@@ -96,7 +98,7 @@ public class TaxReportFragment extends c_2 {
         // the template's #CSS, #SCRIPT, #YEAR and #ACC lines are replaced by the parts built above
         StringBuilder text = new StringBuilder();
         try {
-            InputStream stream = d().getApplicationContext().getAssets().open("gettax.txt");
+            InputStream stream = getActivity().getApplicationContext().getAssets().open("gettax.txt");
             BufferedReader r = new BufferedReader(new InputStreamReader(stream));
 
             String line;
@@ -120,7 +122,7 @@ public class TaxReportFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_get_tax_report, container, false);
         webView = (WebView) view.findViewById(R.id.web_get_tax_form);
 
@@ -145,64 +147,64 @@ public class TaxReportFragment extends c_2 {
 
             }
 
-            l req = new l(
-                    1, "https://api.broker.example/api/v1/TaxReport",
-                    new o.b_2<String>() {
+            StringRequest req = new StringRequest(
+                    1, FeedConfig.local("https://api.broker.example/api/v1/TaxReport"),
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
-                            MessageResponse result = new e().a(response, MessageResponse.class);
+                        public void onResponse(String response) {
+                            MessageResponse result = new Gson().fromJson(response, MessageResponse.class);
                             // A response without msg still produces a broadcast text.
                             if (result.message == null)
                                 result.message = "No Message";
-                            MainActivity.sendMessageBroadcast(k(), "Stock Trader", result.message);
+                            MainActivity.sendMessageBroadcast(getContext(), "Stock Trader", result.message);
                             // After a successful request the form is rebuilt from scratch.
                             loadTaxPage();
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             String msg;
                             // Message precedence: msg from the error body, then the status code
                             // when the body has no msg, then the status code when there is no
                             // body, then a fixed text when there is no response at all.
-                            k networkResponse = error.b;
+                            NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse != null) {
-                                if (networkResponse.b != null) {
-                                    String json = new String(networkResponse.b);
-                                    MessageResponse result = new e().a(json, MessageResponse.class);
+                                if (networkResponse.data != null) {
+                                    String json = new String(networkResponse.data);
+                                    MessageResponse result = new Gson().fromJson(json, MessageResponse.class);
                                     msg = result.message;
                                     if (msg == null)
-                                        msg = String.format("Return status (%d)", networkResponse.a);
+                                        msg = String.format("Return status (%d)", networkResponse.statusCode);
                                 } else
-                                    msg = String.format("Error (%d)", networkResponse.a);
+                                    msg = String.format("Error (%d)", networkResponse.statusCode);
                             } else
                                 msg = "No request response";
-                            MainActivity.sendMessageBroadcast(k(), "Stock Trader", msg);
+                            MainActivity.sendMessageBroadcast(getContext(), "Stock Trader", msg);
                         }
                     }
             ) {
                 @Override
-                public String b() {
+                public String getBodyContentType() {
                     return "Application/Json";
                 }
 
                 @Override
-                public byte[] a() {
-                    String body = new e().a(request);
+                public byte[] getBody() {
+                    String body = new Gson().toJson(request);
                     return body.getBytes();
                 }
             };
 
-            RequestManager.getInstance(k()).addToRequestQueue(req);
+            RequestManager.getInstance(getContext()).addToRequestQueue(req);
         }
     }
 
     private static class OrderRequest {
-        @c.d.c.t.c_2("orderType") String orderType;
+        @SerializedName("orderType") String orderType;
     }
 
     private static class MessageResponse {
-        @c.d.c.t.c_2("msg") String message;
+        @SerializedName("msg") String message;
     }
 }

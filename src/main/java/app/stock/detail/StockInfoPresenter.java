@@ -84,8 +84,8 @@ public class StockInfoPresenter {
         initIndicators();
 
         /* Update price information */
-        double price = StockData.selectedStock.getEps() > 0 ?
-                StockData.selectedStock.getEps() : StockData.selectedStock.getOpeningPrice();
+        double price = StockData.selectedStock.getBuyPrice() > 0 ?
+                StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
         // Everywhere in this class, price is getEps() when positive, otherwise the opening price.
         Reference reference = indicatorMap.get("Last Price");
         if (reference != null) {
@@ -104,8 +104,8 @@ public class StockInfoPresenter {
     }
 
     private void initIndicators() {
-        double price = StockData.selectedStock.getEps() > 0 ?
-                StockData.selectedStock.getEps() : StockData.selectedStock.getOpeningPrice();
+        double price = StockData.selectedStock.getBuyPrice() > 0 ?
+                StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
 
         // Indicators are created only once. Later calls keep the same objects and only reset their
         // text.
@@ -154,8 +154,8 @@ public class StockInfoPresenter {
                 return;
             }
 
-            double price = StockData.selectedStock.getEps() > 0 ?
-                    StockData.selectedStock.getEps() : StockData.selectedStock.getOpeningPrice();
+            double price = StockData.selectedStock.getBuyPrice() > 0 ?
+                    StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
             StockQuote stock = ApiParser.parseFirstFinance(result);
 
             // Replacing fundamentals here means later quote updates compute PBV and PER from this
@@ -277,8 +277,8 @@ public class StockInfoPresenter {
                     break;
                 case SINGLE_STOCK_QUOTE:
                     view.updateStockValues();
-                    double price = StockData.selectedStock.getEps() > 0 ?
-                            StockData.selectedStock.getEps() : StockData.selectedStock.getOpeningPrice();
+                    double price = StockData.selectedStock.getBuyPrice() > 0 ?
+                            StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
                     // A non-positive price leaves every indicator as it was, but the adapter is
                     // still refreshed.
                     if (price > 0) {

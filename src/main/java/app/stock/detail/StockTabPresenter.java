@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.FeedConfig;
 import app.common.FormatUtil;
@@ -17,7 +17,7 @@ import app.model.Position2;
 import app.model.StockQuote;
 
 import id.co.belviria.postmaterial.R;
-import id.co.belviria.postmaterial.connection.MessageParser;
+import id.co.belviria.postmaterial.connection.codec.ApiParser;
 import id.co.belviria.postmaterial.connection.ServiceRequests;
 
 import java.util.Date;
@@ -178,7 +178,7 @@ public class StockTabPresenter implements View.OnClickListener {
 
                                 // Only handle the answer to this presenter's own request
                                 if (reportObject.getString("requestTicket").equals(ticket)) {
-                                    StockQuote financeModel = MessageParser.ApiParser
+                                    StockQuote financeModel = ApiParser
                                             .parseFirstFinance(reportObject.toString());
 
                                     view.setPer(financeModel.calculateFromPrice(priceDivident));

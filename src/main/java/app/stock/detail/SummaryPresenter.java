@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.common.FeedConfig;
 import app.common.FormatUtil;
@@ -67,7 +67,7 @@ public class SummaryPresenter implements View.OnClickListener {
                             ServiceRequests
                                     .setStockSummary(view.getActivity(), true, currentStock,
                                                      FeedConfig.MenuItemType.STOCK_SUMMARY);
-                            view.showLoadingState();
+                            view.resetAndRefresh();
                             view.bindStock(StockData.selectedStock);
                         }
                         break;

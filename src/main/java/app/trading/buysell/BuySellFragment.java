@@ -1,5 +1,8 @@
 package app.trading.buysell;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -22,16 +25,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.a.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 
 import app.adapter.ConfirmationAdapter;
 import app.adapter.ListItemAdapter;
 import app.adapter.OrderBookAdapter;
 import app.adapter.StockNoteAdapter;
 import app.adapter.TradingAccountAdapter2;
-import app.common.Enums.NumberSuffixMode;
-import app.common.Enums.OrderSide;
-import app.common.Enums.ReportCategory;
+import app.common.FeedConfig.NumberSuffixMode;
+import app.common.FeedConfig.MenuItemType;
+import app.common.FeedConfig.ReportCategory;
 import app.common.FormatUtil;
 import app.common.MenuHelper;
 import app.common.RequestManager;
@@ -59,7 +65,7 @@ import java.util.List;
  * Clicks, item clicks and price/volume text changes all go to the BuySellController; this class
  * holds the view state and exposes it to that controller.
  */
-public class BuySellFragment extends b.g.a.c_2 {
+public class BuySellFragment extends Fragment {
    private View rootView;
    private EditText stockCodeInput;
    private EditText volumeInput;
@@ -152,13 +158,13 @@ public class BuySellFragment extends b.g.a.c_2 {
    }
 
    @Override
-   public void K() {
+   public void onDestroy() {
       // The presenter is only created when the view is first built, so it can still be null here.
       if (this.presenter != null) {
          this.presenter.unregisterReceiver();
       }
 
-      super.K();
+      super.onDestroy();
    }
 
    /**
@@ -257,7 +263,7 @@ public class BuySellFragment extends b.g.a.c_2 {
       // The order book call for the old code is sent with false before the code is cleared,
       // because it reads the code from stockCodeText.
       if (!this.stockCodeText.getText().toString().equals("")) {
-         ServiceRequests.setOrderBook(this.d(), false, this.stockCodeText.getText().toString(), this.isSell ? OrderSide.SELL : OrderSide.BUY);
+         ServiceRequests.setOrderBook(this.getActivity(), false, this.stockCodeText.getText().toString(), this.isSell ? MenuItemType.SELL : MenuItemType.BUY);
          this.presenter.clearOrders();
          this.refreshOrderBook();
       }
@@ -310,23 +316,23 @@ public class BuySellFragment extends b.g.a.c_2 {
       BuySellFragment instance = new BuySellFragment();
       Bundle args = new Bundle();
       args.putBoolean("PARAMETER", orderType);
-      instance.m(args);
+      instance.setArguments(args);
       return instance;
    }
 
    @Override
-   public void c(Bundle savedInstanceState) {
-      super.c(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // Without arguments the screen defaults to buy.
-      if (this.i() != null) {
-         this.isSell = this.i().getBoolean("PARAMETER", false);
+      if (this.getArguments() != null) {
+         this.isSell = this.getArguments().getBoolean("PARAMETER", false);
       }
 
-      this.stockCodeSlideHeight = (int)FormatUtil.dpToPx(this.d(), 180.0F);
-      this.pinSlideHeight = (int)FormatUtil.dpToPx(this.d(), 120.0F);
+      this.stockCodeSlideHeight = (int)FormatUtil.dpToPx(this.getActivity(), 180.0F);
+      this.pinSlideHeight = (int)FormatUtil.dpToPx(this.getActivity(), 120.0F);
       // allStocks keeps every holding. eligibleStocks keeps only the ones marked selected, which
       // is the list offered to day-trade accounts.
-      Iterator it = StockData.holdings.iterator();
+      Iterator it = StockData.stockScores.iterator();
 
       while(it.hasNext()) {
          Holding stock = (Holding)it.next();
@@ -336,10 +342,10 @@ public class BuySellFragment extends b.g.a.c_2 {
          }
       }
 
-      // Views are built only once and kept in rootView, so later calls reuse them and a() returns
+      // Views are built only once and kept in rootView, so later calls reuse them and onCreateView() returns
       // the same view.
       if (this.rootView == null) {
-         this.rootView = View.inflate(this.d(), id.co.belviria.postmaterial.R.layout.fragment_buy_sell, null);
+         this.rootView = View.inflate(this.getActivity(), id.co.belviria.postmaterial.R.layout.fragment_buy_sell, null);
          this.orderBookLayout = this.rootView.findViewById(R.id.linearLayout_orderBook);
          this.confirmationLayout = this.rootView.findViewById(R.id.linearLayout_confirmation);
          this.accountListLayout = this.rootView.findViewById(R.id.linearLayout_insertPin);
@@ -368,12 +374,12 @@ public class BuySellFragment extends b.g.a.c_2 {
          this.summaryList = (ListView)this.rootView.findViewById(R.id.listView_buySellSummary);
          this.pinLayout = this.rootView.findViewById(R.id.linearLayout_accountPin);
          this.stockCodeLayout = this.rootView.findViewById(R.id.linearLayout_stockCode);
-         final ArrayAdapter<Account> adapter = new TradingAccountAdapter2(this.d(), StockData.alerts);
+         final ArrayAdapter<Account> adapter = new TradingAccountAdapter2(this.getActivity(), StockData.alerts);
          this.accountList.setAdapter(adapter);
          // With no accounts the field shows the no-account text and can't be tapped.
          this.accountIdText.setText(adapter.getCount() > 0 ? id.co.belviria.postmaterial.R.string.space : id.co.belviria.postmaterial.R.string.no_account);
          this.accountIdText.setEnabled(adapter.getCount() > 0);
-         this.searchAdapter = new ListItemAdapter(this.d(), id.co.belviria.postmaterial.R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, Holding.class) {
+         this.searchAdapter = new ListItemAdapter(this.getActivity(), id.co.belviria.postmaterial.R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, Holding.class) {
          };
          ListView stockList = (ListView)this.rootView.findViewById(R.id.listView_buySellStock);
          stockList.setAdapter(this.searchAdapter);
@@ -400,8 +406,8 @@ public class BuySellFragment extends b.g.a.c_2 {
                Account acc = BuySellFragment.this.presenter.getAccount();
                boolean isDayTrade = acc == null ? false : acc.isDayTrade();
 
-               for(int i = 0; i < StockData.holdings.size(); ++i) {
-                  Holding stock = (Holding)StockData.holdings.get(i);
+               for(int i = 0; i < StockData.stockScores.size(); ++i) {
+                  Holding stock = (Holding)StockData.stockScores.get(i);
                   if (isDayTrade) {
                      if (stock.isSelected() && (stock.getCode().toUpperCase().contains(query) || stock.getName().toUpperCase().contains(query))) {
                         result.add(stock);
@@ -469,7 +475,7 @@ public class BuySellFragment extends b.g.a.c_2 {
          });
          this.buySellInfoLayout = this.rootView.findViewById(R.id.buysell_info);
          if (this.stockNoteList != null) {
-            this.stockNoteAdapter = new StockNoteAdapter(this.d(), id.co.belviria.postmaterial.R.layout.adapter_stock_note, this.stockNotes);
+            this.stockNoteAdapter = new StockNoteAdapter(this.getActivity(), id.co.belviria.postmaterial.R.layout.adapter_stock_note, this.stockNotes);
             this.stockNoteList.setAdapter(this.stockNoteAdapter);
          }
 
@@ -557,30 +563,30 @@ public class BuySellFragment extends b.g.a.c_2 {
    public void selectOption(int type) {
       switch(type) {
       case R.id.textView_cash:
-         this.settlementCashButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.settlementCashButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backCash).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_on);
-         this.settlementRegularButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.settlementRegularButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backRegular).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_off);
          this.settlementType = type;
          break;
       case R.id.textView_day:
-         this.durationDayButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.durationDayButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backDay).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_on);
-         this.durationSessionButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.durationSessionButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backSession).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_off);
          this.durationType = type;
          break;
       case R.id.textView_regular:
-         this.settlementRegularButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.settlementRegularButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backRegular).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_on);
-         this.settlementCashButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.settlementCashButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backCash).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_off);
          this.settlementType = type;
          break;
       case R.id.textView_session:
-         this.durationSessionButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.durationSessionButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backSession).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_on);
-         this.durationDayButton.setTextColor(b.d.e.a_2.a(this.d(), id.co.belviria.postmaterial.R.color.white));
+         this.durationDayButton.setTextColor(ContextCompat.getColor(this.getActivity(), id.co.belviria.postmaterial.R.color.white));
          this.rootView.findViewById(R.id.linearLayout_backDay).setBackgroundResource(id.co.belviria.postmaterial.R.drawable.button_border_off);
          this.durationType = type;
       }
@@ -716,7 +722,7 @@ public class BuySellFragment extends b.g.a.c_2 {
             // The old code's order book is sent with false before the new one is sent with true,
             // and the stored orders are cleared in between.
             if (!this.stockCodeText.getText().toString().equals("")) {
-               ServiceRequests.setOrderBook(this.d(), false, this.stockCodeText.getText().toString(), this.isSell ? OrderSide.SELL : OrderSide.BUY);
+               ServiceRequests.setOrderBook(this.getActivity(), false, this.stockCodeText.getText().toString(), this.isSell ? MenuItemType.SELL : MenuItemType.BUY);
                this.presenter.clearOrders();
                this.refreshOrderBook();
             }
@@ -726,7 +732,7 @@ public class BuySellFragment extends b.g.a.c_2 {
             // Codes ending in "-R" are always looked up as TN.
             Position2 marketData = FormatUtil.findStock(stockCode, stockCode.endsWith("-R") ? ReportCategory.TN : category);
             this.orderBookAdapter.setMarket(marketData);
-            ServiceRequests.setOrderBook(this.d(), true, this.stockCodeInput.getText().toString(), this.isSell ? OrderSide.SELL : OrderSide.BUY);
+            ServiceRequests.setOrderBook(this.getActivity(), true, this.stockCodeInput.getText().toString(), this.isSell ? MenuItemType.SELL : MenuItemType.BUY);
          }
 
          this.stockCodeText.setText(index == -1 ? this.stockCodeText.getText() : this.stockCodeInput.getText());
@@ -763,8 +769,8 @@ public class BuySellFragment extends b.g.a.c_2 {
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      // rootView is built in c(), which must run before this. The listener waits for the first
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      // rootView is built in onCreate(), which must run before this. The listener waits for the first
       // layout with a nonzero width, then removes itself so the tab setup runs only once.
       this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
          public void onGlobalLayout() {
@@ -805,7 +811,7 @@ public class BuySellFragment extends b.g.a.c_2 {
    }
 
    public void setSummaryList(List<Profile> list) {
-      this.summaryAdapter = new ConfirmationAdapter(this.d(), list, id.co.belviria.postmaterial.R.color.white);
+      this.summaryAdapter = new ConfirmationAdapter(this.getActivity(), list, id.co.belviria.postmaterial.R.color.white);
       ListView listView = (ListView)this.rootView.findViewById(R.id.listView_buySellSummary);
       listView.setAdapter(this.summaryAdapter);
    }
@@ -845,7 +851,7 @@ public class BuySellFragment extends b.g.a.c_2 {
    }
 
    public void setConfirmationList(List<Profile> list) {
-      this.confirmationAdapter = new ConfirmationAdapter(this.d(), list, id.co.belviria.postmaterial.R.color.black);
+      this.confirmationAdapter = new ConfirmationAdapter(this.getActivity(), list, id.co.belviria.postmaterial.R.color.black);
       ListView listView = (ListView)this.confirmationLayout.findViewById(R.id.listView_confirmation);
       listView.setAdapter(this.confirmationAdapter);
    }
@@ -859,13 +865,13 @@ public class BuySellFragment extends b.g.a.c_2 {
       String stockCode = this.stockCodeText.getText().toString();
       ReportCategory category = this.settlementType == R.id.textView_cash ? ReportCategory.TN : ReportCategory.RG;
       Position2 marketData = FormatUtil.findStock(stockCode, stockCode.endsWith("-R") ? ReportCategory.TN : category);
-      this.orderBookAdapter = new OrderBookAdapter(this.d(), buyList, sellList, marketData, this.priceInput);
+      this.orderBookAdapter = new OrderBookAdapter(this.getActivity(), buyList, sellList, marketData, this.priceInput);
       ListView listView = (ListView)this.orderBookLayout.findViewById(R.id.listView_orderBook);
       listView.setAdapter(this.orderBookAdapter);
    }
 
    public void showAlert(String title, String status) {
-      MainActivity activity = (MainActivity)this.d();
+      MainActivity activity = (MainActivity)this.getActivity();
       activity.showAlert(title, status);
    }
 
@@ -875,10 +881,10 @@ public class BuySellFragment extends b.g.a.c_2 {
     */
    private void fetchStockNotes(final String stockId) {
       String endpoint = ApiUrls.getStockNoteUrl();
-      c.b.a.v.l getRequest = new c.b.a.v.l(1, endpoint, new o.b_2<String>() {
-         public void a(String response) {
+      StringRequest getRequest = new StringRequest(1, endpoint, new Response.Listener<String>() {
+         public void onResponse(String response) {
             try {
-               final StockIdentifier.StockResponse e = (StockIdentifier.StockResponse)new c.d.c.e().a(response, StockIdentifier.StockResponse.class);
+               final StockIdentifier.StockResponse e = (StockIdentifier.StockResponse)new Gson().fromJson(response, StockIdentifier.StockResponse.class);
                // The list is changed only inside this posted runnable, on the UI thread.
                BuySellFragment.this.stockNoteList.post(new Runnable() {
                   public void run() {
@@ -925,24 +931,24 @@ public class BuySellFragment extends b.g.a.c_2 {
             }
 
          }
-      }, new o.a_2() {
-         public void a(c.b.a.t error) {
+      }, new Response.ErrorListener() {
+         public void onErrorResponse(VolleyError error) {
          }
       }) {
          // The body is a JSON object holding the user id, the stock id and the current token.
-         public byte[] a() {
+         public byte[] getBody() {
             JsonPayload payload = new JsonPayload();
             payload.userId = StockData.lastError;
             payload.stockId = stockId;
-            payload.token = StockData.currentRequest.b();
+            payload.token = StockData.currentRequest.getLabel();
             return payload.toJson().getBytes();
          }
 
-         public String b() {
+         public String getBodyContentType() {
             return "application/json";
          }
       };
-      RequestManager.getInstance(this.d()).addToRequestQueue(getRequest);
+      RequestManager.getInstance(this.getActivity()).addToRequestQueue(getRequest);
    }
 
    /**

@@ -6,32 +6,32 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 
-public class CallFragment extends c_2 {
+public class CallFragment extends Fragment {
     private String params;
     public static CallFragment newInstance(String param){
         CallFragment swipeFragment = new CallFragment();		
         Bundle arguments = new Bundle();
         arguments.putString("params", param);
-        swipeFragment.m(arguments);
+        swipeFragment.setArguments(arguments);
         return swipeFragment;
     }
     
     public CallFragment(){}
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         
         return inflater.inflate(R.layout.fragment_call, container, false);
     }
     
     @Override
-    public void K() {
+    public void onDestroy() {
         Log.e("Tabs Notification", params+" is Destroyed!");
-        super.K();
+        super.onDestroy();
     }
 
 }

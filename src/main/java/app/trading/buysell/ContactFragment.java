@@ -17,12 +17,12 @@ import app.common.StockData;
 import app.model.Category;
 import app.presenter.ContactClickListener;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.connection.ServiceRequests;
 
-public class ContactFragment extends c_2 {	
+public class ContactFragment extends Fragment {	
 	private FeedConfig.ContactType contactType;
     private View contactView;
     private ContactClickListener clickListener;	
@@ -39,24 +39,24 @@ public class ContactFragment extends c_2 {
         ContactFragment contactFragment = new ContactFragment();		
         Bundle arguments = new Bundle();
         arguments.putString("PARAMETER", param);
-        contactFragment.m(arguments);
+        contactFragment.setArguments(arguments);
         return contactFragment;
     }
         
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return contactView;
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);        
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);        
         
-        if (i() != null)
-            contactType = FeedConfig.ContactType.valueOf(i().getString("PARAMETER", "PHONE"));          
+        if (getArguments() != null)
+            contactType = FeedConfig.ContactType.valueOf(getArguments().getString("PARAMETER", "PHONE"));          
         
         if (contactView == null){
-            contactView = View.inflate(d(), R.layout.fragment_contact, null);    
+            contactView = View.inflate(getActivity(), R.layout.fragment_contact, null);    
             headquarterText = (TextView) contactView.findViewById(R.id.textView_headquarter);
             
             Category category = null;
@@ -70,23 +70,23 @@ public class ContactFragment extends c_2 {
                     contactIcon = (ImageView) contactView.findViewById(R.id.imageView_action);
                     contactIcon.setImageResource(R.drawable.button_email);
                     
-                    emailAdapter = new ContactAdapter(d(), R.layout.adapter_contact);
+                    emailAdapter = new ContactAdapter(getActivity(), R.layout.adapter_contact);
                     contactList = (ListView) contactView.findViewById(R.id.listView_contact);
                     contactList.setAdapter(emailAdapter);
                     break;		
                 case PHONE:
                     if (StockData.filters.isEmpty())
-                        ServiceRequests.requestContactUs(d());                
+                        ServiceRequests.requestContactUs(getActivity());                
                     
-                    phoneAdapter = new ContactAdapter2(d(), R.layout.adapter_contact);
+                    phoneAdapter = new ContactAdapter2(getActivity(), R.layout.adapter_contact);
                     contactList = (ListView) contactView.findViewById(R.id.listView_contact);
                     contactList.setAdapter(phoneAdapter);                    
                     break;
                 case ADDRESS:
-                    addressAdapter = new AddressAdapter(d(), R.layout.adapter_address);
+                    addressAdapter = new AddressAdapter(getActivity(), R.layout.adapter_address);
                     contactList = (ListView) contactView.findViewById(R.id.listView_contact);
                     contactList.setAdapter(addressAdapter);
-                    contactList.setDividerHeight((int)FormatUtil.dpToPx(d(), 16));      
+                    contactList.setDividerHeight((int)FormatUtil.dpToPx(getActivity(), 16));      
                     contactView.findViewById(R.id.imageView_action).setVisibility(View.GONE);
                     break;
             }
@@ -99,11 +99,11 @@ public class ContactFragment extends c_2 {
     }
     
     @Override
-    public void K() {
+    public void onDestroy() {
         if (clickListener != null)
             clickListener.reset();
         
-        super.K();
+        super.onDestroy();
     }
     
     public boolean isEmailType(){

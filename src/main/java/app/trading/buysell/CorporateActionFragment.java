@@ -22,7 +22,7 @@ import app.model.corporate.CorporateEvent;
 import app.model.corporate.PaymentSchedule;
 import app.presenter.CorporateActionPresenter;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 import id.co.belviria.postmaterial.activity.MainActivity;
@@ -30,7 +30,7 @@ import id.co.belviria.postmaterial.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CorporateActionFragment extends c_2 {
+public class CorporateActionFragment extends Fragment {
     private View rootView, coractPanel, settingPanel, coverView;
     private int panelWidth;
     private List<TextView> tabViews;
@@ -51,12 +51,12 @@ public class CorporateActionFragment extends c_2 {
         CorporateActionFragment coractFragment = new CorporateActionFragment();		
         Bundle arguments = new Bundle();
         arguments.putString("type", param.toString());
-        coractFragment.m(arguments);
+        coractFragment.setArguments(arguments);
         return coractFragment;
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null){
             rootView = inflater.inflate(R.layout.fragment_corporate_action, container, false);
             settingPanel = rootView.findViewById(R.id.linearLayout_setting);
@@ -82,22 +82,22 @@ public class CorporateActionFragment extends c_2 {
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        if (i() != null){
-            type = FeedConfig.CorporateActionType.valueOf(i().getString("type"));
-            panelWidth = (int) FormatUtil.dpToPx(d(), 200);
+        if (getArguments() != null){
+            type = FeedConfig.CorporateActionType.valueOf(getArguments().getString("type"));
+            panelWidth = (int) FormatUtil.dpToPx(getActivity(), 200);
             tabViews = new ArrayList<>();
         }        
     }
     
     @Override
-    public void K() {
+    public void onDestroy() {
         if (clickListener != null)
             clickListener.unregister();
         
-        super.K();
+        super.onDestroy();
     }
         
     public FeedConfig.CorporateActionType getType(){
@@ -182,8 +182,8 @@ public class CorporateActionFragment extends c_2 {
 
     public void setSplitItems(List<CorporateEvent> items, List<String> fieldNames) {        
                         
-        settingAdapter = new SelectionAdapter((MainActivity)d(), fieldNames, FeedConfig.ViewType.SPLIT, 4, counterText);
-        splitAdapter = new FieldsAdapter(d(), R.layout.adapter_fields, items, fieldNames);
+        settingAdapter = new SelectionAdapter((MainActivity)getActivity(), fieldNames, FeedConfig.ViewType.SPLIT, 4, counterText);
+        splitAdapter = new FieldsAdapter(getActivity(), R.layout.adapter_fields, items, fieldNames);
         
         ((ListView)rootView.findViewById(R.id.listView_coract)).setAdapter(splitAdapter);
         ((ListView)rootView.findViewById(R.id.listView_setting)).setAdapter(settingAdapter);
@@ -192,8 +192,8 @@ public class CorporateActionFragment extends c_2 {
     }
 
     public void setDividendItems(List<ActionSchedule> items, List<String> fieldNames) {
-        settingAdapter = new SelectionAdapter((MainActivity)d(), fieldNames, FeedConfig.ViewType.DIVIDEND, 4, counterText);
-        dividendAdapter = new FieldsAdapter2(d(), items, fieldNames);
+        settingAdapter = new SelectionAdapter((MainActivity)getActivity(), fieldNames, FeedConfig.ViewType.DIVIDEND, 4, counterText);
+        dividendAdapter = new FieldsAdapter2(getActivity(), items, fieldNames);
         ((ListView)rootView.findViewById(R.id.listView_coract)).setAdapter(dividendAdapter);        
         ((ListView)rootView.findViewById(R.id.listView_setting)).setAdapter(settingAdapter);
         
@@ -201,8 +201,8 @@ public class CorporateActionFragment extends c_2 {
     }
 
     public void setRightItems(List<ActionRecord> items, List<String> headers) {
-        settingAdapter = new SelectionAdapter((MainActivity)d(), headers, FeedConfig.ViewType.RIGHT, 4, counterText);
-        rightAdapter = new FieldsAdapter4(d(), R.layout.adapter_fields, items, headers);
+        settingAdapter = new SelectionAdapter((MainActivity)getActivity(), headers, FeedConfig.ViewType.RIGHT, 4, counterText);
+        rightAdapter = new FieldsAdapter4(getActivity(), R.layout.adapter_fields, items, headers);
         ((ListView)rootView.findViewById(R.id.listView_coract)).setAdapter(rightAdapter);
         ((ListView)rootView.findViewById(R.id.listView_setting)).setAdapter(settingAdapter);
                 
@@ -210,8 +210,8 @@ public class CorporateActionFragment extends c_2 {
     }
 
     public void setWarrantItems(List<PaymentSchedule> items, List<String> codes) {
-        settingAdapter = new SelectionAdapter((MainActivity)d(), codes, FeedConfig.ViewType.WARRANT, 4, counterText);
-        warrantAdapter = new FieldsAdapter3(d(), items, codes);
+        settingAdapter = new SelectionAdapter((MainActivity)getActivity(), codes, FeedConfig.ViewType.WARRANT, 4, counterText);
+        warrantAdapter = new FieldsAdapter3(getActivity(), items, codes);
         ((ListView)rootView.findViewById(R.id.listView_coract)).setAdapter(warrantAdapter);
         ((ListView)rootView.findViewById(R.id.listView_setting)).setAdapter(settingAdapter);
         

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.common.FormatUtil;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import id.co.belviria.postmaterial.R;
 
@@ -17,7 +17,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-public class InfoFragment extends c_2 {
+public class InfoFragment extends Fragment {
     private View infoView;
     private int infoType;
     
@@ -44,7 +44,7 @@ public class InfoFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (infoView==null){
             String tagName = "", content = "";
             StringBuilder stringBuilder = new StringBuilder();
@@ -52,7 +52,7 @@ public class InfoFragment extends c_2 {
             
             try {
                 String temp;
-                reader = new BufferedReader(new InputStreamReader(d().getAssets().open("about.txt")));
+                reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("about.txt")));
              
                 // do reading, usually loop until end of file reading             
                 while ((temp = reader.readLine()) != null) {

@@ -1,5 +1,6 @@
 package app.trading.buysell;
 
+import app.common.FeedConfig;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -16,24 +17,24 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
-import c.a.a.b_2;
-import c.a.a.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import id.co.belviria.postmaterial.R;
 
 import java.util.Locale;
 
-public class WebViewFragment extends c_2 {
+public class WebViewFragment extends Fragment {
     private WebView webView;
     private View rootView;
-    private f progressDialog;
+    private MaterialDialog progressDialog;
     
     public WebViewFragment(){}
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null){
             rootView = inflater.inflate(R.layout.fragment_webview, container, false);
             webView = (WebView) rootView.findViewById(R.id.webView_display);
@@ -59,24 +60,24 @@ public class WebViewFragment extends c_2 {
 
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                f.d_2 dialog = new f.d_2(d());
-                dialog.d("SSL Handler");
-                dialog.b(new f.m() {
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+                dialog.title("SSL Handler");
+                dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             handler.proceed();
                         }
                     });
-                dialog.a(new f.m() {
+                dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             handler.cancel();
                         }
                     });
-                dialog.c("Continue");
-                dialog.b("Cancel");
-                dialog.a("Do You Want to Proceed?");
-                dialog.a().show();				
+                dialog.positiveText("Continue");
+                dialog.negativeText("Cancel");
+                dialog.content("Do You Want to Proceed?");
+                dialog.build().show();				
             }
         });
         showProgress();
@@ -87,7 +88,7 @@ public class WebViewFragment extends c_2 {
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
    
-        String urlRoot = "https://www.broker.example/", servlet = "mi3/researchTab.html";        
+        String urlRoot = FeedConfig.local("https://www.broker.example/"), servlet = "mi3/researchTab.html";        
         webView.loadUrl(urlRoot+servlet);
         webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -117,25 +118,25 @@ public class WebViewFragment extends c_2 {
                 request.setDestinationInExternalPublicDir("Broker Mobile Research Files", fileName);
  
                 // get download service and enqueue file
-                DownloadManager manager = (DownloadManager) d().getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 manager.enqueue(request);
                 
-                Toast.makeText(d(), "Downloading...\n"+fileName, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Downloading...\n"+fileName, Toast.LENGTH_SHORT).show();
             }
         });
     }
     
     private void showProgress() {
         if (progressDialog == null){
-            f.d_2 dialog = new f.d_2(d());
-            dialog.a(true, 0);
-            dialog.b(false);
-            dialog.a("Please Wait...");
-            progressDialog = dialog.a();
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+            dialog.progress(true, 0);
+            dialog.cancelable(false);
+            dialog.content("Please Wait...");
+            progressDialog = dialog.build();
             progressDialog.setCancelable(true);
         }
         
-        if (!d().isFinishing())
+        if (!getActivity().isFinishing())
             progressDialog.show();
     }
 }

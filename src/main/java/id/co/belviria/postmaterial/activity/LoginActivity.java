@@ -12,10 +12,10 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.d.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.DialogAction;
-import c.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.common.FeedConfig;
 import app.common.FormatUtil;
@@ -203,28 +203,28 @@ public class LoginActivity extends BaseActivity{
     public void onBackPressed() {
         MaterialDialog.Builder exitDialog = new MaterialDialog.Builder(this);
 
-        exitDialog.d(R.string.confirmation);
-        exitDialog.a(R.string.exit_confirmation);
-        exitDialog.b(new MaterialDialog.SingleButtonCallback() {
+        exitDialog.title(R.string.confirmation);
+        exitDialog.content(R.string.exit_confirmation);
+        exitDialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(MaterialDialog dialog, DialogAction which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
                 // Confirming exit goes through the presenter with request code 1 and result code
                 // 1. The activity finishes only if the presenter returns true.
                 if(loginController.onActivityResult(1, 1)) finish();
             }
         });
-        exitDialog.a(new MaterialDialog.SingleButtonCallback() {
+        exitDialog.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(MaterialDialog dialog, DialogAction which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
 
-        exitDialog.c(R.string.yes);
-        exitDialog.b(R.string.no);
-        exitDialog.a(false);
-        exitDialog.c();
+        exitDialog.positiveText(R.string.yes);
+        exitDialog.negativeText(R.string.no);
+        exitDialog.autoDismiss(false);
+        exitDialog.show();
     }
 
     /**
@@ -337,12 +337,12 @@ public class LoginActivity extends BaseActivity{
 
         // progress dialog
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-        dialogBuilder.a(true, 0);
-        dialogBuilder.b(false);
+        dialogBuilder.progress(true, 0);
+        dialogBuilder.cancelable(false);
 
         // The progress dialog is built once and reused by every show and dismiss. Before this
         // point it is null, which the null checks allow for.
-        progressDialog = dialogBuilder.a();
+        progressDialog = dialogBuilder.build();
         showVersion();
     }
 
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity{
     public boolean isConnecting(){
         // This is a case-sensitive substring test on the dialog text. A progress message that
         // drops the word "Connecting" makes this return false.
-        return progressDialog.d() != null && progressDialog.d().getText().toString().contains("Connecting");
+        return progressDialog.getContentView() != null && progressDialog.getContentView().getText().toString().contains("Connecting");
     }
 
     /**
@@ -441,12 +441,12 @@ public class LoginActivity extends BaseActivity{
         // main feeds are used.
         switch (serverGroup.getCheckedRadioButtonId()){
             case R.id.radioButton_server2:
-                StockData.secondaryMode = FeedConfig.backupJsonFeed;
+                StockData.secondaryMode = FeedConfig.secondaryJsonFeed;
                 StockData.primaryMode = FeedConfig.backupFeed;
                 break;
 
             case R.id.radioButton_server3:
-                StockData.secondaryMode = FeedConfig.mainJsonFeed;
+                StockData.secondaryMode = FeedConfig.primaryJsonFeed;
                 StockData.primaryMode = FeedConfig.mainFeed;
                 break;
 
@@ -456,18 +456,18 @@ public class LoginActivity extends BaseActivity{
                 break;
 
             case R.id.radioButton_server5:
-                StockData.secondaryMode = FeedConfig.mainJsonFeed;
+                StockData.secondaryMode = FeedConfig.primaryJsonFeed;
                 StockData.primaryMode = FeedConfig.mainFeed;
                 break;
 
             case R.id.radioButton_server6:
-                StockData.secondaryMode = FeedConfig.backupJsonFeed;
+                StockData.secondaryMode = FeedConfig.secondaryJsonFeed;
                 StockData.primaryMode = FeedConfig.backupFeed;
                 break;
 
             default:
                 StockData.primaryMode = FeedConfig.mainFeed;
-                StockData.secondaryMode = FeedConfig.mainJsonFeed;
+                StockData.secondaryMode = FeedConfig.primaryJsonFeed;
                 break;
         }
     }
@@ -546,11 +546,11 @@ public class LoginActivity extends BaseActivity{
         // carrying the first message.
         if (logoutDialog == null){
             MaterialDialog.Builder errorBuilder = new MaterialDialog.Builder(this);
-            errorBuilder.d("Logout");
-            errorBuilder.c(R.string.ok);
-            errorBuilder.a(message);
+            errorBuilder.title("Logout");
+            errorBuilder.positiveText(R.string.ok);
+            errorBuilder.content(message);
 
-            logoutDialog = errorBuilder.a();
+            logoutDialog = errorBuilder.build();
             logoutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -574,21 +574,21 @@ public class LoginActivity extends BaseActivity{
         // dropped, not queued.
         if (errorDialog == null || !errorDialog.isShowing()) {
             MaterialDialog.Builder errorBuilder = new MaterialDialog.Builder(this);
-            errorBuilder.d("Data Feed Error!");
+            errorBuilder.title("Data Feed Error!");
 
-            errorBuilder.b(new MaterialDialog.SingleButtonCallback() {
+            errorBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(MaterialDialog dialog, DialogAction which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Retry hands control back to the presenter to reconnect the feed.
                     loginController.reconnect();
                 }
             });
 
-            errorBuilder.c("Retry");
-            errorBuilder.b("Cancel");
-            errorBuilder.a(message);
+            errorBuilder.positiveText("Retry");
+            errorBuilder.negativeText("Cancel");
+            errorBuilder.content(message);
 
-            errorDialog = errorBuilder.a();
+            errorDialog = errorBuilder.build();
             if (!this.isFinishing()) errorDialog.show();
         }
     }
@@ -608,20 +608,20 @@ public class LoginActivity extends BaseActivity{
     public void updateMarketColors(String updateTime){
         // The IHSG change is last minus previous close. For example, last 7012.5 and previous
         // 7000.0 give +12.5, which colours the views green.
-        double deltaIHSG = StockData.tertiaryChart.getLast() - StockData.tertiaryChart.getPrevious();
+        double deltaIHSG = StockData.tertiaryChart.getClose() - StockData.tertiaryChart.getOpen();
 
         // high color
-        if (StockData.tertiaryChart.getHigh() > StockData.tertiaryChart.getPrevious())
+        if (StockData.tertiaryChart.getHigh() > StockData.tertiaryChart.getOpen())
             highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
-        else if (StockData.tertiaryChart.getHigh() < StockData.tertiaryChart.getPrevious())
+        else if (StockData.tertiaryChart.getHigh() < StockData.tertiaryChart.getOpen())
             highStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
         else
             highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
 
         // low color
-        if (StockData.tertiaryChart.getLow() > StockData.tertiaryChart.getPrevious())
+        if (StockData.tertiaryChart.getLow() > StockData.tertiaryChart.getOpen())
             lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
-        else if (StockData.tertiaryChart.getLow() < StockData.tertiaryChart.getPrevious())
+        else if (StockData.tertiaryChart.getLow() < StockData.tertiaryChart.getOpen())
             lowStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
         else
             lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
@@ -651,7 +651,7 @@ public class LoginActivity extends BaseActivity{
 
         highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.tertiaryChart.getHigh()));
         lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.tertiaryChart.getLow()));
-        foreignStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.tertiaryChart.getForeign()));
+        foreignStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.tertiaryChart.getRatio()));
         volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.tertiaryChart.getVolume()));
 
         // The plus sign is added when the change is zero or more, so no change shows with a
@@ -659,8 +659,8 @@ public class LoginActivity extends BaseActivity{
         ihsgChangeView.setText((deltaIHSG >= 0 ? "+":"") + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, deltaIHSG));
         // The percentage is taken against the previous close, with the same sign rule as the
         // change.
-        ihsgPercentView.setText((deltaIHSG >= 0 ? "+":"") + FormatUtil.formatPercent(deltaIHSG, StockData.tertiaryChart.getPrevious()));
-        ihsgValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.tertiaryChart.getLast()));
+        ihsgPercentView.setText((deltaIHSG >= 0 ? "+":"") + FormatUtil.formatPercent(deltaIHSG, StockData.tertiaryChart.getOpen()));
+        ihsgValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.tertiaryChart.getClose()));
 
         lastUpdateView.setText("Last Updated: " + updateTime);
     }
@@ -685,7 +685,7 @@ public class LoginActivity extends BaseActivity{
      * @see MaterialDialog
      */
     public void setProgressMessage(String message){
-        progressDialog.a(message);
+        progressDialog.setContent(message);
     }
 
     /**
@@ -698,10 +698,10 @@ public class LoginActivity extends BaseActivity{
     public void showErrorDialog(String title, String message){
         if (errorDialog == null || !errorDialog.isShowing()) {
             MaterialDialog.Builder errorBuilder = new MaterialDialog.Builder(this);
-            errorBuilder.d(title);
-            errorBuilder.c(R.string.ok);
-            errorBuilder.a(message);
-            errorDialog = errorBuilder.a();
+            errorBuilder.title(title);
+            errorBuilder.positiveText(R.string.ok);
+            errorBuilder.content(message);
+            errorDialog = errorBuilder.build();
             if (!this.isFinishing()) errorDialog.show();
         }
     }

@@ -330,7 +330,7 @@ class LoginPresenter implements View.OnClickListener {
                                     default:
                                         StockData.primaryMode = FeedConfig.firstMainFeed;
                                 }
-                            } else if (StockData.secondaryMode.isEnabled()) {
+                            } else if (StockData.secondaryMode.isActive()) {
                                 switch (serverInt) {
                                     case 3:
                                         StockData.primaryMode = FeedConfig.backupFeed;

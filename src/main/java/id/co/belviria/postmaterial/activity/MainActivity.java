@@ -26,12 +26,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.f;
-
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import app.adapter.ListItemAdapter;
@@ -45,8 +47,8 @@ import app.common.StockData;
 import app.trading.buysell.BuySellFragment;
 import app.fragment.RunningTradeFragment;
 import app.stock.board.StockDetailFragment;
+import app.model.Holding;
 import app.model.Position2;
-import app.mobile.trading.client.model.Stock;
 import app.model.TabPage;
 
 import id.co.belviria.postmaterial.R;
@@ -77,7 +79,7 @@ public class MainActivity extends BaseActivity
 	private StatusLabelHolder highStatus, lowStatus, foreignStatus, volumeStatus;
 	private View activityContent, chartContainer, searchLayout, mainContentLayout;
 	private SlidingMenu sideMenu;
-	private f dialog;
+	private MaterialDialog dialog;
 
 	private String currentCategory = "Market";
 	private WebView chartView;
@@ -123,22 +125,22 @@ public class MainActivity extends BaseActivity
 			ihsgValue.setVisibility(View.VISIBLE);
 		}
 
-		List<b.g.a.c_2> pages = new ArrayList<b.g.a.c_2>();
+		List<Fragment> pages = new ArrayList<Fragment>();
 		pages.add(BuySellFragment.newInstance(false));
 		pages.add(StockDetailFragment.newSubPortfolio());
 		pages.add(BuySellFragment.newInstance(true));
-		PageFragmentAdapter pageAdapter = new PageFragmentAdapter(d(), pages);
+		PageFragmentAdapter pageAdapter = new PageFragmentAdapter(getSupportFragmentManager(), pages);
 		subPager = (ViewPager) findViewById(R.id.pagerSub);
 		// All three pages are kept alive so showTradeOrder can fetch a page from the adapter by
 		// index. The order is fixed as 0 buy, 1 portfolio, 2 sell, and selectIndicator and
 		// isChartPageVisible rely on it.
-		subPager.setOffscreenPageLimit(pageAdapter.a());
+		subPager.setOffscreenPageLimit(pageAdapter.getCount());
 		subPager.setAdapter(pageAdapter);
-		subPager.a(
-			new ViewPager.j()
+		subPager.addOnPageChangeListener(
+			new ViewPager.OnPageChangeListener()
 			{
 				@Override
-				public void b(int i)
+				public void onPageScrollStateChanged(int i)
 				{
 					// Once a swipe settles, the sub panel is expanded, so swiping the sub pager
 					// also opens it.
@@ -149,17 +151,17 @@ public class MainActivity extends BaseActivity
 				}
 
 				@Override
-				public void a(int i, float v, int i1) { }
+				public void onPageScrolled(int i, float v, int i1) { }
 
 				@Override
-				public void a(int i) { selectIndicator(i); }
+				public void onPageSelected(int i) { selectIndicator(i); }
 			});
 
 		Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
-		a(toolBar);
-		if (i() != null)
+		setSupportActionBar(toolBar);
+		if (getSupportActionBar() != null)
 		{
-			i().d(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 
 		View tabLayout = findViewById(R.id.tabLayout);
@@ -240,30 +242,30 @@ public class MainActivity extends BaseActivity
 			TabPage temp2 = items.get(0);
 			temp2.setFragment(RunningTradeFragment.newInstance());
 		}
-		final TabPagerAdapter adapter = pagerAdapter = new TabPagerAdapter(d(), items);
+		final TabPagerAdapter adapter = pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), items);
 		mainPager = (ViewPager) findViewById(R.id.pager);
-		mainPager.setOffscreenPageLimit(adapter.a());
+		mainPager.setOffscreenPageLimit(adapter.getCount());
 		mainPager.setAdapter(adapter);
-		mainPager.a(
-			new ViewPager.j()
+		mainPager.addOnPageChangeListener(
+			new ViewPager.OnPageChangeListener()
 			{
 				@Override
-				public void b(int i) { }
+				public void onPageScrollStateChanged(int i) { }
 
 				@Override
-				public void a(int i, float v, int i1) { }
+				public void onPageScrolled(int i, float v, int i1) { }
 
 				@Override
-				public void a(int i)
+				public void onPageSelected(int i)
 				{
-					setHeader(currentCategory, adapter.getTitle(i).toString());
+					setHeader(currentCategory, adapter.getPageTitle(i).toString());
 					highlightTab(i);
 				}
 			});
 		// updateTabs hides every indicator, so the first tab is highlighted after it.
 		updateTabs(items);
 		highlightTab(0);
-		setHeader(currentCategory, adapter.getTitle(0).toString());
+		setHeader(currentCategory, adapter.getPageTitle(0).toString());
 
 		searchLayout = findViewById(R.id.linearLayout_search);
 		searchLayout.setVisibility(View.GONE);
@@ -349,7 +351,7 @@ public class MainActivity extends BaseActivity
 			sideMenu.setBehindOffsetRes(R.dimen.slidingMenu_offset);
 		}
 		sideMenu.setFadeDegree(0.35f);
-		sideMenu.a(this, 0);
+		sideMenu.attachToActivity(this, 0);
 		sideMenu.setMenu(R.layout.layout_sliding_menu);
 
 		if (StockData.showTotals)
@@ -379,14 +381,14 @@ public class MainActivity extends BaseActivity
 					@Override
 					public void onTextChanged(CharSequence string, int i, int i1, int i2)
 					{
-						List<Position2> values = new ArrayList<>();
+						List<Holding> values = new ArrayList<>();
 						// Both sides are upper-cased, so the match ignores case: "ab" finds any
 						// stock whose code or name contains "AB". Every keystroke rescans the
 						// whole list.
 						string = string.toString().toUpperCase();
 						for (int j = 0; j < StockData.stockScores.size(); j++)
 						{
-							Position2 stock = StockData.stockScores.get(j);
+							Holding stock = StockData.stockScores.get(j);
 							if (stock.getCode().toUpperCase().contains(string.toString()) ||
 									stock.getName().toUpperCase().contains(string.toString()))
 							{
@@ -512,53 +514,53 @@ public class MainActivity extends BaseActivity
 	{
 		if (ihsgValue != null && ihsgChange != null && ihsgChangePercent != null)
 		{
-			double diff = StockData.primaryChart.getLast() - StockData.primaryChart.getPreviousClose();
+			double diff = StockData.primaryChart.getClose() - StockData.primaryChart.getOpen();
 			String flag = (diff >= 0 ? "+" : "");
 
-			int color = a_2.a(this, R.color.kim_view_yellow);
+			int color = ContextCompat.getColor(this, R.color.kim_view_yellow);
 			if (diff > 0)
 			{
-				color = a_2.a(this, R.color.kim_ihsg_green);
+				color = ContextCompat.getColor(this, R.color.kim_ihsg_green);
 			}
 			else if (diff < 0)
 			{
-				color = a_2.a(this, R.color.ihsg_red_font);
+				color = ContextCompat.getColor(this, R.color.ihsg_red_font);
 			}
 			ihsgValue.setTextColor(color);
 			ihsgChange.setTextColor(color);
 			ihsgChangePercent.setTextColor(color);
 			ihsgValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-					StockData.primaryChart.getLast()));
+					StockData.primaryChart.getClose()));
 			ihsgChange.setText(flag + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
 					diff));
 			ihsgChangePercent.setText(flag + FormatUtil.formatPercent(diff,
-					StockData.primaryChart.getPreviousClose()));
+					StockData.primaryChart.getOpen()));
 
 			// The four status labels exist only in landscape, where setupTabletLayout creates
 			// them.
 			if (FormatUtil.isLandscape())
 			{
-				if (StockData.primaryChart.getHigh() > StockData.primaryChart.getPreviousClose())
+				if (StockData.primaryChart.getHigh() > StockData.primaryChart.getOpen())
 				{
-					highStatus.setValueColor(a_2.a(this, R.color.kim_ihsg_green));
+					highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
 				}
-				else if (StockData.primaryChart.getHigh() < StockData.primaryChart.getPreviousClose())
+				else if (StockData.primaryChart.getHigh() < StockData.primaryChart.getOpen())
 				{
-					highStatus.setValueColor(a_2.a(this, R.color.ihsg_red_font));
+					highStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
 				}
 				else {
-					highStatus.setValueColor(a_2.a(this, R.color.kim_view_yellow));
+					highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
 				}
-				if (StockData.primaryChart.getLow() > StockData.primaryChart.getPreviousClose())
+				if (StockData.primaryChart.getLow() > StockData.primaryChart.getOpen())
 				{
-					lowStatus.setValueColor(a_2.a(this, R.color.kim_ihsg_green));
+					lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
 				}
-				else if (StockData.primaryChart.getLow() < StockData.primaryChart.getPreviousClose())
+				else if (StockData.primaryChart.getLow() < StockData.primaryChart.getOpen())
 				{
-					lowStatus.setValueColor(a_2.a(this, R.color.ihsg_red_font));
+					lowStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
 				}
 				else {
-					lowStatus.setValueColor(a_2.a(this, R.color.kim_view_yellow));
+					lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
 				}
 
 				highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
@@ -566,7 +568,7 @@ public class MainActivity extends BaseActivity
 				lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
 						StockData.primaryChart.getLow()));
 				foreignStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getForeign()));
+						StockData.primaryChart.getRatio()));
 				volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND,
 						StockData.primaryChart.getVolume()));
 			}
@@ -577,49 +579,49 @@ public class MainActivity extends BaseActivity
 	{
 		if (indexValue != null)
 		{
-			double diff = StockData.secondaryChart.getLast() - StockData.secondaryChart.getPreviousClose();
+			double diff = StockData.secondaryChart.getClose() - StockData.secondaryChart.getOpen();
 
-			int color = a_2.a(this, R.color.kim_view_yellow);
+			int color = ContextCompat.getColor(this, R.color.kim_view_yellow);
 			if (diff > 0)
 			{
-				color = a_2.a(this, R.color.kim_ihsg_green);
+				color = ContextCompat.getColor(this, R.color.kim_ihsg_green);
 			}
 			else if (diff < 0)
 			{
-				color = a_2.a(this, R.color.ihsg_red_font);
+				color = ContextCompat.getColor(this, R.color.ihsg_red_font);
 			}
 			indexValue.setTextColor(color);
 			indexValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-					StockData.secondaryChart.getLast()));
+					StockData.secondaryChart.getClose()));
 		}
 	}
 
 	public void showLogoutDialog()
 	{
-		f.d_2 builder = new f.d_2(this);
-		builder.d(R.string.confirmation);
-		builder.a("Do You Want to Logout PIN?");
-		builder.b(new f.m()
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+		builder.title(R.string.confirmation);
+		builder.content("Do You Want to Logout PIN?");
+		builder.onPositive(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
-			public void a(f materialDialog, c.a.a.b_2 action)
+			public void onClick(MaterialDialog materialDialog, DialogAction action)
 			{
 				ServiceRequests.logout(getApplication(), true);
 				materialDialog.dismiss();
 			}
 		});
-		builder.a(new f.m()
+		builder.onNegative(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
-			public void a(f materialDialog, c.a.a.b_2 action)
+			public void onClick(MaterialDialog materialDialog, DialogAction action)
 			{
 				materialDialog.dismiss();
 			}
 		});
-		builder.c(R.string.yes);
-		builder.b(R.string.no);
-		builder.a(false);
-		builder.c();
+		builder.positiveText(R.string.yes);
+		builder.negativeText(R.string.no);
+		builder.autoDismiss(false);
+		builder.show();
 	}
 
 	public void shareApp()
@@ -639,7 +641,7 @@ public class MainActivity extends BaseActivity
 
 	public void toggleSideMenu()
 	{
-		sideMenu.c();
+		sideMenu.toggle();
 	}
 
 	private void setupTabletLayout()
@@ -657,21 +659,21 @@ public class MainActivity extends BaseActivity
 		clockText = (TextView) findViewById(R.id.textView_clock);
 
 		tabletHeader = (TextView) findViewById(R.id.textView_headerTablet);
-		final TabPagerAdapter adapter = new TabPagerAdapter(d(), MenuHelper.getSubMenuItems("Tablet"));
+		final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), MenuHelper.getSubMenuItems("Tablet"));
 		tabletPager = (ViewPager) findViewById(R.id.pagerTablet);
-		tabletPager.setOffscreenPageLimit(adapter.a());
+		tabletPager.setOffscreenPageLimit(adapter.getCount());
 		tabletPager.setAdapter(adapter);
-		tabletPager.a(
-			new ViewPager.j()
+		tabletPager.addOnPageChangeListener(
+			new ViewPager.OnPageChangeListener()
 			{
 				@Override
-				public void b(int i) { }
+				public void onPageScrollStateChanged(int i) { }
 
 				@Override
-				public void a(int i, float v, int i1) { }
+				public void onPageScrolled(int i, float v, int i1) { }
 
 				@Override
-				public void a(int i) { setTabletHeader(adapter.getTitle(i).toString(), i); }
+				public void onPageSelected(int i) { setTabletHeader(adapter.getPageTitle(i).toString(), i); }
 			});
 
 		View.OnClickListener tempListener = new View.OnClickListener()
@@ -866,17 +868,17 @@ public class MainActivity extends BaseActivity
 			if (index != 1)
 			{
 				BuySellFragment fragment = (BuySellFragment) ((PageFragmentAdapter) subPager.getAdapter())
-					.b(index);
+					.getItem(index);
 				fragment.setOrderPrefill(stockCode, lastPrice);
 			}
 		}
 		else
 		{
-			f.d_2 builder = new f.d_2(this);
-			builder.d(R.string.warning);
-			builder.a("You Have No Trading Account");
-			builder.c(R.string.ok);
-			builder.c();
+			MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+			builder.title(R.string.warning);
+			builder.content("You Have No Trading Account");
+			builder.positiveText(R.string.ok);
+			builder.show();
 		}
 	}
 
@@ -905,7 +907,7 @@ public class MainActivity extends BaseActivity
 						// The chart is requested only when there are no bookmarks or the first
 						// bookmark is not the selected stock.
 						if (StockData.bookmarks.isEmpty() ||
-								!StockData.bookmarks.get(0).getStockCode()
+								!StockData.bookmarks.get(0).getName()
 										.equals(StockData.selectedStock.getSecurityCode()))
 						{
 							ServiceRequests.requestChart(getApplicationContext());
@@ -971,7 +973,7 @@ public class MainActivity extends BaseActivity
 	{
 		if (!stockCode.equals(StockData.selectedStock.getSecurityCode()))
 		{
-			Stock previous = StockData.selectedStock;
+			Position2 previous = StockData.selectedStock;
 			StockData.selectedStock = FormatUtil.findStock(stockCode, FeedConfig.ReportCategory.RG);
 			if (currentCategory.equals("Stock"))
 			{
@@ -979,7 +981,7 @@ public class MainActivity extends BaseActivity
 				stockIntent.addCategory("id.co.belviria.postmaterial.category_broadcast");
 				stockIntent.putExtra(FeedConfig.MessageField.HEADER.toString(),
 						FeedConfig.EventType.CHANGE_STOCK);
-				b.k.a.a_2.a(this).a(stockIntent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(stockIntent);
 
 				ServiceRequests.setOrderBook(this, false, previous.getSecurityCode(),
 						FeedConfig.MenuItemType.COMPLETE_BOOK);
@@ -989,7 +991,7 @@ public class MainActivity extends BaseActivity
 						FeedConfig.MenuItemType.COMPLETE_BOOK);
 
 				if (StockData.bookmarks.isEmpty() ||
-						!StockData.bookmarks.get(0).getStockCode()
+						!StockData.bookmarks.get(0).getName()
 								.equals(StockData.selectedStock.getSecurityCode()))
 				{
 					ServiceRequests.requestChart(getApplicationContext());
@@ -1001,7 +1003,7 @@ public class MainActivity extends BaseActivity
 				intent.addCategory("id.co.belviria.postmaterial.category_broadcast");
 				intent.putExtra(FeedConfig.MessageField.HEADER.toString(),
 						FeedConfig.EventType.CHANGE_STOCK);
-				b.k.a.a_2.a(this).a(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			}
 		}
 		// This runs even when the stock did not change, so picking the active stock again still
@@ -1023,7 +1025,7 @@ public class MainActivity extends BaseActivity
 		{
 			navigateTo(category);
 
-			String title = pagerAdapter.getTitle(0).toString();
+			String title = pagerAdapter.getPageTitle(0).toString();
 			if (!category.equals("Logout") && !category.equals("Logout PIN") &&
 				!category.equals("Tell Friend"))
 			{
@@ -1071,7 +1073,7 @@ public class MainActivity extends BaseActivity
 				}
 				else
 				{
-					chartView.loadUrl("http://chart.example:8080/chartIQ/stx-phone.html"
+					chartView.loadUrl(FeedConfig.local("http://chart.example:8080/chartIQ/stx-phone.html")
 							+ "?stockId=" + StockData.selectedStock.getSecurityCode()
 							+ "&width=" + chartView.getWidth() + "&height=" + chartView.getHeight());
 				}
@@ -1094,11 +1096,11 @@ public class MainActivity extends BaseActivity
 		// No dialog is shown once the activity is finishing.
 		if (dialog == null || !dialog.isShowing())
 		{
-			f.d_2 builder = new f.d_2(this);
-			builder.d(title);
-			builder.c(R.string.ok);
-			builder.a(message);
-			dialog = builder.a();
+			MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+			builder.title(title);
+			builder.positiveText(R.string.ok);
+			builder.content(message);
+			dialog = builder.build();
 			if (!isFinishing())
 			{
 				dialog.show();
@@ -1138,7 +1140,7 @@ public class MainActivity extends BaseActivity
 								{
 									if (date.equals(tempDate))
 									{
-										clickListener.resetConnection();
+										clickListener.registerReceiver();
 									}
 								}
 							}
@@ -1153,17 +1155,17 @@ public class MainActivity extends BaseActivity
 		{
 			if (dialog == null || !dialog.isShowing())
 			{
-				f.d_2 builder = new f.d_2(this);
-				builder.d("Data Feed Error!");
-				builder.b(new f.m() {
+				MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+				builder.title("Data Feed Error!");
+				builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f materialDialog, c.a.a.b_2 action) {
-						clickListener.resetConnection();
+					public void onClick(MaterialDialog materialDialog, DialogAction action) {
+						clickListener.registerReceiver();
 					}
 				});
-				builder.c("Retry");
-				builder.a(errorMessage);
-				dialog = builder.a();
+				builder.positiveText("Retry");
+				builder.content(errorMessage);
+				dialog = builder.build();
 				if (!isFinishing())
 				{
 					dialog.show();
@@ -1251,7 +1253,7 @@ public class MainActivity extends BaseActivity
 				intent.putExtra(FeedConfig.MessageField.HEADER.toString(), FeedConfig.EventType.SHOW_MESSAGE);
 				intent.putExtra(FeedConfig.MessageField.MESSAGE.toString(), message);
 				intent.putExtra(FeedConfig.MessageField.TITLE.toString(), title);
-				b.k.a.a_2.a(context).a(intent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 			catch (Exception ex) { }
 		}
@@ -1263,30 +1265,30 @@ public class MainActivity extends BaseActivity
 	 */
 	public void showLogoutOrExitDialog(final boolean clear)
 	{
-		f.d_2 builder = new f.d_2(this);
-		builder.d(R.string.confirmation);
-		builder.a(clear ? R.string.logout_confirmation : R.string.exit_confirmation);
-		builder.b(new f.m()
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+		builder.title(R.string.confirmation);
+		builder.content(clear ? R.string.logout_confirmation : R.string.exit_confirmation);
+		builder.onPositive(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
-			public void a(f materialDialog, c.a.a.b_2 action)
+			public void onClick(MaterialDialog materialDialog, DialogAction action)
 			{
 				materialDialog.dismiss();
 				finish();
 			}
 		});
-		builder.a(new f.m()
+		builder.onNegative(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
-			public void a(f materialDialog, c.a.a.b_2 action)
+			public void onClick(MaterialDialog materialDialog, DialogAction action)
 			{
 				materialDialog.dismiss();
 			}
 		});
-		builder.c(R.string.yes);
-		builder.b(R.string.no);
-		builder.a(false);
-		builder.c();
+		builder.positiveText(R.string.yes);
+		builder.negativeText(R.string.no);
+		builder.autoDismiss(false);
+		builder.show();
 		setResult(clear ? 0 : 1);
 	}
 

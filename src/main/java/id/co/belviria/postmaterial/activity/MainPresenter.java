@@ -156,7 +156,7 @@ class MainPresenter implements View.OnClickListener, AdapterView.OnItemClickList
                 return pinAccounts.get(orderListType);
             }
         } else if (!pinAccounts.isEmpty()) {
-            return StockData.alerts.get(0).getAccountNo();
+            return StockData.alerts.get(0).getAccountNumber();
         }
         return null;
     }

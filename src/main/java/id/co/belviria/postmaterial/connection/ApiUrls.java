@@ -1,9 +1,10 @@
 package id.co.belviria.postmaterial.connection;
 
-import app.common.Session;
+import app.common.FeedConfig;
+import app.common.StockData;
 
 /**
- * Every URL is built from Session.serverConfig at call time, so a config change applies from the
+ * Every URL is built from StockData.secondaryMode at call time, so a config change applies from the
  * next call on.
  */
 public class ApiUrls {
@@ -45,19 +46,19 @@ public class ApiUrls {
     }
 
     /**
-     * Uses serverConfig.getBaseUrl() rather than the host and port rule. HttpPostTask leaves
+     * Uses serverConfig.getLabel() rather than the host and port rule. HttpPostTask leaves
      * "contact.json" responses out of the log.
      */
     static String getContactUrl() {
-        return Session.serverConfig.getBaseUrl() + "/mercury/contact.json";
+        return StockData.secondaryMode.getLabel() + "/mercury/contact.json";
     }
 
     // BASE URL
     private static String getBaseUrl() {
-        if (Session.serverConfig.getPort() == 0)
-            return Session.serverConfig.getHost() + "/mercury/webresources";
+        if (StockData.secondaryMode.getIndex() == 0)
+            return StockData.secondaryMode.getCode() + "/mercury/webresources";
         else
-            return Session.serverConfig.getHost() + ":" + Session.serverConfig.getPort() + "/mercury/webresources";
+            return StockData.secondaryMode.getCode() + ":" + StockData.secondaryMode.getIndex() + "/mercury/webresources";
     }
 
     static String getAmendUrl() {
@@ -108,10 +109,10 @@ public class ApiUrls {
 
     private static String getFeedBaseUrl() {
         // Same port rule as the main base URL, but under "/feed/wr".
-        if (Session.serverConfig.getPort() == 0)
-            return Session.serverConfig.getHost() + "/feed/wr";
+        if (StockData.secondaryMode.getIndex() == 0)
+            return StockData.secondaryMode.getCode() + "/feed/wr";
         else
-            return Session.serverConfig.getHost() + ":" + Session.serverConfig.getPort() + "/feed/wr";
+            return StockData.secondaryMode.getCode() + ":" + StockData.secondaryMode.getIndex() + "/feed/wr";
     }
 
     static String getFinRepUrl() {
@@ -170,6 +171,6 @@ public class ApiUrls {
      * Ignores the server config entirely. The file name is appended as given, with no encoding.
      */
     public static String getCorpActNewsUrl(String newsFileName) {
-        return "https://chart.broker.example/api/v1/news/corpact/" + newsFileName;
+        return FeedConfig.local("https://chart.broker.example/api/v1/news/corpact/") + newsFileName;
     }
 }

@@ -872,7 +872,7 @@ class ConnectionHandler {
             }, null);
             // Runs on the thread-pool executor instead of execute(), which runs tasks one at a
             // time, so an order is not queued behind other requests still pending here.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TradingUrls.tradeUrl(strings[0], strings[1], strings[2], ints[0], ints[1], ints[2], ints[3]));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, TradingUrls.orderTradeUrl(strings[0], strings[1], strings[2], ints[0], ints[1], ints[2], ints[3]));
         }
     }
 
@@ -1120,7 +1120,7 @@ class ConnectionHandler {
 
             }
         }, null);
-        task.execute("http://data.example/mi2/mobSetting/corpact.json?");
+        task.execute(FeedConfig.local("http://data.example/mi2/mobSetting/corpact.json?"));
     }
 
     /**
@@ -1212,7 +1212,7 @@ class ConnectionHandler {
 
             }
         }, null);
-        task.execute("http://data.example/mi2/delayedData?request=stockInit&stockCode=COMPOSITE");
+        task.execute(FeedConfig.local("http://data.example/mi2/delayedData?request=stockInit&stockCode=COMPOSITE"));
     }
 
     /**
@@ -1594,7 +1594,7 @@ class ConnectionHandler {
 
             }
         }, null);
-        task.execute("http://data.example/mi2/mobSetting/resources.json?");
+        task.execute(FeedConfig.local("http://data.example/mi2/mobSetting/resources.json?"));
     }
 
     /**

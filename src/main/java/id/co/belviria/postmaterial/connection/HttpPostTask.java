@@ -3,7 +3,7 @@ package id.co.belviria.postmaterial.connection;
 import android.os.AsyncTask;
 
 import app.common.FormatUtil;
-import app.common.Session;
+import app.common.StockData;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -77,8 +77,8 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
                     if (payloads != null) {
                         conn.setRequestProperty("Content-Type", "application/json");
                     } else {
-                        if (Session.stockCode != null) {
-                            conn.setRequestProperty("Cookie", Session.stockCode);
+                        if (StockData.stockCode != null) {
+                            conn.setRequestProperty("Cookie", StockData.stockCode);
                         }
                     }
                     // The catch blocks below look for "after 20000ms" in exception messages, so
@@ -125,7 +125,7 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
                         // The Set-Cookie header of a buffered login response becomes the cookie
                         // for later form-style requests.
                         if (urlParameters.contains("request=login")) {
-                            Session.stockCode = conn.getHeaderField("Set-Cookie");
+                            StockData.stockCode = conn.getHeaderField("Set-Cookie");
                         }
 
                         if (callback != null) {

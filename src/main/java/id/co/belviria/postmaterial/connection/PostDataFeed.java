@@ -156,9 +156,9 @@ public class PostDataFeed extends Service {
                 // The host is captured before connecting. Errors are reported only if
                 // StockData.primaryMode still points at the same host, so a failure from a
                 // connection to a host that is no longer selected stays silent.
-                String metricsIndicator = StockData.primaryMode.getHost();
+                String metricsIndicator = StockData.primaryMode.getCode();
                 try {
-                    socket = new Socket(StockData.primaryMode.getHost(), StockData.primaryMode.getPort());
+                    socket = new Socket(StockData.primaryMode.getCode(), StockData.primaryMode.getIndex());
                     socket.setReceiveBufferSize(1048576);
                     socket.setSendBufferSize(1048576);
                     socketInputStream = socket.getInputStream();
@@ -227,7 +227,7 @@ public class PostDataFeed extends Service {
                         notifyConnectionState(FeedConfig.ErrorType.ERR_SERVER_DISCONNECTED);
                     }
                 } catch (UnknownHostException socketTimeOutException) {
-                    if (metricsIndicator.equals(StockData.primaryMode.getHost())) {
+                    if (metricsIndicator.equals(StockData.primaryMode.getCode())) {
                         FormatUtil.logDebug(logTag, "Unknown Host Exception with Error Message : " + socketTimeOutException.getMessage());
                         for (int index = 0; index < socketTimeOutException.getStackTrace().length; index++) {
                             if (socketTimeOutException.getStackTrace()[index].getClassName().contains("id.co.belviria.postmaterial")) {
@@ -238,7 +238,7 @@ public class PostDataFeed extends Service {
                         notifyConnectionState(FeedConfig.ErrorType.ERR_UNKNOWN_HOST);
                     }
                 } catch (IOException ioException) {
-                    if (metricsIndicator.equals(StockData.primaryMode.getHost())) {
+                    if (metricsIndicator.equals(StockData.primaryMode.getCode())) {
                         FormatUtil.logDebug(logTag, "IOException with Error Message : " + ioException.getMessage());
                         for (int index = 0; index < ioException.getStackTrace().length; index++) {
                             if (ioException.getStackTrace()[index].getClassName().contains("id.co.belviria.postmaterial")) {
@@ -469,13 +469,13 @@ public class PostDataFeed extends Service {
             } catch (IOException e) {
                 FormatUtil.logDebug(logTag, "IOException : " + requestLog.toString());
                 FormatUtil.logDebug(logTag, "IOException WHEN SENDING REQUEST [socket.isConnected()] : " + socket.isConnected() + " [inputStream==null] : " + (socketInputStream == null) + " socketEstablished : " + socketEstablished + " " + e.getMessage());
-                FormatUtil.logDebug(logTag, "IOException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getHost());
+                FormatUtil.logDebug(logTag, "IOException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getCode());
                 e.printStackTrace();
                 return false;
             } catch (NullPointerException nullMetrics) {
                 FormatUtil.logDebug(logTag, "NullPointerException : " + requestLog.toString());
                 FormatUtil.logDebug(logTag, "NullPointerException WHEN SENDING REQUEST [socket.isConnected()] : " + socket.isConnected() + " [inputStream==null] : " + (socketInputStream == null) + " socketEstablished : " + socketEstablished + " " + nullMetrics.getMessage());
-                FormatUtil.logDebug(logTag, "NullPointerException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getHost());
+                FormatUtil.logDebug(logTag, "NullPointerException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getCode());
                 nullMetrics.printStackTrace();
                 return false;
             }
@@ -802,7 +802,7 @@ public class PostDataFeed extends Service {
     }
 
     private void broadcastOrderTracking(byte[] serialRecord) {
-        if (PacketDecoder.applyOrderTrackingUpdate(serialRecord)) {
+        if (PacketDecoder.applyNestedEntryUpdate(serialRecord)) {
             Intent orderBroadcast = new Intent("id.co.belviria.postmaterial.action_order");
             orderBroadcast.addCategory("id.co.belviria.postmaterial.category_broadcast");
             orderBroadcast.putExtra(FeedConfig.MessageField.HEADER.toString(), FeedConfig.EventType.ORDER_TRACKING);
@@ -882,12 +882,12 @@ public class PostDataFeed extends Service {
     }
 
     /**
-     * At most one broadcast is sent per list: the first matching entry in personalQuotes, then the
-     * first in personalQuotesExtra when extra quotes are enabled.
+     * At most one broadcast is sent per list: the first matching entry in stocksPrev, then the
+     * first in stocksNext when extra quotes are enabled.
      */
     private void broadcastPersonalQuote(Position2 summaryData) {
-        for (int index = 0; index < StockData.personalQuotes.size(); index++) {
-            if (StockData.personalQuotes.get(index).updateFrom(summaryData)) {
+        for (int index = 0; index < StockData.stocksPrev.size(); index++) {
+            if (StockData.stocksPrev.get(index).updateFrom(summaryData)) {
                 Intent personalBroadcast = new Intent("id.co.belviria.postmaterial.action_personal");
                 personalBroadcast.addCategory("id.co.belviria.postmaterial.category_broadcast");
                 personalBroadcast.putExtra(FeedConfig.MessageField.HEADER.toString(), FeedConfig.EventType.PERSONAL_QUOTE);
@@ -895,9 +895,9 @@ public class PostDataFeed extends Service {
                 break;
             }
         }
-        if (FormatUtil.isExtraQuoteEnabled()) {
-            for (int index = 0; index < StockData.personalQuotesExtra.size(); index++) {
-                if (StockData.personalQuotesExtra.get(index).updateFrom(summaryData)) {
+        if (FormatUtil.isLandscape()) {
+            for (int index = 0; index < StockData.stocksNext.size(); index++) {
+                if (StockData.stocksNext.get(index).updateFrom(summaryData)) {
                     Intent personalBroadcast = new Intent("id.co.belviria.postmaterial.action_personal");
                     personalBroadcast.addCategory("id.co.belviria.postmaterial.category_broadcast");
                     personalBroadcast.putExtra(FeedConfig.MessageField.HEADER.toString(), FeedConfig.EventType.PERSONAL_QUOTE_EXTRA);
@@ -1057,7 +1057,7 @@ public class PostDataFeed extends Service {
                 } else if (summaryEntry.getSymbol().equals("OB")) {
                     switch (summaryEntry.getKind()) {
                         case RG:
-                            upsertSortedEntry(StockData.rowsB, summaryEntry);
+                            upsertSortedEntry(StockData.rowsD, summaryEntry);
                             break;
                         case TN:
                             upsertSortedEntry(StockData.rowsF, summaryEntry);
@@ -1083,9 +1083,9 @@ public class PostDataFeed extends Service {
     }
 
     /**
-     * Code "C" removes the level whose lastUpdate matches, searching rowsG first and
-     * ascendingLevels only if nothing was found there. "O" adds to ascendingLevels, and any other
-     * code adds to rowsG. The same rules are then applied separately for the compared stock.
+     * Code "C" removes the level whose lastUpdate matches, searching rowsB first and
+     * rowsA only if nothing was found there. "O" adds to rowsA, and any other
+     * code adds to rowsB. The same rules are then applied separately for the compared stock.
      */
     private void updateOrderBookLevels(byte[] serialRecord) {
         Instrument2 currentUpdate = PacketDecoder.parseSimpleRecord(serialRecord);
@@ -1096,17 +1096,17 @@ public class PostDataFeed extends Service {
             switch (currentUpdate.getCode()) {
                 case "C":
                     boolean isCloned = false;
-                    for (int index = 0; index < StockData.rowsG.size(); index++) {
-                        if (StockData.rowsG.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
-                            StockData.rowsG.remove(index);
+                    for (int index = 0; index < StockData.rowsB.size(); index++) {
+                        if (StockData.rowsB.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
+                            StockData.rowsB.remove(index);
                             isCloned = true;
                             break;
                         }
                     }
                     if (!isCloned) {
-                        for (int index = 0; index < StockData.ascendingLevels.size(); index++) {
-                            if (StockData.ascendingLevels.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
-                                StockData.ascendingLevels.remove(index);
+                        for (int index = 0; index < StockData.rowsA.size(); index++) {
+                            if (StockData.rowsA.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
+                                StockData.rowsA.remove(index);
                                 break;
                             }
                         }
@@ -1115,26 +1115,26 @@ public class PostDataFeed extends Service {
                 case "O":
                     // Levels are kept in ascending rank, and a new level goes after any with equal
                     // rank. Ranks [10, 20, 30] with a new 20 give index 2.
-                    int insertIdx = StockData.ascendingLevels.size();
-                    for (int index = 0; index < StockData.ascendingLevels.size(); index++) {
-                        if (StockData.ascendingLevels.get(index).getRank() > currentUpdate.getRank()) {
+                    int insertIdx = StockData.rowsA.size();
+                    for (int index = 0; index < StockData.rowsA.size(); index++) {
+                        if (StockData.rowsA.get(index).getRank() > currentUpdate.getRank()) {
                             insertIdx = index;
                             break;
                         }
                     }
-                    StockData.ascendingLevels.add(insertIdx, currentUpdate);
+                    StockData.rowsA.add(insertIdx, currentUpdate);
                     break;
                 default:
-                    // rowsG is kept in descending rank, and a new level goes after any with equal
+                    // rowsB is kept in descending rank, and a new level goes after any with equal
                     // rank. Ranks [30, 20, 10] with a new 20 give index 2.
-                    int insIdxG = StockData.rowsG.size();
-                    for (int index = 0; index < StockData.rowsG.size(); index++) {
-                        if (StockData.rowsG.get(index).getRank() < currentUpdate.getRank()) {
+                    int insIdxG = StockData.rowsB.size();
+                    for (int index = 0; index < StockData.rowsB.size(); index++) {
+                        if (StockData.rowsB.get(index).getRank() < currentUpdate.getRank()) {
                             insIdxG = index;
                             break;
                         }
                     }
-                    StockData.rowsG.add(insIdxG, currentUpdate);
+                    StockData.rowsB.add(insIdxG, currentUpdate);
             }
             Intent levelBroadcast = new Intent("id.co.belviria.postmaterial.action_stock");
             levelBroadcast.addCategory("id.co.belviria.postmaterial.category_broadcast");
@@ -1158,26 +1158,26 @@ public class PostDataFeed extends Service {
                         }
                     }
                     if (!found) {
-                        for (int index = 0; index < StockData.comparedAscendingLevels.size(); index++) {
-                            if (StockData.comparedAscendingLevels.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
-                                StockData.comparedAscendingLevels.remove(index);
+                        for (int index = 0; index < StockData.rowsG.size(); index++) {
+                            if (StockData.rowsG.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
+                                StockData.rowsG.remove(index);
                                 break;
                             }
                         }
                     }
                     break;
                 case "O":
-                    int idx = StockData.comparedAscendingLevels.size();
-                    for (int index = 0; index < StockData.comparedAscendingLevels.size(); index++) {
-                        if (StockData.comparedAscendingLevels.get(index).getRank() > currentUpdate.getRank()) {
+                    int idx = StockData.rowsG.size();
+                    for (int index = 0; index < StockData.rowsG.size(); index++) {
+                        if (StockData.rowsG.get(index).getRank() > currentUpdate.getRank()) {
                             idx = index;
                             break;
                         }
                     }
-                    StockData.comparedAscendingLevels.add(idx, currentUpdate);
+                    StockData.rowsG.add(idx, currentUpdate);
                     break;
                 default:
-                    // Same descending-rank insertion as rowsG, applied to rowsH.
+                    // Same descending-rank insertion as rowsB, applied to rowsH.
                     int idxH = StockData.rowsH.size();
                     for (int index = 0; index < StockData.rowsH.size(); index++) {
                         if (StockData.rowsH.get(index).getRank() < currentUpdate.getRank()) {

@@ -17,11 +17,11 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 
-import app.common.Constants.EventType;
-import app.common.Constants.Jcode;
-import app.common.Constants.MessageField;
-import app.common.Constants.ReportCategory;
-import app.common.Constants.RequestCommand;
+import app.common.FeedConfig.EventType;
+import app.common.FeedConfig.NumberSuffixMode;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.ReportCategory;
+import app.common.FeedConfig.RequestCommand;
 import app.common.FormatUtil;
 import app.common.MenuHelper;
 import app.common.RequestManager;
@@ -171,9 +171,9 @@ public class PostTransaction extends Service {
             orderRequest.setStockCode(content[1]);
             orderRequest.setBoardCode(content[2]);
             orderRequest.setOrderId(content[3]);
-            orderRequest.setJsxId(FormatUtil.formatValue(Jcode.NUMBER_ONLY, jsxId));
+            orderRequest.setJsxId(FormatUtil.formatValue(NumberSuffixMode.NUMBER_ONLY, jsxId));
 
-            final String refId = orderRequest.getRefId();
+            final String refId = orderRequest.getAccountId();
 
             String jsonRequest = orderRequest.toJson();
 
@@ -319,11 +319,11 @@ public class PostTransaction extends Service {
             orderRequest.setExpiry(Integer.parseInt(content[3]));
             orderRequest.setOrderId(content[4]);
 
-            orderRequest.setJsxId(FormatUtil.formatValue(Jcode.NUMBER_ONLY, jsxId));
+            orderRequest.setJsxId(FormatUtil.formatValue(NumberSuffixMode.NUMBER_ONLY, jsxId));
 
             String jsonRequest = orderRequest.toJson();
 
-            final String refId = orderRequest.getRefId();
+            final String refId = orderRequest.getAccountId();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
                 @Override
@@ -997,8 +997,8 @@ public class PostTransaction extends Service {
             if (!StockData.requestsByKey.containsKey(data[0])) {
                 withdrawRequest = new FundWithdrawRequest(StockData.lastError, "");
 
-                withdrawRequest.setAccountId(data[0]);
-                withdrawRequest.setBrokerCode(data[11]);
+                withdrawRequest.setAccountNonPin(data[0]);
+                withdrawRequest.setBrokerName(data[11]);
             } else {
                 withdrawRequest = new FundWithdrawRequest(StockData.lastError, data[0]);
             }
@@ -1493,7 +1493,7 @@ public class PostTransaction extends Service {
 
             String jsonRequest = orderRequest.toJson();
 
-            final String refId = orderRequest.getKey();
+            final String refId = orderRequest.getAccountId();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
                 @Override
@@ -1587,7 +1587,7 @@ public class PostTransaction extends Service {
 
             OrderRequest orderRequest = new OrderRequest(StockData.lastError, strings[0]);
             final String random = FormatUtil.formatDate(Calendar.getInstance().getTime(), "yyyyMMddhhmmss");
-            orderRequest.setRefId(orderRequest.getRefId() + random);
+            orderRequest.setRefId(orderRequest.getAccountId() + random);
             orderRequest.setCommand(integers[0]);
             orderRequest.setExpiry(integers[1]);
             orderRequest.setPrice(integers[2]);
@@ -1601,7 +1601,7 @@ public class PostTransaction extends Service {
 
             orderRequest.setRandomize(tradeCounter++);
 
-            final String refId = orderRequest.getRefId();
+            final String refId = orderRequest.getAccountId();
 
             final int commandCode = orderRequest.getCommand();
 
@@ -1799,7 +1799,7 @@ public class PostTransaction extends Service {
                 switch ((RequestCommand) serviceId) {
                     case LOGIN:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             login(intent);
                         } else {
                             offlineHandler.login(intent);
@@ -1808,7 +1808,7 @@ public class PostTransaction extends Service {
                         break;
                     case BANK_ACCOUNT:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestBankAccount(intent);
                         } else {
                             offlineHandler.getBankAccount(intent);
@@ -1817,7 +1817,7 @@ public class PostTransaction extends Service {
                         break;
                     case LOGOUT:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             logout(intent);
                         } else {
                             offlineHandler.logout(intent);
@@ -1826,7 +1826,7 @@ public class PostTransaction extends Service {
                         break;
                     case CHECK_ACCOUNT:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             checkAccount(intent);
                         } else {
                             offlineHandler.checkAccount(intent);
@@ -1835,7 +1835,7 @@ public class PostTransaction extends Service {
                         break;
                     case ORDER_LIST:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestOrderList(intent);
                         } else {
                             offlineHandler.loadOrderList(intent);
@@ -1844,7 +1844,7 @@ public class PostTransaction extends Service {
                         break;
                     case TRADE_LIST:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestTradeListByAccount(intent);
                         } else {
                             offlineHandler.loadTradeList(intent);
@@ -1853,15 +1853,15 @@ public class PostTransaction extends Service {
                         break;
                     case PORTFOLIO:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestPortfolio(intent.getStringExtra(messageField.CONTENT.toString()));
                         } else {
-                            offlineHandler.loadPortfolio(intent);
+                            offlineHandler.portfolio(intent);
                         }
                         break;
                     case TRADING_LIMIT:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestTradingLimit(intent);
                         } else {
                             offlineHandler.loadTradingLimit(intent);
@@ -1871,7 +1871,7 @@ public class PostTransaction extends Service {
 
                     case TRADE:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             submitTrade(intent);
                         } else {
                             offlineHandler.trade(intent);
@@ -1880,7 +1880,7 @@ public class PostTransaction extends Service {
                         break;
                     case WITHDRAW:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             withdrawOrder(intent);
                         } else {
                             offlineHandler.withdrawOrder(intent);
@@ -1889,7 +1889,7 @@ public class PostTransaction extends Service {
                         break;
                     case ONE_TIME_IHSG:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestOneTimeIhsg();
                         } else {
                             offlineHandler.getOneTimeIhsg();
@@ -1898,7 +1898,7 @@ public class PostTransaction extends Service {
                         break;
                     case PIN:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestPin(intent);
                         } else {
                             offlineHandler.verifyPin(intent);
@@ -1907,7 +1907,7 @@ public class PostTransaction extends Service {
                         break;
                     case AMEND:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             amendOrder(intent);
                         } else {
                             offlineHandler.amendOrder(intent);
@@ -1916,7 +1916,7 @@ public class PostTransaction extends Service {
                         break;
                     case CHANGE_PASSWORD:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             changePassword(intent);
                         } else {
                             offlineHandler.changePassword(intent);
@@ -1928,7 +1928,7 @@ public class PostTransaction extends Service {
                         break;
                     case COMBINED_PORTFOLIO:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestCombinedPortfolio(intent);
                         } else {
                             offlineHandler.checkCombinedPortfolio(intent);
@@ -1948,7 +1948,7 @@ public class PostTransaction extends Service {
                         break;
                     case CHANGE_PIN:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             changePin(intent);
                         } else {
                             offlineHandler.changePin(intent);
@@ -1957,7 +1957,7 @@ public class PostTransaction extends Service {
                         break;
                     case CONDITIONAL_ORDER:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestConditionalOrders(intent);
                         } else {
                             offlineHandler.getConditionalOrder(intent);
@@ -1966,7 +1966,7 @@ public class PostTransaction extends Service {
                         break;
                     case SUBMIT_CONDITIONAL:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             submitConditional(intent);
                         } else {
                             offlineHandler.submitConditionalOrder(intent);
@@ -1975,7 +1975,7 @@ public class PostTransaction extends Service {
                         break;
                     case DELETE_CONDITIONAL:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             deleteConditional(intent);
                         } else {
                             offlineHandler.deleteConditionalOrder(intent);
@@ -1984,7 +1984,7 @@ public class PostTransaction extends Service {
                         break;
                     case ACTIVATE_CONDITIONAL:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             activateConditional(intent);
                         } else {
                             offlineHandler.activateConditionalOrder(intent);
@@ -1998,7 +1998,7 @@ public class PostTransaction extends Service {
                         break;
                     case SUBMIT_FUND_WITHDRAWAL:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             submitFundWithdrawal(intent);
                         } else {
                             offlineHandler.submitFundWithdrawal(intent);
@@ -2013,7 +2013,7 @@ public class PostTransaction extends Service {
                         break;
                     case COMPANY_FINANCE:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             requestCompanyFinance(intent);
                         }
 
@@ -2036,7 +2036,7 @@ public class PostTransaction extends Service {
 
                     case REQUEST_COR_ACT:
 
-                        offlineHandler.getCorporateActions();
+                        offlineHandler.startCorporateActions();
 
                         break;
 
@@ -2097,7 +2097,7 @@ public class PostTransaction extends Service {
 
                     case SAVE_STOCK:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             saveStock(intent);
                         } else {
                             offlineHandler.saveStock(intent);
@@ -2106,7 +2106,7 @@ public class PostTransaction extends Service {
                         break;
                     case LOAD_STOCK:
 
-                        if (StockData.secondaryMode.isEnabled()) {
+                        if (StockData.secondaryMode.isActive()) {
                             loadPersonalQuote(intent);
                         } else {
                             offlineHandler.loadStock(intent);

@@ -6,10 +6,10 @@ import android.os.Build;
 
 import app.common.FormatUtil;
 import app.common.StockData;
-import app.common.MenuItemType;
-import app.common.MessageField;
-import app.common.OrderListType;
-import app.common.RequestCommand;
+import app.common.FeedConfig.MenuItemType;
+import app.common.FeedConfig.MessageField;
+import app.common.FeedConfig.OrderListType;
+import app.common.FeedConfig.RequestCommand;
 import id.co.belviria.postmaterial.activity.MainActivity;
 import id.co.belviria.postmaterial.connection.cloudmessaging.NoticeRequest;
 
@@ -328,7 +328,7 @@ public class ServiceRequests {
         StockData.bookmarks.clear();
         Intent intent = new Intent(context, PostDataFeed.class);
         intent.putExtra(MessageField.SERVICE_ID.toString(), RequestCommand.CHART);
-        intent.putExtra(MessageField.CONTENT.toString(), StockData.selectedStock.getChartRequest());
+        intent.putExtra(MessageField.CONTENT.toString(), StockData.selectedStock.getSecurityCode());
         context.startService(intent);
     }
 
@@ -471,20 +471,20 @@ public class ServiceRequests {
         // both start and stop. Every other tab keeps its cache.
         switch (tabIndex) {
             case COMPLETE_BOOK:
-                StockData.completeBookOffers.clear();
-                StockData.completeBookBids.clear();
-                StockData.completeBookOfferQueue.clear();
-                StockData.completeBookBidQueue.clear();
-                StockData.completeBookOfferTotals.clear();
-                StockData.completeBookBidTotals.clear();
+                StockData.metricsRowA.clear();
+                StockData.metricsRowB.clear();
+                StockData.rowsA.clear();
+                StockData.rowsB.clear();
+                StockData.metricsRowC.clear();
+                StockData.metricsRowD.clear();
                 break;
             case TABLET_FEATURE:
-                StockData.tabletBookOffers.clear();
-                StockData.tabletBookBids.clear();
-                StockData.tabletBookOfferQueue.clear();
-                StockData.tabletBookBidQueue.clear();
-                StockData.tabletBookOfferTotals.clear();
-                StockData.tabletBookBidTotals.clear();
+                StockData.rowsC.clear();
+                StockData.rowsD.clear();
+                StockData.rowsG.clear();
+                StockData.rowsH.clear();
+                StockData.rowsE.clear();
+                StockData.rowsF.clear();
                 break;
         }
         // The cache is cleared before the Intent is sent, so any later update for the tab lands in

@@ -1,6 +1,6 @@
 package id.co.belviria.postmaterial.view;
 
-import static app.common.FeedConfig.NumberStyle.SHORTEN_TWO_NUMBER_BEHIND;
+import static app.common.FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -13,7 +13,7 @@ import app.adapter.SortableStockAdapter;
 import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.TradeActivity;
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import id.co.belviria.postmaterial.R;
 
@@ -65,7 +65,7 @@ public class BrokerSummaryRowView extends View {
         // alignment within one draw.
         paint.setTypeface(Typeface.MONOSPACE);
 
-        paint.setColor(a_2.a(getContext(), R.color.white));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
         canvas.drawText((position + 1) + "", 0, textSize, paint);
 
         int columnNumber;

@@ -17,7 +17,7 @@ import app.model.Position2;
 import app.model.Trade;
 import app.model.TradeSummary;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import id.co.belviria.postmaterial.R;
 
@@ -74,7 +74,7 @@ public class OrderBookView extends View {
         // If the stock is not found, closing stays 0 and every price is drawn white.
         Position2 stock = FormatUtil.findStock(code, mode);
         if(stock != null) {
-            closing = stock.getClosingPrice();
+            closing = stock.getBuyQuantity();
         }
 
         // Recomputed from the counts taken in update(). The lists may have changed size since
@@ -102,13 +102,13 @@ public class OrderBookView extends View {
                         // Price colour is relative to closing. Equal is yellow, above is green,
                         // below is red. The comparison is an exact double equality.
                         if (closing == 0) {
-                            paint.setColor(a_2.a(getContext(), R.color.white));
-                        } else if (closing == bid.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
-                        } else if (closing < bid.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
+                        } else if (closing == bid.getOpenInterest()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
+                        } else if (closing < bid.getOpenInterest()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
                         } else {
-                            paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
                         }
 
                         paint.setTextAlign(Paint.Align.RIGHT);
@@ -119,7 +119,7 @@ public class OrderBookView extends View {
                         // column.
                         if (mirrored) {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getUpperLimit() >= bid.getPrice() && stock.getLowerLimit() <= bid.getPrice()) {
+                            if (stock != null && stock.getSellQuantity() >= bid.getOpenInterest() && stock.getSellAmount() <= bid.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 // The alpha must be set after setColor, because setColor also
                                 // replaces alpha. The value 38 of 255 gives roughly 15% white
@@ -135,23 +135,23 @@ public class OrderBookView extends View {
                                 // translucent white.
                                 paint.setColor(tempColor);
                             }
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getFrequency()), width * 2 / 8f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getLot()), width * 3 / 8f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getPrice()), width * 4 / 8f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getLotSize()), width * 2 / 8f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getTotalVolume()), width * 3 / 8f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getOpenInterest()), width * 4 / 8f, rowHeight * (i + 1), paint);
 
                             // A zero change draws nothing. A positive change gets a "+" and green,
                             // a negative one keeps its own minus sign and turns red.
-                            if(bid.getChange() != 0) {
-                                String plus = bid.getChange() > 0 ? "+" : "";
-                                if (bid.getChange() > 0) {
-                                    paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+                            if(bid.getVolumeDelta() != 0) {
+                                String plus = bid.getVolumeDelta() > 0 ? "+" : "";
+                                if (bid.getVolumeDelta() > 0) {
+                                    paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
                                 } else {
-                                    paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+                                    paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
                                 }
-                                canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getChange()), (width * 1f) / 8f, rowHeight * (i + 1), paint);                            }
+                                canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getVolumeDelta()), (width * 1f) / 8f, rowHeight * (i + 1), paint);                            }
                         } else {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getUpperLimit() >= bid.getPrice() && stock.getLowerLimit() <= bid.getPrice()) {
+                            if (stock != null && stock.getSellQuantity() >= bid.getOpenInterest() && stock.getSellAmount() <= bid.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 paint.setColor(Color.WHITE);
                                 paint.setAlpha(38);
@@ -161,9 +161,9 @@ public class OrderBookView extends View {
                             }
                             // The non-mirrored layout uses sixths, with bids ending at the middle
                             // (3/6) and offers starting after it.
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getFrequency()), width * 1 / 6f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getLot()), width * 2 / 6f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getPrice()), width * 3 / 6f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getLotSize()), width * 1 / 6f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getTotalVolume()), width * 2 / 6f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getOpenInterest()), width * 3 / 6f, rowHeight * (i + 1), paint);
                         }
                     } else {
                         Instrument2 bid;
@@ -178,21 +178,21 @@ public class OrderBookView extends View {
                         paint.setTextAlign(Paint.Align.CENTER);
                         // If the broker is not found, the paint keeps whatever colour was set
                         // last.
-                        setBrokerColor(bid.getBroker());
-                        canvas.drawText(bid.getBroker(), (width * 0.5f) / 6f, rowHeight * (i + 1), paint);
+                        setBrokerColor(bid.getCurrency());
+                        canvas.drawText(bid.getCurrency(), (width * 0.5f) / 6f, rowHeight * (i + 1), paint);
 
                         if (closing == 0) {
-                            paint.setColor(a_2.a(getContext(), R.color.white));
-                        } else if (closing == bid.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
-                        } else if (closing < bid.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
+                        } else if (closing == bid.getRank()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
+                        } else if (closing < bid.getRank()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
                         } else {
-                            paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
                         }
                         paint.setTextAlign(Paint.Align.RIGHT);
-                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getLot()), width * 2 / 6f, rowHeight * (i + 1), paint);
-                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getPrice()), width * 3 / 6f, rowHeight * (i + 1), paint);
+                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getExpiry()), width * 2 / 6f, rowHeight * (i + 1), paint);
+                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getRank()), width * 3 / 6f, rowHeight * (i + 1), paint);
                     }
                 } catch(IndexOutOfBoundsException e){
                     Log.e("OrderBookView", "Error Bid : " + e.getMessage());
@@ -210,20 +210,20 @@ public class OrderBookView extends View {
                         }
 
                         if (closing == 0) {
-                            paint.setColor(a_2.a(getContext(), R.color.white));
-                        } else if (closing == offer.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
-                        } else if (closing < offer.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
+                        } else if (closing == offer.getOpenInterest()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
+                        } else if (closing < offer.getOpenInterest()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
                         } else {
-                            paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
                         }
 
                         paint.setTextAlign(Paint.Align.RIGHT);
 
                         if (mirrored) {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getUpperLimit() >= offer.getPrice() && stock.getLowerLimit() <= offer.getPrice()) {
+                            if (stock != null && stock.getSellQuantity() >= offer.getOpenInterest() && stock.getSellAmount() <= offer.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 paint.setColor(Color.WHITE);
                                 paint.setAlpha(38);
@@ -233,23 +233,23 @@ public class OrderBookView extends View {
                                 paint.setAlpha(255);
                                 paint.setColor(tempColor);
                             }
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getPrice()), width * 5 / 8f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getLot()), width * 6 / 8f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getFrequency()), width * 7 / 8f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getOpenInterest()), width * 5 / 8f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getTotalVolume()), width * 6 / 8f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getLotSize()), width * 7 / 8f, rowHeight * (i + 1), paint);
 
-                            if(offer.getChange() != 0) {
-                                String plus = offer.getChange() > 0 ? "+" : "";
-                                if (offer.getChange() > 0) {
-                                    paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+                            if(offer.getVolumeDelta() != 0) {
+                                String plus = offer.getVolumeDelta() > 0 ? "+" : "";
+                                if (offer.getVolumeDelta() > 0) {
+                                    paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
                                 } else {
-                                    paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+                                    paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
                                 }
                                 // The change column is right-aligned at the full width (8/8).
-                                canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getChange()), (width * 8f) / 8f, rowHeight * (i + 1), paint);
+                                canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getVolumeDelta()), (width * 8f) / 8f, rowHeight * (i + 1), paint);
                             }
                         } else {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getUpperLimit() >= offer.getPrice() && stock.getLowerLimit() <= offer.getPrice()) {
+                            if (stock != null && stock.getSellQuantity() >= offer.getOpenInterest() && stock.getSellAmount() <= offer.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 paint.setColor(Color.WHITE);
                                 paint.setAlpha(38);
@@ -258,9 +258,9 @@ public class OrderBookView extends View {
                                 paint.setAlpha(255);
                                 paint.setColor(tempColor);
                             }
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getPrice()), width * 4 / 6f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getLot()), width * 5 / 6f, rowHeight * (i + 1), paint);
-                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getFrequency()), width * 6 / 6f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getOpenInterest()), width * 4 / 6f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getTotalVolume()), width * 5 / 6f, rowHeight * (i + 1), paint);
+                            canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getLotSize()), width * 6 / 6f, rowHeight * (i + 1), paint);
                         }
                     } else {
                         Instrument2 offer;
@@ -271,23 +271,23 @@ public class OrderBookView extends View {
                         }
 
                         if (closing == 0) {
-                            paint.setColor(a_2.a(getContext(), R.color.white));
-                        } else if (closing == offer.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
-                        } else if (closing < offer.getPrice()) {
-                            paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
+                        } else if (closing == offer.getRank()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
+                        } else if (closing < offer.getRank()) {
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
                         } else {
-                            paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+                            paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
                         }
                         paint.setTextAlign(Paint.Align.RIGHT);
-                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getPrice()), width * 4 / 6f, rowHeight * (i + 1), paint);
-                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getLot()), width * 5 / 6f, rowHeight * (i + 1), paint);
+                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getRank()), width * 4 / 6f, rowHeight * (i + 1), paint);
+                        canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, offer.getExpiry()), width * 5 / 6f, rowHeight * (i + 1), paint);
 
                         // The offer broker is centred in the last sixth (5.5/6), mirroring the bid
                         // broker at 0.5/6.
                         paint.setTextAlign(Paint.Align.CENTER);
-                        setBrokerColor(offer.getBroker());
-                        canvas.drawText(offer.getBroker(), (width * 5.5f) / 6f, rowHeight * (i + 1), paint);
+                        setBrokerColor(offer.getCurrency());
+                        canvas.drawText(offer.getCurrency(), (width * 5.5f) / 6f, rowHeight * (i + 1), paint);
                     }
                 } catch(IndexOutOfBoundsException e){
                     Log.e("OrderBookView", "Error Offer : " + e.getMessage());
@@ -305,12 +305,12 @@ public class OrderBookView extends View {
     public void setBrokerColor(String broker) {
         TradeSummary company = FormatUtil.findCompany(broker);
         if(company != null) {
-            if (company.getType() == 1) {
-                paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
-            } else if (company.getType() == 2) {
-                paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+            if (company.getCount() == 1) {
+                paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
+            } else if (company.getCount() == 2) {
+                paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
             } else {
-                paint.setColor(a_2.a(getContext(), R.color.old_post_plum));
+                paint.setColor(ContextCompat.getColor(getContext(), R.color.old_post_plum));
             }
         }
     }

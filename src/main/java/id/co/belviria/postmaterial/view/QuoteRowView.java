@@ -13,7 +13,7 @@ import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Snapshot;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import id.co.belviria.postmaterial.R;
 
@@ -44,11 +44,11 @@ public class QuoteRowView extends View {
     private void applyChangeColor(double value)
     {
         if(value > 0) //Up Move
-            paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
         else if(value == 0) //Unchanged
-            paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
         else
-            paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
     }
 
     private void init(int rowIndex) {
@@ -85,71 +85,71 @@ public class QuoteRowView extends View {
                 // right-aligned at 7.5, 9.5, 11.5 and 13.5. Buyer and seller are centred at 14 and
                 // 15.
                 paint.setTextAlign(Paint.Align.LEFT);
-                paint.setColor(row.getColor());
-                canvas.drawText(row.getTime(), 0 , top, paint);
+                paint.setColor(row.getRank());
+                canvas.drawText(row.getSymbol(), 0 , top, paint);
                 // The code is struck through only when showTotals is on and the code is not in
                 // favoriteCodes.
-                if(StockData.favoriteCodes.contains(row.getCode()) || !StockData.showTotals){
-                    canvas.drawText(row.getCode(), 2.5f * width / 15.5f, top, paint);
+                if(StockData.favoriteCodes.contains(row.getName()) || !StockData.showTotals){
+                    canvas.drawText(row.getName(), 2.5f * width / 15.5f, top, paint);
                 } else {
                     paint.setStrikeThruText(true);
-                    canvas.drawText(row.getCode(), 2.5f * width / 15.5f, top, paint);
+                    canvas.drawText(row.getName(), 2.5f * width / 15.5f, top, paint);
                     // Reset so the strike-through does not carry into the columns drawn after it.
                     paint.setStrikeThruText(false);
                 }
 
                 paint.setTextAlign(Paint.Align.CENTER);
-                applySideColor(row.getBoard());
+                applySideColor(row.getExchange());
 
-                canvas.drawText(row.getBoard(), 5f * width / 15.5f, top, paint);
+                canvas.drawText(row.getExchange(), 5f * width / 15.5f, top, paint);
 
                 paint.setTextAlign(Paint.Align.RIGHT);
 
-                double change = row.getPrice() - row.getPreviousPrice();
+                double change = row.getOpenTime() - row.getSequence();
                 applyChangeColor(change);
 
                 // A zero change also shows "+", so it appears as "+0".
                 String plus = change >= 0 ? "+" : "";
 
-                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getPrice()), 7.5f * width / 15.5f, top, paint);
-                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getLot()), 9.5f * width / 15.5f, top, paint);
+                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getOpenTime()), 7.5f * width / 15.5f, top, paint);
+                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getCloseTime()), 9.5f * width / 15.5f, top, paint);
                 canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change), 11.5f * width / 15.5f, top, paint);
                 // Percent change relative to the previous price. For example, 1050 against 1000
                 // gives +5.00. A previous price of 0 gives Infinity or NaN for doubles rather than
                 // throwing.
-                canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, change * 100 / row.getPreviousPrice()), 13.5f * width / 15.5f, top, paint);
+                canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, change * 100 / row.getSequence()), 13.5f * width / 15.5f, top, paint);
 
                 paint.setTextAlign(Paint.Align.CENTER);
-                applyFlagColor(row.getBuyerFlag());
-                canvas.drawText(row.getBuyer(), 14f * width / 15.5f, top, paint);
+                applyFlagColor(row.getCurrency());
+                canvas.drawText(row.getIsin(), 14f * width / 15.5f, top, paint);
 
-                applyFlagColor(row.getSellerFlag());
-                canvas.drawText(row.getSeller(), 15f * width / 15.5f, top, paint);
+                applyFlagColor(row.getIndustry());
+                canvas.drawText(row.getSector(), 15f * width / 15.5f, top, paint);
             } else {
                 // The narrow layout is in units of width/17.7. It has no percent or buyer/seller
                 // columns, and the change is right-aligned at the full width.
-                paint.setColor(row.getColor());
+                paint.setColor(row.getRank());
                 paint.setTextAlign(Paint.Align.LEFT);
-                canvas.drawText(row.getTime(), 0 , top, paint);
-                if(StockData.favoriteCodes.contains(row.getCode()) || !StockData.showTotals) {
-                    canvas.drawText(row.getCode(), 3.7f * width / 17.7f, top, paint);
+                canvas.drawText(row.getSymbol(), 0 , top, paint);
+                if(StockData.favoriteCodes.contains(row.getName()) || !StockData.showTotals) {
+                    canvas.drawText(row.getName(), 3.7f * width / 17.7f, top, paint);
                 } else {
                     paint.setStrikeThruText(true);
-                    canvas.drawText(row.getCode(), 3.7f * width / 17.7f, top, paint);
+                    canvas.drawText(row.getName(), 3.7f * width / 17.7f, top, paint);
                     paint.setStrikeThruText(false);
                 }
-                applySideColor(row.getBoard());
+                applySideColor(row.getExchange());
                 paint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(row.getBoard(), 7.7f * width / 17.7f, top, paint);
+                canvas.drawText(row.getExchange(), 7.7f * width / 17.7f, top, paint);
 
-                double change = row.getPrice() - row.getPreviousPrice();
+                double change = row.getOpenTime() - row.getSequence();
                 applyChangeColor(change);
 
                 String plus = change >= 0 ? "+" : "";
 
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getPrice()), 11.7f * width / 17.7f, top, paint);
-                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getLot()), 14.7f * width / 17.7f, top, paint);
+                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getOpenTime()), 11.7f * width / 17.7f, top, paint);
+                canvas.drawText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, row.getCloseTime()), 14.7f * width / 17.7f, top, paint);
                 canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change), width, top, paint);
             }
         }
@@ -162,9 +162,9 @@ public class QuoteRowView extends View {
      */
     private void applySideColor(String side) {
         if (side.equals("RG")){
-            paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
         } else {
-            paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
         }
     }
 
@@ -173,9 +173,9 @@ public class QuoteRowView extends View {
      */
     private void applyFlagColor(String flag) {
         if (flag.equals("F")){
-            paint.setColor(a_2.a(getContext(), R.color.old_post_yellow));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.old_post_yellow));
         } else {
-            paint.setColor(a_2.a(getContext(), R.color.old_post_plum));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.old_post_plum));
         }
     }
 

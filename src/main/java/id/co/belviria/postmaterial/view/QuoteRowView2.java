@@ -1,7 +1,7 @@
 package id.co.belviria.postmaterial.view;
 
-import static app.common.FeedConfig.NumberStyle.NO_NUMBER_BEHIND;
-import static app.common.FeedConfig.NumberStyle.SHORTEN_ONE_NUMBER_BEHIND;
+import static app.common.FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND;
+import static app.common.FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,7 +14,7 @@ import app.adapter.StockListAdapter2;
 import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Position2;
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import id.co.belviria.postmaterial.R;
 
@@ -79,16 +79,16 @@ public class QuoteRowView2 extends View {
         paint.setTextSize(textSize);
 
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(a_2.a(getContext(), R.color.white));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.white));
         canvas.drawText((position + 1) + "", 0, textSize, paint);
 
         // This colour stays on the paint for the code and every column cell.
         if (changeValue > 0) {
-            paint.setColor(a_2.a(getContext(), R.color.kim_ihsg_green));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_ihsg_green));
         } else if (changeValue == 0) {
-            paint.setColor(a_2.a(getContext(), R.color.kim_view_yellow));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.kim_view_yellow));
         } else {
-            paint.setColor(a_2.a(getContext(), R.color.ihsg_red_font));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.ihsg_red_font));
         }
 
         int columnNumber;

@@ -1,5 +1,7 @@
 package id.co.belviria.postmaterial.connection.cloudmessaging;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -65,7 +67,7 @@ public class CloudBot extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        token = FirebaseInstanceId.getInstance().a();
+        token = FirebaseInstanceId.getInstance().getToken();
         registerDevice(getApplicationContext());
     }
 
@@ -76,7 +78,7 @@ public class CloudBot extends FirebaseInstanceIdService {
 
         try {
             if(token == null) {
-                token = FirebaseInstanceId.getInstance().a();
+                token = FirebaseInstanceId.getInstance().getToken();
             }
 
             if(token != null ) {
@@ -149,7 +151,7 @@ public class CloudBot extends FirebaseInstanceIdService {
         iLoad.addCategory("id.co.belviria.postmaterial.category_broadcast");
         iLoad.setAction("id.co.belviria.postmaterial.reload_list");
 
-        b.k.a.a_2.a(context).a(iLoad);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(iLoad);
 
     }
 

@@ -42,7 +42,7 @@ public class CloudService extends FirebaseMessagingService
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), noticetype)
-                .d(R.drawable.ic_notice_small);
+                .setSmallIcon(R.drawable.ic_notice_small);
 
         String title = null;
         String text = null;
@@ -60,8 +60,8 @@ public class CloudService extends FirebaseMessagingService
         } else {
             // This branch needs a notification part; without one it throws, and the catch in
             // onMessageReceived ends handling.
-            title = notice.getNotification().b();
-            text = notice.getNotification().a();
+            title = notice.getNotification().getTitle();
+            text = notice.getNotification().getBody();
 
         }
 
@@ -98,15 +98,15 @@ public class CloudService extends FirebaseMessagingService
         // Only STOCKPRICE, CORPACTION and GENERAL get these settings.
         if(priority == 1) {
             notificationBuilder
-                    .c(1)
-                    .b(-1)
+                    .setPriority(1)
+                    .setDefaults(-1)
             ;
 
         }
 
         notificationBuilder
-                .b(title)
-                .a(text)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setLargeIcon(bigImages)
                 .setSound(defaultSoundUri)
         ;
@@ -134,12 +134,12 @@ public class CloudService extends FirebaseMessagingService
 
                 // A fixed id per type means a new notice replaces the previous one of the same
                 // type, e.g. every STOCKPRICE uses 1000.
-                mNotificationManager.notify(noticeId, notificationBuilder.a());
+                mNotificationManager.notify(noticeId, notificationBuilder.build());
 
             } else {
 
 
-                NotificationManagerCompat.from(getApplicationContext()).notify(noticeId, notificationBuilder.a());
+                NotificationManagerCompat.from(getApplicationContext()).notify(noticeId, notificationBuilder.build());
 
             }
         }
@@ -165,7 +165,7 @@ public class CloudService extends FirebaseMessagingService
 
             // With neither a data body nor a notification part this throws, and the catch below
             // stops processing.
-            MainActivity.showNotice("Notice",String.format("Notice:get message (%s) %s\n", category, text != null ? text : notice.getNotification().a()));
+            MainActivity.showNotice("Notice",String.format("Notice:get message (%s) %s\n", category, text != null ? text : notice.getNotification().getBody()));
 
             switch(category) {
                 // DATA and NEWNOTICE only refresh the list and post no notification.

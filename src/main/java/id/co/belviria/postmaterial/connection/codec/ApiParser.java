@@ -1,21 +1,21 @@
 package id.co.belviria.postmaterial.connection.codec;
 
-import app.common.Session;
+import app.common.StockData;
 import app.model.Account;
 import app.model.Position;
 import app.model.Profile;
 import app.model.Quote;
 import app.model.StockHolding;
 import app.model.StockQuote;
-import app.model.CorporateAction.ActionRecord;
-import app.model.CorporateAction.ActionSchedule;
-import app.model.CorporateAction.CorporateEvent;
-import app.model.CorporateAction.PaymentSchedule;
-import app.model.Quotes.BankAccount;
-import app.model.Quotes.MarketStats;
-import app.model.Quotes.OrderCondition;
-import app.model.Quotes.PriceLevel;
-import app.model.Quotes.PriceSummary;
+import app.model.corporate.ActionRecord;
+import app.model.corporate.ActionSchedule;
+import app.model.corporate.CorporateEvent;
+import app.model.corporate.PaymentSchedule;
+import app.model.portfolio.BankAccount;
+import app.model.portfolio.MarketStats;
+import app.model.portfolio.OrderCondition;
+import app.model.portfolio.PriceLevel;
+import app.model.portfolio.PriceSummary;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes each payload to one of two parsers. Session.secondaryMode is read on every call, so a
+ * Routes each payload to one of two parsers. StockData.secondaryMode is read on every call, so a
  * mode change applies from the next parse on, and the same string is read in a different format
  * depending on the mode.
  */
@@ -75,11 +75,11 @@ public class ApiParser {
      * parser that the current mode selects.
      */
     public static StockQuote parseFinance(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseCompanyFinance(str) : localParser.parseFinance(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseCompanyFinance(str) : localParser.parseFinance(str);
     }
 
     public static OrderCondition parseSecurity(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseOrderExecution(str) : localParser.parseSecurity(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseOrderExecution(str) : localParser.parseSecurity(str);
     }
 
     /**
@@ -122,20 +122,20 @@ public class ApiParser {
 
 
     public static String parseIhsgDelayed(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseCompositeIndex(str) : localParser.parseIhsgDelayed(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseCompositeIndex(str) : localParser.parseIhsgDelayed(str);
     }
 
     public static Quote parseTradeSummary(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseNewOrder(str) : localParser.parseTradeSummary(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseNewOrder(str) : localParser.parseTradeSummary(str);
     }
 
     public static PriceSummary parseStockDetail(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseAccountSummary(str) : localParser.parseStockDetail(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseAccountSummaryImpl(str) : localParser.parseStockDetail(str);
     }
 
 
     public static PriceLevel parseOrderSummary(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseStockHolding(str) : localParser.parseOrderSummary(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseStockHolding(str) : localParser.parseOrderSummary(str);
     }
 
     public static List<ActionRecord> parseSplits(String str) {
@@ -147,15 +147,15 @@ public class ApiParser {
     }
 
     public static StockHolding parseIssuer(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseTrade(str) : localParser.parseIssuer(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseTrade(str) : localParser.parseIssuer(str);
     }
 
     public static app.model.Account parseAccount(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseCustomerProfile(str) : localParser.parseAccount(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseCustomerProfile(str) : localParser.parseAccount(str);
     }
 
     public static Position parseChartPoint(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseStockLimit(str) : localParser.parseChartPoint(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseStockLimit(str) : localParser.parseChartPoint(str);
     }
 
     public static List<PaymentSchedule> parseWarrants(String str) {
@@ -163,11 +163,11 @@ public class ApiParser {
     }
 
     public static Profile parseWorkspace(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseWorkspace(str) : localParser.parseWorkspace(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseWorkspace(str) : localParser.parseWorkspace(str);
     }
 
     public static BankAccount parseBroker(String str) {
-        return Session.secondaryMode.isEnabled() ? serverParser.parseBankAccount(str) : localParser.parseBroker(str);
+        return StockData.secondaryMode.isActive() ? serverParser.parseBankAccount(str) : localParser.parseBroker(str);
     }
 
 

@@ -1,9 +1,9 @@
 package id.co.belviria.postmaterial.connection.codec;
 
 import app.common.FormatUtil;
-import app.common.OrderTypes.ActionType;
-import app.common.OrderTypes.ReportCategory;
-import app.common.Session;
+import app.common.FeedConfig.ActionType;
+import app.common.FeedConfig.ReportCategory;
+import app.common.StockData;
 import app.model.Account;
 import app.model.Category;
 import app.model.Position;
@@ -12,15 +12,15 @@ import app.model.Profile;
 import app.model.Quote;
 import app.model.StockHolding;
 import app.model.StockQuote;
-import app.model.CorporateAction.ActionRecord;
-import app.model.CorporateAction.ActionSchedule;
-import app.model.CorporateAction.CorporateEvent;
-import app.model.CorporateAction.PaymentSchedule;
-import app.model.Quotes.BankAccount;
-import app.model.Quotes.MarketStats;
-import app.model.Quotes.OrderCondition;
-import app.model.Quotes.PriceLevel;
-import app.model.Quotes.PriceSummary;
+import app.model.corporate.ActionRecord;
+import app.model.corporate.ActionSchedule;
+import app.model.corporate.CorporateEvent;
+import app.model.corporate.PaymentSchedule;
+import app.model.portfolio.BankAccount;
+import app.model.portfolio.MarketStats;
+import app.model.portfolio.OrderCondition;
+import app.model.portfolio.PriceLevel;
+import app.model.portfolio.PriceSummary;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -189,7 +189,7 @@ class JsonParser {
     }
 
     /**
-     * Side effect: appends one Category per contact to Session.filters without clearing it first,
+     * Side effect: appends one Category per contact to StockData.filters without clearing it first,
      * so repeated calls add duplicates. If a later contact fails, the earlier ones stay added
      * while false is returned.
      */
@@ -223,7 +223,7 @@ class JsonParser {
                     category.setTitle(area);
                     category.getItems().addAll(numbers);
 
-                    Session.filters.add(category);
+                    StockData.filters.add(category);
                 }
 
                 success = true;
@@ -283,7 +283,7 @@ class JsonParser {
         try {
             JSONArray thisItem = new JSONArray(response);
 
-            summary.onSummaryNote(thisItem.getString(0));
+            summary.onCloseNote(thisItem.getString(0));
             summary.onVolumeNote(thisItem.getString(1));
             summary.onHighNote(thisItem.getString(2));
             summary.onHighTick(thisItem.getDouble(3));
@@ -325,17 +325,17 @@ class JsonParser {
 
             // The shared chart is created on first use and then updated in place. A failure midway
             // leaves the fields set before it already overwritten.
-            if (Session.tertiaryChart == null) {
-                Session.tertiaryChart = new PriceBar();
+            if (StockData.tertiaryChart == null) {
+                StockData.tertiaryChart = new PriceBar();
             }
 
-            Session.tertiaryChart.setSymbol(ihsgArray.getString(0));
-            Session.tertiaryChart.setOpen(ihsgArray.getDouble(1));
-            Session.tertiaryChart.setClose(ihsgArray.getDouble(3));
-            Session.tertiaryChart.setVolume(ihsgArray.getDouble(4));
-            Session.tertiaryChart.setLow(ihsgArray.getDouble(5));
-            Session.tertiaryChart.setValue(ihsgArray.getDouble(8));
-            Session.tertiaryChart.setRatio(ihsgArray.getLong(7));
+            StockData.tertiaryChart.setSymbol(ihsgArray.getString(0));
+            StockData.tertiaryChart.setOpen(ihsgArray.getDouble(1));
+            StockData.tertiaryChart.setClose(ihsgArray.getDouble(3));
+            StockData.tertiaryChart.setVolume(ihsgArray.getDouble(4));
+            StockData.tertiaryChart.setLow(ihsgArray.getDouble(5));
+            StockData.tertiaryChart.setValue(ihsgArray.getDouble(8));
+            StockData.tertiaryChart.setRatio(ihsgArray.getLong(7));
 
             Date time = FormatUtil.parseDate(ihsgArray.getString(10), "yyyy-MM-dd HH:mm:ss");
             // Seconds are dropped and the month becomes a short name, so "HH:mm:ss" input turns
@@ -409,7 +409,7 @@ class JsonParser {
                 summary = new PriceSummary();
                 JSONArray json = new JSONArray(str);
 
-                summary.setSymbol(json.getString(0));
+                summary.onSummaryNote(json.getString(0));
                 summary.setSumOpen(json.getDouble(1));
                 summary.setSumHigh(json.getDouble(2));
                 summary.setSumLow(json.getDouble(3));

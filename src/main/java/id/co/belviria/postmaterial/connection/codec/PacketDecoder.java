@@ -60,18 +60,18 @@ public class PacketDecoder {
         TradeActivity update = new TradeActivity();
         update.setName(name);
         update.setCode(code);
-        update.setDomBuyFreq(domBuyFreq);
-        update.setDomBuyVal(domBuyVal);
-        update.setDomBuyVol(domBuyVol);
-        update.setDomSellFreq(domSellFreq);
-        update.setDomSellVal(domSellVal);
-        update.setDomSellVol(domSellVol);
-        update.setForBuyFreq(forBuyFreq);
-        update.setForBuyVal(forBuyVal);
-        update.setForBuyVol(forBuyVol);
-        update.setForSellFreq(forSellFreq);
-        update.setForSellVal(forSellVal);
-        update.setForSellVol(forSellVol);
+        update.setDomesticBuyFreq(domBuyFreq);
+        update.setDomesticBuyValue(domBuyVal);
+        update.setDomesticBuyVolume(domBuyVol);
+        update.setDomesticSellFreq(domSellFreq);
+        update.setDomesticSellValue(domSellVal);
+        update.setDomesticSellVolume(domSellVol);
+        update.setForeignBuyFreq(forBuyFreq);
+        update.setForeignBuyValue(forBuyVal);
+        update.setForeignBuyVolume(forBuyVol);
+        update.setForeignSellFreq(forSellFreq);
+        update.setForeignSellValue(forSellVal);
+        update.setForeignSellVolume(forSellVol);
 
         TradeActivity existing = StockData.dataByKey.get(name+":"+code);
         if (existing != null) {
@@ -163,13 +163,13 @@ public class PacketDecoder {
 
             switch(code) {
                 case "NG":
-                    data2.updateNgBoard(count, value, volume, freq, sellValue, sellVolume);
+                    data2.setNgBucket(count, value, volume, freq, sellValue, sellVolume);
                     return true;
                 case "RG":
-                    data2.updateRgBoard(count, value, volume, freq, sellValue, sellVolume);
+                    data2.setRegularBucket(count, value, volume, freq, sellValue, sellVolume);
                     return true;
                 case "TN":
-                    data2.updateTnBoard(count, value, volume, freq, sellValue, sellVolume);
+                    data2.setTnBucket(count, value, volume, freq, sellValue, sellVolume);
                     return true;
             }
         }
@@ -202,13 +202,13 @@ public class PacketDecoder {
 
         Item data2 = new Item();
         data2.setName(dateTxt);
-        data2.setClose(close);
-        data2.setCode(code);
+        data2.setWeight(close);
+        data2.setCategory(code);
         data2.setUnit(market);
 
         Date p = FormatUtil.parseDate(data2.getUnit(), "yyyy-MM-dd hh:mm:ss");
         if(p != null) {
-            data2.setTime(p.getTime());
+            data2.setTimestamp(p.getTime());
         }
 
         return data2;
@@ -325,10 +325,10 @@ public class PacketDecoder {
         data3.setMarket(monthCode);
         data3.setKind(instrType);
         data3.setSymbol(tickSymbol);
-        data3.setLastPrice(lastPrice);
-        data3.setLastTradeQuantity(lastTradeQuantity);
-        data3.setLastTradeValue(lastTradeValue);
-        data3.setHlm(hlm);
+        data3.setOpenInterest(lastPrice);
+        data3.setLotSize(lastTradeQuantity);
+        data3.setTotalVolume(lastTradeValue);
+        data3.setTime(hlm);
 
         return data3;
     }
@@ -362,12 +362,12 @@ public class PacketDecoder {
 
         Instrument2 data2 = new Instrument2();
 
-        data2.setType(type);
-        data2.setSwc(swc);
+        data2.setSector(type);
+        data2.setCurrency(swc);
         data2.setCode(code);
-        data2.setNumberOfInstruments(numberOfInstruments);
-        data2.setCollectiveTradedValue(collectiveTradedValue);
-        data2.setInMean(inMean);
+        data2.setRank(numberOfInstruments);
+        data2.setExpiry(collectiveTradedValue);
+        data2.setLastUpdate(inMean);
 
         return data2;
     }
@@ -595,7 +595,7 @@ public class PacketDecoder {
                 message
         );
 
-        data3.setCategory(FeedConfig.ReportCategory.parse(market));
+        data3.setAssetClass(FeedConfig.ReportCategory.parse(market));
 
         return data3;
     }
@@ -662,32 +662,32 @@ public class PacketDecoder {
         long tax = ByteBuffer.wrap(data, pos, 8).getLong();
 
         Position2 data3 = new Position2();
-        data3.setPositionNumber(positionNumber);
-        data3.setCategory(FeedConfig.ReportCategory.parse(positionType));
+        data3.setSecurityCode(positionNumber);
+        data3.setSecurityClass(FeedConfig.ReportCategory.parse(positionType));
 
         data3.setSellQuantity(sellQuantity);
-        data3.setSellValue(sellValue);
+        data3.setSellAmount(sellValue);
         data3.setBuyQuantity(buyQuantity);
-        data3.setBuyValue(buyValue);
+        data3.setBuyAmount(buyValue);
         data3.setBuyPrice(buyPrice);
         data3.setSellPrice(sellPrice);
         data3.setNetQuantity(netQuantity);
-        data3.setCommisionAmount(commisionAmount);
-        data3.setGrossValue(grossValue);
-        data3.setNetValue(netValue);
-        data3.setClosingValue(closingValue);
-        data3.setClosingPrice(closingPrice);
-        data3.setClosingQuantity(closingQuantity);
-        data3.setClosingAmount(closingAmount);
+        data3.setNetAmount(commisionAmount);
+        data3.setOpenQuantity(grossValue);
+        data3.setOpenAmount(netValue);
+        data3.setCloseValue(closingValue);
+        data3.setClosePrice(closingPrice);
+        data3.setCloseQuantity(closingQuantity);
+        data3.setCloseAmount(closingAmount);
         data3.setTax(tax);
-        data3.setLevy(levy);
-        data3.setCommision(commision);
+        data3.setFees(levy);
+        data3.setCommission(commision);
         data3.setUnrealizedGain(unrealizedGain);
         data3.setRealizedGain(realizedGain);
         data3.setMarketValue(marketValue);
-        data3.setClosingLot(closingLot);
-        data3.setAvgPrice(avgPrice);
-        data3.setLastQuantity(lastQuantity);
+        data3.setTradeCount(closingLot);
+        data3.setAvgCost(avgPrice);
+        data3.setCount(lastQuantity);
         data3.setTradeValue(tradeValue);
         data3.setMarketPrice(marketPrice);
 
@@ -731,18 +731,18 @@ public class PacketDecoder {
         TradeActivity update = new TradeActivity();
         update.setName(name);
         update.setCode(code);
-        update.setDomBuyFreq(domBuyFreq);
-        update.setDomBuyVal(domBuyVal);
-        update.setDomBuyVol(domBuyVol);
-        update.setDomSellFreq(domSellFreq);
-        update.setDomSellVal(domSellVal);
-        update.setDomSellVol(domSellVol);
-        update.setForBuyFreq(forBuyFreq);
-        update.setForBuyVal(forBuyVal);
-        update.setForBuyVol(forBuyVol);
-        update.setForSellFreq(forSellFreq);
-        update.setForSellVal(forSellVal);
-        update.setForSellVol(forSellVol);
+        update.setDomesticBuyFreq(domBuyFreq);
+        update.setDomesticBuyValue(domBuyVal);
+        update.setDomesticBuyVolume(domBuyVol);
+        update.setDomesticSellFreq(domSellFreq);
+        update.setDomesticSellValue(domSellVal);
+        update.setDomesticSellVolume(domSellVol);
+        update.setForeignBuyFreq(forBuyFreq);
+        update.setForeignBuyValue(forBuyVal);
+        update.setForeignBuyVolume(forBuyVol);
+        update.setForeignSellFreq(forSellFreq);
+        update.setForeignSellValue(forSellVal);
+        update.setForeignSellVolume(forSellVol);
 
         TradeActivity existing = StockData.dataByKey.get(name+":"+code);
         if (existing != null) {
@@ -786,10 +786,10 @@ public class PacketDecoder {
 
         PriceRecord data2 = new PriceRecord();
         data2.setName(name);
-        data2.setCategory(marketType);
-        data2.setStatistic(statistic);
-        data2.setChangeRate(changeRate);
-        data2.setAdx(adx);
+        data2.setKind(marketType);
+        data2.setKey(statistic);
+        data2.setHigh(changeRate);
+        data2.setLow(adx);
 
         return data2;
     }

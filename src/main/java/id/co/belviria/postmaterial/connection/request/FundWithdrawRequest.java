@@ -106,6 +106,10 @@ public class FundWithdrawRequest extends TransRequest {
         this.refId = refId;
     }
 
+    public String getReferenceId() {
+        return refId;
+    }
+
     public void setRequestDate(String requestDate) {
         this.requestDate = requestDate;
     }

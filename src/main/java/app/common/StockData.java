@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressWarnings("unused")
-public class Session {
+public class StockData {
 
     public static Listing primaryMode = FeedConfig.firstMainFeed, secondaryMode = FeedConfig.newJsonFeed;
     public static String lastError = null;
@@ -61,6 +61,7 @@ public class Session {
     public static int selectedIndex;
     public static String currentTitle = null;
     public static String currentLabel;
+    public static String appVersion;
     public static Date lastUpdated;
     public static Boolean isPremium = false;
     public static FeedConfig.LayoutSize orientation;
@@ -78,7 +79,7 @@ public class Session {
             metricsRowC = new ArrayList<Trade>(), metricsRowD = new ArrayList<Trade>();
     public static List<Instrument2> rowsA = new ArrayList<Instrument2>(), rowsB = new ArrayList<Instrument2>();
     public static List<Trade> rowsC = new ArrayList<Trade>(), rowsD = new ArrayList<Trade>(), rowsE = new ArrayList<Trade>(), rowsF = new ArrayList<Trade>();
-    public static List<Instrument2> rowsG = new ArrayList<Instrument2>(), pinnedRows = new ArrayList<Instrument2>();
+    public static List<Instrument2> rowsG = new ArrayList<Instrument2>(), rowsH = new ArrayList<Instrument2>();
     public static List<TradeActivity> selectedData = new ArrayList<TradeActivity>();
     public static String currentPeriod;
     public static List<Instrument> bookmarks = new ArrayList<Instrument>();

@@ -1,0 +1,7 @@
+// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): keeps what the
+// app hands it so it can be read back; the charting itself is not rebuilt.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase
+{
+}
