@@ -89,6 +89,7 @@ public final class Market {
     final Map<String, List<JsonObject>> inbox = new HashMap<>();
     final List<JsonObject> taxRequests = new ArrayList<>();
     final List<Consumer<Change>> listeners = new CopyOnWriteArrayList<>();
+    private final Timer timer;
     private long seq;
     private int condSeq, noticeSeq;
 
@@ -121,7 +122,7 @@ public final class Market {
             match(o, ch);
         }
         recomputeIndices(ch);
-        Timer timer = new Timer("standin-conditions", true);
+        timer = new Timer("standin-conditions", true);
         timer.schedule(new TimerTask() { public void run() { synchronized (Market.this) { fire(new Change()); } } }, 1000, 1000);
     }
 
@@ -449,11 +450,11 @@ public final class Market {
 
     /** Each index moves with the capitalisation of its members against their previous closes. */
     private void recomputeIndices(Change ch) {
+        ch.indices = true; // called after trades: at least the index volumes moved
         for (Index x : data.indices) {
             double now = 0, base = 0;
             for (String c : x.codes) { Stock s = stocks.get(c); now += (double) lastOrPrev(c) * s.shares; base += (double) s.prev * s.shares; }
             double v = base == 0 ? x.prev : Math.round(x.prev * now / base * 100) / 100.0;
-            if (v != x.last) ch.indices = true;
             x.last = v; x.high = Math.max(x.high, v); x.low = Math.min(x.low, v);
         }
     }
@@ -477,6 +478,9 @@ public final class Market {
         for (Notice n : notices.getOrDefault(user, List.of())) if (ids.contains(n.id)) n.sent = false;
         fire(new Change());
     }
+
+    /** Stops the clock that fires time conditions. */
+    void close() { timer.cancel(); }
 
     /** Listens to every change (the feed stand-in). */
     void listen(Consumer<Change> l) { listeners.add(l); }

@@ -33,6 +33,7 @@ public final class StandIn implements AutoCloseable {
     public void stop() {
         http.close();
         try { feed.close(); } catch (IOException ignored) { }
+        market.close();
     }
 
     @Override public void close() { stop(); }

@@ -1,0 +1,165 @@
+package id.co.belviria.postmaterial;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioGroup;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import id.co.belviria.postmaterial.activity.LoginActivity;
+import id.co.belviria.postmaterial.activity.MainActivity;
+
+/**
+ * Plays Android's part for the tests and the start command: starts the stand-in servers once per JVM, launches the
+ * launcher activity through the MAIN/LAUNCHER intent, runs the services and activities the app starts, hands
+ * activity results back, and keeps the main looper running with the clock.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public LoginActivity login;
+    public MainActivity main;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private int startId;
+
+    /** The stand-ins run in the system class loader, so every Robolectric sandbox of this JVM reaches the same ones. */
+    public static synchronized void startStandIns() {
+        if (System.getProperty("postmaterial.standin.started") != null) return;
+        try {
+            Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
+            standIn.getMethod("start", int.class, int.class, int.class).invoke(null, 8080, 8443, 1235);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("stand-ins did not start", e);
+        }
+        System.setProperty("postmaterial.standin.started", "true");
+    }
+
+    /** Starts the stand-ins and the app's launcher activity. */
+    public static Host launch() {
+        startStandIns();
+        Host host = new Host();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
+        host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
+        return host;
+    }
+
+    /** Types the user and password, picks the Development server and taps LOGIN. */
+    public void enterLogin(String user, String password) {
+        login.setCredentials(user, password);
+        ((RadioGroup) login.findViewById(R.id.radioGroup_server)).check(R.id.radioButton_server4);
+        login.findViewById(R.id.textView_login).performClick();
+    }
+
+    /** Logs in and waits until MainActivity is up. */
+    public Host loginToMain(String user, String password) {
+        enterLogin(user, password);
+        if (!await(() -> main != null, 30000)) throw new AssertionError("MainActivity did not open after login");
+        run(500);
+        return this;
+    }
+
+    private Activity startActivity(Intent intent, int requestCode, Activity from) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller);
+            if (from != null) requestCodes.put(controller.get(), requestCode);
+            Activity activity = controller.get();
+            if (activity instanceof MainActivity) main = (MainActivity) activity;
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One turn of the host: services and activities the app asked for, finished activities, then the looper. */
+    public void step() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.IntentForResult forResult;
+            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
+                if (forResult.intent.getComponent() != null && forResult.intent.getComponent().getPackageName().equals(app.getPackageName()))
+                    startActivity(forResult.intent, forResult.requestCode, activity);
+            }
+            if (activity.isFinishing() && activities.contains(controller)) finish(controller);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(name, controller);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        activities.remove(controller);
+        Integer requestCode = requestCodes.remove(activity);
+        if (requestCode != null && requestCode >= 0 && !activities.isEmpty()) {
+            Activity caller = activities.get(activities.size() - 1).get();
+            ShadowActivity shadow = shadowOf(activity);
+            ReflectionHelpers.callInstanceMethod(Activity.class, caller, "onActivityResult",
+                    ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, shadow.getResultCode()),
+                    ClassParameter.from(Intent.class, shadow.getResultIntent()));
+        }
+        controller.pause().stop().destroy();
+        if (activity == main) main = null;
+    }
+
+    /** Runs the host until the condition holds or the time is up; true when it held. */
+    public boolean await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) return true;
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the host for the given time. */
+    public void run(long millis) {
+        await(() -> false, millis);
+    }
+}
