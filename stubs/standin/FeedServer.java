@@ -169,7 +169,7 @@ public final class FeedServer {
                     int rank = 0;
                     for (Map.Entry<Long, long[]> e : m.levels(arg, boardName, side).entrySet()) c.send(level(arg, boardName, side, e.getKey(), e.getValue(), ++rank));
                 }
-                if (boardName.equals("RG"))
+                if (boardName.equals("RG")) // queue entries name no board: only the regular board's are sent
                     for (int side = 0; side < 2; side++)
                         for (Market.Order o : m.side(arg + "|RG", side)) c.send(queue(side == 0 ? "B" : "O", o, o.left()));
                 break;
@@ -302,8 +302,8 @@ public final class FeedServer {
 
     /** Type 11 (parseTypedRecord): one price level; orders 0 and lots 0 remove it. */
     private byte[] level(String code, String board, int side, long price, long[] lv, int rank) {
-        return new P(11).s(code).s(board).s(side == 0 ? "OB" : "OO").i(price).i(lv[0]).l(lv[1])
-                .i(rank).done(); // last int: the level's place from the best (1 = best, 0 = gone; meaning picked)
+        return new P(11).s(code).s(board).s(side == 0 ? "OB" : "OO").i(price).i(lv[0]).l(lv[1]) // price, orders, lots
+                .i(rank).done(); // last int: the level's place from the best when sent (1 = best, 0 = gone; meaning picked)
     }
 
     /** Type 19 (parseSimpleRecord): one queued order; "B" bid or "O" offer adds it, "C" takes it out by key. */

@@ -30,7 +30,7 @@ import id.co.belviria.postmaterial.activity.LoginActivity;
 import id.co.belviria.postmaterial.activity.MainActivity;
 
 /**
- * Plays Android's part for the tests and the start command: starts the stand-in servers once per JVM, launches the
+ * Plays Android's part for the tests and the start command: starts the stand-in servers once per JVM (on the code's own ports), launches the
  * launcher activity through the MAIN/LAUNCHER intent, runs the services and activities the app starts, hands
  * activity results back, and keeps the main looper running with the clock.
  */
@@ -48,7 +48,7 @@ public final class Host {
         if (System.getProperty("postmaterial.standin.started") != null) return;
         try {
             Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
-            standIn.getMethod("start", int.class, int.class, int.class).invoke(null, 8080, 8443, 1235);
+            standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
