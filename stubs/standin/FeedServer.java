@@ -281,11 +281,11 @@ public final class FeedServer {
                 .l(q.volume).l(q.value)                           // Vol (shares), Val (rupiah)
                 .i(q.freq)                                        // Freq
                 .l(q.fBuyVal)                                     // grossValue: foreign buy value
-                .l(q.fSellVal)                                    // netValue: foreign sell value
+                .l(q.fBuyVol)                                     // netValue: foreign buy volume (shares; QuoteRowView2's F.Vol.Buy)
                 .l(q.prev)                                        // closingPrice: previous close, the reference price
-                .l(q.fBuyVol)                                     // closingQuantity: foreign buy volume (shares)
-                .l(q.fSellVol)                                    // closingValue: foreign sell volume (shares)
-                .l(m.bestLots(code, board, 0))                    // closingAmount: best bid lots
+                .l(m.bestLots(code, board, 0))                    // closingQuantity: best bid lots
+                .l(q.fSellVol)                                    // closingValue: foreign sell volume (shares; F.Vol.Sell)
+                .l(q.fSellVal)                                    // closingAmount: foreign sell value (F.Sell)
                 .i(bid)                                           // lastQuantity: best bid price
                 .l(m.bestLots(code, board, 1))                    // tradeValue: best offer lots
                 .i(ask)                                           // closingLot: best offer price
@@ -322,12 +322,12 @@ public final class FeedServer {
     private byte[] runningTrade(Market.Trade t) {
         return new P(5).s(t.time)        // first string: trade time HH:mm:ss
                 .s(t.stock).s(t.board)   // stock (the app filters sharia rows on this one), board
-                .i(t.price).l(t.epoch)   // price, trade time in epoch ms
+                .i(t.price).l(t.lots)    // price, lots (QuoteRowView draws this long in its Lot column)
                 .i(t.prev)               // previous close (for change and %)
                 .s(t.buy.broker).s(t.buy.investor)    // buyer broker, D/F
                 .s(t.sell.broker).s(t.sell.investor)  // seller broker, D/F
                 .s(t.id)                 // trade number
-                .i(t.lots).done();       // lots (field meanings picked: the app's Snapshot getters are not written yet)
+                .i(t.lots).done();       // lots again (not drawn; field meanings follow QuoteRowView's columns)
     }
 
     /** Type 7 (applyEntryUpdate), one broker on one board. */

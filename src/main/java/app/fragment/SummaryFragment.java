@@ -350,12 +350,12 @@ public class SummaryFragment extends Fragment {
 				}
 			});
 			
-			// The title is shown only when currentPeriod resolves to a company. Otherwise
-			// quoteTitleView stays unassigned.
+			// The title is filled only when currentPeriod resolves to a company; selectStock fills
+			// it when a broker is picked from the search.
 			TradeSummary stock = FormatUtil.findCompany(StockData.currentPeriod);
+			quoteTitleView = (TextView) contentContainer.findViewById(R.id.textView_quoteTitle);
+			quoteTitleView.setVisibility(View.VISIBLE);
 			if (stock != null) {
-				quoteTitleView = (TextView) contentContainer.findViewById(R.id.textView_quoteTitle);
-				quoteTitleView.setVisibility(View.VISIBLE);
 				quoteTitleView.setText(stock.getCode());
 			}
 			

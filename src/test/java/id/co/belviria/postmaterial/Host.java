@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -42,13 +44,15 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    private static Application lastApp;
+    private static Host last;
 
     /** The stand-ins run in the system class loader, so every Robolectric sandbox of this JVM reaches the same ones. */
     public static synchronized void startStandIns() {
         if (System.getProperty("postmaterial.standin.started") != null) return;
         try {
             Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
-            standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80);
+            System.getProperties().put("postmaterial.standin", standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
@@ -58,7 +62,12 @@ public final class Host {
     /** Starts the stand-ins and the app's launcher activity. */
     public static Host launch() {
         startStandIns();
-        Host host = new Host();
+        if (last != null) last.pauseActivities(); // a test that did not close(): at least its clocks and receivers stop
+        Host host = last = new Host();
+        if (host.app != lastApp) { // a new test: drop the receivers earlier tests left in the library's singleton
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            lastApp = host.app;
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
         host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
@@ -161,5 +170,60 @@ public final class Host {
     /** Runs the host for the given time. */
     public void run(long millis) {
         await(() -> false, millis);
+    }
+
+    /** The stand-ins' shared Market (a standin.Market of the system class loader), for tests that act on the exchange. */
+    public static Object market() {
+        startStandIns();
+        return ReflectionHelpers.getField(System.getProperties().get("postmaterial.standin"), "market");
+    }
+
+    /** Calls a method, of any access, of a stand-in object (the Market or what it returns) by name and argument count. */
+    public static Object call(Object target, String method, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (java.lang.reflect.Method m : c.getDeclaredMethods())
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw new IllegalStateException(method + ": " + e.getCause(), e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+        throw new IllegalArgumentException("no " + method + " with " + args.length + " arguments in " + target.getClass());
+    }
+
+    /**
+     * Leaves the app as its user does: logs out from MainActivity (which stops the session checker), then ends the
+     * activities, the services they ask for on the way out (the feed socket closes) and the running services, so no
+     * timer, receiver or socket of one test runs on into the next. Call it at the end of a test (@After), while its
+     * Robolectric environment is still up.
+     */
+    public void close() {
+        if (main != null) {
+            main.setResult(Activity.RESULT_CANCELED);
+            main.finish();
+            await(() -> main == null, 5000);
+            step();
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
+        activities.clear();
+        step();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+        if (last == this) last = null;
+    }
+
+    private void pauseActivities() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            try {
+                controller.pause();
+            } catch (RuntimeException e) {
+                // already paused or torn down with its test's environment
+            }
+        }
+        last = null;
     }
 }

@@ -163,13 +163,13 @@ public class PacketDecoder {
 
             switch(code) {
                 case "NG":
-                    data2.setNgBucket(count, value, volume, freq, sellValue, sellVolume);
+                    data2.setNgBucket(count, volume, value, freq, sellVolume, sellValue);
                     return true;
                 case "RG":
-                    data2.setRegularBucket(count, value, volume, freq, sellValue, sellVolume);
+                    data2.setRegularBucket(count, volume, value, freq, sellVolume, sellValue);
                     return true;
                 case "TN":
-                    data2.setTnBucket(count, value, volume, freq, sellValue, sellVolume);
+                    data2.setTnBucket(count, volume, value, freq, sellVolume, sellValue);
                     return true;
             }
         }
