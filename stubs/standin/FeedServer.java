@@ -281,20 +281,20 @@ public final class FeedServer {
                 .l(q.volume).l(q.value)                           // Vol (shares), Val (rupiah)
                 .i(q.freq)                                        // Freq
                 .l(q.fBuyVal)                                     // grossValue: foreign buy value
-                .l(q.fSellVal)                                    // netValue: foreign sell value
+                .l(q.fBuyVol)                                     // netValue: foreign buy volume (shares; QuoteRowView2 F.Vol.Buy)
                 .l(q.prev)                                        // closingPrice: previous close, the reference price
                 .l(q.fBuyVol)                                     // closingQuantity: foreign buy volume (shares)
                 .l(q.fSellVol)                                    // closingValue: foreign sell volume (shares)
-                .l(m.bestLots(code, board, 0))                    // closingAmount: best bid lots
+                .l(q.fSellVal)                                    // closingAmount: foreign sell value (QuoteRowView2 F.Sell)
                 .i(bid)                                           // lastQuantity: best bid price
                 .l(m.bestLots(code, board, 1))                    // tradeValue: best offer lots
                 .i(ask)                                           // closingLot: best offer price
                 .l(q.volume == 0 ? 0 : q.value / q.volume)        // avgPrice: average traded price
                 .l(band[0])                                       // marketPrice: upper auto-rejection limit
                 .l(band[1])                                       // marketValue: lower auto-rejection limit
-                .l(change)                                        // realizedGain: change against the previous close
+                .l(q.value - q.fBuyVal)                           // realizedGain: domestic buy value (OverviewFragment's pie)
                 .l(q.prev == 0 ? 0 : change * 10000 / q.prev)     // unrealizedGain: change in hundredths of a percent
-                .l(bidLots)                                       // commision: total bid lots
+                .l(q.value - q.fSellVal)                          // commision: domestic sell value (OverviewFragment's pie)
                 .l(askLots)                                       // levy: total offer lots
                 .l(s.shares).done();                              // tax: listed shares
         // (the meanings after Freq are picked here: the app's setters for them are not written yet)
@@ -365,12 +365,14 @@ public final class FeedServer {
                 .l(t[3]).done(); // foreign net value (meanings of the last two picked)
     }
 
-    /** Type 2 (parsePriceRecord): data row [name, last, prev, high, low, region]. */
+    /** Type 2 (parsePriceRecord): data row [name, last, prev, high, low, region]. The app keeps the first number as the
+     *  previous close and the fifth as the last (RegionalIndexAdapter: change = fifth - first). */
     private static byte[] regional(JsonArray r) {
         double last = r.get(1).getAsDouble(), prev = r.get(2).getAsDouble();
-        return new P(2).s(r.get(0).getAsString()).d(last).d(prev).d(r.get(3).getAsDouble()).d(r.get(4).getAsDouble())
-                .d(last - prev)                                      // change (the app keeps it)
-                .d(prev == 0 ? 0 : (last - prev) * 100 / prev)       // change % (meaning picked)
+        return new P(2).s(r.get(0).getAsString()).d(prev).d(r.get(3).getAsDouble()).d(r.get(4).getAsDouble())
+                .d(last - prev)                                      // change (skipped by the app)
+                .d(last)                                             // last (the app keeps it)
+                .d(prev == 0 ? 0 : (last - prev) * 100 / prev)       // change % (skipped)
                 .s(r.get(5).getAsString()).done();                   // note: region; "Commodity" rows are dropped by the app
     }
 

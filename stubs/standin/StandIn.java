@@ -1,5 +1,6 @@
 // Stand-in for the broker's servers (transaction server, side services and market-data feed), none of which can be
-// had here: starts TradingServer on two HTTP ports and FeedServer on a TCP port, all on 127.0.0.1, over one Market
+// had here: starts TradingServer on two HTTP ports (a third, if given, for the side-service URLs that name no port)
+// and FeedServer on a TCP port, all on 127.0.0.1, over one Market
 // read from stubs/standin/data.json. Runs alone (main) or in-process from tests (start/stop; port 0 = any free port).
 package standin;
 
@@ -13,22 +14,29 @@ public final class StandIn implements AutoCloseable {
     private final TradingServer http;
     private final FeedServer feed;
 
-    private StandIn(Path data, int httpPort, int apiPort, int feedPort) throws IOException {
+    private StandIn(Path data, int httpPort, int apiPort, int feedPort, int webPort) throws IOException {
         market = new Market(data);
         feed = new FeedServer(market, feedPort);
-        http = new TradingServer(market, httpPort, apiPort);
+        http = webPort < 0 ? new TradingServer(market, httpPort, apiPort) : new TradingServer(market, httpPort, apiPort, webPort);
     }
 
     /** Starts everything; the data file path is relative to the working directory (the project root). */
     public static StandIn start(String dataFile, int httpPort, int apiPort, int feedPort) throws IOException {
-        return new StandIn(Path.of(dataFile == null ? Market.DEFAULT_DATA : dataFile), httpPort, apiPort, feedPort);
+        return new StandIn(Path.of(dataFile == null ? Market.DEFAULT_DATA : dataFile), httpPort, apiPort, feedPort, -1);
     }
 
     public static StandIn start(int httpPort, int apiPort, int feedPort) throws IOException { return start(null, httpPort, apiPort, feedPort); }
 
+    /** Also serves HTTP on webPort: the side services (research, company profile, corporate-action news, tax report)
+     *  whose URLs name no port reach FeedConfig.local's host on port 80. */
+    public static StandIn start(int httpPort, int apiPort, int feedPort, int webPort) throws IOException {
+        return new StandIn(Path.of(Market.DEFAULT_DATA), httpPort, apiPort, feedPort, webPort);
+    }
+
     public int httpPort() { return http.port(0); }
     public int apiPort() { return http.port(1); }
     public int feedPort() { return feed.port(); }
+    public int webPort() { return http.port(2); }
 
     public void stop() {
         http.close();

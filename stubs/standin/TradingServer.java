@@ -478,16 +478,18 @@ public final class TradingServer {
         return obj("requestTicket", str(r, "requestTicket"), "data", data);
     }
     private static double r2(double v) { return Double.isFinite(v) ? Math.round(v * 100) / 100.0 : 0; }
-    /** One period's figures; the ratios are worked out from the reported amounts and the live price. */
+    private static double mn(double v) { return r2(v / 1e6); }
+    /** One period's figures; the ratios are worked out from the reported amounts and the live price. Amounts and shares
+     *  go out in millions, as the app reads them (StockQuote's *Scaled getters and calculateDividend multiply by 1,000,000). */
     private JsonObject figures(Market.Stock s, Market.Report p) {
         long price = m.lastOrPrev(s.code);
         double equity = p.asset - p.liability, annual = 12.0 / p.period, eps = p.netProfit / s.shares;
-        JsonObject o = obj("STOCK_CODE", s.code, "LAST_PRICE", price, "YEAR", p.year, "PERIOD", p.period, "MARKET_CAP", (double) price * s.shares,
-                "ROA", r2(p.netProfit * annual / p.asset * 100), "ROE", r2(p.netProfit * annual / equity * 100), "OUT_SHARE", s.shares,
+        JsonObject o = obj("STOCK_CODE", s.code, "LAST_PRICE", price, "YEAR", p.year, "PERIOD", p.period, "MARKET_CAP", mn((double) price * s.shares),
+                "ROA", r2(p.netProfit * annual / p.asset * 100), "ROE", r2(p.netProfit * annual / equity * 100), "OUT_SHARE", mn(s.shares),
                 "BOOK_VALUE", r2(equity / s.shares), "EPS_ANNUALIZED", r2(eps * annual), "EPS", r2(eps), "DER", r2(p.liability / equity),
-                "TOTAL_ASSET", p.asset, "TOTAL_EQUITY", equity, "TOTAL_LIABILITY", p.liability, "REVENUE", p.revenue, "GROSS_PROFIT", p.grossProfit,
-                "NET_PROFIT", p.netProfit, "NET_INT_INC", p.netInterest, "NET_REV_AFT_PROV", p.afterProvision, "OPERATING_PROFIT", p.operatingProfit,
-                "PRETAX_INC", p.pretax, "isFinance", s.isFinance ? 1 : 0, "DATE", p.date);
+                "TOTAL_ASSET", mn(p.asset), "TOTAL_EQUITY", mn(equity), "TOTAL_LIABILITY", mn(p.liability), "REVENUE", mn(p.revenue), "GROSS_PROFIT", mn(p.grossProfit),
+                "NET_PROFIT", mn(p.netProfit), "NET_INT_INC", mn(p.netInterest), "NET_REV_AFT_PROV", mn(p.afterProvision), "OPERATING_PROFIT", mn(p.operatingProfit),
+                "PRETAX_INC", mn(p.pretax), "isFinance", s.isFinance ? 1 : 0, "DATE", p.date);
         if (p.revenue != 0) {
             o.addProperty("GROSS_MARGIN", r2(p.grossProfit / p.revenue * 100));
             o.addProperty("OPER_MARGIN", r2(p.operatingProfit / p.revenue * 100));
@@ -506,6 +508,7 @@ public final class TradingServer {
             JsonObject a = e.getAsJsonObject().deepCopy();
             if (!a.get("code").getAsString().equals(code)) continue;
             a.addProperty("actionType", ACTION_NAMES.get(a.remove("type").getAsString()));
+            a.add("date", a.has("cumdate") ? a.get("cumdate") : a.get("tradingstart")); // the one date CorporateAction reads
             l.add(a);
         }
         return l;

@@ -253,10 +253,10 @@ public class ResearchFragment extends Fragment {
                                 // The view link appears only with a filename, but the share link
                                 // is always added.
                                 if (rec.filename != null) {
-                                    sb.append(String.format("<a href='https://chart.tradeview.example/%s?action=view'>View more</a>", htmlText(rec.filename)));
+                                    sb.append(String.format("<a href='" + FeedConfig.local("https://chart.tradeview.example/") + "%s?action=view'>View more</a>", htmlText(rec.filename)));
                                 }
                                 sb.append("<p class=share></p>");
-                                sb.append(String.format("<a class=share href='https://chart.tradeview.example/%s?action=share'>Share</a>", htmlText(rec.filename)));
+                                sb.append(String.format("<a class=share href='" + FeedConfig.local("https://chart.tradeview.example/") + "%s?action=share'>Share</a>", htmlText(rec.filename)));
                                 sb.append("<p></p>");
                                 sb.append("</div>");
                             }

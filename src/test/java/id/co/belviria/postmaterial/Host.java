@@ -48,17 +48,18 @@ public final class Host {
         if (System.getProperty("postmaterial.standin.started") != null) return;
         try {
             Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
-            standIn.getMethod("start", int.class, int.class, int.class).invoke(null, 8080, 8443, 1235);
+            standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
         System.setProperty("postmaterial.standin.started", "true");
     }
 
-    /** Starts the stand-ins and the app's launcher activity. */
+    /** Starts the stand-ins and the app's launcher activity (closing the previous test's host first). */
     public static Host launch() {
         startStandIns();
-        Host host = new Host();
+        if (current != null) current.close();
+        Host host = current = new Host();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
         host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
@@ -161,5 +162,25 @@ public final class Host {
     /** Runs the host for the given time. */
     public void run(long millis) {
         await(() -> false, millis);
+    }
+
+    /** The host of the running test: Robolectric keeps statics between the tests of one JVM. */
+    private static Host current;
+
+    /**
+     * Ends what this host started, as the end of its process would: destroys its activities and services and drops
+     * the local broadcast receivers they left registered (LocalBroadcastManager is a static singleton).
+     */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try { activities.get(i).pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        activities.clear();
+        for (ServiceController<? extends Service> service : services.values()) {
+            try { service.destroy(); } catch (RuntimeException ignored) { }
+        }
+        services.clear();
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        main = null;
     }
 }

@@ -1,0 +1,421 @@
+package id.co.belviria.postmaterial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import app.adapter.SlidingMenuAdapter;
+import app.adapter.TabPagerAdapter;
+
+/**
+ * The Stock, Highlights, Company and Research screens, each from the launcher activity against the stand-ins.
+ * Expected figures come from stubs/standin/data.json: the resting book crosses at start (PANS 10 lots at 1,205,
+ * GG foreign buyer, AA domestic seller; TLKO 50 lots at 3,800 BB from CC; ASTR 30 lots at 5,200), FinRep works
+ * the ratios out of the reports and the live price, and amounts travel in millions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StockJobsTest {
+
+    // ------------------------------------------------------------------ the user's hands and eyes
+    private static void menu(Host host, String title) {
+        ListView list = host.main.findViewById(R.id.listView_menu);
+        SlidingMenuAdapter a = (SlidingMenuAdapter) list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).getTitle().equals(title)) { list.performItemClick(null, i, i); host.run(300); return; }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static View tab(Host host, int index) {
+        int[] buttons = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
+        host.main.findViewById(buttons[index]).performClick();
+        host.run(200);
+        ViewPager pager = host.main.findViewById(R.id.pager);
+        return ((TabPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    /** Types in the header search and picks the first stock found. */
+    private static void search(Host host, String code) {
+        host.main.findViewById(R.id.button_searchStock).performClick();
+        ((EditText) host.main.findViewById(R.id.editText_mainSearch)).setText(code);
+        ((ListView) host.main.findViewById(R.id.listView_stockSearch)).performItemClick(null, 0, 0);
+        host.run(300);
+    }
+
+    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    private static String status(View root, int statusId) { return text(root.findViewById(statusId), R.id.textView_statusValue); }
+
+    /** The texts a view paints itself (rows drawn on a canvas). */
+    private static List<String> drawn(View v) {
+        List<String> out = new ArrayList<>();
+        v.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 640, Math.max(1, v.getMeasuredHeight()));
+        v.draw(new Canvas(Bitmap.createBitmap(640, 600, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, Paint p) { out.add(t); }
+        });
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Each row of a list as its shown texts, or its painted texts for rows drawn on a canvas, joined by " | ". */
+    private static List<String> rows(View list) {
+        List<String> rows = new ArrayList<>();
+        Adapter a = ((AdapterView<?>) list).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View row = a.getView(i, null, (ViewGroup) list);
+            List<String> cells = new ArrayList<>();
+            collect(row, cells);
+            if (cells.isEmpty()) cells = drawn(row);
+            rows.add(String.join(" | ", cells));
+        }
+        return rows;
+    }
+
+    private static String loadedData(WebView w) {
+        return shadowOf(w).getLastLoadData() == null ? "" : shadowOf(w).getLastLoadData().data;
+    }
+
+    private static List<Float> values(IDataSet<?> set) {
+        List<Float> l = new ArrayList<>();
+        for (int i = 0; i < set.getEntryCount(); i++) l.add(set.getEntryForIndex(i).getVal());
+        return l;
+    }
+
+    private static <T> T await(Host host, Supplier<T> value, T expected) {
+        host.await(() -> expected.equals(value.get()), 15000);
+        return value.get();
+    }
+
+    /** Ticks or unticks a stock in a checkbox list (SelectionAdapter rows). */
+    private static void tick(ListView list, String code) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            CheckBox box = list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox_setting);
+            if (box.getText().toString().startsWith(code + " ")) { box.performClick(); return; }
+        }
+        throw new AssertionError("no row " + code);
+    }
+
+    private static Host login(String user, String password) { return Host.launch().loginToMain(user, password); }
+
+    // ------------------------------------------------------------------ Stock tab 1: overview
+    @Test
+    public void overviewShowsQuoteNotesNewsRatiosAndChartDataAlsoAfterSearch() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Stock");
+        search(host, "PANS");
+        View v = tab(host, 0);
+        assertEquals("PANS", text(v, R.id.textView_stockCode));
+        assertEquals("1,205", text(v, R.id.textView_lastValue));
+        assertEquals("+5", text(v, R.id.textView_change));
+        assertEquals("+0.42%", text(v, R.id.textView_changePercent));
+        assertEquals("1,195", text(v, R.id.textView_bestBid));
+        assertEquals("1,205", text(v, R.id.textView_bestOffer));
+        View ratios = v.findViewById(R.id.view_overviewDisplay);
+        // EPS 36,000 mn / 720 mn shares x 4 quarters = 200; PER 1,205 / 200; PBV 1,205 / (1,350,000 mn / 720 mn)
+        assertEquals("6.03", await(host, () -> status(ratios, R.id.status_1), "6.03"));
+        assertEquals("200.00", status(ratios, R.id.status_2));
+        assertEquals("0.64", status(ratios, R.id.status_4));
+        assertEquals("2.5 T", status(ratios, R.id.status_6));
+        assertEquals("1.35 T", status(ratios, R.id.status_9));
+        ListView notes = v.findViewById(R.id.specialNote_stockOverview);
+        List<String> expectedNotes = List.of("Board | Main", "Sector", "FINANCE", "General", "Special Note", "Low free float",
+                "Corporate Actions", "Right Issue | 03 Jun 2024", "Warrant | 10 Jan 2024");
+        assertEquals(expectedNotes, await(host, () -> rows(notes), expectedNotes));
+        LineChart line = v.findViewById(R.id.lineChart_stockOverview);
+        // the five daily closes of the data file, then today's last
+        assertEquals(List.of(1190f, 1205f, 1195f, 1200f, 1200f, 1205f), values(line.getData().getDataSetByIndex(0)));
+        PieChart pie = v.findViewById(R.id.pieChart_Active);
+        // foreign: GG bought 1,205,000 and sold nothing; domestic: AA sold 1,205,000 and bought nothing
+        assertEquals(List.of(1205000f, 1205000f), values(pie.getData().getDataSet()));
+
+        search(host, "TLKO");
+        assertEquals("TLKO", text(v, R.id.textView_stockCode));
+        assertEquals("3,800", text(v, R.id.textView_lastValue));
+        // EPS 6,200,000 mn / 99,000 mn shares x 4 = 250.51; PER 3,800 / 250.51; M.Cap 99,000 mn x 3,800
+        assertEquals("15.17", await(host, () -> status(ratios, R.id.status_1), "15.17"));
+        assertEquals("290.0 T", status(ratios, R.id.status_6));
+        List<String> tlkoNotes = List.of("Board | Main", "Sector", "INFRASTRUCTURE", "General", "Preopening", "Allow Margin",
+                "Special Note", "Corporate Actions", "Dividend | 28 May 2024");
+        assertEquals(tlkoNotes, await(host, () -> rows(notes), tlkoNotes));
+        List<Float> tlkoCloses = List.of(3800f, 3830f, 3790f, 3780f, 3800f, 3800f);
+        assertEquals(tlkoCloses, await(host, () -> values(line.getData().getDataSetByIndex(0)), tlkoCloses));
+    }
+
+    // ------------------------------------------------------------------ Stock tab 2: complete book
+    @Test
+    public void completeBookShowsOrderBookTradesAndBrokersPerBoard() {
+        Host host = login("DEMO", "demo123");
+        search(host, "TLKO");
+        View v = tab(host, 1);
+        View book = ((ViewGroup) v.findViewById(R.id.linearLayout_orderBook)).getChildAt(0);
+        // per row: bid orders, lots, price | offer price, lots, orders
+        List<String> rg = List.of("1", "200", "3,800", "3,810", "200", "1", "1", "90", "3,790", "3,820", "150", "1");
+        assertEquals(rg, await(host, () -> drawn(book), rg));
+        assertEquals(List.of("3,800 | 50 | 1"), rows(v.findViewById(R.id.listView_tradeBook)));
+        assertEquals(List.of("BB | 5 K | 0 | 5 K", "CC | 0 | 5 K | -5 K"), rows(v.findViewById(R.id.listView_stockSummary)));
+
+        v.findViewById(R.id.textView_tabTN).performClick();
+        List<String> tn = List.of("1", "15", "3,800", "3,810", "20", "1");
+        assertEquals(tn, await(host, () -> drawn(book), tn));
+        assertEquals(List.of(), rows(v.findViewById(R.id.listView_tradeBook)));
+        v.findViewById(R.id.textView_tabNG).performClick();
+        host.run(300);
+        assertEquals(List.of(), drawn(book));
+    }
+
+    // ------------------------------------------------------------------ Stock tab 3: stock summary
+    @Test
+    public void stockSummaryListsTheBrokersOfTheChosenStock() {
+        Host host = login("DEMO", "demo123");
+        search(host, "PANS");
+        View v = tab(host, 2);
+        // rank, broker, D.BVal, D.SVal, F.BVal, F.SVal
+        List<String> pans = List.of("1 | AA | 0 | 1.2 M | 0 | 0", "2 | BB | 0 | 0 | 0 | 0", "3 | CC | 0 | 0 | 0 | 0",
+                "4 | FF | 0 | 0 | 0 | 0", "5 | GG | 0 | 0 | 1.2 M | 0", "6 | PM | 0 | 0 | 0 | 0");
+        assertEquals(pans, await(host, () -> rows(v.findViewById(R.id.listView_quote)), pans));
+        search(host, "TLKO");
+        assertEquals("TLKO", text(v, R.id.textView_stockCode));
+        List<String> tlko = List.of("1 | AA | 0 | 0 | 0 | 0", "2 | BB | 19.0 M | 0 | 0 | 0", "3 | CC | 0 | 19.0 M | 0 | 0",
+                "4 | FF | 0 | 0 | 0 | 0", "5 | GG | 0 | 0 | 0 | 0", "6 | PM | 0 | 0 | 0 | 0");
+        assertEquals(tlko, await(host, () -> rows(v.findViewById(R.id.listView_quote)), tlko));
+    }
+
+    // ------------------------------------------------------------------ Stock tab 4: key indicators
+    @Test
+    public void keyIndicatorsComeFromFinRepLabelledByAppSetting() {
+        Host host = login("DEMO", "demo123");
+        search(host, "PANS");
+        View v = tab(host, 3);
+        List<String> expected = List.of("Last Price | 1,205", "Market Cap | 867.6 B", "ROA | Return on Assets (annualised) | 5.76",
+                "ROE | Return on Equity (annualised) | 10.67", "BVPS | Book Value per Share | 1,875.00",
+                "EPS | Earnings per Share (annualised) | 200.00", "PBV | Price to Book Value | 0.64", "PER | Price to Earnings | 6.03",
+                "DER | Debt to Equity | 0.85", "GPM | Gross Profit Margin | 57.14", "OPM | Operating Profit Margin | 35.71",
+                "NPM | Net Profit Margin | 25.71", "NIM | Net Interest Margin | 1.76");
+        assertEquals(expected, await(host, () -> rows(v.findViewById(R.id.gridView_keyIndicator)), expected));
+    }
+
+    // ------------------------------------------------------------------ Chart (menu item)
+    @Test
+    public void chartLoadsTheChartPageOfTheActiveStock() {
+        Host host = login("DEMO", "demo123");
+        search(host, "MNRL");
+        menu(host, "Chart");
+        String url = shadowOf((WebView) host.main.findViewById(R.id.webView_chart)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8080/chartIQ/stx-phone.html?stockId=MNRL&width="));
+    }
+
+    // ------------------------------------------------------------------ Highlights 1: stock watch
+    @Test
+    public void stockWatchShowsTheSavedListAndThePickedStocksBook() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Highlights");
+        View v = tab(host, 0);
+        List<String> watch = List.of("BKSA | Bank Kita Sejahtera Tbk | 9,025 | +25 | +0.28%", "ASTR | Astra Roda Tbk | 5,200 | +0 | +0.00%",
+                "MNRL | Mineral Raya Tbk | 1,555 | +5 | +0.32%");
+        assertEquals(watch, await(host, () -> rows(v.findViewById(R.id.gridView_jalnoZo)), watch));
+        ((AdapterView<?>) v.findViewById(R.id.gridView_jalnoZo)).performItemClick(null, 1, 1);
+        View detail = v.findViewById(R.id.linearLayout_orderBook);
+        List<String> book = List.of("40 | 5,200 | 5,225 | 60", "50 | 5,175 | 5,250 | 40");
+        assertEquals(book, await(host, () -> rows(detail.findViewById(R.id.listView_orderBook)), book));
+        assertEquals(List.of("5,200 | 30 | 1"), await(host, () -> rows(detail.findViewById(R.id.listView_tradeBook)), List.of("5,200 | 30 | 1")));
+        assertEquals("ASTR", text(detail, R.id.textView_stockCode));
+        assertEquals("3.0 K", status(detail, R.id.status_7));
+    }
+
+    @Test
+    public void stockWatchSavesTheEditedListAndLoadsItBack() {
+        Host host = login("SYARIAH", "syariah123");
+        menu(host, "Highlights");
+        View v = tab(host, 0);
+        // no JALNOZO list saved yet: the code's default list, of which the stand-in lists only PANS
+        assertEquals(List.of("PANS"), await(host, () -> codes(v), List.of("PANS")));
+        v.findViewById(R.id.imageView_tabSetting).performClick();
+        host.run(1000);
+        ListView stocks = v.findViewById(R.id.listView_stock);
+        tick(stocks, "PANS");
+        tick(stocks, "TLKO");
+        tick(stocks, "KNSM");
+        v.findViewById(R.id.view_cover).performClick();
+        host.run(2000);
+        menu(host, "Stock");
+        menu(host, "Highlights");
+        View again = tab(host, 0);
+        assertEquals(List.of("KNSM", "TLKO"), await(host, () -> codes(again), List.of("KNSM", "TLKO")));
+    }
+
+    private static List<String> codes(View stockWatch) {
+        List<String> l = new ArrayList<>();
+        for (String row : rows(stockWatch.findViewById(R.id.gridView_jalnoZo))) l.add(row.split(" \\| ")[0]);
+        return l;
+    }
+
+    // ------------------------------------------------------------------ Highlights 2-4: indices, regional, currencies
+    @Test
+    public void indicesListTheLocalIndicesOfTheFeed() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Highlights");
+        View v = tab(host, 1);
+        List<String> names = List.of("COMPOSITE", "FINANCE", "ISSI", "LQ45");
+        List<String> shown = await(host, () -> first(rows(v.findViewById(R.id.listView_quote))), names);
+        assertEquals(names, shown);
+    }
+
+    private static List<String> first(List<String> rows) {
+        List<String> l = new ArrayList<>();
+        for (String r : rows) l.add(r.split(" \\| ")[0]);
+        return l;
+    }
+
+    @Test
+    public void regionalIndicesShowLastAndChangeAgainstThePreviousClose() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Highlights");
+        View v = tab(host, 2);
+        Supplier<String> hsi = () -> rows(v.findViewById(R.id.listView_data)).get(1);
+        // HSI last 16,830.50 against 16,750.20
+        assertEquals("HSI | 16,830 | 80 | 0.48%", await(host, hsi, "HSI | 16,830 | 80 | 0.48%"));
+        List<String> all = rows(v.findViewById(R.id.listView_data));
+        assertEquals("FTSE | 7,950 | -10 | -0.13%", all.get(23));
+        assertEquals("HSI.FUT | 0 | 0 | 0.00%", all.get(2));
+    }
+
+    @Test
+    public void currenciesAreGroupedByTheirBaseCurrency() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Highlights");
+        View v = tab(host, 3);
+        Supplier<List<String>> shown = () -> first(rows(v.findViewById(R.id.listView_data)));
+        List<String> pairs = List.of("Base On :[IDR]", "EUR-IDR", "JPY-IDR", "Base On :[USD]", "IDR-USD", "SGD-USD");
+        assertEquals(pairs, await(host, shown, pairs));
+        assertTrue(rows(v.findViewById(R.id.listView_data)).get(1).startsWith("EUR-IDR | 16,995.00 | "));
+    }
+
+    // ------------------------------------------------------------------ Company: profile, financials, compare
+    @Test
+    public void companyProfileRendersTheStandInsProfile() {
+        Host host = login("DEMO", "demo123");
+        search(host, "BKSA");
+        menu(host, "Company");
+        View v = tab(host, 0);
+        WebView web = v.findViewById(R.id.webView_display);
+        host.await(() -> loadedData(web).contains("PROFILE"), 15000);
+        String html = loadedData(web);
+        assertEquals("BKSA", text(v, R.id.textView_stockCode));
+        for (String s : new String[]{"Commercial banking", "31 May 2000", "PT Raya Saham", "PT Kita Investama", "6.6 B", "55.00%",
+                "Hendra Gunawan", "Maria Lestari", "Joko Prasetyo"})
+            assertTrue(s + " in " + html, html.contains(s));
+    }
+
+    @Test
+    public void companyFinancialsFollowThePeriodTabsAndTheYearPicked() {
+        Host host = login("DEMO", "demo123");
+        search(host, "PANS");
+        menu(host, "Company");
+        View v = tab(host, 1);
+        Supplier<List<String>> header = () -> { List<String> l = new ArrayList<>(); collect(v.findViewById(R.id.view_compHeader), l); return l; };
+        assertEquals(List.of("3M 2024"), await(host, header, List.of("3M 2024")));
+        assertEquals("2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
+        v.findViewById(R.id.textView_tab12m).performClick();
+        assertEquals(List.of("12M 2023"), await(host, header, List.of("12M 2023")));
+        assertEquals("2,400,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
+        v.findViewById(R.id.textView_tabYear).performClick();
+        pickYear(v, "2023");
+        assertEquals(List.of("12M 2023"), await(host, header, List.of("12M 2023")));
+        assertEquals("2,400,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
+    }
+
+    private static void pickYear(View v, String year) {
+        ListView years = v.findViewById(R.id.listView_year);
+        for (int i = 0; i < years.getCount(); i++)
+            if (years.getAdapter().getItem(i).toString().equals(year)) { years.performItemClick(null, i, i); return; }
+        throw new AssertionError("no year " + year);
+    }
+
+    @Test
+    public void compareFinanceShowsEachChosenStockForThePickedYear() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Company");
+        View v = tab(host, 2);
+        v.findViewById(R.id.textView_tabYear).performClick();
+        pickYear(v, "2024");
+        Supplier<List<String>> header = () -> { List<String> l = new ArrayList<>(); collect(v.findViewById(R.id.view_compHeader), l); return l; };
+        assertEquals(List.of("PANS"), await(host, header, List.of("PANS")));
+        v.findViewById(R.id.imageView_tabStock).performClick();
+        host.run(500);
+        tick(v.findViewById(R.id.listView_stock), "BKSA");
+        v.findViewById(R.id.view_cover).performClick();
+        assertEquals(List.of("BKSA", "PANS"), await(host, header, List.of("BKSA", "PANS")));
+        assertEquals("1,420,000,000.00 | 2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
+    }
+
+    // ------------------------------------------------------------------ Research
+    @Test
+    public void researchTabsListTheirOwnCategoryAndTheLinksAct() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Research");
+        String[] titles = {"Market opens firmer", "COMPOSITE: support at 7,150", "Buy on weakness: TLKO"};
+        for (int i = 0; i < 3; i++) {
+            WebView web = tab(host, i).findViewById(R.id.research_web);
+            host.await(() -> loadedData(web).contains("class=article>"), 15000);
+            String html = loadedData(web);
+            for (int j = 0; j < 3; j++) assertEquals(titles[j] + " on tab " + i, i == j, html.contains(titles[j]));
+        }
+        WebView technical = tab(host, 1).findViewById(R.id.research_web);
+        String view = "http://127.0.0.1/research/2024-05-06-technical.html?action=view";
+        assertTrue(loadedData(technical).contains(view));
+        click(technical, view);
+        Intent opened = shadowOf(host.main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(view, opened.getDataString());
+        click(technical, view.replace("view", "share"));
+        Intent shared = shadowOf(host.main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Daily Technical\n" + view.replace("view", "share"), shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** What the WebView does when a link in the page is tapped. */
+    private static void click(WebView web, String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        });
+    }
+}
