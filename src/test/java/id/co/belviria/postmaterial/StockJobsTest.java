@@ -227,6 +227,20 @@ public class StockJobsTest {
         assertEquals(expected, await(host, () -> rows(v.findViewById(R.id.gridView_keyIndicator)), expected));
     }
 
+    @Test
+    public void keyIndicatorsHideTheFiguresAStockDoesNotReport() {
+        Host host = login("DEMO", "demo123");
+        search(host, "TLKO");
+        View v = tab(host, 3);
+        // TLKO is no bank: its report has no net interest margin, so NIM is left out; M.Cap 99,000 mn shares x 3,800
+        List<String> expected = List.of("Last Price | 3,800", "Market Cap | 376.2 T", "ROA | Return on Assets (annualised) | 8.55",
+                "ROE | Return on Equity (annualised) | 15.50", "BVPS | Book Value per Share | 1,616.16",
+                "EPS | Earnings per Share (annualised) | 250.51", "PBV | Price to Book Value | 2.35", "PER | Price to Earnings | 15.17",
+                "DER | Debt to Equity | 0.81", "GPM | Gross Profit Margin | 54.05", "OPM | Operating Profit Margin | 29.73",
+                "NPM | Net Profit Margin | 16.76");
+        assertEquals(expected, await(host, () -> rows(v.findViewById(R.id.gridView_keyIndicator)), expected));
+    }
+
     // ------------------------------------------------------------------ Chart (menu item)
     @Test
     public void chartLoadsTheChartPageOfTheActiveStock() {
@@ -345,7 +359,7 @@ public class StockJobsTest {
         search(host, "PANS");
         menu(host, "Company");
         View v = tab(host, 1);
-        Supplier<List<String>> header = () -> { List<String> l = new ArrayList<>(); collect(v.findViewById(R.id.view_compHeader), l); return l; };
+        Supplier<List<String>> header = () -> header(v);
         assertEquals(List.of("3M 2024"), await(host, header, List.of("3M 2024")));
         assertEquals("2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
         v.findViewById(R.id.textView_tab12m).performClick();
@@ -371,7 +385,7 @@ public class StockJobsTest {
         View v = tab(host, 2);
         v.findViewById(R.id.textView_tabYear).performClick();
         pickYear(v, "2024");
-        Supplier<List<String>> header = () -> { List<String> l = new ArrayList<>(); collect(v.findViewById(R.id.view_compHeader), l); return l; };
+        Supplier<List<String>> header = () -> header(v);
         assertEquals(List.of("PANS"), await(host, header, List.of("PANS")));
         v.findViewById(R.id.imageView_tabStock).performClick();
         host.run(500);
@@ -379,6 +393,54 @@ public class StockJobsTest {
         v.findViewById(R.id.view_cover).performClick();
         assertEquals(List.of("BKSA", "PANS"), await(host, header, List.of("BKSA", "PANS")));
         assertEquals("1,420,000,000.00 | 2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
+    }
+
+    @Test
+    public void compareDropsARemovedStockAndRemembersTheChoice() {
+        Host host = login("DEMO", "demo123");
+        menu(host, "Company");
+        View v = tab(host, 2);
+        v.findViewById(R.id.imageView_tabStock).performClick();
+        host.run(500);
+        tick(v.findViewById(R.id.listView_stock), "BKSA");
+        v.findViewById(R.id.view_cover).performClick();
+        host.run(1000);
+        v.findViewById(R.id.textView_tabYear).performClick();
+        pickYear(v, "2024");
+        assertEquals(List.of("BKSA", "PANS"), await(host, () -> header(v), List.of("BKSA", "PANS")));
+        v.findViewById(R.id.textView_tab1).performClick();
+        v.findViewById(R.id.tab_delete1).performClick();
+        assertEquals(List.of("PANS"), await(host, () -> header(v), List.of("PANS")));
+        menu(host, "Stock");
+        menu(host, "Company");
+        View again = tab(host, 2);
+        again.findViewById(R.id.textView_tabYear).performClick();
+        pickYear(again, "2024");
+        assertEquals(List.of("PANS"), await(host, () -> header(again), List.of("PANS")));
+    }
+
+    private static List<String> header(View finance) {
+        List<String> l = new ArrayList<>();
+        collect(finance.findViewById(R.id.view_compHeader), l);
+        return l;
+    }
+
+    @Test
+    public void searchingOnCompanyStaysThereAndReloadsProfileAndFinancials() {
+        Host host = login("DEMO", "demo123");
+        search(host, "PANS");
+        menu(host, "Company");
+        View profile = tab(host, 0);
+        View finance = tab(host, 1);
+        assertEquals(List.of("3M 2024"), await(host, () -> header(finance), List.of("3M 2024")));
+        search(host, "TLKO");
+        assertEquals("Company", text(host.main.getWindow().getDecorView(), R.id.textView_header));
+        assertEquals("TLKO", text(profile, R.id.textView_stockCode));
+        WebView web = profile.findViewById(R.id.webView_display);
+        host.await(() -> loadedData(web).contains("Telecommunication services"), 15000);
+        assertTrue(loadedData(web).contains("Negara Republik Indonesia"));
+        assertEquals("Total Asset", await(host, () -> rows(finance.findViewById(R.id.listView_compRow)).get(0), "Total Asset"));
+        assertEquals("290,000,000.00", await(host, () -> rows(finance.findViewById(R.id.listView_compFinance)).get(0), "290,000,000.00"));
     }
 
     // ------------------------------------------------------------------ Research
