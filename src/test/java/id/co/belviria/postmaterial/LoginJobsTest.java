@@ -37,7 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import app.account.ui.ChangePasswordFragment;
@@ -53,8 +52,6 @@ import app.order.conditional.TradeFragment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static final JsonObject DATA = data();
-    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
-    @org.junit.Before public void debug() { System.out.println("=== " + name.getMethodName()); if (System.getProperty("dbg") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     private static JsonObject data() {
         try {
@@ -144,6 +141,7 @@ public class LoginJobsTest {
         assertEquals((last >= prev ? "+" : "") + FormatUtil.formatPercent(last - prev, prev), text(host.login, R.id.textView_ihsgChangePercent));
         assertEquals(FormatUtil.formatValue(NumberSuffixMode.TWO_NUMBER_BEHIND, ihsg.get("high").getAsDouble()), status(host.login, R.id.status_3));
         assertEquals(FormatUtil.formatValue(NumberSuffixMode.TWO_NUMBER_BEHIND, ihsg.get("low").getAsDouble()), status(host.login, R.id.status_4));
+        assertEquals(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, ihsg.get("trade").getAsDouble()), status(host.login, R.id.status_2));
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), out = new SimpleDateFormat("dd MMM yyyy HH:mm");
         try {
             long shownUpdate = out.parse(text(host.login, R.id.textView_lastUpdate).substring("Last Updated: ".length())).getTime();

@@ -351,7 +351,7 @@ class LoginPresenter implements View.OnClickListener {
                         }
                         break;
                     case DATA_FEED_ERROR:
-                        if (StockData.lastError != null) {
+                        if (StockData.lastError == null) {
                             ErrorType error = (ErrorType) intent.getExtras().
                                     get(MessageField.ERROR_ID.toString());
                             error = error != null ? error : ErrorType.ERR_UNKNOWN;
