@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -30,7 +32,7 @@ import id.co.belviria.postmaterial.activity.LoginActivity;
 import id.co.belviria.postmaterial.activity.MainActivity;
 
 /**
- * Plays Android's part for the tests and the start command: starts the stand-in servers once per JVM, launches the
+ * Plays Android's part for the tests and the start command: starts the stand-in servers once per JVM (on the code's own ports), launches the
  * launcher activity through the MAIN/LAUNCHER intent, runs the services and activities the app starts, hands
  * activity results back, and keeps the main looper running with the clock.
  */
@@ -42,27 +44,34 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    private static Application lastApp;
+    private static Host last;
 
     /** The stand-ins run in the system class loader, so every Robolectric sandbox of this JVM reaches the same ones. */
     public static synchronized void startStandIns() {
         if (System.getProperty("postmaterial.standin.started") != null) return;
         try {
             Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
-            standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80);
+            System.getProperties().put("postmaterial.standin", standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
         System.setProperty("postmaterial.standin.started", "true");
     }
 
-    /** Starts the stand-ins and the app's launcher activity (closing the previous test's host first). */
+    /** Starts the stand-ins and the app's launcher activity. */
     public static Host launch() {
         startStandIns();
-        if (current != null) current.close();
-        Host host = current = new Host();
+        if (last != null) last.close();
+        Host host = new Host();
+        if (host.app != lastApp) { // a new test: drop the receivers earlier tests left in the library's singleton
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            lastApp = host.app;
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
         host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
+        last = host;
         return host;
     }
 
@@ -164,23 +173,27 @@ public final class Host {
         await(() -> false, millis);
     }
 
-    /** The host of the running test: Robolectric keeps statics between the tests of one JVM. */
-    private static Host current;
-
     /**
-     * Ends what this host started, as the end of its process would: destroys its activities and services and drops
-     * the local broadcast receivers they left registered (LocalBroadcastManager is a static singleton).
+     * Ends this run of the app as the system does when it stops the process: the feed socket (static in the app) is
+     * closed with the app's own stop command after the activities are destroyed, then the services. launch() does it for the
+     * run before, so a test starts like a fresh process.
      */
     public void close() {
         for (int i = activities.size() - 1; i >= 0; i--) {
-            try { activities.get(i).pause().stop().destroy(); } catch (RuntimeException ignored) { }
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) { // an activity already gone
+            }
         }
         activities.clear();
-        for (ServiceController<? extends Service> service : services.values()) {
-            try { service.destroy(); } catch (RuntimeException ignored) { }
-        }
-        services.clear();
-        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         main = null;
+        run(300); // what the activities' ends sent (feed unsubscriptions, the socket stop) is done while this run lasts
+        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (last == this) last = null;
     }
 }
