@@ -62,8 +62,8 @@ public final class Host {
     /** Starts the stand-ins and the app's launcher activity. */
     public static Host launch() {
         startStandIns();
-        if (last != null) last.pauseActivities(); // a test that did not close(): at least its clocks and receivers stop
-        Host host = last = new Host();
+        if (last != null) last.close();
+        Host host = new Host();
         if (host.app != lastApp) { // a new test: drop the receivers earlier tests left in the library's singleton
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             lastApp = host.app;
@@ -71,6 +71,7 @@ public final class Host {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
         host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
+        last = host;
         return host;
     }
 
@@ -172,6 +173,30 @@ public final class Host {
         await(() -> false, millis);
     }
 
+    /**
+     * Ends this run of the app as the system does when it stops the process: the feed socket (static in the app) is
+     * closed with the app's own stop command after the activities are destroyed, then the services. launch() does it for the
+     * run before, so a test starts like a fresh process.
+     */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) { // an activity already gone
+            }
+        }
+        activities.clear();
+        main = null;
+        run(300); // what the activities' ends sent (feed unsubscriptions, the socket stop) is done while this run lasts
+        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (last == this) last = null;
+    }
+
     /** The stand-ins' shared Market (a standin.Market of the system class loader), for tests that act on the exchange. */
     public static Object market() {
         startStandIns();
@@ -193,37 +218,5 @@ public final class Host {
                     }
                 }
         throw new IllegalArgumentException("no " + method + " with " + args.length + " arguments in " + target.getClass());
-    }
-
-    /**
-     * Leaves the app as its user does: logs out from MainActivity (which stops the session checker), then ends the
-     * activities, the services they ask for on the way out (the feed socket closes) and the running services, so no
-     * timer, receiver or socket of one test runs on into the next. Call it at the end of a test (@After), while its
-     * Robolectric environment is still up.
-     */
-    public void close() {
-        if (main != null) {
-            main.setResult(Activity.RESULT_CANCELED);
-            main.finish();
-            await(() -> main == null, 5000);
-            step();
-        }
-        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
-        activities.clear();
-        step();
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
-        services.clear();
-        if (last == this) last = null;
-    }
-
-    private void pauseActivities() {
-        for (ActivityController<? extends Activity> controller : activities) {
-            try {
-                controller.pause();
-            } catch (RuntimeException e) {
-                // already paused or torn down with its test's environment
-            }
-        }
-        last = null;
     }
 }
