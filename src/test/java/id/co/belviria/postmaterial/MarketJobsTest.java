@@ -76,6 +76,7 @@ public class MarketJobsTest {
                 {"About", "PROFILE", "DISCLAIMER"},
                 {"Market", "RUNNING", "STOCK QUOTE", "BROKER QUOTE", "BROKER ACTIVITIES"}};
         for (String[] category : tabs) {
+            host.main.findViewById(R.id.button_menu).performClick();
             clickItem(menu, titles.indexOf(category[0]));
             host.run(300);
             List<String> expected = Arrays.asList(category).subList(1, category.length);
@@ -92,7 +93,8 @@ public class MarketJobsTest {
             }
         }
 
-        // Portfolio: the pages behind the fifth have no tab of their own
+        // Portfolio has more pages than the strip's four tabs
+        host.main.findViewById(R.id.button_menu).performClick();
         clickItem(menu, titles.indexOf("Portfolio"));
         host.run(300);
         List<String> portfolio = pageTitles(mainPager(host));
@@ -101,6 +103,7 @@ public class MarketJobsTest {
         assertEquals(View.VISIBLE, host.main.findViewById(R.id.imageView_tabButton4).getVisibility());
 
         // Chart is no category: it slides in the chart of the active stock
+        host.main.findViewById(R.id.button_menu).performClick();
         clickItem(menu, titles.indexOf("Chart"));
         host.run(300);
         assertEquals("Portfolio", text(host.main, R.id.textView_header));
@@ -211,6 +214,31 @@ public class MarketJobsTest {
         }, 15000));
     }
 
+    @Test
+    public void shariaUserCanKeepRunningTradeAndStockQuoteToShariaStocks() {
+        Host host = login("SYARIAH", "syariah123");
+        List<String> sharia = new ArrayList<>();
+        for (String code : stockCodes()) if ((boolean) ReflectionHelpers.getField(stock(code), "sharia")) sharia.add(code);
+
+        RunningTradeFragment running = (RunningTradeFragment) page(host, 0);
+        View ribbon = running.getView().findViewById(R.id.view_ribbon);
+        assertEquals(View.VISIBLE, ribbon.getVisibility());
+        ribbon.findViewById(R.id.imageView_tabSharia).performClick();
+        Object other = memberOrder("BKSA", 0, bestPrice("BKSA", 1), 1, "BB", "D"), kept = memberOrder("TLKO", 0, bestPrice("TLKO", 1), 1, "BB", "D");
+        assertTrue(!sharia.contains("BKSA") && sharia.contains("TLKO"));
+        assertTrue(host.await(() -> runningRows(running).contains(expectedRow(kept)), 10000));
+        assertTrue(!runningRows(running).contains(expectedRow(other)));
+
+        host.main.findViewById(R.id.imageView_tabButton2).performClick();
+        View board = page(host, 1).getView();
+        ListView list = board.findViewById(R.id.listView_quote);
+        assertEquals(stockCodes(), codes(list.getAdapter()));
+        board.findViewById(R.id.imageView_tabSharia).performClick();
+        assertEquals(sharia, codes(list.getAdapter()));
+        board.findViewById(R.id.imageView_tabSharia).performClick();
+        assertEquals(stockCodes(), codes(list.getAdapter()));
+    }
+
     // ------------------------------------------------------------------ stock quote
 
     @Test
@@ -229,7 +257,6 @@ public class MarketJobsTest {
 
         // a trade moves the board
         Object t = memberOrder("MNRL", 1, bestPrice("MNRL", 0), 4, "GG", "F"); // a foreign seller hits the best bid
-        host.main.findViewById(R.id.imageView_tabButton2).performClick();
         board.findViewById(R.id.textView_quoteCode).performClick();
         assertTrue(host.await(() -> quoteRows(list).equals(expectedQuoteRows(0)), 10000));
         assertEquals((long) ReflectionHelpers.getField(t, "price"), (long) ReflectionHelpers.getField(quote("MNRL", "RG"), "last"));
@@ -251,7 +278,6 @@ public class MarketJobsTest {
                         && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("MNRL")), 10000)
                 || failBooks(book, "MNRL"));
     }
-
 
     // ------------------------------------------------------------------ broker quote
 
@@ -339,7 +365,11 @@ public class MarketJobsTest {
             R.id.imageView_tabButton4, R.id.imageView_tabButton5};
 
     private Host login() {
-        return host = Host.launch().loginToMain("DEMO", "demo123");
+        return login("DEMO", "demo123");
+    }
+
+    private Host login(String user, String password) {
+        return host = Host.launch().loginToMain(user, password);
     }
 
     private static ViewPager mainPager(Host host) {
