@@ -581,8 +581,8 @@ public class SummaryFragment extends Fragment {
 		changeStatus.setValue(plus + FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, diff));
 		// The "%" is stripped because the label "Ch(%): " already carries it.
 		changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, pos.getBuyQuantity()).replace("%", ""));
-		volumeStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getNetQuantity()));
-		valueStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getSellPrice()));
+		volumeStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getSellPrice()));
+		valueStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getNetQuantity()));
 	}
 	
 	/**

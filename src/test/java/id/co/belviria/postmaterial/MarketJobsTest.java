@@ -272,11 +272,9 @@ public class MarketJobsTest {
         int row = codes(list.getAdapter()).indexOf("MNRL");
         clickItem(list, row);
         View book = board.findViewById(R.id.linearLayout_orderBook);
-        assertEquals("MNRL", text(book, R.id.textView_stockCode));
-        assertTrue("order book and trade book of MNRL", host.await(() ->
-                bookRows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("MNRL"))
-                        && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("MNRL")), 10000)
-                || failBooks(book, "MNRL"));
+        assertTrue("quote, order book and trade book of MNRL", host.await(() -> detail(board).equals(expectedDetail("MNRL"))
+                && bookRows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("MNRL"))
+                && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("MNRL")), 10000) || failBooks(board, "MNRL"));
     }
 
     // ------------------------------------------------------------------ broker quote
@@ -333,11 +331,9 @@ public class MarketJobsTest {
 
         clickItem(list, stockCodes().indexOf("PANS"));
         View book = board.findViewById(R.id.linearLayout_orderBook);
-        assertEquals("PANS", text(book, R.id.textView_stockCode));
-        assertTrue("order book and trade book of PANS", host.await(() ->
-                bookRows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("PANS"))
-                        && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("PANS")), 10000)
-                || failBooks(book, "PANS"));
+        assertTrue("quote, order book and trade book of PANS", host.await(() -> detail(board).equals(expectedDetail("PANS"))
+                && bookRows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("PANS"))
+                && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("PANS")), 10000) || failBooks(board, "PANS"));
     }
 
     // ------------------------------------------------------------------ feed reconnect
@@ -460,7 +456,20 @@ public class MarketJobsTest {
         return out;
     }
 
-    private static boolean failBooks(View book, String code) {
+    /** The quote panel above the books: code, last, and the day's volume (shares) and value. */
+    private static List<String> detail(View board) {
+        return Arrays.asList(text(board, R.id.textView_stockCode), text(board, R.id.textView_lastValue),
+                text(board.findViewById(R.id.status_7), R.id.textView_statusValue), text(board.findViewById(R.id.status_8), R.id.textView_statusValue));
+    }
+
+    private static List<String> expectedDetail(String code) {
+        Object q = quote(code, "RG");
+        return Arrays.asList(code, num(shownLast(code)), shortOne((long) ReflectionHelpers.getField(q, "volume")), shortOne((long) ReflectionHelpers.getField(q, "value")));
+    }
+
+    private static boolean failBooks(View board, String code) {
+        View book = board.findViewById(R.id.linearLayout_orderBook);
+        assertEquals(expectedDetail(code), detail(board));
         assertEquals(expectedOrderBook(code), bookRows(book.findViewById(R.id.listView_orderBook)));
         assertEquals(expectedTradeBook(code), bookRows(book.findViewById(R.id.listView_tradeBook)));
         return false;
