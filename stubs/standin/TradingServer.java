@@ -160,6 +160,8 @@ public final class TradingServer {
     private String newToken() { byte[] b = new byte[16]; random.nextBytes(b); return Market.md5(Arrays.toString(b) + System.nanoTime()); }
 
     // ------------------------------------------------------------------ the JSON API
+    /** The app's Account.setType reads a one-letter code (anything unknown is "Regular"). */
+    private static final Map<String, String> TYPE_CODES = Map.of("Regular", "R", "Margin", "M", "Syariah", "S", "Regular Syariah", "K", "Day Trade", "O");
     private Reply api(String name, JsonObject r, String raw) throws Reject {
         switch (name) {
             case "Login": {
@@ -180,7 +182,7 @@ public final class TradingServer {
                 JsonArray data = new JsonArray(), fee = new JsonArray();
                 for (Account a : m.accounts.values()) {
                     if (!a.user.equals(s.user)) continue;
-                    data.add(obj("brokerAccountId", a.id, "customerType", a.type, "customerName", a.name, "email", a.email));
+                    data.add(obj("brokerAccountId", a.id, "customerType", TYPE_CODES.get(a.type), "customerName", a.name, "email", a.email));
                     fee.add(obj("custid", a.id, "oltfeebuy", a.feeBuy, "oltfeesell", a.feeSell));
                 }
                 return ok(obj("data", data, "feeinfo", fee));
