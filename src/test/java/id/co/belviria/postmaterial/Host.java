@@ -42,23 +42,25 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    private static Host current;
 
     /** The stand-ins run in the system class loader, so every Robolectric sandbox of this JVM reaches the same ones. */
     public static synchronized void startStandIns() {
         if (System.getProperty("postmaterial.standin.started") != null) return;
         try {
             Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
-            standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80);
+            System.getProperties().put("postmaterial.standin", standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
         System.setProperty("postmaterial.standin.started", "true");
     }
 
-    /** Starts the stand-ins and the app's launcher activity. */
+    /** Starts the stand-ins and the app's launcher activity (ending the app run an earlier test in this JVM left). */
     public static Host launch() {
         startStandIns();
-        Host host = new Host();
+        if (current != null) current.close();
+        Host host = current = new Host();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
         host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
@@ -161,5 +163,46 @@ public final class Host {
     /** Runs the host for the given time. */
     public void run(long millis) {
         await(() -> false, millis);
+    }
+
+    /** The running standin.StandIn (loaded by the system class loader, so tests read its market by reflection). */
+    public static Object standIn() {
+        return System.getProperties().get("postmaterial.standin");
+    }
+
+    /** Taps the side-menu button, then the main-menu entry with this title, as the user does. */
+    public void openMenu(String title) {
+        main.findViewById(R.id.button_menu).performClick();
+        android.widget.ListView menu = main.findViewById(R.id.listView_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(((app.model.MenuItem) menu.getAdapter().getItem(i)).getTitle())) menu.performItemClick(null, i, i);
+        run(300);
+    }
+
+    /** Plays Google Play services' part for a push: hands the data message to the app's MESSAGING_EVENT service. */
+    public void deliverPush(Map<String, String> data) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends com.google.firebase.messaging.FirebaseMessagingService> type =
+                    (Class<? extends com.google.firebase.messaging.FirebaseMessagingService>) Class.forName(name);
+            Robolectric.buildService(type, event).create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        step();
+    }
+
+    /** Ends this app run as its process's end would: the feed socket the app keeps in statics is closed, activities and services are destroyed. */
+    public void close() {
+        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
+        step();
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        activities.clear();
+        services.clear();
+        main = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
