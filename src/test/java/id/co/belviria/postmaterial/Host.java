@@ -179,15 +179,15 @@ public final class Host {
         run(300);
     }
 
-    /** Plays Google Play services' part for a push: hands the data message to the app's MESSAGING_EVENT service. */
-    public void deliverPush(Map<String, String> data) {
+    /** Plays Google Play services' part for a push: hands the message (data, and a notification part if title or body) to the app's MESSAGING_EVENT service. */
+    public void deliverPush(Map<String, String> data, String title, String body) {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends com.google.firebase.messaging.FirebaseMessagingService> type =
                     (Class<? extends com.google.firebase.messaging.FirebaseMessagingService>) Class.forName(name);
-            Robolectric.buildService(type, event).create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+            Robolectric.buildService(type, event).create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data, title, body));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

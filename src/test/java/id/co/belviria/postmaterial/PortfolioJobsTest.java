@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import app.common.FeedConfig;
@@ -63,6 +64,7 @@ public class PortfolioJobsTest {
         host.run(500);
         View sub = portfolio(host, FeedConfig.OrderListType.SUB_PORTFOLIO).getView();
         chooseAccount(host, sub, 1, "999999");
+        host.await(() -> "Wrong PIN".equals(dialogText()), 5000);
         assertEquals("Wrong PIN", dialogText());
         dismissDialog(host);
         assertEquals("Select Account", text(sub, R.id.textView_accountId));
@@ -79,6 +81,312 @@ public class PortfolioJobsTest {
         awaitEquals(host, holdings("PM001M"), () -> rows(page.findViewById(R.id.listView_portfolio)));
     }
 
+    @Test
+    public void combinedPortfolioPutsAllAccountsTogether() throws Exception {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        host.openMenu("Portfolio");
+        host.main.findViewById(R.id.imageView_tabButton3).performClick();
+        host.run(300);
+        View v = fragment(host, app.stock.board.CombinedPortfolioFragment.class).getView();
+        String[] ids = {"PM001R", "PM001M"};
+        for (int i = 0; i < 2; i++) {
+            TextView tab = ((ViewGroup) v.findViewById(new int[]{R.id.view_tab1, R.id.view_tab2}[i])).findViewById(R.id.textView_tab);
+            assertEquals(ids[i], tab.getText().toString());
+            tab.performClick();
+            host.run(300);
+            assertEquals(ids[i], text(v, R.id.textView_tradingAccount));
+            ((EditText) v.findViewById(R.id.editText_pin)).setText("123456");
+            v.findViewById(R.id.button_pinOk).performClick();
+            host.run(1500);
+        }
+        // A balance row per account and their sum; a row per stock held in any account, with each account's part beside the total.
+        List<List<String>> balances = List.of(balanceRow("PM001R"), balanceRow("PM001M"));
+        List<String> total = new ArrayList<>(List.of("Total"));
+        for (int c = 1; c < 9; c++) {
+            double t = 0;
+            for (List<String> b : balances) t += number(b.get(c).replace("%", ""));
+            total.add(c == 8 ? FormatUtil.formatPercent(t, 100) : num(t));
+        }
+        awaitEquals(host, balances.get(0), () -> texts(v.findViewById(R.id.view_accBalance1), new ArrayList<>()));
+        assertEquals(balances.get(1), texts(v.findViewById(R.id.view_accBalance2), new ArrayList<>()));
+        assertEquals(total, texts(v.findViewById(R.id.view_accBalanceTotal), new ArrayList<>()));
+        java.util.TreeMap<String, List<String>> stocks = new java.util.TreeMap<>();
+        for (String id : ids) for (Object h : ((Map<?, ?>) get(account(id), "pos")).values()) stocks.put((String) get(h, "stock"), new ArrayList<>());
+        List<String> expected = new ArrayList<>();
+        for (String code : stocks.keySet()) {
+            long shares = 0;
+            List<String> parts = new ArrayList<>();
+            for (String id : ids) {
+                Object h = ((Map<?, ?>) get(account(id), "pos")).get(code);
+                long n = h == null ? 0 : (long) get(h, "shares");
+                shares += n;
+                parts.addAll(h == null ? List.of("-", "-", "-") : List.of(num((double) get(h, "average")), num(n), num(n / 100)));
+            }
+            expected.add(num(shares * (long) call(market(), "lastOrPrev", code)) + "|" + num(shares) + "|" + num(shares / 100) + "|" + String.join("|", parts));
+        }
+        assertEquals(new ArrayList<>(stocks.keySet()), rows(v.findViewById(R.id.listView_stock)));
+        awaitEquals(host, expected, () -> {
+            List<String> shown = new ArrayList<>();
+            for (String r : rows(v.findViewById(R.id.listView_stockBalance))) shown.add(r.substring(r.indexOf('|', r.indexOf('|', r.indexOf('|') + 1) + 1) + 1));
+            return shown; // without Last, Change and Change(%)
+        });
+    }
+
+    @Test
+    public void personalQuoteShowsTheSavedListWithLiveQuotes() throws Exception {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        host.openMenu("Portfolio");
+        host.main.findViewById(R.id.imageView_tabButton2).performClick();
+        ListView quotes = fragment(host, app.stock.board.StockBoardFragment2.class).getView().findViewById(R.id.listView_quote);
+        List<String> codes = new ArrayList<>(List.of(workspace("DEMO", "PERSONALQUOTE.PORTFOLIO.PQUOTE").split(",")));
+        java.util.Collections.sort(codes);
+        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+
+        // A trade in a listed stock reaches its row: the list is told to redraw, and it draws the new last price.
+        int[] redraws = {0};
+        quotes.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override public void onChanged() { redraws[0]++; }
+        });
+        String code = codes.get(0);
+        call(market(), "placeOrder", account("PM002S"), code, "RG", 0, (long) call(market(), "bestPrice", code, "RG", 1), 1L, 0, "test");
+        assertTrue("the quote list was not redrawn", host.await(() -> redraws[0] > 0, 10000));
+        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+    }
+
+    @Test
+    public void personalQuoteFallsBackToThePortfolioListAndSavesIt() throws Exception {
+        ((Map<?, ?>) get(((Map<?, ?>) get(market(), "users")).get("SYARIAH"), "workspaces")).remove("PERSONALQUOTE.PORTFOLIO.PQUOTE");
+        Host host = Host.launch().loginToMain("SYARIAH", "syariah123");
+        host.openMenu("Portfolio");
+        // One account: no combined portfolio page.
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pages(host).getCount(); i++) titles.add(pages(host).getPageTitle(i).toString());
+        assertEquals(List.of("PORTFOLIO", "PERSONAL QUOTE", "NOTICE", "TAX REPORT"), titles);
+        host.main.findViewById(R.id.imageView_tabButton2).performClick();
+        ListView quotes = fragment(host, app.stock.board.StockBoardFragment2.class).getView().findViewById(R.id.listView_quote);
+        String saved = workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO");
+        List<String> codes = new ArrayList<>(List.of(saved.split(",")));
+        java.util.Collections.sort(codes);
+        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+        awaitEquals(host, saved, () -> { try { return workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO.PQUOTE"); } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @Test
+    public void noticesAddListAndInbox() throws Exception {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        app.stock.board.NoticeContainerFragment box = openNotices(host);
+        awaitEquals(host, notices("DEMO"), () -> noticeRows(box));
+
+        // One alert above the last price (waits) and one at or below it (fires at once, so it is sent and reaches the inbox).
+        long last = (long) call(market(), "lastOrPrev", "MNRL");
+        addNotice(host, box, "MN", true, last + 300);
+        addNotice(host, box, "MN", false, last);
+        List<String> rows = notices("DEMO");
+        assertTrue(rows.contains("MNRL|" + num(last + 300) + "|higher|waiting") && rows.contains("MNRL|" + num(last) + "|lower|sent"));
+        awaitEquals(host, rows, () -> noticeRows(box));
+
+        child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_inbox).performClick();
+        host.run(300);
+        ListView inbox = child(box, app.stock.board.NoticeInboxFragment.class).getView().findViewById(R.id.notice_inbox_table);
+        List<String> expected = inbox("DEMO");
+        assertEquals("Price Alert MNRL|MNRL last " + last + " <= " + last, expected.get(0));
+        awaitEquals(host, expected, () -> rows(inbox));
+        inbox.performItemClick(null, 0, 0);
+        host.run(500);
+        View detail = child(box, app.stock.board.NoticeDetailFragment.class).getView();
+        assertEquals("Price Alert MNRL", text(detail, R.id.notice_inbox_detail_title));
+        assertEquals("MNRL last " + last + " <= " + last, text(detail, R.id.notice_inbox_detail_body));
+    }
+
+    @Test
+    public void noticesDeleteResendAndPushes() throws Exception {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        long last = (long) call(market(), "lastOrPrev", "MNRL");
+        Object waiting = call(market(), "addNotice", "DEMO", "HPRICE", "MNRL", last + 500);
+        Object fired = call(market(), "addNotice", "DEMO", "LPRICE", "MNRL", last + 5);
+        app.stock.board.NoticeContainerFragment box = openNotices(host);
+        awaitSame(host, () -> notices("DEMO"), () -> noticeRows(box));
+
+        // Another device adds an alert: the NEWNOTICE push makes the list fetch it.
+        call(market(), "addNotice", "DEMO", "HPRICE", "MNRL", last + 800);
+        assertNotEquals(notices("DEMO"), noticeRows(box));
+        host.deliverPush(Map.of("msgtype", "NEWNOTICE", "body", "new notice"), null, null);
+        awaitSame(host, () -> notices("DEMO"), () -> noticeRows(box));
+
+        // A STOCKPRICE push marks its alert sent; a GENERAL push with a notification part is shown as a notification.
+        String waitingRow = "MNRL|" + num(last + 500) + "|higher|", firedRow = "MNRL|" + num(last + 5) + "|lower|sent";
+        int row = notices("DEMO").indexOf(waitingRow + "waiting");
+        host.deliverPush(Map.of("msgtype", "STOCKPRICE", "noticeid", (String) get(waiting, "id"), "stockid", "MNRL", "title", "Price Alert MNRL", "body", "MNRL reached"), null, null);
+        awaitSame(host, () -> waitingRow + "sent", () -> noticeRows(box).get(row));
+        host.deliverPush(Map.of("msgtype", "GENERAL"), "Market closes early", "Trading ends at 11:30 today");
+        android.app.Notification shown = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(2000);
+        assertEquals("Market closes early", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("Trading ends at 11:30 today", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
+
+        // Delete the ticked alert; resend the ticked fired one, which still holds and so fires again.
+        tick(host, box, row);
+        child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_delete).performClick();
+        host.await(() -> { try { return !notices("DEMO").contains(waitingRow + "waiting"); } catch (Exception e) { throw new AssertionError(e); } }, 5000);
+        awaitSame(host, () -> notices("DEMO"), () -> noticeRows(box));
+        assertFalse(noticeRows(box).contains(waitingRow + "waiting"));
+        int inboxBefore = inbox("DEMO").size();
+        tick(host, box, notices("DEMO").indexOf(firedRow));
+        child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_resend).performClick();
+        awaitSame(host, () -> inboxBefore + 1, () -> { try { return inbox("DEMO").size(); } catch (Exception e) { throw new AssertionError(e); } });
+        assertTrue(noticeRows(box).contains(firedRow));
+        assertNotNull(fired);
+    }
+
+    @Test
+    public void taxReportSendsTheFormAndShowsTheReply() throws Exception {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        host.openMenu("Portfolio");
+        // Five pages but four tab buttons: the last page is reached by a swipe.
+        ((androidx.viewpager.widget.ViewPager) host.main.findViewById(R.id.pager)).setCurrentItem(pages(host).getCount() - 1);
+        host.run(300);
+        android.webkit.WebView web = fragment(host, app.stock.board.TaxReportFragment.class).getView().findViewById(R.id.web_get_tax_form);
+        String form = org.robolectric.Shadows.shadowOf(web).getLastLoadData().data;
+        int year = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+7")).get(java.util.Calendar.YEAR);
+        assertTrue(form, form.contains("<select name='taxAcc'><option value='PM001R'>PM001R - Demo Investor</option><option value='PM001M'>PM001M - Demo Investor</option></select>"));
+        assertTrue(form, form.contains(String.format("<select name='taxYear'><option value='%d'>%1$d</option><option value='%d'>%2$d</option><option value='%d'>%3$d</option></select>", year - 1, year - 2, year - 3)));
+
+        // What the page's script hands to the bridge when the user taps Get Report.
+        app.stock.board.TaxReportFragment.TaxJsBridge bridge = (app.stock.board.TaxReportFragment.TaxJsBridge) org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("Mobile3");
+        List<?> requests = (List<?>) get(market(), "taxRequests");
+        bridge.callReport("PM001M", String.valueOf(year - 2), "S");
+        String reply = awaitDialog(host);
+        assertEquals("Your summary tax report request is registered as TR" + requests.size() + "; it will be sent to the e-mail address of your account.", reply);
+        assertTrue(requests.get(requests.size() - 1).toString().contains("\"orderType\":\"S\""));
+        dismissDialog(host);
+
+        // The stand-in refuses a form it does not know, and the page shows its reason.
+        bridge.callReport("PM001M", String.valueOf(year - 1), "Q");
+        assertEquals("Unknown report type Q", awaitDialog(host));
+        dismissDialog(host);
+
+        // A year that is no number stops the request.
+        int sent = requests.size();
+        assertThrows(NumberFormatException.class, () -> bridge.callReport("PM001M", "", "D"));
+        host.run(1000);
+        assertEquals(sent, requests.size());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static app.stock.board.NoticeContainerFragment openNotices(Host host) {
+        host.openMenu("Portfolio");
+        host.main.findViewById(R.id.imageView_tabButton4).performClick();
+        host.run(500);
+        return fragment(host, app.stock.board.NoticeContainerFragment.class);
+    }
+
+    /** Add, pick the stock by the start of its code, choose above or below, type the price, submit. */
+    private static void addNotice(Host host, app.stock.board.NoticeContainerFragment box, String search, boolean higher, long price) {
+        child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.btn_add_new_notice).performClick();
+        host.run(300);
+        View pick = child(box, app.stock.board.NoticeStockFragment.class).getView();
+        ((EditText) pick.findViewById(R.id.notice_search_stock)).setText(search);
+        host.run(200);
+        ((ListView) pick.findViewById(R.id.notice_stock_table)).performItemClick(null, 0, 0);
+        host.run(300);
+        View form = child(box, app.stock.board.NoticeAddFragment.class).getView();
+        ((android.widget.RadioGroup) form.findViewById(R.id.notice_price_condition)).check(higher ? R.id.notice_price_higher : R.id.notice_price_lower);
+        ((EditText) form.findViewById(R.id.notice_target_price)).setText(String.valueOf(price));
+        form.findViewById(R.id.notice_entry_submit).performClick();
+        host.run(1000);
+    }
+
+    private static void tick(Host host, app.stock.board.NoticeContainerFragment box, int row) {
+        ListView list = child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_table_body);
+        ((android.widget.CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.notice_check_selected)).setChecked(true);
+        host.run(100);
+    }
+
+    /** stock|price|higher or lower|waiting or sent, as the stand-in holds the user's alerts. */
+    private static List<String> notices(String user) throws Exception {
+        List<String> rows = new ArrayList<>();
+        List<?> all = (List<?>) ((Map<?, ?>) get(market(), "notices")).get(user);
+        for (Object n : all == null ? List.of() : all)
+            rows.add(get(n, "stock") + "|" + num((long) get(n, "price")) + "|" + (get(n, "type").equals("HPRICE") ? "higher" : "lower") + "|" + ((boolean) get(n, "sent") ? "sent" : "waiting"));
+        return rows;
+    }
+
+    /** The alert list as drawn: stock|price|condition icon|status icon. */
+    private static List<String> noticeRows(app.stock.board.NoticeContainerFragment box) {
+        ListView list = child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_table_body);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View r = list.getAdapter().getView(i, null, list);
+            rows.add(text(r, R.id.notice_row_stock) + "|" + text(r, R.id.notice_row_price)
+                    + "|" + (icon(r, R.id.notice_row_image_price_cond) == R.drawable.hprice_notice ? "higher" : "lower")
+                    + "|" + (icon(r, R.id.notice_row_image_status) == R.drawable.inactive_notice ? "sent" : "waiting"));
+        }
+        return rows;
+    }
+
+    private static int icon(View row, int id) {
+        return org.robolectric.Shadows.shadowOf(((android.widget.ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** title|message of each inbox entry the stand-in keeps for the user, newest first. */
+    private static List<String> inbox(String user) throws Exception {
+        List<String> rows = new ArrayList<>();
+        List<?> all = (List<?>) ((Map<?, ?>) get(market(), "inbox")).get(user);
+        for (Object m : all == null ? List.of() : all)
+        { // (the stand-in's Gson is another class loader's: read the entry through its text)
+            com.google.gson.JsonObject o = com.google.gson.JsonParser.parseString(m.toString()).getAsJsonObject();
+            rows.add(o.get("title").getAsString() + "|" + o.get("message").getAsString());
+        }
+        return rows;
+    }
+
+    private static Fragment child(Fragment parent, Class<? extends Fragment> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) return f;
+        throw new AssertionError("no " + type.getSimpleName() + " in " + parent.getChildFragmentManager().getFragments());
+    }
+
+    private static String workspace(String user, String name) throws Exception {
+        return (String) ((Map<?, ?>) get(((Map<?, ?>) get(market(), "users")).get(user), "workspaces")).get(name);
+    }
+
+    private static androidx.viewpager.widget.PagerAdapter pages(Host host) {
+        return ((androidx.viewpager.widget.ViewPager) host.main.findViewById(R.id.pager)).getAdapter();
+    }
+
+    /** code|last price of each stock as the stand-in has it now. */
+    private static List<String> quoted(List<String> codes) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (String c : codes) rows.add(c + "|" + num((long) call(market(), "lastOrPrev", c)));
+        return rows;
+    }
+
+    /** code|last price of each row of a quote list, as its rows draw themselves. */
+    private static List<String> drawn(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            list.getChildAt(i).draw(new android.graphics.Canvas() {
+                @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) { texts.add(text); }
+            });
+            rows.add(texts.get(1) + "|" + texts.get(2));
+        }
+        return rows;
+    }
+
+    /** The combined page's balance row of an account: id, limit, stock value, nett today, previous, end, equity, points, ratio. */
+    private static List<String> balanceRow(String id) throws Exception {
+        List<String> cash = cash(id);
+        return List.of(id, part(cash, "Trading Limit"), part(cash, "Stock Value"), part(cash, "Nett Today"), part(cash, "Previous Balance"),
+                part(cash, "End Balance"), part(cash, "Equity"), part(cash, "Issued Point"), part(cash, "Ratio"));
+    }
+
+    private static String part(List<String> rows, String title) {
+        for (String r : rows) if (r.startsWith(title + "|")) return r.substring(title.length() + 1);
+        throw new AssertionError(title);
+    }
+
+    private static double number(String s) throws Exception { return java.text.NumberFormat.getInstance(java.util.Locale.US).parse(s).doubleValue(); }
+
     /** A stock and price at which one lot bought now trades at once (the best offer), within the account's means. */
     private static String[] crossingBuy(String account) throws Exception {
         for (String code : new String[]{"MNRL", "KNSM", "TLKO", "PANS", "ASTR", "BKSA"}) {
@@ -89,7 +397,7 @@ public class PortfolioJobsTest {
     }
 
     private static double value(List<String> rows, String titleStart) throws Exception {
-        for (String r : rows) if (r.startsWith(titleStart)) return java.text.NumberFormat.getInstance(java.util.Locale.US).parse(r.substring(r.indexOf('|') + 1)).doubleValue();
+        for (String r : rows) if (r.startsWith(titleStart)) return number(r.substring(r.indexOf('|') + 1));
         throw new AssertionError(titleStart + " not in " + rows);
     }
 
@@ -130,7 +438,7 @@ public class PortfolioJobsTest {
         return rows;
     }
 
-    private static Object market() throws Exception { return Host.standIn().getClass().getField("market").get(Host.standIn()); }
+    private static Object market() throws Exception { Host.startStandIns(); return Host.standIn().getClass().getField("market").get(Host.standIn()); }
     private static Object account(String id) throws Exception { return ((Map<?, ?>) get(market(), "accounts")).get(id); }
 
     private static Object get(Object o, String name) throws Exception {
@@ -161,15 +469,33 @@ public class PortfolioJobsTest {
         return rows;
     }
 
+    /** The rows a list shows now, as drawn last (rows only redraw when their adapter is told of a change). */
+    private static List<String> shown(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(String.join("|", texts(list.getChildAt(i), new ArrayList<>())));
+        return rows;
+    }
+
     private static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         return out;
+    }
+
+    /** Waits until both sides agree (each read anew), then asserts it. */
+    private static <T> void awaitSame(Host host, Callable<T> expected, Supplier<T> actual) throws Exception {
+        host.await(() -> { try { return expected.call().equals(actual.get()); } catch (Exception e) { throw new AssertionError(e); } }, 15000);
+        assertEquals(expected.call(), actual.get());
     }
 
     private static <T> void awaitEquals(Host host, T expected, Supplier<T> actual) {
         host.await(() -> expected.equals(actual.get()), 15000);
         assertEquals(expected, actual.get());
+    }
+
+    private static <T extends Fragment> T fragment(Host host, Class<T> type) {
+        for (Fragment f : host.main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no page " + type.getSimpleName());
     }
 
     private static PortfolioFragment portfolio(Host host, FeedConfig.OrderListType type) {
@@ -182,6 +508,13 @@ public class PortfolioJobsTest {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull("no dialog shown", d);
         return ((com.afollestad.materialdialogs.MaterialDialog) d).getContentView().getText().toString();
+    }
+
+    /** Waits for a new dialog and gives its text. */
+    private static String awaitDialog(Host host) {
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        host.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before, 10000);
+        return dialogText();
     }
 
     private static void dismissDialog(Host host) {

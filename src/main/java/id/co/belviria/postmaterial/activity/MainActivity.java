@@ -259,7 +259,9 @@ public class MainActivity extends BaseActivity
 				public void onPageSelected(int i)
 				{
 					setHeader(currentCategory, adapter.getPageTitle(i).toString());
-					highlightTab(i);
+					// A fifth page (Portfolio's tax report) is reached by swiping; it has no tab to light.
+					if (i < tabs.size())
+						highlightTab(i);
 				}
 			});
 		// updateTabs hides every indicator, so the first tab is highlighted after it.
