@@ -324,7 +324,8 @@ public class PersonalQuotePresenter implements View.OnClickListener, View.OnFocu
      * the receiver. Until this runs, the receiver keeps changing the lists.
      */
     public void release() {
-        StockData.showAlerts = false;
+        // In landscape the tablet pager's personal quote stays on screen and still needs the flag.
+        StockData.showAlerts = FormatUtil.isLandscape();
         deselectQuote();
         LocalBroadcastManager.getInstance(presenter.getActivity()).unregisterReceiver(receiver);
     }

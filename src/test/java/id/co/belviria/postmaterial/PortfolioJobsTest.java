@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,7 +34,6 @@ public class PortfolioJobsTest {
 
     @Test
     public void portfolioShowsTheChosenAccountAndATradeChangesIt() throws Exception {
-        ShadowLog.stream = System.out;
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
         View v = portfolio(host, FeedConfig.OrderListType.PORTFOLIO).getView();
@@ -44,7 +43,7 @@ public class PortfolioJobsTest {
         awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio)));
         assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance)));
 
-        // Another investor's trade is no concern of this account; its own buy of one lot is.
+        // The account buys one lot at the stand-in; a refresh shows the new holding and the cash it will pay on T+2.
         String[] buy = crossingBuy("PM001R");
         long price = Long.parseLong(buy[1]);
         List<String> before = rows(v.findViewById(R.id.listView_cashBalance));
@@ -53,8 +52,8 @@ public class PortfolioJobsTest {
         awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio)));
         assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance)));
         assertEquals(value(before, "T+0"), value(rows(v.findViewById(R.id.listView_cashBalance)), "T+0"), 0);
-        assertEquals(value(before, "T+2") - Math.round(price * 100 * (1 + 0.0015)), value(rows(v.findViewById(R.id.listView_cashBalance)), "T+2"), 1);
-        System.out.println("ROWS " + rows(v.findViewById(R.id.listView_portfolio)) + rows(v.findViewById(R.id.listView_cashBalance)));
+        double cost = price * 100 * (1 + (double) get(account("PM001R"), "feeBuy"));
+        assertEquals(value(before, "T+2") - cost, value(rows(v.findViewById(R.id.listView_cashBalance)), "T+2"), 1);
     }
 
     @Test
@@ -110,10 +109,10 @@ public class PortfolioJobsTest {
         awaitEquals(host, balances.get(0), () -> texts(v.findViewById(R.id.view_accBalance1), new ArrayList<>()));
         assertEquals(balances.get(1), texts(v.findViewById(R.id.view_accBalance2), new ArrayList<>()));
         assertEquals(total, texts(v.findViewById(R.id.view_accBalanceTotal), new ArrayList<>()));
-        java.util.TreeMap<String, List<String>> stocks = new java.util.TreeMap<>();
-        for (String id : ids) for (Object h : ((Map<?, ?>) get(account(id), "pos")).values()) stocks.put((String) get(h, "stock"), new ArrayList<>());
+        java.util.TreeSet<String> stocks = new java.util.TreeSet<>();
+        for (String id : ids) for (Object h : ((Map<?, ?>) get(account(id), "pos")).values()) stocks.add((String) get(h, "stock"));
         List<String> expected = new ArrayList<>();
-        for (String code : stocks.keySet()) {
+        for (String code : stocks) {
             long shares = 0;
             List<String> parts = new ArrayList<>();
             for (String id : ids) {
@@ -124,7 +123,7 @@ public class PortfolioJobsTest {
             }
             expected.add(num(shares * (long) call(market(), "lastOrPrev", code)) + "|" + num(shares) + "|" + num(shares / 100) + "|" + String.join("|", parts));
         }
-        assertEquals(new ArrayList<>(stocks.keySet()), rows(v.findViewById(R.id.listView_stock)));
+        assertEquals(new ArrayList<>(stocks), rows(v.findViewById(R.id.listView_stock)));
         awaitEquals(host, expected, () -> {
             List<String> shown = new ArrayList<>();
             for (String r : rows(v.findViewById(R.id.listView_stockBalance))) shown.add(r.substring(r.indexOf('|', r.indexOf('|', r.indexOf('|') + 1) + 1) + 1));
@@ -148,8 +147,30 @@ public class PortfolioJobsTest {
             @Override public void onChanged() { redraws[0]++; }
         });
         String code = codes.get(0);
-        call(market(), "placeOrder", account("PM002S"), code, "RG", 0, (long) call(market(), "bestPrice", code, "RG", 1), 1L, 0, "test");
+        tradeOneLot(code);
         assertTrue("the quote list was not redrawn", host.await(() -> redraws[0] > 0, 10000));
+        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletPersonalQuoteStaysLiveWhenThePortfolioCloses() throws Exception {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        ListView quotes = fragment(host, app.stock.board.StockBoardFragment.class).getView().findViewById(R.id.listView_quote);
+        // With no list stored yet, the code's default list: the codes the market knows are shown.
+        List<String> codes = new ArrayList<>();
+        for (String c : "AALI:ASII:BBRI:BBCA:PANS:UNVR".split(":")) if (((Map<?, ?>) get(market(), "stocks")).containsKey(c)) codes.add(c);
+        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+
+        // The Portfolio's own personal quote page comes and goes; the tablet's stays on screen and live.
+        host.openMenu("Portfolio");
+        host.openMenu("Market");
+        int[] redraws = {0};
+        quotes.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override public void onChanged() { redraws[0]++; }
+        });
+        tradeOneLot(codes.get(0));
+        assertTrue("the tablet quote list was not redrawn", host.await(() -> redraws[0] > 0, 10000));
         awaitEquals(host, quoted(codes), () -> drawn(quotes));
     }
 
@@ -203,7 +224,7 @@ public class PortfolioJobsTest {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         long last = (long) call(market(), "lastOrPrev", "MNRL");
         Object waiting = call(market(), "addNotice", "DEMO", "HPRICE", "MNRL", last + 500);
-        Object fired = call(market(), "addNotice", "DEMO", "LPRICE", "MNRL", last + 5);
+        call(market(), "addNotice", "DEMO", "LPRICE", "MNRL", last + 5);
         app.stock.board.NoticeContainerFragment box = openNotices(host);
         awaitSame(host, () -> notices("DEMO"), () -> noticeRows(box));
 
@@ -235,7 +256,6 @@ public class PortfolioJobsTest {
         child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_resend).performClick();
         awaitSame(host, () -> inboxBefore + 1, () -> { try { return inbox("DEMO").size(); } catch (Exception e) { throw new AssertionError(e); } });
         assertTrue(noticeRows(box).contains(firedRow));
-        assertNotNull(fired);
     }
 
     @Test
@@ -345,6 +365,12 @@ public class PortfolioJobsTest {
         throw new AssertionError("no " + type.getSimpleName() + " in " + parent.getChildFragmentManager().getFragments());
     }
 
+    /** Another investor (the sharia account for sharia stocks, else the regular one) buys one lot at the best offer. */
+    private static void tradeOneLot(String code) throws Exception {
+        boolean sharia = (boolean) get(((Map<?, ?>) get(market(), "stocks")).get(code), "sharia");
+        call(market(), "placeOrder", account(sharia ? "PM002S" : "PM001R"), code, "RG", 0, (long) call(market(), "bestPrice", code, "RG", 1), 1L, 0, "test");
+    }
+
     private static String workspace(String user, String name) throws Exception {
         return (String) ((Map<?, ?>) get(((Map<?, ?>) get(market(), "users")).get(user), "workspaces")).get(name);
     }
@@ -431,7 +457,8 @@ public class PortfolioJobsTest {
         rows.add("End Balance|" + num(projected));
         rows.add("Equity|" + num(projected + value));
         rows.add("Issued Point|" + num((long) ((double) get(a, "tradedValue") / 1_000_000)));
-        rows.add("Ratio|100.00%");
+        double loan = Math.max(0, -projected); // the stand-in's margin ratio: (stock value - loan) / stock value
+        rows.add("Ratio|" + FormatUtil.formatPercent(loan == 0 ? 100 : Math.round((value - loan) / value * 10000) / 100.0, 100));
         for (int d = 0; d <= 4; d++)
             rows.add("T+" + d + " " + new java.text.SimpleDateFormat("dd-MM-yyyy").format(call(market(), "businessDay", d)) + "|" + num(d < 2 ? cash : projected));
         rows.add("Gain/Loss|" + num(gain));
@@ -466,13 +493,6 @@ public class PortfolioJobsTest {
         List<String> rows = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) rows.add(String.join("|", texts(adapter.getView(i, null, list), new ArrayList<>())));
-        return rows;
-    }
-
-    /** The rows a list shows now, as drawn last (rows only redraw when their adapter is told of a change). */
-    private static List<String> shown(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(String.join("|", texts(list.getChildAt(i), new ArrayList<>())));
         return rows;
     }
 
