@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -42,7 +44,8 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
-    private static Host current;
+    private static Application lastApp;
+    private static Host last;
 
     /** The stand-ins run in the system class loader, so every Robolectric sandbox of this JVM reaches the same ones. */
     public static synchronized void startStandIns() {
@@ -59,11 +62,16 @@ public final class Host {
     /** Starts the stand-ins and the app's launcher activity (ending the app run an earlier test in this JVM left). */
     public static Host launch() {
         startStandIns();
-        if (current != null) current.close();
-        Host host = current = new Host();
+        if (last != null) last.close();
+        Host host = new Host();
+        if (host.app != lastApp) { // a new test: drop the receivers earlier tests left in the library's singleton
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            lastApp = host.app;
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
         host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
+        last = host;
         return host;
     }
 
@@ -165,6 +173,30 @@ public final class Host {
         await(() -> false, millis);
     }
 
+    /**
+     * Ends this run of the app as the system does when it stops the process: the feed socket (static in the app) is
+     * closed with the app's own stop command after the activities are destroyed, then the services. launch() does it for the
+     * run before, so a test starts like a fresh process.
+     */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) { // an activity already gone
+            }
+        }
+        activities.clear();
+        main = null;
+        run(300); // what the activities' ends sent (feed unsubscriptions, the socket stop) is done while this run lasts
+        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (last == this) last = null;
+    }
+
     /** The running standin.StandIn (loaded by the system class loader, so tests read its market by reflection). */
     public static Object standIn() {
         return System.getProperties().get("postmaterial.standin");
@@ -192,17 +224,5 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         step();
-    }
-
-    /** Ends this app run as its process's end would: the feed socket the app keeps in statics is closed, activities and services are destroyed. */
-    public void close() {
-        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
-        step();
-        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
-        activities.clear();
-        services.clear();
-        main = null;
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
