@@ -59,7 +59,7 @@ public final class Host {
         System.setProperty("postmaterial.standin.started", "true");
     }
 
-    /** Starts the stand-ins and the app's launcher activity. */
+    /** Starts the stand-ins and the app's launcher activity (ending the app run an earlier test in this JVM left). */
     public static Host launch() {
         startStandIns();
         if (last != null) last.close();
@@ -197,10 +197,39 @@ public final class Host {
         if (last == this) last = null;
     }
 
+    /** The running standin.StandIn (loaded by the system class loader, so tests read its market by reflection). */
+    public static Object standIn() {
+        return System.getProperties().get("postmaterial.standin");
+    }
+
+    /** Taps the side-menu button, then the main-menu entry with this title, as the user does. */
+    public void openMenu(String title) {
+        main.findViewById(R.id.button_menu).performClick();
+        android.widget.ListView menu = main.findViewById(R.id.listView_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(((app.model.MenuItem) menu.getAdapter().getItem(i)).getTitle())) menu.performItemClick(null, i, i);
+        run(300);
+    }
+
+    /** Plays Google Play services' part for a push: hands the message (data, and a notification part if title or body) to the app's MESSAGING_EVENT service. */
+    public void deliverPush(Map<String, String> data, String title, String body) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends com.google.firebase.messaging.FirebaseMessagingService> type =
+                    (Class<? extends com.google.firebase.messaging.FirebaseMessagingService>) Class.forName(name);
+            Robolectric.buildService(type, event).create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data, title, body));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        step();
+    }
+
     /** The stand-ins' shared Market (a standin.Market of the system class loader), for tests that act on the exchange. */
     public static Object market() {
         startStandIns();
-        return ReflectionHelpers.getField(System.getProperties().get("postmaterial.standin"), "market");
+        return ReflectionHelpers.getField(standIn(), "market");
     }
 
     /** Calls a method, of any access, of a stand-in object (the Market or what it returns) by name and argument count. */

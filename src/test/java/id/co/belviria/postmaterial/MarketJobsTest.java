@@ -76,9 +76,7 @@ public class MarketJobsTest {
                 {"About", "PROFILE", "DISCLAIMER"},
                 {"Market", "RUNNING", "STOCK QUOTE", "BROKER QUOTE", "BROKER ACTIVITIES"}};
         for (String[] category : tabs) {
-            host.main.findViewById(R.id.button_menu).performClick();
-            clickItem(menu, titles.indexOf(category[0]));
-            host.run(300);
+            host.openMenu(category[0]);
             List<String> expected = Arrays.asList(category).subList(1, category.length);
             assertEquals(category[0], expected, pageTitles(mainPager(host)));
             assertEquals(category[0], text(host.main, R.id.textView_header));
@@ -94,18 +92,14 @@ public class MarketJobsTest {
         }
 
         // Portfolio has more pages than the strip's four tabs
-        host.main.findViewById(R.id.button_menu).performClick();
-        clickItem(menu, titles.indexOf("Portfolio"));
-        host.run(300);
+        host.openMenu("Portfolio");
         List<String> portfolio = pageTitles(mainPager(host));
         assertEquals(Arrays.asList("PORTFOLIO", "PERSONAL QUOTE"), portfolio.subList(0, 2));
         assertEquals("TAX REPORT", portfolio.get(portfolio.size() - 1));
         assertEquals(View.VISIBLE, host.main.findViewById(R.id.imageView_tabButton4).getVisibility());
 
         // Chart is no category: it slides in the chart of the active stock
-        host.main.findViewById(R.id.button_menu).performClick();
-        clickItem(menu, titles.indexOf("Chart"));
-        host.run(300);
+        host.openMenu("Chart");
         assertEquals("Portfolio", text(host.main, R.id.textView_header));
         String url = shadowOf((WebView) host.main.findViewById(R.id.webView_chart)).getLastLoadedUrl();
         assertTrue(url, url.contains("stockId=" + StockData.selectedStock.getSecurityCode()));
@@ -343,7 +337,7 @@ public class MarketJobsTest {
         Host host = login();
         RunningTradeFragment running = (RunningTradeFragment) page(host, 0);
         assertTrue(host.await(() -> !runningRows(running).isEmpty(), 10000));
-        Object feed = ReflectionHelpers.getField(System.getProperties().get("postmaterial.standin"), "feed");
+        Object feed = ReflectionHelpers.getField(Host.standIn(), "feed");
         for (Object client : (List<?>) ReflectionHelpers.getField(feed, "clients")) Host.call(client, "close");
         host.run(2000);
 
