@@ -315,7 +315,9 @@ public final class TradingServer {
                 return ok(obj("data", a.banks));
             }
             case "GetWdCashAvail": return ok(obj("data", fundData(cashAccount(r))));
-            case "CashWithdraw": return cashWithdraw(r, raw);
+            case "CashWithdraw":
+                try { return cashWithdraw(r, raw); } // a refusal also says status -1, which the withdrawal screen reads
+                catch (Reject e) { return new Reply(e.code == 5 || e.code == -401 ? 401 : 400, "application/json", obj("status", -1, "message", e.getMessage()).toString()); }
             case "GetStockList": case "SaveStockList": {
                 Market.User u = m.users.get(session(r).user);
                 String ws = String.valueOf(str(r, "workSpace"));
@@ -404,8 +406,8 @@ public final class TradingServer {
             return ok(obj("status", -1, "message", "Withdrawal " + raw + " not found"));
         }
         Account a;
-        if (str(r, "brokerAccountId") != null || str(r, "accountNonPin") != null) a = account(r);
-        else { Session s = signed(r); a = own(s, String.valueOf(str(r, "accountId"))); }
+        if (pins.containsKey(str(r, "token")) || str(r, "accountNonPin") != null) a = account(r);
+        else { Session s = signed(r); a = own(s, String.valueOf(str(r, "brokerAccountId") != null ? str(r, "brokerAccountId") : str(r, "accountId"))); } // the screen's form: login token + brokerAccountId, PIN in the body
         if (!a.pinHash.equals(str(r, "pin"))) throw new Reject(5, "Wrong PIN");
         double amount;
         try { amount = Double.parseDouble(String.valueOf(str(r, "amount"))); } catch (NumberFormatException e) { throw new Reject(0, "Invalid amount"); }

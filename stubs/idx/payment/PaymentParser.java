@@ -17,7 +17,7 @@ public class PaymentParser
 	/** Dates in the replies: "yyyy-MM-dd", any time part after it is ignored. */
 	public static final DateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
-	/** One cash transfer: transferDate and dateText are the reply's text, the Dates are filled by callers. */
+	/** One cash transfer: transferDate is the reply's text, parsedTransferDate is filled by callers. */
 	public static class PaymentEntry
 	{
 		public String transferDate;
@@ -26,8 +26,6 @@ public class PaymentParser
 		public String bankAccount;
 		public String bankName;
 		public String description;
-		public String dateText;
-		public transient Date date;
 	}
 
 	/** A withdrawal date slot: taxType 1..3 is T+1..T+3, date its "yyyy-MM-dd" text. */

@@ -36,6 +36,7 @@ public class MenuHelper {
         menuItems.add(new MenuItem("Chart", -1));
         menuItems.add(new MenuItem("Company", -1));
         menuItems.add(new MenuItem("Research", -1));
+        menuItems.add(new MenuItem("Corp. Action", -1));
         menuItems.add(new MenuItem("Orders", -1));
         menuItems.add(new MenuItem("Portfolio", -1));
         menuItems.add(new MenuItem("Account", -1));

@@ -31,8 +31,8 @@ public class ContactClickListener implements View.OnClickListener {
                 Category contact = StockData.filters.get(0);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("plain/text");
-                // EXTRA_EMAIL takes an array of addresses; getCode() supplies the only one.
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ contact.getCode() });
+                // EXTRA_EMAIL takes an array of addresses; getUnit() (the e-mail) supplies the only one.
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ contact.getUnit() });
                 presenter.startActivity(Intent.createChooser(intent, "Send email using..."));
             }
             else{

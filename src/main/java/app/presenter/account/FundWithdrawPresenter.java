@@ -147,7 +147,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
             case R.id.button_conExe:
                 if (pendingRequest != null) {
                     String[] doc = new String[] {
-                            pendingRequest.getReferenceId() };
+                            pendingRequest.toJson() };
 
                     new SimpleHttpTask(new RequestCallback() {
                         @Override
@@ -156,17 +156,17 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                                     response, PaymentParser.ApiResponse.class);
                             if (apiResponse.status < 0) {
                                 if (apiResponse.message != null) {
-                                    view.showAlert("Error", apiResponse.message);
+                                    view.showDialog("Error", apiResponse.message);
 
                                 } else {
-                                    view.showAlert("Error", "Wd Failed");
+                                    view.showDialog("Error", "Wd Failed");
                                 }
 
                             } else {
                                 if (apiResponse.entries != null) {
                                     for (PaymentParser.PaymentEntry e : apiResponse.entries) {
                                         try {
-                                            e.date = PaymentParser.ISO_DATE_FORMAT.parse(e.dateText);
+                                            e.parsedTransferDate = PaymentParser.ISO_DATE_FORMAT.parse(e.transferDate);
                                         } catch (Exception ex) {
                                             //ignore
                                         }

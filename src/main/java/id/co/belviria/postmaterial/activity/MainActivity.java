@@ -913,6 +913,8 @@ public class MainActivity extends BaseActivity
 							ServiceRequests.requestChart(getApplicationContext());
 						}
 						break;
+					case "Corp. Action":
+						ServiceRequests.requestCorporateActions(getApplicationContext()); break;
 					default:
 						break;
 				}

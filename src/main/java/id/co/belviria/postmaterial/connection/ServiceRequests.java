@@ -207,6 +207,12 @@ public class ServiceRequests {
         context.startService(intent);
     }
 
+    public static void requestCorporateActions(Context context) {
+        Intent intent = new Intent(context, PostTransaction.class);
+        intent.putExtra(MessageField.SERVICE_ID.toString(), RequestCommand.REQUEST_COR_ACT);
+        context.startService(intent);
+    }
+
     public static void requestNoticeList(Context context, String username) {
         Intent intent = new Intent(context, PostTransaction.class);
         intent.setAction("id.co.belviria.postmaterial.action_request_list");

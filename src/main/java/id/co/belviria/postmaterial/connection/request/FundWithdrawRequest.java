@@ -106,10 +106,6 @@ public class FundWithdrawRequest extends TransRequest {
         this.refId = refId;
     }
 
-    public String getReferenceId() {
-        return refId;
-    }
-
     public void setRequestDate(String requestDate) {
         this.requestDate = requestDate;
     }

@@ -1,0 +1,347 @@
+package id.co.belviria.postmaterial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import app.adapter.SlidingMenuAdapter;
+import app.common.StockData;
+
+/** Fund withdrawal, customer care, about, tell a friend, corporate actions and app settings, from the launcher on. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final JsonObject DATA = data();
+
+    private static JsonObject data() {
+        try {
+            return JsonParser.parseString(Files.readString(Path.of("stubs/standin/data.json"))).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ------------------------------------------------------------------ fund withdrawal
+
+    @Test
+    public void fundWithdrawalShowsBanksThenRequestsAndListsIt() {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        View form = openTab(host, "Account", 0).getView();
+        ((Spinner) form.findViewById(R.id.spinner_tradingAccount)).setSelection(1); // PM001M
+        JsonObject account = account("PM001M"), bank = account.getAsJsonArray("banks").get(0).getAsJsonObject();
+        assertTrue("bank accounts", host.await(() -> text(form, R.id.textView_noBankAccount).equals(bank.get("account").getAsString()), 10000));
+        assertEquals(bank.get("account").getAsString() + " (" + bank.get("bankName").getAsString() + ")", text(form, R.id.textView_investorAccount));
+        assertEquals(bank.get("underName").getAsString(), text(form, R.id.textView_accountHolder));
+        assertEquals(account.get("email").getAsString(), text(form, R.id.textView_email));
+        assertTrue("withdrawal dates", host.await(() -> !text(form, R.id.textView_T1).equals("T+1"), 10000));
+
+        fill(form, "123456", "125000", "seratus dua puluh lima ribu");
+        form.findViewById(R.id.button_execute).performClick();
+        host.step();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.linearLayout_confirmation).getVisibility());
+        Adapter confirm = ((ListView) form.findViewById(R.id.listView_confirmation)).getAdapter();
+        assertTrue(rowTexts(confirm, form).contains("PM001M"));
+        form.findViewById(R.id.button_conExe).performClick();
+        String message = awaitAlert(host, "Information");
+        assertTrue(message, message.matches("Withdrawal PM001M-\\d{14} requested"));
+        assertEquals("", text(form, R.id.editText_amount));
+
+        View mail = form.findViewById(R.id.btn_fund_wd_mail);
+        mail.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        host.step();
+        String history = shadowOf((WebView) form.findViewById(R.id.fundwd_web_list)).getLastLoadData().data;
+        assertTrue(history, history.contains(">125,000<") && history.contains("acc:" + bank.get("account").getAsString())
+                && history.contains(message.substring(11, 33)));
+    }
+
+    @Test
+    public void fundWithdrawalFormChecksAndCashLimit() {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        View form = openTab(host, "Account", 0).getView();
+        assertTrue(host.await(() -> !text(form, R.id.textView_noBankAccount).startsWith("Bank Account Not") && !text(form, R.id.textView_T1).equals("T+1"), 10000));
+        String[][] cases = {{"", "1000", "seribu", "Please Input PIN!"}, {"123456", "", "seribu", "Please Input Amount!"},
+                {"123456", "1000", "", "Please Input Amount In Words!"}};
+        for (String[] c : cases) {
+            fill(form, c[0], c[1], c[2]);
+            form.findViewById(R.id.button_execute).performClick();
+            assertEquals(c[3], awaitAlert(host, "Error!"));
+            assertEquals(View.GONE, form.findViewById(R.id.linearLayout_confirmation).getVisibility());
+        }
+        fill(form, "123456", "999999999999", "terlalu banyak");
+        form.findViewById(R.id.button_execute).performClick();
+        form.findViewById(R.id.button_conExe).performClick();
+        assertTrue(awaitAlert(host, "Error").startsWith("Amount exceeds the cash available: "));
+        fill(form, "111111", "1000", "seribu");
+        form.findViewById(R.id.button_execute).performClick();
+        form.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Wrong PIN", awaitAlert(host, "Error"));
+    }
+
+    // ------------------------------------------------------------------ customer care
+
+    @Test
+    public void customerCareShowsContactsAndStartsCallAndEmail() {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        JsonArray contacts = DATA.getAsJsonArray("contact");
+        JsonObject head = contacts.get(0).getAsJsonObject(), branch = contacts.get(1).getAsJsonObject();
+        String area = head.get("area").getAsString(), firstNumber = head.getAsJsonArray("number").get(0).getAsString();
+
+        View call = openTab(host, "Customer Care", 0).getView();
+        List<String> numbers = new ArrayList<>();
+        head.getAsJsonArray("number").forEach(n -> numbers.add(area + " " + n.getAsString()));
+        assertEquals(String.join(", ", numbers), text(call, R.id.textView_headquarter));
+        assertEquals(List.of(branch.get("name").getAsString(), branch.get("area").getAsString() + " " + branch.getAsJsonArray("number").get(0).getAsString()),
+                rowTexts(((ListView) call.findViewById(R.id.listView_contact)).getAdapter(), call));
+        call.findViewById(R.id.imageView_action).performClick();
+        Intent dial = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:+" + area + " " + firstNumber, dial.getData().toString());
+
+        View email = tab(host, 1).getView();
+        assertEquals(head.get("email").getAsString(), text(email, R.id.textView_headquarter));
+        assertEquals(List.of(branch.get("name").getAsString(), branch.get("email").getAsString()),
+                rowTexts(((ListView) email.findViewById(R.id.listView_contact)).getAdapter(), email));
+        email.findViewById(R.id.imageView_action).performClick();
+        Intent send = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(List.of(head.get("email").getAsString()), List.of(send.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+
+        View address = tab(host, 2).getView();
+        assertEquals(head.get("address").getAsString(), text(address, R.id.textView_headquarter));
+        assertEquals(View.GONE, address.findViewById(R.id.imageView_action).getVisibility());
+    }
+
+    @Test
+    public void callWithoutTelephonyShowsAnAlertInstead() {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+        openTab(host, "Customer Care", 0).getView().findViewById(R.id.imageView_action).performClick();
+        assertEquals("Device cannot make phone call!", awaitAlert(host, "Error!"));
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        assertTrue(started == null || !Intent.ACTION_CALL.equals(started.getAction()));
+    }
+
+    // ------------------------------------------------------------------ about, tell a friend
+
+    @Test
+    public void aboutShowsProfileDisclaimerAndShariaForShariaUser() throws IOException {
+        Host host = Host.launch().loginToMain("SYARIAH", "syariah123");
+        String about = asset(host, "about.txt");
+        assertEquals(3, tabCount(openTab(host, "About", 0)));
+        assertEquals(between(about, "PROFILE"), text(tab(host, 0).getView(), R.id.textView_info).trim());
+        assertEquals(between(about, "DISCLAIMER"), text(tab(host, 1).getView(), R.id.textView_info).trim());
+        View sharia = tab(host, 2).getView();
+        assertEquals(between(about, "SHARIA"), text(sharia, R.id.textView_content1).trim());
+        assertEquals(between(about, "1"), text(sharia, R.id.textView_bullet1));
+        assertEquals(between(about, "3"), text(sharia, R.id.textView_bullet3));
+    }
+
+    @Test
+    public void aboutHasNoShariaTabForRegularUser() {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        assertEquals(2, tabCount(openTab(host, "About", 0)));
+    }
+
+    @Test
+    public void tellFriendSharesTheAppTextAndKeepsTheScreen() {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        String header = text(host.main.getWindow().getDecorView(), R.id.textView_header);
+        openMenu(host, "Tell Friend");
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Check our Application\nAndroid Play Store http://play.google.com/store/apps/details?id="));
+        assertTrue(text, text.contains("\nApple App Store itms://itunes.apple.com/"));
+        assertEquals(header, text(host.main.getWindow().getDecorView(), R.id.textView_header));
+    }
+
+    // ------------------------------------------------------------------ corporate actions
+
+    @Test
+    public void corporateActionTablesShowTheStandInsActions() {
+        Host host = Host.launch();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DIVIDEND", "Per Share:Ex. Date:").commit();
+        host.loginToMain("DEMO", "demo123");
+        openTab(host, "Corp. Action", 0);
+        String[] types = {"dividend", "warrant", "right", "split"};
+        for (int i = 0; i < types.length; i++) {
+            List<String> expected = new ArrayList<>();
+            for (JsonElement e : DATA.getAsJsonArray("corpActions"))
+                if (e.getAsJsonObject().get("type").getAsString().equals(types[i])) expected.add(e.getAsJsonObject().get("code").getAsString());
+            ListView table = tab(host, i).getView().findViewById(R.id.listView_coract);
+            assertTrue(types[i], host.await(() -> table.getAdapter().getCount() == expected.size(), 10000));
+            List<String> codes = new ArrayList<>();
+            for (int r = 0; r < expected.size(); r++) codes.add(((TextView) table.getAdapter().getView(r, null, table).findViewById(R.id.textView_stockCode)).getText().toString());
+            assertEquals(types[i], expected, codes);
+        }
+        ListView dividends = tab(host, 0).getView().findViewById(R.id.listView_coract);
+        JsonObject first = DATA.getAsJsonArray("corpActions").get(0).getAsJsonObject();
+        View row = dividends.getAdapter().getView(0, null, dividends);
+        assertEquals(new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.US)).format(first.get("pershare").getAsLong()), text(row, R.id.textView_field1));
+        assertEquals(first.get("exdate").getAsString(), reformat(text(row, R.id.textView_field2)));
+        assertEquals(View.GONE, row.findViewById(R.id.textView_field3).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ app settings
+
+    @Test
+    public void appSettingLabelsTheKeyIndicatorRows() {
+        StockData.metricList.clear(); // a fresh process: the labels must come from this login's appSetting
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        GridView grid = openTab(host, "Stock", 3).getView().findViewById(R.id.gridView_keyIndicator);
+        assertTrue(host.await(() -> grid.getAdapter().getCount() > 0, 10000));
+        Map<String, String> shown = new HashMap<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            shown.put(text(row, R.id.textView_title), text(row, R.id.textView_subTitle));
+        }
+        int labelled = 0;
+        for (JsonElement e : DATA.getAsJsonObject("appSetting").getAsJsonObject("finrep").getAsJsonArray("fields")) {
+            String code = e.getAsJsonObject().get("name").getAsString();
+            if (shown.containsKey(code)) {
+                labelled++;
+                assertEquals(code, e.getAsJsonObject().get("indiField").getAsString(), shown.get(code));
+            }
+        }
+        assertTrue("labelled rows: " + labelled, labelled >= 5);
+        assertEquals("Gross Profit Margin", shown.get("GPM")); // no label from appSetting: the row keeps its own name
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static JsonObject account(String id) {
+        for (JsonElement e : DATA.getAsJsonArray("accounts")) if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        throw new IllegalArgumentException(id);
+    }
+
+    /** Taps the side-menu entry with this title. */
+    private static void openMenu(Host host, String title) {
+        ListView menu = host.main.findViewById(R.id.listView_menu);
+        SlidingMenuAdapter adapter = (SlidingMenuAdapter) menu.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i).getTitle().equals(title)) {
+                menu.performItemClick(adapter.getView(i, null, menu), i, adapter.getItemId(i));
+                host.run(300);
+                return;
+            }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    /** Opens the category from the side menu and taps its tab; returns that tab's fragment. */
+    private static Fragment openTab(Host host, String category, int index) {
+        openMenu(host, category);
+        int[] buttons = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
+        host.main.findViewById(R.id.tabLayout).findViewById(buttons[index]).performClick();
+        host.run(300);
+        return tab(host, index);
+    }
+
+    private static Fragment tab(Host host, int index) {
+        ViewPager pager = host.main.findViewById(R.id.pager);
+        Fragment f = ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
+        assertNotNull(f.getView());
+        return f;
+    }
+
+    private static int tabCount(Fragment any) {
+        return ((ViewPager) any.requireActivity().findViewById(R.id.pager)).getAdapter().getCount();
+    }
+
+    private static void fill(View form, String pin, String amount, String words) {
+        ((EditText) form.findViewById(R.id.editText_pin)).setText(pin);
+        ((EditText) form.findViewById(R.id.editText_amount)).setText(amount);
+        ((EditText) form.findViewById(R.id.editText_amountInWords)).setText(words);
+    }
+
+    /** Waits for the app's alert with this title, returns its message and closes it. */
+    private static String awaitAlert(Host host, String title) {
+        assertTrue("alert " + title, host.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals(title), 15000));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String message = dialog.getContentView().getText().toString();
+        dialog.dismiss();
+        host.step();
+        return message;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rowTexts(Adapter adapter, View parent) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) collect(adapter.getView(i, null, (android.view.ViewGroup) parent), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> into) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) into.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), into);
+    }
+
+    private static String asset(Host host, String name) throws IOException {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(host.app.getAssets().open(name), StandardCharsets.UTF_8))) {
+            return r.lines().collect(Collectors.joining("\n"));
+        }
+    }
+
+    private static String between(String text, String tag) {
+        return text.substring(text.indexOf("<" + tag + ">") + tag.length() + 2, text.indexOf("</" + tag + ">")).trim();
+    }
+
+    private static String reformat(String shown) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new SimpleDateFormat("dd MMM yyyy").parse(shown));
+        } catch (java.text.ParseException e) {
+            throw new AssertionError(shown);
+        }
+    }
+}
