@@ -72,11 +72,16 @@ public class AccountJobsTest {
     public void fundWithdrawalShowsBanksThenRequestsAndListsIt() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         View form = openTab(host, "Account", 0).getView();
-        ((Spinner) form.findViewById(R.id.spinner_tradingAccount)).setSelection(1); // PM001M
-        JsonObject account = account("PM001M"), bank = account.getAsJsonArray("banks").get(0).getAsJsonObject();
+        JsonArray regular = account("PM001R").getAsJsonArray("banks");
+        JsonObject rdn = regular.get(0).getAsJsonObject(), bank = regular.get(1).getAsJsonObject(); // the RDN ("I") and the default bank
         assertTrue("bank accounts", host.await(() -> text(form, R.id.textView_noBankAccount).equals(bank.get("account").getAsString()), 10000));
-        assertEquals(bank.get("account").getAsString() + " (" + bank.get("bankName").getAsString() + ")", text(form, R.id.textView_investorAccount));
+        assertEquals(rdn.get("account").getAsString() + " (" + rdn.get("bankName").getAsString() + ")", text(form, R.id.textView_investorAccount));
+        assertEquals(bank.get("bankName").getAsString(), text(form, R.id.textView_bankName));
         assertEquals(bank.get("underName").getAsString(), text(form, R.id.textView_accountHolder));
+
+        ((Spinner) form.findViewById(R.id.spinner_tradingAccount)).setSelection(1); // PM001M: one RDN account, also its default
+        JsonObject account = account("PM001M"), margin = account.getAsJsonArray("banks").get(0).getAsJsonObject();
+        assertTrue("RDN of PM001M", host.await(() -> text(form, R.id.textView_investorAccount).startsWith(margin.get("account").getAsString()), 10000));
         assertEquals(account.get("email").getAsString(), text(form, R.id.textView_email));
         assertTrue("withdrawal dates", host.await(() -> !text(form, R.id.textView_T1).equals("T+1"), 10000));
 
@@ -95,7 +100,7 @@ public class AccountJobsTest {
         mail.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         host.step();
         String history = shadowOf((WebView) form.findViewById(R.id.fundwd_web_list)).getLastLoadData().data;
-        assertTrue(history, history.contains(">125,000<") && history.contains("acc:" + bank.get("account").getAsString())
+        assertTrue(history, history.contains(">125,000<") && history.contains("acc:" + margin.get("account").getAsString())
                 && history.contains(message.substring(11, 33)));
     }
 
