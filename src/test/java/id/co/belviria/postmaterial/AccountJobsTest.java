@@ -1,7 +1,6 @@
 package id.co.belviria.postmaterial;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +50,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import app.adapter.SlidingMenuAdapter;
+import app.common.FeedConfig;
 import app.common.StockData;
 
 /** Fund withdrawal, customer care, about, tell a friend, corporate actions and app settings, from the launcher on. */
@@ -96,12 +96,19 @@ public class AccountJobsTest {
         assertTrue(message, message.matches("Withdrawal PM001M-\\d{14} requested"));
         assertEquals("", text(form, R.id.editText_amount));
 
+        Spinner accounts = form.findViewById(R.id.spinner_tradingAccount);
+        assertEquals(0, accounts.getSelectedItemPosition()); // the form is reset to the first account
+        accounts.setSelection(1); // and the user picks PM001M again to see its history
         View mail = form.findViewById(R.id.btn_fund_wd_mail);
-        mail.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-        host.step();
-        String history = shadowOf((WebView) form.findViewById(R.id.fundwd_web_list)).getLastLoadData().data;
-        assertTrue(history, history.contains(">125,000<") && history.contains("acc:" + margin.get("account").getAsString())
-                && history.contains(message.substring(11, 33)));
+        WebView list = form.findViewById(R.id.fundwd_web_list);
+        String refId = message.substring(11, 32);
+        assertTrue("history", host.await(() -> {
+            mail.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+            return shadowOf(list).getLastLoadData() != null && shadowOf(list).getLastLoadData().data.contains(refId);
+        }, 10000));
+        String history = shadowOf(list).getLastLoadData().data;
+        assertTrue(history, history.contains(">125,000<") && history.contains("acc:" + margin.get("account").getAsString()));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.fundwd_list).getVisibility());
     }
 
     @Test
@@ -212,7 +219,7 @@ public class AccountJobsTest {
     @Test
     public void corporateActionTablesShowTheStandInsActions() {
         Host host = Host.launch();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DIVIDEND", "Per Share:Ex. Date:").commit();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString(FeedConfig.ScreenField.DIVIDEND.toString(), "Per Share:Ex. Date:").commit();
         host.loginToMain("DEMO", "demo123");
         openTab(host, "Corp. Action", 0);
         String[] types = {"dividend", "warrant", "right", "split"};
@@ -247,15 +254,10 @@ public class AccountJobsTest {
             View row = grid.getAdapter().getView(i, null, grid);
             shown.put(text(row, R.id.textView_title), text(row, R.id.textView_subTitle));
         }
-        int labelled = 0;
         for (JsonElement e : DATA.getAsJsonObject("appSetting").getAsJsonObject("finrep").getAsJsonArray("fields")) {
             String code = e.getAsJsonObject().get("name").getAsString();
-            if (shown.containsKey(code)) {
-                labelled++;
-                assertEquals(code, e.getAsJsonObject().get("indiField").getAsString(), shown.get(code));
-            }
+            assertEquals(code, e.getAsJsonObject().get("indiField").getAsString(), shown.get(code));
         }
-        assertTrue("labelled rows: " + labelled, labelled >= 5);
         assertEquals("Gross Profit Margin", shown.get("GPM")); // no label from appSetting: the row keeps its own name
     }
 
