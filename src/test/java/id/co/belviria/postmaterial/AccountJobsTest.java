@@ -1,6 +1,7 @@
 package id.co.belviria.postmaterial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +84,8 @@ public class AccountJobsTest {
         JsonObject account = account("PM001M"), margin = account.getAsJsonArray("banks").get(0).getAsJsonObject();
         assertTrue("RDN of PM001M", host.await(() -> text(form, R.id.textView_investorAccount).startsWith(margin.get("account").getAsString()), 10000));
         assertEquals(account.get("email").getAsString(), text(form, R.id.textView_email));
-        assertTrue("withdrawal dates", host.await(() -> !text(form, R.id.textView_T1).equals("T+1"), 10000));
+        awaitFundData(host, form);
+        assertFalse(text(form, R.id.textView_T1).equals("T+1")); // the withdrawal dates
 
         fill(form, "123456", "125000", "seratus dua puluh lima ribu");
         form.findViewById(R.id.button_execute).performClick();
@@ -115,7 +117,8 @@ public class AccountJobsTest {
     public void fundWithdrawalFormChecksAndCashLimit() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         View form = openTab(host, "Account", 0).getView();
-        assertTrue(host.await(() -> !text(form, R.id.textView_noBankAccount).startsWith("Bank Account Not") && !text(form, R.id.textView_T1).equals("T+1"), 10000));
+        assertTrue(host.await(() -> !text(form, R.id.textView_noBankAccount).startsWith("Bank Account Not"), 10000));
+        awaitFundData(host, form);
         String[][] cases = {{"", "1000", "seribu", "Please Input PIN!"}, {"123456", "", "seribu", "Please Input Amount!"},
                 {"123456", "1000", "", "Please Input Amount In Words!"}};
         for (String[] c : cases) {
@@ -299,6 +302,13 @@ public class AccountJobsTest {
 
     private static int tabCount(Fragment any) {
         return ((ViewPager) any.requireActivity().findViewById(R.id.pager)).getAdapter().getCount();
+    }
+
+    /** Waits until the fund data of the account picked last is in (the note replaces its "Loading" text). */
+    private static void awaitFundData(Host host, View form) {
+        host.run(300);
+        WebView note = form.findViewById(R.id.wvFundWdNote);
+        assertTrue("fund data", host.await(() -> shadowOf(note).getLastLoadData() != null && !shadowOf(note).getLastLoadData().data.startsWith("Loading"), 10000));
     }
 
     private static void fill(View form, String pin, String amount, String words) {
