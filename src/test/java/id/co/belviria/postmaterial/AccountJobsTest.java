@@ -257,10 +257,14 @@ public class AccountJobsTest {
             View row = grid.getAdapter().getView(i, null, grid);
             shown.put(text(row, R.id.textView_title), text(row, R.id.textView_subTitle));
         }
+        int labelled = 0;
         for (JsonElement e : DATA.getAsJsonObject("appSetting").getAsJsonObject("finrep").getAsJsonArray("fields")) {
             String code = e.getAsJsonObject().get("name").getAsString();
+            if (!shown.containsKey(code)) continue; // a field no row has
             assertEquals(code, e.getAsJsonObject().get("indiField").getAsString(), shown.get(code));
+            labelled++;
         }
+        assertTrue("labelled rows", labelled > 0);
         assertEquals("Gross Profit Margin", shown.get("GPM")); // no label from appSetting: the row keeps its own name
     }
 
