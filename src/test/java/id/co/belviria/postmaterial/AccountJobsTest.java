@@ -80,7 +80,7 @@ public class AccountJobsTest {
         assertEquals(bank.get("bankName").getAsString(), text(form, R.id.textView_bankName));
         assertEquals(bank.get("underName").getAsString(), text(form, R.id.textView_accountHolder));
 
-        ((Spinner) form.findViewById(R.id.spinner_tradingAccount)).setSelection(1); // PM001M: one RDN account, also its default
+        ((Spinner) form.findViewById(R.id.spinner_tradingAccount)).setSelection(1, false); // PM001M: one RDN account, also its default
         JsonObject account = account("PM001M"), margin = account.getAsJsonArray("banks").get(0).getAsJsonObject();
         assertTrue("RDN of PM001M", host.await(() -> text(form, R.id.textView_investorAccount).startsWith(margin.get("account").getAsString()), 10000));
         assertEquals(account.get("email").getAsString(), text(form, R.id.textView_email));
@@ -100,7 +100,9 @@ public class AccountJobsTest {
 
         Spinner accounts = form.findViewById(R.id.spinner_tradingAccount);
         assertEquals(0, accounts.getSelectedItemPosition()); // the form is reset to the first account
-        accounts.setSelection(1); // and the user picks PM001M again to see its history
+        awaitFundData(host, form);
+        accounts.setSelection(1, false); // and the user picks PM001M again to see its history
+        awaitFundData(host, form);
         View mail = form.findViewById(R.id.btn_fund_wd_mail);
         WebView list = form.findViewById(R.id.fundwd_web_list);
         String refId = message.substring(11, 32);
