@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.common.StockData;
 import id.co.belviria.postmaterial.activity.LoginActivity;
 import id.co.belviria.postmaterial.activity.MainActivity;
 
@@ -191,8 +192,25 @@ public final class Host {
         id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
-        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        List<Thread> threads = new ArrayList<>(); // the services' own threads (the session check), which a process end stops
+        for (ServiceController<? extends Service> s : services.values()) {
+            for (java.lang.reflect.Field field : s.get().getClass().getDeclaredFields()) {
+                if (!Thread.class.isAssignableFrom(field.getType())) continue;
+                Thread thread = ReflectionHelpers.getField(s.get(), field.getName());
+                if (thread != null) threads.add(thread);
+            }
+            s.destroy();
+        }
         services.clear();
+        StockData.lastError = null; // the process's statics go with it; the session check loops only while this is set
+        for (Thread thread : threads) {
+            thread.interrupt();
+            try {
+                thread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
         if (last == this) last = null;
     }

@@ -62,7 +62,7 @@ public class MarketJobsTest {
         ListView menu = host.main.findViewById(R.id.listView_menu);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) titles.add(ReflectionHelpers.callInstanceMethod(menu.getAdapter().getItem(i), "getTitle"));
-        assertEquals(Arrays.asList("Market", "Stock", "Highlights", "Chart", "Company", "Research", "Orders", "Portfolio", "Account",
+        assertEquals(Arrays.asList("Market", "Stock", "Highlights", "Chart", "Company", "Research", "Corp. Action", "Orders", "Portfolio", "Account",
                 "Customer Care", "Tell Friend", "About", "Logout PIN", "Logout"), titles);
 
         String[][] tabs = {
