@@ -10,6 +10,8 @@ public final class StandIn implements AutoCloseable {
     public static final int HTTP_PORT = 8080, API_PORT = 8443, FEED_PORT = 1235;
 
     public final Market market;
+    /** The one start() made last, so tests can read the stand-in's state (orders, limits) to check the app against. */
+    public static volatile StandIn current;
     private final TradingServer http;
     private final FeedServer feed;
 
@@ -17,6 +19,7 @@ public final class StandIn implements AutoCloseable {
         market = new Market(data);
         feed = new FeedServer(market, feedPort);
         http = new TradingServer(market, httpPort, apiPort);
+        current = this;
     }
 
     /** Starts everything; the data file path is relative to the working directory (the project root). */

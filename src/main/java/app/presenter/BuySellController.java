@@ -417,7 +417,7 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
             this.view.setAccountListEnabled(false);
             //update view
             Account selectedAccount = StockData.alerts.get(position);
-            this.view.setAccountInfo(selectedAccount);
+            this.view.showSelectedAccount(selectedAccount);
             OrderListType orderType = this.view.isSellMode() ? OrderListType.SELL : OrderListType.BUY;
             ServiceRequests.checkAccount(this.view.getContext(), this.view.getSelectedAccount().getAccountNumber(), orderType);
             break;
@@ -587,7 +587,7 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
                     String[] params = {selectedAccount2.getAccountNumber(), view.getStockCode()};
                     ServiceRequests.requestTradingLimit(view.getContext(), params);
                 }
-                view.showSelectedAccount(account);
+                view.setAccountInfo(account);
                 updateSummary();
             }
         }

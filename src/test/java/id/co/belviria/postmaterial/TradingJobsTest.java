@@ -1,0 +1,197 @@
+package id.co.belviria.postmaterial;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+import app.common.FeedConfig.NumberSuffixMode;
+import app.common.FormatUtil;
+import app.common.StockData;
+import app.model.Account;
+import app.trading.buysell.BuySellFragment;
+
+/**
+ * Trading jobs from the launcher activity against the stand-ins: buy/sell, order list (amend, withdraw), trade list,
+ * order tracking and conditional orders. Expected figures are read from the stand-in's live market.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TradingJobsTest {
+    private Host host;
+
+    // ------------------------------------------------------------------ buy / sell
+
+    @Test
+    public void buyFromHeaderShowsLimitAndBookAndReachesStandIn() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        host.main.findViewById(R.id.textView_buy).performClick();
+        BuySellFragment form = form(false);
+        View root = form.getView();
+        pickAccount(form, "PM001R", "123456");
+        enterStock(root, "TLKO");
+        Object acct = account("PM001R");
+        long lot = 100, bid = best("TLKO", 0)[0];
+        assertEquals(fmt(best("TLKO", 0)[2]) + " " + fmt(bid) + " " + fmt(best("TLKO", 1)[0]) + " " + fmt(best("TLKO", 1)[2]),
+                row((ListView) root.findViewById(R.id.listView_orderBook), 0));
+
+        int before = orders(acct).size();
+        double limit = Math.floor((Double) call(market(), "buyLimit", acct)), cash = Math.floor((Double) call(market(), "buyCash", acct));
+        double fee = (Double) field(acct, "feeBuy"), value = bid * 2 * lot;
+        setText(root, R.id.editText_price, String.valueOf(bid));
+        setText(root, R.id.editText_volumeLot, "2");
+        assertEquals("Max Buy " + fmt(Math.floor(limit / (bid * lot))) + " Lots (Cash " + fmt(Math.floor(Math.floor(cash / (fee + 1)) / (bid * lot))) + " Lots)",
+                row(root.findViewById(R.id.listView_buySellSummary), 0));
+        assertEquals("Payable " + fmt(value + value * fee), row(root.findViewById(R.id.listView_buySellSummary), 3));
+
+        root.findViewById(R.id.button_buySellExecute).performClick();
+        assertEquals("Account PM001R | Stock TLKO | Price " + fmt(bid) + " | Volume (Lot) 2 | Stock Value " + fmt(value) + " | Trans Fee " + fmt(value * fee)
+                + " | Payable " + fmt(value + value * fee) + " | Market Regular | Order Valid Day", rows(root.findViewById(R.id.listView_confirmation)));
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Success: Order Sent\nPlease Check Order List!", awaitAlert());
+        List<?> placed = orders(acct);
+        assertEquals(before + 1, placed.size());
+        Object o = placed.get(placed.size() - 1);
+        assertEquals("TLKO 0 " + bid + " 2 1", field(o, "stock") + " " + field(o, "side") + " " + field(o, "price") + " " + field(o, "lots") + " " + field(o, "status"));
+        // the call counter moved on the account's PIN session (the one the next order is signed with)
+        assertEquals(1, StockData.requestsByKey.get("PM001R").getCount());
+    }
+
+    // ------------------------------------------------------------------ helpers: screens
+
+    private BuySellFragment form(boolean sell) {
+        host.run(200);
+        for (Fragment f : host.main.getSupportFragmentManager().getFragments())
+            if (f instanceof BuySellFragment && ((BuySellFragment) f).isSellMode() == sell) return (BuySellFragment) f;
+        throw new AssertionError("no order form");
+    }
+
+    /** Opens the account panel of a form, picks the account and enters its PIN. */
+    private void pickAccount(BuySellFragment form, String account, String pin) {
+        View root = form.getView();
+        root.findViewById(R.id.textView_accountId).performClick();
+        click(root.findViewById(R.id.listView_accountList), indexOf(account));
+        host.run(200);
+        setText(root, R.id.editText_accountPin, pin);
+        root.findViewById(R.id.button_pinOk).performClick();
+        assertTrue("account " + account + " not selected", host.await(() -> text(root, R.id.textView_accountId).startsWith(account + " ("), 10000));
+    }
+
+    private void enterStock(View root, String code) {
+        root.findViewById(R.id.textView_stockCode).performClick();
+        setText(root, R.id.editText_stockCode, code);
+        root.findViewById(R.id.button_cancel).performClick();
+        assertTrue("no order book", host.await(() -> ((ListView) root.findViewById(R.id.listView_orderBook)).getAdapter().getCount() > 0, 10000));
+        host.run(300);
+    }
+
+    private static int indexOf(String account) {
+        for (int i = 0; i < StockData.alerts.size(); i++) if (StockData.alerts.get(i).getAccountNumber().equals(account)) return i;
+        throw new AssertionError("no account " + account);
+    }
+
+    private static void click(View list, int position) {
+        ListView l = (ListView) list;
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getItemIdAtPosition(position));
+    }
+
+    private static void setText(View root, int id, String s) { ((EditText) root.findViewById(id)).setText(s); }
+
+    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    private static String fmt(double v) { return FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, v); }
+
+    /** The texts of one row of a list as its adapter draws it. */
+    private static String row(View list, int i) {
+        ListView l = (ListView) list;
+        StringBuilder b = new StringBuilder();
+        texts(l.getAdapter().getView(i, null, l), b);
+        return b.toString().trim();
+    }
+
+    private static String rows(View list) {
+        ListAdapter a = ((ListView) list).getAdapter();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.getCount(); i++) b.append(i == 0 ? "" : " | ").append(row(list, i));
+        return b.toString();
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append(' ');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    /** Waits for MainActivity's alert, returns "title: text" and closes it. */
+    private String awaitAlert() {
+        assertTrue("no alert", host.await(() -> alertDialog() != null, 10000));
+        MaterialDialog m = alertDialog();
+        String s = m.getTitleView().getText() + ": " + m.getContentView().getText();
+        m.dismiss();
+        host.run(100);
+        return s;
+    }
+
+    private MaterialDialog alertDialog() {
+        MaterialDialog m = ReflectionHelpers.getField(host.main, "dialog");
+        return m != null && m.isShowing() ? m : null;
+    }
+
+    // ------------------------------------------------------------------ helpers: the stand-in's state
+
+    private static Object market() {
+        try {
+            Class<?> c = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
+            return c.getField("market").get(c.getField("current").get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a method of a stand-in object by name, under the market's lock. */
+    private static Object call(Object target, String name, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    synchronized (market()) {
+                        try {
+                            return m.invoke(target, args);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                        }
+                    }
+                }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Object field(Object target, String name) { return ReflectionHelpers.getField(target, name); }
+
+    private static Object account(String id) { return ((Map<?, ?>) field(market(), "accounts")).get(id); }
+
+    private static List<?> orders(Object account) { return (List<?>) field(account, "orders"); }
+
+    /** The best level of one side of a stock's regular board: {price, orders, lots}. */
+    private static long[] best(String stock, int side) {
+        Map<?, ?> levels = (Map<?, ?>) call(market(), "levels", stock, "RG", side);
+        Map.Entry<?, ?> e = levels.entrySet().iterator().next();
+        long[] l = (long[]) e.getValue();
+        return new long[]{(Long) e.getKey(), l[0], l[1]};
+    }
+}
