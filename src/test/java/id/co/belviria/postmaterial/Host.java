@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -42,13 +44,15 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    private static Application lastApp;
+    private static Host last;
 
     /** The stand-ins run in the system class loader, so every Robolectric sandbox of this JVM reaches the same ones. */
     public static synchronized void startStandIns() {
         if (System.getProperty("postmaterial.standin.started") != null) return;
         try {
             Class<?> standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
-            standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80);
+            System.getProperties().put("postmaterial.standin", standIn.getMethod("start", int.class, int.class, int.class, int.class).invoke(null, 8080, 8443, 1235, 80));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("stand-ins did not start", e);
         }
@@ -58,10 +62,16 @@ public final class Host {
     /** Starts the stand-ins and the app's launcher activity. */
     public static Host launch() {
         startStandIns();
+        if (last != null) last.close();
         Host host = new Host();
+        if (host.app != lastApp) { // a new test: drop the receivers earlier tests left in the library's singleton
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            lastApp = host.app;
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         ComponentName component = host.app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName();
         host.login = (LoginActivity) host.startActivity(launcher.setComponent(component), -1, null);
+        last = host;
         return host;
     }
 
@@ -161,5 +171,27 @@ public final class Host {
     /** Runs the host for the given time. */
     public void run(long millis) {
         await(() -> false, millis);
+    }
+
+    /**
+     * Ends this run of the app as the system does when it stops the process: the feed socket (static in the app) is
+     * closed with the app's own stop command, then the services and activities are destroyed. launch() does it for the
+     * run before, so a test starts like a fresh process.
+     */
+    public void close() {
+        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                activities.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) { // an activity already gone
+            }
+        }
+        activities.clear();
+        services.clear();
+        main = null;
+        if (last == this) last = null;
     }
 }

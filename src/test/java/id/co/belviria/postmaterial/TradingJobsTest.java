@@ -35,6 +35,7 @@ import app.trading.buysell.BuySellFragment;
 @RunWith(RobolectricTestRunner.class)
 public class TradingJobsTest {
     private Host host;
+    @org.junit.Before public void debug() { if (System.getProperty("dbg") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     // ------------------------------------------------------------------ buy / sell
 
@@ -71,6 +72,64 @@ public class TradingJobsTest {
         assertEquals("TLKO 0 " + bid + " 2 1", field(o, "stock") + " " + field(o, "side") + " " + field(o, "price") + " " + field(o, "lots") + " " + field(o, "status"));
         // the call counter moved on the account's PIN session (the one the next order is signed with)
         assertEquals(1, StockData.requestsByKey.get("PM001R").getCount());
+    }
+
+    @Test
+    public void orderFormRefusesIncompleteOrdersAndStandInRefusesPastLimit() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        host.main.findViewById(R.id.textView_buy).performClick();
+        BuySellFragment form = form(false);
+        View root = form.getView(), execute = root.findViewById(R.id.button_buySellExecute);
+        int sent = ((Map<?, ?>) field(market(), "orders")).size();
+        execute.performClick();
+        assertEquals("Error!: Select Trading Account", awaitAlert());
+        pickAccount(form, "PM001R", "123456");
+        execute.performClick();
+        assertEquals("Error!: Select Stock Code", awaitAlert());
+        enterStock(root, "BKSA");
+        execute.performClick();
+        assertEquals("Error!: Input Price", awaitAlert());
+        long price = best("BKSA", 1)[0];
+        setText(root, R.id.editText_price, String.valueOf(price));
+        execute.performClick();
+        assertEquals("Error!: Input Volume", awaitAlert());
+        assertEquals(View.GONE, root.findViewById(R.id.linearLayout_confirmation).getVisibility());
+        assertEquals(sent, ((Map<?, ?>) field(market(), "orders")).size());
+
+        // one lot past what the limit buys: the stand-in refuses it with its reason
+        Object acct = account("PM001R");
+        double limit = (Double) call(market(), "buyLimit", acct);
+        long lots = (long) Math.floor(limit / (price * 100 * (1 + (Double) field(acct, "feeBuy")))) + 1;
+        setText(root, R.id.editText_volumeLot, String.valueOf(lots));
+        execute.performClick();
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Trading App: Not enough trading limit: " + Math.round(limit) + " available", awaitAlert());
+        Object o = orders(acct).get(orders(acct).size() - 1);
+        assertEquals("BKSA " + lots + " 0", field(o, "stock") + " " + field(o, "lots") + " " + field(o, "status"));
+        assertEquals(0, StockData.requestsByKey.get("PM001R").getCount());
+    }
+
+    @Test
+    public void sellPrefilledFromAnotherScreenShowsSellableLotsAndReachesStandIn() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        long price = best("BKSA", 1)[0];
+        host.main.showTradeOrder(2, "BKSA", price); // as the quote board's order book does on a tap
+        BuySellFragment form = form(true);
+        View root = form.getView();
+        assertTrue(host.await(() -> text(root, R.id.textView_stockCode).equals("BKSA"), 5000));
+        assertEquals(String.valueOf(price), text(root, R.id.editText_price));
+        pickAccount(form, "PM001R", "123456");
+        Object acct = account("PM001R");
+        long sellable = (Long) call(market(), "sellable", acct, "BKSA");
+        assertTrue(host.await(() -> row(root.findViewById(R.id.listView_buySellSummary), 0).equals("Max Sell " + fmt(sellable / 100) + " Lots"), 5000));
+        setText(root, R.id.editText_volumeLot, "1");
+        root.findViewById(R.id.button_buySellExecute).performClick();
+        assertEquals("Sell Confirmation", text(root, R.id.textView_confirmTitle));
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Success: Order Sent\nPlease Check Order List!", awaitAlert());
+        Object o = orders(acct).get(orders(acct).size() - 1);
+        assertEquals("BKSA 1 " + price + " 1 1", field(o, "stock") + " " + field(o, "side") + " " + field(o, "price") + " " + field(o, "lots") + " " + field(o, "status"));
+        assertEquals(sellable - 100, (long) (Long) call(market(), "sellable", acct, "BKSA"));
     }
 
     // ------------------------------------------------------------------ helpers: screens
@@ -156,12 +215,7 @@ public class TradingJobsTest {
     // ------------------------------------------------------------------ helpers: the stand-in's state
 
     private static Object market() {
-        try {
-            Class<?> c = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn");
-            return c.getField("market").get(c.getField("current").get(null));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return field(System.getProperties().get("postmaterial.standin"), "market");
     }
 
     /** Calls a method of a stand-in object by name, under the market's lock. */
