@@ -179,16 +179,16 @@ public final class Host {
      * run before, so a test starts like a fresh process.
      */
     public void close() {
-        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
-        for (ServiceController<? extends Service> s : services.values()) s.destroy();
         for (int i = activities.size() - 1; i >= 0; i--) {
             try {
                 activities.get(i).pause().stop().destroy();
             } catch (RuntimeException ignored) { // an activity already gone
             }
         }
+        id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
         activities.clear();
         services.clear();
         main = null;

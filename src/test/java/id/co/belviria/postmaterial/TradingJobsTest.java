@@ -26,6 +26,7 @@ import app.common.FeedConfig.NumberSuffixMode;
 import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Account;
+import app.order.conditional.OrderListFragment;
 import app.trading.buysell.BuySellFragment;
 
 /**
@@ -132,6 +133,80 @@ public class TradingJobsTest {
         assertEquals(sellable - 100, (long) (Long) call(market(), "sellable", acct, "BKSA"));
     }
 
+    // ------------------------------------------------------------------ order list, amend, withdraw
+
+    @Test
+    public void orderListShowsStatusesAndAmendsAndWithdrawsAnOpenOrder() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        Object a = account("PM001R");
+        long bid = best("BKSA", 0)[0];
+        Object open = call(market(), "placeOrder", a, "BKSA", "RG", 0, bid, 3L, 0, "another device");
+        Object done = call(market(), "placeOrder", a, "TLKO", "RG", 0, best("TLKO", 1)[0], 1L, 0, "another device");
+        OrderListFragment screen = orderList("PM001R");
+        ListView list = screen.getView().findViewById(R.id.listView_order);
+        assertTrue(rows(list), row(list, rowOf(list, open)).matches("BKSA B .* " + fmt(bid) + " 3 3 0 RG OPEN"));
+        assertTrue(row(list, rowOf(list, done)).endsWith(" 1 0 1 RG MATCH"));
+
+        // amend: long press selects the open order, the form comes prefilled, the new price and lots are confirmed
+        View root = screen.getView();
+        longPress(list, rowOf(list, open));
+        root.findViewById(R.id.button_amend).performClick();
+        assertEquals(String.valueOf(bid) + " 3", text(root, R.id.editText_amendPrice) + " " + text(root, R.id.editText_amendLot));
+        long lower = best("BKSA", 0)[0] - 25;
+        setText(root, R.id.editText_amendPrice, String.valueOf(lower));
+        setText(root, R.id.editText_amendLot, "2");
+        root.findViewById(R.id.button_amendSub).performClick();
+        assertEquals("Stock Code BKSA | Action BUY | Price " + fmt(bid) + " -> " + fmt(lower) + " | Volume 3 -> 2 Lot(s)",
+                rows(root.findViewById(R.id.listView_confirmation)));
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Complete: Amend Order Sent! Order List Will be Reloaded Soon!", awaitAlert());
+        Object amended = orders(a).get(orders(a).size() - 1);
+        assertEquals("3 " + lower + " 2 1", field(open, "status") + " " + field(amended, "price") + " " + field(amended, "lots") + " " + field(amended, "status"));
+        assertTrue(host.await(() -> rowOf(list, amended) >= 0 && !screen.isOrderListLoading(), 10000));
+        assertTrue(row(list, rowOf(list, open)).endsWith(" AMEND"));
+        assertTrue(row(list, rowOf(list, amended)).matches("BKSA B .* " + fmt(lower) + " 2 2 0 RG OPEN"));
+
+        // withdraw the amended one
+        longPress(list, rowOf(list, amended));
+        root.findViewById(R.id.button_withdraw).performClick();
+        assertEquals("BKSA BUY 2 Lot(s) @ " + fmt(lower), rows(root.findViewById(R.id.listView_confirmation)));
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Withdraw: Withdraw Order(s) Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals(5, field(amended, "status"));
+        assertTrue(host.await(() -> !screen.isOrderListLoading() && row(list, rowOf(list, amended)).endsWith(" WITHDRAWN"), 10000));
+    }
+
+    @Test
+    public void amendAndWithdrawAreRefusedOnceTheOrderIsNoLongerOpen() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        Object a = account("PM001R");
+        long bid = best("BKSA", 0)[0];
+        Object first = call(market(), "placeOrder", a, "BKSA", "RG", 0, bid, 1L, 0, "another device");
+        Object second = call(market(), "placeOrder", a, "BKSA", "RG", 0, bid, 2L, 0, "another device");
+        OrderListFragment screen = orderList("PM001R");
+        View root = screen.getView();
+        ListView list = root.findViewById(R.id.listView_order);
+        // each is withdrawn from elsewhere while the screen still shows it open
+        call(market(), "withdraw", a, field(first, "orderId"), null);
+        assertTrue(row(list, rowOf(list, first)).endsWith(" OPEN"));
+        longPress(list, rowOf(list, first));
+        root.findViewById(R.id.button_withdraw).performClick();
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Error: Withdraw Order Failed!\nWithdrawn Order, Order List Will be Reloaded Soon", awaitAlert());
+        assertTrue(host.await(() -> !screen.isOrderListLoading() && row(list, rowOf(list, first)).endsWith(" WITHDRAWN"), 10000));
+
+        call(market(), "withdraw", a, field(second, "orderId"), null);
+        int count = orders(a).size();
+        longPress(list, rowOf(list, second));
+        root.findViewById(R.id.button_amend).performClick();
+        setText(root, R.id.editText_amendLot, "1");
+        root.findViewById(R.id.button_amendSub).performClick();
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Error: Amend Order Failed!\nWithdrawn Order, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals(count, orders(a).size());
+        assertTrue(host.await(() -> !screen.isOrderListLoading() && row(list, rowOf(list, second)).endsWith(" WITHDRAWN"), 10000));
+    }
+
     // ------------------------------------------------------------------ helpers: screens
 
     private BuySellFragment form(boolean sell) {
@@ -160,6 +235,50 @@ public class TradingJobsTest {
         host.run(300);
     }
 
+    /** Taps the side-menu button, then the menu entry with this title. */
+    private void openMenu(String title) {
+        host.main.findViewById(R.id.button_menu).performClick();
+        ListView menu = host.main.findViewById(R.id.listView_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(((app.model.MenuItem) menu.getAdapter().getItem(i)).getTitle())) click(menu, i);
+        host.run(300);
+    }
+
+    /** Taps the main pager's tab i and returns the shown fragment of that type. */
+    private <T extends Fragment> T page(int i, Class<T> type) {
+        int[] tabs = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
+        host.main.findViewById(tabs[i]).performClick();
+        host.run(300);
+        for (Fragment f : host.main.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Orders, tab 1: picks the account with its PIN and waits for its orders. */
+    private OrderListFragment orderList(String account) {
+        openMenu("Orders");
+        OrderListFragment screen = page(0, OrderListFragment.class);
+        View root = screen.getView();
+        root.findViewById(R.id.textView_accountId).performClick();
+        click(root.findViewById(R.id.listView_accountList), indexOf(account));
+        host.run(200);
+        setText(root, R.id.editText_accountPin, "123456");
+        root.findViewById(R.id.button_pinOk).performClick();
+        assertTrue(host.await(() -> text(root, R.id.textView_accountId).startsWith(account + " (") && !screen.isOrderListLoading(), 10000));
+        return screen;
+    }
+
+    /** The row of a list that shows this stand-in order's exchange number, or -1. */
+    private static int rowOf(ListView list, Object order) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if ((" " + row(list, i) + " ").contains(" " + field(order, "jsxId") + " ")) return i;
+        return -1;
+    }
+
+    private void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        host.run(100);
+    }
+
     private static int indexOf(String account) {
         for (int i = 0; i < StockData.alerts.size(); i++) if (StockData.alerts.get(i).getAccountNumber().equals(account)) return i;
         throw new AssertionError("no account " + account);
@@ -181,7 +300,7 @@ public class TradingJobsTest {
         ListView l = (ListView) list;
         StringBuilder b = new StringBuilder();
         texts(l.getAdapter().getView(i, null, l), b);
-        return b.toString().trim();
+        return b.toString().trim().replaceAll(" +", " ");
     }
 
     private static String rows(View list) {

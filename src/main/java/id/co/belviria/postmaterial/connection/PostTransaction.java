@@ -359,9 +359,9 @@ public class PostTransaction extends Service {
                                     message = obj.getString("message");
                                 }
 
-                                results = MenuHelper.getOrderErrorMessage(errorCode, message);
+                                results = "ERR:" + MenuHelper.getOrderErrorMessage(errorCode, message);
                             } else if (obj.has("message")) {
-                                results = obj.getString("message");
+                                results = "ERR:" + obj.getString("message");
                             } else {
                                 results = "0";
                             }
