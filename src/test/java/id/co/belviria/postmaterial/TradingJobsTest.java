@@ -27,6 +27,7 @@ import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Account;
 import app.order.conditional.OrderListFragment;
+import app.order.conditional.TradeFragment;
 import app.trading.buysell.BuySellFragment;
 
 /**
@@ -207,6 +208,41 @@ public class TradingJobsTest {
         assertTrue(host.await(() -> !screen.isOrderListLoading() && row(list, rowOf(list, second)).endsWith(" WITHDRAWN"), 10000));
     }
 
+    // ------------------------------------------------------------------ trade list
+
+    @Test
+    public void tradeListShowsTheAccountsDoneTrades() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        Object a = account("PM001R");
+        call(market(), "placeOrder", a, "TLKO", "RG", 0, best("TLKO", 1)[0], 1L, 0, "another device");
+        call(market(), "placeOrder", a, "BKSA", "RG", 1, best("BKSA", 0)[0], 1L, 0, "another device");
+        openMenu("Orders");
+        TradeFragment screen = page(1, TradeFragment.class);
+        View root = screen.getView();
+        pickHeaderAccount(root, "PM001R");
+        ListView list = root.findViewById(R.id.listView_trade);
+        List<?> fills = (List<?>) field(a, "fills");
+        assertTrue(host.await(() -> list.getAdapter().getCount() == fills.size(), 10000));
+        StringBuilder expected = new StringBuilder();
+        double buy = 0, sell = 0;
+        for (Object f : fills) {
+            Object t = field(f, "trade");
+            long price = (Long) field(t, "price"), lots = (Long) field(t, "lots"), fee = Math.round((Double) field(f, "fee"));
+            double value = price * lots * 100.0;
+            boolean isBuy = (Integer) field(f, "bs") == 0;
+            if (isBuy) buy += value + fee; else sell += value - fee;
+            expected.append(expected.length() == 0 ? "" : " | ").append(field(t, "time")).append(' ').append(field(t, "stock")).append(isBuy ? " BUY " : " SELL ")
+                    .append(fmt(price)).append(' ').append(lots).append(' ').append(field(t, "id")).append(' ').append(fmt(value)).append(' ')
+                    .append(fmt(fee)).append(' ').append(fmt(isBuy ? value + fee : value - fee));
+        }
+        assertEquals(expected.toString(), rows(list));
+        View footer = root.findViewById(R.id.linearLayout_narrowFooter).getVisibility() == View.VISIBLE
+                ? root.findViewById(R.id.linearLayout_narrowFooter) : root.findViewById(R.id.linearLayout_wideFooter);
+        StringBuilder shown = new StringBuilder();
+        texts(footer, shown);
+        assertEquals(fmt(buy) + " " + fmt(sell) + (buy > sell ? " Net Buy: " : " Net Sell: ") + fmt(sell - buy), shown.toString().trim());
+    }
+
     // ------------------------------------------------------------------ helpers: screens
 
     private BuySellFragment form(boolean sell) {
@@ -258,14 +294,19 @@ public class TradingJobsTest {
     private OrderListFragment orderList(String account) {
         openMenu("Orders");
         OrderListFragment screen = page(0, OrderListFragment.class);
-        View root = screen.getView();
+        pickHeaderAccount(screen.getView(), account);
+        assertTrue(host.await(() -> !screen.isOrderListLoading(), 10000));
+        return screen;
+    }
+
+    /** The account header of the Orders screens: opens its panel, picks the account and enters its PIN. */
+    private void pickHeaderAccount(View root, String account) {
         root.findViewById(R.id.textView_accountId).performClick();
         click(root.findViewById(R.id.listView_accountList), indexOf(account));
         host.run(200);
         setText(root, R.id.editText_accountPin, "123456");
         root.findViewById(R.id.button_pinOk).performClick();
-        assertTrue(host.await(() -> text(root, R.id.textView_accountId).startsWith(account + " (") && !screen.isOrderListLoading(), 10000));
-        return screen;
+        assertTrue(host.await(() -> text(root, R.id.textView_accountId).startsWith(account + " ("), 10000));
     }
 
     /** The row of a list that shows this stand-in order's exchange number, or -1. */
