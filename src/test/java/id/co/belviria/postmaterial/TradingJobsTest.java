@@ -27,6 +27,7 @@ import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Account;
 import app.order.conditional.OrderListFragment;
+import app.order.conditional.OrderTrackingFragment;
 import app.order.conditional.TradeFragment;
 import app.trading.buysell.BuySellFragment;
 
@@ -243,6 +244,27 @@ public class TradingJobsTest {
         assertEquals(fmt(buy) + " " + fmt(sell) + (buy > sell ? " Net Buy: " : " Net Sell: ") + fmt(sell - buy), shown.toString().trim());
     }
 
+    // ------------------------------------------------------------------ order tracking
+
+    @Test
+    public void orderTrackingShowsTheQueueAheadAndMovesAsOrdersAheadMatch() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        long bid = best("TLKO", 0)[0];
+        call(market(), "placeOrder", account("PM001M"), "TLKO", "RG", 0, bid, 3L, 0, "another account");
+        Object mine = call(market(), "placeOrder", account("PM001R"), "TLKO", "RG", 0, bid, 2L, 0, "another device");
+        orderList("PM001R"); // the order list hands the tracking codes of the open orders on
+        OrderTrackingFragment screen = page(2, OrderTrackingFragment.class);
+        ListView queue = screen.getView().findViewById(R.id.listView_orderQueue);
+        String expected = field(mine, "time") + " TLKO B " + fmt(bid) + " 2 ";
+        assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + fmt(lotsAhead(mine))) >= 0, 10000));
+
+        // a seller elsewhere takes one lot from the head of the queue
+        long before = lotsAhead(mine);
+        call(market(), "placeOrder", account("PM002S"), "TLKO", "RG", 1, bid, 1L, 0, "another investor");
+        assertEquals(before - 1, lotsAhead(mine));
+        assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + fmt(before - 1)) >= 0, 10000));
+    }
+
     // ------------------------------------------------------------------ helpers: screens
 
     private BuySellFragment form(boolean sell) {
@@ -312,6 +334,11 @@ public class TradingJobsTest {
     /** The row of a list that shows this stand-in order's exchange number, or -1. */
     private static int rowOf(ListView list, Object order) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) if ((" " + row(list, i) + " ").contains(" " + field(order, "jsxId") + " ")) return i;
+        return -1;
+    }
+
+    private static int rowOfTrack(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (row(list, i).equals(text)) return i;
         return -1;
     }
 
@@ -400,6 +427,16 @@ public class TradingJobsTest {
     private static Object account(String id) { return ((Map<?, ?>) field(market(), "accounts")).get(id); }
 
     private static List<?> orders(Object account) { return (List<?>) field(account, "orders"); }
+
+    /** Lots still queued before this order at its price (the stand-in's price-time queue). */
+    private static long lotsAhead(Object order) {
+        long lots = 0;
+        synchronized (market()) {
+            for (Object o : (List<?>) ((Map<?, ?>) field(market(), "tracks")).get(call(order, "track")))
+                if ((Integer) field(o, "status") == 1 && (Long) field(o, "jsxId") < (Long) field(order, "jsxId")) lots += (Long) call(o, "left");
+        }
+        return lots;
+    }
 
     /** The best level of one side of a stock's regular board: {price, orders, lots}. */
     private static long[] best(String stock, int side) {
