@@ -25,7 +25,7 @@ import java.util.Map;
 import app.common.FeedConfig.NumberSuffixMode;
 import app.common.FormatUtil;
 import app.common.StockData;
-import app.model.Account;
+import app.order.conditional.ConditionalOrderFragment;
 import app.order.conditional.OrderListFragment;
 import app.order.conditional.OrderTrackingFragment;
 import app.order.conditional.TradeFragment;
@@ -38,7 +38,6 @@ import app.trading.buysell.BuySellFragment;
 @RunWith(RobolectricTestRunner.class)
 public class TradingJobsTest {
     private Host host;
-    @org.junit.Before public void debug() { if (System.getProperty("dbg") != null) org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     // ------------------------------------------------------------------ buy / sell
 
@@ -265,6 +264,105 @@ public class TradingJobsTest {
         assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + fmt(before - 1)) >= 0, 10000));
     }
 
+    // ------------------------------------------------------------------ conditional orders
+
+    @Test
+    public void conditionalOrderIsListedAndPlacesItsOrderOnlyWhileActiveAndItsConditionHolds() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        ConditionalOrderFragment screen = conditionalOrders("PM001R");
+        View root = screen.getView();
+        ListView list = root.findViewById(R.id.listView_conditionalOrder);
+        Object a = account("PM001R");
+        long p = best("TLKO", 1)[0];
+        if (last("TLKO") >= p) // another investor sells at the bid, so the last done is below the offer again
+            call(market(), "placeOrder", account("PM002S"), "TLKO", "RG", 1, best("TLKO", 0)[0], 1L, 0, "another investor");
+        assertTrue(last("TLKO") < p);
+
+        // buy 1 lot at p once LAST DONE >= p
+        fillConditional(root, "TLKO", p, 1, p);
+        assertEquals("Account PM001R | Stock TLKO | Price " + fmt(p) + " | Volume (Lot) 1 | | CONDITION | Price LAST DONE >= " + fmt(p) + " | Volume NONE",
+                rows(root.findViewById(R.id.listView_confirmation)));
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Success: Submit Conditional Order Complete, Order List Will be Reloaded Soon", awaitAlert());
+        List<?> conds = (List<?>) field(a, "conds");
+        Object cond = conds.get(conds.size() - 1);
+        assertEquals("0000 " + p + " " + p + " 1 0 1", field(cond, "condition") + " " + field(cond, "condPrice") + " " + field(cond, "price") + " "
+                + field(cond, "volume") + " " + field(cond, "bs") + " " + field(cond, "active"));
+        String shown = "TLKO BUY " + fmt(p) + " 1 ";
+        assertTrue(rows(list), host.await(() -> rowStarting(list, shown) >= 0, 10000));
+        assertTrue(row(list, rowStarting(list, shown)).endsWith(" Yes"));
+
+        // deactivated, it keeps still while the market reaches its price
+        condAction(root, list, rowStarting(list, shown), R.id.button_deactivate);
+        assertEquals("Success: Order(s) Activation/Deactivation Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals(0, field(cond, "active"));
+        assertTrue(host.await(() -> rowStarting(list, shown) >= 0 && row(list, rowStarting(list, shown)).endsWith(" No"), 10000));
+        call(market(), "placeOrder", account("PM002S"), "TLKO", "RG", 0, p, 1L, 0, "another investor");
+        host.run(1500);
+        assertEquals("Not Executed", field(cond, "status"));
+
+        // activated, it places its order at once
+        int placed = orders(a).size();
+        condAction(root, list, rowStarting(list, shown), R.id.button_activate);
+        assertEquals("Success: Order(s) Activation/Deactivation Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertTrue(host.await(() -> "Order Executed".equals(field(cond, "status")), 5000));
+        Object order = orders(a).get(placed);
+        assertEquals("TLKO 0 " + p + " 1 COND " + field(cond, "id"), field(order, "stock") + " " + field(order, "side") + " " + field(order, "price") + " "
+                + field(order, "lots") + " " + field(order, "source"));
+        root.findViewById(R.id.imageView_refresh).performClick();
+        assertTrue(host.await(() -> !screen.isActionVisible() && rowStarting(list, shown) >= 0 && row(list, rowStarting(list, shown)).endsWith(" No"), 10000));
+        longPress(list, rowStarting(list, shown));
+        assertEquals("Order Executed", rows(root.findViewById(R.id.listView_confirmation)).split(" \\| ")[3].replace("Status ", ""));
+    }
+
+    @Test
+    public void conditionalOrderFormChecksAndATimeConditionThatIsDeleted() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        ConditionalOrderFragment screen = conditionalOrders("PM001R");
+        View root = screen.getView(), execute = root.findViewById(R.id.button_executeOrder);
+        int before = ((List<?>) field(account("PM001R"), "conds")).size();
+        root.findViewById(R.id.imageView_add).performClick();
+        root.findViewById(R.id.button_priceVol).performClick();
+        execute.performClick();
+        assertEquals("Error!: Please Select Stock Code!", awaitAlert());
+        root.findViewById(R.id.button_cancel).performClick();
+        fillConditional(root, "BKSA", 0, 0, 0);
+        assertEquals("Error!: Please Input Price!", awaitAlert());
+        setText(root, R.id.editText_price, "9000");
+        execute.performClick();
+        assertEquals("Error!: Please Input Volume!", awaitAlert());
+        setText(root, R.id.editText_volumeLot, "2");
+        execute.performClick();
+        assertEquals("Error!: Please Input Price Condition!", awaitAlert());
+        assertEquals(View.GONE, root.findViewById(R.id.linearLayout_confirmation).getVisibility());
+        assertEquals(before, ((List<?>) field(account("PM001R"), "conds")).size());
+
+        // a time condition: the last day offered, 23:59
+        root.findViewById(R.id.button_dateTime).performClick();
+        android.widget.Spinner date = root.findViewById(R.id.spinner_dateCondition), hour = root.findViewById(R.id.spinner_hourCondition),
+                minute = root.findViewById(R.id.spinner_minuteCondition);
+        date.setSelection(date.getCount() - 1);
+        hour.setSelection(23);
+        minute.setSelection(59);
+        execute.performClick();
+        String day = date.getSelectedItem().toString();
+        assertTrue(rows(root.findViewById(R.id.listView_confirmation)).endsWith("| CONDITION | Date " + day + " | Time 23:59"));
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Success: Submit Conditional Order Complete, Order List Will be Reloaded Soon", awaitAlert());
+        List<?> conds = (List<?>) field(account("PM001R"), "conds");
+        Object cond = conds.get(conds.size() - 1);
+        assertEquals("10 " + new java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.US).format(FormatUtil.parseDate(day, "EEEE, dd MMM yyyy")) + " 23:59:00",
+                field(cond, "condition") + " " + field(cond, "placeTime"));
+
+        ListView list = root.findViewById(R.id.listView_conditionalOrder);
+        String shown = "BKSA BUY 9,000 2 ";
+        assertTrue(rows(list), host.await(() -> rowStarting(list, shown) >= 0, 10000));
+        condAction(root, list, rowStarting(list, shown), R.id.button_delete);
+        assertEquals("Success: Order(s) Deletion Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertFalse(conds.contains(cond));
+        assertTrue(host.await(() -> !screen.isActionVisible() && rowStarting(list, shown) < 0, 10000));
+    }
+
     // ------------------------------------------------------------------ helpers: screens
 
     private BuySellFragment form(boolean sell) {
@@ -337,6 +435,42 @@ public class TradingJobsTest {
         return -1;
     }
 
+    /** Orders, tab 4, with the columns a user picked in its settings: picks the account with its PIN. */
+    private ConditionalOrderFragment conditionalOrders(String account) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.main).edit().putString("CONDORDER.COLS", "B/S,Price,Volume,Active").commit();
+        openMenu("Orders");
+        ConditionalOrderFragment screen = page(3, ConditionalOrderFragment.class);
+        pickHeaderAccount(screen.getView(), account);
+        assertTrue(host.await(() -> !screen.isActionVisible(), 10000));
+        return screen;
+    }
+
+    /** Opens the conditional order form in price/volume mode, fills it (0 leaves a field empty) and taps Execute. */
+    private void fillConditional(View root, String stock, long price, long lots, long lastDoneAtLeast) {
+        if (root.findViewById(R.id.view_formConditional).getVisibility() != View.VISIBLE) root.findViewById(R.id.imageView_add).performClick();
+        root.findViewById(R.id.button_priceVol).performClick();
+        root.findViewById(R.id.view_formConditional).findViewById(R.id.textView_stockCode).performClick();
+        setText(root, R.id.editText_stockCode, stock);
+        root.findViewById(R.id.button_cancel).performClick();
+        setText(root, R.id.editText_price, price == 0 ? "" : String.valueOf(price));
+        setText(root, R.id.editText_volumeLot, lots == 0 ? "" : String.valueOf(lots));
+        setText(root, R.id.editText_double1, lastDoneAtLeast == 0 ? "" : String.valueOf(lastDoneAtLeast));
+        root.findViewById(R.id.button_executeOrder).performClick();
+        host.run(200);
+    }
+
+    /** Long-presses a conditional order to select it, taps the action and confirms it. */
+    private void condAction(View root, ListView list, int row, int action) {
+        longPress(list, row);
+        root.findViewById(action).performClick();
+        root.findViewById(R.id.button_conExe).performClick();
+    }
+
+    private static int rowStarting(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (row(list, i).startsWith(text)) return i;
+        return -1;
+    }
+
     private static int rowOfTrack(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) if (row(list, i).equals(text)) return i;
         return -1;
@@ -375,7 +509,7 @@ public class TradingJobsTest {
         ListAdapter a = ((ListView) list).getAdapter();
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < a.getCount(); i++) b.append(i == 0 ? "" : " | ").append(row(list, i));
-        return b.toString();
+        return b.toString().replaceAll(" +", " ");
     }
 
     private static void texts(View v, StringBuilder b) {
@@ -437,6 +571,8 @@ public class TradingJobsTest {
         }
         return lots;
     }
+
+    private static long last(String stock) { return (Long) field(call(market(), "quote", stock, "RG"), "last"); }
 
     /** The best level of one side of a stock's regular board: {price, orders, lots}. */
     private static long[] best(String stock, int side) {
