@@ -59,7 +59,7 @@ public final class Host {
         System.setProperty("postmaterial.standin.started", "true");
     }
 
-    /** Starts the stand-ins and the app's launcher activity. */
+    /** Starts the stand-ins and the app's launcher activity (ending the app run an earlier test in this JVM left). */
     public static Host launch() {
         startStandIns();
         if (last != null) last.close();
@@ -175,7 +175,7 @@ public final class Host {
 
     /**
      * Ends this run of the app as the system does when it stops the process: the feed socket (static in the app) is
-     * closed with the app's own stop command, then the services and activities are destroyed. launch() does it for the
+     * closed with the app's own stop command after the activities are destroyed, then the services. launch() does it for the
      * run before, so a test starts like a fresh process.
      */
     public void close() {
@@ -185,13 +185,44 @@ public final class Host {
             } catch (RuntimeException ignored) { // an activity already gone
             }
         }
+        activities.clear();
+        main = null;
+        run(300); // what the activities' ends sent (feed unsubscriptions, the socket stop) is done while this run lasts
         id.co.belviria.postmaterial.connection.ServiceRequests.setSocketConnection(app, false);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
-        activities.clear();
         services.clear();
-        main = null;
+        shadowOf(Looper.getMainLooper()).idle();
         if (last == this) last = null;
+    }
+
+    /** The running standin.StandIn (loaded by the system class loader, so tests read its market by reflection). */
+    public static Object standIn() {
+        return System.getProperties().get("postmaterial.standin");
+    }
+
+    /** Taps the side-menu button, then the main-menu entry with this title, as the user does. */
+    public void openMenu(String title) {
+        main.findViewById(R.id.button_menu).performClick();
+        android.widget.ListView menu = main.findViewById(R.id.listView_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (title.equals(((app.model.MenuItem) menu.getAdapter().getItem(i)).getTitle())) menu.performItemClick(null, i, i);
+        run(300);
+    }
+
+    /** Plays Google Play services' part for a push: hands the message (data, and a notification part if title or body) to the app's MESSAGING_EVENT service. */
+    public void deliverPush(Map<String, String> data, String title, String body) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(event, 0).serviceInfo.name;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends com.google.firebase.messaging.FirebaseMessagingService> type =
+                    (Class<? extends com.google.firebase.messaging.FirebaseMessagingService>) Class.forName(name);
+            Robolectric.buildService(type, event).create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data, title, body));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        step();
     }
 }
