@@ -216,7 +216,7 @@ public class TradingJobsTest {
         Object a = account("PM001R");
         call(market(), "placeOrder", a, "TLKO", "RG", 0, best("TLKO", 1)[0], 1L, 0, "another device");
         call(market(), "placeOrder", a, "BKSA", "RG", 1, best("BKSA", 0)[0], 1L, 0, "another device");
-        openMenu("Orders");
+        host.openMenu("Orders");
         TradeFragment screen = page(1, TradeFragment.class);
         View root = screen.getView();
         pickHeaderAccount(root, "PM001R");
@@ -391,15 +391,6 @@ public class TradingJobsTest {
         host.run(300);
     }
 
-    /** Taps the side-menu button, then the menu entry with this title. */
-    private void openMenu(String title) {
-        host.main.findViewById(R.id.button_menu).performClick();
-        ListView menu = host.main.findViewById(R.id.listView_menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (title.equals(((app.model.MenuItem) menu.getAdapter().getItem(i)).getTitle())) click(menu, i);
-        host.run(300);
-    }
-
     /** Taps the main pager's tab i and returns the shown fragment of that type. */
     private <T extends Fragment> T page(int i, Class<T> type) {
         int[] tabs = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
@@ -412,7 +403,7 @@ public class TradingJobsTest {
 
     /** Orders, tab 1: picks the account with its PIN and waits for its orders. */
     private OrderListFragment orderList(String account) {
-        openMenu("Orders");
+        host.openMenu("Orders");
         OrderListFragment screen = page(0, OrderListFragment.class);
         pickHeaderAccount(screen.getView(), account);
         assertTrue(host.await(() -> !screen.isOrderListLoading(), 10000));
@@ -438,7 +429,7 @@ public class TradingJobsTest {
     /** Orders, tab 4, with the columns a user picked in its settings: picks the account with its PIN. */
     private ConditionalOrderFragment conditionalOrders(String account) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(host.main).edit().putString("CONDORDER.COLS", "B/S,Price,Volume,Active").commit();
-        openMenu("Orders");
+        host.openMenu("Orders");
         ConditionalOrderFragment screen = page(3, ConditionalOrderFragment.class);
         pickHeaderAccount(screen.getView(), account);
         assertTrue(host.await(() -> !screen.isActionVisible(), 10000));
