@@ -279,7 +279,9 @@ public class TradingJobsTest {
         assertTrue(last("TLKO") < p);
 
         // buy 1 lot at p once LAST DONE >= p
-        fillConditional(root, "TLKO", p, 1, p);
+        fillConditional(root, true, "TLKO", p, 1);
+        setText(root, R.id.editText_double1, String.valueOf(p));
+        root.findViewById(R.id.button_executeOrder).performClick();
         assertEquals("Account PM001R | Stock TLKO | Price " + fmt(p) + " | Volume (Lot) 1 | | CONDITION | Price LAST DONE >= " + fmt(p) + " | Volume NONE",
                 rows(root.findViewById(R.id.listView_confirmation)));
         root.findViewById(R.id.button_conExe).performClick();
@@ -316,17 +318,19 @@ public class TradingJobsTest {
     }
 
     @Test
-    public void conditionalOrderFormChecksAndATimeConditionThatIsDeleted() {
+    public void conditionalOrderFormChecksVolumeAndTimeConditionsAndDeletion() {
         host = Host.launch().loginToMain("DEMO", "demo123");
         ConditionalOrderFragment screen = conditionalOrders("PM001R");
         View root = screen.getView(), execute = root.findViewById(R.id.button_executeOrder);
-        int before = ((List<?>) field(account("PM001R"), "conds")).size();
+        List<?> conds = (List<?>) field(account("PM001R"), "conds");
+        int before = conds.size();
         root.findViewById(R.id.imageView_add).performClick();
         root.findViewById(R.id.button_priceVol).performClick();
         execute.performClick();
         assertEquals("Error!: Please Select Stock Code!", awaitAlert());
         root.findViewById(R.id.button_cancel).performClick();
-        fillConditional(root, "BKSA", 0, 0, 0);
+        fillConditional(root, true, "BKSA", 0, 0);
+        execute.performClick();
         assertEquals("Error!: Please Input Price!", awaitAlert());
         setText(root, R.id.editText_price, "9000");
         execute.performClick();
@@ -334,33 +338,48 @@ public class TradingJobsTest {
         setText(root, R.id.editText_volumeLot, "2");
         execute.performClick();
         assertEquals("Error!: Please Input Price Condition!", awaitAlert());
+        setText(root, R.id.editText_double1, "99000");
+        ((android.widget.Spinner) root.findViewById(R.id.spinner_condition2)).setSelection(2); // BEST OFFER
+        ((android.widget.Spinner) root.findViewById(R.id.spinner_symbol2)).setSelection(1);    // <=
+        execute.performClick();
+        assertEquals("Error!: Please Input Volume Condition!", awaitAlert());
         assertEquals(View.GONE, root.findViewById(R.id.linearLayout_confirmation).getVisibility());
-        assertEquals(before, ((List<?>) field(account("PM001R"), "conds")).size());
+        assertEquals(before, conds.size());
+
+        // last done at least 99,000 while the best offer holds at most 100 lots
+        setText(root, R.id.editText_double2, "100");
+        execute.performClick();
+        assertTrue(rows(root.findViewById(R.id.listView_confirmation)).endsWith("| CONDITION | Price LAST DONE >= 99,000 | Volume BEST OFFER <= 100"));
+        root.findViewById(R.id.button_conExe).performClick();
+        assertEquals("Success: Submit Conditional Order Complete, Order List Will be Reloaded Soon", awaitAlert());
+        Object byVolume = conds.get(conds.size() - 1);
+        assertEquals("000111 99000 100", field(byVolume, "condition") + " " + field(byVolume, "condPrice") + " " + field(byVolume, "condVolume"));
 
         // a time condition: the last day offered, 23:59
-        root.findViewById(R.id.button_dateTime).performClick();
-        android.widget.Spinner date = root.findViewById(R.id.spinner_dateCondition), hour = root.findViewById(R.id.spinner_hourCondition),
-                minute = root.findViewById(R.id.spinner_minuteCondition);
+        fillConditional(root, false, "BKSA", 8975, 3);
+        android.widget.Spinner date = root.findViewById(R.id.spinner_dateCondition);
         date.setSelection(date.getCount() - 1);
-        hour.setSelection(23);
-        minute.setSelection(59);
+        ((android.widget.Spinner) root.findViewById(R.id.spinner_hourCondition)).setSelection(23);
+        ((android.widget.Spinner) root.findViewById(R.id.spinner_minuteCondition)).setSelection(59);
         execute.performClick();
         String day = date.getSelectedItem().toString();
         assertTrue(rows(root.findViewById(R.id.listView_confirmation)).endsWith("| CONDITION | Date " + day + " | Time 23:59"));
         root.findViewById(R.id.button_conExe).performClick();
         assertEquals("Success: Submit Conditional Order Complete, Order List Will be Reloaded Soon", awaitAlert());
-        List<?> conds = (List<?>) field(account("PM001R"), "conds");
-        Object cond = conds.get(conds.size() - 1);
+        Object byTime = conds.get(conds.size() - 1);
         assertEquals("10 " + new java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.US).format(FormatUtil.parseDate(day, "EEEE, dd MMM yyyy")) + " 23:59:00",
-                field(cond, "condition") + " " + field(cond, "placeTime"));
+                field(byTime, "condition") + " " + field(byTime, "placeTime"));
 
+        // both deleted at once
         ListView list = root.findViewById(R.id.listView_conditionalOrder);
-        String shown = "BKSA BUY 9,000 2 ";
-        assertTrue(rows(list), host.await(() -> rowStarting(list, shown) >= 0, 10000));
-        condAction(root, list, rowStarting(list, shown), R.id.button_delete);
+        assertTrue(rows(list), host.await(() -> rowStarting(list, "BKSA BUY 9,000 2 ") >= 0 && rowStarting(list, "BKSA BUY 8,975 3 ") >= 0, 10000));
+        longPress(list, rowStarting(list, "BKSA BUY 9,000 2 "));
+        click(list, rowStarting(list, "BKSA BUY 8,975 3 "));
+        root.findViewById(R.id.button_delete).performClick();
+        root.findViewById(R.id.button_conExe).performClick();
         assertEquals("Success: Order(s) Deletion Complete, Order List Will be Reloaded Soon", awaitAlert());
-        assertFalse(conds.contains(cond));
-        assertTrue(host.await(() -> !screen.isActionVisible() && rowStarting(list, shown) < 0, 10000));
+        assertEquals(before, conds.size());
+        assertTrue(host.await(() -> !screen.isActionVisible() && rowStarting(list, "BKSA BUY ") < 0, 10000));
     }
 
     // ------------------------------------------------------------------ helpers: screens
@@ -436,18 +455,15 @@ public class TradingJobsTest {
         return screen;
     }
 
-    /** Opens the conditional order form in price/volume mode, fills it (0 leaves a field empty) and taps Execute. */
-    private void fillConditional(View root, String stock, long price, long lots, long lastDoneAtLeast) {
+    /** Opens the conditional order form in price/volume or date/time mode and fills stock, price and lots (0 leaves a field empty). */
+    private void fillConditional(View root, boolean priceVolume, String stock, long price, long lots) {
         if (root.findViewById(R.id.view_formConditional).getVisibility() != View.VISIBLE) root.findViewById(R.id.imageView_add).performClick();
-        root.findViewById(R.id.button_priceVol).performClick();
+        root.findViewById(priceVolume ? R.id.button_priceVol : R.id.button_dateTime).performClick();
         root.findViewById(R.id.view_formConditional).findViewById(R.id.textView_stockCode).performClick();
         setText(root, R.id.editText_stockCode, stock);
         root.findViewById(R.id.button_cancel).performClick();
         setText(root, R.id.editText_price, price == 0 ? "" : String.valueOf(price));
         setText(root, R.id.editText_volumeLot, lots == 0 ? "" : String.valueOf(lots));
-        setText(root, R.id.editText_double1, lastDoneAtLeast == 0 ? "" : String.valueOf(lastDoneAtLeast));
-        root.findViewById(R.id.button_executeOrder).performClick();
-        host.run(200);
     }
 
     /** Long-presses a conditional order to select it, taps the action and confirms it. */
