@@ -322,12 +322,12 @@ public final class FeedServer {
     private byte[] runningTrade(Market.Trade t) {
         return new P(5).s(t.time)        // first string: trade time HH:mm:ss
                 .s(t.stock).s(t.board)   // stock (the app filters sharia rows on this one), board
-                .i(t.price).l(t.epoch)   // price, trade time in epoch ms
+                .i(t.price).l(t.lots)    // price, lots (QuoteRowView draws this long in its Lot column)
                 .i(t.prev)               // previous close (for change and %)
                 .s(t.buy.broker).s(t.buy.investor)    // buyer broker, D/F
                 .s(t.sell.broker).s(t.sell.investor)  // seller broker, D/F
                 .s(t.id)                 // trade number
-                .i(t.lots).done();       // lots (field meanings picked: the app's Snapshot getters are not written yet)
+                .i(t.lots).done();       // lots again (not drawn; field meanings follow QuoteRowView's columns)
     }
 
     /** Type 7 (applyEntryUpdate), one broker on one board. */

@@ -225,4 +225,27 @@ public final class Host {
         }
         step();
     }
+
+    /** The stand-ins' shared Market (a standin.Market of the system class loader), for tests that act on the exchange. */
+    public static Object market() {
+        startStandIns();
+        return ReflectionHelpers.getField(standIn(), "market");
+    }
+
+    /** Calls a method, of any access, of a stand-in object (the Market or what it returns) by name and argument count. */
+    public static Object call(Object target, String method, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+            for (java.lang.reflect.Method m : c.getDeclaredMethods())
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw new IllegalStateException(method + ": " + e.getCause(), e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+        throw new IllegalArgumentException("no " + method + " with " + args.length + " arguments in " + target.getClass());
+    }
 }
