@@ -180,6 +180,7 @@ public class StockTabPresenter implements View.OnClickListener {
                                 if (reportObject.getString("requestTicket").equals(ticket)) {
                                     StockQuote financeModel = ApiParser
                                             .parseFirstFinance(reportObject.toString());
+                                    stockModel = financeModel; // later quotes recompute PER and PBV from it
 
                                     view.setPer(financeModel.calculateFromPrice(priceDivident));
                                     view.setEps(financeModel.getPreviousPrice());

@@ -266,4 +266,29 @@ public final class Host {
                 }
         throw new IllegalArgumentException("no " + method + " with " + args.length + " arguments in " + target.getClass());
     }
+
+    /** An order of another market member (no account of the app's users), matched like the stand-in's resting book; returns the last trade. */
+    public static Object memberOrder(String stock, int side, long price, long lots, String broker, String investor) {
+        return memberOrder(stock, "RG", side, price, lots, broker, investor);
+    }
+
+    public static Object memberOrder(String stock, String board, int side, long price, long lots, String broker, String investor) {
+        Object market = Host.market();
+        synchronized (market) {
+            try {
+                Object order = Host.call(market, "newOrder", null, stock, board, side, price, lots, 0);
+                ReflectionHelpers.setField(order, "broker", broker);
+                ReflectionHelpers.setField(order, "investor", investor);
+                java.lang.reflect.Constructor<?> c = market.getClass().getClassLoader().loadClass("standin.Market$Change").getDeclaredConstructor();
+                c.setAccessible(true);
+                Object change = c.newInstance();
+                Host.call(market, "match", order, change);
+                Host.call(market, "fire", change);
+                List<?> tape = ReflectionHelpers.getField(market, "tape");
+                return tape.get(tape.size() - 1);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

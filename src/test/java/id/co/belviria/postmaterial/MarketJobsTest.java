@@ -35,6 +35,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.adapter.TabPagerAdapter;
+import app.common.FeedConfig;
+import app.common.FormatUtil;
 import app.common.StockData;
 import app.fragment.RunningTradeFragment;
 import app.keyindicator.TradeBookFragment;
@@ -156,7 +158,7 @@ public class MarketJobsTest {
         // the first Market page of a tablet is the wide running trade, with change % and buyer and seller
         RunningTradeFragment running = (RunningTradeFragment) page(host, 0);
         assertEquals(View.VISIBLE, running.getView().findViewById(R.id.linearLayout_rtWideHeader).getVisibility());
-        Object t = memberOrder("TLKO", 1, bestPrice("TLKO", 0), 1, "FF", "F");
+        Object t = Host.memberOrder("TLKO", 1, bestPrice("TLKO", 0), 1, "FF", "F");
         List<String> row = new ArrayList<>(expectedRow(t));
         long price = ReflectionHelpers.getField(t, "price"), prev = ReflectionHelpers.getField(t, "prev");
         row.add((price >= prev ? "+" : "") + String.format(Locale.US, "%.2f", (price - prev) * 100.0 / prev));
@@ -198,8 +200,8 @@ public class MarketJobsTest {
     public void runningTradeShowsTradesOfTheMarketInTimeOrder() {
         Host host = login();
         RunningTradeFragment running = (RunningTradeFragment) page(host, 0);
-        Object a = memberOrder("KNSM", 0, bestPrice("KNSM", 1), 3, "GG", "F"); // a foreign buyer takes the best offer
-        Object b = memberOrder("BKSA", 1, bestPrice("BKSA", 0), 2, "CC", "D"); // a domestic seller hits the best bid
+        Object a = Host.memberOrder("KNSM", 0, bestPrice("KNSM", 1), 3, "GG", "F"); // a foreign buyer takes the best offer
+        Object b = Host.memberOrder("BKSA", 1, bestPrice("BKSA", 0), 2, "CC", "D"); // a domestic seller hits the best bid
         List<String> rowA = expectedRow(a), rowB = expectedRow(b);
         assertTrue("the two trades as adjacent rows", host.await(() -> {
             List<List<String>> rows = runningRows(running);
@@ -218,7 +220,7 @@ public class MarketJobsTest {
         View ribbon = running.getView().findViewById(R.id.view_ribbon);
         assertEquals(View.VISIBLE, ribbon.getVisibility());
         ribbon.findViewById(R.id.imageView_tabSharia).performClick();
-        Object other = memberOrder("BKSA", 0, bestPrice("BKSA", 1), 1, "BB", "D"), kept = memberOrder("TLKO", 0, bestPrice("TLKO", 1), 1, "BB", "D");
+        Object other = Host.memberOrder("BKSA", 0, bestPrice("BKSA", 1), 1, "BB", "D"), kept = Host.memberOrder("TLKO", 0, bestPrice("TLKO", 1), 1, "BB", "D");
         assertTrue(!sharia.contains("BKSA") && sharia.contains("TLKO"));
         assertTrue(host.await(() -> runningRows(running).contains(expectedRow(kept)), 10000));
         assertTrue(!runningRows(running).contains(expectedRow(other)));
@@ -250,7 +252,7 @@ public class MarketJobsTest {
         assertEquals(expectedQuoteRows(-1), quoteRows(list));
 
         // a trade moves the board
-        Object t = memberOrder("MNRL", 1, bestPrice("MNRL", 0), 4, "GG", "F"); // a foreign seller hits the best bid
+        Object t = Host.memberOrder("MNRL", 1, bestPrice("MNRL", 0), 4, "GG", "F"); // a foreign seller hits the best bid
         board.findViewById(R.id.textView_quoteCode).performClick();
         assertTrue(host.await(() -> quoteRows(list).equals(expectedQuoteRows(0)), 10000));
         assertEquals((long) ReflectionHelpers.getField(t, "price"), (long) ReflectionHelpers.getField(quote("MNRL", "RG"), "last"));
@@ -292,7 +294,7 @@ public class MarketJobsTest {
         assertEquals(expectedBrokerRows(null, BROKER_COUNTS), drawnRows(list));
 
         // a trade on the cash board (TN) shows on the TN tab only
-        memberOrder("TLKO", "TN", 0, bestPrice("TLKO", "TN", 1), 2, "FF", "F");
+        Host.memberOrder("TLKO", "TN", 0, bestPrice("TLKO", "TN", 1), 2, "FF", "F");
         board.findViewById(R.id.textView_tabTN).performClick();
         assertTrue("TN board", host.await(() -> drawnRows(list).equals(expectedBrokerRows("TN", BROKER_COUNTS)), 10000));
         board.findViewById(R.id.textView_tabRG).performClick();
@@ -319,10 +321,13 @@ public class MarketJobsTest {
         // portrait columns: D.BVal, D.SVal, F.BVal, F.SVal of broker AA, one row a stock
         assertTrue("AA's stocks", host.await(() -> drawnRows(list).equals(expectedActivityRows("AA")), 15000));
 
-        Object t = memberOrder("PANS", 0, bestPrice("PANS", 1), 5, "AA", "F"); // AA buys for a foreign client
+        Object t = Host.memberOrder("PANS", 0, bestPrice("PANS", 1), 5, "AA", "F"); // AA buys for a foreign client
         assertTrue("AA's foreign buy", host.await(() -> drawnRows(list).equals(expectedActivityRows("AA")), 10000));
         assertTrue(((long[]) activity("AA", "PANS"))[6] >= (long) ReflectionHelpers.getField(t, "price") * 5 * 100);
 
+        // the user taps once the trade's quote has reached the app (the panel draws the quote the app holds at the tap)
+        long price = (long) ReflectionHelpers.getField(t, "price");
+        assertTrue(host.await(() -> FormatUtil.findStock("PANS", FeedConfig.ReportCategory.RG).getBuyPrice() == price, 10000));
         clickItem(list, stockCodes().indexOf("PANS"));
         View book = board.findViewById(R.id.linearLayout_orderBook);
         assertTrue("quote, order book and trade book of PANS", host.await(() -> detail(board).equals(expectedDetail("PANS"))
@@ -344,7 +349,7 @@ public class MarketJobsTest {
         // the reconnect waits StockData.cacheDurationMs seconds, then the running trade and the indices flow again
         assertTrue("a new feed connection", host.await(() -> !((List<?>) ReflectionHelpers.getField(feed, "clients")).isEmpty(), 30000));
         host.run(2000);
-        Object t = memberOrder("ASTR", 0, bestPrice("ASTR", 1), 1, "BB", "D");
+        Object t = Host.memberOrder("ASTR", 0, bestPrice("ASTR", 1), 1, "BB", "D");
         assertTrue("a trade after the reconnect", host.await(() -> runningRows(running).contains(expectedRow(t)), 10000));
         assertIhsg(host, Host.call(Host.market(), "index", "COMPOSITE"));
     }
@@ -505,31 +510,6 @@ public class MarketJobsTest {
 
     private static long bestPrice(String code, String board, int side) {
         return (long) Host.call(Host.market(), "bestPrice", code, board, side);
-    }
-
-    /** An order of another market member (no account of the app's users), matched like the stand-in's resting book; returns the last trade. */
-    private static Object memberOrder(String stock, int side, long price, long lots, String broker, String investor) {
-        return memberOrder(stock, "RG", side, price, lots, broker, investor);
-    }
-
-    private static Object memberOrder(String stock, String board, int side, long price, long lots, String broker, String investor) {
-        Object market = Host.market();
-        synchronized (market) {
-            try {
-                Object order = Host.call(market, "newOrder", null, stock, board, side, price, lots, 0);
-                ReflectionHelpers.setField(order, "broker", broker);
-                ReflectionHelpers.setField(order, "investor", investor);
-                java.lang.reflect.Constructor<?> c = market.getClass().getClassLoader().loadClass("standin.Market$Change").getDeclaredConstructor();
-                c.setAccessible(true);
-                Object change = c.newInstance();
-                Host.call(market, "match", order, change);
-                Host.call(market, "fire", change);
-                List<?> tape = ReflectionHelpers.getField(market, "tape");
-                return tape.get(tape.size() - 1);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private static void pushIndices(Object market) {

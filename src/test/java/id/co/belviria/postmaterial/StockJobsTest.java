@@ -34,6 +34,8 @@ import java.util.function.Supplier;
 
 import app.adapter.SlidingMenuAdapter;
 import app.adapter.TabPagerAdapter;
+import app.common.FeedConfig;
+import app.common.FormatUtil;
 
 /**
  * The Stock, Highlights, Company and Research screens, each from the launcher activity against the stand-ins.
@@ -160,6 +162,10 @@ public class StockJobsTest {
         PieChart pie = v.findViewById(R.id.pieChart_Active);
         // foreign: GG bought 1,205,000 and sold nothing; domestic: AA sold 1,205,000 and bought nothing
         assertEquals(List.of(1205000f, 1205000f), values(pie.getData().getDataSet()));
+        // a sale at the bid moves the last price, and PER follows it from the report's EPS
+        Host.memberOrder("PANS", 1, 1195, 1, "CC", "D");
+        String per = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, 1195 / 200.0);
+        assertEquals(per, await(host, () -> status(ratios, R.id.status_1), per));
 
         search(host, "TLKO");
         assertEquals("TLKO", text(v, R.id.textView_stockCode));
