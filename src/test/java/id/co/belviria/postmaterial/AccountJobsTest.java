@@ -27,7 +27,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +37,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -57,15 +54,7 @@ import app.common.StockData;
 /** Fund withdrawal, customer care, about, tell a friend, corporate actions and app settings, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private static final JsonObject DATA = data();
-
-    private static JsonObject data() {
-        try {
-            return JsonParser.parseString(Files.readString(Path.of("stubs/standin/data.json"))).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final JsonObject DATA = Host.data();
 
     // ------------------------------------------------------------------ fund withdrawal
 

@@ -291,4 +291,13 @@ public final class Host {
             }
         }
     }
+
+    /** The stand-ins' data file, which tests read their expected figures from. */
+    public static com.google.gson.JsonObject data() {
+        try {
+            return com.google.gson.JsonParser.parseString(java.nio.file.Files.readString(java.nio.file.Path.of("stubs/standin/data.json"))).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

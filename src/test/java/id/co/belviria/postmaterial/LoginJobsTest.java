@@ -31,8 +31,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,15 +49,7 @@ import app.order.conditional.TradeFragment;
 /** Login, session and account security (issue 13), each run from the launcher activity against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    private static final JsonObject DATA = data();
-
-    private static JsonObject data() {
-        try {
-            return JsonParser.parseString(Files.readString(Path.of("stubs/standin/data.json"))).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final JsonObject DATA = Host.data();
 
     // ------------------------------------------------------------------ jobs
 
