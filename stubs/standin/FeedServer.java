@@ -119,8 +119,8 @@ public final class FeedServer {
                 c.send(new byte[]{106});
                 break;
             case 6:
+                if (on && !c.running) for (Market.Trade t : m.tape.subList(Math.max(0, m.tape.size() - 20), m.tape.size())) c.send(runningTrade(t));
                 c.running = on;
-                if (on) for (Market.Trade t : m.tape.subList(Math.max(0, m.tape.size() - 20), m.tape.size())) c.send(runningTrade(t));
                 break;
             case 9:
                 if (arg == null) {

@@ -43,7 +43,7 @@ public class AddressAdapter extends ArrayAdapter<Category> {
             for (String breaker: addressBreaker.split(":")) {
                 addressToShow += breaker + "\n";
             }
-            holder.titleView.setText(contact.getTitle());
+            holder.titleView.setText(contact.getCode());
             holder.valueView.setText(addressToShow.substring(0, addressToShow.lastIndexOf("\n")));
         }
 

@@ -625,6 +625,9 @@ public class BoardFragment2 extends Fragment {
             ListView stockListView = (ListView) contentContainer.findViewById(R.id.listView_quote);
             stockListView.setAdapter(stockListAdapter);
             stockListView.setOnItemClickListener(boardPresenter);
+            ListView orderBookList = (ListView) orderBookView.findViewById(R.id.listView_orderBook);
+            orderBookList.setOnItemClickListener(boardPresenter);
+            orderBookList.setOnItemLongClickListener(boardPresenter);
             // The selection limit of 7 in landscape and 4 in portrait bounds how many of the
             // header rows after Code can be filled.
             settingAdapter = new SelectionAdapter((MainActivity) getActivity(),

@@ -160,6 +160,8 @@ public class AccountJobsTest {
 
         View address = tab(host, 2).getView();
         assertEquals(head.get("address").getAsString(), text(address, R.id.textView_headquarter));
+        assertEquals(List.of(branch.get("name").getAsString(), branch.get("address").getAsString()),
+                rowTexts(((ListView) address.findViewById(R.id.listView_contact)).getAdapter(), address));
         assertEquals(View.GONE, address.findViewById(R.id.imageView_action).getVisibility());
     }
 

@@ -41,6 +41,7 @@ import app.common.StockData;
 import app.fragment.RunningTradeFragment;
 import app.keyindicator.TradeBookFragment;
 import app.stock.board.StockBoardFragment;
+import app.trading.buysell.BuySellFragment;
 
 /**
  * The navigation and Market jobs, each from the launcher activity against the stand-ins: the side menu and its tabs,
@@ -167,6 +168,20 @@ public class MarketJobsTest {
         assertTrue(row.toString(), host.await(() -> runningRows(running).contains(row), 10000));
     }
 
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void tabletRunningTradesShowAnEarlierTradeOnce() {
+        List<String> row = expectedRow(Host.memberOrder("ASTR", 0, bestPrice("ASTR", 1), 1, "BB", "D")); // traded before the app subscribes
+        Host host = login();
+        ViewPager tablet = host.main.findViewById(R.id.pagerTablet);
+        for (Fragment f : Arrays.asList(page(host, 0), ((TabPagerAdapter) tablet.getAdapter()).getItem(0))) {
+            RunningTradeFragment running = (RunningTradeFragment) f;
+            assertTrue(host.await(() -> runningRows(running).stream().anyMatch(r -> r.subList(0, 6).equals(row)), 10000));
+            host.run(1000);
+            assertEquals(1, runningRows(running).stream().filter(r -> r.subList(0, 6).equals(row)).count());
+        }
+    }
+
     // ------------------------------------------------------------------ IHSG header
 
     @Test
@@ -271,6 +286,25 @@ public class MarketJobsTest {
         assertTrue("quote, order book and trade book of MNRL", host.await(() -> detail(board).equals(expectedDetail("MNRL"))
                 && bookRows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("MNRL"))
                 && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("MNRL")), 10000) || failBooks(board, "MNRL"));
+    }
+
+    @Test
+    public void aTapOnTheOrderBookOpensBuyWithThatPrice() {
+        Host host = login();
+        host.main.findViewById(R.id.imageView_tabButton2).performClick();
+        View board = page(host, 1).getView();
+        ListView list = board.findViewById(R.id.listView_quote), book = board.findViewById(R.id.listView_orderBook);
+        assertTrue(host.await(() -> codes(list.getAdapter()).contains("BKSA"), 20000));
+        clickItem(list, codes(list.getAdapter()).indexOf("BKSA"));
+        assertTrue(host.await(() -> bookRows(book).equals(expectedOrderBook("BKSA")), 10000));
+        clickItem(book, 0); // a tap takes the bid, a long press the offer
+        View buy = host.main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BuySellFragment && !((BuySellFragment) f).isSellMode()).findFirst().get().getView();
+        assertTrue(host.await(() -> text(buy, R.id.textView_stockCode).equals("BKSA"), 5000));
+        assertEquals(String.valueOf(bestPrice("BKSA", 0)), text(buy, R.id.editText_price));
+        book.getOnItemLongClickListener().onItemLongClick(book, null, 0, 0);
+        host.run(300);
+        assertEquals(String.valueOf(bestPrice("BKSA", 1)), text(buy, R.id.editText_price));
     }
 
     // ------------------------------------------------------------------ broker quote

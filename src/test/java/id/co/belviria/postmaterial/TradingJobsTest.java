@@ -404,6 +404,7 @@ public class TradingJobsTest {
 
     private void enterStock(View root, String code) {
         root.findViewById(R.id.textView_stockCode).performClick();
+        host.run(300); // the panel opens over the next frames before the user types
         setText(root, R.id.editText_stockCode, code);
         root.findViewById(R.id.button_cancel).performClick();
         assertTrue("no order book", host.await(() -> ((ListView) root.findViewById(R.id.listView_orderBook)).getAdapter().getCount() > 0, 10000));
@@ -460,6 +461,7 @@ public class TradingJobsTest {
         if (root.findViewById(R.id.view_formConditional).getVisibility() != View.VISIBLE) root.findViewById(R.id.imageView_add).performClick();
         root.findViewById(priceVolume ? R.id.button_priceVol : R.id.button_dateTime).performClick();
         root.findViewById(R.id.view_formConditional).findViewById(R.id.textView_stockCode).performClick();
+        host.run(300);
         setText(root, R.id.editText_stockCode, stock);
         root.findViewById(R.id.button_cancel).performClick();
         setText(root, R.id.editText_price, price == 0 ? "" : String.valueOf(price));
