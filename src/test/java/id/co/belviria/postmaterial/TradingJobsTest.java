@@ -329,6 +329,7 @@ public class TradingJobsTest {
         execute.performClick();
         assertEquals("Error!: Please Select Stock Code!", awaitAlert());
         root.findViewById(R.id.button_cancel).performClick();
+        host.run(300); // the code panel the alert opened closes before the user taps the stock field
         fillConditional(root, true, "BKSA", 0, 0);
         execute.performClick();
         assertEquals("Error!: Please Input Price!", awaitAlert());
