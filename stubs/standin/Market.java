@@ -57,7 +57,7 @@ public final class Market {
     static final class Fill { Trade trade; int bs; double fee; }
     static final class Cond { int id, bs, active = 1; String stock, board, condition, placeTime, status = "Not Executed", refId = "", created, executed, updated;
         long price, volume, condPrice, condVolume; Date at; Account acct; }
-    static final class Withdrawal { String refId, account, requestDate, payDate, bankAccount, bankName, rdnAccount, inWord, status = "Requested"; double amount; }
+    static final class Withdrawal { String refId, account, requestDate, payDate, bankAccount, bankName, status = "Requested"; double amount; }
     static final class Notice { String id, user, type, stock; long price; boolean sent; }
     /** Rejection of a request: the code MenuHelper.getOrderErrorMessage knows, and a message. */
     static final class Reject extends Exception { final int code; Reject(int code, String msg) { super(msg); this.code = code; } }

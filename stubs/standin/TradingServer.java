@@ -106,7 +106,7 @@ public final class TradingServer {
         if (path.startsWith("/research/")) return researchPage(path.substring(1));
         if (path.equals("/mi2/mobSetting/corpact.json")) return ok(corpActByType());
         if (path.equals("/mi2/mobSetting/resources.json")) return ok(m.data.resources);
-        if (path.equals("/mi2/delayedData")) return delayedData(params(query, body).getOrDefault("stockCode", "COMPOSITE"));
+        if (path.equals("/mi2/delayedData")) return delayedData();
         return new Reply(404, "application/json", obj("message", "No such path " + path).toString());
     }
 
@@ -387,15 +387,14 @@ public final class TradingServer {
         JsonObject d = new JsonObject();
         d.add("entries", entries(a));
         JsonArray recs = new JsonArray();
-        double free = m.buyCash(a);
-        for (int t = 1; t <= 3; t++) recs.add(obj("taxType", t, "date", Market.fmt(Market.businessDay(t), "yyyy-MM-dd"), "amount", Math.round(Math.floor(free))));
+        for (int t = 1; t <= 3; t++) recs.add(obj("taxType", t, "date", Market.fmt(Market.businessDay(t), "yyyy-MM-dd")));
         d.add("records", recs);
         return d;
     }
     private JsonArray entries(Account a) {
         JsonArray l = new JsonArray();
         for (Market.Withdrawal w : a.withdrawals)
-            l.add(obj("transferDate", w.payDate, "dateText", w.payDate, "amount", w.amount, "bankAccount", w.bankAccount, "bankName", w.bankName,
+            l.add(obj("transferDate", w.payDate, "amount", w.amount, "bankAccount", w.bankAccount, "bankName", w.bankName,
                     "description", "Withdrawal " + w.refId + " (" + w.status + ")"));
         return l;
     }
@@ -420,7 +419,7 @@ public final class TradingServer {
         if (bank == null) throw new Reject(0, "Bank account " + str(r, "bankAccount") + " is not registered");
         Market.Withdrawal w = new Market.Withdrawal();
         w.refId = str(r, "refId") != null ? str(r, "refId") : a.id + "-" + Market.now("yyyyMMddHHmmss");
-        w.account = a.id; w.amount = amount; w.bankAccount = bank.account; w.bankName = bank.bankName; w.rdnAccount = str(r, "rdnAccount"); w.inWord = str(r, "inWord");
+        w.account = a.id; w.amount = amount; w.bankAccount = bank.account; w.bankName = bank.bankName;
         w.requestDate = str(r, "requestDate") != null ? str(r, "requestDate") : Market.now("yyyy-MM-dd");
         w.payDate = str(r, "payDate") != null ? str(r, "payDate") : w.requestDate;
         a.withdrawals.add(w);
@@ -576,21 +575,13 @@ public final class TradingServer {
         return html(200, "<html><body style='margin:0;background:#000;color:#fff'><div>" + esc(s.code) + " " + closes.get(closes.size() - 1)
                 + "</div><svg width='" + w + "' height='" + (h - 20) + "'><polyline fill='none' stroke='#0f0' stroke-width='2' points='" + pts + "'/></svg></body></html>");
     }
-    /** The delayed index/stock record of the data.example "mi2" service: 11 entries, in the order JsonParser.parseIhsgDelayed reads. */
-    private Reply delayedData(String code) {
-        Market.Index x = m.index(code);
+    /** The delayed composite-index record of the data.example "mi2" service: 11 entries, in the order JsonParser.parseIhsgDelayed reads. */
+    private Reply delayedData() {
+        Market.Index x = m.index("COMPOSITE");
+        long[] t = m.indexTotals(x);
         JsonArray a = new JsonArray();
-        if (x != null) {
-            long[] t = m.indexTotals(x);
-            for (Object v : new Object[]{x.name, x.prev, x.prev, x.high, x.low, x.last, r2(x.last - x.prev), t[1], t[2], t[0], Market.now("yyyy-MM-dd HH:mm:ss")})
-                a.add(GSON.toJsonTree(v)); // code, prev, open (no index open is kept: prev), high, low, last, change, value, trades, volume, time
-        } else {
-            Market.Stock s = m.stocks.get(code);
-            if (s == null) return new Reply(404, "application/json", obj("message", "Unknown code " + code).toString());
-            Market.Quote q = m.quote(code, "RG");
-            for (Object v : new Object[]{code, q.prev, q.open, q.high, q.low, m.lastOrPrev(code), q.last == 0 ? 0 : q.last - q.prev, q.value, q.freq, q.volume, Market.now("yyyy-MM-dd HH:mm:ss")})
-                a.add(GSON.toJsonTree(v));
-        }
+        for (Object v : new Object[]{x.name, x.prev, x.prev, x.high, x.low, x.last, r2(x.last - x.prev), t[1], t[2], t[0], Market.now("yyyy-MM-dd HH:mm:ss")})
+            a.add(GSON.toJsonTree(v)); // code, prev, open (no index open is kept: prev), high, low, last, change, value, trades, volume, time
         return ok(obj("data", a));
     }
     private Reply taxReport(JsonObject r) {

@@ -257,15 +257,15 @@ public class FormatUtil {
     }
 
     public static void log(String tag, String message) {
-        Log.i(tag, String.valueOf(message));
+        Log.i(tag, message);
     }
 
     public static void logError(String tag, String message) {
-        Log.e(tag, String.valueOf(message));
+        Log.e(tag, message);
     }
 
     public static void logDebug(String tag, String message) {
-        Log.d(tag, String.valueOf(message));
+        Log.d(tag, message);
     }
 
     public static TradeSummary findCompany(String code) {

@@ -1,6 +1,5 @@
 package ui.research;
 
-import app.common.FeedConfig;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import app.common.FeedConfig;
 import app.common.RequestManager;
 import app.model.portfolio.ArticleRecord;
 

@@ -11,12 +11,6 @@ public class RemoteMessage
 	private final Map<String, String> data;
 	private final Notification notification;
 
-	/** A data-only message. */
-	public RemoteMessage(Map<String, String> data)
-	{
-		this(data, null, null);
-	}
-
 	/** A message with a notification part when title or body is given. */
 	public RemoteMessage(Map<String, String> data, String title, String body)
 	{

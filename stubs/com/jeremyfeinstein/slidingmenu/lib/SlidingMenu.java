@@ -16,20 +16,15 @@ public class SlidingMenu extends FrameLayout
 {
 	public static final int LEFT = 0;
 	public static final int RIGHT = 1;
-	public static final int SLIDING_WINDOW = 0;
-	public static final int SLIDING_CONTENT = 1;
 
 	private final View fade;
 	private final LinearLayout behind;
 	private final View shadow;
 	private final FrameLayout menuFrame;
-	private View menu;
 	private int mode = LEFT;
-	private int touchModeAbove;
 	private int shadowWidth;
 	private int behindWidth;
 	private int behindOffset;
-	private float fadeDegree;
 
 	public SlidingMenu(Context context)
 	{
@@ -63,7 +58,6 @@ public class SlidingMenu extends FrameLayout
 
 	public void setTouchModeAbove(int touchMode)
 	{
-		touchModeAbove = touchMode;
 	}
 
 	public void setShadowWidthRes(int resId)
@@ -91,7 +85,6 @@ public class SlidingMenu extends FrameLayout
 
 	public void setFadeDegree(float degree)
 	{
-		fadeDegree = degree;
 		fade.setBackgroundColor(Color.argb(Math.round(degree * 255), 0, 0, 0));
 	}
 
@@ -103,21 +96,13 @@ public class SlidingMenu extends FrameLayout
 	public void setMenu(View view)
 	{
 		menuFrame.removeAllViews();
-		menu = view;
 		menuFrame.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public View getMenu()
-	{
-		return menu;
-	}
-
-	/** Lays the menu over the whole window (SLIDING_WINDOW) or over the content area only. */
+	/** Lays the menu over the whole window. */
 	public void attachToActivity(Activity activity, int slideStyle)
 	{
-		ViewGroup host = slideStyle == SLIDING_CONTENT
-				? (ViewGroup) activity.findViewById(android.R.id.content)
-				: (ViewGroup) activity.getWindow().getDecorView();
+		ViewGroup host = (ViewGroup) activity.getWindow().getDecorView();
 		if (getParent() != null)
 			((ViewGroup) getParent()).removeView(this);
 		host.addView(this, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -3,8 +3,7 @@ package app.model.corporate;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Company profile reply (Gson, CompanyProfileFragment). The keys are the field names the fragment
- * reads; nothing in the code tells them otherwise.
+ * Company profile reply (Gson, CompanyProfileFragment).
  */
 public class CompanyProfile {
     @SerializedName("companyDetails")

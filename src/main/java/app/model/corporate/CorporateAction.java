@@ -12,7 +12,6 @@ import app.common.FormatUtil;
 public class CorporateAction {
     @SerializedName("actionType")
     public String actionType;
-    // Nothing in the code names the date key or its layout; "date" as "yyyy-MM-dd" is a plain pick.
     @SerializedName("date")
     public String date;
     private transient Date parsedDate;

@@ -21,7 +21,7 @@ public class StockIdentifier {
     public String getNote() { return null;}
 
     /**
-     * Reply of the stocknote call (Gson). The keys are the field names the callers read.
+     * Reply of the stocknote call (Gson).
      */
     public static class StockResponse {
         @SerializedName("data")

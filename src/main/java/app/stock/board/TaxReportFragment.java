@@ -1,6 +1,5 @@
 package app.stock.board;
 
-import app.common.FeedConfig;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -9,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import app.common.FeedConfig;
 import app.common.RequestManager;
 import app.common.StockData;
 import app.model.Account;

@@ -1,6 +1,5 @@
 package app.trading.buysell;
 
-import app.common.FeedConfig;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -16,6 +15,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
+
+import app.common.FeedConfig;
 
 import androidx.fragment.app.Fragment;
 
