@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.broker.controller.RunningTradeController;
-import app.common.FormatUtil;
 import app.common.StockData;
 
 import id.co.belviria.postmaterial.R;
@@ -81,8 +80,8 @@ public class RunningTradeFragment extends Fragment {
                 setShariaVisible(false);
             }
         }
-        // This runs on every call, not only on the first build.
-        if (FormatUtil.isLandscape() && !sharia) {
+        // This runs on every call, not only on the first build. Narrow rows (sharia false) get the narrow heading.
+        if (!sharia) {
             rootView.findViewById(R.id.linearLayout_rtNarrowHeader).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.linearLayout_rtWideHeader).setVisibility(View.GONE);
         }

@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): keeps what the
-// app hands it so it can be read back; the charting itself is not rebuilt.
+// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): takes what the app hands
+// it and draws it plainly (a line through the points, a slice per value); the settings it does not draw are dropped.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -12,11 +12,10 @@ import android.view.View;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.ChartData;
 
-/** A view that holds its chart data; without data it shows the no-data text. */
+/** A view that draws its chart data; without data it shows the no-data text. */
 public abstract class Chart<T extends ChartData<?>> extends View
 {
-	private T data;
-	private String description = "Description";
+	T data;
 	private String noDataText = "No chart data available.";
 	private final Legend legend = new Legend();
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -41,11 +40,6 @@ public abstract class Chart<T extends ChartData<?>> extends View
 		invalidate();
 	}
 
-	public T getData()
-	{
-		return data;
-	}
-
 	/** Drops the data; the no-data text shows again. */
 	public void clear()
 	{
@@ -61,7 +55,6 @@ public abstract class Chart<T extends ChartData<?>> extends View
 
 	public void setDescription(String description)
 	{
-		this.description = description;
 	}
 
 	public void setNoDataText(String text)

@@ -1,27 +1,18 @@
-// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): keeps what the
-// app hands it so it can be read back; the charting itself is not rebuilt.
+// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): takes what the app hands
+// it and draws it plainly (a line through the points, a slice per value); the settings it does not draw are dropped.
 package com.github.mikephil.charting.components;
-
-import android.graphics.Color;
 
 public abstract class AxisBase extends ComponentBase
 {
-	private boolean drawGridLines = true;
-	private boolean drawAxisLine = true;
-	private int axisLineColor = Color.GRAY;
-
 	public void setDrawGridLines(boolean enabled)
 	{
-		drawGridLines = enabled;
 	}
 
 	public void setDrawAxisLine(boolean enabled)
 	{
-		drawAxisLine = enabled;
 	}
 
 	public void setAxisLineColor(int color)
 	{
-		axisLineColor = color;
 	}
 }

@@ -1,39 +1,21 @@
-// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): keeps what the
-// app hands it so it can be read back; the charting itself is not rebuilt.
+// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): takes what the app hands
+// it and draws it plainly (a line through the points, a slice per value); the settings it does not draw are dropped.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-/** The x-axis labels and the data sets drawn against them. */
+/** The data sets drawn; the x-axis labels are not drawn. */
 public class ChartData<T extends IDataSet<? extends Entry>>
 {
-	private final List<String> xVals;
 	private final List<T> dataSets;
 
 	public ChartData(List<String> xVals, List<T> dataSets)
 	{
-		this.xVals = xVals != null ? xVals : new ArrayList<String>();
 		this.dataSets = dataSets != null ? dataSets : new ArrayList<T>();
-	}
-
-	public ChartData(String[] xVals, List<T> dataSets)
-	{
-		this(new ArrayList<>(Arrays.asList(xVals)), dataSets);
-	}
-
-	public List<String> getXVals()
-	{
-		return xVals;
-	}
-
-	public List<T> getDataSets()
-	{
-		return dataSets;
 	}
 
 	public int getDataSetCount()
@@ -48,19 +30,13 @@ public class ChartData<T extends IDataSet<? extends Entry>>
 
 	public void setValueFormatter(ValueFormatter formatter)
 	{
-		for (T set : dataSets)
-			set.setValueFormatter(formatter);
 	}
 
 	public void setValueTextSize(float size)
 	{
-		for (T set : dataSets)
-			set.setValueTextSize(size);
 	}
 
 	public void setValueTextColor(int color)
 	{
-		for (T set : dataSets)
-			set.setValueTextColor(color);
 	}
 }

@@ -1,37 +1,24 @@
-// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): keeps what the
-// app hands it so it can be read back; the charting itself is not rebuilt.
+// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): takes what the app hands
+// it and draws it plainly (a line through the points, a slice per value); the settings it does not draw are dropped.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A labelled list of entries with its colours and value text settings. */
+/** A list of entries with their colours. */
 public abstract class DataSet<T extends Entry> implements IDataSet<T>
 {
 	private final List<T> yVals;
-	private final String label;
 	private final List<Integer> colors = new ArrayList<>();
-	private boolean drawValues = true;
-	private ValueFormatter valueFormatter;
-	private float valueTextSize;
-	private int valueTextColor = Color.BLACK;
 
 	public DataSet(List<T> yVals, String label)
 	{
 		this.yVals = yVals != null ? yVals : new ArrayList<T>();
-		this.label = label;
 		colors.add(Color.rgb(140, 234, 255));
-	}
-
-	@Override
-	public String getLabel()
-	{
-		return label;
 	}
 
 	@Override
@@ -60,31 +47,12 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T>
 	}
 
 	@Override
-	public List<Integer> getColors()
+	public int getColor(int index)
 	{
-		return colors;
+		return colors.get(index % colors.size());
 	}
 
 	public void setDrawValues(boolean enabled)
 	{
-		drawValues = enabled;
-	}
-
-	@Override
-	public void setValueFormatter(ValueFormatter formatter)
-	{
-		valueFormatter = formatter;
-	}
-
-	@Override
-	public void setValueTextSize(float size)
-	{
-		valueTextSize = size;
-	}
-
-	@Override
-	public void setValueTextColor(int color)
-	{
-		valueTextColor = color;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): keeps what the
-// app hands it so it can be read back; the charting itself is not rebuilt.
+// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): takes what the app hands
+// it and draws it plainly (a line through the points, a slice per value); the settings it does not draw are dropped.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
@@ -8,8 +8,6 @@ import java.util.List;
 
 public class PieDataSet extends DataSet<Entry> implements IPieDataSet
 {
-	private float sliceSpace;
-
 	public PieDataSet(List<Entry> yVals, String label)
 	{
 		super(yVals, label);
@@ -17,6 +15,5 @@ public class PieDataSet extends DataSet<Entry> implements IPieDataSet
 
 	public void setSliceSpace(float space)
 	{
-		sliceSpace = space;
 	}
 }

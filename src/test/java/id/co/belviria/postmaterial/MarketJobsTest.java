@@ -200,6 +200,8 @@ public class MarketJobsTest {
     public void runningTradeShowsTradesOfTheMarketInTimeOrder() {
         Host host = login();
         RunningTradeFragment running = (RunningTradeFragment) page(host, 0);
+        // a phone's rows are narrow (time, code, board, price, lot, change), and so is the heading over them
+        assertEquals(View.VISIBLE, running.getView().findViewById(R.id.linearLayout_rtNarrowHeader).getVisibility());
         Object a = Host.memberOrder("KNSM", 0, bestPrice("KNSM", 1), 3, "GG", "F"); // a foreign buyer takes the best offer
         Object b = Host.memberOrder("BKSA", 1, bestPrice("BKSA", 0), 2, "CC", "D"); // a domestic seller hits the best bid
         List<String> rowA = expectedRow(a), rowB = expectedRow(b);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,11 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
-
-import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,10 +108,31 @@ public class StockJobsTest {
         return shadowOf(w).getLastLoadData() == null ? "" : shadowOf(w).getLastLoadData().data;
     }
 
-    private static List<Float> values(IDataSet<?> set) {
-        List<Float> l = new ArrayList<>();
-        for (int i = 0; i < set.getEntryCount(); i++) l.add(set.getEntryForIndex(i).getVal());
-        return l;
+    /** What a chart paints in a 500 x 300 view: each line as its end points, each slice as its sweep and colour. */
+    private static List<String> painted(View chart) {
+        List<String> out = new ArrayList<>();
+        chart.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 500, 300);
+        chart.draw(new Canvas(Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+                out.add(Math.round(x0) + "," + Math.round(y0) + " " + Math.round(x1) + "," + Math.round(y1));
+            }
+            @Override public void drawArc(RectF oval, float start, float sweep, boolean center, Paint p) {
+                out.add(Math.round(sweep) + " " + Integer.toHexString(p.getColor()));
+            }
+        });
+        return out;
+    }
+
+    /** A line through these values as painted() reads it: spread over the 500 px, the lowest at the bottom (300), the highest at the top. */
+    private static List<String> line(float... values) {
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+        for (float v : values) { min = Math.min(min, v); max = Math.max(max, v); }
+        List<String> points = new ArrayList<>(), out = new ArrayList<>();
+        for (int i = 0; i < values.length; i++)
+            points.add(Math.round(i * 500f / (values.length - 1)) + "," + Math.round(300 - (values[i] - min) * 300 / (max - min)));
+        for (int i = 1; i < points.size(); i++) out.add(points.get(i - 1) + " " + points.get(i));
+        return out;
     }
 
     private static <T> T await(Host host, Supplier<T> value, T expected) {
@@ -156,12 +175,13 @@ public class StockJobsTest {
         List<String> expectedNotes = List.of("Board | Main", "Sector", "FINANCE", "General", "Special Note", "Low free float",
                 "Corporate Actions", "Right Issue | 03 Jun 2024", "Warrant | 10 Jan 2024");
         assertEquals(expectedNotes, await(host, () -> rows(notes), expectedNotes));
-        LineChart line = v.findViewById(R.id.lineChart_stockOverview);
+        View chart = v.findViewById(R.id.lineChart_stockOverview);
         // the five daily closes of the data file, then today's last
-        assertEquals(List.of(1190f, 1205f, 1195f, 1200f, 1200f, 1205f), values(line.getData().getDataSetByIndex(0)));
-        PieChart pie = v.findViewById(R.id.pieChart_Active);
-        // foreign: GG bought 1,205,000 and sold nothing; domestic: AA sold 1,205,000 and bought nothing
-        assertEquals(List.of(1205000f, 1205000f), values(pie.getData().getDataSet()));
+        assertEquals(line(1190, 1205, 1195, 1200, 1200, 1205), painted(chart));
+        // foreign: GG bought 1,205,000 and sold nothing (green); domestic: AA sold 1,205,000 and bought nothing (red): half each
+        String green = Integer.toHexString(ContextCompat.getColor(host.main, R.color.kim_ihsg_green));
+        String red = Integer.toHexString(ContextCompat.getColor(host.main, R.color.kim_ihsg_red));
+        assertEquals(List.of("180 " + green, "180 " + red), painted(v.findViewById(R.id.pieChart_Active)));
         // a sale at the bid moves the last price, and PER follows it from the report's EPS
         Host.memberOrder("PANS", 1, 1195, 1, "CC", "D");
         String per = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, 1195 / 200.0);
@@ -176,8 +196,8 @@ public class StockJobsTest {
         List<String> tlkoNotes = List.of("Board | Main", "Sector", "INFRASTRUCTURE", "General", "Preopening", "Allow Margin",
                 "Special Note", "Corporate Actions", "Dividend | 28 May 2024");
         assertEquals(tlkoNotes, await(host, () -> rows(notes), tlkoNotes));
-        List<Float> tlkoCloses = List.of(3800f, 3830f, 3790f, 3780f, 3800f, 3800f);
-        assertEquals(tlkoCloses, await(host, () -> values(line.getData().getDataSetByIndex(0)), tlkoCloses));
+        List<String> tlkoCloses = line(3800, 3830, 3790, 3780, 3800, 3800);
+        assertEquals(tlkoCloses, await(host, () -> painted(chart), tlkoCloses));
     }
 
     // ------------------------------------------------------------------ Stock tab 2: complete book

@@ -1,25 +1,15 @@
-// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): keeps what the
-// app hands it so it can be read back; the charting itself is not rebuilt.
+// Stand-in for MPAndroidChart v2 (com.github.PhilJay:MPAndroidChart, not served here): takes what the app hands
+// it and draws it plainly (a line through the points, a slice per value); the settings it does not draw are dropped.
 package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.formatter.ValueFormatter;
-
-import java.util.List;
 
 public interface IDataSet<T extends Entry>
 {
-	String getLabel();
-
 	int getEntryCount();
 
 	T getEntryForIndex(int index);
 
-	List<Integer> getColors();
-
-	void setValueFormatter(ValueFormatter formatter);
-
-	void setValueTextSize(float size);
-
-	void setValueTextColor(int color);
+	/** The colour of the entry at this index; the colours repeat when there are fewer. */
+	int getColor(int index);
 }
