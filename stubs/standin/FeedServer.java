@@ -357,12 +357,11 @@ public final class FeedServer {
     private byte[] index(Market.Index x) {
         long[] t = m.indexTotals(x);
         return new P(9).s(x.name)
-                .d(x.prev)   // first double: previous close (the app's header compares the last against it)
-                .d(x.high).d(x.low).d(x.last)
-                .d(t[0])     // volume (shares)
-                .i(t[2])     // trades
-                .l(t[1])     // value (rupiah)
-                .l(t[3]).done(); // foreign net value (meanings of the last two picked)
+                .d(x.prev).d(x.prev) // previous close, open (no index open is kept: prev)
+                .d(x.last).d(x.high).d(x.low)
+                .i(t[2])     // frequency (trades)
+                .l(t[0])     // volume (shares)
+                .l(t[1]).done(); // value (rupiah)
     }
 
     /** Type 2 (parsePriceRecord): data row [name, last, prev, high, low, region]. The app keeps the first number as the

@@ -458,10 +458,10 @@ public final class Market {
             x.last = v; x.high = Math.max(x.high, v); x.low = Math.min(x.low, v);
         }
     }
-    /** Totals of an index's members on the regular board: {volume, value, freq, foreign net value}. */
+    /** Totals of an index's members on the regular board: {volume, value, freq}. */
     long[] indexTotals(Index x) {
-        long[] t = new long[4];
-        for (String c : x.codes) { Quote q = quote(c, "RG"); t[0] += q.volume; t[1] += q.value; t[2] += q.freq; t[3] += q.fBuyVal - q.fSellVal; }
+        long[] t = new long[3];
+        for (String c : x.codes) { Quote q = quote(c, "RG"); t[0] += q.volume; t[1] += q.value; t[2] += q.freq; }
         return t;
     }
     Index index(String name) { for (Index x : data.indices) if (x.name.equals(name)) return x; return null; }

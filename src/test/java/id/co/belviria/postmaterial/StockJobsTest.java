@@ -27,9 +27,11 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import app.adapter.SlidingMenuAdapter;
@@ -311,6 +313,25 @@ public class StockJobsTest {
         List<String> names = List.of("COMPOSITE", "FINANCE", "ISSI", "LQ45");
         List<String> shown = await(host, () -> first(rows(v.findViewById(R.id.listView_quote))), names);
         assertEquals(names, shown);
+        // columns Last, Chg (%), Prev
+        v.findViewById(R.id.imageView_tabSetting).performClick();
+        host.run(1000);
+        ListView columns = v.findViewById(R.id.listView_setting);
+        tick(columns, "Price");
+        tick(columns, "Previous");
+        v.findViewById(R.id.view_cover).performClick();
+        host.run(1000);
+        // a domestic seller hits BKSA's 9,000 bid (it last traded at 9,025): the composite moves
+        Host.memberOrder("BKSA", 1, 9000, 1, "CC", "D");
+        double last = ReflectionHelpers.getField(Host.call(Host.market(), "index", "COMPOSITE"), "last");
+        View top = host.main.getWindow().getDecorView();
+        String header = String.format(Locale.US, "%,.2f", last);
+        assertEquals(header, await(host, () -> text(top, R.id.textView_ihsgValue), header));
+        double prev = Host.data().getAsJsonArray("indices").get(0).getAsJsonObject().get("prev").getAsDouble(); // COMPOSITE 7,200.5
+        // whole numbers round half to even, as the board's format does
+        String row = "COMPOSITE | " + String.format(Locale.US, "%,.0f", Math.rint(last)) + " | "
+                + text(top, R.id.textView_ihsgChangePercent) + " | " + String.format(Locale.US, "%,.0f", Math.rint(prev));
+        assertEquals(row, await(host, () -> rows(v.findViewById(R.id.listView_quote)).get(0), row));
     }
 
     private static List<String> first(List<String> rows) {

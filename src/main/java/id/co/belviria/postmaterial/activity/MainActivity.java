@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity
 	{
 		if (ihsgValue != null && ihsgChange != null && ihsgChangePercent != null)
 		{
-			double diff = StockData.primaryChart.getClose() - StockData.primaryChart.getOpen();
+			double diff = StockData.primaryChart.getLow() - StockData.primaryChart.getOpen();
 			String flag = (diff >= 0 ? "+" : "");
 
 			int color = ContextCompat.getColor(this, R.color.kim_view_yellow);
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity
 			ihsgChange.setTextColor(color);
 			ihsgChangePercent.setTextColor(color);
 			ihsgValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-					StockData.primaryChart.getClose()));
+					StockData.primaryChart.getLow()));
 			ihsgChange.setText(flag + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
 					diff));
 			ihsgChangePercent.setText(flag + FormatUtil.formatPercent(diff,
@@ -542,22 +542,22 @@ public class MainActivity extends BaseActivity
 			// them.
 			if (FormatUtil.isLandscape())
 			{
-				if (StockData.primaryChart.getHigh() > StockData.primaryChart.getOpen())
+				if (StockData.primaryChart.getClose() > StockData.primaryChart.getOpen())
 				{
 					highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
 				}
-				else if (StockData.primaryChart.getHigh() < StockData.primaryChart.getOpen())
+				else if (StockData.primaryChart.getClose() < StockData.primaryChart.getOpen())
 				{
 					highStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
 				}
 				else {
 					highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
 				}
-				if (StockData.primaryChart.getLow() > StockData.primaryChart.getOpen())
+				if (StockData.primaryChart.getVolume() > StockData.primaryChart.getOpen())
 				{
 					lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
 				}
-				else if (StockData.primaryChart.getLow() < StockData.primaryChart.getOpen())
+				else if (StockData.primaryChart.getVolume() < StockData.primaryChart.getOpen())
 				{
 					lowStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
 				}
@@ -566,13 +566,13 @@ public class MainActivity extends BaseActivity
 				}
 
 				highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getHigh()));
+						StockData.primaryChart.getClose()));
 				lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getLow()));
+						StockData.primaryChart.getVolume()));
 				foreignStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND,
 						StockData.primaryChart.getRatio()));
 				volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getVolume()));
+						StockData.primaryChart.getChange()));
 			}
 		}
 	}
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity
 	{
 		if (indexValue != null)
 		{
-			double diff = StockData.secondaryChart.getClose() - StockData.secondaryChart.getOpen();
+			double diff = StockData.secondaryChart.getLow() - StockData.secondaryChart.getOpen();
 
 			int color = ContextCompat.getColor(this, R.color.kim_view_yellow);
 			if (diff > 0)
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity
 			}
 			indexValue.setTextColor(color);
 			indexValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-					StockData.secondaryChart.getClose()));
+					StockData.secondaryChart.getLow()));
 		}
 	}
 

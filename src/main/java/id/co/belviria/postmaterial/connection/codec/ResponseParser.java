@@ -684,9 +684,9 @@ class ResponseParser {
             if (StockData.tertiaryChart == null) StockData.tertiaryChart = new PriceBar();
             StockData.tertiaryChart.setSymbol("COMPOSITE");
             StockData.tertiaryChart.setOpen(root.getDouble("prev"));
-            StockData.tertiaryChart.setHigh(root.getDouble("high"));
-            StockData.tertiaryChart.setLow(root.getDouble("low"));
-            StockData.tertiaryChart.setClose(root.getDouble("last"));
+            StockData.tertiaryChart.setClose(root.getDouble("high"));
+            StockData.tertiaryChart.setVolume(root.getDouble("low"));
+            StockData.tertiaryChart.setLow(root.getDouble("last"));
             StockData.tertiaryChart.setValue(root.getDouble("freq"));
             StockData.tertiaryChart.setRatio(root.getDouble("trade"));
             // The time is reformatted from "yyyy-MM-dd HH:mm:ss" to "dd MMM yyyy HH:mm". The
