@@ -321,8 +321,8 @@ public class StockJobsTest {
         tick(columns, "Previous");
         v.findViewById(R.id.view_cover).performClick();
         host.run(1000);
-        // a domestic seller hits BKSA's 9,000 bid (it last traded at 9,025): the composite moves
-        Host.memberOrder("BKSA", 1, 9000, 1, "CC", "D");
+        // a buyer takes KNSM's 2,760 offer (untraded, previous close 2,750): the composite moves
+        Host.memberOrder("KNSM", 0, 2760, 1, "GG", "F");
         double last = ReflectionHelpers.getField(Host.call(Host.market(), "index", "COMPOSITE"), "last");
         View top = host.main.getWindow().getDecorView();
         String header = String.format(Locale.US, "%,.2f", last);
