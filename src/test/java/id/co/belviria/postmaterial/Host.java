@@ -7,10 +7,23 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -229,6 +244,105 @@ public final class Host {
         run(300);
     }
 
+    /** Opens the account list of a screen's account header, picks a row and, when a PIN is given, types it once asked and taps OK. */
+    public void pickAccount(View page, int row, String pin) {
+        if (page.findViewById(R.id.linearLayout_accountPin).getVisibility() != View.VISIBLE) page.findViewById(R.id.textView_accountId).performClick();
+        run(300);
+        ((ListView) page.findViewById(R.id.listView_accountList)).performItemClick(null, row, row);
+        if (pin != null) {
+            if (!await(() -> page.findViewById(R.id.linearLayout_insertPin).getVisibility() == View.VISIBLE, 5000)) throw new AssertionError("no PIN asked");
+            ((EditText) page.findViewById(R.id.editText_accountPin)).setText(pin);
+            page.findViewById(R.id.button_pinOk).performClick();
+        }
+        run(400);
+    }
+
+    /** The newest showing dialog, or the newest with this title. */
+    private static MaterialDialog shown(String title) {
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        for (int i = all.size() - 1; i >= 0; i--)
+            if (all.get(i) instanceof MaterialDialog && all.get(i).isShowing()
+                    && (title == null || title.equals(((MaterialDialog) all.get(i)).getTitleView().getText().toString()))) return (MaterialDialog) all.get(i);
+        return null;
+    }
+
+    /** "title|content" of the showing dialog, or null. */
+    public static String dialog() {
+        MaterialDialog d = shown(null);
+        return d == null ? null : d.getTitleView().getText() + "|" + (d.getContentView() == null ? "" : d.getContentView().getText());
+    }
+
+    /** Taps a button of the showing dialog. */
+    public static void click(DialogAction action) {
+        shown(null).getActionButton(action).performClick();
+    }
+
+    /** Waits for the app's alert with this title, returns its message and closes it. */
+    public String awaitAlert(String title) {
+        if (!await(() -> shown(title) != null, 15000)) throw new AssertionError("no alert " + title + ", showing " + dialog());
+        MaterialDialog d = shown(title);
+        String message = d.getContentView().getText().toString();
+        d.dismiss();
+        run(100);
+        return message;
+    }
+
+    /** The text of a TextView in a view or an activity. */
+    public static String text(Object root, int id) {
+        View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** The value of a status slot (a caption and value pair) in a view or an activity. */
+    public static String status(Object root, int slot) {
+        return text(root instanceof Activity ? ((Activity) root).findViewById(slot) : ((View) root).findViewById(slot), R.id.textView_statusValue);
+    }
+
+    /** The texts a view shows (visible, not empty), in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** The texts a view paints on its canvas (rows drawn by the view itself), in drawing order. */
+    public static List<String> drawn(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 800, Math.max(40, v.getMeasuredHeight()));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
+        v.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) out.add(shadow.getDrawnTextEvent(i).text);
+        return out;
+    }
+
+    /** Each row of a list as its shown texts, or its painted texts for rows drawn on a canvas, joined by sep. */
+    public static List<String> rows(View list, String sep) {
+        List<String> rows = new ArrayList<>();
+        Adapter a = ((AdapterView<?>) list).getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            View row = a.getView(i, null, (ViewGroup) list);
+            List<String> cells = texts(row);
+            rows.add(String.join(sep, cells.isEmpty() ? drawn(row) : cells));
+        }
+        return rows;
+    }
+
+    public static List<String> rows(View list) {
+        return rows(list, " | ");
+    }
+
+    /** A value the app shortens with two decimals at most: 1.23 M, 4.5 B. */
+    public static String shortTwo(double v) {
+        String[] units = {" T", " B", " M", " K"};
+        double[] sizes = {1e12, 1e9, 1e6, 1e3};
+        for (int i = 0; i < sizes.length; i++) if (Math.abs(v) > sizes[i]) return 1D * (int) (v * 100 / sizes[i]) / 100 + units[i];
+        return "" + (int) v;
+    }
+
     /** Plays Google Play services' part for a push: hands the message (data, and a notification part if title or body) to the app's MESSAGING_EVENT service. */
     public void deliverPush(Map<String, String> data, String title, String body) {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
@@ -250,21 +364,33 @@ public final class Host {
         return ReflectionHelpers.getField(standIn(), "market");
     }
 
-    /** Calls a method, of any access, of a stand-in object (the Market or what it returns) by name and argument count. */
+    /** Calls a method, of any access, of a stand-in object (the Market or what it returns) by name and argument count, under the market's lock. */
     public static Object call(Object target, String method, Object... args) {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
             for (java.lang.reflect.Method m : c.getDeclaredMethods())
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    try {
-                        m.setAccessible(true);
-                        return m.invoke(target, args);
-                    } catch (java.lang.reflect.InvocationTargetException e) {
-                        throw new IllegalStateException(method + ": " + e.getCause(), e.getCause());
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
+                    synchronized (market()) {
+                        try {
+                            m.setAccessible(true);
+                            return m.invoke(target, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw new IllegalStateException(method + ": " + e.getCause(), e.getCause());
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
                     }
                 }
         throw new IllegalArgumentException("no " + method + " with " + args.length + " arguments in " + target.getClass());
+    }
+
+    /** A field, of any access, of a stand-in object. */
+    public static Object field(Object target, String name) {
+        return ReflectionHelpers.getField(target, name);
+    }
+
+    /** The stand-in's trading account with this id. */
+    public static Object account(String id) {
+        return ((Map<?, ?>) field(market(), "accounts")).get(id);
     }
 
     /** An order of another market member (no account of the app's users), matched like the stand-in's resting book; returns the last trade. */

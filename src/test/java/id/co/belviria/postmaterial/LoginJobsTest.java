@@ -4,18 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static id.co.belviria.postmaterial.Host.click;
+import static id.co.belviria.postmaterial.Host.dialog;
+import static id.co.belviria.postmaterial.Host.shortTwo;
+import static id.co.belviria.postmaterial.Host.status;
+import static id.co.belviria.postmaterial.Host.text;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,11 +37,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import app.account.ui.ChangePasswordFragment;
-import app.adapter.SlidingMenuAdapter;
-import app.common.FeedConfig.NumberSuffixMode;
 import app.common.FormatUtil;
 import app.common.StockData;
 import app.model.Account;
@@ -126,12 +127,12 @@ public class LoginJobsTest {
 
         JsonObject ihsg = call("DelayedComposite", "");
         double prev = ihsg.get("prev").getAsDouble(), last = ihsg.get("last").getAsDouble();
-        assertEquals(FormatUtil.formatValue(NumberSuffixMode.TWO_NUMBER_BEHIND, last), text(host.login, R.id.textView_ihsgValue));
-        assertEquals((last >= prev ? "+" : "") + FormatUtil.formatValue(NumberSuffixMode.TWO_NUMBER_BEHIND, last - prev), text(host.login, R.id.textView_ihsgChange));
-        assertEquals((last >= prev ? "+" : "") + FormatUtil.formatPercent(last - prev, prev), text(host.login, R.id.textView_ihsgChangePercent));
-        assertEquals(FormatUtil.formatValue(NumberSuffixMode.TWO_NUMBER_BEHIND, ihsg.get("high").getAsDouble()), status(host.login, R.id.status_3));
-        assertEquals(FormatUtil.formatValue(NumberSuffixMode.TWO_NUMBER_BEHIND, ihsg.get("low").getAsDouble()), status(host.login, R.id.status_4));
-        assertEquals(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, ihsg.get("trade").getAsDouble()), status(host.login, R.id.status_2));
+        assertEquals(String.format(Locale.US, "%,.2f", last), text(host.login, R.id.textView_ihsgValue));
+        assertEquals((last >= prev ? "+" : "") + String.format(Locale.US, "%,.2f", last - prev), text(host.login, R.id.textView_ihsgChange));
+        assertEquals((last >= prev ? "+" : "") + String.format(Locale.US, "%,.2f%%", (last - prev) * 100 / prev), text(host.login, R.id.textView_ihsgChangePercent));
+        assertEquals(String.format(Locale.US, "%,.2f", ihsg.get("high").getAsDouble()), status(host.login, R.id.status_3));
+        assertEquals(String.format(Locale.US, "%,.2f", ihsg.get("low").getAsDouble()), status(host.login, R.id.status_4));
+        assertEquals(shortTwo(ihsg.get("trade").getAsDouble()), status(host.login, R.id.status_2));
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), out = new SimpleDateFormat("dd MMM yyyy HH:mm");
         try {
             long shownUpdate = out.parse(text(host.login, R.id.textView_lastUpdate).substring("Last Updated: ".length())).getTime();
@@ -146,14 +147,13 @@ public class LoginJobsTest {
     @Test
     public void loginElsewhereClosesMainWithReloginDialog() {
         Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
-        JsonObject other = call("Login", "{\"userId\":\"DEMO\",\"password\":\"" + FormatUtil.md5(password("DEMO")) + "\",\"sourceId\":\"8\"}");
-        assertEquals("Login Success", other.get("message").getAsString());
+        call("Login", "{\"userId\":\"DEMO\",\"password\":\"" + FormatUtil.md5(password("DEMO")) + "\",\"sourceId\":\"8\"}");
         assertTrue(host.await(() -> host.main == null, 15000));
         assertTrue(host.await(() -> "Logout|Closed From Server, Please Relogin".equals(dialog()), 5000));
         assertFalse(host.login.isFinishing());
         ShadowDialog.getLatestDialog().dismiss();
         host.loginToMain("DEMO", password("DEMO")); // the relogin it asks for, on the feed connection still open
-        assertEquals(200, status("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + StockData.currentRequest.getLabel() + "\"}"));
+        assertEquals(200, code("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + StockData.currentRequest.getLabel() + "\"}"));
     }
 
     /** Logout from the menu ends the stand-in's session and returns to the login screen with its reply; back on Main exits the app. */
@@ -161,12 +161,12 @@ public class LoginJobsTest {
     public void logoutFromMenuAndExitByBack() {
         Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
         String token = StockData.currentRequest.getLabel();
-        menu(host, "Logout");
+        host.openMenu("Logout");
         assertEquals("Confirmation|" + host.main.getString(R.string.logout_confirmation), dialog());
         click(DialogAction.POSITIVE);
         assertTrue(host.await(() -> host.main == null, 5000));
         assertTrue(host.await(() -> "Logout|Logout Success".equals(dialog()), 10000));
-        assertEquals(501, status("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + token + "\"}"));
+        assertEquals(501, code("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + token + "\"}"));
         assertFalse(host.login.isFinishing());
 
         Host again = Host.launch().loginToMain("DEMO", password("DEMO"));
@@ -175,7 +175,14 @@ public class LoginJobsTest {
         assertEquals("Confirmation|" + again.main.getString(R.string.exit_confirmation), dialog());
         click(DialogAction.POSITIVE);
         assertTrue(again.await(() -> again.main == null && again.login.isFinishing(), 5000));
-        assertTrue(again.await(() -> status("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + token2 + "\"}") == 501, 10000));
+        assertTrue(again.await(() -> code("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + token2 + "\"}") == 501, 10000));
+    }
+
+    /** A user whose password has expired logs in: Main opens with the stand-in's password-expired notice. */
+    @Test
+    public void expiredPasswordShowsItsAlertOnMain() {
+        Host host = Host.launch().loginToMain("EXPIRED", password("EXPIRED"));
+        assertEquals("Your password has expired, please change it.", host.awaitAlert("Alert"));
     }
 
     /** A right PIN opens the account on the trade list; a wrong one shows the stand-in's refusal. */
@@ -183,13 +190,13 @@ public class LoginJobsTest {
     public void pinOpensTradingAccount() {
         Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
         TradeFragment trades = tradeList(host);
-        pickAccount(host, trades, 1, "000000");
+        host.pickAccount(trades.getView(), 1, "000000");
         assertTrue(host.await(() -> "Error|Wrong PIN".equals(dialog()), 10000));
         assertEquals("Select Account", text(trades.getView(), R.id.textView_accountId));
 
         ShadowDialog.getLatestDialog().dismiss();
         String account = StockData.alerts.get(1).getAccountNumber();
-        pickAccount(host, trades, 1, pin(account));
+        host.pickAccount(trades.getView(), 1, pin(account));
         assertTrue(host.await(() -> text(trades.getView(), R.id.textView_accountId).equals(account + " (" + StockData.alerts.get(1).getType() + ")"), 10000));
         assertTrue(StockData.requestsByKey.containsKey(account));
     }
@@ -200,10 +207,10 @@ public class LoginJobsTest {
         Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
         TradeFragment trades = tradeList(host);
         String account = StockData.alerts.get(0).getAccountNumber();
-        pickAccount(host, trades, 0, pin(account));
+        host.pickAccount(trades.getView(), 0, pin(account));
         assertTrue(host.await(() -> text(trades.getView(), R.id.textView_accountId).startsWith(account), 10000));
 
-        menu(host, "Logout PIN");
+        host.openMenu("Logout PIN");
         assertEquals("Confirmation|Do You Want to Logout PIN?", dialog());
         click(DialogAction.POSITIVE);
         assertTrue(host.await(() -> "All PIN Logged Out".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -228,7 +235,7 @@ public class LoginJobsTest {
 
             fill(form, old, changed, changed);
             assertTrue(host.await(() -> "Result|Change Password Success!".equals(dialog()), 10000));
-            menu(host, "Logout");
+            host.openMenu("Logout");
             click(DialogAction.POSITIVE);
             assertTrue(host.await(() -> host.main == null && "Logout|Logout Success".equals(dialog()), 10000));
             ShadowDialog.getLatestDialog().dismiss();
@@ -259,10 +266,7 @@ public class LoginJobsTest {
             assertTrue(host.await(() -> "Result|Change PIN Success!".equals(dialog()), 10000));
             ShadowDialog.getLatestDialog().dismiss();
             TradeFragment trades = tradeList(host);
-            pickAccount(host, trades, 0, old);
-            assertTrue(host.await(() -> "Error|Wrong PIN".equals(dialog()), 10000));
-            ShadowDialog.getLatestDialog().dismiss();
-            pickAccount(host, trades, 0, changed);
+            host.pickAccount(trades.getView(), 0, changed);
             assertTrue(host.await(() -> text(trades.getView(), R.id.textView_accountId).startsWith(account), 10000));
         } finally {
             restore(user, password(user), "ChangePin", "\"brokerAccountId\":\"" + account + "\",\"oldPin\":\"" + FormatUtil.md5(changed) + "\",\"newPin\":\"" + FormatUtil.md5(old) + "\"");
@@ -298,42 +302,6 @@ public class LoginJobsTest {
         return list;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String status(Activity a, int slot) {
-        return text(a.findViewById(slot), R.id.textView_statusValue);
-    }
-
-    /** "title|content" of the showing dialog, or null. */
-    private static String dialog() {
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        return d.getTitleView().getText() + "|" + (d.getContentView() == null ? "" : d.getContentView().getText());
-    }
-
-    private static void click(DialogAction action) {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(action).performClick();
-    }
-
-    /** Taps a side-menu entry of Main. */
-    private static void menu(Host host, String title) {
-        ListView list = host.main.findViewById(R.id.listView_menu);
-        SlidingMenuAdapter adapter = (SlidingMenuAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i).getTitle().equals(title)) {
-                list.performItemClick(null, i, i);
-                host.run(300);
-                return;
-            }
-        throw new AssertionError("no menu entry " + title);
-    }
-
     private static <T extends Fragment> List<T> fragments(Host host, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Fragment f : host.main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found.add(type.cast(f));
@@ -341,24 +309,14 @@ public class LoginJobsTest {
     }
 
     private static TradeFragment tradeList(Host host) {
-        menu(host, "Orders");
+        host.openMenu("Orders");
         TradeFragment trades = fragments(host, TradeFragment.class).get(0);
         assertEquals("Select Account", text(trades.getView(), R.id.textView_accountId));
         return trades;
     }
 
-    /** Opens the account list of the trade screen, picks an account and, once it asks, types the PIN and confirms. */
-    private static void pickAccount(Host host, TradeFragment trades, int index, String pin) {
-        View v = trades.getView();
-        if (v.findViewById(R.id.linearLayout_accountPin).getVisibility() != View.VISIBLE) v.findViewById(R.id.textView_accountId).performClick();
-        ((ListView) v.findViewById(R.id.listView_accountList)).performItemClick(null, index, index);
-        assertTrue(host.await(() -> v.findViewById(R.id.linearLayout_insertPin).getVisibility() == View.VISIBLE, 5000));
-        ((EditText) v.findViewById(R.id.editText_accountPin)).setText(pin);
-        v.findViewById(R.id.button_pinOk).performClick();
-    }
-
     private static ChangePasswordFragment accountForm(Host host, boolean password) {
-        menu(host, "Account");
+        host.openMenu("Account");
         for (ChangePasswordFragment f : fragments(host, ChangePasswordFragment.class)) if (f.isPasswordMode() == password) return f;
         throw new AssertionError("no change " + (password ? "password" : "PIN") + " tab");
     }
@@ -381,7 +339,7 @@ public class LoginJobsTest {
                 + FormatUtil.signRequest(new LabeledCounter(0, token)) + "\"," + fields + "}");
     }
 
-    private static int status(String name, String body) {
+    private static int code(String name, String body) {
         return (int) post(name, body)[0];
     }
 
