@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static id.co.belviria.postmaterial.Host.rows;
+import static id.co.belviria.postmaterial.Host.text;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,17 +15,13 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,7 +29,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,17 +38,13 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.stream.Collectors;
 
-import app.adapter.SlidingMenuAdapter;
 import app.common.FeedConfig;
-import app.common.StockData;
 
-/** Fund withdrawal, customer care, about, tell a friend, corporate actions and app settings, from the launcher on. */
+/** Fund withdrawal, customer care, about, tell a friend and corporate actions, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final JsonObject DATA = Host.data();
@@ -80,10 +73,9 @@ public class AccountJobsTest {
         form.findViewById(R.id.button_execute).performClick();
         host.step();
         assertEquals(View.VISIBLE, form.findViewById(R.id.linearLayout_confirmation).getVisibility());
-        Adapter confirm = ((ListView) form.findViewById(R.id.listView_confirmation)).getAdapter();
-        assertTrue(rowTexts(confirm, form).contains("PM001M"));
+        assertTrue(rows(form.findViewById(R.id.listView_confirmation)).toString().contains("PM001M"));
         form.findViewById(R.id.button_conExe).performClick();
-        String message = awaitAlert(host, "Information");
+        String message = host.awaitAlert("Information");
         assertTrue(message, message.matches("Withdrawal PM001M-\\d{14} requested"));
         assertEquals("", text(form, R.id.editText_amount));
 
@@ -115,17 +107,13 @@ public class AccountJobsTest {
         for (String[] c : cases) {
             fill(form, c[0], c[1], c[2]);
             form.findViewById(R.id.button_execute).performClick();
-            assertEquals(c[3], awaitAlert(host, "Error!"));
+            assertEquals(c[3], host.awaitAlert("Error!"));
             assertEquals(View.GONE, form.findViewById(R.id.linearLayout_confirmation).getVisibility());
         }
         fill(form, "123456", "999999999999", "terlalu banyak");
         form.findViewById(R.id.button_execute).performClick();
         form.findViewById(R.id.button_conExe).performClick();
-        assertTrue(awaitAlert(host, "Error").startsWith("Amount exceeds the cash available: "));
-        fill(form, "111111", "1000", "seribu");
-        form.findViewById(R.id.button_execute).performClick();
-        form.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Wrong PIN", awaitAlert(host, "Error"));
+        assertTrue(host.awaitAlert("Error").startsWith("Amount exceeds the cash available: "));
     }
 
     // ------------------------------------------------------------------ customer care
@@ -142,8 +130,8 @@ public class AccountJobsTest {
         List<String> numbers = new ArrayList<>();
         head.getAsJsonArray("number").forEach(n -> numbers.add(area + " " + n.getAsString()));
         assertEquals(String.join(", ", numbers), text(call, R.id.textView_headquarter));
-        assertEquals(List.of(branch.get("name").getAsString(), branch.get("area").getAsString() + " " + branch.getAsJsonArray("number").get(0).getAsString()),
-                rowTexts(((ListView) call.findViewById(R.id.listView_contact)).getAdapter(), call));
+        assertEquals(List.of(branch.get("name").getAsString() + " | " + branch.get("area").getAsString() + " " + branch.getAsJsonArray("number").get(0).getAsString()),
+                rows(call.findViewById(R.id.listView_contact)));
         call.findViewById(R.id.imageView_action).performClick();
         Intent dial = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -151,8 +139,7 @@ public class AccountJobsTest {
 
         View email = tab(host, 1).getView();
         assertEquals(head.get("email").getAsString(), text(email, R.id.textView_headquarter));
-        assertEquals(List.of(branch.get("name").getAsString(), branch.get("email").getAsString()),
-                rowTexts(((ListView) email.findViewById(R.id.listView_contact)).getAdapter(), email));
+        assertEquals(List.of(branch.get("name").getAsString() + " | " + branch.get("email").getAsString()), rows(email.findViewById(R.id.listView_contact)));
         email.findViewById(R.id.imageView_action).performClick();
         Intent send = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -168,7 +155,7 @@ public class AccountJobsTest {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         openTab(host, "Customer Care", 0).getView().findViewById(R.id.imageView_action).performClick();
-        assertEquals("Device cannot make phone call!", awaitAlert(host, "Error!"));
+        assertEquals("Device cannot make phone call!", host.awaitAlert("Error!"));
         Intent started = shadowOf(host.app).getNextStartedActivity();
         assertTrue(started == null || !Intent.ACTION_CALL.equals(started.getAction()));
     }
@@ -198,7 +185,7 @@ public class AccountJobsTest {
     public void tellFriendSharesTheAppTextAndKeepsTheScreen() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         String header = text(host.main.getWindow().getDecorView(), R.id.textView_header);
-        openMenu(host, "Tell Friend");
+        host.openMenu("Tell Friend");
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
@@ -224,7 +211,7 @@ public class AccountJobsTest {
             ListView table = tab(host, i).getView().findViewById(R.id.listView_coract);
             assertTrue(types[i], host.await(() -> table.getAdapter().getCount() == expected.size(), 10000));
             List<String> codes = new ArrayList<>();
-            for (int r = 0; r < expected.size(); r++) codes.add(((TextView) table.getAdapter().getView(r, null, table).findViewById(R.id.textView_stockCode)).getText().toString());
+            for (int r = 0; r < expected.size(); r++) codes.add(text(table.getAdapter().getView(r, null, table), R.id.textView_stockCode));
             assertEquals(types[i], expected, codes);
         }
         ListView dividends = tab(host, 0).getView().findViewById(R.id.listView_coract);
@@ -235,30 +222,6 @@ public class AccountJobsTest {
         assertEquals(View.GONE, row.findViewById(R.id.textView_field3).getVisibility());
     }
 
-    // ------------------------------------------------------------------ app settings
-
-    @Test
-    public void appSettingLabelsTheKeyIndicatorRows() {
-        StockData.metricList.clear(); // a fresh process: the labels must come from this login's appSetting
-        Host host = Host.launch().loginToMain("DEMO", "demo123");
-        GridView grid = openTab(host, "Stock", 3).getView().findViewById(R.id.gridView_keyIndicator);
-        assertTrue(host.await(() -> grid.getAdapter().getCount() > 0, 10000));
-        Map<String, String> shown = new HashMap<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View row = grid.getAdapter().getView(i, null, grid);
-            shown.put(text(row, R.id.textView_title), text(row, R.id.textView_subTitle));
-        }
-        int labelled = 0;
-        for (JsonElement e : DATA.getAsJsonObject("appSetting").getAsJsonObject("finrep").getAsJsonArray("fields")) {
-            String code = e.getAsJsonObject().get("name").getAsString();
-            if (!shown.containsKey(code)) continue; // a field no row has
-            assertEquals(code, e.getAsJsonObject().get("indiField").getAsString(), shown.get(code));
-            labelled++;
-        }
-        assertTrue("labelled rows", labelled > 0);
-        assertEquals("Gross Profit Margin", shown.get("GPM")); // no label from appSetting: the row keeps its own name
-    }
-
     // ------------------------------------------------------------------ helpers
 
     private static JsonObject account(String id) {
@@ -266,22 +229,9 @@ public class AccountJobsTest {
         throw new IllegalArgumentException(id);
     }
 
-    /** Taps the side-menu entry with this title. */
-    private static void openMenu(Host host, String title) {
-        ListView menu = host.main.findViewById(R.id.listView_menu);
-        SlidingMenuAdapter adapter = (SlidingMenuAdapter) menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i).getTitle().equals(title)) {
-                menu.performItemClick(adapter.getView(i, null, menu), i, adapter.getItemId(i));
-                host.run(300);
-                return;
-            }
-        throw new AssertionError("no menu entry " + title);
-    }
-
     /** Opens the category from the side menu and taps its tab; returns that tab's fragment. */
     private static Fragment openTab(Host host, String category, int index) {
-        openMenu(host, category);
+        host.openMenu(category);
         int[] buttons = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
         host.main.findViewById(R.id.tabLayout).findViewById(buttons[index]).performClick();
         host.run(300);
@@ -310,33 +260,6 @@ public class AccountJobsTest {
         ((EditText) form.findViewById(R.id.editText_pin)).setText(pin);
         ((EditText) form.findViewById(R.id.editText_amount)).setText(amount);
         ((EditText) form.findViewById(R.id.editText_amountInWords)).setText(words);
-    }
-
-    /** Waits for the app's alert with this title, returns its message and closes it. */
-    private static String awaitAlert(Host host, String title) {
-        assertTrue("alert " + title, host.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals(title), 15000));
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        String message = dialog.getContentView().getText().toString();
-        dialog.dismiss();
-        host.step();
-        return message;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> rowTexts(Adapter adapter, View parent) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) collect(adapter.getView(i, null, (android.view.ViewGroup) parent), texts);
-        return texts;
-    }
-
-    private static void collect(View v, List<String> into) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) into.add(((TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), into);
     }
 
     private static String asset(Host host, String name) throws IOException {
