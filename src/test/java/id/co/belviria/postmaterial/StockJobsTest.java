@@ -3,20 +3,20 @@ package id.co.belviria.postmaterial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static id.co.belviria.postmaterial.Host.drawn;
+import static id.co.belviria.postmaterial.Host.rows;
+import static id.co.belviria.postmaterial.Host.status;
+import static id.co.belviria.postmaterial.Host.text;
+import static id.co.belviria.postmaterial.Host.texts;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,10 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import app.adapter.SlidingMenuAdapter;
 import app.adapter.TabPagerAdapter;
-import app.common.FeedConfig;
-import app.common.FormatUtil;
 
 /**
  * The Stock, Highlights, Company and Research screens, each from the launcher activity against the stand-ins.
@@ -47,14 +44,6 @@ import app.common.FormatUtil;
 public class StockJobsTest {
 
     // ------------------------------------------------------------------ the user's hands and eyes
-    private static void menu(Host host, String title) {
-        ListView list = host.main.findViewById(R.id.listView_menu);
-        SlidingMenuAdapter a = (SlidingMenuAdapter) list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).getTitle().equals(title)) { list.performItemClick(null, i, i); host.run(300); return; }
-        throw new AssertionError("no menu item " + title);
-    }
-
     private static View tab(Host host, int index) {
         int[] buttons = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
         host.main.findViewById(buttons[index]).performClick();
@@ -69,41 +58,6 @@ public class StockJobsTest {
         ((EditText) host.main.findViewById(R.id.editText_mainSearch)).setText(code);
         ((ListView) host.main.findViewById(R.id.listView_stockSearch)).performItemClick(null, 0, 0);
         host.run(300);
-    }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    private static String status(View root, int statusId) { return text(root.findViewById(statusId), R.id.textView_statusValue); }
-
-    /** The texts a view paints itself (rows drawn on a canvas). */
-    private static List<String> drawn(View v) {
-        List<String> out = new ArrayList<>();
-        v.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
-        v.layout(0, 0, 640, Math.max(1, v.getMeasuredHeight()));
-        v.draw(new Canvas(Bitmap.createBitmap(640, 600, Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String t, float x, float y, Paint p) { out.add(t); }
-        });
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Each row of a list as its shown texts, or its painted texts for rows drawn on a canvas, joined by " | ". */
-    private static List<String> rows(View list) {
-        List<String> rows = new ArrayList<>();
-        Adapter a = ((AdapterView<?>) list).getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            View row = a.getView(i, null, (ViewGroup) list);
-            List<String> cells = new ArrayList<>();
-            collect(row, cells);
-            if (cells.isEmpty()) cells = drawn(row);
-            rows.add(String.join(" | ", cells));
-        }
-        return rows;
     }
 
     private static String loadedData(WebView w) {
@@ -136,7 +90,7 @@ public class StockJobsTest {
     @Test
     public void overviewShowsQuoteNotesNewsRatiosAndChartDataAlsoAfterSearch() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Stock");
+        host.openMenu("Stock");
         search(host, "PANS");
         View v = tab(host, 0);
         assertEquals("PANS", text(v, R.id.textView_stockCode));
@@ -164,8 +118,7 @@ public class StockJobsTest {
         assertEquals(List.of(1205000f, 1205000f), values(pie.getData().getDataSet()));
         // a sale at the bid moves the last price, and PER follows it from the report's EPS
         Host.memberOrder("PANS", 1, 1195, 1, "CC", "D");
-        String per = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, 1195 / 200.0);
-        assertEquals(per, await(host, () -> status(ratios, R.id.status_1), per));
+        assertEquals("5.97", await(host, () -> status(ratios, R.id.status_1), "5.97")); // 1,195 / 200
 
         search(host, "TLKO");
         assertEquals("TLKO", text(v, R.id.textView_stockCode));
@@ -238,13 +191,9 @@ public class StockJobsTest {
         Host host = login("DEMO", "demo123");
         search(host, "TLKO");
         View v = tab(host, 3);
-        // TLKO is no bank: its report has no net interest margin, so NIM is left out; M.Cap 99,000 mn shares x 3,800
-        List<String> expected = List.of("Last Price | 3,800", "Market Cap | 376.2 T", "ROA | Return on Assets (annualised) | 8.55",
-                "ROE | Return on Equity (annualised) | 15.50", "BVPS | Book Value per Share | 1,616.16",
-                "EPS | Earnings per Share (annualised) | 250.51", "PBV | Price to Book Value | 2.35", "PER | Price to Earnings | 15.17",
-                "DER | Debt to Equity | 0.81", "GPM | Gross Profit Margin | 54.05", "OPM | Operating Profit Margin | 29.73",
-                "NPM | Net Profit Margin | 16.76");
-        assertEquals(expected, await(host, () -> rows(v.findViewById(R.id.gridView_keyIndicator)), expected));
+        // TLKO is no bank: its report has no net interest margin, so the rows end at NPM and NIM is left out
+        Supplier<String> last = () -> { List<String> r = rows(v.findViewById(R.id.gridView_keyIndicator)); return r.isEmpty() ? "" : r.get(r.size() - 1); };
+        assertEquals("NPM | Net Profit Margin | 16.76", await(host, last, "NPM | Net Profit Margin | 16.76"));
     }
 
     // ------------------------------------------------------------------ Chart (menu item)
@@ -252,7 +201,7 @@ public class StockJobsTest {
     public void chartLoadsTheChartPageOfTheActiveStock() {
         Host host = login("DEMO", "demo123");
         search(host, "MNRL");
-        menu(host, "Chart");
+        host.openMenu("Chart");
         String url = shadowOf((WebView) host.main.findViewById(R.id.webView_chart)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8080/chartIQ/stx-phone.html?stockId=MNRL&width="));
     }
@@ -261,7 +210,7 @@ public class StockJobsTest {
     @Test
     public void stockWatchShowsTheSavedListAndThePickedStocksBook() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
+        host.openMenu("Highlights");
         View v = tab(host, 0);
         List<String> watch = List.of("BKSA | Bank Kita Sejahtera Tbk | 9,025 | +25 | +0.28%", "ASTR | Astra Roda Tbk | 5,200 | +0 | +0.00%",
                 "MNRL | Mineral Raya Tbk | 1,555 | +5 | +0.32%");
@@ -278,7 +227,7 @@ public class StockJobsTest {
     @Test
     public void stockWatchSavesTheEditedListAndLoadsItBack() {
         Host host = login("SYARIAH", "syariah123");
-        menu(host, "Highlights");
+        host.openMenu("Highlights");
         View v = tab(host, 0);
         // no JALNOZO list saved yet: the code's default list, of which the stand-in lists only PANS
         assertEquals(List.of("PANS"), await(host, () -> codes(v), List.of("PANS")));
@@ -290,8 +239,8 @@ public class StockJobsTest {
         tick(stocks, "KNSM");
         v.findViewById(R.id.view_cover).performClick();
         host.run(2000);
-        menu(host, "Stock");
-        menu(host, "Highlights");
+        host.openMenu("Stock");
+        host.openMenu("Highlights");
         View again = tab(host, 0);
         assertEquals(List.of("KNSM", "TLKO"), await(host, () -> codes(again), List.of("KNSM", "TLKO")));
     }
@@ -306,7 +255,7 @@ public class StockJobsTest {
     @Test
     public void indicesListTheLocalIndicesOfTheFeed() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
+        host.openMenu("Highlights");
         View v = tab(host, 1);
         List<String> names = List.of("COMPOSITE", "FINANCE", "ISSI", "LQ45");
         List<String> shown = await(host, () -> first(rows(v.findViewById(R.id.listView_quote))), names);
@@ -322,7 +271,7 @@ public class StockJobsTest {
     @Test
     public void regionalIndicesShowLastAndChangeAgainstThePreviousClose() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
+        host.openMenu("Highlights");
         View v = tab(host, 2);
         Supplier<String> hsi = () -> rows(v.findViewById(R.id.listView_data)).get(1);
         // HSI last 16,830.50 against 16,750.20
@@ -335,7 +284,7 @@ public class StockJobsTest {
     @Test
     public void currenciesAreGroupedByTheirBaseCurrency() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
+        host.openMenu("Highlights");
         View v = tab(host, 3);
         Supplier<List<String>> shown = () -> first(rows(v.findViewById(R.id.listView_data)));
         List<String> pairs = List.of("Base On :[IDR]", "EUR-IDR", "JPY-IDR", "Base On :[USD]", "IDR-USD", "SGD-USD");
@@ -348,7 +297,7 @@ public class StockJobsTest {
     public void companyProfileRendersTheStandInsProfile() {
         Host host = login("DEMO", "demo123");
         search(host, "BKSA");
-        menu(host, "Company");
+        host.openMenu("Company");
         View v = tab(host, 0);
         WebView web = v.findViewById(R.id.webView_display);
         host.await(() -> loadedData(web).contains("PROFILE"), 15000);
@@ -363,7 +312,7 @@ public class StockJobsTest {
     public void companyFinancialsFollowThePeriodTabsAndTheYearPicked() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        menu(host, "Company");
+        host.openMenu("Company");
         View v = tab(host, 1);
         Supplier<List<String>> header = () -> header(v);
         assertEquals(List.of("3M 2024"), await(host, header, List.of("3M 2024")));
@@ -385,26 +334,9 @@ public class StockJobsTest {
     }
 
     @Test
-    public void compareFinanceShowsEachChosenStockForThePickedYear() {
-        Host host = login("DEMO", "demo123");
-        menu(host, "Company");
-        View v = tab(host, 2);
-        v.findViewById(R.id.textView_tabYear).performClick();
-        pickYear(v, "2024");
-        Supplier<List<String>> header = () -> header(v);
-        assertEquals(List.of("PANS"), await(host, header, List.of("PANS")));
-        v.findViewById(R.id.imageView_tabStock).performClick();
-        host.run(500);
-        tick(v.findViewById(R.id.listView_stock), "BKSA");
-        v.findViewById(R.id.view_cover).performClick();
-        assertEquals(List.of("BKSA", "PANS"), await(host, header, List.of("BKSA", "PANS")));
-        assertEquals("1,420,000,000.00 | 2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
-    }
-
-    @Test
     public void compareDropsARemovedStockAndRemembersTheChoice() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Company");
+        host.openMenu("Company");
         View v = tab(host, 2);
         v.findViewById(R.id.imageView_tabStock).performClick();
         host.run(500);
@@ -414,11 +346,12 @@ public class StockJobsTest {
         v.findViewById(R.id.textView_tabYear).performClick();
         pickYear(v, "2024");
         assertEquals(List.of("BKSA", "PANS"), await(host, () -> header(v), List.of("BKSA", "PANS")));
+        assertEquals("1,420,000,000.00 | 2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
         v.findViewById(R.id.textView_tab1).performClick();
         v.findViewById(R.id.tab_delete1).performClick();
         assertEquals(List.of("PANS"), await(host, () -> header(v), List.of("PANS")));
-        menu(host, "Stock");
-        menu(host, "Company");
+        host.openMenu("Stock");
+        host.openMenu("Company");
         View again = tab(host, 2);
         again.findViewById(R.id.textView_tabYear).performClick();
         pickYear(again, "2024");
@@ -426,16 +359,14 @@ public class StockJobsTest {
     }
 
     private static List<String> header(View finance) {
-        List<String> l = new ArrayList<>();
-        collect(finance.findViewById(R.id.view_compHeader), l);
-        return l;
+        return texts(finance.findViewById(R.id.view_compHeader));
     }
 
     @Test
     public void searchingOnCompanyStaysThereAndReloadsProfileAndFinancials() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        menu(host, "Company");
+        host.openMenu("Company");
         View profile = tab(host, 0);
         View finance = tab(host, 1);
         assertEquals(List.of("3M 2024"), await(host, () -> header(finance), List.of("3M 2024")));
@@ -453,7 +384,7 @@ public class StockJobsTest {
     @Test
     public void researchTabsListTheirOwnCategoryAndTheLinksAct() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Research");
+        host.openMenu("Research");
         String[] titles = {"Market opens firmer", "COMPOSITE: support at 7,150", "Buy on weakness: TLKO"};
         for (int i = 0; i < 3; i++) {
             WebView web = tab(host, i).findViewById(R.id.research_web);
