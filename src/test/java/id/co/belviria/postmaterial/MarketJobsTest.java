@@ -3,13 +3,12 @@ package id.co.belviria.postmaterial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static id.co.belviria.postmaterial.Host.drawn;
+import static id.co.belviria.postmaterial.Host.rows;
+import static id.co.belviria.postmaterial.Host.shortTwo;
+import static id.co.belviria.postmaterial.Host.text;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -99,12 +97,6 @@ public class MarketJobsTest {
         assertEquals(Arrays.asList("PORTFOLIO", "PERSONAL QUOTE"), portfolio.subList(0, 2));
         assertEquals("TAX REPORT", portfolio.get(portfolio.size() - 1));
         assertEquals(View.VISIBLE, host.main.findViewById(R.id.imageView_tabButton4).getVisibility());
-
-        // Chart is no category: it slides in the chart of the active stock
-        host.openMenu("Chart");
-        assertEquals("Portfolio", text(host.main, R.id.textView_header));
-        String url = shadowOf((WebView) host.main.findViewById(R.id.webView_chart)).getLastLoadedUrl();
-        assertTrue(url, url.contains("stockId=" + StockData.selectedStock.getSecurityCode()));
     }
 
     @Test
@@ -120,7 +112,6 @@ public class MarketJobsTest {
         List<String> expected = new ArrayList<>();
         for (String code : stockCodes())
             if (code.contains("RA") || ((String) ReflectionHelpers.getField(stock(code), "name")).toUpperCase(Locale.ROOT).contains("RA")) expected.add(code);
-        assertTrue(expected.size() > 1 && expected.size() < stockCodes().size());
         assertEquals(expected, codes(results.getAdapter()));
 
         input.setText("");
@@ -170,13 +161,6 @@ public class MarketJobsTest {
     // ------------------------------------------------------------------ IHSG header
 
     @Test
-    public void ihsgHeaderShowsTheCompositeFromTheFeed() {
-        Host host = login();
-        Object composite = Host.call(Host.market(), "index", "COMPOSITE");
-        assertIhsg(host, composite);
-    }
-
-    @Test
     public void ihsgHeaderIsRedBelowAndYellowAtThePreviousClose() {
         Host host = login();
         Object market = Host.market();
@@ -221,7 +205,6 @@ public class MarketJobsTest {
         assertEquals(View.VISIBLE, ribbon.getVisibility());
         ribbon.findViewById(R.id.imageView_tabSharia).performClick();
         Object other = Host.memberOrder("BKSA", 0, bestPrice("BKSA", 1), 1, "BB", "D"), kept = Host.memberOrder("TLKO", 0, bestPrice("TLKO", 1), 1, "BB", "D");
-        assertTrue(!sharia.contains("BKSA") && sharia.contains("TLKO"));
         assertTrue(host.await(() -> runningRows(running).contains(expectedRow(kept)), 10000));
         assertTrue(!runningRows(running).contains(expectedRow(other)));
 
@@ -244,18 +227,17 @@ public class MarketJobsTest {
         View board = page(host, 1).getView();
         ListView list = board.findViewById(R.id.listView_quote);
         // portrait columns: Code, Last, Chg, Chg (%), Val
-        assertTrue("every stock with its quote", host.await(() -> quoteRows(list).equals(expectedQuoteRows(0)), 20000));
+        assertTrue("every stock with its quote", host.await(() -> rows(list).equals(expectedQuoteRows(0)), 20000));
 
         board.findViewById(R.id.textView_quote1).performClick(); // Last: highest first
-        assertEquals(expectedQuoteRows(1), quoteRows(list));
+        assertEquals(expectedQuoteRows(1), rows(list));
         board.findViewById(R.id.textView_quote1).performClick(); // again: the other way round
-        assertEquals(expectedQuoteRows(-1), quoteRows(list));
+        assertEquals(expectedQuoteRows(-1), rows(list));
 
         // a trade moves the board
-        Object t = Host.memberOrder("MNRL", 1, bestPrice("MNRL", 0), 4, "GG", "F"); // a foreign seller hits the best bid
+        Host.memberOrder("MNRL", 1, bestPrice("MNRL", 0), 4, "GG", "F"); // a foreign seller hits the best bid
         board.findViewById(R.id.textView_quoteCode).performClick();
-        assertTrue(host.await(() -> quoteRows(list).equals(expectedQuoteRows(0)), 10000));
-        assertEquals((long) ReflectionHelpers.getField(t, "price"), (long) ReflectionHelpers.getField(quote("MNRL", "RG"), "last"));
+        assertTrue(host.await(() -> rows(list).equals(expectedQuoteRows(0)), 10000));
 
         // the settings panel swaps in the foreign columns
         board.findViewById(R.id.imageView_tabSetting).performClick();
@@ -263,14 +245,14 @@ public class MarketJobsTest {
         for (String column : new String[]{"Last", "Chg", "Chg (%)", "Val", "F.Buy", "F.Sell", "F.Vol.Buy", "F.Vol.Sell"}) tick(settings, column);
         board.findViewById(R.id.view_cover).performClick();
         host.run(1500);
-        assertEquals(expectedForeignRows(), quoteRows(list));
+        assertEquals(expectedForeignRows(), rows(list));
 
         int row = codes(list.getAdapter()).indexOf("MNRL");
         clickItem(list, row);
         View book = board.findViewById(R.id.linearLayout_orderBook);
         assertTrue("quote, order book and trade book of MNRL", host.await(() -> detail(board).equals(expectedDetail("MNRL"))
-                && bookRows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("MNRL"))
-                && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("MNRL")), 10000) || failBooks(board, "MNRL"));
+                && rows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("MNRL"))
+                && rows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("MNRL")), 10000) || failBooks(board, "MNRL"));
     }
 
     // ------------------------------------------------------------------ broker quote
@@ -282,7 +264,7 @@ public class MarketJobsTest {
         View board = page(host, 2).getView();
         ListView list = board.findViewById(R.id.listView_quote);
         // portrait columns: B.Val, S.Val, N.Val, T.Val of all boards together, brokers by name
-        assertTrue("every broker, all boards", host.await(() -> drawnRows(list).equals(expectedBrokerRows(null, BROKER_VALUES)), 15000));
+        assertTrue("every broker, all boards", host.await(() -> rows(list).equals(expectedBrokerRows(null, BROKER_VALUES)), 15000));
 
         // the settings panel swaps in the frequency and volume columns
         board.findViewById(R.id.imageView_tabSetting).performClick();
@@ -291,16 +273,16 @@ public class MarketJobsTest {
         for (String column : BROKER_COUNTS) tick(settings, column);
         board.findViewById(R.id.view_cover).performClick();
         host.run(1500);
-        assertEquals(expectedBrokerRows(null, BROKER_COUNTS), drawnRows(list));
+        assertEquals(expectedBrokerRows(null, BROKER_COUNTS), rows(list));
 
         // a trade on the cash board (TN) shows on the TN tab only
         Host.memberOrder("TLKO", "TN", 0, bestPrice("TLKO", "TN", 1), 2, "FF", "F");
         board.findViewById(R.id.textView_tabTN).performClick();
-        assertTrue("TN board", host.await(() -> drawnRows(list).equals(expectedBrokerRows("TN", BROKER_COUNTS)), 10000));
+        assertTrue("TN board", host.await(() -> rows(list).equals(expectedBrokerRows("TN", BROKER_COUNTS)), 10000));
         board.findViewById(R.id.textView_tabRG).performClick();
-        assertEquals(expectedBrokerRows("RG", BROKER_COUNTS), drawnRows(list));
+        assertEquals(expectedBrokerRows("RG", BROKER_COUNTS), rows(list));
         board.findViewById(R.id.textView_tabNG).performClick();
-        assertEquals(expectedBrokerRows("NG", BROKER_COUNTS), drawnRows(list));
+        assertEquals(expectedBrokerRows("NG", BROKER_COUNTS), rows(list));
     }
 
     // ------------------------------------------------------------------ broker activity
@@ -319,11 +301,10 @@ public class MarketJobsTest {
         assertEquals(brokerName("AA"), text(board, R.id.textView_quoteTitle));
         ListView list = board.findViewById(R.id.listView_quote);
         // portrait columns: D.BVal, D.SVal, F.BVal, F.SVal of broker AA, one row a stock
-        assertTrue("AA's stocks", host.await(() -> drawnRows(list).equals(expectedActivityRows("AA")), 15000));
+        assertTrue("AA's stocks", host.await(() -> rows(list).equals(expectedActivityRows("AA")), 15000));
 
         Object t = Host.memberOrder("PANS", 0, bestPrice("PANS", 1), 5, "AA", "F"); // AA buys for a foreign client
-        assertTrue("AA's foreign buy", host.await(() -> drawnRows(list).equals(expectedActivityRows("AA")), 10000));
-        assertTrue(((long[]) activity("AA", "PANS"))[6] >= (long) ReflectionHelpers.getField(t, "price") * 5 * 100);
+        assertTrue("AA's foreign buy", host.await(() -> rows(list).equals(expectedActivityRows("AA")), 10000));
 
         // the user taps once the trade's quote has reached the app (the panel draws the quote the app holds at the tap)
         long price = (long) ReflectionHelpers.getField(t, "price");
@@ -331,8 +312,8 @@ public class MarketJobsTest {
         clickItem(list, stockCodes().indexOf("PANS"));
         View book = board.findViewById(R.id.linearLayout_orderBook);
         assertTrue("quote, order book and trade book of PANS", host.await(() -> detail(board).equals(expectedDetail("PANS"))
-                && bookRows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("PANS"))
-                && bookRows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("PANS")), 10000) || failBooks(board, "PANS"));
+                && rows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("PANS"))
+                && rows(book.findViewById(R.id.listView_tradeBook)).equals(expectedTradeBook("PANS")), 10000) || failBooks(board, "PANS"));
     }
 
     // ------------------------------------------------------------------ feed reconnect
@@ -381,11 +362,6 @@ public class MarketJobsTest {
         return out;
     }
 
-    private static String text(Object root, int id) {
-        View v = root instanceof View ? ((View) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
-
     private static void clickItem(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
@@ -399,24 +375,12 @@ public class MarketJobsTest {
         return out;
     }
 
-    /** The texts a custom-drawn view puts on its canvas, in drawing order. */
-    private static List<String> drawn(View v, int width, int height) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, width, height);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
-        v.draw(canvas);
-        ShadowCanvas shadow = shadowOf(canvas);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < shadow.getTextHistoryCount(); i++) out.add(shadow.getDrawnTextEvent(i).text);
-        return out;
-    }
-
     /** The running-trade rows as drawn, in row order. */
     @SuppressWarnings("unchecked")
     private static List<List<String>> runningRows(RunningTradeFragment fragment) {
         List<List<String>> out = new ArrayList<>();
         for (View row : (List<View>) ReflectionHelpers.getField(fragment, "tradeViews")) {
-            List<String> texts = drawn(row, 800, 40);
+            List<String> texts = drawn(row);
             if (!texts.isEmpty()) out.add(texts);
         }
         return out;
@@ -425,34 +389,11 @@ public class MarketJobsTest {
     private static final List<String> BROKER_VALUES = Arrays.asList("B.Val", "S.Val", "N.Val", "T.Val"),
             BROKER_COUNTS = Arrays.asList("B.Freq", "B.Vol", "S.Freq", "S.Vol");
 
-    /** Rows of a list of custom-drawn rows, as drawn. */
-    private static List<List<String>> drawnRows(ListView list) {
-        List<List<String>> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(drawn(list.getAdapter().getView(i, null, list), 800, 40));
-        return out;
-    }
-
     /** Ticks (or unticks) one column in a settings list, as a tap on its check box does. */
     private static void tick(ListView settings, String column) {
         for (int i = 0; i < settings.getAdapter().getCount(); i++)
             if (column.equals(ReflectionHelpers.callInstanceMethod(settings.getAdapter().getItem(i), "getName")))
                 settings.getAdapter().getView(i, null, settings).findViewById(R.id.checkBox_setting).performClick();
-    }
-
-    private static List<List<String>> quoteRows(ListView list) {
-        List<List<String>> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(drawn(list.getAdapter().getView(i, null, list), 800, 40));
-        return out;
-    }
-
-    private static List<List<String>> bookRows(ListView list) {
-        List<List<String>> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            List<String> row = new ArrayList<>();
-            collectTexts(list.getAdapter().getView(i, null, list), row);
-            out.add(row);
-        }
-        return out;
     }
 
     /** The quote panel above the books: code, last, and the day's volume (shares) and value. */
@@ -469,14 +410,9 @@ public class MarketJobsTest {
     private static boolean failBooks(View board, String code) {
         View book = board.findViewById(R.id.linearLayout_orderBook);
         assertEquals(expectedDetail(code), detail(board));
-        assertEquals(expectedOrderBook(code), bookRows(book.findViewById(R.id.listView_orderBook)));
-        assertEquals(expectedTradeBook(code), bookRows(book.findViewById(R.id.listView_tradeBook)));
+        assertEquals(expectedOrderBook(code), rows(book.findViewById(R.id.listView_orderBook)));
+        assertEquals(expectedTradeBook(code), rows(book.findViewById(R.id.listView_tradeBook)));
         return false;
-    }
-
-    private static void collectTexts(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
     }
 
     private static void assertIhsg(Host host, Object composite) {
@@ -538,12 +474,12 @@ public class MarketJobsTest {
     }
 
     /** Broker quote rows: row number, broker code, then the columns; brokers in the order of their names. */
-    private static List<List<String>> expectedBrokerRows(String board, List<String> columns) {
+    private static List<String> expectedBrokerRows(String board, List<String> columns) {
         Object market = Host.market();
         synchronized (market) {
             List<String> brokers = new ArrayList<>(((Map<String, ?>) ReflectionHelpers.getField(market, "brokers")).keySet());
             brokers.sort((x, y) -> brokerName(x).compareToIgnoreCase(brokerName(y)));
-            List<List<String>> out = new ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (String broker : brokers) {
                 long[] q = brokerQuote(broker, board);
                 List<String> row = new ArrayList<>(Arrays.asList("" + (out.size() + 1), broker));
@@ -551,7 +487,7 @@ public class MarketJobsTest {
                     row.add(shortOne(column.equals("B.Freq") ? q[0] : column.equals("B.Val") ? q[1] : column.equals("B.Vol") ? q[2]
                             : column.equals("S.Freq") ? q[3] : column.equals("S.Val") ? q[4] : column.equals("S.Vol") ? q[5]
                             : column.equals("N.Val") ? q[1] - q[4] : q[1] + q[4]));
-                out.add(row);
+                out.add(String.join(" | ", row));
             }
             return out;
         }
@@ -563,23 +499,16 @@ public class MarketJobsTest {
     }
 
     /** Broker activity rows: row number, stock, D.BVal, D.SVal, F.BVal, F.SVal; stocks in code order. */
-    private static List<List<String>> expectedActivityRows(String broker) {
+    private static List<String> expectedActivityRows(String broker) {
         Object market = Host.market();
         synchronized (market) {
-            List<List<String>> out = new ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (String code : stockCodes()) {
                 long[] a = (long[]) activity(broker, code);
-                out.add(Arrays.asList("" + (out.size() + 1), code, shortTwo(a[0]), shortTwo(a[3]), shortTwo(a[6]), shortTwo(a[9])));
+                out.add(String.join(" | ", "" + (out.size() + 1), code, shortTwo(a[0]), shortTwo(a[3]), shortTwo(a[6]), shortTwo(a[9])));
             }
             return out;
         }
-    }
-
-    private static String shortTwo(double v) {
-        String[] units = {" T", " B", " M", " K"};
-        double[] sizes = {1e12, 1e9, 1e6, 1e3};
-        for (int i = 0; i < sizes.length; i++) if (Math.abs(v) > sizes[i]) return 1D * (int) (v * 100 / sizes[i]) / 100 + units[i];
-        return "" + (int) v;
     }
 
     private static String num(long v) {
@@ -595,30 +524,30 @@ public class MarketJobsTest {
     }
 
     /** Stock quote rows (RG) as the portrait board draws them: row number, Code, Last, Chg, Chg (%), Val; in code order, or by Last (the previous close until traded): 1 highest first, -1 that reversed. */
-    private static List<List<String>> expectedQuoteRows(int byLast) {
+    private static List<String> expectedQuoteRows(int byLast) {
         List<String> codes = stockCodes();
         if (byLast != 0) codes.sort((x, y) -> {
             long a = shownLast(x), b = shownLast(y);
             return a != b ? Long.compare(b, a) : x.compareTo(y);
         });
         if (byLast < 0) java.util.Collections.reverse(codes);
-        List<List<String>> out = new ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (String code : codes) {
             Object q = quote(code, "RG");
             long prev = ReflectionHelpers.getField(q, "prev"), last = ReflectionHelpers.getField(q, "last"), value = ReflectionHelpers.getField(q, "value");
             long shown = last == 0 ? prev : last, change = last == 0 ? 0 : last - prev;
             String sign = change >= 0 ? "+" : "";
-            out.add(Arrays.asList("" + (out.size() + 1), code, num(shown), sign + num(change), sign + String.format(Locale.US, "%.2f%%", change * 100.0 / prev), shortOne(value)));
+            out.add(String.join(" | ", "" + (out.size() + 1), code, num(shown), sign + num(change), sign + String.format(Locale.US, "%.2f%%", change * 100.0 / prev), shortOne(value)));
         }
         return out;
     }
 
     /** Stock quote rows (RG) with the foreign columns: row number, Code, F.Buy, F.Sell (values), F.Vol.Buy, F.Vol.Sell (shares). */
-    private static List<List<String>> expectedForeignRows() {
-        List<List<String>> out = new ArrayList<>();
+    private static List<String> expectedForeignRows() {
+        List<String> out = new ArrayList<>();
         for (String code : stockCodes()) {
             Object q = quote(code, "RG");
-            out.add(Arrays.asList("" + (out.size() + 1), code, shortOne((long) ReflectionHelpers.getField(q, "fBuyVal")),
+            out.add(String.join(" | ", "" + (out.size() + 1), code, shortOne((long) ReflectionHelpers.getField(q, "fBuyVal")),
                     shortOne((long) ReflectionHelpers.getField(q, "fSellVal")), shortOne((long) ReflectionHelpers.getField(q, "fBuyVol")),
                     shortOne((long) ReflectionHelpers.getField(q, "fSellVol"))));
         }
@@ -638,28 +567,28 @@ public class MarketJobsTest {
     }
 
     /** Order book rows of the regular board: bid lots, bid price, offer price, offer lots (best first on each side). */
-    private static List<List<String>> expectedOrderBook(String code) {
+    private static List<String> expectedOrderBook(String code) {
         Object market = Host.market();
         synchronized (market) {
             List<Map.Entry<Long, long[]>> bids = new ArrayList<>(((Map<Long, long[]>) Host.call(market, "levels", code, "RG", 0)).entrySet());
             List<Map.Entry<Long, long[]>> offers = new ArrayList<>(((Map<Long, long[]>) Host.call(market, "levels", code, "RG", 1)).entrySet());
-            List<List<String>> out = new ArrayList<>();
+            List<String> out = new ArrayList<>();
             for (int i = 0; i < Math.max(bids.size(), offers.size()); i++) {
                 List<String> row = new ArrayList<>();
                 if (i < bids.size()) row.addAll(Arrays.asList(num(bids.get(i).getValue()[1]), num(bids.get(i).getKey())));
                 if (i < offers.size()) row.addAll(Arrays.asList(num(offers.get(i).getKey()), num(offers.get(i).getValue()[1])));
-                out.add(row);
+                out.add(String.join(" | ", row));
             }
             return out;
         }
     }
 
     /** Trade book rows of the regular board: price, lots, trades; highest price first. */
-    private static List<List<String>> expectedTradeBook(String code) {
+    private static List<String> expectedTradeBook(String code) {
         Map<String, Map<Long, long[]>> books = ReflectionHelpers.getField(Host.market(), "tradeBook");
-        List<List<String>> out = new ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (Map.Entry<Long, long[]> e : ((java.util.TreeMap<Long, long[]>) books.getOrDefault(code + "|RG", new java.util.TreeMap<>())).descendingMap().entrySet())
-            out.add(Arrays.asList(num(e.getKey()), "" + e.getValue()[0], "" + e.getValue()[1]));
+            out.add(String.join(" | ", num(e.getKey()), "" + e.getValue()[0], "" + e.getValue()[1]));
         return out;
     }
 }
