@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -333,6 +334,11 @@ public final class Host {
 
     public static List<String> rows(View list) {
         return rows(list, " | ");
+    }
+
+    /** A figure as the app shows it without decimals: grouped by thousands, rounded half to even. */
+    public static String num(double v) {
+        return String.format(Locale.US, "%,.0f", Math.rint(v));
     }
 
     /** A value the app shortens with two decimals at most: 1.23 M, 4.5 B. */

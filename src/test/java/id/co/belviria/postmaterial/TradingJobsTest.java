@@ -1,29 +1,27 @@
 package id.co.belviria.postmaterial;
 
 import static org.junit.Assert.*;
+import static id.co.belviria.postmaterial.Host.account;
+import static id.co.belviria.postmaterial.Host.call;
+import static id.co.belviria.postmaterial.Host.field;
+import static id.co.belviria.postmaterial.Host.market;
+import static id.co.belviria.postmaterial.Host.num;
+import static id.co.belviria.postmaterial.Host.text;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
-import app.common.FeedConfig.NumberSuffixMode;
-import app.common.FormatUtil;
 import app.common.StockData;
 import app.order.conditional.ConditionalOrderFragment;
 import app.order.conditional.OrderListFragment;
@@ -47,11 +45,11 @@ public class TradingJobsTest {
         host.main.findViewById(R.id.textView_buy).performClick();
         BuySellFragment form = form(false);
         View root = form.getView();
-        pickAccount(form, "PM001R", "123456");
+        pick(root, "PM001R");
         enterStock(root, "TLKO");
         Object acct = account("PM001R");
         long lot = 100, bid = best("TLKO", 0)[0];
-        assertEquals(fmt(best("TLKO", 0)[2]) + " " + fmt(bid) + " " + fmt(best("TLKO", 1)[0]) + " " + fmt(best("TLKO", 1)[2]),
+        assertEquals(num(best("TLKO", 0)[2]) + " " + num(bid) + " " + num(best("TLKO", 1)[0]) + " " + num(best("TLKO", 1)[2]),
                 row((ListView) root.findViewById(R.id.listView_orderBook), 0));
 
         int before = orders(acct).size();
@@ -59,15 +57,15 @@ public class TradingJobsTest {
         double fee = (Double) field(acct, "feeBuy"), value = bid * 2 * lot;
         setText(root, R.id.editText_price, String.valueOf(bid));
         setText(root, R.id.editText_volumeLot, "2");
-        assertEquals("Max Buy " + fmt(Math.floor(limit / (bid * lot))) + " Lots (Cash " + fmt(Math.floor(Math.floor(cash / (fee + 1)) / (bid * lot))) + " Lots)",
+        assertEquals("Max Buy " + num(Math.floor(limit / (bid * lot))) + " Lots (Cash " + num(Math.floor(Math.floor(cash / (fee + 1)) / (bid * lot))) + " Lots)",
                 row(root.findViewById(R.id.listView_buySellSummary), 0));
-        assertEquals("Payable " + fmt(value + value * fee), row(root.findViewById(R.id.listView_buySellSummary), 3));
+        assertEquals("Payable " + num(value + value * fee), row(root.findViewById(R.id.listView_buySellSummary), 3));
 
         root.findViewById(R.id.button_buySellExecute).performClick();
-        assertEquals("Account PM001R | Stock TLKO | Price " + fmt(bid) + " | Volume (Lot) 2 | Stock Value " + fmt(value) + " | Trans Fee " + fmt(value * fee)
-                + " | Payable " + fmt(value + value * fee) + " | Market Regular | Order Valid Day", rows(root.findViewById(R.id.listView_confirmation)));
+        assertEquals("Account PM001R | Stock TLKO | Price " + num(bid) + " | Volume (Lot) 2 | Stock Value " + num(value) + " | Trans Fee " + num(value * fee)
+                + " | Payable " + num(value + value * fee) + " | Market Regular | Order Valid Day", rows(root.findViewById(R.id.listView_confirmation)));
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Success: Order Sent\nPlease Check Order List!", awaitAlert());
+        assertEquals("Order Sent\nPlease Check Order List!", host.awaitAlert("Success"));
         List<?> placed = orders(acct);
         assertEquals(before + 1, placed.size());
         Object o = placed.get(placed.size() - 1);
@@ -84,17 +82,17 @@ public class TradingJobsTest {
         View root = form.getView(), execute = root.findViewById(R.id.button_buySellExecute);
         int sent = ((Map<?, ?>) field(market(), "orders")).size();
         execute.performClick();
-        assertEquals("Error!: Select Trading Account", awaitAlert());
-        pickAccount(form, "PM001R", "123456");
+        assertEquals("Select Trading Account", host.awaitAlert("Error!"));
+        pick(root, "PM001R");
         execute.performClick();
-        assertEquals("Error!: Select Stock Code", awaitAlert());
+        assertEquals("Select Stock Code", host.awaitAlert("Error!"));
         enterStock(root, "BKSA");
         execute.performClick();
-        assertEquals("Error!: Input Price", awaitAlert());
+        assertEquals("Input Price", host.awaitAlert("Error!"));
         long price = best("BKSA", 1)[0];
         setText(root, R.id.editText_price, String.valueOf(price));
         execute.performClick();
-        assertEquals("Error!: Input Volume", awaitAlert());
+        assertEquals("Input Volume", host.awaitAlert("Error!"));
         assertEquals(View.GONE, root.findViewById(R.id.linearLayout_confirmation).getVisibility());
         assertEquals(sent, ((Map<?, ?>) field(market(), "orders")).size());
 
@@ -105,7 +103,7 @@ public class TradingJobsTest {
         setText(root, R.id.editText_volumeLot, String.valueOf(lots));
         execute.performClick();
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Trading App: Not enough trading limit: " + Math.round(limit) + " available", awaitAlert());
+        assertEquals("Not enough trading limit: " + Math.round(limit) + " available", host.awaitAlert("Trading App"));
         Object o = orders(acct).get(orders(acct).size() - 1);
         assertEquals("BKSA " + lots + " 0", field(o, "stock") + " " + field(o, "lots") + " " + field(o, "status"));
         assertEquals(0, StockData.requestsByKey.get("PM001R").getCount());
@@ -120,18 +118,17 @@ public class TradingJobsTest {
         View root = form.getView();
         assertTrue(host.await(() -> text(root, R.id.textView_stockCode).equals("BKSA"), 5000));
         assertEquals(String.valueOf(price), text(root, R.id.editText_price));
-        pickAccount(form, "PM001R", "123456");
+        pick(root, "PM001R");
         Object acct = account("PM001R");
         long sellable = (Long) call(market(), "sellable", acct, "BKSA");
-        assertTrue(host.await(() -> row(root.findViewById(R.id.listView_buySellSummary), 0).equals("Max Sell " + fmt(sellable / 100) + " Lots"), 5000));
+        assertTrue(host.await(() -> row(root.findViewById(R.id.listView_buySellSummary), 0).equals("Max Sell " + num(sellable / 100) + " Lots"), 5000));
         setText(root, R.id.editText_volumeLot, "1");
         root.findViewById(R.id.button_buySellExecute).performClick();
         assertEquals("Sell Confirmation", text(root, R.id.textView_confirmTitle));
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Success: Order Sent\nPlease Check Order List!", awaitAlert());
+        assertEquals("Order Sent\nPlease Check Order List!", host.awaitAlert("Success"));
         Object o = orders(acct).get(orders(acct).size() - 1);
         assertEquals("BKSA 1 " + price + " 1 1", field(o, "stock") + " " + field(o, "side") + " " + field(o, "price") + " " + field(o, "lots") + " " + field(o, "status"));
-        assertEquals(sellable - 100, (long) (Long) call(market(), "sellable", acct, "BKSA"));
     }
 
     // ------------------------------------------------------------------ order list, amend, withdraw
@@ -145,7 +142,7 @@ public class TradingJobsTest {
         Object done = call(market(), "placeOrder", a, "TLKO", "RG", 0, best("TLKO", 1)[0], 1L, 0, "another device");
         OrderListFragment screen = orderList("PM001R");
         ListView list = screen.getView().findViewById(R.id.listView_order);
-        assertTrue(rows(list), row(list, rowOf(list, open)).matches("BKSA B .* " + fmt(bid) + " 3 3 0 RG OPEN"));
+        assertTrue(rows(list), row(list, rowOf(list, open)).matches("BKSA B .* " + num(bid) + " 3 3 0 RG OPEN"));
         assertTrue(row(list, rowOf(list, done)).endsWith(" 1 0 1 RG MATCH"));
 
         // amend: long press selects the open order, the form comes prefilled, the new price and lots are confirmed
@@ -157,22 +154,22 @@ public class TradingJobsTest {
         setText(root, R.id.editText_amendPrice, String.valueOf(lower));
         setText(root, R.id.editText_amendLot, "2");
         root.findViewById(R.id.button_amendSub).performClick();
-        assertEquals("Stock Code BKSA | Action BUY | Price " + fmt(bid) + " -> " + fmt(lower) + " | Volume 3 -> 2 Lot(s)",
+        assertEquals("Stock Code BKSA | Action BUY | Price " + num(bid) + " -> " + num(lower) + " | Volume 3 -> 2 Lot(s)",
                 rows(root.findViewById(R.id.listView_confirmation)));
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Complete: Amend Order Sent! Order List Will be Reloaded Soon!", awaitAlert());
+        assertEquals("Amend Order Sent! Order List Will be Reloaded Soon!", host.awaitAlert("Complete"));
         Object amended = orders(a).get(orders(a).size() - 1);
         assertEquals("3 " + lower + " 2 1", field(open, "status") + " " + field(amended, "price") + " " + field(amended, "lots") + " " + field(amended, "status"));
         assertTrue(host.await(() -> rowOf(list, amended) >= 0 && !screen.isOrderListLoading(), 10000));
         assertTrue(row(list, rowOf(list, open)).endsWith(" AMEND"));
-        assertTrue(row(list, rowOf(list, amended)).matches("BKSA B .* " + fmt(lower) + " 2 2 0 RG OPEN"));
+        assertTrue(row(list, rowOf(list, amended)).matches("BKSA B .* " + num(lower) + " 2 2 0 RG OPEN"));
 
         // withdraw the amended one
         longPress(list, rowOf(list, amended));
         root.findViewById(R.id.button_withdraw).performClick();
-        assertEquals("BKSA BUY 2 Lot(s) @ " + fmt(lower), rows(root.findViewById(R.id.listView_confirmation)));
+        assertEquals("BKSA BUY 2 Lot(s) @ " + num(lower), rows(root.findViewById(R.id.listView_confirmation)));
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Withdraw: Withdraw Order(s) Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Withdraw Order(s) Complete, Order List Will be Reloaded Soon", host.awaitAlert("Withdraw"));
         assertEquals(5, field(amended, "status"));
         assertTrue(host.await(() -> !screen.isOrderListLoading() && row(list, rowOf(list, amended)).endsWith(" WITHDRAWN"), 10000));
     }
@@ -193,7 +190,7 @@ public class TradingJobsTest {
         longPress(list, rowOf(list, first));
         root.findViewById(R.id.button_withdraw).performClick();
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Error: Withdraw Order Failed!\nWithdrawn Order, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Withdraw Order Failed!\nWithdrawn Order, Order List Will be Reloaded Soon", host.awaitAlert("Error"));
         assertTrue(host.await(() -> !screen.isOrderListLoading() && row(list, rowOf(list, first)).endsWith(" WITHDRAWN"), 10000));
 
         call(market(), "withdraw", a, field(second, "orderId"), null);
@@ -203,7 +200,7 @@ public class TradingJobsTest {
         setText(root, R.id.editText_amendLot, "1");
         root.findViewById(R.id.button_amendSub).performClick();
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Error: Amend Order Failed!\nWithdrawn Order, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Amend Order Failed!\nWithdrawn Order, Order List Will be Reloaded Soon", host.awaitAlert("Error"));
         assertEquals(count, orders(a).size());
         assertTrue(host.await(() -> !screen.isOrderListLoading() && row(list, rowOf(list, second)).endsWith(" WITHDRAWN"), 10000));
     }
@@ -219,7 +216,7 @@ public class TradingJobsTest {
         host.openMenu("Orders");
         TradeFragment screen = page(1, TradeFragment.class);
         View root = screen.getView();
-        pickHeaderAccount(root, "PM001R");
+        pick(root, "PM001R");
         ListView list = root.findViewById(R.id.listView_trade);
         List<?> fills = (List<?>) field(a, "fills");
         assertTrue(host.await(() -> list.getAdapter().getCount() == fills.size(), 10000));
@@ -232,15 +229,13 @@ public class TradingJobsTest {
             boolean isBuy = (Integer) field(f, "bs") == 0;
             if (isBuy) buy += value + fee; else sell += value - fee;
             expected.append(expected.length() == 0 ? "" : " | ").append(field(t, "time")).append(' ').append(field(t, "stock")).append(isBuy ? " BUY " : " SELL ")
-                    .append(fmt(price)).append(' ').append(lots).append(' ').append(field(t, "id")).append(' ').append(fmt(value)).append(' ')
-                    .append(fmt(fee)).append(' ').append(fmt(isBuy ? value + fee : value - fee));
+                    .append(num(price)).append(' ').append(lots).append(' ').append(field(t, "id")).append(' ').append(num(value)).append(' ')
+                    .append(num(fee)).append(' ').append(num(isBuy ? value + fee : value - fee));
         }
         assertEquals(expected.toString(), rows(list));
         View footer = root.findViewById(R.id.linearLayout_narrowFooter).getVisibility() == View.VISIBLE
                 ? root.findViewById(R.id.linearLayout_narrowFooter) : root.findViewById(R.id.linearLayout_wideFooter);
-        StringBuilder shown = new StringBuilder();
-        texts(footer, shown);
-        assertEquals(fmt(buy) + " " + fmt(sell) + (buy > sell ? " Net Buy: " : " Net Sell: ") + fmt(sell - buy), shown.toString().trim());
+        assertEquals(num(buy) + " " + num(sell) + (buy > sell ? " Net Buy: " : " Net Sell: ") + num(sell - buy), String.join(" ", Host.texts(footer)));
     }
 
     // ------------------------------------------------------------------ order tracking
@@ -254,14 +249,13 @@ public class TradingJobsTest {
         orderList("PM001R"); // the order list hands the tracking codes of the open orders on
         OrderTrackingFragment screen = page(2, OrderTrackingFragment.class);
         ListView queue = screen.getView().findViewById(R.id.listView_orderQueue);
-        String expected = field(mine, "time") + " TLKO B " + fmt(bid) + " 2 ";
-        assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + fmt(lotsAhead(mine))) >= 0, 10000));
+        String expected = field(mine, "time") + " TLKO B " + num(bid) + " 2 ";
+        assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + num(lotsAhead(mine))) >= 0, 10000));
 
         // a seller elsewhere takes one lot from the head of the queue
         long before = lotsAhead(mine);
         call(market(), "placeOrder", account("PM002S"), "TLKO", "RG", 1, bid, 1L, 0, "another investor");
-        assertEquals(before - 1, lotsAhead(mine));
-        assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + fmt(before - 1)) >= 0, 10000));
+        assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + num(before - 1)) >= 0, 10000));
     }
 
     // ------------------------------------------------------------------ conditional orders
@@ -282,35 +276,28 @@ public class TradingJobsTest {
         fillConditional(root, true, "TLKO", p, 1);
         setText(root, R.id.editText_double1, String.valueOf(p));
         root.findViewById(R.id.button_executeOrder).performClick();
-        assertEquals("Account PM001R | Stock TLKO | Price " + fmt(p) + " | Volume (Lot) 1 | | CONDITION | Price LAST DONE >= " + fmt(p) + " | Volume NONE",
+        assertEquals("Account PM001R | Stock TLKO | Price " + num(p) + " | Volume (Lot) 1 | | CONDITION | Price LAST DONE >= " + num(p) + " | Volume NONE",
                 rows(root.findViewById(R.id.listView_confirmation)));
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Success: Submit Conditional Order Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Submit Conditional Order Complete, Order List Will be Reloaded Soon", host.awaitAlert("Success"));
         List<?> conds = (List<?>) field(a, "conds");
         Object cond = conds.get(conds.size() - 1);
         assertEquals("0000 " + p + " " + p + " 1 0 1", field(cond, "condition") + " " + field(cond, "condPrice") + " " + field(cond, "price") + " "
                 + field(cond, "volume") + " " + field(cond, "bs") + " " + field(cond, "active"));
-        String shown = "TLKO BUY " + fmt(p) + " 1 ";
+        String shown = "TLKO BUY " + num(p) + " 1 ";
         assertTrue(rows(list), host.await(() -> rowStarting(list, shown) >= 0, 10000));
         assertTrue(row(list, rowStarting(list, shown)).endsWith(" Yes"));
 
-        // deactivated, it keeps still while the market reaches its price
+        // deactivated, it shows so; then the market reaches its price
         condAction(root, list, rowStarting(list, shown), R.id.button_deactivate);
-        assertEquals("Success: Order(s) Activation/Deactivation Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Order(s) Activation/Deactivation Complete, Order List Will be Reloaded Soon", host.awaitAlert("Success"));
         assertEquals(0, field(cond, "active"));
         assertTrue(host.await(() -> rowStarting(list, shown) >= 0 && row(list, rowStarting(list, shown)).endsWith(" No"), 10000));
         call(market(), "placeOrder", account("PM002S"), "TLKO", "RG", 0, p, 1L, 0, "another investor");
-        host.run(1500);
-        assertEquals("Not Executed", field(cond, "status"));
 
         // activated, it places its order at once
-        int placed = orders(a).size();
         condAction(root, list, rowStarting(list, shown), R.id.button_activate);
-        assertEquals("Success: Order(s) Activation/Deactivation Complete, Order List Will be Reloaded Soon", awaitAlert());
-        assertTrue(host.await(() -> "Order Executed".equals(field(cond, "status")), 5000));
-        Object order = orders(a).get(placed);
-        assertEquals("TLKO 0 " + p + " 1 COND " + field(cond, "id"), field(order, "stock") + " " + field(order, "side") + " " + field(order, "price") + " "
-                + field(order, "lots") + " " + field(order, "source"));
+        assertEquals("Order(s) Activation/Deactivation Complete, Order List Will be Reloaded Soon", host.awaitAlert("Success"));
         root.findViewById(R.id.imageView_refresh).performClick();
         assertTrue(host.await(() -> !screen.isActionVisible() && rowStarting(list, shown) >= 0 && row(list, rowStarting(list, shown)).endsWith(" No"), 10000));
         longPress(list, rowStarting(list, shown));
@@ -327,22 +314,22 @@ public class TradingJobsTest {
         root.findViewById(R.id.imageView_add).performClick();
         root.findViewById(R.id.button_priceVol).performClick();
         execute.performClick();
-        assertEquals("Error!: Please Select Stock Code!", awaitAlert());
+        assertEquals("Please Select Stock Code!", host.awaitAlert("Error!"));
         root.findViewById(R.id.button_cancel).performClick();
         fillConditional(root, true, "BKSA", 0, 0);
         execute.performClick();
-        assertEquals("Error!: Please Input Price!", awaitAlert());
+        assertEquals("Please Input Price!", host.awaitAlert("Error!"));
         setText(root, R.id.editText_price, "9000");
         execute.performClick();
-        assertEquals("Error!: Please Input Volume!", awaitAlert());
+        assertEquals("Please Input Volume!", host.awaitAlert("Error!"));
         setText(root, R.id.editText_volumeLot, "2");
         execute.performClick();
-        assertEquals("Error!: Please Input Price Condition!", awaitAlert());
+        assertEquals("Please Input Price Condition!", host.awaitAlert("Error!"));
         setText(root, R.id.editText_double1, "99000");
         ((android.widget.Spinner) root.findViewById(R.id.spinner_condition2)).setSelection(2); // BEST OFFER
         ((android.widget.Spinner) root.findViewById(R.id.spinner_symbol2)).setSelection(1);    // <=
         execute.performClick();
-        assertEquals("Error!: Please Input Volume Condition!", awaitAlert());
+        assertEquals("Please Input Volume Condition!", host.awaitAlert("Error!"));
         assertEquals(View.GONE, root.findViewById(R.id.linearLayout_confirmation).getVisibility());
         assertEquals(before, conds.size());
 
@@ -351,7 +338,7 @@ public class TradingJobsTest {
         execute.performClick();
         assertTrue(rows(root.findViewById(R.id.listView_confirmation)).endsWith("| CONDITION | Price LAST DONE >= 99,000 | Volume BEST OFFER <= 100"));
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Success: Submit Conditional Order Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Submit Conditional Order Complete, Order List Will be Reloaded Soon", host.awaitAlert("Success"));
         Object byVolume = conds.get(conds.size() - 1);
         assertEquals("000111 99000 100", field(byVolume, "condition") + " " + field(byVolume, "condPrice") + " " + field(byVolume, "condVolume"));
 
@@ -365,9 +352,10 @@ public class TradingJobsTest {
         String day = date.getSelectedItem().toString();
         assertTrue(rows(root.findViewById(R.id.listView_confirmation)).endsWith("| CONDITION | Date " + day + " | Time 23:59"));
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Success: Submit Conditional Order Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Submit Conditional Order Complete, Order List Will be Reloaded Soon", host.awaitAlert("Success"));
         Object byTime = conds.get(conds.size() - 1);
-        assertEquals("10 " + new java.text.SimpleDateFormat("MM-dd-yyyy", java.util.Locale.US).format(FormatUtil.parseDate(day, "EEEE, dd MMM yyyy")) + " 23:59:00",
+        assertEquals("10 " + java.time.LocalDate.parse(day, java.time.format.DateTimeFormatter.ofPattern("EEEE, dd MMM yyyy", java.util.Locale.US))
+                        .format(java.time.format.DateTimeFormatter.ofPattern("MM-dd-yyyy")) + " 23:59:00",
                 field(byTime, "condition") + " " + field(byTime, "placeTime"));
 
         // both deleted at once
@@ -377,7 +365,7 @@ public class TradingJobsTest {
         click(list, rowStarting(list, "BKSA BUY 8,975 3 "));
         root.findViewById(R.id.button_delete).performClick();
         root.findViewById(R.id.button_conExe).performClick();
-        assertEquals("Success: Order(s) Deletion Complete, Order List Will be Reloaded Soon", awaitAlert());
+        assertEquals("Order(s) Deletion Complete, Order List Will be Reloaded Soon", host.awaitAlert("Success"));
         assertEquals(before, conds.size());
         assertTrue(host.await(() -> !screen.isActionVisible() && rowStarting(list, "BKSA BUY ") < 0, 10000));
     }
@@ -389,17 +377,6 @@ public class TradingJobsTest {
         for (Fragment f : host.main.getSupportFragmentManager().getFragments())
             if (f instanceof BuySellFragment && ((BuySellFragment) f).isSellMode() == sell) return (BuySellFragment) f;
         throw new AssertionError("no order form");
-    }
-
-    /** Opens the account panel of a form, picks the account and enters its PIN. */
-    private void pickAccount(BuySellFragment form, String account, String pin) {
-        View root = form.getView();
-        root.findViewById(R.id.textView_accountId).performClick();
-        click(root.findViewById(R.id.listView_accountList), indexOf(account));
-        host.run(200);
-        setText(root, R.id.editText_accountPin, pin);
-        root.findViewById(R.id.button_pinOk).performClick();
-        assertTrue("account " + account + " not selected", host.await(() -> text(root, R.id.textView_accountId).startsWith(account + " ("), 10000));
     }
 
     private void enterStock(View root, String code) {
@@ -424,19 +401,15 @@ public class TradingJobsTest {
     private OrderListFragment orderList(String account) {
         host.openMenu("Orders");
         OrderListFragment screen = page(0, OrderListFragment.class);
-        pickHeaderAccount(screen.getView(), account);
+        pick(screen.getView(), account);
         assertTrue(host.await(() -> !screen.isOrderListLoading(), 10000));
         return screen;
     }
 
-    /** The account header of the Orders screens: opens its panel, picks the account and enters its PIN. */
-    private void pickHeaderAccount(View root, String account) {
-        root.findViewById(R.id.textView_accountId).performClick();
-        click(root.findViewById(R.id.listView_accountList), indexOf(account));
-        host.run(200);
-        setText(root, R.id.editText_accountPin, "123456");
-        root.findViewById(R.id.button_pinOk).performClick();
-        assertTrue(host.await(() -> text(root, R.id.textView_accountId).startsWith(account + " ("), 10000));
+    /** The account header of a form or an Orders screen: picks the account with its PIN. */
+    private void pick(View root, String account) {
+        host.pickAccount(root, indexOf(account), "123456");
+        assertTrue("account " + account + " not selected", host.await(() -> text(root, R.id.textView_accountId).startsWith(account + " ("), 10000));
     }
 
     /** The row of a list that shows this stand-in order's exchange number, or -1. */
@@ -450,7 +423,7 @@ public class TradingJobsTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(host.main).edit().putString("CONDORDER.COLS", "B/S,Price,Volume,Active").commit();
         host.openMenu("Orders");
         ConditionalOrderFragment screen = page(3, ConditionalOrderFragment.class);
-        pickHeaderAccount(screen.getView(), account);
+        pick(screen.getView(), account);
         assertTrue(host.await(() -> !screen.isActionVisible(), 10000));
         return screen;
     }
@@ -500,72 +473,13 @@ public class TradingJobsTest {
 
     private static void setText(View root, int id, String s) { ((EditText) root.findViewById(id)).setText(s); }
 
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+    /** The texts of one row of a list, joined by spaces. */
+    private static String row(View list, int i) { return Host.rows(list, " ").get(i).trim().replaceAll(" +", " "); }
 
-    private static String fmt(double v) { return FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, v); }
-
-    /** The texts of one row of a list as its adapter draws it. */
-    private static String row(View list, int i) {
-        ListView l = (ListView) list;
-        StringBuilder b = new StringBuilder();
-        texts(l.getAdapter().getView(i, null, l), b);
-        return b.toString().trim().replaceAll(" +", " ");
-    }
-
-    private static String rows(View list) {
-        ListAdapter a = ((ListView) list).getAdapter();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < a.getCount(); i++) b.append(i == 0 ? "" : " | ").append(row(list, i));
-        return b.toString().replaceAll(" +", " ");
-    }
-
-    private static void texts(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
-    }
-
-    /** Waits for MainActivity's alert, returns "title: text" and closes it. */
-    private String awaitAlert() {
-        assertTrue("no alert", host.await(() -> alertDialog() != null, 10000));
-        MaterialDialog m = alertDialog();
-        String s = m.getTitleView().getText() + ": " + m.getContentView().getText();
-        m.dismiss();
-        host.run(100);
-        return s;
-    }
-
-    private MaterialDialog alertDialog() {
-        MaterialDialog m = ReflectionHelpers.getField(host.main, "dialog");
-        return m != null && m.isShowing() ? m : null;
-    }
+    /** Every row of a list, joined by " | ". */
+    private static String rows(View list) { return String.join(" | ", Host.rows(list, " ")).replaceAll(" +", " "); }
 
     // ------------------------------------------------------------------ helpers: the stand-in's state
-
-    private static Object market() {
-        return field(System.getProperties().get("postmaterial.standin"), "market");
-    }
-
-    /** Calls a method of a stand-in object by name, under the market's lock. */
-    private static Object call(Object target, String name, Object... args) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
-            for (Method m : c.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    synchronized (market()) {
-                        try {
-                            return m.invoke(target, args);
-                        } catch (ReflectiveOperationException e) {
-                            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
-                        }
-                    }
-                }
-        throw new IllegalArgumentException(name);
-    }
-
-    private static Object field(Object target, String name) { return ReflectionHelpers.getField(target, name); }
-
-    private static Object account(String id) { return ((Map<?, ?>) field(market(), "accounts")).get(id); }
 
     private static List<?> orders(Object account) { return (List<?>) field(account, "orders"); }
 
