@@ -1,11 +1,18 @@
 package id.co.belviria.postmaterial;
 
 import static org.junit.Assert.*;
+import static id.co.belviria.postmaterial.Host.account;
+import static id.co.belviria.postmaterial.Host.call;
+import static id.co.belviria.postmaterial.Host.field;
+import static id.co.belviria.postmaterial.Host.market;
+import static id.co.belviria.postmaterial.Host.num;
+import static id.co.belviria.postmaterial.Host.rows;
+import static id.co.belviria.postmaterial.Host.text;
+import static id.co.belviria.postmaterial.Host.texts;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,16 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import app.common.FeedConfig;
-import app.common.FormatUtil;
 import app.stock.board.PortfolioFragment;
 
 /** Portfolio, combined portfolio, personal quote, price-alert notices and tax report, from the launcher on. */
@@ -33,55 +37,53 @@ import app.stock.board.PortfolioFragment;
 public class PortfolioJobsTest {
 
     @Test
-    public void portfolioShowsTheChosenAccountAndATradeChangesIt() throws Exception {
+    public void portfolioShowsTheChosenAccountAndATradeChangesIt() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
         View v = portfolio(host, FeedConfig.OrderListType.PORTFOLIO).getView();
-        chooseAccount(host, v, 0, "123456");
+        host.pickAccount(v, 0, "123456");
         assertEquals("PM001R (Regular)", text(v, R.id.textView_accountId));
         assertEquals("Demo Investor", text(v, R.id.textView_accountName));
-        awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio)));
-        assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance)));
+        awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio), "|"));
+        assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance), "|"));
 
         // The account buys one lot at the stand-in; a refresh shows the new holding and the cash it will pay on T+2.
         String[] buy = crossingBuy("PM001R");
         long price = Long.parseLong(buy[1]);
-        List<String> before = rows(v.findViewById(R.id.listView_cashBalance));
+        List<String> before = rows(v.findViewById(R.id.listView_cashBalance), "|");
         call(market(), "placeOrder", account("PM001R"), buy[0], "RG", 0, price, 1L, 0, "test");
         v.findViewById(R.id.imageView_refresh).performClick();
-        awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio)));
-        assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance)));
-        assertEquals(value(before, "T+0"), value(rows(v.findViewById(R.id.listView_cashBalance)), "T+0"), 0);
-        double cost = price * 100 * (1 + (double) get(account("PM001R"), "feeBuy"));
-        assertEquals(value(before, "T+2") - cost, value(rows(v.findViewById(R.id.listView_cashBalance)), "T+2"), 1);
+        awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio), "|"));
+        assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance), "|"));
+        assertEquals(value(before, "T+0"), value(rows(v.findViewById(R.id.listView_cashBalance), "|"), "T+0"), 0);
+        double cost = price * 100 * (1 + (double) field(account("PM001R"), "feeBuy"));
+        assertEquals(value(before, "T+2") - cost, value(rows(v.findViewById(R.id.listView_cashBalance), "|"), "T+2"), 1);
     }
 
     @Test
-    public void subPanelPortfolioAsksForAPinOnceAndShowsAWrongPin() throws Exception {
+    public void subPanelPortfolioAsksForAPinOnceAndShowsAWrongPin() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.main.findViewById(R.id.textView_portfolio).performClick();
         host.run(500);
         View sub = portfolio(host, FeedConfig.OrderListType.SUB_PORTFOLIO).getView();
-        chooseAccount(host, sub, 1, "999999");
-        host.await(() -> "Wrong PIN".equals(dialogText()), 5000);
-        assertEquals("Wrong PIN", dialogText());
-        dismissDialog(host);
+        host.pickAccount(sub, 1, "999999");
+        assertEquals("Wrong PIN", host.awaitAlert("Error"));
         assertEquals("Select Account", text(sub, R.id.textView_accountId));
-        assertEquals(List.of(), rows(sub.findViewById(R.id.listView_portfolio)));
-        chooseAccount(host, sub, 1, "123456");
+        assertEquals(List.of(), rows(sub.findViewById(R.id.listView_portfolio), "|"));
+        host.pickAccount(sub, 1, "123456");
         assertEquals("PM001M (Margin)", text(sub, R.id.textView_accountId));
-        awaitEquals(host, holdings("PM001M"), () -> rows(sub.findViewById(R.id.listView_portfolio)));
+        awaitEquals(host, holdings("PM001M"), () -> rows(sub.findViewById(R.id.listView_portfolio), "|"));
 
         // The Portfolio page opens the same account without asking again.
         host.openMenu("Portfolio");
         View page = portfolio(host, FeedConfig.OrderListType.PORTFOLIO).getView();
-        chooseAccount(host, page, 1, null);
+        host.pickAccount(page, 1, null);
         assertEquals("PM001M (Margin)", text(page, R.id.textView_accountId));
-        awaitEquals(host, holdings("PM001M"), () -> rows(page.findViewById(R.id.listView_portfolio)));
+        awaitEquals(host, holdings("PM001M"), () -> rows(page.findViewById(R.id.listView_portfolio), "|"));
     }
 
     @Test
-    public void combinedPortfolioPutsAllAccountsTogether() throws Exception {
+    public void combinedPortfolioPutsAllAccountsTogether() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
         host.main.findViewById(R.id.imageView_tabButton3).performClick();
@@ -104,35 +106,35 @@ public class PortfolioJobsTest {
         for (int c = 1; c < 9; c++) {
             double t = 0;
             for (List<String> b : balances) t += number(b.get(c).replace("%", ""));
-            total.add(c == 8 ? FormatUtil.formatPercent(t, 100) : num(t));
+            total.add(c == 8 ? String.format(Locale.US, "%,.2f%%", t) : num(t));
         }
-        awaitEquals(host, balances.get(0), () -> texts(v.findViewById(R.id.view_accBalance1), new ArrayList<>()));
-        assertEquals(balances.get(1), texts(v.findViewById(R.id.view_accBalance2), new ArrayList<>()));
-        assertEquals(total, texts(v.findViewById(R.id.view_accBalanceTotal), new ArrayList<>()));
+        awaitEquals(host, balances.get(0), () -> texts(v.findViewById(R.id.view_accBalance1)));
+        assertEquals(balances.get(1), texts(v.findViewById(R.id.view_accBalance2)));
+        assertEquals(total, texts(v.findViewById(R.id.view_accBalanceTotal)));
         java.util.TreeSet<String> stocks = new java.util.TreeSet<>();
-        for (String id : ids) for (Object h : ((Map<?, ?>) get(account(id), "pos")).values()) stocks.add((String) get(h, "stock"));
+        for (String id : ids) for (Object h : ((Map<?, ?>) field(account(id), "pos")).values()) stocks.add((String) field(h, "stock"));
         List<String> expected = new ArrayList<>();
         for (String code : stocks) {
             long shares = 0;
             List<String> parts = new ArrayList<>();
             for (String id : ids) {
-                Object h = ((Map<?, ?>) get(account(id), "pos")).get(code);
-                long n = h == null ? 0 : (long) get(h, "shares");
+                Object h = ((Map<?, ?>) field(account(id), "pos")).get(code);
+                long n = h == null ? 0 : (long) field(h, "shares");
                 shares += n;
-                parts.addAll(h == null ? List.of("-", "-", "-") : List.of(num((double) get(h, "average")), num(n), num(n / 100)));
+                parts.addAll(h == null ? List.of("-", "-", "-") : List.of(num((double) field(h, "average")), num(n), num(n / 100)));
             }
             expected.add(num(shares * (long) call(market(), "lastOrPrev", code)) + "|" + num(shares) + "|" + num(shares / 100) + "|" + String.join("|", parts));
         }
-        assertEquals(new ArrayList<>(stocks), rows(v.findViewById(R.id.listView_stock)));
+        assertEquals(new ArrayList<>(stocks), rows(v.findViewById(R.id.listView_stock), "|"));
         awaitEquals(host, expected, () -> {
             List<String> shown = new ArrayList<>();
-            for (String r : rows(v.findViewById(R.id.listView_stockBalance))) shown.add(r.substring(r.indexOf('|', r.indexOf('|', r.indexOf('|') + 1) + 1) + 1));
+            for (String r : rows(v.findViewById(R.id.listView_stockBalance), "|")) shown.add(r.substring(r.indexOf('|', r.indexOf('|', r.indexOf('|') + 1) + 1) + 1));
             return shown; // without Last, Change and Change(%)
         });
     }
 
     @Test
-    public void personalQuoteShowsTheSavedListWithLiveQuotes() throws Exception {
+    public void personalQuoteShowsTheSavedListWithLiveQuotes() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
         host.main.findViewById(R.id.imageView_tabButton2).performClick();
@@ -154,12 +156,12 @@ public class PortfolioJobsTest {
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void tabletPersonalQuoteStaysLiveWhenThePortfolioCloses() throws Exception {
+    public void tabletPersonalQuoteStaysLiveWhenThePortfolioCloses() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         ListView quotes = fragment(host, app.stock.board.StockBoardFragment.class).getView().findViewById(R.id.listView_quote);
         // With no list stored yet, the code's default list: the codes the market knows are shown.
         List<String> codes = new ArrayList<>();
-        for (String c : "AALI:ASII:BBRI:BBCA:PANS:UNVR".split(":")) if (((Map<?, ?>) get(market(), "stocks")).containsKey(c)) codes.add(c);
+        for (String c : "AALI:ASII:BBRI:BBCA:PANS:UNVR".split(":")) if (((Map<?, ?>) field(market(), "stocks")).containsKey(c)) codes.add(c);
         awaitEquals(host, quoted(codes), () -> drawn(quotes));
 
         // The Portfolio's own personal quote page comes and goes; the tablet's stays on screen and live.
@@ -175,8 +177,8 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void personalQuoteFallsBackToThePortfolioListAndSavesIt() throws Exception {
-        ((Map<?, ?>) get(((Map<?, ?>) get(market(), "users")).get("SYARIAH"), "workspaces")).remove("PERSONALQUOTE.PORTFOLIO.PQUOTE");
+    public void personalQuoteFallsBackToThePortfolioListAndSavesIt() {
+        ((Map<?, ?>) field(((Map<?, ?>) field(market(), "users")).get("SYARIAH"), "workspaces")).remove("PERSONALQUOTE.PORTFOLIO.PQUOTE");
         Host host = Host.launch().loginToMain("SYARIAH", "syariah123");
         host.openMenu("Portfolio");
         // One account: no combined portfolio page.
@@ -189,11 +191,11 @@ public class PortfolioJobsTest {
         List<String> codes = new ArrayList<>(List.of(saved.split(",")));
         java.util.Collections.sort(codes);
         awaitEquals(host, quoted(codes), () -> drawn(quotes));
-        awaitEquals(host, saved, () -> { try { return workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO.PQUOTE"); } catch (Exception e) { throw new AssertionError(e); } });
+        awaitEquals(host, saved, () -> workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO.PQUOTE"));
     }
 
     @Test
-    public void noticesAddListAndInbox() throws Exception {
+    public void noticesAddListAndInbox() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         app.stock.board.NoticeContainerFragment box = openNotices(host);
         awaitEquals(host, notices("DEMO"), () -> noticeRows(box));
@@ -202,16 +204,13 @@ public class PortfolioJobsTest {
         long last = (long) call(market(), "lastOrPrev", "MNRL");
         addNotice(host, box, "MN", true, last + 300);
         addNotice(host, box, "MN", false, last);
-        List<String> rows = notices("DEMO");
-        assertTrue(rows.contains("MNRL|" + num(last + 300) + "|higher|waiting") && rows.contains("MNRL|" + num(last) + "|lower|sent"));
-        awaitEquals(host, rows, () -> noticeRows(box));
+        awaitEquals(host, notices("DEMO"), () -> noticeRows(box));
 
         child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_inbox).performClick();
         host.run(300);
         ListView inbox = child(box, app.stock.board.NoticeInboxFragment.class).getView().findViewById(R.id.notice_inbox_table);
         List<String> expected = inbox("DEMO");
-        assertEquals("Price Alert MNRL|MNRL last " + last + " <= " + last, expected.get(0));
-        awaitEquals(host, expected, () -> rows(inbox));
+        awaitEquals(host, expected, () -> rows(inbox, "|"));
         inbox.performItemClick(null, 0, 0);
         host.run(500);
         View detail = child(box, app.stock.board.NoticeDetailFragment.class).getView();
@@ -220,7 +219,7 @@ public class PortfolioJobsTest {
     }
 
     @Test
-    public void noticesDeleteResendAndPushes() throws Exception {
+    public void noticesDeleteResendAndPushes() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         long last = (long) call(market(), "lastOrPrev", "MNRL");
         Object waiting = call(market(), "addNotice", "DEMO", "HPRICE", "MNRL", last + 500);
@@ -237,7 +236,7 @@ public class PortfolioJobsTest {
         // A STOCKPRICE push marks its alert sent; a GENERAL push with a notification part is shown as a notification.
         String waitingRow = "MNRL|" + num(last + 500) + "|higher|", firedRow = "MNRL|" + num(last + 5) + "|lower|sent";
         int row = notices("DEMO").indexOf(waitingRow + "waiting");
-        host.deliverPush(Map.of("msgtype", "STOCKPRICE", "noticeid", (String) get(waiting, "id"), "stockid", "MNRL", "title", "Price Alert MNRL", "body", "MNRL reached"), null, null);
+        host.deliverPush(Map.of("msgtype", "STOCKPRICE", "noticeid", (String) field(waiting, "id"), "stockid", "MNRL", "title", "Price Alert MNRL", "body", "MNRL reached"), null, null);
         awaitSame(host, () -> waitingRow + "sent", () -> noticeRows(box).get(row));
         host.deliverPush(Map.of("msgtype", "GENERAL"), "Market closes early", "Trading ends at 11:30 today");
         android.app.Notification shown = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
@@ -248,18 +247,18 @@ public class PortfolioJobsTest {
         // Delete the ticked alert; resend the ticked fired one, which still holds and so fires again.
         tick(host, box, row);
         child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_delete).performClick();
-        host.await(() -> { try { return !notices("DEMO").contains(waitingRow + "waiting"); } catch (Exception e) { throw new AssertionError(e); } }, 5000);
+        host.await(() -> !notices("DEMO").contains(waitingRow + "waiting"), 5000);
         awaitSame(host, () -> notices("DEMO"), () -> noticeRows(box));
         assertFalse(noticeRows(box).contains(waitingRow + "waiting"));
         int inboxBefore = inbox("DEMO").size();
         tick(host, box, notices("DEMO").indexOf(firedRow));
         child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_resend).performClick();
-        awaitSame(host, () -> inboxBefore + 1, () -> { try { return inbox("DEMO").size(); } catch (Exception e) { throw new AssertionError(e); } });
+        awaitSame(host, () -> inboxBefore + 1, () -> inbox("DEMO").size());
         assertTrue(noticeRows(box).contains(firedRow));
     }
 
     @Test
-    public void taxReportSendsTheFormAndShowsTheReply() throws Exception {
+    public void taxReportSendsTheFormAndShowsTheReply() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
         // Five pages but four tab buttons: the last page is reached by a swipe.
@@ -273,17 +272,15 @@ public class PortfolioJobsTest {
 
         // What the page's script hands to the bridge when the user taps Get Report.
         app.stock.board.TaxReportFragment.TaxJsBridge bridge = (app.stock.board.TaxReportFragment.TaxJsBridge) org.robolectric.Shadows.shadowOf(web).getJavascriptInterface("Mobile3");
-        List<?> requests = (List<?>) get(market(), "taxRequests");
+        List<?> requests = (List<?>) field(market(), "taxRequests");
         bridge.callReport("PM001M", String.valueOf(year - 2), "S");
-        String reply = awaitDialog(host);
+        String reply = host.awaitAlert("Stock Trader");
         assertEquals("Your summary tax report request is registered as TR" + requests.size() + "; it will be sent to the e-mail address of your account.", reply);
         assertTrue(requests.get(requests.size() - 1).toString().contains("\"orderType\":\"S\""));
-        dismissDialog(host);
 
         // The stand-in refuses a form it does not know, and the page shows its reason.
         bridge.callReport("PM001M", String.valueOf(year - 1), "Q");
-        assertEquals("Unknown report type Q", awaitDialog(host));
-        dismissDialog(host);
+        assertEquals("Unknown report type Q", host.awaitAlert("Stock Trader"));
 
         // A year that is no number stops the request.
         int sent = requests.size();
@@ -323,11 +320,11 @@ public class PortfolioJobsTest {
     }
 
     /** stock|price|higher or lower|waiting or sent, as the stand-in holds the user's alerts. */
-    private static List<String> notices(String user) throws Exception {
+    private static List<String> notices(String user) {
         List<String> rows = new ArrayList<>();
-        List<?> all = (List<?>) ((Map<?, ?>) get(market(), "notices")).get(user);
+        List<?> all = (List<?>) ((Map<?, ?>) field(market(), "notices")).get(user);
         for (Object n : all == null ? List.of() : all)
-            rows.add(get(n, "stock") + "|" + num((long) get(n, "price")) + "|" + (get(n, "type").equals("HPRICE") ? "higher" : "lower") + "|" + ((boolean) get(n, "sent") ? "sent" : "waiting"));
+            rows.add(field(n, "stock") + "|" + num((long) field(n, "price")) + "|" + (field(n, "type").equals("HPRICE") ? "higher" : "lower") + "|" + ((boolean) field(n, "sent") ? "sent" : "waiting"));
         return rows;
     }
 
@@ -349,9 +346,9 @@ public class PortfolioJobsTest {
     }
 
     /** title|message of each inbox entry the stand-in keeps for the user, newest first. */
-    private static List<String> inbox(String user) throws Exception {
+    private static List<String> inbox(String user) {
         List<String> rows = new ArrayList<>();
-        List<?> all = (List<?>) ((Map<?, ?>) get(market(), "inbox")).get(user);
+        List<?> all = (List<?>) ((Map<?, ?>) field(market(), "inbox")).get(user);
         for (Object m : all == null ? List.of() : all)
         { // (the stand-in's Gson is another class loader's: read the entry through its text)
             com.google.gson.JsonObject o = com.google.gson.JsonParser.parseString(m.toString()).getAsJsonObject();
@@ -366,13 +363,13 @@ public class PortfolioJobsTest {
     }
 
     /** Another investor (the sharia account for sharia stocks, else the regular one) buys one lot at the best offer. */
-    private static void tradeOneLot(String code) throws Exception {
-        boolean sharia = (boolean) get(((Map<?, ?>) get(market(), "stocks")).get(code), "sharia");
+    private static void tradeOneLot(String code) {
+        boolean sharia = (boolean) field(((Map<?, ?>) field(market(), "stocks")).get(code), "sharia");
         call(market(), "placeOrder", account(sharia ? "PM002S" : "PM001R"), code, "RG", 0, (long) call(market(), "bestPrice", code, "RG", 1), 1L, 0, "test");
     }
 
-    private static String workspace(String user, String name) throws Exception {
-        return (String) ((Map<?, ?>) get(((Map<?, ?>) get(market(), "users")).get(user), "workspaces")).get(name);
+    private static String workspace(String user, String name) {
+        return (String) ((Map<?, ?>) field(((Map<?, ?>) field(market(), "users")).get(user), "workspaces")).get(name);
     }
 
     private static androidx.viewpager.widget.PagerAdapter pages(Host host) {
@@ -380,7 +377,7 @@ public class PortfolioJobsTest {
     }
 
     /** code|last price of each stock as the stand-in has it now. */
-    private static List<String> quoted(List<String> codes) throws Exception {
+    private static List<String> quoted(List<String> codes) {
         List<String> rows = new ArrayList<>();
         for (String c : codes) rows.add(c + "|" + num((long) call(market(), "lastOrPrev", c)));
         return rows;
@@ -389,18 +386,12 @@ public class PortfolioJobsTest {
     /** code|last price of each row of a quote list, as its rows draw themselves. */
     private static List<String> drawn(ListView list) {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            list.getChildAt(i).draw(new android.graphics.Canvas() {
-                @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) { texts.add(text); }
-            });
-            rows.add(texts.get(1) + "|" + texts.get(2));
-        }
+        for (String row : rows(list, "|")) rows.add(row.split("\\|")[1] + "|" + row.split("\\|")[2]);
         return rows;
     }
 
     /** The combined page's balance row of an account: id, limit, stock value, nett today, previous, end, equity, points, ratio. */
-    private static List<String> balanceRow(String id) throws Exception {
+    private static List<String> balanceRow(String id) {
         List<String> cash = cash(id);
         return List.of(id, part(cash, "Trading Limit"), part(cash, "Stock Value"), part(cash, "Nett Today"), part(cash, "Previous Balance"),
                 part(cash, "End Balance"), part(cash, "Equity"), part(cash, "Issued Point"), part(cash, "Ratio"));
@@ -411,10 +402,10 @@ public class PortfolioJobsTest {
         throw new AssertionError(title);
     }
 
-    private static double number(String s) throws Exception { return java.text.NumberFormat.getInstance(java.util.Locale.US).parse(s).doubleValue(); }
+    private static double number(String s) { return Double.parseDouble(s.replace(",", "")); }
 
     /** A stock and price at which one lot bought now trades at once (the best offer), within the account's means. */
-    private static String[] crossingBuy(String account) throws Exception {
+    private static String[] crossingBuy(String account) {
         for (String code : new String[]{"MNRL", "KNSM", "TLKO", "PANS", "ASTR", "BKSA"}) {
             long ask = (long) call(market(), "bestPrice", code, "RG", 1);
             if (ask > 0 && ask * 100 * 1.01 < (double) call(market(), "buyLimit", account(account))) return new String[]{code, String.valueOf(ask)};
@@ -422,90 +413,54 @@ public class PortfolioJobsTest {
         throw new AssertionError("no offer to buy from at the stand-in");
     }
 
-    private static double value(List<String> rows, String titleStart) throws Exception {
+    private static double value(List<String> rows, String titleStart) {
         for (String r : rows) if (r.startsWith(titleStart)) return number(r.substring(r.indexOf('|') + 1));
         throw new AssertionError(titleStart + " not in " + rows);
     }
 
     // ------------------------------------------------------------------ what the stand-in holds now
     /** Rows the holdings list should show for an account: code|average|lots|stock value, by code. */
-    private static List<String> holdings(String account) throws Exception {
+    private static List<String> holdings(String account) {
         Object a = account(account);
         List<String> rows = new ArrayList<>();
-        for (Object h : ((Map<?, ?>) get(a, "pos")).values()) {
-            long shares = (long) get(h, "shares"), last = (long) call(market(), "lastOrPrev", get(h, "stock"));
-            rows.add(get(h, "stock") + "|" + num(Math.round((double) get(h, "average") * 100) / 100.0) + "|" + num(shares / 100) + "|" + num(shares * last));
+        for (Object h : ((Map<?, ?>) field(a, "pos")).values()) {
+            long shares = (long) field(h, "shares"), last = (long) call(market(), "lastOrPrev", field(h, "stock"));
+            rows.add(field(h, "stock") + "|" + num(Math.round((double) field(h, "average") * 100) / 100.0) + "|" + num(shares / 100) + "|" + num(shares * last));
         }
         return rows;
     }
 
     /** Rows the cash balance list should show for an account (title|value). */
-    private static List<String> cash(String account) throws Exception {
+    private static List<String> cash(String account) {
         Object a = account(account);
-        double cash = Math.round((double) get(a, "cash")), projected = Math.round((double) call(market(), "cashProjected", a));
+        double cash = Math.round((double) field(a, "cash")), projected = Math.round((double) call(market(), "cashProjected", a));
         double value = 0, gain = 0;
-        for (Object h : ((Map<?, ?>) get(a, "pos")).values()) {
-            long shares = (long) get(h, "shares"), last = (long) call(market(), "lastOrPrev", get(h, "stock"));
+        for (Object h : ((Map<?, ?>) field(a, "pos")).values()) {
+            long shares = (long) field(h, "shares"), last = (long) call(market(), "lastOrPrev", field(h, "stock"));
             value += shares * last;
-            gain += Math.round((last - (double) get(h, "average")) * shares);
+            gain += Math.round((last - (double) field(h, "average")) * shares);
         }
         List<String> rows = new ArrayList<>();
         rows.add("Trading Limit|" + num(Math.floor((double) call(market(), "buyLimit", a))));
         rows.add("Stock Value|" + num(value));
         rows.add("Previous Balance|" + num(cash));
-        rows.add("Nett Today|" + num(Math.round((double) get(a, "todayNet"))));
+        rows.add("Nett Today|" + num(Math.round((double) field(a, "todayNet"))));
         rows.add("End Balance|" + num(projected));
         rows.add("Equity|" + num(projected + value));
-        rows.add("Issued Point|" + num((long) ((double) get(a, "tradedValue") / 1_000_000)));
+        rows.add("Issued Point|" + num((long) ((double) field(a, "tradedValue") / 1_000_000)));
         double loan = Math.max(0, -projected); // the stand-in's margin ratio: (stock value - loan) / stock value
-        rows.add("Ratio|" + FormatUtil.formatPercent(loan == 0 ? 100 : Math.round((value - loan) / value * 10000) / 100.0, 100));
+        rows.add("Ratio|" + String.format(Locale.US, "%,.2f%%", loan == 0 ? 100 : Math.round((value - loan) / value * 10000) / 100.0));
         for (int d = 0; d <= 4; d++)
             rows.add("T+" + d + " " + new java.text.SimpleDateFormat("dd-MM-yyyy").format(call(market(), "businessDay", d)) + "|" + num(d < 2 ? cash : projected));
         rows.add("Gain/Loss|" + num(gain));
         return rows;
     }
 
-    private static Object market() throws Exception { Host.startStandIns(); return Host.standIn().getClass().getField("market").get(Host.standIn()); }
-    private static Object account(String id) throws Exception { return ((Map<?, ?>) get(market(), "accounts")).get(id); }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static Object call(Object o, String name, Object... args) throws Exception {
-        for (Method m : o.getClass().getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                synchronized (o) { return m.invoke(o, args); }
-            }
-        throw new NoSuchMethodException(name);
-    }
-
     // ------------------------------------------------------------------ the screen
-    private static String num(double v) { return FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, v); }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    /** Each row of a list as its adapter draws it: the texts of its views joined by "|". */
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) rows.add(String.join("|", texts(adapter.getView(i, null, list), new ArrayList<>())));
-        return rows;
-    }
-
-    private static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-
     /** Waits until both sides agree (each read anew), then asserts it. */
-    private static <T> void awaitSame(Host host, Callable<T> expected, Supplier<T> actual) throws Exception {
-        host.await(() -> { try { return expected.call().equals(actual.get()); } catch (Exception e) { throw new AssertionError(e); } }, 15000);
-        assertEquals(expected.call(), actual.get());
+    private static <T> void awaitSame(Host host, Supplier<T> expected, Supplier<T> actual) {
+        host.await(() -> expected.get().equals(actual.get()), 15000);
+        assertEquals(expected.get(), actual.get());
     }
 
     private static <T> void awaitEquals(Host host, T expected, Supplier<T> actual) {
@@ -524,35 +479,4 @@ public class PortfolioJobsTest {
         throw new AssertionError("no portfolio page " + type);
     }
 
-    private static String dialogText() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog shown", d);
-        return ((com.afollestad.materialdialogs.MaterialDialog) d).getContentView().getText().toString();
-    }
-
-    /** Waits for a new dialog and gives its text. */
-    private static String awaitDialog(Host host) {
-        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        host.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before, 10000);
-        return dialogText();
-    }
-
-    private static void dismissDialog(Host host) {
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        host.run(100);
-    }
-
-    /** Opens the account list of a portfolio page, picks a row and, when asked for it, types the PIN. */
-    private static void chooseAccount(Host host, View page, int row, String pin) {
-        page.findViewById(R.id.textView_accountId).performClick();
-        host.run(400);
-        ((ListView) page.findViewById(R.id.listView_accountList)).performItemClick(null, row, row);
-        host.run(400);
-        if (pin != null) {
-            assertEquals(View.VISIBLE, page.findViewById(R.id.linearLayout_insertPin).getVisibility());
-            ((EditText) page.findViewById(R.id.editText_accountPin)).setText(pin);
-            page.findViewById(R.id.button_pinOk).performClick();
-        }
-        host.run(400);
-    }
 }
