@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -243,6 +244,13 @@ public final class Host {
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (title.equals(((app.model.MenuItem) menu.getAdapter().getItem(i)).getTitle())) menu.performItemClick(null, i, i);
         run(300);
+    }
+
+    /** The fragments of this type that Main holds, in the order it added them. */
+    public <T extends Fragment> List<T> fragments(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found.add(type.cast(f));
+        return found;
     }
 
     /** Opens the account list of a screen's account header, picks a row and, when a PIN is given, types it once asked and taps OK. */

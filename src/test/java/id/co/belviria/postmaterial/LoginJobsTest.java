@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.google.gson.JsonElement;
@@ -302,22 +301,16 @@ public class LoginJobsTest {
         return list;
     }
 
-    private static <T extends Fragment> List<T> fragments(Host host, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Fragment f : host.main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found.add(type.cast(f));
-        return found;
-    }
-
     private static TradeFragment tradeList(Host host) {
         host.openMenu("Orders");
-        TradeFragment trades = fragments(host, TradeFragment.class).get(0);
+        TradeFragment trades = host.fragments(TradeFragment.class).get(0);
         assertEquals("Select Account", text(trades.getView(), R.id.textView_accountId));
         return trades;
     }
 
     private static ChangePasswordFragment accountForm(Host host, boolean password) {
         host.openMenu("Account");
-        for (ChangePasswordFragment f : fragments(host, ChangePasswordFragment.class)) if (f.isPasswordMode() == password) return f;
+        for (ChangePasswordFragment f : host.fragments(ChangePasswordFragment.class)) if (f.isPasswordMode() == password) return f;
         throw new AssertionError("no change " + (password ? "password" : "PIN") + " tab");
     }
 

@@ -88,7 +88,7 @@ public class PortfolioJobsTest {
         host.openMenu("Portfolio");
         host.main.findViewById(R.id.imageView_tabButton3).performClick();
         host.run(300);
-        View v = fragment(host, app.stock.board.CombinedPortfolioFragment.class).getView();
+        View v = host.fragments(app.stock.board.CombinedPortfolioFragment.class).get(0).getView();
         String[] ids = {"PM001R", "PM001M"};
         for (int i = 0; i < 2; i++) {
             TextView tab = ((ViewGroup) v.findViewById(new int[]{R.id.view_tab1, R.id.view_tab2}[i])).findViewById(R.id.textView_tab);
@@ -138,7 +138,7 @@ public class PortfolioJobsTest {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
         host.main.findViewById(R.id.imageView_tabButton2).performClick();
-        ListView quotes = fragment(host, app.stock.board.StockBoardFragment2.class).getView().findViewById(R.id.listView_quote);
+        ListView quotes = host.fragments(app.stock.board.StockBoardFragment2.class).get(0).getView().findViewById(R.id.listView_quote);
         List<String> codes = new ArrayList<>(List.of(workspace("DEMO", "PERSONALQUOTE.PORTFOLIO.PQUOTE").split(",")));
         java.util.Collections.sort(codes);
         awaitEquals(host, quoted(codes), () -> drawn(quotes));
@@ -158,7 +158,7 @@ public class PortfolioJobsTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletPersonalQuoteStaysLiveWhenThePortfolioCloses() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
-        ListView quotes = fragment(host, app.stock.board.StockBoardFragment.class).getView().findViewById(R.id.listView_quote);
+        ListView quotes = host.fragments(app.stock.board.StockBoardFragment.class).get(0).getView().findViewById(R.id.listView_quote);
         // With no list stored yet, the code's default list: the codes the market knows are shown.
         List<String> codes = new ArrayList<>();
         for (String c : "AALI:ASII:BBRI:BBCA:PANS:UNVR".split(":")) if (((Map<?, ?>) field(market(), "stocks")).containsKey(c)) codes.add(c);
@@ -186,7 +186,7 @@ public class PortfolioJobsTest {
         for (int i = 0; i < pages(host).getCount(); i++) titles.add(pages(host).getPageTitle(i).toString());
         assertEquals(List.of("PORTFOLIO", "PERSONAL QUOTE", "NOTICE", "TAX REPORT"), titles);
         host.main.findViewById(R.id.imageView_tabButton2).performClick();
-        ListView quotes = fragment(host, app.stock.board.StockBoardFragment2.class).getView().findViewById(R.id.listView_quote);
+        ListView quotes = host.fragments(app.stock.board.StockBoardFragment2.class).get(0).getView().findViewById(R.id.listView_quote);
         String saved = workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO");
         List<String> codes = new ArrayList<>(List.of(saved.split(",")));
         java.util.Collections.sort(codes);
@@ -264,7 +264,7 @@ public class PortfolioJobsTest {
         // Five pages but four tab buttons: the last page is reached by a swipe.
         ((androidx.viewpager.widget.ViewPager) host.main.findViewById(R.id.pager)).setCurrentItem(pages(host).getCount() - 1);
         host.run(300);
-        android.webkit.WebView web = fragment(host, app.stock.board.TaxReportFragment.class).getView().findViewById(R.id.web_get_tax_form);
+        android.webkit.WebView web = host.fragments(app.stock.board.TaxReportFragment.class).get(0).getView().findViewById(R.id.web_get_tax_form);
         String form = org.robolectric.Shadows.shadowOf(web).getLastLoadData().data;
         int year = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+7")).get(java.util.Calendar.YEAR);
         assertTrue(form, form.contains("<select name='taxAcc'><option value='PM001R'>PM001R - Demo Investor</option><option value='PM001M'>PM001M - Demo Investor</option></select>"));
@@ -294,7 +294,7 @@ public class PortfolioJobsTest {
         host.openMenu("Portfolio");
         host.main.findViewById(R.id.imageView_tabButton4).performClick();
         host.run(500);
-        return fragment(host, app.stock.board.NoticeContainerFragment.class);
+        return host.fragments(app.stock.board.NoticeContainerFragment.class).get(0);
     }
 
     /** Add, pick the stock by the start of its code, choose above or below, type the price, submit. */
@@ -468,14 +468,8 @@ public class PortfolioJobsTest {
         assertEquals(expected, actual.get());
     }
 
-    private static <T extends Fragment> T fragment(Host host, Class<T> type) {
-        for (Fragment f : host.main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no page " + type.getSimpleName());
-    }
-
     private static PortfolioFragment portfolio(Host host, FeedConfig.OrderListType type) {
-        for (Fragment f : host.main.getSupportFragmentManager().getFragments())
-            if (f instanceof PortfolioFragment && ((PortfolioFragment) f).getPortfolioType() == type) return (PortfolioFragment) f;
+        for (PortfolioFragment f : host.fragments(PortfolioFragment.class)) if (f.getPortfolioType() == type) return f;
         throw new AssertionError("no portfolio page " + type);
     }
 

@@ -374,8 +374,7 @@ public class TradingJobsTest {
 
     private BuySellFragment form(boolean sell) {
         host.run(200);
-        for (Fragment f : host.main.getSupportFragmentManager().getFragments())
-            if (f instanceof BuySellFragment && ((BuySellFragment) f).isSellMode() == sell) return (BuySellFragment) f;
+        for (BuySellFragment f : host.fragments(BuySellFragment.class)) if (f.isSellMode() == sell) return f;
         throw new AssertionError("no order form");
     }
 
@@ -392,8 +391,7 @@ public class TradingJobsTest {
         int[] tabs = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
         host.main.findViewById(tabs[i]).performClick();
         host.run(300);
-        for (Fragment f : host.main.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        for (T f : host.fragments(type)) if (f.getView() != null) return f;
         throw new AssertionError("no " + type.getSimpleName());
     }
 
