@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -52,7 +52,9 @@ import id.co.belviria.postmaterial.activity.MainActivity;
 /**
  * Plays Android's part for the tests and the start command: starts the stand-in servers once per JVM (on the code's own ports), launches the
  * launcher activity through the MAIN/LAUNCHER intent, runs the services and activities the app starts, hands
- * activity results back, and keeps the main looper running with the clock.
+ * activity results back, and keeps the main looper running with the clock. It also holds what the job tests share: the
+ * user's taps (side menu, account picker), the readers of what the screen shows (texts, rows, drawn rows, dialogs) and
+ * the reflection on the stand-ins.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -340,6 +342,7 @@ public final class Host {
         return rows;
     }
 
+    /** Each row of a list, joined by " | ". */
     public static List<String> rows(View list) {
         return rows(list, " | ");
     }
