@@ -283,6 +283,11 @@ public final class Host {
         return d == null ? null : d.getTitleView().getText() + "|" + (d.getContentView() == null ? "" : d.getContentView().getText());
     }
 
+    /** Taps a row of a list, as the user does. */
+    public static void click(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
     /** Taps a button of the showing dialog. */
     public static void click(DialogAction action) {
         shown(null).getActionButton(action).performClick();

@@ -3,6 +3,7 @@ package id.co.belviria.postmaterial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static id.co.belviria.postmaterial.Host.click;
 import static id.co.belviria.postmaterial.Host.drawn;
 import static id.co.belviria.postmaterial.Host.rows;
 import static id.co.belviria.postmaterial.Host.shortTwo;
@@ -10,7 +11,6 @@ import static id.co.belviria.postmaterial.Host.text;
 
 import android.view.View;
 import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,7 +119,7 @@ public class MarketJobsTest {
 
         input.setText("astra r");
         assertEquals(Arrays.asList("ASTR"), codes(results.getAdapter()));
-        clickItem(results, 0);
+        click(results, 0);
         host.run(800);
         assertEquals("ASTR", StockData.selectedStock.getSecurityCode());
         assertEquals("Stock", text(host.main, R.id.textView_header));
@@ -248,7 +248,7 @@ public class MarketJobsTest {
         assertEquals(expectedForeignRows(), rows(list));
 
         int row = codes(list.getAdapter()).indexOf("MNRL");
-        clickItem(list, row);
+        click(list, row);
         View book = board.findViewById(R.id.linearLayout_orderBook);
         assertTrue("quote, order book and trade book of MNRL", host.await(() -> detail(board).equals(expectedDetail("MNRL"))
                 && rows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("MNRL"))
@@ -297,7 +297,7 @@ public class MarketJobsTest {
         ((EditText) board.findViewById(R.id.editText_brokerSearch)).setText("alpha");
         ListView brokers = board.findViewById(R.id.listView_brokerSearch);
         assertEquals(1, brokers.getAdapter().getCount());
-        clickItem(brokers, 0);
+        click(brokers, 0);
         assertEquals(brokerName("AA"), text(board, R.id.textView_quoteTitle));
         ListView list = board.findViewById(R.id.listView_quote);
         // portrait columns: D.BVal, D.SVal, F.BVal, F.SVal of broker AA, one row a stock
@@ -309,7 +309,7 @@ public class MarketJobsTest {
         // the user taps once the trade's quote has reached the app (the panel draws the quote the app holds at the tap)
         long price = (long) ReflectionHelpers.getField(t, "price");
         assertTrue(host.await(() -> FormatUtil.findStock("PANS", FeedConfig.ReportCategory.RG).getBuyPrice() == price, 10000));
-        clickItem(list, stockCodes().indexOf("PANS"));
+        click(list, stockCodes().indexOf("PANS"));
         View book = board.findViewById(R.id.linearLayout_orderBook);
         assertTrue("quote, order book and trade book of PANS", host.await(() -> detail(board).equals(expectedDetail("PANS"))
                 && rows(book.findViewById(R.id.listView_orderBook)).equals(expectedOrderBook("PANS"))
@@ -360,10 +360,6 @@ public class MarketJobsTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) out.add(pager.getAdapter().getPageTitle(i).toString());
         return out;
-    }
-
-    private static void clickItem(AdapterView<?> list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     private static List<String> codes(Adapter adapter) {

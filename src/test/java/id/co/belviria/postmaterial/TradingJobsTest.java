@@ -3,6 +3,7 @@ package id.co.belviria.postmaterial;
 import static org.junit.Assert.*;
 import static id.co.belviria.postmaterial.Host.account;
 import static id.co.belviria.postmaterial.Host.call;
+import static id.co.belviria.postmaterial.Host.click;
 import static id.co.belviria.postmaterial.Host.field;
 import static id.co.belviria.postmaterial.Host.market;
 import static id.co.belviria.postmaterial.Host.num;
@@ -462,11 +463,6 @@ public class TradingJobsTest {
     private static int indexOf(String account) {
         for (int i = 0; i < StockData.alerts.size(); i++) if (StockData.alerts.get(i).getAccountNumber().equals(account)) return i;
         throw new AssertionError("no account " + account);
-    }
-
-    private static void click(View list, int position) {
-        ListView l = (ListView) list;
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getItemIdAtPosition(position));
     }
 
     private static void setText(View root, int id, String s) { ((EditText) root.findViewById(id)).setText(s); }
