@@ -2,7 +2,6 @@ package id.co.belviria.postmaterial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static id.co.belviria.postmaterial.Host.rows;
@@ -137,7 +136,7 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:+" + area + " " + firstNumber, dial.getData().toString());
 
-        View email = tab(host, 1).getView();
+        View email = host.tab(1).getView();
         assertEquals(head.get("email").getAsString(), text(email, R.id.textView_headquarter));
         assertEquals(List.of(branch.get("name").getAsString() + " | " + branch.get("email").getAsString()), rows(email.findViewById(R.id.listView_contact)));
         email.findViewById(R.id.imageView_action).performClick();
@@ -145,7 +144,7 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(List.of(head.get("email").getAsString()), List.of(send.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 
-        View address = tab(host, 2).getView();
+        View address = host.tab(2).getView();
         assertEquals(head.get("address").getAsString(), text(address, R.id.textView_headquarter));
         assertEquals(View.GONE, address.findViewById(R.id.imageView_action).getVisibility());
     }
@@ -167,9 +166,9 @@ public class AccountJobsTest {
         Host host = Host.launch().loginToMain("SYARIAH", "syariah123");
         String about = asset(host, "about.txt");
         assertEquals(3, tabCount(openTab(host, "About", 0)));
-        assertEquals(between(about, "PROFILE"), text(tab(host, 0).getView(), R.id.textView_info).trim());
-        assertEquals(between(about, "DISCLAIMER"), text(tab(host, 1).getView(), R.id.textView_info).trim());
-        View sharia = tab(host, 2).getView();
+        assertEquals(between(about, "PROFILE"), text(host.tab(0).getView(), R.id.textView_info).trim());
+        assertEquals(between(about, "DISCLAIMER"), text(host.tab(1).getView(), R.id.textView_info).trim());
+        View sharia = host.tab(2).getView();
         assertEquals(between(about, "SHARIA"), text(sharia, R.id.textView_content1).trim());
         assertEquals(between(about, "1"), text(sharia, R.id.textView_bullet1));
         assertEquals(between(about, "3"), text(sharia, R.id.textView_bullet3));
@@ -208,13 +207,13 @@ public class AccountJobsTest {
             List<String> expected = new ArrayList<>();
             for (JsonElement e : DATA.getAsJsonArray("corpActions"))
                 if (e.getAsJsonObject().get("type").getAsString().equals(types[i])) expected.add(e.getAsJsonObject().get("code").getAsString());
-            ListView table = tab(host, i).getView().findViewById(R.id.listView_coract);
+            ListView table = host.tab(i).getView().findViewById(R.id.listView_coract);
             assertTrue(types[i], host.await(() -> table.getAdapter().getCount() == expected.size(), 10000));
             List<String> codes = new ArrayList<>();
             for (int r = 0; r < expected.size(); r++) codes.add(text(table.getAdapter().getView(r, null, table), R.id.textView_stockCode));
             assertEquals(types[i], expected, codes);
         }
-        ListView dividends = tab(host, 0).getView().findViewById(R.id.listView_coract);
+        ListView dividends = host.tab(0).getView().findViewById(R.id.listView_coract);
         JsonObject first = DATA.getAsJsonArray("corpActions").get(0).getAsJsonObject();
         View row = dividends.getAdapter().getView(0, null, dividends);
         assertEquals(new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.US)).format(first.get("pershare").getAsLong()), text(row, R.id.textView_field1));
@@ -232,17 +231,7 @@ public class AccountJobsTest {
     /** Opens the category from the side menu and taps its tab; returns that tab's fragment. */
     private static Fragment openTab(Host host, String category, int index) {
         host.openMenu(category);
-        int[] buttons = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
-        host.main.findViewById(R.id.tabLayout).findViewById(buttons[index]).performClick();
-        host.run(300);
-        return tab(host, index);
-    }
-
-    private static Fragment tab(Host host, int index) {
-        ViewPager pager = host.main.findViewById(R.id.pager);
-        Fragment f = ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
-        assertNotNull(f.getView());
-        return f;
+        return host.tab(index);
     }
 
     private static int tabCount(Fragment any) {

@@ -21,7 +21,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -246,6 +248,13 @@ public final class Host {
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             if (title.equals(((app.model.MenuItem) menu.getAdapter().getItem(i)).getTitle())) menu.performItemClick(null, i, i);
         run(300);
+    }
+
+    /** Taps the tab strip's button i and returns the page it shows. */
+    public Fragment tab(int i) {
+        main.findViewById(new int[]{R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4}[i]).performClick();
+        run(300);
+        return ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getItem(i);
     }
 
     /** The fragments of this type that Main holds, in the order it added them. */

@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import app.adapter.TabPagerAdapter;
 
 /**
  * The Stock, Highlights, Company and Research screens, each from the launcher activity against the stand-ins.
@@ -44,14 +42,6 @@ import app.adapter.TabPagerAdapter;
 public class StockJobsTest {
 
     // ------------------------------------------------------------------ the user's hands and eyes
-    private static View tab(Host host, int index) {
-        int[] buttons = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
-        host.main.findViewById(buttons[index]).performClick();
-        host.run(200);
-        ViewPager pager = host.main.findViewById(R.id.pager);
-        return ((TabPagerAdapter) pager.getAdapter()).getItem(index).getView();
-    }
-
     /** Types in the header search and picks the first stock found. */
     private static void search(Host host, String code) {
         host.main.findViewById(R.id.button_searchStock).performClick();
@@ -92,7 +82,7 @@ public class StockJobsTest {
         Host host = login("DEMO", "demo123");
         host.openMenu("Stock");
         search(host, "PANS");
-        View v = tab(host, 0);
+        View v = host.tab(0).getView();
         assertEquals("PANS", text(v, R.id.textView_stockCode));
         assertEquals("1,205", text(v, R.id.textView_lastValue));
         assertEquals("+5", text(v, R.id.textView_change));
@@ -138,7 +128,7 @@ public class StockJobsTest {
     public void completeBookShowsOrderBookTradesAndBrokersPerBoard() {
         Host host = login("DEMO", "demo123");
         search(host, "TLKO");
-        View v = tab(host, 1);
+        View v = host.tab(1).getView();
         View book = ((ViewGroup) v.findViewById(R.id.linearLayout_orderBook)).getChildAt(0);
         // per row: bid orders, lots, price | offer price, lots, orders
         List<String> rg = List.of("1", "200", "3,800", "3,810", "200", "1", "1", "90", "3,790", "3,820", "150", "1");
@@ -160,7 +150,7 @@ public class StockJobsTest {
     public void stockSummaryListsTheBrokersOfTheChosenStock() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        View v = tab(host, 2);
+        View v = host.tab(2).getView();
         // rank, broker, D.BVal, D.SVal, F.BVal, F.SVal
         List<String> pans = List.of("1 | AA | 0 | 1.2 M | 0 | 0", "2 | BB | 0 | 0 | 0 | 0", "3 | CC | 0 | 0 | 0 | 0",
                 "4 | FF | 0 | 0 | 0 | 0", "5 | GG | 0 | 0 | 1.2 M | 0", "6 | PM | 0 | 0 | 0 | 0");
@@ -177,7 +167,7 @@ public class StockJobsTest {
     public void keyIndicatorsComeFromFinRepLabelledByAppSetting() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        View v = tab(host, 3);
+        View v = host.tab(3).getView();
         List<String> expected = List.of("Last Price | 1,205", "Market Cap | 867.6 B", "ROA | Return on Assets (annualised) | 5.76",
                 "ROE | Return on Equity (annualised) | 10.67", "BVPS | Book Value per Share | 1,875.00",
                 "EPS | Earnings per Share (annualised) | 200.00", "PBV | Price to Book Value | 0.64", "PER | Price to Earnings | 6.03",
@@ -190,7 +180,7 @@ public class StockJobsTest {
     public void keyIndicatorsHideTheFiguresAStockDoesNotReport() {
         Host host = login("DEMO", "demo123");
         search(host, "TLKO");
-        View v = tab(host, 3);
+        View v = host.tab(3).getView();
         // TLKO is no bank: its report has no net interest margin, so the rows end at NPM and NIM is left out
         Supplier<String> last = () -> { List<String> r = rows(v.findViewById(R.id.gridView_keyIndicator)); return r.isEmpty() ? "" : r.get(r.size() - 1); };
         assertEquals("NPM | Net Profit Margin | 16.76", await(host, last, "NPM | Net Profit Margin | 16.76"));
@@ -211,7 +201,7 @@ public class StockJobsTest {
     public void stockWatchShowsTheSavedListAndThePickedStocksBook() {
         Host host = login("DEMO", "demo123");
         host.openMenu("Highlights");
-        View v = tab(host, 0);
+        View v = host.tab(0).getView();
         List<String> watch = List.of("BKSA | Bank Kita Sejahtera Tbk | 9,025 | +25 | +0.28%", "ASTR | Astra Roda Tbk | 5,200 | +0 | +0.00%",
                 "MNRL | Mineral Raya Tbk | 1,555 | +5 | +0.32%");
         assertEquals(watch, await(host, () -> rows(v.findViewById(R.id.gridView_jalnoZo)), watch));
@@ -228,7 +218,7 @@ public class StockJobsTest {
     public void stockWatchSavesTheEditedListAndLoadsItBack() {
         Host host = login("SYARIAH", "syariah123");
         host.openMenu("Highlights");
-        View v = tab(host, 0);
+        View v = host.tab(0).getView();
         // no JALNOZO list saved yet: the code's default list, of which the stand-in lists only PANS
         assertEquals(List.of("PANS"), await(host, () -> codes(v), List.of("PANS")));
         v.findViewById(R.id.imageView_tabSetting).performClick();
@@ -241,7 +231,7 @@ public class StockJobsTest {
         host.run(2000);
         host.openMenu("Stock");
         host.openMenu("Highlights");
-        View again = tab(host, 0);
+        View again = host.tab(0).getView();
         assertEquals(List.of("KNSM", "TLKO"), await(host, () -> codes(again), List.of("KNSM", "TLKO")));
     }
 
@@ -256,7 +246,7 @@ public class StockJobsTest {
     public void indicesListTheLocalIndicesOfTheFeed() {
         Host host = login("DEMO", "demo123");
         host.openMenu("Highlights");
-        View v = tab(host, 1);
+        View v = host.tab(1).getView();
         List<String> names = List.of("COMPOSITE", "FINANCE", "ISSI", "LQ45");
         List<String> shown = await(host, () -> first(rows(v.findViewById(R.id.listView_quote))), names);
         assertEquals(names, shown);
@@ -272,7 +262,7 @@ public class StockJobsTest {
     public void regionalIndicesShowLastAndChangeAgainstThePreviousClose() {
         Host host = login("DEMO", "demo123");
         host.openMenu("Highlights");
-        View v = tab(host, 2);
+        View v = host.tab(2).getView();
         Supplier<String> hsi = () -> rows(v.findViewById(R.id.listView_data)).get(1);
         // HSI last 16,830.50 against 16,750.20
         assertEquals("HSI | 16,830 | 80 | 0.48%", await(host, hsi, "HSI | 16,830 | 80 | 0.48%"));
@@ -285,7 +275,7 @@ public class StockJobsTest {
     public void currenciesAreGroupedByTheirBaseCurrency() {
         Host host = login("DEMO", "demo123");
         host.openMenu("Highlights");
-        View v = tab(host, 3);
+        View v = host.tab(3).getView();
         Supplier<List<String>> shown = () -> first(rows(v.findViewById(R.id.listView_data)));
         List<String> pairs = List.of("Base On :[IDR]", "EUR-IDR", "JPY-IDR", "Base On :[USD]", "IDR-USD", "SGD-USD");
         assertEquals(pairs, await(host, shown, pairs));
@@ -298,7 +288,7 @@ public class StockJobsTest {
         Host host = login("DEMO", "demo123");
         search(host, "BKSA");
         host.openMenu("Company");
-        View v = tab(host, 0);
+        View v = host.tab(0).getView();
         WebView web = v.findViewById(R.id.webView_display);
         host.await(() -> loadedData(web).contains("PROFILE"), 15000);
         String html = loadedData(web);
@@ -313,7 +303,7 @@ public class StockJobsTest {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
         host.openMenu("Company");
-        View v = tab(host, 1);
+        View v = host.tab(1).getView();
         Supplier<List<String>> header = () -> header(v);
         assertEquals(List.of("3M 2024"), await(host, header, List.of("3M 2024")));
         assertEquals("2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
@@ -337,7 +327,7 @@ public class StockJobsTest {
     public void compareDropsARemovedStockAndRemembersTheChoice() {
         Host host = login("DEMO", "demo123");
         host.openMenu("Company");
-        View v = tab(host, 2);
+        View v = host.tab(2).getView();
         v.findViewById(R.id.imageView_tabStock).performClick();
         host.run(500);
         tick(v.findViewById(R.id.listView_stock), "BKSA");
@@ -352,7 +342,7 @@ public class StockJobsTest {
         assertEquals(List.of("PANS"), await(host, () -> header(v), List.of("PANS")));
         host.openMenu("Stock");
         host.openMenu("Company");
-        View again = tab(host, 2);
+        View again = host.tab(2).getView();
         again.findViewById(R.id.textView_tabYear).performClick();
         pickYear(again, "2024");
         assertEquals(List.of("PANS"), await(host, () -> header(again), List.of("PANS")));
@@ -367,8 +357,8 @@ public class StockJobsTest {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
         host.openMenu("Company");
-        View profile = tab(host, 0);
-        View finance = tab(host, 1);
+        View profile = host.tab(0).getView();
+        View finance = host.tab(1).getView();
         assertEquals(List.of("3M 2024"), await(host, () -> header(finance), List.of("3M 2024")));
         search(host, "TLKO");
         assertEquals("Company", text(host.main.getWindow().getDecorView(), R.id.textView_header));
@@ -387,12 +377,12 @@ public class StockJobsTest {
         host.openMenu("Research");
         String[] titles = {"Market opens firmer", "COMPOSITE: support at 7,150", "Buy on weakness: TLKO"};
         for (int i = 0; i < 3; i++) {
-            WebView web = tab(host, i).findViewById(R.id.research_web);
+            WebView web = host.tab(i).getView().findViewById(R.id.research_web);
             host.await(() -> loadedData(web).contains("class=article>"), 15000);
             String html = loadedData(web);
             for (int j = 0; j < 3; j++) assertEquals(titles[j] + " on tab " + i, i == j, html.contains(titles[j]));
         }
-        WebView technical = tab(host, 1).findViewById(R.id.research_web);
+        WebView technical = host.tab(1).getView().findViewById(R.id.research_web);
         String view = "http://127.0.0.1/research/2024-05-06-technical.html?action=view";
         assertTrue(loadedData(technical).contains(view));
         click(technical, view);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 
 import org.junit.Test;
@@ -215,7 +214,7 @@ public class TradingJobsTest {
         call(market(), "placeOrder", a, "TLKO", "RG", 0, best("TLKO", 1)[0], 1L, 0, "another device");
         call(market(), "placeOrder", a, "BKSA", "RG", 1, best("BKSA", 0)[0], 1L, 0, "another device");
         host.openMenu("Orders");
-        TradeFragment screen = page(1, TradeFragment.class);
+        TradeFragment screen = (TradeFragment) host.tab(1);
         View root = screen.getView();
         pick(root, "PM001R");
         ListView list = root.findViewById(R.id.listView_trade);
@@ -248,7 +247,7 @@ public class TradingJobsTest {
         call(market(), "placeOrder", account("PM001M"), "TLKO", "RG", 0, bid, 3L, 0, "another account");
         Object mine = call(market(), "placeOrder", account("PM001R"), "TLKO", "RG", 0, bid, 2L, 0, "another device");
         orderList("PM001R"); // the order list hands the tracking codes of the open orders on
-        OrderTrackingFragment screen = page(2, OrderTrackingFragment.class);
+        OrderTrackingFragment screen = (OrderTrackingFragment) host.tab(2);
         ListView queue = screen.getView().findViewById(R.id.listView_orderQueue);
         String expected = field(mine, "time") + " TLKO B " + num(bid) + " 2 ";
         assertTrue(rows(queue), host.await(() -> rowOfTrack(queue, expected + num(lotsAhead(mine))) >= 0, 10000));
@@ -387,19 +386,10 @@ public class TradingJobsTest {
         host.run(300);
     }
 
-    /** Taps the main pager's tab i and returns the shown fragment of that type. */
-    private <T extends Fragment> T page(int i, Class<T> type) {
-        int[] tabs = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
-        host.main.findViewById(tabs[i]).performClick();
-        host.run(300);
-        for (T f : host.fragments(type)) if (f.getView() != null) return f;
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     /** Orders, tab 1: picks the account with its PIN and waits for its orders. */
     private OrderListFragment orderList(String account) {
         host.openMenu("Orders");
-        OrderListFragment screen = page(0, OrderListFragment.class);
+        OrderListFragment screen = (OrderListFragment) host.tab(0);
         pick(screen.getView(), account);
         assertTrue(host.await(() -> !screen.isOrderListLoading(), 10000));
         return screen;
@@ -421,7 +411,7 @@ public class TradingJobsTest {
     private ConditionalOrderFragment conditionalOrders(String account) {
         android.preference.PreferenceManager.getDefaultSharedPreferences(host.main).edit().putString("CONDORDER.COLS", "B/S,Price,Volume,Active").commit();
         host.openMenu("Orders");
-        ConditionalOrderFragment screen = page(3, ConditionalOrderFragment.class);
+        ConditionalOrderFragment screen = (ConditionalOrderFragment) host.tab(3);
         pick(screen.getView(), account);
         assertTrue(host.await(() -> !screen.isActionVisible(), 10000));
         return screen;
