@@ -208,8 +208,7 @@ public class MarketJobsTest {
         assertTrue(host.await(() -> runningRows(running).contains(expectedRow(kept)), 10000));
         assertTrue(!runningRows(running).contains(expectedRow(other)));
 
-        host.main.findViewById(R.id.imageView_tabButton2).performClick();
-        View board = page(host, 1).getView();
+        View board = host.tab(1).getView();
         ListView list = board.findViewById(R.id.listView_quote);
         assertEquals(stockCodes(), codes(list.getAdapter()));
         board.findViewById(R.id.imageView_tabSharia).performClick();
@@ -223,8 +222,7 @@ public class MarketJobsTest {
     @Test
     public void stockQuoteListsEveryStockSortsByColumnAndATapShowsItsBooks() {
         Host host = login();
-        host.main.findViewById(R.id.imageView_tabButton2).performClick();
-        View board = page(host, 1).getView();
+        View board = host.tab(1).getView();
         ListView list = board.findViewById(R.id.listView_quote);
         // portrait columns: Code, Last, Chg, Chg (%), Val
         assertTrue("every stock with its quote", host.await(() -> rows(list).equals(expectedQuoteRows(0)), 20000));
@@ -260,8 +258,7 @@ public class MarketJobsTest {
     @Test
     public void brokerQuoteShowsEachBrokersBuyAndSellPerBoard() {
         Host host = login();
-        host.main.findViewById(R.id.imageView_tabButton3).performClick();
-        View board = page(host, 2).getView();
+        View board = host.tab(2).getView();
         ListView list = board.findViewById(R.id.listView_quote);
         // portrait columns: B.Val, S.Val, N.Val, T.Val of all boards together, brokers by name
         assertTrue("every broker, all boards", host.await(() -> rows(list).equals(expectedBrokerRows(null, BROKER_VALUES)), 15000));
@@ -290,8 +287,7 @@ public class MarketJobsTest {
     @Test
     public void brokerActivityShowsOneBrokersStocksDomesticAndForeignAndATapShowsTheBook() {
         Host host = login();
-        host.main.findViewById(R.id.imageView_tabButton4).performClick();
-        View board = page(host, 3).getView();
+        View board = host.tab(3).getView();
         board.findViewById(R.id.button_searchBroker).performClick();
         host.run(300);
         ((EditText) board.findViewById(R.id.editText_brokerSearch)).setText("alpha");

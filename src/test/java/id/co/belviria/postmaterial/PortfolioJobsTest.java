@@ -86,9 +86,7 @@ public class PortfolioJobsTest {
     public void combinedPortfolioPutsAllAccountsTogether() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
-        host.main.findViewById(R.id.imageView_tabButton3).performClick();
-        host.run(300);
-        View v = host.fragments(app.stock.board.CombinedPortfolioFragment.class).get(0).getView();
+        View v = host.tab(2).getView();
         String[] ids = {"PM001R", "PM001M"};
         for (int i = 0; i < 2; i++) {
             TextView tab = ((ViewGroup) v.findViewById(new int[]{R.id.view_tab1, R.id.view_tab2}[i])).findViewById(R.id.textView_tab);
@@ -137,8 +135,7 @@ public class PortfolioJobsTest {
     public void personalQuoteShowsTheSavedListWithLiveQuotes() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         host.openMenu("Portfolio");
-        host.main.findViewById(R.id.imageView_tabButton2).performClick();
-        ListView quotes = host.fragments(app.stock.board.StockBoardFragment2.class).get(0).getView().findViewById(R.id.listView_quote);
+        ListView quotes = host.tab(1).getView().findViewById(R.id.listView_quote);
         List<String> codes = new ArrayList<>(List.of(workspace("DEMO", "PERSONALQUOTE.PORTFOLIO.PQUOTE").split(",")));
         java.util.Collections.sort(codes);
         awaitEquals(host, quoted(codes), () -> drawn(quotes));
@@ -185,8 +182,7 @@ public class PortfolioJobsTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < pages(host).getCount(); i++) titles.add(pages(host).getPageTitle(i).toString());
         assertEquals(List.of("PORTFOLIO", "PERSONAL QUOTE", "NOTICE", "TAX REPORT"), titles);
-        host.main.findViewById(R.id.imageView_tabButton2).performClick();
-        ListView quotes = host.fragments(app.stock.board.StockBoardFragment2.class).get(0).getView().findViewById(R.id.listView_quote);
+        ListView quotes = host.tab(1).getView().findViewById(R.id.listView_quote);
         String saved = workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO");
         List<String> codes = new ArrayList<>(List.of(saved.split(",")));
         java.util.Collections.sort(codes);
@@ -292,9 +288,7 @@ public class PortfolioJobsTest {
 
     private static app.stock.board.NoticeContainerFragment openNotices(Host host) {
         host.openMenu("Portfolio");
-        host.main.findViewById(R.id.imageView_tabButton4).performClick();
-        host.run(500);
-        return host.fragments(app.stock.board.NoticeContainerFragment.class).get(0);
+        return (app.stock.board.NoticeContainerFragment) host.tab(3);
     }
 
     /** Add, pick the stock by the start of its code, choose above or below, type the price, submit. */
