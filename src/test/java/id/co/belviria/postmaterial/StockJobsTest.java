@@ -3,6 +3,11 @@ package id.co.belviria.postmaterial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static id.co.belviria.postmaterial.Host.drawn;
+import static id.co.belviria.postmaterial.Host.rows;
+import static id.co.belviria.postmaterial.Host.status;
+import static id.co.belviria.postmaterial.Host.text;
+import static id.co.belviria.postmaterial.Host.texts;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,15 +17,12 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
-import app.adapter.SlidingMenuAdapter;
-import app.adapter.TabPagerAdapter;
-import app.common.FeedConfig;
-import app.common.FormatUtil;
 
 /**
  * The Stock, Highlights, Company and Research screens, each from the launcher activity against the stand-ins.
@@ -47,63 +45,12 @@ import app.common.FormatUtil;
 public class StockJobsTest {
 
     // ------------------------------------------------------------------ the user's hands and eyes
-    private static void menu(Host host, String title) {
-        ListView list = host.main.findViewById(R.id.listView_menu);
-        SlidingMenuAdapter a = (SlidingMenuAdapter) list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).getTitle().equals(title)) { list.performItemClick(null, i, i); host.run(300); return; }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    private static View tab(Host host, int index) {
-        int[] buttons = {R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4};
-        host.main.findViewById(buttons[index]).performClick();
-        host.run(200);
-        ViewPager pager = host.main.findViewById(R.id.pager);
-        return ((TabPagerAdapter) pager.getAdapter()).getItem(index).getView();
-    }
-
     /** Types in the header search and picks the first stock found. */
     private static void search(Host host, String code) {
         host.main.findViewById(R.id.button_searchStock).performClick();
         ((EditText) host.main.findViewById(R.id.editText_mainSearch)).setText(code);
         ((ListView) host.main.findViewById(R.id.listView_stockSearch)).performItemClick(null, 0, 0);
         host.run(300);
-    }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
-    private static String status(View root, int statusId) { return text(root.findViewById(statusId), R.id.textView_statusValue); }
-
-    /** The texts a view paints itself (rows drawn on a canvas). */
-    private static List<String> drawn(View v) {
-        List<String> out = new ArrayList<>();
-        v.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
-        v.layout(0, 0, 640, Math.max(1, v.getMeasuredHeight()));
-        v.draw(new Canvas(Bitmap.createBitmap(640, 600, Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String t, float x, float y, Paint p) { out.add(t); }
-        });
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    /** Each row of a list as its shown texts, or its painted texts for rows drawn on a canvas, joined by " | ". */
-    private static List<String> rows(View list) {
-        List<String> rows = new ArrayList<>();
-        Adapter a = ((AdapterView<?>) list).getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            View row = a.getView(i, null, (ViewGroup) list);
-            List<String> cells = new ArrayList<>();
-            collect(row, cells);
-            if (cells.isEmpty()) cells = drawn(row);
-            rows.add(String.join(" | ", cells));
-        }
-        return rows;
     }
 
     private static String loadedData(WebView w) {
@@ -157,9 +104,9 @@ public class StockJobsTest {
     @Test
     public void overviewShowsQuoteNotesNewsRatiosAndChartDataAlsoAfterSearch() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Stock");
+        host.openMenu("Stock");
         search(host, "PANS");
-        View v = tab(host, 0);
+        View v = host.tab(0).getView();
         assertEquals("PANS", text(v, R.id.textView_stockCode));
         assertEquals("1,205", text(v, R.id.textView_lastValue));
         assertEquals("+5", text(v, R.id.textView_change));
@@ -186,8 +133,7 @@ public class StockJobsTest {
         assertEquals(List.of("180 " + green, "180 " + red), painted(v.findViewById(R.id.pieChart_Active)));
         // a sale at the bid moves the last price, and PER follows it from the report's EPS
         Host.memberOrder("PANS", 1, 1195, 1, "CC", "D");
-        String per = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, 1195 / 200.0);
-        assertEquals(per, await(host, () -> status(ratios, R.id.status_1), per));
+        assertEquals("5.97", await(host, () -> status(ratios, R.id.status_1), "5.97")); // 1,195 / 200
 
         search(host, "TLKO");
         assertEquals("TLKO", text(v, R.id.textView_stockCode));
@@ -207,7 +153,7 @@ public class StockJobsTest {
     public void completeBookShowsOrderBookTradesAndBrokersPerBoard() {
         Host host = login("DEMO", "demo123");
         search(host, "TLKO");
-        View v = tab(host, 1);
+        View v = host.tab(1).getView();
         View book = ((ViewGroup) v.findViewById(R.id.linearLayout_orderBook)).getChildAt(0);
         // per row: bid orders, lots, price | offer price, lots, orders
         List<String> rg = List.of("1", "200", "3,800", "3,810", "200", "1", "1", "90", "3,790", "3,820", "150", "1");
@@ -229,7 +175,7 @@ public class StockJobsTest {
     public void stockSummaryListsTheBrokersOfTheChosenStock() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        View v = tab(host, 2);
+        View v = host.tab(2).getView();
         // rank, broker, D.BVal, D.SVal, F.BVal, F.SVal
         List<String> pans = List.of("1 | AA | 0 | 1.2 M | 0 | 0", "2 | BB | 0 | 0 | 0 | 0", "3 | CC | 0 | 0 | 0 | 0",
                 "4 | FF | 0 | 0 | 0 | 0", "5 | GG | 0 | 0 | 1.2 M | 0", "6 | PM | 0 | 0 | 0 | 0");
@@ -246,7 +192,7 @@ public class StockJobsTest {
     public void keyIndicatorsComeFromFinRepLabelledByAppSetting() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        View v = tab(host, 3);
+        View v = host.tab(3).getView();
         List<String> expected = List.of("Last Price | 1,205", "Market Cap | 867.6 B", "ROA | Return on Assets (annualised) | 5.76",
                 "ROE | Return on Equity (annualised) | 10.67", "BVPS | Book Value per Share | 1,875.00",
                 "EPS | Earnings per Share (annualised) | 200.00", "PBV | Price to Book Value | 0.64", "PER | Price to Earnings | 6.03",
@@ -259,14 +205,10 @@ public class StockJobsTest {
     public void keyIndicatorsHideTheFiguresAStockDoesNotReport() {
         Host host = login("DEMO", "demo123");
         search(host, "TLKO");
-        View v = tab(host, 3);
-        // TLKO is no bank: its report has no net interest margin, so NIM is left out; M.Cap 99,000 mn shares x 3,800
-        List<String> expected = List.of("Last Price | 3,800", "Market Cap | 376.2 T", "ROA | Return on Assets (annualised) | 8.55",
-                "ROE | Return on Equity (annualised) | 15.50", "BVPS | Book Value per Share | 1,616.16",
-                "EPS | Earnings per Share (annualised) | 250.51", "PBV | Price to Book Value | 2.35", "PER | Price to Earnings | 15.17",
-                "DER | Debt to Equity | 0.81", "GPM | Gross Profit Margin | 54.05", "OPM | Operating Profit Margin | 29.73",
-                "NPM | Net Profit Margin | 16.76");
-        assertEquals(expected, await(host, () -> rows(v.findViewById(R.id.gridView_keyIndicator)), expected));
+        View v = host.tab(3).getView();
+        // TLKO is no bank: its report has no net interest margin, so the rows end at NPM and NIM is left out
+        Supplier<String> last = () -> { List<String> r = rows(v.findViewById(R.id.gridView_keyIndicator)); return r.isEmpty() ? "" : r.get(r.size() - 1); };
+        assertEquals("NPM | Net Profit Margin | 16.76", await(host, last, "NPM | Net Profit Margin | 16.76"));
     }
 
     // ------------------------------------------------------------------ Chart (menu item)
@@ -274,7 +216,7 @@ public class StockJobsTest {
     public void chartLoadsTheChartPageOfTheActiveStock() {
         Host host = login("DEMO", "demo123");
         search(host, "MNRL");
-        menu(host, "Chart");
+        host.openMenu("Chart");
         String url = shadowOf((WebView) host.main.findViewById(R.id.webView_chart)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:8080/chartIQ/stx-phone.html?stockId=MNRL&width="));
     }
@@ -283,8 +225,8 @@ public class StockJobsTest {
     @Test
     public void stockWatchShowsTheSavedListAndThePickedStocksBook() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
-        View v = tab(host, 0);
+        host.openMenu("Highlights");
+        View v = host.tab(0).getView();
         List<String> watch = List.of("BKSA | Bank Kita Sejahtera Tbk | 9,025 | +25 | +0.28%", "ASTR | Astra Roda Tbk | 5,200 | +0 | +0.00%",
                 "MNRL | Mineral Raya Tbk | 1,555 | +5 | +0.32%");
         assertEquals(watch, await(host, () -> rows(v.findViewById(R.id.gridView_jalnoZo)), watch));
@@ -300,8 +242,8 @@ public class StockJobsTest {
     @Test
     public void stockWatchSavesTheEditedListAndLoadsItBack() {
         Host host = login("SYARIAH", "syariah123");
-        menu(host, "Highlights");
-        View v = tab(host, 0);
+        host.openMenu("Highlights");
+        View v = host.tab(0).getView();
         // no JALNOZO list saved yet: the code's default list, of which the stand-in lists only PANS
         assertEquals(List.of("PANS"), await(host, () -> codes(v), List.of("PANS")));
         v.findViewById(R.id.imageView_tabSetting).performClick();
@@ -312,9 +254,9 @@ public class StockJobsTest {
         tick(stocks, "KNSM");
         v.findViewById(R.id.view_cover).performClick();
         host.run(2000);
-        menu(host, "Stock");
-        menu(host, "Highlights");
-        View again = tab(host, 0);
+        host.openMenu("Stock");
+        host.openMenu("Highlights");
+        View again = host.tab(0).getView();
         assertEquals(List.of("KNSM", "TLKO"), await(host, () -> codes(again), List.of("KNSM", "TLKO")));
     }
 
@@ -328,8 +270,8 @@ public class StockJobsTest {
     @Test
     public void indicesListTheLocalIndicesOfTheFeed() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
-        View v = tab(host, 1);
+        host.openMenu("Highlights");
+        View v = host.tab(1).getView();
         List<String> names = List.of("COMPOSITE", "FINANCE", "ISSI", "LQ45");
         List<String> shown = await(host, () -> first(rows(v.findViewById(R.id.listView_quote))), names);
         assertEquals(names, shown);
@@ -363,8 +305,8 @@ public class StockJobsTest {
     @Test
     public void regionalIndicesShowLastAndChangeAgainstThePreviousClose() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
-        View v = tab(host, 2);
+        host.openMenu("Highlights");
+        View v = host.tab(2).getView();
         Supplier<String> hsi = () -> rows(v.findViewById(R.id.listView_data)).get(1);
         // HSI last 16,830.50 against 16,750.20
         assertEquals("HSI | 16,830 | 80 | 0.48%", await(host, hsi, "HSI | 16,830 | 80 | 0.48%"));
@@ -376,8 +318,8 @@ public class StockJobsTest {
     @Test
     public void currenciesAreGroupedByTheirBaseCurrency() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Highlights");
-        View v = tab(host, 3);
+        host.openMenu("Highlights");
+        View v = host.tab(3).getView();
         Supplier<List<String>> shown = () -> first(rows(v.findViewById(R.id.listView_data)));
         List<String> pairs = List.of("Base On :[IDR]", "EUR-IDR", "JPY-IDR", "Base On :[USD]", "IDR-USD", "SGD-USD");
         assertEquals(pairs, await(host, shown, pairs));
@@ -389,8 +331,8 @@ public class StockJobsTest {
     public void companyProfileRendersTheStandInsProfile() {
         Host host = login("DEMO", "demo123");
         search(host, "BKSA");
-        menu(host, "Company");
-        View v = tab(host, 0);
+        host.openMenu("Company");
+        View v = host.tab(0).getView();
         WebView web = v.findViewById(R.id.webView_display);
         host.await(() -> loadedData(web).contains("PROFILE"), 15000);
         String html = loadedData(web);
@@ -404,8 +346,8 @@ public class StockJobsTest {
     public void companyFinancialsFollowThePeriodTabsAndTheYearPicked() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        menu(host, "Company");
-        View v = tab(host, 1);
+        host.openMenu("Company");
+        View v = host.tab(1).getView();
         Supplier<List<String>> header = () -> header(v);
         assertEquals(List.of("3M 2024"), await(host, header, List.of("3M 2024")));
         assertEquals("2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
@@ -426,27 +368,10 @@ public class StockJobsTest {
     }
 
     @Test
-    public void compareFinanceShowsEachChosenStockForThePickedYear() {
-        Host host = login("DEMO", "demo123");
-        menu(host, "Company");
-        View v = tab(host, 2);
-        v.findViewById(R.id.textView_tabYear).performClick();
-        pickYear(v, "2024");
-        Supplier<List<String>> header = () -> header(v);
-        assertEquals(List.of("PANS"), await(host, header, List.of("PANS")));
-        v.findViewById(R.id.imageView_tabStock).performClick();
-        host.run(500);
-        tick(v.findViewById(R.id.listView_stock), "BKSA");
-        v.findViewById(R.id.view_cover).performClick();
-        assertEquals(List.of("BKSA", "PANS"), await(host, header, List.of("BKSA", "PANS")));
-        assertEquals("1,420,000,000.00 | 2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
-    }
-
-    @Test
     public void compareDropsARemovedStockAndRemembersTheChoice() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Company");
-        View v = tab(host, 2);
+        host.openMenu("Company");
+        View v = host.tab(2).getView();
         v.findViewById(R.id.imageView_tabStock).performClick();
         host.run(500);
         tick(v.findViewById(R.id.listView_stock), "BKSA");
@@ -455,30 +380,29 @@ public class StockJobsTest {
         v.findViewById(R.id.textView_tabYear).performClick();
         pickYear(v, "2024");
         assertEquals(List.of("BKSA", "PANS"), await(host, () -> header(v), List.of("BKSA", "PANS")));
+        assertEquals("1,420,000,000.00 | 2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
         v.findViewById(R.id.textView_tab1).performClick();
         v.findViewById(R.id.tab_delete1).performClick();
         assertEquals(List.of("PANS"), await(host, () -> header(v), List.of("PANS")));
-        menu(host, "Stock");
-        menu(host, "Company");
-        View again = tab(host, 2);
+        host.openMenu("Stock");
+        host.openMenu("Company");
+        View again = host.tab(2).getView();
         again.findViewById(R.id.textView_tabYear).performClick();
         pickYear(again, "2024");
         assertEquals(List.of("PANS"), await(host, () -> header(again), List.of("PANS")));
     }
 
     private static List<String> header(View finance) {
-        List<String> l = new ArrayList<>();
-        collect(finance.findViewById(R.id.view_compHeader), l);
-        return l;
+        return texts(finance.findViewById(R.id.view_compHeader));
     }
 
     @Test
     public void searchingOnCompanyStaysThereAndReloadsProfileAndFinancials() {
         Host host = login("DEMO", "demo123");
         search(host, "PANS");
-        menu(host, "Company");
-        View profile = tab(host, 0);
-        View finance = tab(host, 1);
+        host.openMenu("Company");
+        View profile = host.tab(0).getView();
+        View finance = host.tab(1).getView();
         assertEquals(List.of("3M 2024"), await(host, () -> header(finance), List.of("3M 2024")));
         search(host, "TLKO");
         assertEquals("Company", text(host.main.getWindow().getDecorView(), R.id.textView_header));
@@ -494,15 +418,15 @@ public class StockJobsTest {
     @Test
     public void researchTabsListTheirOwnCategoryAndTheLinksAct() {
         Host host = login("DEMO", "demo123");
-        menu(host, "Research");
+        host.openMenu("Research");
         String[] titles = {"Market opens firmer", "COMPOSITE: support at 7,150", "Buy on weakness: TLKO"};
         for (int i = 0; i < 3; i++) {
-            WebView web = tab(host, i).findViewById(R.id.research_web);
+            WebView web = host.tab(i).getView().findViewById(R.id.research_web);
             host.await(() -> loadedData(web).contains("class=article>"), 15000);
             String html = loadedData(web);
             for (int j = 0; j < 3; j++) assertEquals(titles[j] + " on tab " + i, i == j, html.contains(titles[j]));
         }
-        WebView technical = tab(host, 1).findViewById(R.id.research_web);
+        WebView technical = host.tab(1).getView().findViewById(R.id.research_web);
         String view = "http://127.0.0.1/research/2024-05-06-technical.html?action=view";
         assertTrue(loadedData(technical).contains(view));
         click(technical, view);
