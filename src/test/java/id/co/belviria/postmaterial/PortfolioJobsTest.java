@@ -107,8 +107,8 @@ public class PortfolioJobsTest {
             total.add(c == 8 ? String.format(Locale.US, "%,.2f%%", t) : num(t));
         }
         awaitEquals(host, balances.get(0), () -> texts(v.findViewById(R.id.view_accBalance1)));
-        assertEquals(balances.get(1), texts(v.findViewById(R.id.view_accBalance2)));
-        assertEquals(total, texts(v.findViewById(R.id.view_accBalanceTotal)));
+        awaitEquals(host, balances.get(1), () -> texts(v.findViewById(R.id.view_accBalance2)));
+        awaitEquals(host, total, () -> texts(v.findViewById(R.id.view_accBalanceTotal)));
         java.util.TreeSet<String> stocks = new java.util.TreeSet<>();
         for (String id : ids) for (Object h : ((Map<?, ?>) field(account(id), "pos")).values()) stocks.add((String) field(h, "stock"));
         List<String> expected = new ArrayList<>();
