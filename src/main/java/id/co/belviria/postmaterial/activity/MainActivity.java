@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,6 +91,7 @@ public class MainActivity extends BaseActivity
 
 	private List<TabHolder> tabs = new ArrayList<TabHolder>();
 	private List<TabHolder> tabletTabs = new ArrayList<TabHolder>();
+	private int tabMargin;
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
@@ -98,6 +100,9 @@ public class MainActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
+		// A negative right margin makes neighbouring tabs overlap, by 15 dp in portrait and 30 dp
+		// in landscape. updateTabs applies it to every visible tab but the last.
+		tabMargin = (int) FormatUtil.dpToPx(this, FormatUtil.isLandscape() ? -30 : -15);
 		buyIndicator = findViewById(R.id.view_buyIndicator);
 		portfolioIndicator = findViewById(R.id.view_portfolioIndicator);
 		sellIndicator = findViewById(R.id.view_sellIndicator);
@@ -691,6 +696,7 @@ public class MainActivity extends BaseActivity
 
 		List<TabPage> items = MenuHelper.getSubMenuItems("Tablet");
 		TabHolder temp;
+		int margin = (int) FormatUtil.dpToPx(this, -15);
 		// tabletTabs holds five slots, so the Tablet menu must have at most five items or get(i)
 		// throws. Each button and indicator carries its index as a tag for the click listener
 		// above.
@@ -702,6 +708,15 @@ public class MainActivity extends BaseActivity
 			temp.activeIndicator.setTag(i);
 			temp.button.setOnClickListener(tempListener);
 			temp.activeIndicator.setOnClickListener(tempListener);
+			// The last tab gets no negative margin.
+			if (i < items.size() - 1)
+			{
+				LinearLayout.LayoutParams activeParams = (LinearLayout.LayoutParams)
+					temp.button.getLayoutParams();
+				activeParams.rightMargin = margin;
+				temp.button.setLayoutParams(activeParams);
+				temp.container.setLayoutParams(activeParams);
+			}
 		}
 		setTabletHeader("RUNNING", 0);
 	}
@@ -1184,6 +1199,7 @@ public class MainActivity extends BaseActivity
 	 */
 	public void updateTabs(List<TabPage> items)
 	{
+		LinearLayout.LayoutParams params;
 		TabHolder tempTab;
 		for (int i = 0; i < tabs.size(); i++)
 		{
@@ -1192,6 +1208,10 @@ public class MainActivity extends BaseActivity
 			tempTab.button.setVisibility(View.GONE);
 			tempTab.icon.setVisibility(View.GONE);
 			tempTab.container.setVisibility(View.GONE);
+			params = (LinearLayout.LayoutParams)tempTab.button.getLayoutParams();
+			params.rightMargin = 0;
+			tempTab.button.setLayoutParams(params);
+			tempTab.container.setLayoutParams(params);
 		}
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -1202,6 +1222,13 @@ public class MainActivity extends BaseActivity
 				tempTab.icon.setVisibility(View.VISIBLE);
 				tempTab.icon.setImageResource(items.get(i).getTabId());
 				tempTab.container.setVisibility(View.VISIBLE);
+				if (i < items.size() - 1)
+				{
+					params = (LinearLayout.LayoutParams) tempTab.button.getLayoutParams();
+					params.rightMargin = tabMargin;
+					tempTab.button.setLayoutParams(params);
+					tempTab.container.setLayoutParams(params);
+				}
 			}
 			catch (Exception ex) {
 				showNotice("Notice", "Error Creating Tab");
