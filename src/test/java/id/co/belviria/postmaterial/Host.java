@@ -1,5 +1,6 @@
 package id.co.belviria.postmaterial;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -188,6 +190,12 @@ public final class Host {
             if (condition.getAsBoolean()) return true;
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the host until what is shown equals the expected value (15 s at most), then asserts it. */
+    public <T> void awaitEquals(T expected, Supplier<T> actual) {
+        await(() -> expected.equals(actual.get()), 15000);
+        assertEquals(expected, actual.get());
     }
 
     /** Runs the host for the given time. */

@@ -44,7 +44,7 @@ public class PortfolioJobsTest {
         host.pickAccount(v, 0, "123456");
         assertEquals("PM001R (Regular)", text(v, R.id.textView_accountId));
         assertEquals("Demo Investor", text(v, R.id.textView_accountName));
-        awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio), "|"));
+        host.awaitEquals(holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio), "|"));
         assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance), "|"));
 
         // The account buys one lot at the stand-in; a refresh shows the new holding and the cash it will pay on T+2.
@@ -53,7 +53,7 @@ public class PortfolioJobsTest {
         List<String> before = rows(v.findViewById(R.id.listView_cashBalance), "|");
         call(market(), "placeOrder", account("PM001R"), buy[0], "RG", 0, price, 1L, 0, "test");
         v.findViewById(R.id.imageView_refresh).performClick();
-        awaitEquals(host, holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio), "|"));
+        host.awaitEquals(holdings("PM001R"), () -> rows(v.findViewById(R.id.listView_portfolio), "|"));
         assertEquals(cash("PM001R"), rows(v.findViewById(R.id.listView_cashBalance), "|"));
         assertEquals(value(before, "T+0"), value(rows(v.findViewById(R.id.listView_cashBalance), "|"), "T+0"), 0);
         double cost = price * 100 * (1 + (double) field(account("PM001R"), "feeBuy"));
@@ -72,14 +72,14 @@ public class PortfolioJobsTest {
         assertEquals(List.of(), rows(sub.findViewById(R.id.listView_portfolio), "|"));
         host.pickAccount(sub, 1, "123456");
         assertEquals("PM001M (Margin)", text(sub, R.id.textView_accountId));
-        awaitEquals(host, holdings("PM001M"), () -> rows(sub.findViewById(R.id.listView_portfolio), "|"));
+        host.awaitEquals(holdings("PM001M"), () -> rows(sub.findViewById(R.id.listView_portfolio), "|"));
 
         // The Portfolio page opens the same account without asking again.
         host.openMenu("Portfolio");
         View page = portfolio(host, FeedConfig.OrderListType.PORTFOLIO).getView();
         host.pickAccount(page, 1, null);
         assertEquals("PM001M (Margin)", text(page, R.id.textView_accountId));
-        awaitEquals(host, holdings("PM001M"), () -> rows(page.findViewById(R.id.listView_portfolio), "|"));
+        host.awaitEquals(holdings("PM001M"), () -> rows(page.findViewById(R.id.listView_portfolio), "|"));
     }
 
     @Test
@@ -106,9 +106,9 @@ public class PortfolioJobsTest {
             for (List<String> b : balances) t += number(b.get(c).replace("%", ""));
             total.add(c == 8 ? String.format(Locale.US, "%,.2f%%", t) : num(t));
         }
-        awaitEquals(host, balances.get(0), () -> texts(v.findViewById(R.id.view_accBalance1)));
-        awaitEquals(host, balances.get(1), () -> texts(v.findViewById(R.id.view_accBalance2)));
-        awaitEquals(host, total, () -> texts(v.findViewById(R.id.view_accBalanceTotal)));
+        host.awaitEquals(balances.get(0), () -> texts(v.findViewById(R.id.view_accBalance1)));
+        host.awaitEquals(balances.get(1), () -> texts(v.findViewById(R.id.view_accBalance2)));
+        host.awaitEquals(total, () -> texts(v.findViewById(R.id.view_accBalanceTotal)));
         java.util.TreeSet<String> stocks = new java.util.TreeSet<>();
         for (String id : ids) for (Object h : ((Map<?, ?>) field(account(id), "pos")).values()) stocks.add((String) field(h, "stock"));
         List<String> expected = new ArrayList<>();
@@ -124,7 +124,7 @@ public class PortfolioJobsTest {
             expected.add(num(shares * (long) call(market(), "lastOrPrev", code)) + "|" + num(shares) + "|" + num(shares / 100) + "|" + String.join("|", parts));
         }
         assertEquals(new ArrayList<>(stocks), rows(v.findViewById(R.id.listView_stock), "|"));
-        awaitEquals(host, expected, () -> {
+        host.awaitEquals(expected, () -> {
             List<String> shown = new ArrayList<>();
             for (String r : rows(v.findViewById(R.id.listView_stockBalance), "|")) shown.add(r.substring(r.indexOf('|', r.indexOf('|', r.indexOf('|') + 1) + 1) + 1));
             return shown; // without Last, Change and Change(%)
@@ -138,7 +138,7 @@ public class PortfolioJobsTest {
         ListView quotes = host.tab(1).getView().findViewById(R.id.listView_quote);
         List<String> codes = new ArrayList<>(List.of(workspace("DEMO", "PERSONALQUOTE.PORTFOLIO.PQUOTE").split(",")));
         java.util.Collections.sort(codes);
-        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+        host.awaitEquals(quoted(codes), () -> drawn(quotes));
 
         // A trade in a listed stock reaches its row: the list is told to redraw, and it draws the new last price.
         int[] redraws = {0};
@@ -148,7 +148,7 @@ public class PortfolioJobsTest {
         String code = codes.get(0);
         tradeOneLot(code);
         assertTrue("the quote list was not redrawn", host.await(() -> redraws[0] > 0, 10000));
-        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+        host.awaitEquals(quoted(codes), () -> drawn(quotes));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PortfolioJobsTest {
         // With no list stored yet, the code's default list: the codes the market knows are shown.
         List<String> codes = new ArrayList<>();
         for (String c : "AALI:ASII:BBRI:BBCA:PANS:UNVR".split(":")) if (((Map<?, ?>) field(market(), "stocks")).containsKey(c)) codes.add(c);
-        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+        host.awaitEquals(quoted(codes), () -> drawn(quotes));
 
         // The Portfolio's own personal quote page comes and goes; the tablet's stays on screen and live.
         host.openMenu("Portfolio");
@@ -170,7 +170,7 @@ public class PortfolioJobsTest {
         });
         tradeOneLot(codes.get(0));
         assertTrue("the tablet quote list was not redrawn", host.await(() -> redraws[0] > 0, 10000));
-        awaitEquals(host, quoted(codes), () -> drawn(quotes));
+        host.awaitEquals(quoted(codes), () -> drawn(quotes));
     }
 
     @Test
@@ -186,27 +186,27 @@ public class PortfolioJobsTest {
         String saved = workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO");
         List<String> codes = new ArrayList<>(List.of(saved.split(",")));
         java.util.Collections.sort(codes);
-        awaitEquals(host, quoted(codes), () -> drawn(quotes));
-        awaitEquals(host, saved, () -> workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO.PQUOTE"));
+        host.awaitEquals(quoted(codes), () -> drawn(quotes));
+        host.awaitEquals(saved, () -> workspace("SYARIAH", "PERSONALQUOTE.PORTFOLIO.PQUOTE"));
     }
 
     @Test
     public void noticesAddListAndInbox() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
         app.stock.board.NoticeContainerFragment box = openNotices(host);
-        awaitEquals(host, notices("DEMO"), () -> noticeRows(box));
+        host.awaitEquals(notices("DEMO"), () -> noticeRows(box));
 
         // One alert above the last price (waits) and one at or below it (fires at once, so it is sent and reaches the inbox).
         long last = (long) call(market(), "lastOrPrev", "MNRL");
         addNotice(host, box, "MN", true, last + 300);
         addNotice(host, box, "MN", false, last);
-        awaitEquals(host, notices("DEMO"), () -> noticeRows(box));
+        host.awaitEquals(notices("DEMO"), () -> noticeRows(box));
 
         child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_inbox).performClick();
         host.run(300);
         ListView inbox = child(box, app.stock.board.NoticeInboxFragment.class).getView().findViewById(R.id.notice_inbox_table);
         List<String> expected = inbox("DEMO");
-        awaitEquals(host, expected, () -> rows(inbox, "|"));
+        host.awaitEquals(expected, () -> rows(inbox, "|"));
         inbox.performItemClick(null, 0, 0);
         host.run(500);
         View detail = child(box, app.stock.board.NoticeDetailFragment.class).getView();
@@ -455,11 +455,6 @@ public class PortfolioJobsTest {
     private static <T> void awaitSame(Host host, Supplier<T> expected, Supplier<T> actual) {
         host.await(() -> expected.get().equals(actual.get()), 15000);
         assertEquals(expected.get(), actual.get());
-    }
-
-    private static <T> void awaitEquals(Host host, T expected, Supplier<T> actual) {
-        host.await(() -> expected.equals(actual.get()), 15000);
-        assertEquals(expected, actual.get());
     }
 
     private static PortfolioFragment portfolio(Host host, FeedConfig.OrderListType type) {

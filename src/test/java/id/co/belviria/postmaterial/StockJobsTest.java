@@ -84,11 +84,6 @@ public class StockJobsTest {
         return out;
     }
 
-    private static <T> T await(Host host, Supplier<T> value, T expected) {
-        host.await(() -> expected.equals(value.get()), 15000);
-        return value.get();
-    }
-
     /** Ticks or unticks a stock in a checkbox list (SelectionAdapter rows). */
     private static void tick(ListView list, String code) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -115,7 +110,7 @@ public class StockJobsTest {
         assertEquals("1,205", text(v, R.id.textView_bestOffer));
         View ratios = v.findViewById(R.id.view_overviewDisplay);
         // EPS 36,000 mn / 720 mn shares x 4 quarters = 200; PER 1,205 / 200; PBV 1,205 / (1,350,000 mn / 720 mn)
-        assertEquals("6.03", await(host, () -> status(ratios, R.id.status_1), "6.03"));
+        host.awaitEquals("6.03", () -> status(ratios, R.id.status_1));
         assertEquals("200.00", status(ratios, R.id.status_2));
         assertEquals("0.64", status(ratios, R.id.status_4));
         assertEquals("2.5 T", status(ratios, R.id.status_6));
@@ -123,7 +118,7 @@ public class StockJobsTest {
         ListView notes = v.findViewById(R.id.specialNote_stockOverview);
         List<String> expectedNotes = List.of("Board | Main", "Sector", "FINANCE", "General", "Special Note", "Low free float",
                 "Corporate Actions", "Right Issue | 03 Jun 2024", "Warrant | 10 Jan 2024");
-        assertEquals(expectedNotes, await(host, () -> rows(notes), expectedNotes));
+        host.awaitEquals(expectedNotes, () -> rows(notes));
         View chart = v.findViewById(R.id.lineChart_stockOverview);
         // the five daily closes of the data file, then today's last
         assertEquals(line(1190, 1205, 1195, 1200, 1200, 1205), painted(chart));
@@ -133,19 +128,19 @@ public class StockJobsTest {
         assertEquals(List.of("180 " + green, "180 " + red), painted(v.findViewById(R.id.pieChart_Active)));
         // a sale at the bid moves the last price, and PER follows it from the report's EPS
         Host.memberOrder("PANS", 1, 1195, 1, "CC", "D");
-        assertEquals("5.97", await(host, () -> status(ratios, R.id.status_1), "5.97")); // 1,195 / 200
+        host.awaitEquals("5.97", () -> status(ratios, R.id.status_1)); // 1,195 / 200
 
         search(host, "TLKO");
         assertEquals("TLKO", text(v, R.id.textView_stockCode));
         assertEquals("3,800", text(v, R.id.textView_lastValue));
         // EPS 6,200,000 mn / 99,000 mn shares x 4 = 250.51; PER 3,800 / 250.51; M.Cap 99,000 mn x 3,800
-        assertEquals("15.17", await(host, () -> status(ratios, R.id.status_1), "15.17"));
+        host.awaitEquals("15.17", () -> status(ratios, R.id.status_1));
         assertEquals("290.0 T", status(ratios, R.id.status_6));
         List<String> tlkoNotes = List.of("Board | Main", "Sector", "INFRASTRUCTURE", "General", "Preopening", "Allow Margin",
                 "Special Note", "Corporate Actions", "Dividend | 28 May 2024");
-        assertEquals(tlkoNotes, await(host, () -> rows(notes), tlkoNotes));
+        host.awaitEquals(tlkoNotes, () -> rows(notes));
         List<String> tlkoCloses = line(3800, 3830, 3790, 3780, 3800, 3800);
-        assertEquals(tlkoCloses, await(host, () -> painted(chart), tlkoCloses));
+        host.awaitEquals(tlkoCloses, () -> painted(chart));
     }
 
     // ------------------------------------------------------------------ Stock tab 2: complete book
@@ -157,13 +152,13 @@ public class StockJobsTest {
         View book = ((ViewGroup) v.findViewById(R.id.linearLayout_orderBook)).getChildAt(0);
         // per row: bid orders, lots, price | offer price, lots, orders
         List<String> rg = List.of("1", "200", "3,800", "3,810", "200", "1", "1", "90", "3,790", "3,820", "150", "1");
-        assertEquals(rg, await(host, () -> drawn(book), rg));
+        host.awaitEquals(rg, () -> drawn(book));
         assertEquals(List.of("3,800 | 50 | 1"), rows(v.findViewById(R.id.listView_tradeBook)));
         assertEquals(List.of("BB | 5 K | 0 | 5 K", "CC | 0 | 5 K | -5 K"), rows(v.findViewById(R.id.listView_stockSummary)));
 
         v.findViewById(R.id.textView_tabTN).performClick();
         List<String> tn = List.of("1", "15", "3,800", "3,810", "20", "1");
-        assertEquals(tn, await(host, () -> drawn(book), tn));
+        host.awaitEquals(tn, () -> drawn(book));
         assertEquals(List.of(), rows(v.findViewById(R.id.listView_tradeBook)));
         v.findViewById(R.id.textView_tabNG).performClick();
         host.run(300);
@@ -179,12 +174,12 @@ public class StockJobsTest {
         // rank, broker, D.BVal, D.SVal, F.BVal, F.SVal
         List<String> pans = List.of("1 | AA | 0 | 1.2 M | 0 | 0", "2 | BB | 0 | 0 | 0 | 0", "3 | CC | 0 | 0 | 0 | 0",
                 "4 | FF | 0 | 0 | 0 | 0", "5 | GG | 0 | 0 | 1.2 M | 0", "6 | PM | 0 | 0 | 0 | 0");
-        assertEquals(pans, await(host, () -> rows(v.findViewById(R.id.listView_quote)), pans));
+        host.awaitEquals(pans, () -> rows(v.findViewById(R.id.listView_quote)));
         search(host, "TLKO");
         assertEquals("TLKO", text(v, R.id.textView_stockCode));
         List<String> tlko = List.of("1 | AA | 0 | 0 | 0 | 0", "2 | BB | 19.0 M | 0 | 0 | 0", "3 | CC | 0 | 19.0 M | 0 | 0",
                 "4 | FF | 0 | 0 | 0 | 0", "5 | GG | 0 | 0 | 0 | 0", "6 | PM | 0 | 0 | 0 | 0");
-        assertEquals(tlko, await(host, () -> rows(v.findViewById(R.id.listView_quote)), tlko));
+        host.awaitEquals(tlko, () -> rows(v.findViewById(R.id.listView_quote)));
     }
 
     // ------------------------------------------------------------------ Stock tab 4: key indicators
@@ -198,7 +193,7 @@ public class StockJobsTest {
                 "EPS | Earnings per Share (annualised) | 200.00", "PBV | Price to Book Value | 0.64", "PER | Price to Earnings | 6.03",
                 "DER | Debt to Equity | 0.85", "GPM | Gross Profit Margin | 57.14", "OPM | Operating Profit Margin | 35.71",
                 "NPM | Net Profit Margin | 25.71", "NIM | Net Interest Margin | 1.76");
-        assertEquals(expected, await(host, () -> rows(v.findViewById(R.id.gridView_keyIndicator)), expected));
+        host.awaitEquals(expected, () -> rows(v.findViewById(R.id.gridView_keyIndicator)));
     }
 
     @Test
@@ -208,7 +203,7 @@ public class StockJobsTest {
         View v = host.tab(3).getView();
         // TLKO is no bank: its report has no net interest margin, so the rows end at NPM and NIM is left out
         Supplier<String> last = () -> { List<String> r = rows(v.findViewById(R.id.gridView_keyIndicator)); return r.isEmpty() ? "" : r.get(r.size() - 1); };
-        assertEquals("NPM | Net Profit Margin | 16.76", await(host, last, "NPM | Net Profit Margin | 16.76"));
+        host.awaitEquals("NPM | Net Profit Margin | 16.76", last);
     }
 
     // ------------------------------------------------------------------ Chart (menu item)
@@ -229,12 +224,12 @@ public class StockJobsTest {
         View v = host.tab(0).getView();
         List<String> watch = List.of("BKSA | Bank Kita Sejahtera Tbk | 9,025 | +25 | +0.28%", "ASTR | Astra Roda Tbk | 5,200 | +0 | +0.00%",
                 "MNRL | Mineral Raya Tbk | 1,555 | +5 | +0.32%");
-        assertEquals(watch, await(host, () -> rows(v.findViewById(R.id.gridView_jalnoZo)), watch));
+        host.awaitEquals(watch, () -> rows(v.findViewById(R.id.gridView_jalnoZo)));
         ((AdapterView<?>) v.findViewById(R.id.gridView_jalnoZo)).performItemClick(null, 1, 1);
         View detail = v.findViewById(R.id.linearLayout_orderBook);
         List<String> book = List.of("40 | 5,200 | 5,225 | 60", "50 | 5,175 | 5,250 | 40");
-        assertEquals(book, await(host, () -> rows(detail.findViewById(R.id.listView_orderBook)), book));
-        assertEquals(List.of("5,200 | 30 | 1"), await(host, () -> rows(detail.findViewById(R.id.listView_tradeBook)), List.of("5,200 | 30 | 1")));
+        host.awaitEquals(book, () -> rows(detail.findViewById(R.id.listView_orderBook)));
+        host.awaitEquals(List.of("5,200 | 30 | 1"), () -> rows(detail.findViewById(R.id.listView_tradeBook)));
         assertEquals("ASTR", text(detail, R.id.textView_stockCode));
         assertEquals("3.0 K", status(detail, R.id.status_7));
     }
@@ -245,7 +240,7 @@ public class StockJobsTest {
         host.openMenu("Highlights");
         View v = host.tab(0).getView();
         // no JALNOZO list saved yet: the code's default list, of which the stand-in lists only PANS
-        assertEquals(List.of("PANS"), await(host, () -> codes(v), List.of("PANS")));
+        host.awaitEquals(List.of("PANS"), () -> codes(v));
         v.findViewById(R.id.imageView_tabSetting).performClick();
         host.run(1000);
         ListView stocks = v.findViewById(R.id.listView_stock);
@@ -257,7 +252,7 @@ public class StockJobsTest {
         host.openMenu("Stock");
         host.openMenu("Highlights");
         View again = host.tab(0).getView();
-        assertEquals(List.of("KNSM", "TLKO"), await(host, () -> codes(again), List.of("KNSM", "TLKO")));
+        host.awaitEquals(List.of("KNSM", "TLKO"), () -> codes(again));
     }
 
     private static List<String> codes(View stockWatch) {
@@ -273,8 +268,7 @@ public class StockJobsTest {
         host.openMenu("Highlights");
         View v = host.tab(1).getView();
         List<String> names = List.of("COMPOSITE", "FINANCE", "ISSI", "LQ45");
-        List<String> shown = await(host, () -> first(rows(v.findViewById(R.id.listView_quote))), names);
-        assertEquals(names, shown);
+        host.awaitEquals(names, () -> first(rows(v.findViewById(R.id.listView_quote))));
         // columns Last, Chg (%), Prev
         v.findViewById(R.id.imageView_tabSetting).performClick();
         host.run(1000);
@@ -288,12 +282,12 @@ public class StockJobsTest {
         double last = ReflectionHelpers.getField(Host.call(Host.market(), "index", "COMPOSITE"), "last");
         View top = host.main.getWindow().getDecorView();
         String header = String.format(Locale.US, "%,.2f", last);
-        assertEquals(header, await(host, () -> text(top, R.id.textView_ihsgValue), header));
+        host.awaitEquals(header, () -> text(top, R.id.textView_ihsgValue));
         double prev = Host.data().getAsJsonArray("indices").get(0).getAsJsonObject().get("prev").getAsDouble(); // COMPOSITE 7,200.5
         // whole numbers round half to even, as the board's format does
         String row = "COMPOSITE | " + String.format(Locale.US, "%,.0f", Math.rint(last)) + " | "
                 + text(top, R.id.textView_ihsgChangePercent) + " | " + String.format(Locale.US, "%,.0f", Math.rint(prev));
-        assertEquals(row, await(host, () -> rows(v.findViewById(R.id.listView_quote)).get(0), row));
+        host.awaitEquals(row, () -> rows(v.findViewById(R.id.listView_quote)).get(0));
     }
 
     private static List<String> first(List<String> rows) {
@@ -309,7 +303,7 @@ public class StockJobsTest {
         View v = host.tab(2).getView();
         Supplier<String> hsi = () -> rows(v.findViewById(R.id.listView_data)).get(1);
         // HSI last 16,830.50 against 16,750.20
-        assertEquals("HSI | 16,830 | 80 | 0.48%", await(host, hsi, "HSI | 16,830 | 80 | 0.48%"));
+        host.awaitEquals("HSI | 16,830 | 80 | 0.48%", hsi);
         List<String> all = rows(v.findViewById(R.id.listView_data));
         assertEquals("FTSE | 7,950 | -10 | -0.13%", all.get(23));
         assertEquals("HSI.FUT | 0 | 0 | 0.00%", all.get(2));
@@ -322,7 +316,7 @@ public class StockJobsTest {
         View v = host.tab(3).getView();
         Supplier<List<String>> shown = () -> first(rows(v.findViewById(R.id.listView_data)));
         List<String> pairs = List.of("Base On :[IDR]", "EUR-IDR", "JPY-IDR", "Base On :[USD]", "IDR-USD", "SGD-USD");
-        assertEquals(pairs, await(host, shown, pairs));
+        host.awaitEquals(pairs, shown);
         assertTrue(rows(v.findViewById(R.id.listView_data)).get(1).startsWith("EUR-IDR | 16,995.00 | "));
     }
 
@@ -349,14 +343,14 @@ public class StockJobsTest {
         host.openMenu("Company");
         View v = host.tab(1).getView();
         Supplier<List<String>> header = () -> header(v);
-        assertEquals(List.of("3M 2024"), await(host, header, List.of("3M 2024")));
+        host.awaitEquals(List.of("3M 2024"), header);
         assertEquals("2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
         v.findViewById(R.id.textView_tab12m).performClick();
-        assertEquals(List.of("12M 2023"), await(host, header, List.of("12M 2023")));
+        host.awaitEquals(List.of("12M 2023"), header);
         assertEquals("2,400,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
         v.findViewById(R.id.textView_tabYear).performClick();
         pickYear(v, "2023");
-        assertEquals(List.of("12M 2023"), await(host, header, List.of("12M 2023")));
+        host.awaitEquals(List.of("12M 2023"), header);
         assertEquals("2,400,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
     }
 
@@ -379,17 +373,17 @@ public class StockJobsTest {
         host.run(1000);
         v.findViewById(R.id.textView_tabYear).performClick();
         pickYear(v, "2024");
-        assertEquals(List.of("BKSA", "PANS"), await(host, () -> header(v), List.of("BKSA", "PANS")));
+        host.awaitEquals(List.of("BKSA", "PANS"), () -> header(v));
         assertEquals("1,420,000,000.00 | 2,500,000.00", rows(v.findViewById(R.id.listView_compFinance)).get(0));
         v.findViewById(R.id.textView_tab1).performClick();
         v.findViewById(R.id.tab_delete1).performClick();
-        assertEquals(List.of("PANS"), await(host, () -> header(v), List.of("PANS")));
+        host.awaitEquals(List.of("PANS"), () -> header(v));
         host.openMenu("Stock");
         host.openMenu("Company");
         View again = host.tab(2).getView();
         again.findViewById(R.id.textView_tabYear).performClick();
         pickYear(again, "2024");
-        assertEquals(List.of("PANS"), await(host, () -> header(again), List.of("PANS")));
+        host.awaitEquals(List.of("PANS"), () -> header(again));
     }
 
     private static List<String> header(View finance) {
@@ -403,15 +397,15 @@ public class StockJobsTest {
         host.openMenu("Company");
         View profile = host.tab(0).getView();
         View finance = host.tab(1).getView();
-        assertEquals(List.of("3M 2024"), await(host, () -> header(finance), List.of("3M 2024")));
+        host.awaitEquals(List.of("3M 2024"), () -> header(finance));
         search(host, "TLKO");
         assertEquals("Company", text(host.main.getWindow().getDecorView(), R.id.textView_header));
         assertEquals("TLKO", text(profile, R.id.textView_stockCode));
         WebView web = profile.findViewById(R.id.webView_display);
         host.await(() -> loadedData(web).contains("Telecommunication services"), 15000);
         assertTrue(loadedData(web).contains("Negara Republik Indonesia"));
-        assertEquals("Total Asset", await(host, () -> rows(finance.findViewById(R.id.listView_compRow)).get(0), "Total Asset"));
-        assertEquals("290,000,000.00", await(host, () -> rows(finance.findViewById(R.id.listView_compFinance)).get(0), "290,000,000.00"));
+        host.awaitEquals("Total Asset", () -> rows(finance.findViewById(R.id.listView_compRow)).get(0));
+        host.awaitEquals("290,000,000.00", () -> rows(finance.findViewById(R.id.listView_compFinance)).get(0));
     }
 
     // ------------------------------------------------------------------ Research
