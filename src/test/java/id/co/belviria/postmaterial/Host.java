@@ -258,6 +258,16 @@ public final class Host {
         run(300);
     }
 
+    /** Taps an entry of the main screen's bottom bar (Buy, Portfolio, Sell) after checking that it is laid out on the screen. */
+    public void tapBar(int id) {
+        View entry = main.findViewById(id), screen = main.getWindow().getDecorView();
+        int[] at = new int[2];
+        entry.getLocationOnScreen(at);
+        org.junit.Assert.assertTrue(entry.getWidth() + "x" + entry.getHeight() + " at " + at[0] + "," + at[1], entry.getWidth() > 0 && at[0] >= 0
+                && at[0] + entry.getWidth() <= screen.getWidth() && at[1] + entry.getHeight() <= screen.getHeight());
+        entry.performClick();
+    }
+
     /** Taps the tab strip's button i and returns the page it shows. */
     public Fragment tab(int i) {
         main.findViewById(new int[]{R.id.imageView_tabButton1, R.id.imageView_tabButton2, R.id.imageView_tabButton3, R.id.imageView_tabButton4}[i]).performClick();

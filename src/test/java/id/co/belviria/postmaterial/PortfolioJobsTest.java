@@ -63,7 +63,7 @@ public class PortfolioJobsTest {
     @Test
     public void subPanelPortfolioAsksForAPinOnceAndShowsAWrongPin() {
         Host host = Host.launch().loginToMain("DEMO", "demo123");
-        host.main.findViewById(R.id.textView_portfolio).performClick();
+        host.tapBar(R.id.textView_portfolio);
         host.run(500);
         View sub = portfolio(host, FeedConfig.OrderListType.SUB_PORTFOLIO).getView();
         host.pickAccount(sub, 1, "999999");

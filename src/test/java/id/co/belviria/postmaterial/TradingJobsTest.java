@@ -42,7 +42,7 @@ public class TradingJobsTest {
     @Test
     public void buyFromHeaderShowsLimitAndBookAndReachesStandIn() {
         host = Host.launch().loginToMain("DEMO", "demo123");
-        host.main.findViewById(R.id.textView_buy).performClick();
+        host.tapBar(R.id.textView_buy);
         BuySellFragment form = form(false);
         View root = form.getView();
         pick(root, "PM001R");
@@ -77,7 +77,7 @@ public class TradingJobsTest {
     @Test
     public void orderFormRefusesIncompleteOrdersAndStandInRefusesPastLimit() {
         host = Host.launch().loginToMain("DEMO", "demo123");
-        host.main.findViewById(R.id.textView_buy).performClick();
+        host.tapBar(R.id.textView_buy);
         BuySellFragment form = form(false);
         View root = form.getView(), execute = root.findViewById(R.id.button_buySellExecute);
         int sent = ((Map<?, ?>) field(market(), "orders")).size();
