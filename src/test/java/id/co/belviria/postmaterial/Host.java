@@ -1,6 +1,7 @@
 package id.co.belviria.postmaterial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -263,7 +264,7 @@ public final class Host {
         View entry = main.findViewById(id), screen = main.getWindow().getDecorView();
         int[] at = new int[2];
         entry.getLocationOnScreen(at);
-        org.junit.Assert.assertTrue(entry.getWidth() + "x" + entry.getHeight() + " at " + at[0] + "," + at[1], entry.getWidth() > 0 && at[0] >= 0
+        assertTrue(entry.getWidth() + "x" + entry.getHeight() + " at " + at[0] + "," + at[1], entry.getWidth() > 0 && at[0] >= 0
                 && at[0] + entry.getWidth() <= screen.getWidth() && at[1] + entry.getHeight() <= screen.getHeight());
         entry.performClick();
     }

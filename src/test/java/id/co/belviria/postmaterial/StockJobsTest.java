@@ -256,9 +256,7 @@ public class StockJobsTest {
     }
 
     private static List<String> codes(View stockWatch) {
-        List<String> l = new ArrayList<>();
-        for (String row : rows(stockWatch.findViewById(R.id.gridView_jalnoZo))) l.add(row.split(" \\| ")[0]);
-        return l;
+        return first(rows(stockWatch.findViewById(R.id.gridView_jalnoZo)));
     }
 
     // ------------------------------------------------------------------ Highlights 2-4: indices, regional, currencies
