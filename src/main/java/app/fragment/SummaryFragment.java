@@ -336,7 +336,7 @@ public class SummaryFragment extends Fragment {
 							public void onAnimationEnd(Animator animation) {
 								searchBrokerView.setVisibility(View.GONE);
 								searchEditText.setHint(R.string.search_broker);
-								searchEditText.setText(R.string.space);
+								searchEditText.setText("");
 								searchEditText.setGravity(Gravity.CENTER);
 							}
 						});

@@ -218,9 +218,9 @@ public class ChangePasswordFragment extends Fragment {
 	}
 
 	public void clearFields() {
-		oldPasswordInput.setText(R.string.space);
-		newPasswordInput.setText(R.string.space);
-		confirmPasswordInput.setText(R.string.space);
+		oldPasswordInput.setText("");
+		newPasswordInput.setText("");
+		confirmPasswordInput.setText("");
 		// accountSpinner is only assigned in PIN mode, so it is null in password mode.
 		if (accountSpinner != null) {
 			accountSpinner.setSelection(0);
