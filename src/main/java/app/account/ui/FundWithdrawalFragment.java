@@ -145,7 +145,7 @@ public class FundWithdrawalFragment extends Fragment {
             hb.append("</style>");
         }
 
-        hb.append("<meta mame='format-detection' content='telephone=no'>");
+        hb.append("<meta name='format-detection' content='telephone=no'>");
 
         hb.append( "</head>" );
 
@@ -164,9 +164,11 @@ public class FundWithdrawalFragment extends Fragment {
                 {
                     Date d1 = entry1.parsedTransferDate;
                     Date d2 = entry2.parsedTransferDate;
-                    if( d1 != null && d2 != null )
-                        return d2.compareTo(d1);
-                    return 0;
+                    if( d1 == null )
+                        return d2 == null ? 0 : 1;
+                    if( d2 == null )
+                        return -1;
+                    return d2.compareTo(d1);
                 }
             });
 
