@@ -87,13 +87,11 @@ public class BrokerTradeAdapter extends ArrayAdapter<TradeActivity> {
 			}
 		}
 				
-		if (filtered.size() != items.size()) {
-			items.clear();
-			items.addAll(filtered);
-			
-			brokerMap.clear();
-			brokerMap.putAll(tempMap);			
-		}
+		items.clear();
+		items.addAll(filtered);
+		
+		brokerMap.clear();
+		brokerMap.putAll(tempMap);
 	}
 	
 	@Override
