@@ -76,7 +76,7 @@ public class JalnoZoAdapter extends ArrayAdapter<Position2> {
         } else {
             // Clears only the strike bit so a recycled row loses it while other flags stay.
             holder.code.setPaintFlags(holder.code.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-            holder.name.setPaintFlags(holder.code.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+            holder.name.setPaintFlags(holder.name.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         }
 
         holder.code.setText(pf.getSecurityCode());
