@@ -117,6 +117,11 @@ public class NoticeAdapter2 extends ArrayAdapter<PushMessage> {
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
 	public int getItemViewType(int position) {
 		// Returns -1 for a position past the array.
 		PushMessage msg = position < notices.length ? notices[position]: null;
@@ -126,14 +131,14 @@ public class NoticeAdapter2 extends ArrayAdapter<PushMessage> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		PushMessage msg = position < notices.length ? notices[position]: null;
-		// Rows are filled only when freshly inflated; a passed-in convertView is returned
-		// unchanged.
-		if(msg != null && convertView == null) {
+		// Rows are inflated only when no convertView is passed in; every row is filled.
+		if(msg != null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			// A price alert shows id (the "title" field) and title; a private row shows only
 			// title.
 			if(msg.getPriority() == 1) {
-				convertView = inflater.inflate(R.layout.adapter_notice_inbox_line_price_alert, null);
+				if(convertView == null)
+					convertView = inflater.inflate(R.layout.adapter_notice_inbox_line_price_alert, null);
 				TextView textName = (TextView) convertView.findViewById(R.id.notice_inbox_line_title);
 				TextView textMessage = (TextView) convertView.findViewById(R.id.notice_inbox_line_message);
 				if(textName != null)
@@ -141,7 +146,8 @@ public class NoticeAdapter2 extends ArrayAdapter<PushMessage> {
 				if(textMessage != null)
 					textMessage.setText(msg.getTitle());
 			} else {
-				convertView = inflater.inflate(R.layout.adapter_notice_inbox_line_private, null);
+				if(convertView == null)
+					convertView = inflater.inflate(R.layout.adapter_notice_inbox_line_private, null);
 				TextView textMessage = (TextView) convertView.findViewById(R.id.notice_inbox_line_message);
 				if(textMessage != null)
 					textMessage.setText(msg.getTitle());
