@@ -113,7 +113,7 @@ public class OrderBookAdapter extends ArrayAdapter<TradePair> implements OnClick
 
                 // Highlights prices inside the inclusive range from getSellAmount to
                 // getSellQuantity.
-                if (tradePair.getFirst().getOpenInterest() <= market.getSellQuantity() && tradePair.getFirst().getOpenInterest() >= market.getSellAmount()) {
+                if (market != null && tradePair.getFirst().getOpenInterest() <= market.getSellQuantity() && tradePair.getFirst().getOpenInterest() >= market.getSellAmount()) {
                     holder.bidPriceView.setBackgroundResource(R.color.grey_trans);
                     holder.bidVolView.setBackgroundResource(R.color.grey_trans);
                 } else {
@@ -134,7 +134,7 @@ public class OrderBookAdapter extends ArrayAdapter<TradePair> implements OnClick
                 colorPrice(holder.offerPriceView, tradePair.getSecond().getOpenInterest());
                 colorPrice(holder.offerVolView, tradePair.getSecond().getOpenInterest());
 
-                if (tradePair.getSecond().getOpenInterest() <= market.getSellQuantity() && tradePair.getSecond().getOpenInterest() >= market.getSellAmount()) {
+                if (market != null && tradePair.getSecond().getOpenInterest() <= market.getSellQuantity() && tradePair.getSecond().getOpenInterest() >= market.getSellAmount()) {
                     holder.offerPriceView.setBackgroundResource(R.color.grey_trans);
                     holder.offerVolView.setBackgroundResource(R.color.grey_trans);
                 } else {
@@ -199,11 +199,11 @@ public class OrderBookAdapter extends ArrayAdapter<TradePair> implements OnClick
     }
 
     /**
-     * Compares against getBuyQuantity: 0 gives white, equal gives yellow, a higher price green and
+     * Compares against getBuyQuantity: no market or 0 gives white, equal gives yellow, a higher price green and
      * a lower price red.
      */
     private void colorPrice(TextView textView, double price) {
-        if (market.getBuyQuantity() == 0) {
+        if (market == null || market.getBuyQuantity() == 0) {
             textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.white));
         } else if (market.getBuyQuantity() == price) {
             textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.kim_view_yellow));

@@ -69,8 +69,8 @@ public class TradeBookAdapter extends ArrayAdapter<PriceRecord> {
 
     @Override
     public int getCount() {
-        // With no filter this counts the default list. getView, however, reads the filter
-        // unchecked, so one must be set before rows are drawn.
+        // With no filter this counts the default list. getView then draws the default list as
+        // well, in yellow.
         if (filter != null) {
             switch (filter.getSecurityClass()) {
                 case NG:
@@ -100,9 +100,9 @@ public class TradeBookAdapter extends ArrayAdapter<PriceRecord> {
         }
         PriceRecord entry;
         // Must pick the same list as getCount, or a position can run past the end of the list.
-        if (filter.getSecurityClass() == ReportCategory.NG) {
+        if (filter != null && filter.getSecurityClass() == ReportCategory.NG) {
             entry = ngEntries.get(position);
-        } else if (filter.getSecurityClass() == ReportCategory.TN) {
+        } else if (filter != null && filter.getSecurityClass() == ReportCategory.TN) {
             entry = tnEntries.get(position);
         } else {
             entry = defaultEntries.get(position);
@@ -117,9 +117,9 @@ public class TradeBookAdapter extends ArrayAdapter<PriceRecord> {
         // when it is higher. Example: buy quantity 500 and key 495 give red.
         int textColor = ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
 
-        if (filter.getBuyQuantity() > entry.getKey()) {
+        if (filter != null && filter.getBuyQuantity() > entry.getKey()) {
             textColor = ContextCompat.getColor(getContext(), R.color.ihsg_red_font);
-        } else if (filter.getBuyQuantity() < entry.getKey()) {
+        } else if (filter != null && filter.getBuyQuantity() < entry.getKey()) {
             textColor = ContextCompat.getColor(getContext(), R.color.kim_ihsg_green);
         }
 
