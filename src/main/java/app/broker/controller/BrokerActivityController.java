@@ -35,7 +35,7 @@ import java.util.List;
 public class BrokerActivityController implements View.OnClickListener, AdapterView.OnItemClickListener {
     private SummaryFragment view;
     private Thread updateThread;
-    private boolean running, summaryChanged;
+    private volatile boolean running, summaryChanged;
     private SharedPreferences preferences;
 
     //order book variables
@@ -85,6 +85,10 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
                             Thread.sleep(500);
 
                             if (summaryChanged) {
+                                // Cleared before the reload is posted, so each tick gives at most
+                                // one reload and a summary arriving meanwhile waits for the next.
+                                summaryChanged = false;
+
                                 // refresh the view on the UI thread when a summary has arrived
                                 view.getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -92,10 +96,6 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
                                         view.reloadQuotes();
                                     }
                                 });
-
-                                // Cleared only after the reload is posted, so each tick gives at
-                                // most one reload.
-                                summaryChanged = false;
                             }
                         } catch (InterruptedException ex) {
                             FormatUtil.log("BActController",
