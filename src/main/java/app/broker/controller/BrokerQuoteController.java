@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class BrokerQuoteController implements View.OnClickListener {
     private BoardFragment view;
-    private boolean running, quoteChanged;
+    private volatile boolean running, quoteChanged;
     private Thread updateThread;
     private SharedPreferences preferences;
 
@@ -107,6 +107,10 @@ public class BrokerQuoteController implements View.OnClickListener {
                             Thread.sleep(1000);
 
                             if (quoteChanged) {
+                                // Cleared before the reload is posted to the UI thread, so each
+                                // tick gives at most one reload and later events are kept.
+                                quoteChanged = false;
+
                                 // notify tab broker that new data has come
                                 view.getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -114,10 +118,6 @@ public class BrokerQuoteController implements View.OnClickListener {
                                         view.reloadQuotes();
                                     }
                                 });
-
-                                // Cleared after the reload is posted to the UI thread, so each
-                                // tick gives at most one reload.
-                                quoteChanged = false;
                             }
                         } catch (InterruptedException ex) {
                             FormatUtil.log("BQuoteController",
