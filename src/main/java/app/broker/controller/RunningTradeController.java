@@ -109,7 +109,7 @@ public class RunningTradeController implements View.OnClickListener {
                     currentIndex++;
 
                     //rewind to first row
-                    if (currentIndex == StockData.pageSize * 2) {
+                    if (currentIndex >= StockData.pageSize * 2) {
                         currentIndex = 0;
                     }
 
@@ -125,7 +125,7 @@ public class RunningTradeController implements View.OnClickListener {
                     // The list grows to pageSize entries, after which the row at currentIndex %
                     // pageSize is overwritten in place; with pageSize 10, index 13 overwrites row
                     // 3.
-                    if (runningTrades.size() == StockData.pageSize) {
+                    if (runningTrades.size() >= StockData.pageSize) {
                         runningTrades.get(currentIndex % StockData.pageSize).copyFrom(dr);
                     } else {
                         runningTrades.add(dr);
