@@ -45,8 +45,8 @@ public class StockQuoteController implements View.OnClickListener,
 
     private SharedPreferences preferences;
     
-    private boolean running;
-    private boolean quoteChanged;
+    private volatile boolean running;
+    private volatile boolean quoteChanged;
 
     public StockQuoteController(BoardFragment2 stockQuoteFragment) {
         view = stockQuoteFragment;
@@ -77,15 +77,15 @@ public class StockQuoteController implements View.OnClickListener,
                         try{
                             Thread.sleep(1000);
                             if(quoteChanged){
+                                // The flag is cleared before the refresh is posted to the UI
+                                // thread, so a change that arrives later triggers another refresh.
+                                quoteChanged = false;
                                 view.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         view.refreshStockList();
                                     }
                                 });
-                                // The flag is cleared after the refresh is posted to the UI
-                                // thread, not after it runs.
-                                quoteChanged = false;
                             }
                         }
                         catch(InterruptedException ex){
