@@ -254,7 +254,7 @@ public class CompanyProfileFragment extends Fragment{
 
         if(profile.directors != null) {
             builder.append("<table>");
-            builder.append("<tr><td class='t' colspan=2>COMMISSIONER</td></tr>");
+            builder.append("<tr><td class='t' colspan=2>DIRECTOR</td></tr>");
 
             for (CompanyProfile.Director director : profile.directors) {
                 builder.append("<tr><td class='s' colspan=2>" + (director.name == null ? "-" : escapeHtml(director.name)) + "</td></tr>");
@@ -275,7 +275,8 @@ public class CompanyProfileFragment extends Fragment{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadData(html.toString(), "text/html", "UTF-8");
+                // loadData reads the page as a URL, so '%' and '#' are escaped to keep it whole.
+                webView.loadData(html.toString().replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
             }
         });
     }
