@@ -129,17 +129,17 @@ public class CompareFinanceController implements ScrollListener, View.OnClickLis
                         StockQuote fin = ApiParser.parseFinance(content);
                         if (fin != null) {
                             boolean added = false;
-                            if (rowsByCompany.containsKey(fin.getCode())) {
-                                for (int i = 0; i < rowsByCompany.get(fin.getCode()).size(); i++) {
-                                    StockQuote f = rowsByCompany.get(fin.getCode()).get(i);
+                            if (rowsByCompany.containsKey(payload[0])) {
+                                for (int i = 0; i < rowsByCompany.get(payload[0]).size(); i++) {
+                                    StockQuote f = rowsByCompany.get(payload[0]).get(i);
                                     if (f.getStatus() == fin.getStatus() && f.getLotSize() == fin.getLotSize()) {
-                                        rowsByCompany.get(fin.getCode()).set(i, fin);
+                                        rowsByCompany.get(payload[0]).set(i, fin);
                                         added = true;
                                         break;
                                     }
                                 }
                                 if (!added) {
-                                    rowsByCompany.get(fin.getCode()).add(fin);
+                                    rowsByCompany.get(payload[0]).add(fin);
                                 }
                             } else {
                                 List<StockQuote> l = new ArrayList<>();
@@ -148,7 +148,7 @@ public class CompareFinanceController implements ScrollListener, View.OnClickLis
                             }
                             // Re-sorted newest first after every insert, so the marker branch
                             // above picks the newest matching entry.
-                            Collections.sort(rowsByCompany.get(fin.getCode()), dateComparator);
+                            Collections.sort(rowsByCompany.get(payload[0]), dateComparator);
                         }
                         return;
                     } else {
