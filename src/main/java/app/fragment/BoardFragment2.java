@@ -112,7 +112,7 @@ public class BoardFragment2 extends Fragment {
         }
         for (SortableHeader row : quoteRows) {
             row.hideSortIcon();
-            if (row.getTitle().equals(stockListAdapter.getSortKey())) {
+            if (quoteRows.indexOf(row) <= columns.size() && row.getTitle().equals(stockListAdapter.getSortKey())) {
                 row.setSortOrder(stockListAdapter.isSortedByCodeAscending());
                 sorted = true;
             }
@@ -148,8 +148,12 @@ public class BoardFragment2 extends Fragment {
         }
 
         ServiceRequests.setStockQuote(getActivity(), false);
-        // Clearing the flag lets the repeating poll, which keeps running, do its check again. The
-        // quote stream is switched back on only by that check.
+        // The repeating poll is shut down and the flag cleared. The quote stream is switched back
+        // on only by that poll's check.
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
         loadingDone = false;
 
         super.onDestroy();
@@ -674,10 +678,10 @@ public class BoardFragment2 extends Fragment {
                                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                                         loadingView.getLocationOnScreen(location); // screen coordinate, <0 = left screen, > metrics.widthPixels = right screen
                                         // The board only counts as on screen when its left edge is
-                                        // strictly right of 0 and no further right than the
-                                        // display width. An x of exactly 0 is treated as off
+                                        // at or right of 0 and no further right than the
+                                        // display width. An x of exactly 0 is treated as on
                                         // screen.
-                                        if (location[0] > 0 && location[0] <= metrics.widthPixels) {
+                                        if (location[0] >= 0 && location[0] <= metrics.widthPixels) {
                                             if (loadingCountdown <= 0) {
                                                 loadingView.setVisibility(View.GONE);
                                                 loadingDone = true;
