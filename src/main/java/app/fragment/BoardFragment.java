@@ -126,7 +126,7 @@ public class BoardFragment extends Fragment {
         // Keeps the arrow on whichever header still matches the current sort field.
         for (SortableHeader view : quoteViews) {
             view.hideSortIcon();
-            if (view.getTitle().equals(quoteAdapter.getSortField())) {
+            if (quoteViews.indexOf(view) <= order.size() && view.getTitle().equals(quoteAdapter.getSortField())) {
                 view.setSortOrder(quoteAdapter.isDefaultSort());
                 reset = false;
             }

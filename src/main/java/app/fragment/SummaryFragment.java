@@ -493,13 +493,13 @@ public class SummaryFragment extends Fragment {
 			}
 		}
 		
-		// Stays true unless some row title equals the adapter's current sort field. Every row is
-		// compared, hidden ones included.
+		// Stays true unless some row title equals the adapter's current sort field. Only shown
+		// rows are compared.
 		boolean sortReset = true;
 		quoteAdapter.setSelectedFilters(filters);
 		for (SortableHeader row : quoteRows) {
 			row.hideSortIcon();
-			if (row.getTitle().equals(quoteAdapter.getSortField())) {
+			if (quoteRows.indexOf(row) <= filters.size() && row.getTitle().equals(quoteAdapter.getSortField())) {
 				row.setSortOrder(quoteAdapter.isDefaultOrder());
 				sortReset = false;
 			}

@@ -99,7 +99,7 @@ public class StockBoardFragment extends Fragment {
         }
         for (SortableHeader header : this.quoteRows) {
             header.hideSortIcon();
-            if (header.getTitle().equals(this.quoteAdapter.getSortKey())) {
+            if (this.quoteRows.indexOf(header) <= selectedFields.size() && header.getTitle().equals(this.quoteAdapter.getSortKey())) {
                 header.setSortOrder(this.quoteAdapter.isSortedByCodeAscending());
                 flag = false;
             }

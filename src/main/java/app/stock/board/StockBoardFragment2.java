@@ -122,7 +122,7 @@ public class StockBoardFragment2 extends Fragment {
         // If no header still carries the adapter's sort key, sortByCode stays true.
         for (SortableHeader row : quoteRows) {
             row.hideSortIcon();
-            if (row.getTitle().equals(quoteAdapter.getSortKey())) {
+            if (quoteRows.indexOf(row) <= stockCodes.size() && row.getTitle().equals(quoteAdapter.getSortKey())) {
                 row.setSortOrder(quoteAdapter.isSortedByCodeAscending());
                 sortByCode = false;
             }
