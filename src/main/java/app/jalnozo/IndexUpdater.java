@@ -30,7 +30,7 @@ import java.util.List;
 public class IndexUpdater implements View.OnClickListener {
 
 	private BoardFragment presenter;
-	private boolean indexUpdatePending;
+	private volatile boolean indexUpdatePending;
 	private boolean running;
 	private Thread updateThread;
 	private SharedPreferences prefs;
@@ -111,6 +111,8 @@ public class IndexUpdater implements View.OnClickListener {
 							// For example, three LOCAL_INDEX events within one second give a
 							// single refreshQuotes call.
 							if (indexUpdatePending) {
+								// Cleared before the refresh is posted, so a later event is kept for the next pass.
+								indexUpdatePending = false;
 								if (presenter != null && presenter.getActivity() != null)
 									presenter.getActivity().runOnUiThread(new Runnable() {
 										@Override
@@ -118,8 +120,6 @@ public class IndexUpdater implements View.OnClickListener {
 											presenter.refreshQuotes();
 										}
 									});
-								// Cleared once the refresh has been posted, not once it has run.
-								indexUpdatePending = false;
 							}
 						} catch (InterruptedException e) {
 							Log.e("Local Index Update", "Thread Interrupted");
