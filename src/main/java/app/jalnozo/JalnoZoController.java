@@ -223,8 +223,10 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					if (error != null) {
-						error.getCause();
+						FormatUtil.logError("SW Save", String.valueOf(error.getMessage()));
 					}
+					if (view.getActivity() instanceof MainActivity)
+						((MainActivity) view.getActivity()).showAlert("Notice", "Stock Watch list was not saved");
 				}
 			}) {
 				@Override
