@@ -622,7 +622,7 @@ public class OverviewFragment extends Fragment
             if(noteListView != null)
             {
                 // The adapter is backed by displayItems itself, so loadNotices changes the list
-                // contents in place and only needs invalidateViews.
+                // contents in place and then notifies the adapter.
                 noteAdapter = new StockNoteAdapter(getActivity(), 0, displayItems);
                 noteListView.setAdapter(noteAdapter);
             }
@@ -782,6 +782,7 @@ public class OverviewFragment extends Fragment
                                             displayItems.clear();
                                             displayItems.addAll(noteItems);
                                             displayItems.addAll(corporateActionItems);
+                                            noteAdapter.notifyDataSetChanged();
                                             noteListView.invalidateViews();
                                         }
                                     });
@@ -829,7 +830,16 @@ public class OverviewFragment extends Fragment
                     public void onResponse(final String response)
                     {
                         Gson gson=new Gson();
-                        final CorporateAction[] corpActs = gson.fromJson(response,CorporateAction[].class);
+                        final CorporateAction[] corpActs;
+                        try
+                        {
+                            corpActs = gson.fromJson(response,CorporateAction[].class);
+                        } catch (Exception e)
+                        {
+                            Log.w("Notice", "Erro Json " + e.getMessage());
+                            return;
+                        }
+                        if (corpActs == null) return;
                         noteListView.post(new Runnable()
                         {
                             @Override
@@ -887,6 +897,7 @@ public class OverviewFragment extends Fragment
                                 displayItems.clear();
                                 displayItems.addAll(noteItems);
                                 displayItems.addAll(corporateActionItems);
+                                noteAdapter.notifyDataSetChanged();
                                 noteListView.invalidateViews();
                             }
                         });

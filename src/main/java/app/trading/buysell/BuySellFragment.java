@@ -274,6 +274,9 @@ public class BuySellFragment extends Fragment {
       this.volumeInput.setText("");
       this.stockNotes.clear();
       if (this.stockNoteList != null) {
+         if (this.stockNoteAdapter != null) {
+            this.stockNoteAdapter.notifyDataSetChanged();
+         }
          this.stockNoteList.invalidateViews();
       }
 
@@ -908,6 +911,7 @@ public class BuySellFragment extends Fragment {
                         notesSize = e.data.notes.length;
                      }
 
+                     BuySellFragment.this.stockNoteAdapter.notifyDataSetChanged();
                      BuySellFragment.this.stockNoteList.invalidateViews();
 
                      try {
