@@ -171,7 +171,7 @@ public class StockSummaryFragment extends Fragment
         for(SortableHeader r : quoteRows)
         {
             r.hideSortIcon();
-            if(r.getTitle().equals(quoteAdapter.getSortField()))
+            if(quoteRows.indexOf(r) <= temp.size() && r.getTitle().equals(quoteAdapter.getSortField()))
             {
                 r.setSortOrder(quoteAdapter.isDefaultOrder());
                 isRemoved = false;
