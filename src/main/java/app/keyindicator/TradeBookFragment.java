@@ -373,9 +373,11 @@ public class TradeBookFragment extends Fragment {
                 });
             }
             updateStockHeader();
-            // Dereferences getStock() directly, so a stock must already be set for this page type
-            // (see getStock), even though updateStockHeader above tolerates null.
-            updateOrderBook(ReportCategory.RG, getStock().getSecurityCode());
+            // Skipped while no stock is set for this page type (see getStock), as updateStockHeader
+            // above also tolerates null.
+            if (getStock() != null) {
+                updateOrderBook(ReportCategory.RG, getStock().getSecurityCode());
+            }
         }
         return rootView;
     }
@@ -478,8 +480,8 @@ public class TradeBookFragment extends Fragment {
 
     public void updateOrderBook(ReportCategory category, String stockCode) {
         // Ignores null or empty codes and any code other than the current stock's, so late updates
-        // for a previously shown stock are dropped. getStock() must be non-null.
-        if (stockCode != null && stockCode.length() > 0 && stockCode.equals(getStock().getSecurityCode())) {
+        // for a previously shown stock are dropped, and all codes while no stock is set.
+        if (stockCode != null && stockCode.length() > 0 && getStock() != null && stockCode.equals(getStock().getSecurityCode())) {
             orderBookView.update(category, stockCode);
         }
     }
