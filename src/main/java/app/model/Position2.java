@@ -292,6 +292,8 @@ public class Position2 implements Serializable {
             this.tradeCount    = p.tradeCount;
             this.avgCost       = p.avgCost;
             this.rebate        = p.rebate;
+            this.tradeValue    = p.tradeValue;
+            this.marketPrice   = p.marketPrice;
             updated = true;
         }
         return updated;
