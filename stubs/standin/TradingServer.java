@@ -307,7 +307,7 @@ public final class TradingServer {
                             "volume", c.volume, "price", c.price, "bs", c.bs, "condition", c.condition, "priceCondition", c.condPrice,
                             "volCondition", c.condVolume, "refId", c.refId, "status", c.status, "active", c.active);
                     if (c.executed != null) o.addProperty("executedTime", c.executed);
-                    if (c.at != null) o.addProperty("timeCondition", Market.fmt(c.at, "dd MMM yyyy HH:mm:ss"));
+                    if (c.at != null) o.addProperty("timeCondition", Market.fmt(c.at, "yyyy-MM-dd HH:mm:ss"));
                     data.add(o);
                 }
                 return ok(obj("data", data));

@@ -181,28 +181,29 @@ public class OrderCondition implements Comparable<OrderCondition> {
                 switch (tof) {
                     case CREATE:
 
-                        createTime = FormatUtil.parseDate(value, "yyyy-MM-dd hh:mm:ss");
+                        createTime = FormatUtil.parseDate(value, "yyyy-MM-dd HH:mm:ss");
 
                         break;
                     case UPDATE:
 
-                        updateTime = FormatUtil.parseDate(value, "yyyy-MM-dd hh:mm:ss");
+                        updateTime = FormatUtil.parseDate(value, "yyyy-MM-dd HH:mm:ss");
 
                         break;
                     case EXECUTE:
 
-                        executeTime = FormatUtil.parseDate(value, "yyyy-MM-dd hh:mm:ss");
+                        executeTime = FormatUtil.parseDate(value, "yyyy-MM-dd HH:mm:ss");
 
                         break;
                     case CONDITION:
-                        // Takes the hour as the characters from index 12 up to the first colon. In
-                        // the "dd MMM yyyy" layout the date and its trailing space fill exactly 12
-                        // characters. A shorter value, or one with no colon, throws here.
-                        String hour = value.substring(12,value.indexOf(":"));
+                        // Takes the hour as the characters from index 12 (index 11 in secondary
+                        // mode) up to the first colon. In the "dd MMM yyyy" layout the date and its
+                        // trailing space fill exactly 12 characters, in "yyyy-MM-dd" they fill 11.
+                        // A shorter value, or one with no colon, throws here.
+                        String hour = value.substring(StockData.secondaryMode.isActive() ? 11 : 12,value.indexOf(":"));
                         if(StockData.secondaryMode.isActive()){
-                            conditionTime = FormatUtil.parseDate(value, "yyyy-MM-dd hh:mm:ss");
+                            conditionTime = FormatUtil.parseDate(value, "yyyy-MM-dd HH:mm:ss");
                         }else{
-                            conditionTime = FormatUtil.parseDate(value, "dd MMM yyyy hh:mm:ss");
+                            conditionTime = FormatUtil.parseDate(value, "dd MMM yyyy HH:mm:ss");
                         }
                         // A 24 hour is followed by moving the parsed time back one day. Calendar
                         // is lenient by default, so subtracting one from day 1 rolls into the
