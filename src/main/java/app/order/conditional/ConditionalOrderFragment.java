@@ -564,8 +564,8 @@ public class ConditionalOrderFragment extends Fragment {
                         settingPanel.setVisibility(View.VISIBLE);
                         try {
                             // The slide animations are only used above API 23. Any exception while
-                            // loading them is swallowed, and the panel has already been shown or
-                            // hidden by then.
+                            // loading them is swallowed. On open the panel has already been shown
+                            // by then; on close it is hidden once the animation ends.
                             if (Build.VERSION.SDK_INT > 23) {
                                 Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_open_left);
                                 settingPanel.setAnimation(anim);
@@ -582,13 +582,12 @@ public class ConditionalOrderFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        settingPanel.setVisibility(View.GONE);
-
                         try {
                             if (Build.VERSION.SDK_INT > 23) {
                                 Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_close_left);
                                 anim.setAnimationListener(new Animation.AnimationListener() {
                                     public void onAnimationEnd(Animation animation) {
+                                        settingPanel.setVisibility(View.GONE);
                                         applyColumnSelection(true);
                                     }
 
@@ -600,14 +599,16 @@ public class ConditionalOrderFragment extends Fragment {
 
                                 });
 
-                                settingPanel.setAnimation(anim);
+                                settingPanel.startAnimation(anim);
                             } else {
                                 // Without the close animation, the column choice is saved straight
                                 // away. With it, saving waits for the animation to end.
+                                settingPanel.setVisibility(View.GONE);
                                 applyColumnSelection(true);
                             }
 
                         } catch (Exception e) {
+                            settingPanel.setVisibility(View.GONE);
                         }
 
 
