@@ -281,7 +281,18 @@ public class ResearchFragment extends Fragment {
 
     public ResearchFragment setResearchType(ResearchType researchType) {
         this.researchType = researchType;
+        Bundle args = new Bundle();
+        args.putString("researchType", researchType.name());
+        setArguments(args);
         return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().getString("researchType") != null) {
+            researchType = ResearchType.valueOf(getArguments().getString("researchType"));
+        }
     }
 
 

@@ -120,7 +120,19 @@ public class OrderListFragment extends Fragment {
         OrderListFragment fragment = new OrderListFragment();
         fragment.menuItemType = isTablet ? FeedConfig.MenuItemType.ORDERS_TABLET : FeedConfig.MenuItemType.ORDERS;
         fragment.orderListType = isTablet ? FeedConfig.OrderListType.ORDER_LIST_WIDE : FeedConfig.OrderListType.ORDER_LIST;
+        Bundle args = new Bundle();
+        args.putBoolean("isTablet", isTablet);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().getBoolean("isTablet", false)) {
+            menuItemType = FeedConfig.MenuItemType.ORDERS_TABLET;
+            orderListType = FeedConfig.OrderListType.ORDER_LIST_WIDE;
+        }
     }
 
     @Override

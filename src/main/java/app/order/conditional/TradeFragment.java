@@ -115,7 +115,19 @@ public class TradeFragment extends Fragment {
         TradeFragment fragment = new TradeFragment();
         fragment.tradeType = (isTablet) ? FeedConfig.MenuItemType.TRADES_TABLET : FeedConfig.MenuItemType.TRADES;
         fragment.tradeListType = (isTablet) ? FeedConfig.OrderListType.TRADE_LIST_WIDE : FeedConfig.OrderListType.TRADE_LIST;
+        Bundle args = new Bundle();
+        args.putBoolean("isTablet", isTablet);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().getBoolean("isTablet", false)) {
+            tradeType = FeedConfig.MenuItemType.TRADES_TABLET;
+            tradeListType = FeedConfig.OrderListType.TRADE_LIST_WIDE;
+        }
     }
 
     /**

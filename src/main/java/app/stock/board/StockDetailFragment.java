@@ -3,6 +3,7 @@ package app.stock.board;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,7 +102,19 @@ public class StockDetailFragment extends Fragment {
       StockDetailFragment fr = new PortfolioFragment();
       fr.portfolioType = OrderListType.SUB_PORTFOLIO;
       fr.portfolioScope = MenuItemType.SUB_PORTFOLIO;
+      Bundle args = new Bundle();
+      args.putBoolean("subPortfolio", true);
+      fr.setArguments(args);
       return fr;
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      if (getArguments() != null && getArguments().getBoolean("subPortfolio", false)) {
+         portfolioType = OrderListType.SUB_PORTFOLIO;
+         portfolioScope = MenuItemType.SUB_PORTFOLIO;
+      }
    }
 
    /**
