@@ -185,7 +185,7 @@ public class OrderTrackingFragment extends Fragment {
 
         OrderTrack item = queueAdapter.getItem(position);
         Position2 stock = FormatUtil.findStock(item.getHead(), FeedConfig.ReportCategory.RG);
-        // If the stock is not found, the code and name keep whatever text was shown before.
+        // If the stock is not found, the code and name are blanked.
         if(stock != null) {
 
             if (StockData.favoriteCodes.contains(stock.getSecurityCode()) || !StockData.showTotals) {
@@ -200,6 +200,9 @@ public class OrderTrackingFragment extends Fragment {
 
             stockCodeText.setText(stock.getSecurityCode());
             stockNameText.setText(stock.getSecurityName());
+        } else {
+            stockCodeText.setText(R.string.space);
+            stockNameText.setText(R.string.space);
         }
 
         int modul = FormatUtil.getRating(item.getHead());
