@@ -431,6 +431,9 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
     }
 
     public void unregister(){
+        if(selectedStock != null){
+            ServiceRequests.setSingleStock(screen.getContext(), selectedStock.getSecurityCode(), false);
+        }
         unsubscribeStock();
         LocalBroadcastManager.getInstance(screen.getContext()).unregisterReceiver(eventReceiver);
     }

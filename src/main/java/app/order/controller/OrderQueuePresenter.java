@@ -173,12 +173,16 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
     }
 
     /**
-     * Unsubscribes every code in sentCodes, then unregisters the receiver. The view's context must
+     * Unsubscribes every code in sentCodes and the selected order's single-stock feed, then
+     * unregisters the receiver. The view's context must
      * still be available.
      */
     public void release(){
         for (String code : sentCodes){
             unsubscribe(code);
+        }
+        if (selectedOrder != null){
+            ServiceRequests.setSingleStock(view.getActivity(), selectedOrder.getSecurityCode(), false);
         }
         //unregister receiver
         LocalBroadcastManager.getInstance(view.getActivity()).unregisterReceiver(receiver);
