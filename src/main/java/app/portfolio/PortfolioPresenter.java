@@ -336,7 +336,9 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
         if (result != null && result.length == 2) {
             if (!result[1].startsWith("ERR:")) {
                 PriceLevel summary = ApiParser.parseOrderSummary(result[1]);
-                ServiceRequests.setSingleStock(view.getContext(), summary.getLabel(), true);
+                if (summary != null) {
+                    ServiceRequests.setSingleStock(view.getContext(), summary.getLabel(), true);
+                }
                 // Entries with an empty account are not merged. Each group keys its items by
                 // account, and a missing group is created, then all are re-sorted.
                 if (result[0] != null && result[0].length() > 0) {
