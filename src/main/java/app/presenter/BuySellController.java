@@ -155,6 +155,8 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
             else if(selectedAccount != null){
                 String stockVolumeText = new StringBuilder().append(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, 0)).append(" Lots").toString();
                 summaryRows.get(0).setCode(stockVolumeText);
+                String stockValueText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stockValue);
+                summaryRows.get(1).setCode(stockValueText);
                 
                 double transFee = stockValue * selectedAccount.sellFee;
                 String transFeeText = FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, transFee);
