@@ -148,6 +148,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                 if (pendingRequest != null) {
                     String[] doc = new String[] {
                             pendingRequest.toJson() };
+                    pendingRequest = null;
 
                     new SimpleHttpTask(new RequestCallback() {
                         @Override
