@@ -185,7 +185,7 @@ public class BoardFragment extends Fragment {
         boolean reset = true;
         for(SortableHeader header : quoteViews) {
             header.hideSortIcon();
-            if (header.getTitle().equals(quoteAdapter.getSortColumn())) {
+            if (quoteViews.indexOf(header) <= selected.size() && header.getTitle().equals(quoteAdapter.getSortColumn())) {
                 header.setSortOrder(quoteAdapter.isSortedByCode());
                 reset = false;
             }
