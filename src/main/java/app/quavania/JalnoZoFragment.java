@@ -261,7 +261,7 @@ public class JalnoZoFragment extends Fragment implements RequestMarker {
     public void blinkStock(int index){
         // getChildAt counts only views currently laid out. An off-screen row returns null, and in
         // that case only the list refresh happens.
-        View view = stockGrid.getChildAt(index);
+        View view = stockGrid.getChildAt(index - stockGrid.getFirstVisiblePosition());
         if (view != null) {
             view.findViewById(R.id.view_blink).startAnimation(blinkAnimation);
         }
