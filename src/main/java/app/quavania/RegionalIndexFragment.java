@@ -49,34 +49,32 @@ public class RegionalIndexFragment extends Fragment {
     /**
      * A null summary is ignored.
      */
-    public void addRegionalIndex(Summary stockIndex) {
+    public void addRegionalIndex(final Summary stockIndex) {
         if (stockIndex != null) {
             new AsyncTask<Summary, Void, Boolean>() {
 
                 @Override
                 protected Boolean doInBackground(Summary... objects) {
+                    // The list is changed on the UI thread in onPostExecute.
+                    return true;
+                }
+
+                @Override
+                protected void onPostExecute(Boolean isUpdated) {
                     boolean updated = false;
                     // Only the first entry with the same name is updated. If no entry matches, the
                     // summary is appended.
                     for(int i=0; i<regionalIndexes.size(); i++) {
                         Summary index = regionalIndexes.get(i);
-                        if (index.updateIfSameName(objects[0])) {
+                        if (index.updateIfSameName(stockIndex)) {
                             updated = true;
                             break;
                         }
                     }
                     if (!updated) {
-                        regionalIndexes.add(objects[0]);
+                        regionalIndexes.add(stockIndex);
                     }
-                    // True only when an existing entry was updated. An appended entry gives false.
-                    return updated;
-                }
-
-                @Override
-                protected void onPostExecute(Boolean isUpdated) {
-                    if (isUpdated) {
-                        adapter.notifyDataSetChanged();
-                    }
+                    adapter.notifyDataSetChanged();
                 }
             }.execute(stockIndex);
         }
