@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.common.FeedConfig;
 import app.common.FormatUtil;
@@ -56,8 +57,8 @@ public class NoticeAddFragment extends Fragment {
             RadioButton rbHigher = (RadioButton) rootView.findViewById(R.id.notice_price_higher);
             RadioButton rbLower = (RadioButton) rootView.findViewById(R.id.notice_price_lower);
 
-            // An empty or non-numeric price throws here. The whole submit is then dropped
-            // silently: nothing is sent and the form stays open.
+            // An empty or non-numeric price throws here. The whole submit is then aborted
+            // with a message: nothing is sent and the form stays open.
             int targetPrice = Integer.parseInt(textTargetPrice.getText().toString());
 
             NoticeRequest request = new NoticeRequest(StockData.lastError, StockData.currentRequest.getLabel(), "ADD");
@@ -75,6 +76,8 @@ public class NoticeAddFragment extends Fragment {
             // The form closes only after the request was handed to CloudBot.
             sendEntryBroadcast();
         } catch (Exception e) {
+            if (getContext() != null)
+                Toast.makeText(getContext(), "Unable to submit notice", Toast.LENGTH_SHORT).show();
         }
     }
 
