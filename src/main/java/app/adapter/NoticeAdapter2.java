@@ -27,6 +27,7 @@ public class NoticeAdapter2 extends ArrayAdapter<PushMessage> {
 	 * Stays null until the first reload broadcast is parsed; getCount reports 0 until then.
 	 */
 	PushMessage[] notices = null;
+	BroadcastReceiver receiver;
 
 	/**
 	 * Swaps in a whole new array, so readers see either the old list or the new one, never a
@@ -50,10 +51,10 @@ public class NoticeAdapter2 extends ArrayAdapter<PushMessage> {
 	public NoticeAdapter2(final FragmentActivity ctx, Context context, int resource) {
 		super(context, resource);
 		
-		// Register permanently and reload the list whenever this event arrives
+		// Register until release() and reload the list whenever this event arrives
 		IntentFilter filter = new IntentFilter("id.co.belviria.postmaterial.action_notice");
 		filter.addCategory("id.co.belviria.postmaterial.show_reload");
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -103,7 +104,12 @@ public class NoticeAdapter2 extends ArrayAdapter<PushMessage> {
 					}
 				}
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
+	}
+
+	public void release() {
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 	}
 	@Override
 	public int getCount() {

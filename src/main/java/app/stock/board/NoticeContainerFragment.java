@@ -124,6 +124,12 @@ public class NoticeContainerFragment extends Fragment {
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     /**
      * Positions 0 to 2. Any other index returns null.
      */

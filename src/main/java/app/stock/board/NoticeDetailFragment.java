@@ -27,6 +27,7 @@ import app.common.FeedConfig.MessageField;
  */
 public class NoticeDetailFragment extends Fragment {
     View rootView;
+    BroadcastReceiver receiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class NoticeDetailFragment extends Fragment {
         filter.addAction( "id.co.belviria.postmaterial.action_notice" );
         filter.addCategory( "id.co.belviria.postmaterial.show_message" );
 
-         LocalBroadcastManager.getInstance( getContext() ).registerReceiver(new BroadcastReceiver() {
+         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -80,8 +81,18 @@ public class NoticeDetailFragment extends Fragment {
 
 
             }
-        }, filter );
+        };
+        LocalBroadcastManager.getInstance( getContext() ).registerReceiver( receiver, filter );
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if ( receiver != null ) {
+            LocalBroadcastManager.getInstance( getContext() ).unregisterReceiver( receiver );
+            receiver = null;
+        }
+        super.onDestroyView();
     }
 }

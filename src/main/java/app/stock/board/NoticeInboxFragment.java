@@ -27,6 +27,8 @@ import app.common.FeedConfig.MessageField;
  */
 public class NoticeInboxFragment extends Fragment {
 
+    private NoticeAdapter2 adapter;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         IntentFilter filter = new IntentFilter( "id.co.belviria.postmaterial.action_notice" );
@@ -34,7 +36,7 @@ public class NoticeInboxFragment extends Fragment {
 
         View rootView = inflater.inflate( R.layout.fragment_notice_inbox, container, false );
         ListView list = (ListView) rootView.findViewById( R.id.notice_inbox_table );
-        NoticeAdapter2 adapter = new NoticeAdapter2( getActivity(), getContext(), R.layout.adapter_notice_inbox_line );
+        adapter = new NoticeAdapter2( getActivity(), getContext(), R.layout.adapter_notice_inbox_line );
         list.setAdapter( adapter );
 
         list.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -64,5 +66,12 @@ public class NoticeInboxFragment extends Fragment {
         CloudBot.fetchInbox( getContext() );
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null)
+            adapter.release();
+        super.onDestroyView();
     }
 }
