@@ -85,7 +85,7 @@ public class NoticeStockFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return filteredStocks.length;
+            return filteredStocks[position];
         }
 
         @Override
