@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import id.co.belviria.postmaterial.R;
@@ -82,6 +83,7 @@ public class TaxReportFragment extends Fragment {
             // must not depend on newlines.
             while ((line = r.readLine()) != null)
                 style.append(line);
+            r.close();
         } catch (Exception e) {}
 
         try {
@@ -93,6 +95,7 @@ public class TaxReportFragment extends Fragment {
             // everything after it on the joined line. Any read failure leaves the script empty.
             while ((line = r.readLine()) != null)
                 script.append(line);
+            r.close();
         } catch (Exception e) {}
 
         // the template's #CSS, #SCRIPT, #YEAR and #ACC lines are replaced by the parts built above
@@ -116,9 +119,11 @@ public class TaxReportFragment extends Fragment {
                 } else
                     text.append(line);
             }
+            r.close();
         } catch (Exception e) {}
 
-        webView.loadData(text.toString(), "text/html", "UTF-8");
+        // loadData reads the page as a URL, so '%' and '#' are escaped to keep it whole.
+        webView.loadData(text.toString().replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
     }
 
     @Override
@@ -172,8 +177,11 @@ public class TaxReportFragment extends Fragment {
                             if (networkResponse != null) {
                                 if (networkResponse.data != null) {
                                     String json = new String(networkResponse.data);
-                                    MessageResponse result = new Gson().fromJson(json, MessageResponse.class);
-                                    msg = result.message;
+                                    MessageResponse result = null;
+                                    try {
+                                        result = new Gson().fromJson(json, MessageResponse.class);
+                                    } catch (JsonParseException e) {}
+                                    msg = result != null ? result.message : null;
                                     if (msg == null)
                                         msg = String.format("Return status (%d)", networkResponse.statusCode);
                                 } else
