@@ -75,6 +75,7 @@ public class StockInfoPresenter {
         int startIndex = StockData.selectedStock.getSecurityCode().indexOf("-");
         int endIndex = StockData.selectedStock.getSecurityCode().length();
         String stockCode = StockData.selectedStock.getSecurityCode().substring(0, (startIndex == -1 ? endIndex : startIndex));
+        fundamentals = new StockQuote();
         fundamentals.setCode(stockCode);
         // fundamentals is pointed at the new code with the epoch date until a report replaces it.
         fundamentals.setDate(new Date(0));
