@@ -130,7 +130,7 @@ public class StockTabController implements View.OnClickListener, AdapterView.OnI
 
             // When a compared stock exists, the tablet-feature subscriptions for the stock the
             // view shows are dropped before a new one is requested.
-            if (StockData.comparedStock != null) {
+            if (StockData.comparedStock != null && !StockData.comparedStock.getSecurityCode().equals(code)) {
                 // cancel subscription of the current stock
                 ServiceRequests.setOrderBook(stockView.getContext(), false, stockView.getStock().getSecurityCode(),
                         FeedConfig.MenuItemType.TABLET_FEATURE);
