@@ -38,7 +38,7 @@ public class SummaryPresenter implements View.OnClickListener {
      * Set by the receiver and cleared by the worker, so several SUMMARY events within one tick
      * give only one refresh.
      */
-    private boolean summaryRequested;
+    private volatile boolean summaryRequested;
     private SharedPreferences prefs;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -83,7 +83,7 @@ public class SummaryPresenter implements View.OnClickListener {
         this.view = v;
         this.running = true;
         this.summaryRequested = false;
-        // The worker reads StockData.selectedStock right away, so a stock must already be selected
+        // startSummaryThread reads StockData.selectedStock right away, so a stock must already be selected
         // when this presenter is built.
         startSummaryThread();
         this.view.bindStock(StockData.selectedStock);
@@ -137,18 +137,19 @@ public class SummaryPresenter implements View.OnClickListener {
     private void startSummaryThread() {
         // A new thread is started only if none is alive, so each presenter runs at most one loop.
         if (this.updateThread == null || !this.updateThread.isAlive()) {
+            // Records the subscribed code so that CHANGE_STOCK can compare against it.
+            currentStock = StockData.selectedStock.getSecurityCode();
+            ServiceRequests
+                    .setStockSummary(view.getActivity(), true, currentStock,
+                                     FeedConfig.MenuItemType.STOCK_SUMMARY);
             this.updateThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Records the subscribed code so that CHANGE_STOCK can compare against it.
-                    currentStock = StockData.selectedStock.getSecurityCode();
-                    ServiceRequests
-                            .setStockSummary(view.getActivity(), true, StockData.selectedStock.getSecurityCode(),
-                                             FeedConfig.MenuItemType.STOCK_SUMMARY);
                     while (running) {
                         try {
                             Thread.sleep(500);
                             if (summaryRequested) {
+                                summaryRequested = false;
                                 // View updates must run on the UI thread.
                                 view.getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -156,7 +157,6 @@ public class SummaryPresenter implements View.OnClickListener {
                                         view.refreshQuoteList();
                                     }
                                 });
-                                summaryRequested = false;
                             }
                         } catch (InterruptedException e) {
                             // An interrupt from stop() ends the loop without waiting for the
@@ -173,7 +173,7 @@ public class SummaryPresenter implements View.OnClickListener {
     }
 
     /**
-     * Ends the worker, drops the summary subscription for the currently selected stock and
+     * Ends the worker, drops the summary subscription for the currently subscribed stock and
      * unregisters the receiver.
      */
     public void stop() {
@@ -181,7 +181,7 @@ public class SummaryPresenter implements View.OnClickListener {
         // Interrupting wakes the worker from its sleep so it exits at once.
         this.updateThread.interrupt();
         ServiceRequests
-                .setStockSummary(view.getActivity(), false, StockData.selectedStock.getSecurityCode(),
+                .setStockSummary(view.getActivity(), false, currentStock,
                                  FeedConfig.MenuItemType.STOCK_SUMMARY);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.view.getActivity());
         broadcastManager.unregisterReceiver(receiver);
