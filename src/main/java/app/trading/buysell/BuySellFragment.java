@@ -779,8 +779,8 @@ public class BuySellFragment extends Fragment {
          public void onGlobalLayout() {
             BuySellFragment.this.viewWidth = BuySellFragment.this.rootView.getWidth();
             if (BuySellFragment.this.viewWidth > 0) {
-               BuySellFragment.this.scrollToTab(R.id.textView_orderBook);
                BuySellFragment.this.resetScrollState();
+               BuySellFragment.this.scrollToTab(R.id.textView_orderBook);
                BuySellFragment.this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
