@@ -24,7 +24,7 @@ public class CallFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        
+        if (getArguments() != null) params = getArguments().getString("params");
         return inflater.inflate(R.layout.fragment_call, container, false);
     }
     
