@@ -57,13 +57,12 @@ public class ContactAdapter2 extends ArrayAdapter<Category> {
             holder.titleView.setText(item.getCode());
 
             // Each line is the title, a space and one entry, and the last newline is trimmed.
-            // getItems() must hold at least one entry, because otherwise lastIndexOf returns -1
-            // and substring throws.
             String allStr = "";
             for (int i = 0; i < item.getItems().size(); ++i) {
                 allStr += item.getTitle() + " " + (String) item.getItems().get(i) + "\n";
             }
-            allStr = allStr.substring(0, allStr.lastIndexOf("\n"));
+            if (allStr.length() > 0)
+                allStr = allStr.substring(0, allStr.lastIndexOf("\n"));
             holder.valueView.setText(allStr);
 
             // The cast requires the value view to sit in a LinearLayout. A weight of 2 is

@@ -122,7 +122,8 @@ public class ContactFragment extends Fragment {
                         hqPhoneText+=category.getTitle()+" "+category.getItems().get(j);                    
                         hqPhoneText+=", ";
                     }     
-                    hqPhoneText = hqPhoneText.substring(0, hqPhoneText.length()-2);
+                    if (!hqPhoneText.isEmpty())
+                        hqPhoneText = hqPhoneText.substring(0, hqPhoneText.length()-2);
                     headquarterText.setText(hqPhoneText);
                     break;
                 case ADDRESS:                    
