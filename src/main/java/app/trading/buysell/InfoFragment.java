@@ -30,12 +30,18 @@ public class InfoFragment extends Fragment {
     public static InfoFragment newProfile(){
         InfoFragment profileFragment = new InfoFragment();
         profileFragment.infoType = 0;
+        Bundle args = new Bundle();
+        args.putInt("infoType", 0);
+        profileFragment.setArguments(args);
         return profileFragment;
     }
     
     public static InfoFragment newSharia(){
         InfoFragment shariaFragment = new InfoFragment();
         shariaFragment.infoType = 2;
+        Bundle args = new Bundle();
+        args.putInt("infoType", 2);
+        shariaFragment.setArguments(args);
         return shariaFragment;
     }
     
@@ -45,6 +51,9 @@ public class InfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            infoType = getArguments().getInt("infoType", infoType);
+        }
         if (infoView==null){
             String tagName = "", content = "";
             StringBuilder stringBuilder = new StringBuilder();
