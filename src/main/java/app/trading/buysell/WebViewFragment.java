@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -98,10 +99,9 @@ public class WebViewFragment extends Fragment {
                     return;                
 
                 Uri finalUrl = Uri.parse(url);
-                Log.e("ER", contentDisposition);
+                Log.e("ER", String.valueOf(contentDisposition));
                 String fileName;
-                int i = contentDisposition.lastIndexOf("filename");
-                fileName = contentDisposition.substring(i+9);
+                fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 DownloadManager.Request request = new DownloadManager.Request(finalUrl);
                 
                 request.allowScanningByMediaScanner();
