@@ -116,7 +116,7 @@ public class LoginJobsTest {
     public void loginScreenShowsClockAndDelayedIhsg() {
         Host host = Host.launch();
         assertTrue(host.await(() -> text(host.login, R.id.textView_lastUpdate).startsWith("Last Updated: "), 15000));
-        SimpleDateFormat clock = new SimpleDateFormat("dd MMM yyyy hh:mm:ss");
+        SimpleDateFormat clock = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
         clock.setTimeZone(TimeZone.getTimeZone("Asia/Jakarta"));
         host.run(1500);
         String shown = text(host.login, R.id.textView_clock);

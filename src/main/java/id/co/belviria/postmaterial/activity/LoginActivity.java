@@ -106,8 +106,8 @@ public class LoginActivity extends BaseActivity{
                     @Override
                     public void run() {
                         // The '#' is not a pattern letter, so it is printed as is and marks where
-                        // the split below cuts the date part from the hh:mm:ss time part.
-                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy#hh:mm:ss");
+                        // the split below cuts the date part from the HH:mm:ss time part.
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy#HH:mm:ss");
                         // This fixes the clock to Jakarta time (GMT +7) whatever the device time
                         // zone is.
                         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Jakarta"));
