@@ -30,8 +30,8 @@ class LoginPresenter implements View.OnClickListener {
     private LoginActivity activity;
     private SharedPreferences preferences;
     private int requestCode = 1;
-    private boolean stockInitialized = false;
-    private boolean brokerInitialized = false;
+    private volatile boolean stockInitialized = false;
+    private volatile boolean brokerInitialized = false;
     private Thread connectionThread;
 
     LoginPresenter(LoginActivity activity) {
