@@ -155,7 +155,7 @@ class MainPresenter implements View.OnClickListener, AdapterView.OnItemClickList
             if (pinAccounts.containsKey(orderListType)) {
                 return pinAccounts.get(orderListType);
             }
-        } else if (!pinAccounts.isEmpty()) {
+        } else if (!pinAccounts.isEmpty() && StockData.alerts.size() > 0) {
             return StockData.alerts.get(0).getAccountNumber();
         }
         return null;
