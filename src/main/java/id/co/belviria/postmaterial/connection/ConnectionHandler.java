@@ -246,7 +246,7 @@ class ConnectionHandler {
             AsyncTask<String, Void, Void> task = new HttpPostTask(true, new TaskCallback() {
                 @Override
                 public void onError(String message) {
-                    Intent intent = new Intent();
+                    Intent intent = new Intent("id.co.belviria.postmaterial.action_portfolio");
                     intent.addCategory("id.co.belviria.postmaterial.category_broadcast");
                     intent.putExtra(FeedConfig.MessageField.HEADER.toString(), FeedConfig.EventType.COMBINED_PORTFOLIO);
                     intent.putExtra(FeedConfig.MessageField.CONTENT.toString(), "ERR:Check Consolidation Error!\n" + message);
@@ -464,7 +464,6 @@ class ConnectionHandler {
                     } else {
                         intent.putExtra(FeedConfig.MessageField.CONTENT.toString(), message);
                     }
-                    intent.putExtra(FeedConfig.MessageField.CONTENT.toString(), message);
                     broadcast(intent);
                 }
 
