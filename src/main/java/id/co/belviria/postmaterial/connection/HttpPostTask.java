@@ -53,8 +53,8 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
             }
 
             if (urlString != null && urlParameters != null) {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn;
                     URL url;
 
                     if (!urlParameters.contains("isLogin") && !urlParameters.contains("login&user")) {
@@ -96,10 +96,10 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
 
                     int code = conn.getResponseCode();
                     InputStream in;
-                    // Any status other than 200 reads the error stream instead. Its text still
+                    // Any status outside 2xx reads the error stream instead. Its text still
                     // reaches onResponse like a normal reply, and the status code is not passed
                     // on.
-                    if (code == 200) {
+                    if (code >= 200 && code < 300) {
                         in = conn.getInputStream();
                     } else {
                         in = conn.getErrorStream();
@@ -209,6 +209,10 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
                         }
                     }
                     return null;
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }
