@@ -258,6 +258,8 @@ public class PostDataFeed extends Service {
                                 notifyConnectionState(FeedConfig.ErrorType.ERR_IO);
                             }
                         }
+                    } else {
+                        closeSocket();
                     }
                 } catch (Exception exception) {
                     MainActivity.showNotice("Notice", "Datafeed Exception " + exception.getClass().getSimpleName());
@@ -508,6 +510,7 @@ public class PostDataFeed extends Service {
     @Override
     public void onDestroy() {
         FormatUtil.logDebug(PostDataFeed.class.getSimpleName(), "onDestroy");
+        closeSocket();
         super.onDestroy();
     }
 
