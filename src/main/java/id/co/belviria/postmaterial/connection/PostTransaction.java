@@ -333,7 +333,7 @@ public class PostTransaction extends Service {
 
                     MessageField message = null;
                     EventType event = null;
-                    intent.putExtra(message.HEADER.toString(), event.WITHDRAW);
+                    intent.putExtra(message.HEADER.toString(), event.AMEND);
                     intent.putExtra(message.CONTENT.toString(), "-1");
 
                     broadcastIntent(intent);
@@ -1775,6 +1775,11 @@ public class PostTransaction extends Service {
     @Override
     public void onDestroy() {
         FormatUtil.log(PostTransaction.class.getSimpleName(), "onDestroy");
+        try {
+            unregisterReceiver(networkReceiver);
+        } catch (RuntimeException e) {
+            FormatUtil.log(logTag, "RuntimeException : " + e.getMessage());
+        }
         super.onDestroy();
     }
 
@@ -2210,8 +2215,8 @@ public class PostTransaction extends Service {
                                     JSONObject feeinfo = fee.getJSONObject(i);
                                     Account d = accountByRdn.get(feeinfo.getString("custid"));
                                     if (d != null) {
-                                        d.sellFee = feeinfo.getDouble("oltfeebuy");
-                                        d.buyFee = feeinfo.getDouble("oltfeesell");
+                                        d.buyFee = feeinfo.getDouble("oltfeebuy");
+                                        d.sellFee = feeinfo.getDouble("oltfeesell");
                                     }
                                 }
                             }
