@@ -439,6 +439,7 @@ public class ServiceRequests {
             context.startService(intent);
         }
         catch (Exception ex) {
+            System.out.println("Notice:Fail to send notice request " + ex.getMessage());
         }
     }
 
