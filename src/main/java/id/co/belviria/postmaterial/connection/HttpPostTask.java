@@ -89,9 +89,8 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
                     DataOutputStream wr = new DataOutputStream(out);
-                    // writeBytes keeps only the low eight bits of each char, so the body must be
-                    // ASCII to arrive intact.
-                    wr.writeBytes(urlParameters);
+                    // The body is sent as UTF-8 bytes.
+                    wr.write(urlParameters.getBytes("UTF-8"));
                     wr.flush();
 
                     int code = conn.getResponseCode();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import app.common.FormatUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -39,8 +40,8 @@ public class SimpleHttpTask extends AsyncTask<String, Void, Void> {
         String urlParameters = payloads[0];
 
         if (urlString != null && urlParameters != null) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn;
                 URL url;
 
                 if (urlString.contains("CekLogin")) {
@@ -66,18 +67,21 @@ public class SimpleHttpTask extends AsyncTask<String, Void, Void> {
                 conn.setDoOutput(true);
                 OutputStream out = conn.getOutputStream();
                 DataOutputStream wr = new DataOutputStream(out);
-                // writeBytes drops the high byte of each char, so the JSON must be ASCII.
-                wr.writeBytes(urlParameters);
+                // The JSON is sent as UTF-8 bytes.
+                wr.write(urlParameters.getBytes("UTF-8"));
                 wr.flush();
+                wr.close();
 
                 int code = conn.getResponseCode();
                 InputStream in;
                 // Error statuses read the error stream. The status is passed to onResponse so
                 // callers can tell a failed reply from a good one.
-                if (code == 200) {
+                if (code < HttpURLConnection.HTTP_BAD_REQUEST) {
                     in = conn.getInputStream();
                 } else {
                     in = conn.getErrorStream();
+                    if (in == null)
+                        in = new ByteArrayInputStream(new byte[0]);
                 }
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
@@ -157,6 +161,9 @@ public class SimpleHttpTask extends AsyncTask<String, Void, Void> {
                         break;
                     }
                 }
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
         }
         return null;
