@@ -1586,7 +1586,7 @@ public class PostTransaction extends Service {
         if (strings != null && integers != null && strings.length == 3 && integers.length == 4) {
 
             OrderRequest orderRequest = new OrderRequest(StockData.lastError, strings[0]);
-            final String random = FormatUtil.formatDate(Calendar.getInstance().getTime(), "yyyyMMddhhmmss");
+            final String random = FormatUtil.formatDate(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
             orderRequest.setRefId(orderRequest.getAccountId() + random);
             orderRequest.setCommand(integers[0]);
             orderRequest.setExpiry(integers[1]);

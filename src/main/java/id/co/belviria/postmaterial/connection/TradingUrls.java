@@ -124,7 +124,7 @@ public class TradingUrls {
         int sourceId = 8;
         final StringBuilder sb = new StringBuilder();
         Date currentDate = Calendar.getInstance().getTime();
-        final String dateText = FormatUtil.formatDate(currentDate, "yyyyMMddhhmmss");
+        final String dateText = FormatUtil.formatDate(currentDate, "yyyyMMddHHmmss");
         final String refId = account + dateText;
 
         sb.append("/mi2/oltOrder?request=orderTrade"
@@ -197,7 +197,7 @@ public class TradingUrls {
         return StockData.secondaryMode.getLabel() + "/mi2/oltOrder?request=orderConditional&brokerAccountId=" + account +
                        "&stockCode=" + stockCode + "&boardCode=" + boardCode + "&volume=" + formattedvolume + "&price=" + formattedprice +
                        "&BS=" + formattedBS + "&condition=" + condition + "&priceCondition=" + formattedmarketprice +
-                       "&volCondition=" + formattedsmarketvolume + "&timeCondition=" + type + "&status=Not Executed&active=1";
+                       "&volCondition=" + formattedsmarketvolume + "&timeCondition=" + type + "&status=Not%20Executed&active=1";
     }
 
     static String setActiveConditionalUrl(String account, int id, int isActive) {
@@ -218,8 +218,8 @@ public class TradingUrls {
                 + "&amount=" + amount
                 + "&bankAccount=" + bankAccount
                 + "&rdn="+ rdn
-                + "&amountWords=" + amountString
-                + "&bankAccountName=" + bankAccountName
+                + "&amountWords=" + encodeParam(amountString)
+                + "&bankAccountName=" + encodeParam(bankAccountName)
                 + "&refNo=" + refNo;
     }
 
