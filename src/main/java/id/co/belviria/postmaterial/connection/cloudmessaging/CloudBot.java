@@ -90,7 +90,7 @@ public class CloudBot extends FirebaseInstanceIdService {
     }
 
     /**
-     * Any exception here is dropped, so callers get no failure signal.
+     * Any exception here is logged and not rethrown, so callers get no failure signal.
      */
     public static void sendRequest(Context context, NoticeRequest nr) {
         try {
@@ -98,6 +98,7 @@ public class CloudBot extends FirebaseInstanceIdService {
             ServiceRequests.submitNotice( context, nr);
 
         } catch (Exception e) {
+            System.out.printf("Notice:Error Submit notice %s:%s\n", e.getClass().getName(),e.getMessage());
         }
     }
 
@@ -133,6 +134,7 @@ public class CloudBot extends FirebaseInstanceIdService {
             ServiceRequests.sendCustomRequest(context, "RESEND", noticesDeleted);
 
         } catch (Exception e) {
+            System.out.printf("Notice:Error Resend notices %s:%s\n", e.getClass().getName(),e.getMessage());
         }
     }
 
