@@ -10,8 +10,8 @@ public class PushMessage {
      * These formatters are shared statics; SimpleDateFormat keeps state while parsing, so calls
      * must not overlap across threads.
      */
-    private static final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.sss");
-    private static final SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy hh:mm:ss.sss");
+    private static final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private static final SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS");
 
     private String title = null;
     private String body = null;
