@@ -97,7 +97,7 @@ class JsonParser {
 
     /**
      * Needs 23 entries, with index 1 an integer and index 22 in yyyy-MM-dd form. Returns null for
-     * an empty string or on a JSON failure.
+     * an empty string, on a JSON failure or when index 22 does not parse as a date.
      */
     StockQuote parseFinance(String str) {
         StockQuote finance;
@@ -135,9 +135,13 @@ class JsonParser {
 
                 // Status is derived from the parsed date: it becomes the calendar year of index
                 // 22, in the default time zone.
-                Calendar c = Calendar.getInstance();
-                c.setTime(finance.getDate());
-                finance.setStatus(c.get(Calendar.YEAR));
+                if (finance.getDate() == null) {
+                    finance = null;
+                } else {
+                    Calendar c = Calendar.getInstance();
+                    c.setTime(finance.getDate());
+                    finance.setStatus(c.get(Calendar.YEAR));
+                }
             } catch (JSONException e) {
                 FormatUtil.log(tag, "Company Finance Parse Error!");
                 FormatUtil.log(tag, e.getMessage());
