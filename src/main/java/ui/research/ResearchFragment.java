@@ -84,7 +84,7 @@ public class ResearchFragment extends Fragment {
     }
 
     private void setupWebView(View root) {
-        // The flag ensures the client is installed once per instance. The page stays hidden behind
+        // The flag ensures the client is installed once per view. The page stays hidden behind
         // the progress bar until it finishes loading.
         if(!webLoaded) {
             WebView webView = (WebView)root.findViewById(R.id.research_web);
@@ -106,8 +106,12 @@ public class ResearchFragment extends Fragment {
                     // only when the query is action=view, which opens externally, or action=share.
                     // Nothing happens below API 21.
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+                    }
+
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         if (Build.VERSION.SDK_INT >= 21) {
-                            String surl = request.getUrl().toString();
+                            String surl = url;
                             // '?' is a regex metacharacter, so it must be escaped to split
                             // literally.
                             String[] split0 = surl.split("\\?");
@@ -228,9 +232,9 @@ public class ResearchFragment extends Fragment {
                             if (researchType == ResearchType.panin_news) {
                                 sb.append("<div class='article advertising'>");
                                 sb.append("<span class=title>");
-                                    sb.append("<p class=adv1 onclick=window.open('https://www.e-ipo.co.id/en'>Electronic Initial Public Offering</p>");
+                                    sb.append("<p class=adv1 onclick=window.open('https://www.e-ipo.co.id/en')>Electronic Initial Public Offering</p>");
                                 sb.append("</span>");
-                                sb.append("<p class=adv2 onclick=window.open('https://www.e-ipo.co.id/en'>Primary Market Invesment Opportunity</p>");
+                                sb.append("<p class=adv2 onclick=window.open('https://www.e-ipo.co.id/en')>Primary Market Invesment Opportunity</p>");
                                 sb.append("<a href='https://www.e-ipo.co.id/en'>Get Started</a>");
                                 sb.append("</div>");
                             }
@@ -269,7 +273,8 @@ public class ResearchFragment extends Fragment {
                             pb.setVisibility(View.GONE);
                         }
                         webView.setVisibility(View.VISIBLE);
-                        webView.loadData(sb.toString(), "text/html", "UTF-8");
+                        // loadData reads the page as a URL, so '%' and '#' are escaped to keep it whole.
+                        webView.loadData(sb.toString().replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
 
                     }
                 }
@@ -329,7 +334,7 @@ public class ResearchFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 WebView webView = (WebView) root.findViewById(R.id.research_web);
-                                webView.loadData(htmlText(response), "text/html", "UTF-8");
+                                webView.loadData(htmlText(response).replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
                                 webView.setVisibility(View.VISIBLE);
                             }
                         });
@@ -347,7 +352,7 @@ public class ResearchFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 WebView webView = (WebView) root.findViewById(R.id.research_web);
-                                webView.loadData(htmlText(e.getClass().getSimpleName() + ":" + e.getMessage()), "text/html", "UTF-8");
+                                webView.loadData(htmlText(e.getClass().getSimpleName() + ":" + e.getMessage()).replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
                                 webView.setVisibility(View.VISIBLE);
                             }
                         });
@@ -400,5 +405,11 @@ public class ResearchFragment extends Fragment {
         fragmentCache.put(researchType, this);
         loadNews(v);
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        webLoaded = false;
     }
 }
