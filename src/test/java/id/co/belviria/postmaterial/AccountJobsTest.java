@@ -115,6 +115,23 @@ public class AccountJobsTest {
         assertTrue(host.awaitAlert("Error").startsWith("Amount exceeds the cash available: "));
     }
 
+    @Test
+    public void fundWithdrawalConfirmedTwiceIsRequestedOnce() {
+        Host host = Host.launch().loginToMain("DEMO", "demo123");
+        View form = openTab(host, "Account", 0).getView();
+        assertTrue(host.await(() -> !text(form, R.id.textView_noBankAccount).startsWith("Bank Account Not"), 10000));
+        awaitFundData(host, form);
+        List<?> requested = (List<?>) Host.field(Host.account("PM001R"), "withdrawals");
+        int before = requested.size();
+        fill(form, "123456", "1000", "seribu");
+        form.findViewById(R.id.button_execute).performClick();
+        form.findViewById(R.id.button_conExe).performClick();
+        form.findViewById(R.id.button_conExe).performClick();
+        assertTrue("requested", host.await(() -> requested.size() > before, 10000));
+        host.run(1000);
+        assertEquals(before + 1, requested.size());
+    }
+
     // ------------------------------------------------------------------ customer care
 
     @Test

@@ -247,6 +247,17 @@ public class LoginJobsTest {
         }
     }
 
+    /** Cancel empties the change password form: a Save right after asks for the old password. */
+    @Test
+    public void changePasswordCancelEmptiesTheForm() {
+        Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
+        View v = accountForm(host, true).getView();
+        ((EditText) v.findViewById(R.id.editText_old)).setText(password("DEMO"));
+        v.findViewById(R.id.button_cancel).performClick();
+        v.findViewById(R.id.button_save).performClick();
+        assertEquals("Attention!|Please Insert Old Password", dialog());
+    }
+
     /** Change PIN: the next PIN check accepts the new one; wrong old or mismatched new are refused. */
     @Test
     public void changePinTakesEffectAtNextPinCheck() {

@@ -131,6 +131,21 @@ public class TradingJobsTest {
         assertEquals("BKSA 1 " + price + " 1 1", field(o, "stock") + " " + field(o, "side") + " " + field(o, "price") + " " + field(o, "lots") + " " + field(o, "status"));
     }
 
+    @Test
+    public void sellFormWithoutPinShowsStockValueAndSellFee() {
+        host = Host.launch().loginToMain("DEMO", "demo123");
+        long price = best("BKSA", 1)[0];
+        host.main.showTradeOrder(2, "BKSA", price);
+        View root = form(true).getView();
+        assertTrue(host.await(() -> text(root, R.id.textView_stockCode).equals("BKSA"), 5000));
+        host.pickAccount(root, indexOf("PM001R"), null);
+        setText(root, R.id.editText_price, String.valueOf(price));
+        setText(root, R.id.editText_volumeLot, "2");
+        double value = price * 2 * 100.0, fee = (Double) field(account("PM001R"), "feeSell");
+        assertEquals("Stock Value " + num(value), row(root.findViewById(R.id.listView_buySellSummary), 1));
+        assertEquals("Trans Fee " + num(value * fee), row(root.findViewById(R.id.listView_buySellSummary), 2));
+    }
+
     // ------------------------------------------------------------------ order list, amend, withdraw
 
     @Test
