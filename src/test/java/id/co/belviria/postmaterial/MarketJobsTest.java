@@ -271,6 +271,19 @@ public class MarketJobsTest {
     }
 
     @Test
+    public void stockQuoteSwipedFullyIntoViewDropsItsLoadingCover() {
+        Host host = login();
+        ViewPager pager = mainPager(host);
+        pager.beginFakeDrag(); // the user drags the next page in by a whole screen width, slowly
+        host.run(300);
+        pager.fakeDragBy(-pager.getWidth());
+        pager.endFakeDrag();
+        assertEquals(1, pager.getCurrentItem());
+        View loading = page(host, 1).getView().findViewById(R.id.view_loading_parent);
+        assertTrue("the loading cover goes", host.await(() -> loading.getVisibility() == View.GONE, 10000));
+    }
+
+    @Test
     public void aTapOnTheOrderBookOpensBuyWithThatPrice() {
         Host host = login();
         host.main.findViewById(R.id.imageView_tabButton2).performClick();

@@ -10,6 +10,7 @@ import static id.co.belviria.postmaterial.Host.text;
 import static id.co.belviria.postmaterial.Host.texts;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -130,6 +131,10 @@ public class StockJobsTest {
         Host.memberOrder("PANS", 1, 1195, 1, "CC", "D");
         host.awaitEquals("5.97", () -> status(ratios, R.id.status_1)); // 1,195 / 200
 
+        int[] told = {0};
+        notes.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { told[0]++; }
+        });
         search(host, "TLKO");
         assertEquals("TLKO", text(v, R.id.textView_stockCode));
         assertEquals("3,800", text(v, R.id.textView_lastValue));
@@ -139,6 +144,7 @@ public class StockJobsTest {
         List<String> tlkoNotes = List.of("Board | Main", "Sector", "INFRASTRUCTURE", "General", "Preopening", "Allow Margin",
                 "Special Note", "Corporate Actions", "Dividend | 28 May 2024");
         host.awaitEquals(tlkoNotes, () -> rows(notes));
+        assertTrue("the notes list was not told of the change", told[0] > 0);
         List<String> tlkoCloses = line(3800, 3830, 3790, 3780, 3800, 3800);
         host.awaitEquals(tlkoCloses, () -> painted(chart));
     }
@@ -163,6 +169,12 @@ public class StockJobsTest {
         v.findViewById(R.id.textView_tabNG).performClick();
         host.run(300);
         assertEquals(List.of(), drawn(book));
+
+        // another stock with as many brokers, then back: each shows its own
+        search(host, "ASTR");
+        host.awaitEquals(List.of("BB | 0 | 3 K | -3 K", "GG | 3 K | 0 | 3 K"), () -> rows(v.findViewById(R.id.listView_stockSummary)));
+        search(host, "TLKO");
+        host.awaitEquals(List.of("BB | 5 K | 0 | 5 K", "CC | 0 | 5 K | -5 K"), () -> rows(v.findViewById(R.id.listView_stockSummary)));
     }
 
     // ------------------------------------------------------------------ Stock tab 3: stock summary
@@ -286,6 +298,15 @@ public class StockJobsTest {
         String row = "COMPOSITE | " + String.format(Locale.US, "%,.0f", Math.rint(last)) + " | "
                 + text(top, R.id.textView_ihsgChangePercent) + " | " + String.format(Locale.US, "%,.0f", Math.rint(prev));
         host.awaitEquals(row, () -> rows(v.findViewById(R.id.listView_quote)).get(0));
+        // sorted by Prev, the column then removed: back to code order
+        v.findViewById(R.id.textView_quote3).performClick();
+        assertEquals(List.of("COMPOSITE", "FINANCE", "LQ45", "ISSI"), first(rows(v.findViewById(R.id.listView_quote))));
+        v.findViewById(R.id.imageView_tabSetting).performClick();
+        host.run(1000);
+        tick(columns, "Previous");
+        v.findViewById(R.id.view_cover).performClick();
+        host.run(1000);
+        assertEquals(names, first(rows(v.findViewById(R.id.listView_quote))));
     }
 
     private static List<String> first(List<String> rows) {
@@ -332,6 +353,8 @@ public class StockJobsTest {
         for (String s : new String[]{"Commercial banking", "31 May 2000", "PT Raya Saham", "PT Kita Investama", "6.6 B", "55.00%",
                 "Hendra Gunawan", "Maria Lestari", "Joko Prasetyo"})
             assertTrue(s + " in " + html, html.contains(s));
+        int directors = html.indexOf("DIRECTOR");
+        assertTrue(html, directors > html.indexOf("Joko Prasetyo") && directors < html.indexOf("Hendra Gunawan"));
     }
 
     @Test
