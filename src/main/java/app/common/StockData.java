@@ -30,8 +30,8 @@ import java.util.Locale;
 public class StockData {
 
     public static Listing primaryMode = FeedConfig.firstMainFeed, secondaryMode = FeedConfig.newJsonFeed;
-    public static String lastError = null;
-    public static String stockCode = null;
+    public static String userId = null;
+    public static String sessionCookie = null;
     public static String sourceName = null;
     public static LabeledCounter currentRequest;
     public static HashMap<String, LabeledCounter> requestsByKey = new HashMap<>();

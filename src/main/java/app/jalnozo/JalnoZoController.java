@@ -234,7 +234,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 					// Volley builds the body when it sends the request, so the token is read at
 					// that moment.
 					JsonPayload payload = new JsonPayload();
-					payload.userId = StockData.lastError;
+					payload.userId = StockData.userId;
 					payload.workSpace = "JALNOZO";
 					payload.token = StockData.currentRequest.getLabel();
 					// String.join needs API 26. Both branches give the same text, e.g. [A, B, C]
@@ -310,7 +310,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 			@Override
 			public byte[] getBody() {
 				JsonPayload payload = new JsonPayload();
-				payload.userId = StockData.lastError;
+				payload.userId = StockData.userId;
 				payload.workSpace = "JALNOZO";
 				payload.token = StockData.currentRequest.getLabel();
 				return payload.toJson().getBytes();

@@ -807,7 +807,7 @@ public class OverviewFragment extends Fragment
                         JsonPayload jp = new JsonPayload();
                         // The body is built when the request asks for it, so it uses the token and
                         // values in StockData at send time, not at the call.
-                        jp.userId = StockData.lastError;
+                        jp.userId = StockData.userId;
                         jp.stockId = stickerCode;
                         jp.token = StockData.currentRequest.getLabel();
                         String jsonStr = jp.toJson();

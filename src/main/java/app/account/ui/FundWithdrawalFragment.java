@@ -355,7 +355,7 @@ public class FundWithdrawalFragment extends Fragment {
         } else if ((account = getSelectedAccount()) == null) {
             return null;
         } else {
-            request = new FundWithdrawRequest(StockData.lastError, "");
+            request = new FundWithdrawRequest(StockData.userId, "");
 
             request.setAmount(String.valueOf(getAmount()));
             request.setInWord(getAmountInWords());
@@ -419,7 +419,7 @@ public class FundWithdrawalFragment extends Fragment {
 
     private void requestFundData( String tradingAccount )
     {
-        TransRequest tr = new TransRequest( StockData.lastError, tradingAccount );
+        TransRequest tr = new TransRequest( StockData.userId, tradingAccount );
         tr.setToken( "notoken" );
         final String[] arg = { tr.toJson() };
 

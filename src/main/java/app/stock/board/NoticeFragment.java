@@ -146,7 +146,7 @@ public class NoticeFragment extends Fragment {
     };
 
     /**
-     * Sends a DELETE NoticeRequest as StockData.lastError (the user id) for the held notice id, under the
+     * Sends a DELETE NoticeRequest as StockData.userId (the user id) for the held notice id, under the
      * login token.
      */
     private class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
@@ -158,7 +158,7 @@ public class NoticeFragment extends Fragment {
         @Override
         public void onClick( MaterialDialog dialog, DialogAction action ) {
             System.out.printf("Notice:Delete %s\n", notice.getNoticeId());
-            NoticeRequest req = new NoticeRequest( StockData.lastError, StockData.currentRequest.getLabel(), "DELETE" );
+            NoticeRequest req = new NoticeRequest( StockData.userId, StockData.currentRequest.getLabel(), "DELETE" );
             req.setNoticeId(notice.getNoticeId());
             CloudBot.sendRequest( getContext(), req );
         }

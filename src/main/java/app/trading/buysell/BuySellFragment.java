@@ -942,7 +942,7 @@ public class BuySellFragment extends Fragment {
          // The body is a JSON object holding the user id, the stock id and the current token.
          public byte[] getBody() {
             JsonPayload payload = new JsonPayload();
-            payload.userId = StockData.lastError;
+            payload.userId = StockData.userId;
             payload.stockId = stockId;
             payload.token = StockData.currentRequest.getLabel();
             return payload.toJson().getBytes();

@@ -232,7 +232,7 @@ public final class Host {
             s.destroy();
         }
         services.clear();
-        StockData.lastError = null; // the process's statics go with it; the session check loops only while this is set
+        StockData.userId = null; // the process's statics go with it; the session check loops only while this is set
         for (Thread thread : threads) {
             thread.interrupt();
             try {

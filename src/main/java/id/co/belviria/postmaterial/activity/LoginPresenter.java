@@ -176,7 +176,7 @@ class LoginPresenter implements View.OnClickListener {
     }
 
     void reconnect() {
-        if (StockData.lastError != null) {
+        if (StockData.userId != null) {
             activity.showProgressDialog("Connecting To Server...");
             resetDataLists();
             loadPreferences();
@@ -233,7 +233,7 @@ class LoginPresenter implements View.OnClickListener {
                 activity.setCredentials(activity.getUsername(), password);
             }
             if (resultCode == 2) {
-                StockData.lastError = null;
+                StockData.userId = null;
                 clearSessionData();
                 activity.showErrorDialog("Logout", "Closed From Server, Please Relogin");
             }
@@ -351,7 +351,7 @@ class LoginPresenter implements View.OnClickListener {
                         }
                         break;
                     case DATA_FEED_ERROR:
-                        if (StockData.lastError == null) {
+                        if (StockData.userId == null) {
                             ErrorType error = (ErrorType) intent.getExtras().
                                     get(MessageField.ERROR_ID.toString());
                             error = error != null ? error : ErrorType.ERR_UNKNOWN;

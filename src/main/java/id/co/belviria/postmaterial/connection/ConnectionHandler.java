@@ -450,9 +450,9 @@ class ConnectionHandler {
             final String username = in_username.toUpperCase();
             final String password = in_password;
 
-            // lastError holds the username from here on; the login checker loops only while it is
+            // userId holds the username from here on; the login checker loops only while it is
             // non-null.
-            StockData.lastError = username;
+            StockData.userId = username;
             AsyncTask<String, Void, Void> task = new HttpPostTask(false, new TaskCallback() {
                 @Override
                 public void onError(String message) {
@@ -476,9 +476,9 @@ class ConnectionHandler {
                         if (response.toLowerCase().startsWith("true")) {
                             loadAccounts();
                         } else {
-                            // Clearing lastError on a refused login makes sure no checker loop can
+                            // Clearing userId on a refused login makes sure no checker loop can
                             // run for this username.
-                            StockData.lastError = null;
+                            StockData.userId = null;
                             Intent intent = new Intent("id.co.belviria.postmaterial.action_login");
                             intent.addCategory("id.co.belviria.postmaterial.category_broadcast");
                             intent.putExtra(FeedConfig.MessageField.HEADER.toString(), FeedConfig.EventType.LOGIN);
@@ -486,7 +486,7 @@ class ConnectionHandler {
                             broadcast(intent);
                         }
                     } catch (Exception e) {
-                        StockData.lastError = null;
+                        StockData.userId = null;
                         Intent intent = new Intent("id.co.belviria.postmaterial.action_login");
                         intent.addCategory("id.co.belviria.postmaterial.category_broadcast");
                         intent.putExtra(FeedConfig.MessageField.HEADER.toString(), FeedConfig.EventType.LOGIN);
@@ -551,7 +551,7 @@ class ConnectionHandler {
         } else {
             // Cleared before the request goes out, so the login checker stops on its next pass
             // even if the logout request fails.
-            StockData.lastError = null;
+            StockData.userId = null;
             task = new HttpPostTask(false, new TaskCallback() {
                 @Override
                 public void onError(String errorMessage) {
@@ -1257,10 +1257,10 @@ class ConnectionHandler {
             checkerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The loop lives as long as StockData.lastError is non-null: login sets it to
+                    // The loop lives as long as StockData.userId is non-null: login sets it to
                     // the upper-cased username, and a full logout, a failed login or a "false"
                     // reply from the check clears it, which ends this thread on its next pass.
-                    while (StockData.lastError != null) {
+                    while (StockData.userId != null) {
                         // Checks are sent only while the StockData.selectedIndex counter is at
                         // most 20. onError below raises it and only a CONNECTED connectivity
                         // broadcast or a fresh account load puts it back to 0, so failures add up
@@ -1269,10 +1269,10 @@ class ConnectionHandler {
                             new HttpPostTask(false, new TaskCallback() {
                                 @Override
                                 public void onError(String message) {
-                                    // Failures that arrive after logout has cleared lastError are
+                                    // Failures that arrive after logout has cleared userId are
                                     // ignored, so they neither raise the counter nor trigger the
                                     // warning.
-                                    if (StockData.lastError != null) {
+                                    if (StockData.userId != null) {
                                         StockData.selectedIndex++;
                                         // Fires once, on the call that brings the counter to
                                         // exactly 20, so the user sees one connection warning
@@ -1286,12 +1286,12 @@ class ConnectionHandler {
                                 @Override
                                 public void onResponse(String response, int index) {
                                     // A reply starting with "false" means the server no longer
-                                    // holds the session. Clearing lastError first stops the loop
+                                    // holds the session. Clearing userId first stops the loop
                                     // and stops any later reply from sending the same notice
                                     // twice.
-                                    if (response.startsWith("false") && StockData.lastError != null) {
-                                        FormatUtil.placeholder("isLogin", response + " : " + StockData.lastError);
-                                        StockData.lastError = null;
+                                    if (response.startsWith("false") && StockData.userId != null) {
+                                        FormatUtil.placeholder("isLogin", response + " : " + StockData.userId);
+                                        StockData.userId = null;
                                         notifyServerError("Closed From Server, Please Relogin", false);
                                     }
                                 }

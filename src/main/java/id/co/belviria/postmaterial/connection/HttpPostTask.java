@@ -77,8 +77,8 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
                     if (payloads != null) {
                         conn.setRequestProperty("Content-Type", "application/json");
                     } else {
-                        if (StockData.stockCode != null) {
-                            conn.setRequestProperty("Cookie", StockData.stockCode);
+                        if (StockData.sessionCookie != null) {
+                            conn.setRequestProperty("Cookie", StockData.sessionCookie);
                         }
                     }
                     // The catch blocks below look for "after 20000ms" in exception messages, so
@@ -124,7 +124,7 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
                         // The Set-Cookie header of a buffered login response becomes the cookie
                         // for later form-style requests.
                         if (urlParameters.contains("request=login")) {
-                            StockData.stockCode = conn.getHeaderField("Set-Cookie");
+                            StockData.sessionCookie = conn.getHeaderField("Set-Cookie");
                         }
 
                         if (callback != null) {

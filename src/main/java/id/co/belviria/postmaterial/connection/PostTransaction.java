@@ -92,7 +92,7 @@ public class PostTransaction extends Service {
         String[] content = intent.getStringArrayExtra(message.CONTENT.toString());
 
         if (content != null && content.length == 2) {
-            StockRequest stockRequest = new StockRequest(StockData.lastError, content[0], content[1]);
+            StockRequest stockRequest = new StockRequest(StockData.userId, content[0], content[1]);
 
             final String[] results = {content[0], content[1], "", ""};
             String jsonRequest = stockRequest.toJson();
@@ -164,7 +164,7 @@ public class PostTransaction extends Service {
 
         if (content != null && optional != null && jsxId != -1L && content.length == 4 && optional.length == 2) {
 
-            OrderRequest orderRequest = new OrderRequest(StockData.lastError, content[0]);
+            OrderRequest orderRequest = new OrderRequest(StockData.userId, content[0]);
 
             orderRequest.setCommand(optional[0]);
             orderRequest.setPrice(optional[1]);
@@ -266,7 +266,7 @@ public class PostTransaction extends Service {
         String args = extras.getString(message.CONTENT.toString());
 
         try {
-            NoticeRequest request = new NoticeRequest(StockData.lastError, StockData.currentRequest.getLabel(), "ADD");
+            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.currentRequest.getLabel(), "ADD");
             String json = request.toJson();
 
             String body = "no body";
@@ -308,7 +308,7 @@ public class PostTransaction extends Service {
 
         if (content != null && optional != null && jsxId != -1L && content.length == 5 && optional.length == 3) {
 
-            OrderRequest orderRequest = new OrderRequest(StockData.lastError, content[0]);
+            OrderRequest orderRequest = new OrderRequest(StockData.userId, content[0]);
 
             orderRequest.setCommand(optional[0]);
             orderRequest.setPrice(optional[1]);
@@ -400,7 +400,7 @@ public class PostTransaction extends Service {
 
     private void requestAppSetting(Intent intent) {
 
-        BaseRequest baseRequest = new BaseRequest(StockData.lastError, StockData.currentRequest.getLabel());
+        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.currentRequest.getLabel());
         String json = baseRequest.toJson();
 
         SimpleHttpTask sht = new SimpleHttpTask(new RequestCallback() {
@@ -456,10 +456,10 @@ public class PostTransaction extends Service {
             TransRequest transRequest;
 
             if (!StockData.requestsByKey.containsKey(requestCode)) {
-                transRequest = new TransRequest(StockData.lastError, "");
+                transRequest = new TransRequest(StockData.userId, "");
                 transRequest.setAccountNonPin(requestCode);
             } else {
-                transRequest = new TransRequest(StockData.lastError, requestCode);
+                transRequest = new TransRequest(StockData.userId, requestCode);
             }
 
             String jsonRequest = transRequest.toJson();
@@ -538,7 +538,7 @@ public class PostTransaction extends Service {
 
         String[] content = intent.getStringArrayExtra(message.CONTENT.toString());
 
-        ChangePasswordRequest changePasswordRequest = new ChangePasswordRequest(StockData.lastError, "");
+        ChangePasswordRequest changePasswordRequest = new ChangePasswordRequest(StockData.userId, "");
 
         changePasswordRequest.setOldPassword(FormatUtil.md5(content[0]));
         changePasswordRequest.setNewPassword(FormatUtil.md5(content[1]));
@@ -606,7 +606,7 @@ public class PostTransaction extends Service {
         MessageField message = null;
         String[] content = intent.getStringArrayExtra(message.CONTENT.toString());
 
-        ChangePinRequest changePinRequest = new ChangePinRequest(StockData.lastError, "");
+        ChangePinRequest changePinRequest = new ChangePinRequest(StockData.userId, "");
 
         changePinRequest.setOldPin(FormatUtil.md5(content[0]));
         changePinRequest.setNewPin(FormatUtil.md5(content[1]));
@@ -677,7 +677,7 @@ public class PostTransaction extends Service {
 
         if (content != null && content.length > 0) {
 
-            TransRequest transRequest = new TransRequest(StockData.lastError, content[0]);
+            TransRequest transRequest = new TransRequest(StockData.userId, content[0]);
             String jsonRequest = transRequest.toJson();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
@@ -768,7 +768,7 @@ public class PostTransaction extends Service {
 
         if (content != null) {
 
-            CompFinRequest compFinRequest = new CompFinRequest(StockData.lastError);
+            CompFinRequest compFinRequest = new CompFinRequest(StockData.userId);
 
             compFinRequest.setStockId(content[0]);
 
@@ -859,7 +859,7 @@ public class PostTransaction extends Service {
 
         String accountNumber = intent.getStringExtra(MessageField.CONTENT.toString());
 
-        TransRequest transRequest = new TransRequest(StockData.lastError, accountNumber);
+        TransRequest transRequest = new TransRequest(StockData.userId, accountNumber);
 
         String jsonRequest = transRequest.toJson();
 
@@ -995,12 +995,12 @@ public class PostTransaction extends Service {
             FundWithdrawRequest withdrawRequest;
 
             if (!StockData.requestsByKey.containsKey(data[0])) {
-                withdrawRequest = new FundWithdrawRequest(StockData.lastError, "");
+                withdrawRequest = new FundWithdrawRequest(StockData.userId, "");
 
                 withdrawRequest.setAccountNonPin(data[0]);
                 withdrawRequest.setBrokerName(data[11]);
             } else {
-                withdrawRequest = new FundWithdrawRequest(StockData.lastError, data[0]);
+                withdrawRequest = new FundWithdrawRequest(StockData.userId, data[0]);
             }
 
             withdrawRequest.setBrokerAccType(data[10]);
@@ -1101,7 +1101,7 @@ public class PostTransaction extends Service {
         if (content != null && content.length() > 0) {
 
             try {
-                WorkspaceRequest workspaceRequest = new WorkspaceRequest(StockData.lastError);
+                WorkspaceRequest workspaceRequest = new WorkspaceRequest(StockData.userId);
                 workspaceRequest.setWorkSpace(content);
 
                 String jsonRequest = workspaceRequest.toJson();
@@ -1155,7 +1155,7 @@ public class PostTransaction extends Service {
 
         if (requestCode != null && requestCode.length() > 0) {
 
-            TransRequest transRequest = new TransRequest(StockData.lastError, requestCode);
+            TransRequest transRequest = new TransRequest(StockData.userId, requestCode);
 
             String jsonRequest = transRequest.toJson();
 
@@ -1238,7 +1238,7 @@ public class PostTransaction extends Service {
             pinValidationRequest.setPin(FormatUtil.md5(content[1]));
             pinValidationRequest.setSignature(FormatUtil.signRequest(StockData.currentRequest));
             pinValidationRequest.setToken(StockData.currentRequest.getLabel());
-            pinValidationRequest.setUserId(StockData.lastError);
+            pinValidationRequest.setUserId(StockData.userId);
 
             String jsonRequest = pinValidationRequest.toJson();
 
@@ -1319,7 +1319,7 @@ public class PostTransaction extends Service {
         if (content != null && content.length > 0) {
 
             try {
-                SimpleRequest request = new SimpleRequest(StockData.lastError, StockData.currentRequest.getLabel(), content[0]);
+                SimpleRequest request = new SimpleRequest(StockData.userId, StockData.currentRequest.getLabel(), content[0]);
                 String json = request.toJson();
 
                 String body = "no body";
@@ -1364,7 +1364,7 @@ public class PostTransaction extends Service {
         }
         try {
             String command = "LIST";
-            NoticeRequest request = new NoticeRequest(StockData.lastError, StockData.currentRequest.getLabel(), command);
+            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.currentRequest.getLabel(), command);
             String json = request.toJson();
 
             String body = "no body";
@@ -1419,7 +1419,7 @@ public class PostTransaction extends Service {
 
         if (last != null && last.length() > 0) {
 
-            WorkspaceRequest workspaceRequest = new WorkspaceRequest(StockData.lastError);
+            WorkspaceRequest workspaceRequest = new WorkspaceRequest(StockData.userId);
             workspaceRequest.setWorkSpace(last);
             workspaceRequest.setStockList(content);
 
@@ -1476,7 +1476,7 @@ public class PostTransaction extends Service {
 
         if (integers != null && strings != null && integers.length == 5 && strings.length == 5) {
 
-            CondOrderRequest orderRequest = new CondOrderRequest(StockData.lastError, strings[0]);
+            CondOrderRequest orderRequest = new CondOrderRequest(StockData.userId, strings[0]);
 
             orderRequest.setStockCode(strings[1]);
             orderRequest.setCondition(strings[2]);
@@ -1585,7 +1585,7 @@ public class PostTransaction extends Service {
 
         if (strings != null && integers != null && strings.length == 3 && integers.length == 4) {
 
-            OrderRequest orderRequest = new OrderRequest(StockData.lastError, strings[0]);
+            OrderRequest orderRequest = new OrderRequest(StockData.userId, strings[0]);
             final String random = FormatUtil.formatDate(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
             orderRequest.setRefId(orderRequest.getAccountId() + random);
             orderRequest.setCommand(integers[0]);
@@ -1705,7 +1705,7 @@ public class PostTransaction extends Service {
 
         if (accountNumber != null && accountNumber.length() > 0) {
 
-            TransRequest transRequest = new TransRequest(StockData.lastError, accountNumber);
+            TransRequest transRequest = new TransRequest(StockData.userId, accountNumber);
             String jsonRequest = transRequest.toJson();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
@@ -2156,7 +2156,7 @@ public class PostTransaction extends Service {
 
     private void loadTradingAccounts() {
 
-        TradeAccountRequest request = new TradeAccountRequest(StockData.lastError, StockData.currentRequest, FormatUtil.signRequest(StockData.currentRequest));
+        TradeAccountRequest request = new TradeAccountRequest(StockData.userId, StockData.currentRequest, FormatUtil.signRequest(StockData.currentRequest));
         String json = request.toJson();
 
         SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
@@ -2252,7 +2252,7 @@ public class PostTransaction extends Service {
                                     @Override
                                     public byte[] getBody() {
                                         JsonPayload payload = new JsonPayload();
-                                        payload.userId = StockData.lastError;
+                                        payload.userId = StockData.userId;
                                         payload.token = StockData.currentRequest.getLabel();
                                         String json = payload.toJson();
                                         return json.getBytes();
@@ -2332,9 +2332,9 @@ public class PostTransaction extends Service {
 
         if (userName != null && password != null) {
 
-            StockData.lastError = userName.toUpperCase().trim();
+            StockData.userId = userName.toUpperCase().trim();
 
-            LoginRequest loginRequest = new LoginRequest(StockData.lastError, FormatUtil.md5(password), "8");
+            LoginRequest loginRequest = new LoginRequest(StockData.userId, FormatUtil.md5(password), "8");
             String json = loginRequest.toJson();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
@@ -2391,7 +2391,7 @@ public class PostTransaction extends Service {
                             } else {
 
                                 StockData.currentRequest = null;
-                                StockData.lastError = null;
+                                StockData.userId = null;
 
                                 Intent intent = new Intent("id.co.belviria.postmaterial.action_login");
                                 intent.addCategory("id.co.belviria.postmaterial.category_broadcast");
@@ -2526,8 +2526,8 @@ public class PostTransaction extends Service {
                 loginCheckerThread.interrupt();
             }
 
-            if (StockData.lastError != null && StockData.currentRequest != null) {
-                final LogoutRequest logoutRequest = new LogoutRequest(StockData.lastError, "8", StockData.currentRequest, FormatUtil.signRequest(StockData.currentRequest));
+            if (StockData.userId != null && StockData.currentRequest != null) {
+                final LogoutRequest logoutRequest = new LogoutRequest(StockData.userId, "8", StockData.currentRequest, FormatUtil.signRequest(StockData.currentRequest));
 
                 String request = logoutRequest.toJson();
 
@@ -2591,7 +2591,7 @@ public class PostTransaction extends Service {
                 }, new String[]{request});
 
                 httpTask.execute(ApiUrls.getLogoutUrl());
-                StockData.lastError = null;
+                StockData.userId = null;
             }
         }
     }
@@ -2604,7 +2604,7 @@ public class PostTransaction extends Service {
                 @Override
                 public void run() {
 
-                    while (StockData.lastError != null && StockData.currentRequest != null) {
+                    while (StockData.userId != null && StockData.currentRequest != null) {
 
                         // too many failures: wait for the network receiver to reset the counter
                         if (StockData.selectedIndex > 20) {
@@ -2616,7 +2616,7 @@ public class PostTransaction extends Service {
                             continue;
                         }
 
-                        BaseRequest baseRequest = new BaseRequest(StockData.lastError, StockData.currentRequest.getLabel());
+                        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.currentRequest.getLabel());
 
                         String json = baseRequest.toJson();
 
@@ -2624,7 +2624,7 @@ public class PostTransaction extends Service {
                             @Override
                             public void onError(String error) {
 
-                                if (StockData.lastError != null) {
+                                if (StockData.userId != null) {
 
                                     StockData.selectedIndex++;
 
@@ -2642,11 +2642,11 @@ public class PostTransaction extends Service {
                             @Override
                             public void onResponse(String response, int returnCode) {
 
-                                if (returnCode == 501 && StockData.lastError != null) {
+                                if (returnCode == 501 && StockData.userId != null) {
 
-                                    FormatUtil.log("CheckLogin", returnCode + " : " + StockData.lastError);
+                                    FormatUtil.log("CheckLogin", returnCode + " : " + StockData.userId);
 
-                                    StockData.lastError = null;
+                                    StockData.userId = null;
 
                                     final String close_server = "Closed From Server, Please Relogin";
                                     broadcastServerError(close_server);
@@ -2672,7 +2672,7 @@ public class PostTransaction extends Service {
     private void requestPortfolio(final String accountNumber) {
         if (accountNumber != null) {
 
-            TransRequest transRequest = new TransRequest(StockData.lastError, accountNumber);
+            TransRequest transRequest = new TransRequest(StockData.userId, accountNumber);
             String jsonRequest = transRequest.toJson();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
@@ -2757,7 +2757,7 @@ public class PostTransaction extends Service {
 
     private void requestPortfolioList(final String accountNumber) {
 
-        TransRequest transRequest = new TransRequest(StockData.lastError, accountNumber);
+        TransRequest transRequest = new TransRequest(StockData.userId, accountNumber);
         String jsonRequest = transRequest.toJson();
 
         SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
@@ -2829,7 +2829,7 @@ public class PostTransaction extends Service {
 
             final String[] content = new String[]{action, id, ""};
 
-            CondActRequest request = new CondActRequest(StockData.lastError, action);
+            CondActRequest request = new CondActRequest(StockData.userId, action);
             request.setId(id);
             request.setActive(code);
 
@@ -2916,7 +2916,7 @@ public class PostTransaction extends Service {
 
         NoticeRequest request = null;
         try {
-            request = new NoticeRequest(StockData.lastError, StockData.currentRequest.getLabel(), command);
+            request = new NoticeRequest(StockData.userId, StockData.currentRequest.getLabel(), command);
         } catch (Exception e) {
             return;
         }
@@ -2924,7 +2924,7 @@ public class PostTransaction extends Service {
         try {
             // parse args as object
             JSONObject payload = new JSONObject(args);
-            payload.put("userId", StockData.lastError);
+            payload.put("userId", StockData.userId);
             request.setPayload(payload);
         } catch (Exception e) {
             // ignore
