@@ -274,11 +274,11 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                     }
                 }
 
-                // Totals cover only rows whose alert key is in requestsByKey. For example, 500
+                // Totals cover only rows whose alert key is in pinSessionsByAccount. For example, 500
                 // shares at price 120 with multiplier 100 add 60000 value, 500 shares and 5 lots.
                 double totalCount = 0, totalLot = 0, totalValue = 0;
                 for (int row = 0; row < StockData.alerts.size(); row++) {
-                    if (StockData.requestsByKey.containsKey(StockData.alerts.get(row).getAccountNumber())) {
+                    if (StockData.pinSessionsByAccount.containsKey(StockData.alerts.get(row).getAccountNumber())) {
                         // Runs after the column loop, so f is the final number of filled fields
                         // for this row.
                         holder.showFirstFields(f, row);

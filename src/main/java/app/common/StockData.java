@@ -33,8 +33,8 @@ public class StockData {
     public static String userId = null;
     public static String sessionCookie = null;
     public static String sourceName = null;
-    public static LabeledCounter currentRequest;
-    public static HashMap<String, LabeledCounter> requestsByKey = new HashMap<>();
+    public static LabeledCounter loginSession;
+    public static HashMap<String, LabeledCounter> pinSessionsByAccount = new HashMap<>();
     public static HashMap<String, List<BankAccount>> seriesByKey = new HashMap<>();
     public static HashMap<String, TradeActivity> dataByKey = new HashMap<>();
     public static HashMap<String, Position> infoByKey = new HashMap<>();

@@ -150,11 +150,11 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
         view.setAccounts(stockEntries, columns);
         view.setOrderAndTradeData(orders, openOrders, trades);
         List<String> keys = new ArrayList<>();
-        // Only accounts with a key in requestsByKey are requested now. Their balances are reset to
+        // Only accounts with a key in pinSessionsByAccount are requested now. Their balances are reset to
         // null first. The others wait for a PIN.
         for (int i = 0; i < StockData.alerts.size(); ++i) {
             Account account = StockData.alerts.get(i);
-            if (StockData.requestsByKey.containsKey(account.getAccountNumber())) {
+            if (StockData.pinSessionsByAccount.containsKey(account.getAccountNumber())) {
                 keys.add(account.getAccountNumber());
                 view.updateAccountBalance(account.getAccountNumber(), null);
             }
@@ -246,7 +246,7 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
                 // The tag holds an index into StockData.alerts.
                 int index = (int)view.getTag();
                 Account account = StockData.alerts.get(index);
-                if (StockData.requestsByKey.containsKey(account.getAccountNumber())) {
+                if (StockData.pinSessionsByAccount.containsKey(account.getAccountNumber())) {
                     // Only one portfolio request is in flight at a time; PORTFOLIO_END releases
                     // it.
                     if (loading == false) {

@@ -173,7 +173,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                                         }
                                     }
                                 }
-                                StockData.currentRequest.increment();
+                                StockData.loginSession.increment();
                                 view.onFundDataLoaded(apiResponse);
                             }
                         }

@@ -295,7 +295,7 @@ public class CombinedPortfolioFragment extends Fragment {
 	public void updateAccountTabs() {
 		for(int i = 0; i < StockData.alerts.size(); i++) {
 			Account account = StockData.alerts.get(i);
-			boolean existsInReq = StockData.requestsByKey.containsKey(account.getAccountNumber());
+			boolean existsInReq = StockData.pinSessionsByAccount.containsKey(account.getAccountNumber());
 			accountTabs.get(i).setIconVisible(existsInReq);
 			if (visibleColumnCount > 0) {
 				accountHeaders.get(i).setVisible(existsInReq);
@@ -560,7 +560,7 @@ public class CombinedPortfolioFragment extends Fragment {
 				accountTabs.get(i).setVisible(true);
 				accountTabs.get(i).bindClick();
 				accountBalances.get(i).setAccount(i);
-				if (StockData.requestsByKey.containsKey(account.getAccountNumber())) {
+				if (StockData.pinSessionsByAccount.containsKey(account.getAccountNumber())) {
 					updateAccountBalance(account.getAccountNumber(), null);
 				}
 

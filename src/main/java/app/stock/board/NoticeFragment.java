@@ -158,7 +158,7 @@ public class NoticeFragment extends Fragment {
         @Override
         public void onClick( MaterialDialog dialog, DialogAction action ) {
             System.out.printf("Notice:Delete %s\n", notice.getNoticeId());
-            NoticeRequest req = new NoticeRequest( StockData.userId, StockData.currentRequest.getLabel(), "DELETE" );
+            NoticeRequest req = new NoticeRequest( StockData.userId, StockData.loginSession.getLabel(), "DELETE" );
             req.setNoticeId(notice.getNoticeId());
             CloudBot.sendRequest( getContext(), req );
         }

@@ -152,14 +152,14 @@ public class LoginJobsTest {
         assertFalse(host.login.isFinishing());
         ShadowDialog.getLatestDialog().dismiss();
         host.loginToMain("DEMO", password("DEMO")); // the relogin it asks for, on the feed connection still open
-        assertEquals(200, code("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + StockData.currentRequest.getLabel() + "\"}"));
+        assertEquals(200, code("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + StockData.loginSession.getLabel() + "\"}"));
     }
 
     /** Logout from the menu ends the stand-in's session and returns to the login screen with its reply; back on Main exits the app. */
     @Test
     public void logoutFromMenuAndExitByBack() {
         Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
-        String token = StockData.currentRequest.getLabel();
+        String token = StockData.loginSession.getLabel();
         host.openMenu("Logout");
         assertEquals("Confirmation|" + host.main.getString(R.string.logout_confirmation), dialog());
         click(DialogAction.POSITIVE);
@@ -169,7 +169,7 @@ public class LoginJobsTest {
         assertFalse(host.login.isFinishing());
 
         Host again = Host.launch().loginToMain("DEMO", password("DEMO"));
-        String token2 = StockData.currentRequest.getLabel();
+        String token2 = StockData.loginSession.getLabel();
         again.main.onBackPressed();
         assertEquals("Confirmation|" + again.main.getString(R.string.exit_confirmation), dialog());
         click(DialogAction.POSITIVE);
@@ -197,7 +197,7 @@ public class LoginJobsTest {
         String account = StockData.alerts.get(1).getAccountNumber();
         host.pickAccount(trades.getView(), 1, pin(account));
         assertTrue(host.await(() -> text(trades.getView(), R.id.textView_accountId).equals(account + " (" + StockData.alerts.get(1).getType() + ")"), 10000));
-        assertTrue(StockData.requestsByKey.containsKey(account));
+        assertTrue(StockData.pinSessionsByAccount.containsKey(account));
     }
 
     /** Logout PIN forgets every account's PIN session: the trade list asks for the PIN again. */
@@ -213,7 +213,7 @@ public class LoginJobsTest {
         assertEquals("Confirmation|Do You Want to Logout PIN?", dialog());
         click(DialogAction.POSITIVE);
         assertTrue(host.await(() -> "All PIN Logged Out".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(StockData.requestsByKey.isEmpty());
+        assertTrue(StockData.pinSessionsByAccount.isEmpty());
         trades.getView().findViewById(R.id.textView_accountId).performClick();
         ((ListView) trades.getView().findViewById(R.id.listView_accountList)).performItemClick(null, 0, 0);
         assertTrue(host.await(() -> trades.getView().findViewById(R.id.linearLayout_insertPin).getVisibility() == View.VISIBLE, 5000));

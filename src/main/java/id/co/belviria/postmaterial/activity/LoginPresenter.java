@@ -53,8 +53,8 @@ class LoginPresenter implements View.OnClickListener {
         StockData.seriesByKey.clear();
         StockData.alerts.clear();
         StockData.showTotals = false;
-        StockData.requestsByKey.clear();
-        StockData.currentRequest = null;
+        StockData.pinSessionsByAccount.clear();
+        StockData.loginSession = null;
     }
 
     private void startDataDownload() {

@@ -229,7 +229,7 @@ class MainPresenter implements View.OnClickListener, AdapterView.OnItemClickList
                         String content2 = intent.getStringExtra(MessageField.CONTENT.toString());
                         if (content2 != null && content2.contains("true")) {
                             Toast.makeText(activity, "All PIN Logged Out", Toast.LENGTH_SHORT).show();
-                            StockData.requestsByKey.clear();
+                            StockData.pinSessionsByAccount.clear();
                             pinAccounts.clear();
                         } else {
                             activity.showAlert("Error", "Error Logging Out PIN! Try Again Later!");

@@ -651,10 +651,10 @@ class ConnectionHandler {
                 @Override
                 public void onResponse(String response, int index) {
                     // Only a reply starting with "true" records params[0] in
-                    // StockData.requestsByKey, with a null value and only the first time. The
+                    // StockData.pinSessionsByAccount, with a null value and only the first time. The
                     // reply is broadcast in either case.
-                    if (response.startsWith("true")) if (!StockData.requestsByKey.containsKey(params[0])) {
-                        StockData.requestsByKey.put(params[0], null);
+                    if (response.startsWith("true")) if (!StockData.pinSessionsByAccount.containsKey(params[0])) {
+                        StockData.pinSessionsByAccount.put(params[0], null);
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_account");

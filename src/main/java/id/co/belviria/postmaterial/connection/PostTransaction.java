@@ -228,7 +228,7 @@ public class PostTransaction extends Service {
 
                         results = "0";
 
-                        FormatUtil.incrementRetry(StockData.requestsByKey.get(refId));
+                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(refId));
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_order");
@@ -266,7 +266,7 @@ public class PostTransaction extends Service {
         String args = extras.getString(message.CONTENT.toString());
 
         try {
-            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.currentRequest.getLabel(), "ADD");
+            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getLabel(), "ADD");
             String json = request.toJson();
 
             String body = "no body";
@@ -375,7 +375,7 @@ public class PostTransaction extends Service {
 
                         results = "0";
 
-                        FormatUtil.incrementRetry(StockData.requestsByKey.get(refId));
+                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(refId));
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_order");
@@ -400,7 +400,7 @@ public class PostTransaction extends Service {
 
     private void requestAppSetting(Intent intent) {
 
-        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.currentRequest.getLabel());
+        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.loginSession.getLabel());
         String json = baseRequest.toJson();
 
         SimpleHttpTask sht = new SimpleHttpTask(new RequestCallback() {
@@ -455,7 +455,7 @@ public class PostTransaction extends Service {
 
             TransRequest transRequest;
 
-            if (!StockData.requestsByKey.containsKey(requestCode)) {
+            if (!StockData.pinSessionsByAccount.containsKey(requestCode)) {
                 transRequest = new TransRequest(StockData.userId, "");
                 transRequest.setAccountNonPin(requestCode);
             } else {
@@ -573,7 +573,7 @@ public class PostTransaction extends Service {
                 String result = "Unknown Error";
 
                 if (returnCode == 200) {
-                    FormatUtil.incrementRetry(StockData.currentRequest);
+                    FormatUtil.incrementRetry(StockData.loginSession);
                     result = "true";
                 } else {
                     try {
@@ -643,7 +643,7 @@ public class PostTransaction extends Service {
                 String result = "Unknown Error";
 
                 if (returnCode == 200) {
-                    FormatUtil.incrementRetry(StockData.currentRequest);
+                    FormatUtil.incrementRetry(StockData.loginSession);
                     result = "true";
                 } else {
                     try {
@@ -994,7 +994,7 @@ public class PostTransaction extends Service {
 
             FundWithdrawRequest withdrawRequest;
 
-            if (!StockData.requestsByKey.containsKey(data[0])) {
+            if (!StockData.pinSessionsByAccount.containsKey(data[0])) {
                 withdrawRequest = new FundWithdrawRequest(StockData.userId, "");
 
                 withdrawRequest.setAccountNonPin(data[0]);
@@ -1064,10 +1064,10 @@ public class PostTransaction extends Service {
                             FormatUtil.log(logTag, "Trade Error! " + e.getMessage());
                         }
                     } else {
-                        LabeledCounter counter = StockData.requestsByKey.get(request_code);
+                        LabeledCounter counter = StockData.pinSessionsByAccount.get(request_code);
 
                         if (counter == null) {
-                            FormatUtil.incrementRetry(StockData.currentRequest);
+                            FormatUtil.incrementRetry(StockData.loginSession);
                         } else {
                             FormatUtil.incrementRetry(counter);
                         }
@@ -1234,10 +1234,10 @@ public class PostTransaction extends Service {
             PinValidationRequest pinValidationRequest = new PinValidationRequest();
 
             pinValidationRequest.setBrokerAccountId(content[0]);
-            pinValidationRequest.setCallCount(StockData.currentRequest.getCount());
+            pinValidationRequest.setCallCount(StockData.loginSession.getCount());
             pinValidationRequest.setPin(FormatUtil.md5(content[1]));
-            pinValidationRequest.setSignature(FormatUtil.signRequest(StockData.currentRequest));
-            pinValidationRequest.setToken(StockData.currentRequest.getLabel());
+            pinValidationRequest.setSignature(FormatUtil.signRequest(StockData.loginSession));
+            pinValidationRequest.setToken(StockData.loginSession.getLabel());
             pinValidationRequest.setUserId(StockData.userId);
 
             String jsonRequest = pinValidationRequest.toJson();
@@ -1286,9 +1286,9 @@ public class PostTransaction extends Service {
                                 if (result.contains("Success")) {
                                     if (json.has("token")) {
                                         result = "true";
-                                        FormatUtil.incrementRetry(StockData.currentRequest);
+                                        FormatUtil.incrementRetry(StockData.loginSession);
                                         LabeledCounter labeledCounter = new LabeledCounter(0, json.getString("token"));
-                                        StockData.requestsByKey.put(content[0], labeledCounter);
+                                        StockData.pinSessionsByAccount.put(content[0], labeledCounter);
                                     } else {
                                         result = "ERR:Token Not Found!";
                                     }
@@ -1319,7 +1319,7 @@ public class PostTransaction extends Service {
         if (content != null && content.length > 0) {
 
             try {
-                SimpleRequest request = new SimpleRequest(StockData.userId, StockData.currentRequest.getLabel(), content[0]);
+                SimpleRequest request = new SimpleRequest(StockData.userId, StockData.loginSession.getLabel(), content[0]);
                 String json = request.toJson();
 
                 String body = "no body";
@@ -1359,12 +1359,12 @@ public class PostTransaction extends Service {
         MessageField mf = null;
         intent.getStringArrayExtra(mf.CONTENT.toString());
 
-        if (StockData.currentRequest == null) {
+        if (StockData.loginSession == null) {
             return;
         }
         try {
             String command = "LIST";
-            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.currentRequest.getLabel(), command);
+            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getLabel(), command);
             String json = request.toJson();
 
             String body = "no body";
@@ -1554,7 +1554,7 @@ public class PostTransaction extends Service {
 
                     } else {
                         results = "0";
-                        LabeledCounter tradeRequests = StockData.requestsByKey.get(refId);
+                        LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(refId);
                         FormatUtil.incrementRetry(tradeRequests);
                     }
 
@@ -1672,7 +1672,7 @@ public class PostTransaction extends Service {
 
                     } else {
 
-                        LabeledCounter tradeRequests = StockData.requestsByKey.get(refId);
+                        LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(refId);
 
                         FormatUtil.incrementRetry(tradeRequests);
 
@@ -2156,7 +2156,7 @@ public class PostTransaction extends Service {
 
     private void loadTradingAccounts() {
 
-        TradeAccountRequest request = new TradeAccountRequest(StockData.userId, StockData.currentRequest, FormatUtil.signRequest(StockData.currentRequest));
+        TradeAccountRequest request = new TradeAccountRequest(StockData.userId, StockData.loginSession, FormatUtil.signRequest(StockData.loginSession));
         String json = request.toJson();
 
         SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
@@ -2221,7 +2221,7 @@ public class PostTransaction extends Service {
                                 }
                             }
 
-                            FormatUtil.incrementRetry(StockData.currentRequest);
+                            FormatUtil.incrementRetry(StockData.loginSession);
 
                             // Load day trade list
                             if (StockData.isPremium) {
@@ -2253,7 +2253,7 @@ public class PostTransaction extends Service {
                                     public byte[] getBody() {
                                         JsonPayload payload = new JsonPayload();
                                         payload.userId = StockData.userId;
-                                        payload.token = StockData.currentRequest.getLabel();
+                                        payload.token = StockData.loginSession.getLabel();
                                         String json = payload.toJson();
                                         return json.getBytes();
 
@@ -2368,7 +2368,7 @@ public class PostTransaction extends Service {
 
                             if (messageContent.equals("Login Success")) {
 
-                                StockData.currentRequest = new LabeledCounter(0, json.getString("token"));
+                                StockData.loginSession = new LabeledCounter(0, json.getString("token"));
 
                                 if (json.has("chartLink")) {
                                     StockData.sourceName = json.getString("chartLink");
@@ -2390,7 +2390,7 @@ public class PostTransaction extends Service {
 
                             } else {
 
-                                StockData.currentRequest = null;
+                                StockData.loginSession = null;
                                 StockData.userId = null;
 
                                 Intent intent = new Intent("id.co.belviria.postmaterial.action_login");
@@ -2431,7 +2431,7 @@ public class PostTransaction extends Service {
 
             String isActive = "false";
 
-            if (StockData.requestsByKey.containsKey(account[0])) {
+            if (StockData.pinSessionsByAccount.containsKey(account[0])) {
                 isActive = "true";
             }
 
@@ -2526,8 +2526,8 @@ public class PostTransaction extends Service {
                 loginCheckerThread.interrupt();
             }
 
-            if (StockData.userId != null && StockData.currentRequest != null) {
-                final LogoutRequest logoutRequest = new LogoutRequest(StockData.userId, "8", StockData.currentRequest, FormatUtil.signRequest(StockData.currentRequest));
+            if (StockData.userId != null && StockData.loginSession != null) {
+                final LogoutRequest logoutRequest = new LogoutRequest(StockData.userId, "8", StockData.loginSession, FormatUtil.signRequest(StockData.loginSession));
 
                 String request = logoutRequest.toJson();
 
@@ -2604,7 +2604,7 @@ public class PostTransaction extends Service {
                 @Override
                 public void run() {
 
-                    while (StockData.userId != null && StockData.currentRequest != null) {
+                    while (StockData.userId != null && StockData.loginSession != null) {
 
                         // too many failures: wait for the network receiver to reset the counter
                         if (StockData.selectedIndex > 20) {
@@ -2616,7 +2616,7 @@ public class PostTransaction extends Service {
                             continue;
                         }
 
-                        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.currentRequest.getLabel());
+                        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.loginSession.getLabel());
 
                         String json = baseRequest.toJson();
 
@@ -2916,7 +2916,7 @@ public class PostTransaction extends Service {
 
         NoticeRequest request = null;
         try {
-            request = new NoticeRequest(StockData.userId, StockData.currentRequest.getLabel(), command);
+            request = new NoticeRequest(StockData.userId, StockData.loginSession.getLabel(), command);
         } catch (Exception e) {
             return;
         }

@@ -12,7 +12,7 @@ public class CompFinRequest extends TransRequest {
 
     /**
      * The empty account id makes TransRequest take its token and call count from
-     * StockData.currentRequest.
+     * StockData.loginSession.
      */
     public CompFinRequest(String userId) {
         super(userId, "");

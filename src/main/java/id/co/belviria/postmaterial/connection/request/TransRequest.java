@@ -14,14 +14,14 @@ public class TransRequest extends BaseRequest {
     private int callCount;
 
     /**
-     * accountId must be non-null. An empty id selects StockData.currentRequest; any other id
-     * selects its entry in StockData.requestsByKey.
+     * accountId must be non-null. An empty id selects StockData.loginSession; any other id
+     * selects its entry in StockData.pinSessionsByAccount.
      */
     public TransRequest(String userId, String accountId) {
         super(userId, "");
         LabeledCounter requestData = null;
         if (accountId.length() > 0) {
-            requestData = StockData.requestsByKey.get(accountId);
+            requestData = StockData.pinSessionsByAccount.get(accountId);
             // If several alerts match the id, the last match sets brokerAccountId and brokerName.
             if (!StockData.alerts.isEmpty())
                 for (Account account : StockData.alerts)
@@ -30,7 +30,7 @@ public class TransRequest extends BaseRequest {
                         brokerName = account.getName();
                     }
         } else {
-            requestData = StockData.currentRequest;
+            requestData = StockData.loginSession;
         }
         // With no request data, the token stays "", callCount stays 0 and signature stays null, so
         // signature is left out of the JSON.

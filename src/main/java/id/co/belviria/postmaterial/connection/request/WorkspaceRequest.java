@@ -12,9 +12,9 @@ public class WorkspaceRequest extends BaseRequest {
 
     public WorkspaceRequest(String userId) {
         super(userId, "");
-        // StockData.currentRequest must be non-null when this is constructed, because its label
+        // StockData.loginSession must be non-null when this is constructed, because its label
         // becomes the token.
-        setToken(StockData.currentRequest.getLabel());
+        setToken(StockData.loginSession.getLabel());
     }
 
     public void setStockList(String stockList) {
