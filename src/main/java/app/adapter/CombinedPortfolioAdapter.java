@@ -69,7 +69,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                 holder.volShareView = (TextView) view.findViewById(R.id.textView_volShare);
                 holder.volLotView = (TextView) view.findViewById(R.id.textView_volLot);
 
-                // Ten rows of ten fields each. StockData.alerts must have at most ten entries, and
+                // Ten rows of ten fields each. StockData.accounts must have at most ten entries, and
                 // at most ten field-based columns may be visible, or the fieldRows lookups throw.
                 holder.addFieldRow(view.findViewById(R.id.view_accBalance1));
                 holder.addFieldRow(view.findViewById(R.id.view_accBalance2));
@@ -180,24 +180,24 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             }
                             break;
                         case 3:
-                            for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                            for (int row = 0; row < StockData.accounts.size(); row++) {
+                                PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                 holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                 holder.fieldRows.get(row).get(f).setText((item == null || item.getCount() == 0) ? "-" : FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getOrderQty()));
                             }
                             f++;
                             break;
                         case 4:
-                            for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                            for (int row = 0; row < StockData.accounts.size(); row++) {
+                                PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                 holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                 holder.fieldRows.get(row).get(f).setText((item == null || item.getCount() == 0) ? "-" : FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getCount()));
                             }
                             f++;
                             break;
                         case 5:
-                            for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                            for (int row = 0; row < StockData.accounts.size(); row++) {
+                                PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                 holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                 holder.fieldRows.get(row).get(f).setText((item == null || item.getCount() == 0) ? "-" : FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, (item.getCount() / multiplier)));
                             }
@@ -207,8 +207,8 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             // With no stock found, each level is valued at its own getPrice.
                             // Otherwise every level uses the stock's current price.
                             if (theStock == null) {
-                                for (int row = 0; row < StockData.alerts.size(); row++) {
-                                    PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                                for (int row = 0; row < StockData.accounts.size(); row++) {
+                                    PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText(item == null ?
                                           "-" :
@@ -217,8 +217,8 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                                           FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getCount() * item.getPrice())));
                                 }
                             } else {
-                                for (int row = 0; row < StockData.alerts.size(); row++) {
-                                    PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                                for (int row = 0; row < StockData.accounts.size(); row++) {
+                                    PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                     // Same fallback as the Last column: getBuyQuantity when
                                     // getBuyPrice is zero.
                                     double price = theStock.getBuyPrice() == 0 ? theStock.getBuyQuantity() : theStock.getBuyPrice();
@@ -229,8 +229,8 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             f++;
                             break;
                         case 7:
-                            for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                            for (int row = 0; row < StockData.accounts.size(); row++) {
+                                PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                 if (item == null || item.getCount() == 0) {
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText("-");
@@ -243,8 +243,8 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             f++;
                             break;
                         case 8:
-                            for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                            for (int row = 0; row < StockData.accounts.size(); row++) {
+                                PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                 if (item == null || item.getCount() == 0) {
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText("-");
@@ -259,8 +259,8 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             f++;
                             break;
                         case 9:
-                            for (int row = 0; row < StockData.alerts.size(); row++) {
-                                PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                            for (int row = 0; row < StockData.accounts.size(); row++) {
+                                PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                                 if (item == null || item.getCount() == 0) {
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText("-");
@@ -277,12 +277,12 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                 // Totals cover only rows whose alert key is in pinSessionsByAccount. For example, 500
                 // shares at price 120 with multiplier 100 add 60000 value, 500 shares and 5 lots.
                 double totalCount = 0, totalLot = 0, totalValue = 0;
-                for (int row = 0; row < StockData.alerts.size(); row++) {
-                    if (StockData.pinSessionsByAccount.containsKey(StockData.alerts.get(row).getAccountNumber())) {
+                for (int row = 0; row < StockData.accounts.size(); row++) {
+                    if (StockData.pinSessionsByAccount.containsKey(StockData.accounts.get(row).getAccountNumber())) {
                         // Runs after the column loop, so f is the final number of filled fields
                         // for this row.
                         holder.showFirstFields(f, row);
-                        PriceLevel item = stockGroup.getItem(StockData.alerts.get(row).getAccountNumber());
+                        PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
                         if (item != null) {
                             // The stock's current price, when found, overrides the level's own
                             // price, matching the Stock Value column.

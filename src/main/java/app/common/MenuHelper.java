@@ -143,7 +143,7 @@ public class MenuHelper {
                 if (Auth.isLoggedIn()) {
                     // The combined tab needs a login and at least two accounts. With zero or one
                     // account it is left out.
-                    if (StockData.alerts.size() > 1) {
+                    if (StockData.accounts.size() > 1) {
                         innerMenuList.add(new TabPage(R.drawable.icons_combined_portfolio_on));
                     }
                 }

@@ -74,7 +74,7 @@ public class StockData {
     public static List<Position2> stocks = new ArrayList<Position2>(), stocksNg = new ArrayList<Position2>(),stocksTn = new ArrayList<Position2>(),
                                 stocksPrev = new ArrayList<Position2>(), stocksNext = new ArrayList<Position2>();
     public static List<PriceBar> charts = new ArrayList<PriceBar>();
-    public static List<Account> alerts = new ArrayList<Account>();
+    public static List<Account> accounts = new ArrayList<Account>();
     public static List<Trade> metricsRowA = new ArrayList<Trade>(), metricsRowB = new ArrayList<Trade>(),
             metricsRowC = new ArrayList<Trade>(), metricsRowD = new ArrayList<Trade>();
     public static List<Instrument2> rowsA = new ArrayList<Instrument2>(), rowsB = new ArrayList<Instrument2>();

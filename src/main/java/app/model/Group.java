@@ -28,8 +28,8 @@ public class Group implements Comparable<Group> {
     this.name = name;
     // Adds one blank PriceLevel per alert code; repeated codes share one entry. The no-arg
     // constructor leaves name "" and items empty.
-    for (int i = 0; i < StockData.alerts.size(); i++) {
-      String key = StockData.alerts.get(i).getAccountNumber();
+    for (int i = 0; i < StockData.accounts.size(); i++) {
+      String key = StockData.accounts.get(i).getAccountNumber();
       items.put(key, new PriceLevel());
     }
   }

@@ -231,9 +231,9 @@ public class PortfolioController implements View.OnClickListener, AdapterView.On
                 // The stock list stays disabled until handleAccountBroadcast answers this check.
                 this.view.setStockListEnabled(false);
                 this.view.setSearchMode(true);
-                // The list position indexes StockData.alerts directly, so the adapter must use the
+                // The list position indexes StockData.accounts directly, so the adapter must use the
                 // same order.
-                this.view.setStockSummary(StockData.alerts.get(pos));
+                this.view.setStockSummary(StockData.accounts.get(pos));
                 ServiceRequests.checkAccount(this.view.getContext(), this.view.getStockSummary().getAccountNumber(), this.view.getPortfolioType());
                 break;
             case R.id.listView_orderBook:
@@ -340,8 +340,8 @@ public class PortfolioController implements View.OnClickListener, AdapterView.On
         view.setSearchBarVisible(false);
         // The loop does not stop at a match. If account numbers repeat, the last match becomes
         // current and the portfolio is requested once per match.
-        for (int i = 0; i < StockData.alerts.size(); i++) {
-            Account alert = StockData.alerts.get(i);
+        for (int i = 0; i < StockData.accounts.size(); i++) {
+            Account alert = StockData.accounts.get(i);
             if (alert.getAccountNumber().equals(account)) {
                 currentAccount = alert;
                 refreshPortfolio();
@@ -373,10 +373,10 @@ public class PortfolioController implements View.OnClickListener, AdapterView.On
                 view.resetOrder();
             } else if (type == view.getPortfolioType()) {
                 handlePinResult(check[0], check[2], pinError);
-            } else if (check[2].startsWith("true") && currentAccount == null && StockData.alerts.size() == 1) {
+            } else if (check[2].startsWith("true") && currentAccount == null && StockData.accounts.size() == 1) {
                 view.setSearchBarVisible(false);
-                for (int i = 0; i < StockData.alerts.size(); i++) {
-                    Account alert = StockData.alerts.get(i);
+                for (int i = 0; i < StockData.accounts.size(); i++) {
+                    Account alert = StockData.accounts.get(i);
                     if (alert.getAccountNumber().equals(check[0])) {
                         currentAccount = alert;
                         this.view.setSearchMode(true);

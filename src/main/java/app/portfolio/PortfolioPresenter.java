@@ -152,8 +152,8 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
         List<String> keys = new ArrayList<>();
         // Only accounts with a key in pinSessionsByAccount are requested now. Their balances are reset to
         // null first. The others wait for a PIN.
-        for (int i = 0; i < StockData.alerts.size(); ++i) {
-            Account account = StockData.alerts.get(i);
+        for (int i = 0; i < StockData.accounts.size(); ++i) {
+            Account account = StockData.accounts.get(i);
             if (StockData.pinSessionsByAccount.containsKey(account.getAccountNumber())) {
                 keys.add(account.getAccountNumber());
                 view.updateAccountBalance(account.getAccountNumber(), null);
@@ -243,9 +243,9 @@ public class PortfolioPresenter implements ScrollListener, View.OnTouchListener,
                 break;
 
             case R.id.textView_tab:
-                // The tag holds an index into StockData.alerts.
+                // The tag holds an index into StockData.accounts.
                 int index = (int)view.getTag();
-                Account account = StockData.alerts.get(index);
+                Account account = StockData.accounts.get(index);
                 if (StockData.pinSessionsByAccount.containsKey(account.getAccountNumber())) {
                     // Only one portfolio request is in flight at a time; PORTFOLIO_END releases
                     // it.

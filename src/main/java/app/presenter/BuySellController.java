@@ -414,11 +414,11 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
             break;
         case R.id.listView_accountList:
             // Stays disabled until a CHECK_ACCOUNT or PIN broadcast is handled, when
-            // handleAuthResponse re-enables it. The position indexes StockData.alerts, so the list
+            // handleAuthResponse re-enables it. The position indexes StockData.accounts, so the list
             // must be in that order.
             this.view.setAccountListEnabled(false);
             //update view
-            Account selectedAccount = StockData.alerts.get(position);
+            Account selectedAccount = StockData.accounts.get(position);
             this.view.showSelectedAccount(selectedAccount);
             OrderListType orderType = this.view.isSellMode() ? OrderListType.SELL : OrderListType.BUY;
             ServiceRequests.checkAccount(this.view.getContext(), this.view.getSelectedAccount().getAccountNumber(), orderType);
@@ -576,13 +576,13 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
     }
     
     /**
-     * Matches by account number in StockData.alerts. With no stock code yet, the limit request
+     * Matches by account number in StockData.accounts. With no stock code yet, the limit request
      * waits for submitOrder.
      */
     private void selectAccount(String accountNumber){
         view.togglePinLayout(false);
-        for(int i=0;i<StockData.alerts.size();i++){
-            Account account = StockData.alerts.get(i);
+        for(int i=0;i<StockData.accounts.size();i++){
+            Account account = StockData.accounts.get(i);
             if(account.getAccountNumber().equals(accountNumber)){
                 selectedAccount2 = account;
                 if(view.getStockCode().length() > 0){
@@ -613,7 +613,7 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
                 handlePinResponse(parameters[0], parameters[2], checkOnly);
             else if(view.isSellMode() && orderType == OrderListType.SELL)
                 handlePinResponse(parameters[0], parameters[2], checkOnly);
-            else if(parameters[2].startsWith("true") && selectedAccount2 == null && StockData.alerts.size() == 1){
+            else if(parameters[2].startsWith("true") && selectedAccount2 == null && StockData.accounts.size() == 1){
                 //this will be triggered when only 1 registered account for opposite buy/sell tab
                 selectAccount(parameters[0]);
             }

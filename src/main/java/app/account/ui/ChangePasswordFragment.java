@@ -97,10 +97,10 @@ public class ChangePasswordFragment extends Fragment {
 				}
 				accountSpinner = (Spinner) rootView.findViewById(R.id.spinner_tradingAccount);
 
-				// The spinner gets an adapter only when alerts has entries. Otherwise save is
+				// The spinner gets an adapter only when accounts has entries. Otherwise save is
 				// disabled, so getValues is not reached with an empty spinner.
-				if (StockData.alerts.size() > 0) {
-					TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(getActivity(), StockData.alerts);
+				if (StockData.accounts.size() > 0) {
+					TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(getActivity(), StockData.accounts);
 					accountSpinner.setAdapter(tradingAccountAdapter2);
 				} else {
 					// no trading account available: disable the form

@@ -276,22 +276,22 @@ public class FundWithdrawalFragment extends Fragment {
 
     public Account getSelectedAccount() {
         return accountSpinner.getCount() > 0 ?
-                StockData.alerts.get( accountSpinner.getSelectedItemPosition() )
+                StockData.accounts.get( accountSpinner.getSelectedItemPosition() )
                 : null;
     }
 
     public String getSelectedAccountId() {
         return accountSpinner.getCount() > 0 ?
-                StockData.alerts.get( accountSpinner.getSelectedItemPosition() ).getAccountNumber()
+                StockData.accounts.get( accountSpinner.getSelectedItemPosition() ).getAccountNumber()
                 : "";
     }
 
     public String getSelectedAccountName() {
-        return accountSpinner.getCount() > 0 ? StockData.alerts.get(accountSpinner.getSelectedItemPosition()).getName() : "";
+        return accountSpinner.getCount() > 0 ? StockData.accounts.get(accountSpinner.getSelectedItemPosition()).getName() : "";
     }
 
     public String getSelectedAccountType() {
-        return accountSpinner.getCount() > 0 ? StockData.alerts.get(accountSpinner.getSelectedItemPosition()).getType() : "";
+        return accountSpinner.getCount() > 0 ? StockData.accounts.get(accountSpinner.getSelectedItemPosition()).getType() : "";
     }
 
     public String getSelectedDate() {
@@ -639,7 +639,7 @@ public class FundWithdrawalFragment extends Fragment {
             note1.setText(id);
             note2.setText(Html.fromHtml( "<i>" + en + "</i>" ));
 
-            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.alerts);
+            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.accounts);
             accountSpinner.setAdapter(accountAdapter);
 
             confirmAdapter = new ConfirmationAdapter(getActivity(), confirmItems, R.color.black);
@@ -659,12 +659,12 @@ public class FundWithdrawalFragment extends Fragment {
 
             accountSpinner.setOnItemSelectedListener(clickListener);
 
-            pinInput.setEnabled(!StockData.alerts.isEmpty());
-            amountInput.setEnabled(!StockData.alerts.isEmpty());
-            dateText.setEnabled(!StockData.alerts.isEmpty());
-            amountWordsInput.setEnabled(!StockData.alerts.isEmpty());
+            pinInput.setEnabled(!StockData.accounts.isEmpty());
+            amountInput.setEnabled(!StockData.accounts.isEmpty());
+            dateText.setEnabled(!StockData.accounts.isEmpty());
+            amountWordsInput.setEnabled(!StockData.accounts.isEmpty());
 
-            if (StockData.alerts.isEmpty()) {
+            if (StockData.accounts.isEmpty()) {
                 dateText.setText(R.string.space);
                 amountWordsInput.setHint(R.string.space);
                 noBankAccountText.setText(R.string.space);

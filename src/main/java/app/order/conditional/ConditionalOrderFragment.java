@@ -477,11 +477,11 @@ public class ConditionalOrderFragment extends Fragment {
     }
 
     /**
-     * Does nothing when there are no trading accounts (StockData.alerts is empty). The PIN panel
+     * Does nothing when there are no trading accounts (StockData.accounts is empty). The PIN panel
      * and the order form are never open together: opening one closes the other.
      */
     public void setAccountPinVisible(boolean visible) {
-        if (StockData.alerts.size() > 0) {
+        if (StockData.accounts.size() > 0) {
             // Opening focuses the PIN field only after the height animation ends.
             if (visible && accountPinLayout.getVisibility() == View.GONE) {
                 if (formLayout.getVisibility() == View.VISIBLE)
@@ -873,7 +873,7 @@ public class ConditionalOrderFragment extends Fragment {
 
             confirmationAdapter = new ConfirmationAdapter(getActivity(), confirmationItems, R.color.black);
 
-            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.alerts);
+            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.accounts);
             accountList.setAdapter(accountAdapter);
 
             searchAdapter = new ListItemAdapter(getActivity(), R.layout.adapter_search, R.id.textView_search_code, R.id.textView_search_name, Holding.class);
@@ -1047,7 +1047,7 @@ public class ConditionalOrderFragment extends Fragment {
 
             // With accounts present, the account remembered in the activity header is reselected.
             // Otherwise the header shows a prompt or states that no account exists.
-            if (StockData.alerts.size() > 0) {
+            if (StockData.accounts.size() > 0) {
                 String accountNumber = ((MainActivity) getActivity()).getHeaderText(FeedConfig.OrderListType.CONDITIONAL_ORDER);
                 if (accountNumber != null) {
                     presenter.selectAccount(accountNumber);
@@ -1141,7 +1141,7 @@ public class ConditionalOrderFragment extends Fragment {
      * first.
      */
     public void setFormVisible(boolean show) {
-        if (StockData.alerts.size() > 0 && presenter.getSelectedAccount() != null) {
+        if (StockData.accounts.size() > 0 && presenter.getSelectedAccount() != null) {
             if (show && formLayout.getVisibility() == View.GONE) {
                 if (accountPinLayout.getVisibility() == View.VISIBLE)
                     setAccountPinVisible(false);

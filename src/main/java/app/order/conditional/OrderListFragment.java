@@ -206,7 +206,7 @@ public class OrderListFragment extends Fragment {
             tradedBuyView = (TextView) rootView.findViewById(R.id.textView_tradedBuy);
             tradedSellView = (TextView) rootView.findViewById(R.id.textView_tradedSell);
 
-            accountList.setAdapter(new TradingAccountAdapter2(getActivity(), StockData.alerts));
+            accountList.setAdapter(new TradingAccountAdapter2(getActivity(), StockData.accounts));
 
             // The controller hands over its lists in its constructor, so every view is bound first.
             controller = new OrderController(this);
@@ -241,10 +241,10 @@ public class OrderListFragment extends Fragment {
 
             // An account whose PIN was already accepted for this list is checked again, and the
             // controller's CHECK_ACCOUNT handling then loads its orders.
-            if (StockData.alerts.size() > 0) {
+            if (StockData.accounts.size() > 0) {
                 setAccountHeader("Select Account", "");
                 String accountNumber = ((MainActivity) getActivity()).getHeaderText(orderListType);
-                for (Account a : StockData.alerts) {
+                for (Account a : StockData.accounts) {
                     if (a.getAccountNumber().equals(accountNumber)) {
                         showAccount(a);
                         setProgressVisible(true);

@@ -256,8 +256,8 @@ public class TradeFragment extends Fragment {
                 netLabelView = (TextView) rootView.findViewById(R.id.textView_netLabel);
             }
 
-            // StockData.alerts both feeds this list and decides below whether any account exists.
-            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.alerts);
+            // StockData.accounts both feeds this list and decides below whether any account exists.
+            TradingAccountAdapter2 accountAdapter = new TradingAccountAdapter2(getActivity(), StockData.accounts);
             accountList.setAdapter(accountAdapter);
 
             confirmAdapter = new ConfirmationAdapter(getActivity(), confirmItems, R.color.black);
@@ -292,7 +292,7 @@ public class TradeFragment extends Fragment {
             // The cast needs the value from getActivity() to be a MainActivity, or it throws
             // ClassCastException. When there is no remembered account for this list type, a
             // placeholder is shown instead.
-            if (StockData.alerts.size() > 0) {
+            if (StockData.accounts.size() > 0) {
                 String s = ((MainActivity) getActivity()).getHeaderText(tradeListType);
                 if (s != null) {
                     presenter.selectAccount(s);

@@ -95,7 +95,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
 
         // Refreshes the cached account name from the current account list, matched by account
         // number.
-        List<Account> accounts = StockData.alerts;
+        List<Account> accounts = StockData.accounts;
         for (Account account : accounts) {
             if (account.getAccountNumber().equals(this.selectedAccount.getAccountNumber())) {
                 if (!account.getName().equals(this.selectedAccount.getName()))
@@ -291,7 +291,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
             case R.id.listView_accountList:
                 this.view.setListEnabled(false);
                 this.view.setLoading(true);
-                this.view.setAccount(StockData.alerts.get(position));
+                this.view.setAccount(StockData.accounts.get(position));
                 ServiceRequests.checkAccount(this.view.getActivity(), this.view.getSelectedAccount()
                         .getAccountNumber(), FeedConfig.OrderListType.CONDITIONAL_ORDER);
                 break;
@@ -579,7 +579,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
      */
     public void selectAccount(String pin) {
         this.view.setAccountPinVisible(false);
-        for (Account account : StockData.alerts) {
+        for (Account account : StockData.accounts) {
             if (account.getAccountNumber().equals(pin)) {
                 selectedAccount = account;
 
@@ -779,7 +779,7 @@ public class CondOrderController implements View.OnClickListener, AdapterView.On
             } else if (type == OrderListType.CONDITIONAL_ORDER) {
                 handleAccountResponse(results[0], results[2], insertPin);
             } else if (results[2].startsWith("true") && this.selectedAccount == null &&
-                    StockData.alerts.size() == 1) {
+                    StockData.accounts.size() == 1) {
                 selectAccount(results[0]);
             }
         }

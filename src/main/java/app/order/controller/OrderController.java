@@ -172,20 +172,20 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
      * a refresh sends exactly one.
      */
     private boolean isMultipleAccounts(){
-        return (StockData.alerts.size() == 1 && screen.getMenuItemType() == FeedConfig.MenuItemType.ORDERS) ||
-                StockData.alerts.size() > 1;
+        return (StockData.accounts.size() == 1 && screen.getMenuItemType() == FeedConfig.MenuItemType.ORDERS) ||
+                StockData.accounts.size() > 1;
     }
 
     /**
      * Does nothing without a selected account. Otherwise it copies a changed name from the
-     * matching entry in StockData.alerts, then empties the orders and order codes and zeroes the
+     * matching entry in StockData.accounts, then empties the orders and order codes and zeroes the
      * totals before the new list arrives.
      */
     private void reloadAccount(){
         if(account == null)
             return;
 
-        for(Account a : StockData.alerts){
+        for(Account a : StockData.accounts){
             if(!a.getAccountNumber().equals(account.getAccountNumber()))
                 continue;
 
@@ -316,7 +316,7 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
 
                 //get selected account and its data for current order list type
                 screen.setProgressVisible(true);
-                screen.showAccount(StockData.alerts.get(position));
+                screen.showAccount(StockData.accounts.get(position));
                 ServiceRequests.checkAccount(screen.getContext(), screen.getSelectedAccount().getAccountNumber(), screen.getOrderListType());
                 break;
             case R.id.listView_order:
@@ -613,7 +613,7 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
                     handlePinResponse(values[0], values[2], isRefresh);
                 }
                 else if(values[2].startsWith("true")){
-                    if(account == null && StockData.alerts.size() == 1)
+                    if(account == null && StockData.accounts.size() == 1)
                         selectAccount(values[0]);
                 }
             }
@@ -698,8 +698,8 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
     private void selectAccount(String accNum){
         screen.setPinPanelVisible(false);
 
-        for(int i = 0; i < StockData.alerts.size(); i++) {
-            Account a = StockData.alerts.get(i);
+        for(int i = 0; i < StockData.accounts.size(); i++) {
+            Account a = StockData.accounts.get(i);
             if (a.getAccountNumber().equals(accNum)) {
                 account = a;
                 reloadAccount();

@@ -146,7 +146,7 @@ public class TradingPresenter implements View.OnClickListener,
     }
 
     /**
-     * Syncs the account name from StockData.alerts, shows the account and starts a fresh trade
+     * Syncs the account name from StockData.accounts, shows the account and starts a fresh trade
      * list request. The loading state set here is cleared when the "!@#" end marker arrives in
      * handleTradeList.
      */
@@ -156,7 +156,7 @@ public class TradingPresenter implements View.OnClickListener,
                 view.setLoading(true);
             }
 
-            for (Account account : StockData.alerts) {
+            for (Account account : StockData.accounts) {
                 if (!account.getAccountNumber().equals(selectedAccount.getAccountNumber())) {
                     continue;
                 }
@@ -218,7 +218,7 @@ public class TradingPresenter implements View.OnClickListener,
             case R.id.textView_accountId:
             case R.id.imageView_change:
                 // There is nothing to pick when no accounts are loaded.
-                if (StockData.alerts.size() > 0) {
+                if (StockData.accounts.size() > 0) {
                     this.view.setAccountPinShown(!this.view.isAccountPinShown());
                 }
                 break;
@@ -241,7 +241,7 @@ public class TradingPresenter implements View.OnClickListener,
             // result, including malformed ones.
             this.view.setAccountListEnabled(false);
             this.view.setLoading(true);
-            this.view.setAccount(StockData.alerts.get(position));
+            this.view.setAccount(StockData.accounts.get(position));
             ServiceRequests.checkAccount(this.view.getActivity(),
                     this.view.getAccount().getAccountNumber(),
                     this.view.getTradeListType());
@@ -330,8 +330,8 @@ public class TradingPresenter implements View.OnClickListener,
      */
     public void selectAccount(String result) {
         view.setAccountPinShown(false);
-        for (int i = 0; i < StockData.alerts.size(); i++) {
-            Account account = StockData.alerts.get(i);
+        for (int i = 0; i < StockData.accounts.size(); i++) {
+            Account account = StockData.accounts.get(i);
             if (account.getAccountNumber().equals(result)) {
                 selectedAccount = account;
                 applySelectedAccount();
@@ -361,7 +361,7 @@ public class TradingPresenter implements View.OnClickListener,
                         // A result for another list type only auto-selects when it succeeded,
                         // nothing is selected yet and there is just one account.
                         if (data[2].startsWith("true") && selectedAccount == null
-                                && StockData.alerts.size() == 1) {
+                                && StockData.accounts.size() == 1) {
                             selectAccount(data[0]);
                         }
                     } else {

@@ -217,7 +217,7 @@ public class FundWithdrawPresenter implements View.OnClickListener,
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (parent.getId()) {
             case R.id.spinner_tradingAccount:
-                Account account = StockData.alerts.get(position);
+                Account account = StockData.accounts.get(position);
                 this.view.showTradingAccount(account);
                 this.view.showInvestorAccount(null);
                 this.view.showBankAccount(null);

@@ -120,7 +120,7 @@ public class CombinedPortfolioFragment extends Fragment {
 		}
 		
 		void setAccount(int accIndex) {
-			Account account = StockData.alerts.get(accIndex);
+			Account account = StockData.accounts.get(accIndex);
 			accountIdText.setText(account.getAccountNumber());
 			accountIdText.setTag(Integer.valueOf(accIndex));
 		}
@@ -187,7 +187,7 @@ public class CombinedPortfolioFragment extends Fragment {
 		 * number.
 		 */
 		void setTab(int accIndex) {
-			Account account = StockData.alerts.get(accIndex);
+			Account account = StockData.accounts.get(accIndex);
 			tabText.setText(account.getAccountNumber());
 			tabText.setTag(Integer.valueOf(accIndex));
 		}
@@ -293,8 +293,8 @@ public class CombinedPortfolioFragment extends Fragment {
 	 * selected.
 	 */
 	public void updateAccountTabs() {
-		for(int i = 0; i < StockData.alerts.size(); i++) {
-			Account account = StockData.alerts.get(i);
+		for(int i = 0; i < StockData.accounts.size(); i++) {
+			Account account = StockData.accounts.get(i);
 			boolean existsInReq = StockData.pinSessionsByAccount.containsKey(account.getAccountNumber());
 			accountTabs.get(i).setIconVisible(existsInReq);
 			if (visibleColumnCount > 0) {
@@ -374,7 +374,7 @@ public class CombinedPortfolioFragment extends Fragment {
 		return stockList;
 	}
 	public void setSettingVisible(boolean visible) {
-		if (StockData.alerts.size() > 0) {
+		if (StockData.accounts.size() > 0) {
 			// Nothing happens when there are no accounts. A width of 0 means the panel is closed.
 			if (visible && settingView.getWidth() == 0) {
 				ViewGroup.LayoutParams params = settingView.getLayoutParams();
@@ -416,10 +416,10 @@ public class CombinedPortfolioFragment extends Fragment {
 		return tradingAccountText.getText().toString();
 	}
 	/**
-	 * Only the first StockData.alerts.size() rows are reset.
+	 * Only the first StockData.accounts.size() rows are reset.
 	 */
 	public void clearAccountBalances() {
-		for (int i = 0; i < StockData.alerts.size(); i++) {
+		for (int i = 0; i < StockData.accounts.size(); i++) {
 			accountBalances.get(i).setVisible(false);
 			accountBalances.get(i).setBalance(null);
 		}
@@ -551,8 +551,8 @@ public class CombinedPortfolioFragment extends Fragment {
 			rootView.findViewById(R.id.imageView_tabSetting).setOnClickListener(presenter);
 			rootView.findViewById(R.id.button_close).setOnClickListener(presenter);
 			coverView.setOnClickListener(presenter);
-			for(int i = 0; i < StockData.alerts.size(); i++) {
-				Account account = StockData.alerts.get(i);
+			for(int i = 0; i < StockData.accounts.size(); i++) {
+				Account account = StockData.accounts.get(i);
 				// Tabs and balance rows are bound only for existing accounts. setAccount comes
 				// before updateAccountBalance because that method matches on the account text set
 				// here.
@@ -752,7 +752,7 @@ public class CombinedPortfolioFragment extends Fragment {
 			case "G/L(%)":
 			case "G/L Price":
 			case "Stock Value" :
-				for(int i = 0; i < StockData.alerts.size(); i++) {
+				for(int i = 0; i < StockData.accounts.size(); i++) {
 					accountHeaders.get(i).setFieldText(c, visibleColumnCount);
 				}
 				visibleColumnCount++;
@@ -763,7 +763,7 @@ public class CombinedPortfolioFragment extends Fragment {
 		headerChange.setVisibility(s.contains("Change") ? View.VISIBLE : View.GONE);
 		headerChangePercent.setVisibility(s.contains("Change(%)") ? View.VISIBLE : View.GONE);
 		
-		for(int i = 0; i < StockData.alerts.size(); i++) {
+		for(int i = 0; i < StockData.accounts.size(); i++) {
 			accountHeaders.get(i).showFields(visibleColumnCount);
 		}
 		// Runs last because header visibility depends on the visibleColumnCount just computed.

@@ -161,7 +161,7 @@ public class PortfolioFragment extends StockDetailFragment {
             sidePanelWidth = (int) FormatUtil.dpToPx(getActivity(), 250.0F);
 
 
-            TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(getActivity(), StockData.alerts);
+            TradingAccountAdapter2 tradingAccountAdapter2 = new TradingAccountAdapter2(getActivity(), StockData.accounts);
             stockList.setAdapter(tradingAccountAdapter2);
             searchEdit.setTypeface(Typeface.MONOSPACE);
 
@@ -191,7 +191,7 @@ public class PortfolioFragment extends StockDetailFragment {
 
             // Header text without an account: "No Trading Account" when the list is empty, and
             // "Select Account" when setCategory gives no key.
-            if(StockData.alerts.size() > 0 ) {
+            if(StockData.accounts.size() > 0 ) {
                 String key = ((MainActivity)getActivity()).getHeaderText(portfolioType);
                 if(key != null ) {
                     chartView.selectAccount(key);

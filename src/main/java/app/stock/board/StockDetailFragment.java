@@ -237,8 +237,8 @@ public class StockDetailFragment extends Fragment {
    }
 
    public void setSearchBarVisible(boolean visible) {
-      // With no entries in StockData.alerts, the search bar never opens or closes.
-      if(StockData.alerts.size() > 0) {
+      // With no entries in StockData.accounts, the search bar never opens or closes.
+      if(StockData.accounts.size() > 0) {
          if(visible && this.searchBar.getVisibility() == 8) {
             // The bar is made visible before its height grows from 0, or the animation would not
             // show.
@@ -306,8 +306,8 @@ public class StockDetailFragment extends Fragment {
    }
 
    public void setSidePanelVisible(boolean visible) {
-      // Like the search bar, the side panel does nothing while StockData.alerts is empty.
-      if(StockData.alerts.size() > 0) {
+      // Like the search bar, the side panel does nothing while StockData.accounts is empty.
+      if(StockData.accounts.size() > 0) {
          if(visible && this.sidePanel.getWidth() == 0) {
             ViewGroup.LayoutParams layoutParams = this.sidePanel.getLayoutParams();
             // The panel is given its full width before sliding, because a width of 0 is what marks

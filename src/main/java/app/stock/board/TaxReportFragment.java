@@ -46,12 +46,12 @@ public class TaxReportFragment extends Fragment {
         StringBuilder year = new StringBuilder();
         StringBuilder account = new StringBuilder();
 
-        if (StockData.alerts.isEmpty()) {
+        if (StockData.accounts.isEmpty()) {
             account.append("No Trading Account");
         } else {
             account.append("<select name='taxAcc'>");
 
-            for (Account acc: StockData.alerts) {
+            for (Account acc: StockData.accounts) {
                 // Both values are HTML-escaped, quotes included, because they go inside
                 // single-quoted attributes and option text. A null value becomes the text "null".
                 String number = TextUtils.htmlEncode(String.valueOf(acc.getAccountNumber()));

@@ -377,7 +377,7 @@ public class BuySellFragment extends Fragment {
          this.summaryList = (ListView)this.rootView.findViewById(R.id.listView_buySellSummary);
          this.pinLayout = this.rootView.findViewById(R.id.linearLayout_accountPin);
          this.stockCodeLayout = this.rootView.findViewById(R.id.linearLayout_stockCode);
-         final ArrayAdapter<Account> adapter = new TradingAccountAdapter2(this.getActivity(), StockData.alerts);
+         final ArrayAdapter<Account> adapter = new TradingAccountAdapter2(this.getActivity(), StockData.accounts);
          this.accountList.setAdapter(adapter);
          // With no accounts the field shows the no-account text and can't be tapped.
          this.accountIdText.setText(adapter.getCount() > 0 ? id.co.belviria.postmaterial.R.string.space : id.co.belviria.postmaterial.R.string.no_account);

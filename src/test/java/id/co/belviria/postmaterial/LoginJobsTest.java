@@ -61,7 +61,7 @@ public class LoginJobsTest {
         host.loginToMain("demo", password("DEMO"));
 
         List<String> accounts = new ArrayList<>();
-        for (Account a : StockData.alerts) accounts.add(a.getAccountNumber() + " " + a.getType());
+        for (Account a : StockData.accounts) accounts.add(a.getAccountNumber() + " " + a.getType());
         assertEquals(accountsOf("DEMO"), accounts);
         assertEquals(DATA.getAsJsonArray("stocks").size(), StockData.stockCodes.size());
         assertEquals(DATA.getAsJsonArray("brokers").size(), StockData.companies.size());
@@ -194,9 +194,9 @@ public class LoginJobsTest {
         assertEquals("Select Account", text(trades.getView(), R.id.textView_accountId));
 
         ShadowDialog.getLatestDialog().dismiss();
-        String account = StockData.alerts.get(1).getAccountNumber();
+        String account = StockData.accounts.get(1).getAccountNumber();
         host.pickAccount(trades.getView(), 1, pin(account));
-        assertTrue(host.await(() -> text(trades.getView(), R.id.textView_accountId).equals(account + " (" + StockData.alerts.get(1).getType() + ")"), 10000));
+        assertTrue(host.await(() -> text(trades.getView(), R.id.textView_accountId).equals(account + " (" + StockData.accounts.get(1).getType() + ")"), 10000));
         assertTrue(StockData.pinSessionsByAccount.containsKey(account));
     }
 
@@ -205,7 +205,7 @@ public class LoginJobsTest {
     public void logoutPinAsksForPinAgain() {
         Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
         TradeFragment trades = tradeList(host);
-        String account = StockData.alerts.get(0).getAccountNumber();
+        String account = StockData.accounts.get(0).getAccountNumber();
         host.pickAccount(trades.getView(), 0, pin(account));
         assertTrue(host.await(() -> text(trades.getView(), R.id.textView_accountId).startsWith(account), 10000));
 
@@ -263,7 +263,7 @@ public class LoginJobsTest {
     public void changePinTakesEffectAtNextPinCheck() {
         String user = "SYARIAH";
         Host host = Host.launch().loginToMain(user, password(user));
-        String account = StockData.alerts.get(0).getAccountNumber(), old = pin(account), changed = "9" + old.substring(1, 5) + "9";
+        String account = StockData.accounts.get(0).getAccountNumber(), old = pin(account), changed = "9" + old.substring(1, 5) + "9";
         try {
             ChangePasswordFragment form = accountForm(host, false);
             fill(form, old, changed, changed.substring(1) + "0");

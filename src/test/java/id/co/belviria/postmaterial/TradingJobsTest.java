@@ -469,7 +469,7 @@ public class TradingJobsTest {
     }
 
     private static int indexOf(String account) {
-        for (int i = 0; i < StockData.alerts.size(); i++) if (StockData.alerts.get(i).getAccountNumber().equals(account)) return i;
+        for (int i = 0; i < StockData.accounts.size(); i++) if (StockData.accounts.get(i).getAccountNumber().equals(account)) return i;
         throw new AssertionError("no account " + account);
     }
 

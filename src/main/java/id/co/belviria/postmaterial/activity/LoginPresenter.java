@@ -51,7 +51,7 @@ class LoginPresenter implements View.OnClickListener {
 
     private void clearSessionData() {
         StockData.seriesByKey.clear();
-        StockData.alerts.clear();
+        StockData.accounts.clear();
         StockData.showTotals = false;
         StockData.pinSessionsByAccount.clear();
         StockData.loginSession = null;

@@ -861,9 +861,9 @@ public class MainActivity extends BaseActivity
 	 */
 	public void showTradeOrder(int index, String stockCode, long lastPrice)
 	{
-		// A non-empty alerts list is treated as having a trading account. Page 1 is the portfolio,
+		// A non-empty accounts list is treated as having a trading account. Page 1 is the portfolio,
 		// not a BuySellFragment, so it gets no prefill.
-		if (StockData.alerts.size() > 0)
+		if (StockData.accounts.size() > 0)
 		{
 			setSubPanelVisible(true);
 			subPager.setCurrentItem(index);

@@ -151,12 +151,12 @@ class MainPresenter implements View.OnClickListener, AdapterView.OnItemClickList
     }
 
     public String getPinAccount(OrderListType orderListType) {
-        if (StockData.alerts.size() > 1) {
+        if (StockData.accounts.size() > 1) {
             if (pinAccounts.containsKey(orderListType)) {
                 return pinAccounts.get(orderListType);
             }
-        } else if (!pinAccounts.isEmpty() && StockData.alerts.size() > 0) {
-            return StockData.alerts.get(0).getAccountNumber();
+        } else if (!pinAccounts.isEmpty() && StockData.accounts.size() > 0) {
+            return StockData.accounts.get(0).getAccountNumber();
         }
         return null;
     }

@@ -147,28 +147,28 @@ class ConnectionHandler {
                         }
                     }
 
-                    // Groups are appended to StockData.alerts in a fixed order (regular, margin,
+                    // Groups are appended to StockData.accounts in a fixed order (regular, margin,
                     // syariah), each sorted by Account's natural ordering. Reordering these blocks
-                    // changes the account order everywhere alerts is read.
+                    // changes the account order everywhere accounts is read.
                     if (!accountRegular.isEmpty()) {
                         Collections.sort(accountRegular);
-                        StockData.alerts.addAll(accountRegular);
+                        StockData.accounts.addAll(accountRegular);
                     }
                     if (!accountMargin.isEmpty()) {
                         Collections.sort(accountMargin);
-                        StockData.alerts.addAll(accountMargin);
+                        StockData.accounts.addAll(accountMargin);
                     }
                     if (!accountSyariah.isEmpty()) {
                         // Set only when at least one syariah-type account was parsed; nothing in
                         // this method sets it back.
                         StockData.showTotals = true;
                         Collections.sort(accountSyariah);
-                        StockData.alerts.addAll(accountSyariah);
+                        StockData.accounts.addAll(accountSyariah);
                     }
                     // The connectivity receiver is registered and the login checker started only
                     // when accounts are present. An empty response skips this block, leaves result
                     // as "true" and still reports success.
-                    if (StockData.alerts.size() > 0) {
+                    if (StockData.accounts.size() > 0) {
                         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                         // This registration is what the full logout's onComplete later undoes.
                         transaction.registerReceiver(connectivityReceiver, intentFilter);

@@ -2285,20 +2285,20 @@ public class PostTransaction extends Service {
                     if (!regular.isEmpty()) {
                         Collections.sort(regular);
 
-                        StockData.alerts.addAll(regular);
+                        StockData.accounts.addAll(regular);
                     }
 
                     if (!marginList.isEmpty()) {
                         Collections.sort(marginList);
 
-                        StockData.alerts.addAll(marginList);
+                        StockData.accounts.addAll(marginList);
                     }
 
                     if (!syariahList.isEmpty()) {
                         StockData.showTotals = true;
                         Collections.sort(syariahList);
 
-                        StockData.alerts.addAll(syariahList);
+                        StockData.accounts.addAll(syariahList);
                     }
 
                     IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");

@@ -22,9 +22,9 @@ public class TransRequest extends BaseRequest {
         LabeledCounter requestData = null;
         if (accountId.length() > 0) {
             requestData = StockData.pinSessionsByAccount.get(accountId);
-            // If several alerts match the id, the last match sets brokerAccountId and brokerName.
-            if (!StockData.alerts.isEmpty())
-                for (Account account : StockData.alerts)
+            // If several accounts match the id, the last match sets brokerAccountId and brokerName.
+            if (!StockData.accounts.isEmpty())
+                for (Account account : StockData.accounts)
                     if (account.getAccountNumber().equals(accountId)) {
                         brokerAccountId = account.getAccountNumber();
                         brokerName = account.getName();
