@@ -69,8 +69,8 @@ public class BrokerTradeAdapter extends ArrayAdapter<TradeActivity> {
 		}
 
 		if (code.length() > 0) {	
-			for (int ctr = 0; ctr < StockData.companies.size(); ctr++) {
-				TradeSummary broker = StockData.companies.get(ctr);
+			for (int ctr = 0; ctr < StockData.brokers.size(); ctr++) {
+				TradeSummary broker = StockData.brokers.get(ctr);
 				// Key is the broker label and the code joined by a colon, e.g. broker "XY" and
 				// code "ABCD" give "XY:ABCD".
 				TradeActivity activity = StockData.dataByKey.get(String.format("%s:%s", broker.getLabel(), code));

@@ -94,9 +94,9 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
         Group stockGroup = getItem(position);
         if (stockGroup != null) {
             if (showCodeOnly) {
-                // Strike-through marks a code that is missing from favoriteCodes, and only while
-                // showTotals is set.
-                if (StockData.favoriteCodes.contains(stockGroup.getName()) || !StockData.showTotals)
+                // Strike-through marks a code that is missing from shariaCodes, and only while
+                // hasSyariahAccount is set.
+                if (StockData.shariaCodes.contains(stockGroup.getName()) || !StockData.hasSyariahAccount)
                     holder.codeView.setPaintFlags(holder.codeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 else
                     holder.codeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -67,8 +67,8 @@ public class JalnoZoAdapter extends ArrayAdapter<Position2> {
             holder.lastValue.setBackgroundResource(R.drawable.stock_red);
         }
 
-        // strike through codes missing from favoriteCodes while showTotals is set
-        if (!StockData.favoriteCodes.contains(pf.getSecurityCode()) && StockData.showTotals) {
+        // strike through codes missing from shariaCodes while hasSyariahAccount is set
+        if (!StockData.shariaCodes.contains(pf.getSecurityCode()) && StockData.hasSyariahAccount) {
             // This replaces all paint flags with strike-through plus anti-alias, not just adding
             // the strike bit.
             holder.code.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

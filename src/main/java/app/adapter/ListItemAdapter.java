@@ -46,10 +46,10 @@ public class ListItemAdapter extends ArrayAdapter {
         this.valueViewId = valueViewId;
         items = new ArrayList<>();
 
-        // TradeSummary.class selects StockData.companies, and any other class, including null,
+        // TradeSummary.class selects StockData.brokers, and any other class, including null,
         // selects stockScores. The items are copied when the adapter is built.
         if (type == TradeSummary.class) {
-            items.addAll(StockData.companies);
+            items.addAll(StockData.brokers);
         } else {
             items.addAll(StockData.stockScores);
         }
@@ -96,11 +96,11 @@ public class ListItemAdapter extends ArrayAdapter {
         if (item instanceof Holding) {
             Holding holding = (Holding) item;
 
-            // Holdings whose code is not in favoriteCodes are struck through only while showTotals
+            // Holdings whose code is not in shariaCodes are struck through only while hasSyariahAccount
             // is on. That branch replaces all other paint flags with strike-through plus
             // anti-alias. The else branch clears only strike-through, which a recycled view may
             // still carry.
-            if (!StockData.favoriteCodes.contains(holding.getCode()) && StockData.showTotals) {
+            if (!StockData.shariaCodes.contains(holding.getCode()) && StockData.hasSyariahAccount) {
                 holder.titleView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 holder.valueView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             } else {

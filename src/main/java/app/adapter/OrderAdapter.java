@@ -105,9 +105,9 @@ public class OrderAdapter extends ArrayAdapter<Quote> {
         holder.stockCodeView.setTextColor(color);
         holder.sideView.setTextColor(color);
 
-        // The stock code is struck through unless it is a favorite or showTotals is off. The first
+        // The stock code is struck through unless it is a sharia code or hasSyariahAccount is off. The first
         // branch clears only the strike bit, so a recycled view loses a strike set earlier.
-        if (StockData.favoriteCodes.contains(order.getDescription()) || !StockData.showTotals) {
+        if (StockData.shariaCodes.contains(order.getDescription()) || !StockData.hasSyariahAccount) {
             holder.stockCodeView.setPaintFlags(holder.stockCodeView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
         } else {
             holder.stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

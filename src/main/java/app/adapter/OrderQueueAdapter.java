@@ -135,7 +135,7 @@ public class OrderQueueAdapter extends ArrayAdapter<OrderTrack> {
 
             // The strike branch replaces all paint flags with strike plus anti-alias. The else
             // branch clears only the strike bit and keeps the other flags.
-            if (!StockData.favoriteCodes.contains(item.getHead()) && StockData.showTotals) {
+            if (!StockData.shariaCodes.contains(item.getHead()) && StockData.hasSyariahAccount) {
                 holder.stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             } else {
                 holder.stockCodeView.setPaintFlags(holder.stockCodeView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));

@@ -138,7 +138,7 @@ public class SelectionAdapter extends ArrayAdapter<Profile> implements View.OnCl
 
         if (item != null) {
             if (strikeUnavailable) {
-                if (!StockData.favoriteCodes.contains(item.getName()) && StockData.showTotals) {
+                if (!StockData.shariaCodes.contains(item.getName()) && StockData.hasSyariahAccount) {
                     // Replaces all paint flags, not just the strike bit; the two flags are
                     // distinct bits, so adding them equals OR.
                     checkBox.setPaintFlags(Paint.ANTI_ALIAS_FLAG + Paint.STRIKE_THRU_TEXT_FLAG);

@@ -78,10 +78,10 @@ public class TradeAdapter extends ArrayAdapter<StockHolding> {
             h.volume.setText(FormatUtil.formatValue(
                     FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, transaction.getValue()));
 
-            // Codes not in favoriteCodes are struck through while showTotals is on. Both branches
+            // Codes not in shariaCodes are struck through while hasSyariahAccount is on. Both branches
             // run because views are recycled, and the strike branch replaces all other paint
             // flags.
-            if (StockData.favoriteCodes.contains(transaction.getName()) || !StockData.showTotals)
+            if (StockData.shariaCodes.contains(transaction.getName()) || !StockData.hasSyariahAccount)
                 h.stockCode.setPaintFlags(h.stockCode.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             else
                 h.stockCode.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -269,8 +269,8 @@ public class FormatUtil {
     }
 
     public static TradeSummary findCompany(String code) {
-        for (int i = 0; i < StockData.companies.size(); i++) {
-            TradeSummary entry = StockData.companies.get(i);
+        for (int i = 0; i < StockData.brokers.size(); i++) {
+            TradeSummary entry = StockData.brokers.get(i);
             if (entry.getLabel().equals(code)) {
                 return entry;
             }
@@ -289,8 +289,8 @@ public class FormatUtil {
             }
         }
         else {
-            for (int i = 0; i < StockData.companies.size(); i++) {
-                TradeSummary entry = StockData.companies.get(i);
+            for (int i = 0; i < StockData.brokers.size(); i++) {
+                TradeSummary entry = StockData.brokers.get(i);
                 TradeActivity chunk = StockData.dataByKey.get(entry.getLabel() + ":" + StockData.selectedStock.getSecurityCode());
                 if (chunk != null) {
                     StockData.selectedData.add(chunk);
@@ -302,7 +302,7 @@ public class FormatUtil {
     public static void refreshSelectedStocks() {
         StockData.selectedData.clear();
         for(String code : StockData.stockCodes) {
-            if (StockData.favoriteCodes.contains(code)) {
+            if (StockData.shariaCodes.contains(code)) {
                 TradeActivity chunk = StockData.dataByKey.get(StockData.currentPeriod + ":" + code);
                 if (chunk != null) {
                     StockData.selectedData.add(chunk);

@@ -155,9 +155,9 @@ public class MenuHelper {
             case "About":
                 innerMenuList.add(new TabPage(R.drawable.icons_rups_on));
                 innerMenuList.add(new TabPage(R.drawable.icons_disclaimer_on));
-                // The last tab exists only while StockData.showTotals is set, so the About list has
+                // The last tab exists only while StockData.hasSyariahAccount is set, so the About list has
                 // either 2 or 3 tabs.
-                if (StockData.showTotals)
+                if (StockData.hasSyariahAccount)
                     innerMenuList.add(new TabPage(R.drawable.icons_sharia_on));
                 break;
         }

@@ -63,14 +63,14 @@ public class StockData {
     public static String currentLabel;
     public static String appVersion;
     public static Date lastUpdated;
-    public static Boolean isPremium = false;
+    public static Boolean hasDayTradeAccount = false;
     public static FeedConfig.LayoutSize orientation;
     public static Position2 selectedStock, comparedStock;
     public static List<Snapshot> portfolioItems = new ArrayList<Snapshot>();
-    public static List<TradeSummary> companies = new ArrayList<TradeSummary>();
-    public static List<String> stockCodes = new ArrayList<String>(), favoriteCodes = new ArrayList<String>();
+    public static List<TradeSummary> brokers = new ArrayList<TradeSummary>();
+    public static List<String> stockCodes = new ArrayList<String>(), shariaCodes = new ArrayList<String>();
     public static List<Holding> stockScores = new ArrayList<Holding>();
-    public static HashSet<String> selectedCodes = new HashSet<String>();
+    public static HashSet<String> dayTradeCodes = new HashSet<String>();
     public static List<Position2> stocks = new ArrayList<Position2>(), stocksNg = new ArrayList<Position2>(),stocksTn = new ArrayList<Position2>(),
                                 stocksPrev = new ArrayList<Position2>(), stocksNext = new ArrayList<Position2>();
     public static List<PriceBar> charts = new ArrayList<PriceBar>();
@@ -87,7 +87,7 @@ public class StockData {
     public static List<OrderTrack> events = new ArrayList<OrderTrack>();
     public static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
     public static ArrayList<Request> metricList = new ArrayList<Request>();
-    public static boolean showTotals = false, showRatios = false, showGrowth = false, showHeaders = false, showCharts = false, showAlerts = false;
+    public static boolean hasSyariahAccount = false, showRatios = false, showGrowth = false, showHeaders = false, showCharts = false, showAlerts = false;
     public static long cacheDurationMs = 10L;
     static {
         metricsByCode = new HashMap<String, Request>();

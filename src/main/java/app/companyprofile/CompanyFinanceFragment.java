@@ -330,7 +330,7 @@ public class CompanyFinanceFragment extends Fragment {
 		if (StockData.selectedStock != null) {
 
 			// strike through the stock when it is not in the list and the flag is set
-			if (StockData.favoriteCodes.contains(StockData.selectedStock.getSecurityCode()) || !StockData.showTotals) {
+			if (StockData.shariaCodes.contains(StockData.selectedStock.getSecurityCode()) || !StockData.hasSyariahAccount) {
 				// Only the strike-through bit is cleared, so other paint flags survive. The else
 				// branch instead replaces all flags with strike-through plus anti-alias.
 				stockCodeText.setPaintFlags(stockCodeText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

@@ -48,7 +48,7 @@ public class CompanyProfileFragment extends Fragment{
     }
 
     public void loadCompanyProfile(){
-        if(StockData.favoriteCodes.contains(StockData.selectedStock.getSecurityCode()) || !StockData.showTotals) {
+        if(StockData.shariaCodes.contains(StockData.selectedStock.getSecurityCode()) || !StockData.hasSyariahAccount) {
             stockCodeView.setPaintFlags(stockCodeView.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
         }else{
             stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -380,8 +380,8 @@ public class CompareFinanceFragment extends Fragment {
             if (i < mViewTabs.size()) {
                 mViewTabs.get(i).setVisibility(View.VISIBLE);
 
-                // Strike through codes that are not in the favourites while the flag is set
-                if (!StockData.favoriteCodes.contains(comparisonData.get(i).getCode()) && StockData.showTotals) {
+                // Strike through codes that are not sharia codes while the flag is set
+                if (!StockData.shariaCodes.contains(comparisonData.get(i).getCode()) && StockData.hasSyariahAccount) {
                     // Setting the flags this way replaces every paint flag with strike-through
                     // plus anti-aliasing.
                     mTextTabs.get(i).setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

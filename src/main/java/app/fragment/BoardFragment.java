@@ -245,7 +245,7 @@ public class BoardFragment extends Fragment {
 
             // The same saved column list seeds both the quote adapter and the settings adapter.
             List<String> codes = presenter.loadQuotes();
-            quoteAdapter = new StockListAdapter(getActivity(), StockData.companies, codes, FeedConfig.ReportCategory.NONE);
+            quoteAdapter = new StockListAdapter(getActivity(), StockData.brokers, codes, FeedConfig.ReportCategory.NONE);
             ((ListView) containerView.findViewById(R.id.listView_quote)).setAdapter(quoteAdapter);
 
             ((ListView) containerView.findViewById(R.id.listView_quote)).setOnItemClickListener(new AdapterView.OnItemClickListener() {

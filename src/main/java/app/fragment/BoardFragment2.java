@@ -191,10 +191,10 @@ public class BoardFragment2 extends Fragment {
                 if (filterActive) {
                     for (int i = 0; i < StockData.stocksNg.size(); i++) {
                         Position2 item = StockData.stocksNg.get(i);
-                        // With the filter on, only items whose p() is in favoriteCodes are kept.
+                        // With the filter on, only items whose p() is in shariaCodes are kept.
                         // Either way the adapter gets a new list, never the shared StockData list
                         // itself.
-                        if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
+                        if (StockData.shariaCodes.contains(item.getSecurityCode())) {
                             filtered.add(item);
                         }
                     }
@@ -210,7 +210,7 @@ public class BoardFragment2 extends Fragment {
                 if (filterActive) {
                     for (int i = 0; i < StockData.stocks.size(); i++) {
                         Position2 item = StockData.stocks.get(i);
-                        if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
+                        if (StockData.shariaCodes.contains(item.getSecurityCode())) {
                             filtered.add(item);
                         }
                     }
@@ -226,7 +226,7 @@ public class BoardFragment2 extends Fragment {
                 if (filterActive) {
                     for (int i = 0; i < StockData.stocksTn.size(); i++) {
                         Position2 item = StockData.stocksTn.get(i);
-                        if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
+                        if (StockData.shariaCodes.contains(item.getSecurityCode())) {
                             filtered.add(item);
                         }
                     }
@@ -249,9 +249,9 @@ public class BoardFragment2 extends Fragment {
     }
 
     public void showStockDetail(Position2 item) {
-        // The code and name are struck through only when showTotals is on and the code is not in
-        // favoriteCodes.
-        if (StockData.favoriteCodes.contains(item.getSecurityCode()) || !StockData.showTotals) {
+        // The code and name are struck through only when hasSyariahAccount is on and the code is not in
+        // shariaCodes.
+        if (StockData.shariaCodes.contains(item.getSecurityCode()) || !StockData.hasSyariahAccount) {
             stockCodeView.setPaintFlags(stockCodeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             stockNameView.setPaintFlags(stockNameView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
@@ -374,7 +374,7 @@ public class BoardFragment2 extends Fragment {
                     if (filterActive) {
                         for (int i = 0; i < StockData.stocksNg.size(); i++) {
                             Position2 item = StockData.stocksNg.get(i);
-                            if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
+                            if (StockData.shariaCodes.contains(item.getSecurityCode())) {
                                 filtered.add(item);
                             }
                         }
@@ -390,7 +390,7 @@ public class BoardFragment2 extends Fragment {
                     if (filterActive) {
                         for (int i = 0; i < StockData.stocks.size(); i++) {
                             Position2 item = StockData.stocks.get(i);
-                            if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
+                            if (StockData.shariaCodes.contains(item.getSecurityCode())) {
                                 filtered.add(item);
                             }
                         }
@@ -406,7 +406,7 @@ public class BoardFragment2 extends Fragment {
                     if (filterActive) {
                         for (int i = 0; i < StockData.stocksTn.size(); i++) {
                             Position2 item = StockData.stocksTn.get(i);
-                            if (StockData.favoriteCodes.contains(item.getSecurityCode())) {
+                            if (StockData.shariaCodes.contains(item.getSecurityCode())) {
                                 filtered.add(item);
                             }
                         }
@@ -609,8 +609,8 @@ public class BoardFragment2 extends Fragment {
             coverView.setOnClickListener(boardPresenter);
             coverView.setVisibility(View.GONE);
 
-            // The Sharia tab is shown and made clickable only when showTotals is on.
-            if (StockData.showTotals) {
+            // The Sharia tab is shown and made clickable only when hasSyariahAccount is on.
+            if (StockData.hasSyariahAccount) {
                 rootView.findViewById(R.id.view_tabSharia).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.imageView_tabSharia).setOnClickListener(boardPresenter);
             }

@@ -71,9 +71,9 @@ public class RunningTradeFragment extends Fragment {
             tradeList = (LinearLayout)rootView.findViewById(R.id.linearLayout_liveTrade_display);
 
             presenter = new RunningTradeController(this);
-            // The sharia tab is wired only when showTotals is set. Otherwise shariaTab stays null
+            // The sharia tab is wired only when hasSyariahAccount is set. Otherwise shariaTab stays null
             // and setShariaVisible must not be called.
-            if (StockData.showTotals) {
+            if (StockData.hasSyariahAccount) {
                 rootView.findViewById(R.id.view_ribbon).setVisibility(View.VISIBLE);
                 shariaTab = rootView.findViewById(R.id.imageView_tabActiveSharia);
                 rootView.findViewById(R.id.imageView_tabSharia).setOnClickListener(presenter);

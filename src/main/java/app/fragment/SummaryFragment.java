@@ -285,8 +285,8 @@ public class SummaryFragment extends Fragment {
 					// Both sides are upper-cased for a case-insensitive substring match on label
 					// or code. Empty text matches every company.
 					String search = s.toString().toUpperCase();
-					for (int i=0; i < StockData.companies.size(); i++) {
-						TradeSummary data = StockData.companies.get(i);
+					for (int i=0; i < StockData.brokers.size(); i++) {
+						TradeSummary data = StockData.brokers.get(i);
 						if (data.getLabel().toUpperCase().contains(search) || data.getCode().toUpperCase().contains(search)) {
 							suggest.add(data);
 						}
@@ -437,9 +437,9 @@ public class SummaryFragment extends Fragment {
 			for (int i = 1; i < quoteRows.size(); i++)
 				quoteRows.get(i).setOnTitleClickListener(controller);
 			
-			// The sharia tab exists only with showTotals. Without it shariaActiveView stays null,
+			// The sharia tab exists only with hasSyariahAccount. Without it shariaActiveView stays null,
 			// isShariaActive returns false and setShariaVisible does nothing.
-			if (StockData.showTotals) {
+			if (StockData.hasSyariahAccount) {
 				shariaActiveView = rootView.findViewById(R.id.imageView_tabActiveSharia);
 				rootView.findViewById(R.id.view_tabSharia).setVisibility(View.VISIBLE);
 				rootView.findViewById(R.id.imageView_tabSharia).setOnClickListener(controller);
@@ -512,8 +512,8 @@ public class SummaryFragment extends Fragment {
 	}
 	
 	public void updateBooks(Position2 pos) {
-		if (!StockData.favoriteCodes.contains(pos.getSecurityCode()) && StockData.showTotals) {
-			// Codes missing from favoriteCodes are struck through only when showTotals is set.
+		if (!StockData.shariaCodes.contains(pos.getSecurityCode()) && StockData.hasSyariahAccount) {
+			// Codes missing from shariaCodes are struck through only when hasSyariahAccount is set.
 			// This branch replaces all paint flags, while the else branch clears just the strike
 			// flag and keeps the rest.
 			stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

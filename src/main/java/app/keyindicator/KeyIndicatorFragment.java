@@ -209,8 +209,8 @@ public class KeyIndicatorFragment extends Fragment {
     }
 
     private void updateStockLabels(String code, String name) {
-        // Stock outside favoriteCodes is struck through, but only while showTotals is on.
-        if (!StockData.favoriteCodes.contains(code) && StockData.showTotals) {
+        // Stock outside shariaCodes is struck through, but only while hasSyariahAccount is on.
+        if (!StockData.shariaCodes.contains(code) && StockData.hasSyariahAccount) {
             // This sets the paint flags outright, so any other flags on these views are dropped
             // and only anti-aliasing is kept.
             stockCodeText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

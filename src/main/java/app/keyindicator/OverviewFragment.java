@@ -323,9 +323,9 @@ public class OverviewFragment extends Fragment
     {
         if (StockData.selectedStock != null)
         {
-            // Strike-through applies only when the code is not in favoriteCodes and showTotals is
+            // Strike-through applies only when the code is not in shariaCodes and hasSyariahAccount is
             // true.
-            if (!StockData.favoriteCodes.contains(StockData.selectedStock.getSecurityCode()) && StockData.showTotals)
+            if (!StockData.shariaCodes.contains(StockData.selectedStock.getSecurityCode()) && StockData.hasSyariahAccount)
             {
                 // This replaces all paint flags with strike-through plus anti-alias. The else
                 // branch clears only the strike-through bit and keeps the other flags.

@@ -343,9 +343,9 @@ public class StockSummaryFragment extends Fragment
 
     public void bindStock(Position2 position)
     {
-        // The strike-through is cleared for codes in favoriteCodes, or for every code when
-        // showTotals is off.
-        if(StockData.favoriteCodes.contains(position.getSecurityCode()) || !StockData.showTotals){
+        // The strike-through is cleared for codes in shariaCodes, or for every code when
+        // hasSyariahAccount is off.
+        if(StockData.shariaCodes.contains(position.getSecurityCode()) || !StockData.hasSyariahAccount){
             stockCodeText.setPaintFlags(stockCodeText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             stockNameText.setPaintFlags(stockNameText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         } else {

@@ -227,11 +227,11 @@ public class TradeBookFragment extends Fragment {
 
     public void updateStockHeader() {
         if (getStock() != null) {
-            // The strike-through is drawn only when showTotals is on and the code is not in
-            // favoriteCodes. This branch replaces all paint flags with strike-through plus
+            // The strike-through is drawn only when hasSyariahAccount is on and the code is not in
+            // shariaCodes. This branch replaces all paint flags with strike-through plus
             // anti-alias.
-            if (!StockData.favoriteCodes.contains(getStock().getSecurityCode()) &&
-                    StockData.showTotals) {
+            if (!StockData.shariaCodes.contains(getStock().getSecurityCode()) &&
+                    StockData.hasSyariahAccount) {
                 stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 stockNameView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             }

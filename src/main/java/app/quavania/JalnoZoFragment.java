@@ -344,9 +344,9 @@ public class JalnoZoFragment extends Fragment implements RequestMarker {
     }
 
     public void showStockDetail(Position2 item){
-        // Strike-through applies only when showTotals is on and the code is not a favorite. This
+        // Strike-through applies only when hasSyariahAccount is on and the code is not a sharia code. This
         // sets the flags outright, replacing any others the view had.
-        if (!StockData.favoriteCodes.contains(item.getSecurityCode()) && StockData.showTotals) {
+        if (!StockData.shariaCodes.contains(item.getSecurityCode()) && StockData.hasSyariahAccount) {
             stockCodeText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             stockNameText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         } else {

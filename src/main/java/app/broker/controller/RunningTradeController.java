@@ -103,7 +103,7 @@ public class RunningTradeController implements View.OnClickListener {
                 //process every trade, or only listed codes while the sharia tab is active
                 if(!view.isShariaTabActive() ||
                         (view.isShariaTabActive() && StockData
-                                .favoriteCodes.contains(dr.getName()))){
+                                .shariaCodes.contains(dr.getName()))){
 
                     //go to the next row
                     currentIndex++;

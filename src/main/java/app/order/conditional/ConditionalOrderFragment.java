@@ -1414,9 +1414,9 @@ public class ConditionalOrderFragment extends Fragment {
      * previous close: green above, red below, yellow when equal or zero.
      */
     public void updateStockSummary(Position2 stockItem) {
-        boolean isFavorite = StockData.favoriteCodes.contains(stockItem.getSecurityCode());
-        // Strike-through is used only when showTotals is on and the stock is not a favourite.
-        if (isFavorite || !StockData.showTotals) {
+        boolean isSharia = StockData.shariaCodes.contains(stockItem.getSecurityCode());
+        // Strike-through is used only when hasSyariahAccount is on and the stock is not a sharia code.
+        if (isSharia || !StockData.hasSyariahAccount) {
             stockCodeLabel.setPaintFlags(stockCodeLabel.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             stockNameLabel.setPaintFlags(stockNameLabel.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         } else {

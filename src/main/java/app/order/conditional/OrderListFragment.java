@@ -448,7 +448,7 @@ public class OrderListFragment extends Fragment {
      * colours are measured against.
      */
     public void loadStock(Position2 stock) {
-        if (!StockData.favoriteCodes.contains(stock.getSecurityCode()) && StockData.showTotals) {
+        if (!StockData.shariaCodes.contains(stock.getSecurityCode()) && StockData.hasSyariahAccount) {
             stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         } else {
             stockCodeView.setPaintFlags(stockCodeView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);

@@ -188,7 +188,7 @@ public class OrderTrackingFragment extends Fragment {
         // If the stock is not found, the code and name are blanked.
         if(stock != null) {
 
-            if (StockData.favoriteCodes.contains(stock.getSecurityCode()) || !StockData.showTotals) {
+            if (StockData.shariaCodes.contains(stock.getSecurityCode()) || !StockData.hasSyariahAccount) {
                 stockCodeText.setPaintFlags(stockCodeText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                 stockNameText.setPaintFlags(stockNameText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
             } else {

@@ -451,11 +451,11 @@ public class TradeFragment extends Fragment {
     }
 
     /**
-     * Strike-through applies when the code is not in favoriteCodes and showTotals is set.
+     * Strike-through applies when the code is not in shariaCodes and hasSyariahAccount is set.
      * Otherwise only the strike flag is removed and the other paint flags stay.
      */
     public void updateOrderBookQuote(Position2 item) {
-        if (!StockData.favoriteCodes.contains(item.getSecurityCode()) && StockData.showTotals) {
+        if (!StockData.shariaCodes.contains(item.getSecurityCode()) && StockData.hasSyariahAccount) {
             // replaces the existing flags with strike-through and anti-aliasing
             stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             stockNameView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -590,10 +590,10 @@ public class CombinedPortfolioFragment extends Fragment {
 	
 	public void showStockQuote(Position2 quote) {
 		if (quote != null) {
-			// Struck through when the code is not in favoriteCodes while showTotals is set. This
+			// Struck through when the code is not in shariaCodes while hasSyariahAccount is set. This
 			// branch replaces all paint flags, while the other clears only the strike bit.
-			if (!StockData.favoriteCodes.contains(quote.getSecurityCode()) 
-					&& StockData.showTotals) {
+			if (!StockData.shariaCodes.contains(quote.getSecurityCode()) 
+					&& StockData.hasSyariahAccount) {
 				stockCodeText.setPaintFlags(Paint.ANTI_ALIAS_FLAG|Paint.STRIKE_THRU_TEXT_FLAG);
 				stockNameText.setPaintFlags(Paint.ANTI_ALIAS_FLAG|Paint.STRIKE_THRU_TEXT_FLAG);
 			} else {

@@ -265,12 +265,12 @@ public class StockBoardFragment extends Fragment {
      */
     public void updateQuote(Position2 Stock) {
         String changePrefix;
-        if (StockData.favoriteCodes.contains(Stock.getSecurityCode())) {
+        if (StockData.shariaCodes.contains(Stock.getSecurityCode())) {
             // ANDing with -17 (~16) clears only the strike-through bit and keeps every other paint
             // flag.
             this.stockCodeText.setPaintFlags(this.stockCodeText.getPaintFlags() & -17);
             this.stockNameText.setPaintFlags(this.stockNameText.getPaintFlags() & -17);
-        } else if (StockData.showTotals) {
+        } else if (StockData.hasSyariahAccount) {
             // anti-alias plus strike-through
             this.stockCodeText.setPaintFlags(17);
             this.stockNameText.setPaintFlags(17);

@@ -559,9 +559,9 @@ public class StockBoardFragment2 extends Fragment {
      */
     public void showStock(Position2 s) {
 
-        // The code and name are struck through when showTotals is on and the stock is not in
-        // favoriteCodes.
-        if (!StockData.favoriteCodes.contains(s.getSecurityCode()) && StockData.showTotals) {
+        // The code and name are struck through when hasSyariahAccount is on and the stock is not in
+        // shariaCodes.
+        if (!StockData.shariaCodes.contains(s.getSecurityCode()) && StockData.hasSyariahAccount) {
             stockCodeView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             stockNameView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         } else {

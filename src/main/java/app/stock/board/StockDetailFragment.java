@@ -365,9 +365,9 @@ public class StockDetailFragment extends Fragment {
    public void bindQuote(Position2 stock) {
       double change;
       if(stock != null) {
-         if(!StockData.favoriteCodes.contains(stock.getSecurityCode()) && StockData.showTotals) {
+         if(!StockData.shariaCodes.contains(stock.getSecurityCode()) && StockData.hasSyariahAccount) {
             // 17 sets anti-alias plus strike-through and replaces every other paint flag. Only
-            // non-favourite codes get this, and only while showTotals is set.
+            // non-sharia codes get this, and only while hasSyariahAccount is set.
             this.priceText.setPaintFlags(17);
             this.changeText.setPaintFlags(17);
          } else {

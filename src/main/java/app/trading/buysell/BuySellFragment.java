@@ -739,9 +739,9 @@ public class BuySellFragment extends Fragment {
          }
 
          this.stockCodeText.setText(index == -1 ? this.stockCodeText.getText() : this.stockCodeInput.getText());
-         if (StockData.showTotals) {
-            // Strikes through codes missing from StockData.favoriteCodes.
-            if (!StockData.favoriteCodes.contains(this.getStockCode())) {
+         if (StockData.hasSyariahAccount) {
+            // Strikes through codes missing from StockData.shariaCodes.
+            if (!StockData.shariaCodes.contains(this.getStockCode())) {
                // 17 is STRIKE_THRU_TEXT_FLAG (16) plus ANTI_ALIAS_FLAG (1), and it replaces any
                // other flags.
                this.stockCodeText.setPaintFlags(17);

@@ -64,7 +64,7 @@ public class LoginJobsTest {
         for (Account a : StockData.accounts) accounts.add(a.getAccountNumber() + " " + a.getType());
         assertEquals(accountsOf("DEMO"), accounts);
         assertEquals(DATA.getAsJsonArray("stocks").size(), StockData.stockCodes.size());
-        assertEquals(DATA.getAsJsonArray("brokers").size(), StockData.companies.size());
+        assertEquals(DATA.getAsJsonArray("brokers").size(), StockData.brokers.size());
         assertEquals("Market", text(host.main, R.id.textView_header));
         assertEquals("RUNNING", text(host.main, R.id.textView_subHeader));
 

@@ -52,7 +52,7 @@ class LoginPresenter implements View.OnClickListener {
     private void clearSessionData() {
         StockData.seriesByKey.clear();
         StockData.accounts.clear();
-        StockData.showTotals = false;
+        StockData.hasSyariahAccount = false;
         StockData.pinSessionsByAccount.clear();
         StockData.loginSession = null;
     }
@@ -72,7 +72,7 @@ class LoginPresenter implements View.OnClickListener {
 
         StockData.portfolioItems.clear();
         StockData.stockCodes.clear();
-        StockData.companies.clear();
+        StockData.brokers.clear();
         StockData.stockScores.clear();
         StockData.stocks.clear();
         StockData.stocksNg.clear();
@@ -252,8 +252,8 @@ class LoginPresenter implements View.OnClickListener {
                             try {
                                 Thread.sleep(1000);
                                 if (isDataReady()) {
-                                    for (int companyIndex = 0; companyIndex < StockData.companies.size(); companyIndex++) {
-                                        TradeSummary tradeSummary = StockData.companies.get(companyIndex);
+                                    for (int companyIndex = 0; companyIndex < StockData.brokers.size(); companyIndex++) {
+                                        TradeSummary tradeSummary = StockData.brokers.get(companyIndex);
                                         for (int codeIndex = 0; codeIndex < StockData.stockCodes.size(); codeIndex++) {
                                             String stockCode = StockData.stockCodes.get(codeIndex);
                                             TradeActivity tradeActivity = new TradeActivity();
@@ -373,7 +373,7 @@ class LoginPresenter implements View.OnClickListener {
                         break;
                     case BROKER_INIT:
                         brokerInitialized = true;
-                        FormatUtil.log("Broker Init", "Num of Broker : " + StockData.companies.size());
+                        FormatUtil.log("Broker Init", "Num of Broker : " + StockData.brokers.size());
                         break;
                     case LOGIN:
                         activity.dismissProgressDialog();

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity
 		clearSearchButton = (Button) findViewById(R.id.button_clear_searchStock);
 		searchButton = (Button) findViewById(R.id.button_searchStock);
 
-		if (FormatUtil.isLandscape() || StockData.showTotals)
+		if (FormatUtil.isLandscape() || StockData.hasSyariahAccount)
 		{
 			ihsgValue = (TextView) findViewById(R.id.textView_ihsgValue);
 			ihsgValue.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity
 		sideMenu.attachToActivity(this, 0);
 		sideMenu.setMenu(R.layout.layout_sliding_menu);
 
-		if (StockData.showTotals)
+		if (StockData.hasSyariahAccount)
 		{
 			((ImageView) sideMenu.findViewById(R.id.app_logo))
 					.setImageResource(R.drawable.logo_syariah);

@@ -161,7 +161,7 @@ class ConnectionHandler {
                     if (!accountSyariah.isEmpty()) {
                         // Set only when at least one syariah-type account was parsed; nothing in
                         // this method sets it back.
-                        StockData.showTotals = true;
+                        StockData.hasSyariahAccount = true;
                         Collections.sort(accountSyariah);
                         StockData.accounts.addAll(accountSyariah);
                     }

@@ -391,10 +391,10 @@ public class PostDataFeed extends Service {
                 // stockCodes is kept in ascending order. A code already present gives -1, so a
                 // repeated record changes nothing.
                 int insertAt = findInsertIndex(tradeDetails.getSecurityCode(), StockData.stockCodes);
-                // When selectedCodes is empty, the selected flag from the record is left as it
+                // When dayTradeCodes is empty, the selected flag from the record is left as it
                 // was.
-                if (!StockData.selectedCodes.isEmpty()) {
-                    if (StockData.selectedCodes.contains(categorizedAlert.getCode())) {
+                if (!StockData.dayTradeCodes.isEmpty()) {
+                    if (StockData.dayTradeCodes.contains(categorizedAlert.getCode())) {
                         categorizedAlert.setSelected(true);
                     } else {
                         categorizedAlert.setSelected(false);
@@ -406,8 +406,8 @@ public class PostDataFeed extends Service {
                     // position, so none may be inserted into alone.
                     StockData.stockScores.add(insertAt, categorizedAlert);
                     StockData.stockCodes.add(insertAt, tradeDetails.getSecurityCode());
-                    if (categorizedAlert.isTradable() && !StockData.favoriteCodes.contains(categorizedAlert.getCode())) {
-                        StockData.favoriteCodes.add(categorizedAlert.getCode());
+                    if (categorizedAlert.isTradable() && !StockData.shariaCodes.contains(categorizedAlert.getCode())) {
+                        StockData.shariaCodes.add(categorizedAlert.getCode());
                     }
                     StockData.stocks.add(insertAt, tradeDetails);
                     if (tradeDetails.getSecurityCode().equals(StockData.selectedStock.getSecurityCode())) {

@@ -2182,7 +2182,7 @@ public class PostTransaction extends Service {
                             String msg = json.getString("message");
                             errors.add(msg);
                         } else {
-                            StockData.isPremium = false;
+                            StockData.hasDayTradeAccount = false;
                             JSONArray data = json.getJSONArray("data");
                             HashMap<String, Account> accountByRdn = new HashMap<>();
 
@@ -2197,7 +2197,7 @@ public class PostTransaction extends Service {
                                         marginList.add(parsed);
                                         break;
                                     case "Day Trade":
-                                        StockData.isPremium = true;
+                                        StockData.hasDayTradeAccount = true;
                                         marginList.add(parsed);
                                         break;
                                     case "Regular Syariah":
@@ -2224,7 +2224,7 @@ public class PostTransaction extends Service {
                             FormatUtil.incrementRetry(StockData.loginSession);
 
                             // Load day trade list
-                            if (StockData.isPremium) {
+                            if (StockData.hasDayTradeAccount) {
                                 StringRequest request = new StringRequest(1, ApiUrls.getDayTradeStocksUrl(),
                                         new Response.Listener<String>() {
                                             @Override
@@ -2235,7 +2235,7 @@ public class PostTransaction extends Service {
 
                                                     if (sel.stocks != null) {
                                                         for (String stock : sel.stocks) {
-                                                            StockData.selectedCodes.add(stock);
+                                                            StockData.dayTradeCodes.add(stock);
                                                         }
                                                     }
                                                 } catch (Exception e) {
@@ -2295,7 +2295,7 @@ public class PostTransaction extends Service {
                     }
 
                     if (!syariahList.isEmpty()) {
-                        StockData.showTotals = true;
+                        StockData.hasSyariahAccount = true;
                         Collections.sort(syariahList);
 
                         StockData.accounts.addAll(syariahList);

@@ -89,7 +89,7 @@ public class BrokerSummaryRowView extends View {
         }
 
         // Codes missing from the code list are struck through while the flag is set
-        if (columns.isShowAll() && !StockData.favoriteCodes.contains(textValue) && StockData.showTotals) {
+        if (columns.isShowAll() && !StockData.shariaCodes.contains(textValue) && StockData.hasSyariahAccount) {
             paint.setStrikeThruText(true);
             canvas.drawText(textValue, w * 1 / columnWidth, textSize, paint);
             // Turned off again because the same paint draws the filter cells.

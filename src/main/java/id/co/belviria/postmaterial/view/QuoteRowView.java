@@ -87,9 +87,9 @@ public class QuoteRowView extends View {
                 paint.setTextAlign(Paint.Align.LEFT);
                 paint.setColor(row.getRank());
                 canvas.drawText(row.getSymbol(), 0 , top, paint);
-                // The code is struck through only when showTotals is on and the code is not in
-                // favoriteCodes.
-                if(StockData.favoriteCodes.contains(row.getName()) || !StockData.showTotals){
+                // The code is struck through only when hasSyariahAccount is on and the code is not in
+                // shariaCodes.
+                if(StockData.shariaCodes.contains(row.getName()) || !StockData.hasSyariahAccount){
                     canvas.drawText(row.getName(), 2.5f * width / 15.5f, top, paint);
                 } else {
                     paint.setStrikeThruText(true);
@@ -131,7 +131,7 @@ public class QuoteRowView extends View {
                 paint.setColor(row.getRank());
                 paint.setTextAlign(Paint.Align.LEFT);
                 canvas.drawText(row.getSymbol(), 0 , top, paint);
-                if(StockData.favoriteCodes.contains(row.getName()) || !StockData.showTotals) {
+                if(StockData.shariaCodes.contains(row.getName()) || !StockData.hasSyariahAccount) {
                     canvas.drawText(row.getName(), 3.7f * width / 17.7f, top, paint);
                 } else {
                     paint.setStrikeThruText(true);

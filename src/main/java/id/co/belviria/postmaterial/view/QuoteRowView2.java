@@ -104,7 +104,7 @@ public class QuoteRowView2 extends View {
         columnWidth = columnNumber * 2 + 3;
 
         // Codes missing from the code list are struck through while the flag is set
-        if (!StockData.favoriteCodes.contains(quote.getSecurityCode()) && StockData.showTotals) {
+        if (!StockData.shariaCodes.contains(quote.getSecurityCode()) && StockData.hasSyariahAccount) {
             paint.setStrikeThruText(true);
             canvas.drawText(quote.getSecurityCode(), w * 1 / columnWidth, textSize, paint);
             // The same paint draws the cells, so the strike must be turned off again.

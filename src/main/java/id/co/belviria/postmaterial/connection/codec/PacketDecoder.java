@@ -113,7 +113,7 @@ public class PacketDecoder {
 
         boolean exists = false;
 
-        for(TradeSummary tn: StockData.companies) {
+        for(TradeSummary tn: StockData.brokers) {
             if(data2.getLabel().equals(tn.getLabel())) {
                 exists = true;
                 break;
@@ -121,7 +121,7 @@ public class PacketDecoder {
         }
 
         if(!exists) {
-            StockData.companies.add(data2);
+            StockData.brokers.add(data2);
         }
 
     }
@@ -151,8 +151,8 @@ public class PacketDecoder {
 
         TradeSummary data2 = null;
 
-        for(int i=0; i< StockData.companies.size(); i++) {
-            TradeSummary tn = StockData.companies.get(i);
+        for(int i=0; i< StockData.brokers.size(); i++) {
+            TradeSummary tn = StockData.brokers.get(i);
             if(tn.getLabel().equals(label)) {
                 data2 = tn;
                 break;
