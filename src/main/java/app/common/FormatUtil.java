@@ -282,7 +282,7 @@ public class FormatUtil {
         StockData.selectedData.clear();
         if (isForStock) {
             for(String code : StockData.stockCodes) {
-                TradeActivity chunk = StockData.dataByKey.get(StockData.currentPeriod + ":" + code);
+                TradeActivity chunk = StockData.dataByKey.get(StockData.selectedBroker + ":" + code);
                 if (chunk != null) {
                     StockData.selectedData.add(chunk);
                 }
@@ -303,7 +303,7 @@ public class FormatUtil {
         StockData.selectedData.clear();
         for(String code : StockData.stockCodes) {
             if (StockData.shariaCodes.contains(code)) {
-                TradeActivity chunk = StockData.dataByKey.get(StockData.currentPeriod + ":" + code);
+                TradeActivity chunk = StockData.dataByKey.get(StockData.selectedBroker + ":" + code);
                 if (chunk != null) {
                     StockData.selectedData.add(chunk);
                 }

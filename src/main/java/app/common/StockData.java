@@ -32,7 +32,7 @@ public class StockData {
     public static Listing primaryMode = FeedConfig.firstMainFeed, secondaryMode = FeedConfig.newJsonFeed;
     public static String userId = null;
     public static String sessionCookie = null;
-    public static String sourceName = null;
+    public static String chartLink = null;
     public static LabeledCounter loginSession;
     public static HashMap<String, LabeledCounter> pinSessionsByAccount = new HashMap<>();
     public static HashMap<String, List<BankAccount>> seriesByKey = new HashMap<>();
@@ -55,11 +55,11 @@ public class StockData {
         metricsByCode.put(variable.getCode(), variable);
     }
 
-    public static Boolean isReady = false;
-    public static PriceBar primaryChart, secondaryChart, tertiaryChart;
+    public static Boolean isPasswordExpired = false;
+    public static PriceBar compositeIndex, issiIndex, delayedComposite;
     public static int pageSize = 10;
     public static int selectedIndex;
-    public static String currentTitle = null;
+    public static String passwordMessage = null;
     public static String currentLabel;
     public static String appVersion;
     public static Date lastUpdated;
@@ -81,14 +81,14 @@ public class StockData {
     public static List<Trade> rowsC = new ArrayList<Trade>(), rowsD = new ArrayList<Trade>(), rowsE = new ArrayList<Trade>(), rowsF = new ArrayList<Trade>();
     public static List<Instrument2> rowsG = new ArrayList<Instrument2>(), rowsH = new ArrayList<Instrument2>();
     public static List<TradeActivity> selectedData = new ArrayList<TradeActivity>();
-    public static String currentPeriod;
+    public static String selectedBroker;
     public static List<Instrument> bookmarks = new ArrayList<Instrument>();
     public static List<Category> filters = new ArrayList<Category>();
     public static List<OrderTrack> events = new ArrayList<OrderTrack>();
     public static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
     public static ArrayList<Request> metricList = new ArrayList<Request>();
     public static boolean hasSyariahAccount = false, showRatios = false, showGrowth = false, showHeaders = false, showCharts = false, showAlerts = false;
-    public static long cacheDurationMs = 10L;
+    public static long reconnectDelaySeconds = 10L;
     static {
         metricsByCode = new HashMap<String, Request>();
         registerMetric(

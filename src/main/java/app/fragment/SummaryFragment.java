@@ -350,9 +350,9 @@ public class SummaryFragment extends Fragment {
 				}
 			});
 			
-			// The title is filled only when currentPeriod resolves to a company; selectStock fills
+			// The title is filled only when selectedBroker resolves to a company; selectStock fills
 			// it when a broker is picked from the search.
-			TradeSummary stock = FormatUtil.findCompany(StockData.currentPeriod);
+			TradeSummary stock = FormatUtil.findCompany(StockData.selectedBroker);
 			quoteTitleView = (TextView) contentContainer.findViewById(R.id.textView_quoteTitle);
 			quoteTitleView.setVisibility(View.VISIBLE);
 			if (stock != null) {
@@ -365,12 +365,12 @@ public class SummaryFragment extends Fragment {
 					Object o = parent.getItemAtPosition(position);
 					if (o instanceof TradeSummary) {
 						// Runs before selectStock, so it receives the previously selected label.
-						ServiceRequests.setBrokerActivities(getActivity(), false, StockData.currentPeriod);
+						ServiceRequests.setBrokerActivities(getActivity(), false, StockData.selectedBroker);
 						String code = ((TradeSummary) o).getLabel();
 						TradeSummary stock = FormatUtil.findCompany(code);
 						selectStock(stock);
 						setSearchFocused(false);
-						// The company label, not its code, is the key for lookup, currentPeriod
+						// The company label, not its code, is the key for lookup, selectedBroker
 						// and sorting.
 						controller.saveBrokerCode(code);
 					}
@@ -648,7 +648,7 @@ public class SummaryFragment extends Fragment {
 	 */
 	public void selectStock(TradeSummary data) {
 		quoteTitleView.setText(data.getCode());
-		StockData.currentPeriod = data.getLabel();
+		StockData.selectedBroker = data.getLabel();
 		if (!isShariaActive()) FormatUtil.refreshSelectedByMode(true);
 		else FormatUtil.refreshSelectedStocks();
 		quoteAdapter.reapplySort();

@@ -76,7 +76,7 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
                     // Runs on the worker thread, so the subscription request stays off the UI
                     // thread.
                     ServiceRequests.setBrokerActivities
-                            (view.getActivity(), true, StockData.currentPeriod);
+                            (view.getActivity(), true, StockData.selectedBroker);
 
                     while (running) {
                         try {
@@ -224,7 +224,7 @@ public class BrokerActivityController implements View.OnClickListener, AdapterVi
         // Book subscriptions are dropped before the broker activities subscription and the
         // receiver.
         clearBroker();
-        ServiceRequests.setBrokerActivities(view.getActivity(), false, StockData.currentPeriod);
+        ServiceRequests.setBrokerActivities(view.getActivity(), false, StockData.selectedBroker);
         LocalBroadcastManager.getInstance(view.getActivity()).unregisterReceiver(receiver);
     }
 

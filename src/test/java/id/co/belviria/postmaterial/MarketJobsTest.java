@@ -372,7 +372,7 @@ public class MarketJobsTest {
         for (Object client : (List<?>) ReflectionHelpers.getField(feed, "clients")) Host.call(client, "close");
         host.run(2000);
 
-        // the reconnect waits StockData.cacheDurationMs seconds, then the running trade and the indices flow again
+        // the reconnect waits StockData.reconnectDelaySeconds seconds, then the running trade and the indices flow again
         assertTrue("a new feed connection", host.await(() -> !((List<?>) ReflectionHelpers.getField(feed, "clients")).isEmpty(), 30000));
         host.run(2000);
         Object t = Host.memberOrder("ASTR", 0, bestPrice("ASTR", 1), 1, "BB", "D");

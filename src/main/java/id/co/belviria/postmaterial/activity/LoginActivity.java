@@ -608,20 +608,20 @@ public class LoginActivity extends BaseActivity{
     public void updateMarketColors(String updateTime){
         // The IHSG change is last minus previous close. For example, last 7012.5 and previous
         // 7000.0 give +12.5, which colours the views green.
-        double deltaIHSG = StockData.tertiaryChart.getLow() - StockData.tertiaryChart.getOpen();
+        double deltaIHSG = StockData.delayedComposite.getLow() - StockData.delayedComposite.getOpen();
 
         // high color
-        if (StockData.tertiaryChart.getClose() > StockData.tertiaryChart.getOpen())
+        if (StockData.delayedComposite.getClose() > StockData.delayedComposite.getOpen())
             highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
-        else if (StockData.tertiaryChart.getClose() < StockData.tertiaryChart.getOpen())
+        else if (StockData.delayedComposite.getClose() < StockData.delayedComposite.getOpen())
             highStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
         else
             highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
 
         // low color
-        if (StockData.tertiaryChart.getVolume() > StockData.tertiaryChart.getOpen())
+        if (StockData.delayedComposite.getVolume() > StockData.delayedComposite.getOpen())
             lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
-        else if (StockData.tertiaryChart.getVolume() < StockData.tertiaryChart.getOpen())
+        else if (StockData.delayedComposite.getVolume() < StockData.delayedComposite.getOpen())
             lowStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
         else
             lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
@@ -649,18 +649,18 @@ public class LoginActivity extends BaseActivity{
             gradientImage.setImageResource(R.drawable.gradient_ihsg_yellow);
         }
 
-        highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.tertiaryChart.getClose()));
-        lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.tertiaryChart.getVolume()));
-        foreignStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.tertiaryChart.getRatio()));
-        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.tertiaryChart.getChange()));
+        highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.delayedComposite.getClose()));
+        lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.delayedComposite.getVolume()));
+        foreignStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.delayedComposite.getRatio()));
+        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.delayedComposite.getChange()));
 
         // The plus sign is added when the change is zero or more, so no change shows with a
         // leading "+".
         ihsgChangeView.setText((deltaIHSG >= 0 ? "+":"") + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, deltaIHSG));
         // The percentage is taken against the previous close, with the same sign rule as the
         // change.
-        ihsgPercentView.setText((deltaIHSG >= 0 ? "+":"") + FormatUtil.formatPercent(deltaIHSG, StockData.tertiaryChart.getOpen()));
-        ihsgValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.tertiaryChart.getLow()));
+        ihsgPercentView.setText((deltaIHSG >= 0 ? "+":"") + FormatUtil.formatPercent(deltaIHSG, StockData.delayedComposite.getOpen()));
+        ihsgValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND, StockData.delayedComposite.getLow()));
 
         lastUpdateView.setText("Last Updated: " + updateTime);
     }

@@ -66,7 +66,7 @@ class LoginPresenter implements View.OnClickListener {
 
     private void resetDataLists() {
         StockData.selectedStock = null;
-        StockData.currentPeriod = null;
+        StockData.selectedBroker = null;
         brokerInitialized = false;
         stockInitialized = false;
 
@@ -110,7 +110,7 @@ class LoginPresenter implements View.OnClickListener {
         else if (username.length() > 0) activity.setRememberLevel(1);
         else activity.setRememberLevel(0);
 
-        StockData.currentPeriod = preferences.getString(ScreenField.BROKER_CODE.
+        StockData.selectedBroker = preferences.getString(ScreenField.BROKER_CODE.
                 toString(), "GR");
         final String stockCode = preferences.
                 getString(ScreenField.STOCK_CODE.toString(), "PANS");

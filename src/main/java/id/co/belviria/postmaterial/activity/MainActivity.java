@@ -425,17 +425,17 @@ public class MainActivity extends BaseActivity
 			tab.button.setOnClickListener(clickListener);
 		}
 
-		// currentTitle is cleared before the alert is shown, so the message appears once and not
+		// passwordMessage is cleared before the alert is shown, so the message appears once and not
 		// again when the activity is created later.
-		if (StockData.isReady && StockData.currentTitle != null)
+		if (StockData.isPasswordExpired && StockData.passwordMessage != null)
 		{
 			runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					String title = StockData.currentTitle;
-					StockData.currentTitle = null;
+					String title = StockData.passwordMessage;
+					StockData.passwordMessage = null;
 					showAlert("Alert", title);
 				}
 			});
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity
 	{
 		if (ihsgValue != null && ihsgChange != null && ihsgChangePercent != null)
 		{
-			double diff = StockData.primaryChart.getLow() - StockData.primaryChart.getOpen();
+			double diff = StockData.compositeIndex.getLow() - StockData.compositeIndex.getOpen();
 			String flag = (diff >= 0 ? "+" : "");
 
 			int color = ContextCompat.getColor(this, R.color.kim_view_yellow);
@@ -532,32 +532,32 @@ public class MainActivity extends BaseActivity
 			ihsgChange.setTextColor(color);
 			ihsgChangePercent.setTextColor(color);
 			ihsgValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-					StockData.primaryChart.getLow()));
+					StockData.compositeIndex.getLow()));
 			ihsgChange.setText(flag + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
 					diff));
 			ihsgChangePercent.setText(flag + FormatUtil.formatPercent(diff,
-					StockData.primaryChart.getOpen()));
+					StockData.compositeIndex.getOpen()));
 
 			// The four status labels exist only in landscape, where setupTabletLayout creates
 			// them.
 			if (FormatUtil.isLandscape())
 			{
-				if (StockData.primaryChart.getClose() > StockData.primaryChart.getOpen())
+				if (StockData.compositeIndex.getClose() > StockData.compositeIndex.getOpen())
 				{
 					highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
 				}
-				else if (StockData.primaryChart.getClose() < StockData.primaryChart.getOpen())
+				else if (StockData.compositeIndex.getClose() < StockData.compositeIndex.getOpen())
 				{
 					highStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
 				}
 				else {
 					highStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_view_yellow));
 				}
-				if (StockData.primaryChart.getVolume() > StockData.primaryChart.getOpen())
+				if (StockData.compositeIndex.getVolume() > StockData.compositeIndex.getOpen())
 				{
 					lowStatus.setValueColor(ContextCompat.getColor(this, R.color.kim_ihsg_green));
 				}
-				else if (StockData.primaryChart.getVolume() < StockData.primaryChart.getOpen())
+				else if (StockData.compositeIndex.getVolume() < StockData.compositeIndex.getOpen())
 				{
 					lowStatus.setValueColor(ContextCompat.getColor(this, R.color.ihsg_red_font));
 				}
@@ -566,13 +566,13 @@ public class MainActivity extends BaseActivity
 				}
 
 				highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getClose()));
+						StockData.compositeIndex.getClose()));
 				lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getVolume()));
+						StockData.compositeIndex.getVolume()));
 				foreignStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getRatio()));
+						StockData.compositeIndex.getRatio()));
 				volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND,
-						StockData.primaryChart.getChange()));
+						StockData.compositeIndex.getChange()));
 			}
 		}
 	}
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity
 	{
 		if (indexValue != null)
 		{
-			double diff = StockData.secondaryChart.getLow() - StockData.secondaryChart.getOpen();
+			double diff = StockData.issiIndex.getLow() - StockData.issiIndex.getOpen();
 
 			int color = ContextCompat.getColor(this, R.color.kim_view_yellow);
 			if (diff > 0)
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity
 			}
 			indexValue.setTextColor(color);
 			indexValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.TWO_NUMBER_BEHIND,
-					StockData.secondaryChart.getLow()));
+					StockData.issiIndex.getLow()));
 		}
 	}
 
@@ -1069,9 +1069,9 @@ public class MainActivity extends BaseActivity
 
 				chartView.getSettings().setAppCacheEnabled(false);
 				chartView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-				if (StockData.sourceName != null)
+				if (StockData.chartLink != null)
 				{
-					chartView.loadUrl(StockData.sourceName
+					chartView.loadUrl(StockData.chartLink
 							+ "?stockId=" + StockData.selectedStock.getSecurityCode()
 							+ "&width=" + chartView.getWidth() + "&height=" + chartView.getHeight());
 				}
@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseActivity
 		// A positive value selects a silent retry after a delay, while zero or a negative value
 		// shows a Retry dialog instead. The value is passed to schedule with TimeUnit.SECONDS, so
 		// 5 waits five seconds.
-		if (StockData.cacheDurationMs > 0)
+		if (StockData.reconnectDelaySeconds > 0)
 		{
 			if (!isFinishing())
 			{
@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity
 							}
 							catch (Exception ex) { }
 						}
-					}, StockData.cacheDurationMs, TimeUnit.SECONDS);
+					}, StockData.reconnectDelaySeconds, TimeUnit.SECONDS);
 				}
 				catch (Exception ex) { }
 			}

@@ -216,12 +216,12 @@ class MainPresenter implements View.OnClickListener, AdapterView.OnItemClickList
                         }
                         break;
                     case IHSG_UPDATE:
-                        if (StockData.primaryChart != null) {
+                        if (StockData.compositeIndex != null) {
                             activity.updateIhsgHeader();
                         }
                         break;
                     case ISSI_UPDATE:
-                        if (StockData.secondaryChart != null) {
+                        if (StockData.issiIndex != null) {
                             activity.updateIndexText();
                         }
                         break;

@@ -2371,15 +2371,15 @@ public class PostTransaction extends Service {
                                 StockData.loginSession = new LabeledCounter(0, json.getString("token"));
 
                                 if (json.has("chartLink")) {
-                                    StockData.sourceName = json.getString("chartLink");
+                                    StockData.chartLink = json.getString("chartLink");
                                 }
 
                                 if (json.has("passStatus")) {
-                                    StockData.isReady = json.getString("passStatus").equals("expired");
+                                    StockData.isPasswordExpired = json.getString("passStatus").equals("expired");
                                 }
 
                                 if (json.has("passMessage")) {
-                                    StockData.currentTitle = json.getString("passMessage");
+                                    StockData.passwordMessage = json.getString("passMessage");
                                 }
 
                                 loadTradingAccounts();

@@ -329,17 +329,17 @@ class JsonParser {
 
             // The shared chart is created on first use and then updated in place. A failure midway
             // leaves the fields set before it already overwritten.
-            if (StockData.tertiaryChart == null) {
-                StockData.tertiaryChart = new PriceBar();
+            if (StockData.delayedComposite == null) {
+                StockData.delayedComposite = new PriceBar();
             }
 
-            StockData.tertiaryChart.setSymbol(ihsgArray.getString(0));
-            StockData.tertiaryChart.setOpen(ihsgArray.getDouble(1));
-            StockData.tertiaryChart.setClose(ihsgArray.getDouble(3));
-            StockData.tertiaryChart.setVolume(ihsgArray.getDouble(4));
-            StockData.tertiaryChart.setLow(ihsgArray.getDouble(5));
-            StockData.tertiaryChart.setValue(ihsgArray.getDouble(8));
-            StockData.tertiaryChart.setRatio(ihsgArray.getLong(7));
+            StockData.delayedComposite.setSymbol(ihsgArray.getString(0));
+            StockData.delayedComposite.setOpen(ihsgArray.getDouble(1));
+            StockData.delayedComposite.setClose(ihsgArray.getDouble(3));
+            StockData.delayedComposite.setVolume(ihsgArray.getDouble(4));
+            StockData.delayedComposite.setLow(ihsgArray.getDouble(5));
+            StockData.delayedComposite.setValue(ihsgArray.getDouble(8));
+            StockData.delayedComposite.setRatio(ihsgArray.getLong(7));
 
             Date time = FormatUtil.parseDate(ihsgArray.getString(10), "yyyy-MM-dd HH:mm:ss");
             // Seconds are dropped and the month becomes a short name, so "HH:mm:ss" input turns

@@ -262,33 +262,33 @@ public class PacketDecoder {
         }
 
         if(name.equals("COMPOSITE")) {
-            if(StockData.primaryChart == null) {
-                StockData.primaryChart = new PriceBar();
-                StockData.primaryChart.setSymbol(name);
+            if(StockData.compositeIndex == null) {
+                StockData.compositeIndex = new PriceBar();
+                StockData.compositeIndex.setSymbol(name);
             }
-            StockData.primaryChart.setOpen(open);
-            StockData.primaryChart.setHigh(high);
-            StockData.primaryChart.setLow(low);
-            StockData.primaryChart.setClose(close);
-            StockData.primaryChart.setVolume(volume);
-            StockData.primaryChart.setValue(freq);
-            StockData.primaryChart.setChange(price);
-            StockData.primaryChart.setRatio(ratio);
+            StockData.compositeIndex.setOpen(open);
+            StockData.compositeIndex.setHigh(high);
+            StockData.compositeIndex.setLow(low);
+            StockData.compositeIndex.setClose(close);
+            StockData.compositeIndex.setVolume(volume);
+            StockData.compositeIndex.setValue(freq);
+            StockData.compositeIndex.setChange(price);
+            StockData.compositeIndex.setRatio(ratio);
         }
 
         if(name.equals("ISSI")) {
-            if(StockData.secondaryChart == null) {
-                StockData.secondaryChart = new PriceBar();
-                StockData.secondaryChart.setSymbol(name);
+            if(StockData.issiIndex == null) {
+                StockData.issiIndex = new PriceBar();
+                StockData.issiIndex.setSymbol(name);
             }
-            StockData.secondaryChart.setOpen(open);
-            StockData.secondaryChart.setHigh(high);
-            StockData.secondaryChart.setLow(low);
-            StockData.secondaryChart.setClose(close);
-            StockData.secondaryChart.setVolume(volume);
-            StockData.secondaryChart.setValue(freq);
-            StockData.secondaryChart.setChange(price);
-            StockData.secondaryChart.setRatio(ratio);
+            StockData.issiIndex.setOpen(open);
+            StockData.issiIndex.setHigh(high);
+            StockData.issiIndex.setLow(low);
+            StockData.issiIndex.setClose(close);
+            StockData.issiIndex.setVolume(volume);
+            StockData.issiIndex.setValue(freq);
+            StockData.issiIndex.setChange(price);
+            StockData.issiIndex.setRatio(ratio);
         }
 
         return name;

@@ -678,17 +678,17 @@ class ResponseParser {
 
         try {
             JSONObject root = new JSONObject(response);
-            // This updates the shared StockData.tertiaryChart in place and creates it on first
+            // This updates the shared StockData.delayedComposite in place and creates it on first
             // use. If a key is missing partway through, the setters that already ran stay applied
             // while the method returns null.
-            if (StockData.tertiaryChart == null) StockData.tertiaryChart = new PriceBar();
-            StockData.tertiaryChart.setSymbol("COMPOSITE");
-            StockData.tertiaryChart.setOpen(root.getDouble("prev"));
-            StockData.tertiaryChart.setClose(root.getDouble("high"));
-            StockData.tertiaryChart.setVolume(root.getDouble("low"));
-            StockData.tertiaryChart.setLow(root.getDouble("last"));
-            StockData.tertiaryChart.setValue(root.getDouble("freq"));
-            StockData.tertiaryChart.setRatio(root.getDouble("trade"));
+            if (StockData.delayedComposite == null) StockData.delayedComposite = new PriceBar();
+            StockData.delayedComposite.setSymbol("COMPOSITE");
+            StockData.delayedComposite.setOpen(root.getDouble("prev"));
+            StockData.delayedComposite.setClose(root.getDouble("high"));
+            StockData.delayedComposite.setVolume(root.getDouble("low"));
+            StockData.delayedComposite.setLow(root.getDouble("last"));
+            StockData.delayedComposite.setValue(root.getDouble("freq"));
+            StockData.delayedComposite.setRatio(root.getDouble("trade"));
             // The time is reformatted from "yyyy-MM-dd HH:mm:ss" to "dd MMM yyyy HH:mm". The
             // result stays null when parseDate yields null.
             Date update = FormatUtil.parseDate(root.getString("update"), "yyyy-MM-dd HH:mm:ss");
