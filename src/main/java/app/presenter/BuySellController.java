@@ -70,11 +70,11 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
     private double maxCashLots;
     
     /**
-     * Values captured for the confirmation screen and sent on confirm. settlement holds the side
-     * code, where 1 means buy, and settlementCode holds the market code.
+     * Values captured for the confirmation screen and sent on confirm. sideCode holds the side
+     * code, where 1 means sell, and settlementCode holds the market code.
      */
     public class OrderRequest{
-        private int settlement;
+        private int sideCode;
         private int validityCode;
         private String account;
         private String stockCode;
@@ -96,8 +96,8 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
             return "Day";
         }
         
-        public boolean isBuyOrder(){
-            return settlement == 1 ? true : false;
+        public boolean isSellOrder(){
+            return sideCode == 1;
         }
     }
     
@@ -263,7 +263,7 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
      */
     public OrderRequest buildOrderRequest(){
         orderRequest = new OrderRequest();
-        orderRequest.settlement = view.getSideCode();
+        orderRequest.sideCode = view.getSideCode();
         orderRequest.account = selectedAccount2.getAccountNumber();
         orderRequest.stockCode = view.getStockCode();
         orderRequest.price = view.getPriceValue();
@@ -340,7 +340,7 @@ public class BuySellController implements View.OnClickListener, TextWatcher, Ada
             break;
         case R.id.button_conExe:
             {
-                int[] params = {orderRequest.settlement, orderRequest.validityCode, orderRequest.price, orderRequest.volume};
+                int[] params = {orderRequest.sideCode, orderRequest.validityCode, orderRequest.price, orderRequest.volume};
                 String[] params2 = {orderRequest.account, orderRequest.stockCode, orderRequest.settlementCode};
                 ServiceRequests.trade(view.getContext(), params2, params);
                 view.resetForm();

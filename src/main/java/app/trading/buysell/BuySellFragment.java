@@ -294,7 +294,7 @@ public class BuySellFragment extends Fragment {
       if (this.confirmationLayout.getVisibility() == View.GONE) {
          BuySellController.OrderRequest order = this.presenter.buildOrderRequest();
          this.confirmationAdapter.notifyDataSetChanged();
-         ((TextView)this.confirmationLayout.findViewById(R.id.textView_confirmTitle)).setText(order.isBuyOrder() ? "Sell Confirmation" : "Buy Confirmation");
+         ((TextView)this.confirmationLayout.findViewById(R.id.textView_confirmTitle)).setText(order.isSellOrder() ? "Sell Confirmation" : "Buy Confirmation");
          this.confirmationLayout.setVisibility(View.VISIBLE);
       }
    }
