@@ -182,7 +182,7 @@ public class PacketDecoder {
 
         short l1 = ByteBuffer.wrap(data, pos, 2).getShort();
         pos += 2;
-        String dateTxt = new String(data, pos, l1);
+        String pair = new String(data, pos, l1);
         pos += l1;
         pos += 8; // skip two 8-byte fields
         pos += 8;
@@ -197,14 +197,14 @@ public class PacketDecoder {
 
         short l3 = ByteBuffer.wrap(data, pos, 2).getShort();
         pos += 2;
-        String market = new String(data, pos, l3);
+        String timeText = new String(data, pos, l3);
 
 
         Item data2 = new Item();
-        data2.setName(dateTxt);
+        data2.setName(pair);
         data2.setWeight(close);
         data2.setCategory(code);
-        data2.setUnit(market);
+        data2.setUnit(timeText);
 
         Date p = FormatUtil.parseDate(data2.getUnit(), "yyyy-MM-dd hh:mm:ss");
         if(p != null) {
