@@ -1,48 +1,48 @@
 package app.model;
 
 public class Listing {
-    private String code="";
-    private int    index=0;
-    private String category;
-    private String label;
+    private String host="";
+    private int    port=0;
+    private String name;
+    private String baseUrl;
     private boolean active;
     private boolean visible;
 
     public boolean isActive() { return active;}
-    public String getCode() { return code;}
-    public String getLabel() { return label;}
-    public int getIndex() { return index;}
+    public String getHost() { return host;}
+    public String getBaseUrl() { return baseUrl;}
+    public int getPort() { return port;}
     public boolean isVisible() { return visible;}
     @Override
-    public String toString() { return code + " : " + index + " [" + category + "]"; }
+    public String toString() { return host + " : " + port + " [" + name + "]"; }
 
 
     /**
-     * A null label falls back to the code, so getLabel never returns null through this
+     * A null baseUrl falls back to the host, so getBaseUrl never returns null through this
      * constructor.
      */
-    public Listing(String code, int index, String category, boolean active, String label, boolean visible) {
-        this.code = code;
-        this.index = index;
-        this.category = category;
-        if ( label == null ) {
-            this.label = this.code;
+    public Listing(String host, int port, String name, boolean active, String baseUrl, boolean visible) {
+        this.host = host;
+        this.port = port;
+        this.name = name;
+        if ( baseUrl == null ) {
+            this.baseUrl = this.host;
         } else {
-            this.label = label;
+            this.baseUrl = baseUrl;
         }
         this.visible  = visible;
         this.active = active;
     }
 
     /**
-     * The label is the row and active is false. Visible keeps its default of false, so toString
-     * shows "null" when cat is null.
+     * The baseUrl is the host and active is false. Visible keeps its default of false, so toString
+     * shows "null" when name is null.
      */
-    public Listing(String row, int idx, String cat) {
-        code = row;
-        index = idx;
-        category = cat;
-        label = row;
+    public Listing(String host, int port, String name) {
+        this.host = host;
+        this.port = port;
+        this.name = name;
+        baseUrl = host;
         active = false;
     }
 

@@ -50,15 +50,15 @@ public class ApiUrls {
      * "contact.json" responses out of the log.
      */
     static String getContactUrl() {
-        return StockData.secondaryMode.getLabel() + "/mercury/contact.json";
+        return StockData.secondaryMode.getBaseUrl() + "/mercury/contact.json";
     }
 
     // BASE URL
     private static String getBaseUrl() {
-        if (StockData.secondaryMode.getIndex() == 0)
-            return StockData.secondaryMode.getCode() + "/mercury/webresources";
+        if (StockData.secondaryMode.getPort() == 0)
+            return StockData.secondaryMode.getHost() + "/mercury/webresources";
         else
-            return StockData.secondaryMode.getCode() + ":" + StockData.secondaryMode.getIndex() + "/mercury/webresources";
+            return StockData.secondaryMode.getHost() + ":" + StockData.secondaryMode.getPort() + "/mercury/webresources";
     }
 
     static String getAmendUrl() {
@@ -109,10 +109,10 @@ public class ApiUrls {
 
     private static String getFeedBaseUrl() {
         // Same port rule as the main base URL, but under "/feed/wr".
-        if (StockData.secondaryMode.getIndex() == 0)
-            return StockData.secondaryMode.getCode() + "/feed/wr";
+        if (StockData.secondaryMode.getPort() == 0)
+            return StockData.secondaryMode.getHost() + "/feed/wr";
         else
-            return StockData.secondaryMode.getCode() + ":" + StockData.secondaryMode.getIndex() + "/feed/wr";
+            return StockData.secondaryMode.getHost() + ":" + StockData.secondaryMode.getPort() + "/feed/wr";
     }
 
     static String getFinRepUrl() {

@@ -156,9 +156,9 @@ public class PostDataFeed extends Service {
                 // The host is captured before connecting. Errors are reported only if
                 // StockData.primaryMode still points at the same host, so a failure from a
                 // connection to a host that is no longer selected stays silent.
-                String metricsIndicator = StockData.primaryMode.getCode();
+                String metricsIndicator = StockData.primaryMode.getHost();
                 try {
-                    socket = new Socket(StockData.primaryMode.getCode(), StockData.primaryMode.getIndex());
+                    socket = new Socket(StockData.primaryMode.getHost(), StockData.primaryMode.getPort());
                     socket.setReceiveBufferSize(1048576);
                     socket.setSendBufferSize(1048576);
                     socketInputStream = socket.getInputStream();
@@ -227,7 +227,7 @@ public class PostDataFeed extends Service {
                         notifyConnectionState(FeedConfig.ErrorType.ERR_SERVER_DISCONNECTED);
                     }
                 } catch (UnknownHostException socketTimeOutException) {
-                    if (metricsIndicator.equals(StockData.primaryMode.getCode())) {
+                    if (metricsIndicator.equals(StockData.primaryMode.getHost())) {
                         FormatUtil.logDebug(logTag, "Unknown Host Exception with Error Message : " + socketTimeOutException.getMessage());
                         for (int index = 0; index < socketTimeOutException.getStackTrace().length; index++) {
                             if (socketTimeOutException.getStackTrace()[index].getClassName().contains("id.co.belviria.postmaterial")) {
@@ -238,7 +238,7 @@ public class PostDataFeed extends Service {
                         notifyConnectionState(FeedConfig.ErrorType.ERR_UNKNOWN_HOST);
                     }
                 } catch (IOException ioException) {
-                    if (metricsIndicator.equals(StockData.primaryMode.getCode())) {
+                    if (metricsIndicator.equals(StockData.primaryMode.getHost())) {
                         FormatUtil.logDebug(logTag, "IOException with Error Message : " + ioException.getMessage());
                         for (int index = 0; index < ioException.getStackTrace().length; index++) {
                             if (ioException.getStackTrace()[index].getClassName().contains("id.co.belviria.postmaterial")) {
@@ -471,13 +471,13 @@ public class PostDataFeed extends Service {
             } catch (IOException e) {
                 FormatUtil.logDebug(logTag, "IOException : " + requestLog.toString());
                 FormatUtil.logDebug(logTag, "IOException WHEN SENDING REQUEST [socket.isConnected()] : " + socket.isConnected() + " [inputStream==null] : " + (socketInputStream == null) + " socketEstablished : " + socketEstablished + " " + e.getMessage());
-                FormatUtil.logDebug(logTag, "IOException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getCode());
+                FormatUtil.logDebug(logTag, "IOException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getHost());
                 e.printStackTrace();
                 return false;
             } catch (NullPointerException nullMetrics) {
                 FormatUtil.logDebug(logTag, "NullPointerException : " + requestLog.toString());
                 FormatUtil.logDebug(logTag, "NullPointerException WHEN SENDING REQUEST [socket.isConnected()] : " + socket.isConnected() + " [inputStream==null] : " + (socketInputStream == null) + " socketEstablished : " + socketEstablished + " " + nullMetrics.getMessage());
-                FormatUtil.logDebug(logTag, "NullPointerException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getCode());
+                FormatUtil.logDebug(logTag, "NullPointerException WHEN SENDING REQUEST [socket.getHostName] : " + socket.getInetAddress() + " [GlobalVariable] : " + StockData.primaryMode.getHost());
                 nullMetrics.printStackTrace();
                 return false;
             }

@@ -23,7 +23,7 @@ public class TradingUrls {
 
     public static String logoutUrl(final boolean isPin) {
         StringBuilder sb = new StringBuilder();
-        sb.append(StockData.secondaryMode.getLabel());
+        sb.append(StockData.secondaryMode.getBaseUrl());
         if (isPin) {
             sb.append("/mi2/orderStatus?request=logoutPin");
         } else {
@@ -33,88 +33,88 @@ public class TradingUrls {
     }
 
     static String isPinValidUrl(String account) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=isPinValid&brokerAccountId=" + account;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=isPinValid&brokerAccountId=" + account;
     }
 
     static String isLoginUrl() {
-        return StockData.secondaryMode.getLabel() + "/mi2/marketInfoData?request=isLogin";
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/marketInfoData?request=isLogin";
     }
 
     static String brokerAccountUrl() {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=brokerAccountId";
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=brokerAccountId";
 
     }
 
     public static String loginUrl(String user, String password) {
-        return StockData.secondaryMode.getLabel() + "/mi2/marketInfoData?request=login&"
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/marketInfoData?request=login&"
                 + "user=" + encodeParam(user) + "&password=" + encodeParam(password) + "&sourceId=8";
     }
 
     static String viewOrderUrl(String account) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=viewOrder&brokerAccountId=" + account;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=viewOrder&brokerAccountId=" + account;
     }
 
     static String viewPortfolioUrl(String account) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=viewPortfolio&brokerAccountId=" + account;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=viewPortfolio&brokerAccountId=" + account;
     }
 
     static String viewPortfolioBalanceUrl(String account) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=viewPortfolioBalance&brokerAccountId=" + account;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=viewPortfolioBalance&brokerAccountId=" + account;
     }
 
     static String viewTradeDoneUrl(String account) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=viewTradeDone&brokerAccountId=" + account;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=viewTradeDone&brokerAccountId=" + account;
     }
 
     static String changePasswordUrl(String oldPassword, String newPassword) {
-        return StockData.secondaryMode.getLabel() + "/mi2/marketInfoData?request=changePwd&"
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/marketInfoData?request=changePwd&"
                 + "oldPwd=" + encodeParam(oldPassword)
                 + "&newPwd=" + encodeParam(newPassword);
     }
 
     static String deleteConditionalUrl(String account, String id) {
-        return StockData.secondaryMode.getLabel() + "/mi2/oltOrder?request=deleteConditional&"
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/oltOrder?request=deleteConditional&"
                 + "brokerAccountId=" + account
                 + "&id=" + id;
     }
 
     static String storePinUrl(String account, String pin) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=storePin&brokerAccountId="
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=storePin&brokerAccountId="
                 + account + "&pin=" + encodeParam(pin);
     }
 
     static String fundamentalDataUrl(String stockCode) {
-        return StockData.secondaryMode.getLabel() + "/mi2/marketInfoData?request=fundamentalData&code=" + stockCode;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/marketInfoData?request=fundamentalData&code=" + stockCode;
     }
 
     static String personalStockQuoteLoadUrl(String userId) {
-        return StockData.secondaryMode.getLabel() + "/mi2/marketInfoData?request=personalStockQuoteLoad&workspaceName="
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/marketInfoData?request=personalStockQuoteLoad&workspaceName="
                 + userId;
     }
 
     static String changePinUrl(String account, String oldPin, String newPin) {
-        return StockData.secondaryMode.getLabel() + "/mi2/marketInfoData?request=changePin&"
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/marketInfoData?request=changePin&"
                 + "brokerAccount=" + account
                 + "&oldPin=" + encodeParam(oldPin)
                 + "&newPin=" + encodeParam(newPin);
     }
 
     static String withdrawListUrl() {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=withdrawList";
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=withdrawList";
     }
 
     static String viewOrderConditionalUrl(String account) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=viewOrderConditional&brokerAccountId=" + account;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=viewOrderConditional&brokerAccountId=" + account;
     }
 
     static String personalStockQuoteSaveUrl(String userId, String saveContent) {
-        return StockData.secondaryMode.getLabel() + "/mi2/marketInfoData?request=personalStockQuoteSave&workspaceName="
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/marketInfoData?request=personalStockQuoteSave&workspaceName="
                 +userId + "&stockCodeList=" + saveContent+"&default=true";
     }
 
     static String transactionLimitUrl(String account, String stockCode, boolean isSellLimit) {
         String temp = isSellLimit ? "Sell" : "";
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=viewTransactionLimit"
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=viewTransactionLimit"
                 + temp + "&brokerAccountId=" + account
                 + "&stockCode=" + stockCode;
     }
@@ -137,7 +137,7 @@ public class TradingUrls {
                 + "&stockCode=" + stockCode
                 + "&boardCode=" + boardCode
                 + "&refId=" + refId);
-        return StockData.secondaryMode.getLabel() + sb.toString();
+        return StockData.secondaryMode.getBaseUrl() + sb.toString();
     }
 
     static String orderAmendUrl(String account, int bs, String expired, String boardCode,
@@ -161,7 +161,7 @@ public class TradingUrls {
         if (jsxId > 0) {
             sb.append(jsxId);
         }
-        return StockData.secondaryMode.getLabel() + sb.toString();
+        return StockData.secondaryMode.getBaseUrl() + sb.toString();
     }
 
     static String orderWithdrawUrl(String account, String stockCode, String boardCode, String orderId, int bs, int price,
@@ -182,7 +182,7 @@ public class TradingUrls {
         if (jsxId > 0) {
             sb.append(jsxId);
         }
-        return StockData.secondaryMode.getLabel() + sb.toString();
+        return StockData.secondaryMode.getBaseUrl() + sb.toString();
     }
 
     static String orderConditionalUrl(String account, String stockCode, String condition, String type, String boardCode,
@@ -194,24 +194,24 @@ public class TradingUrls {
         String formattedmarketprice = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NUMBER_ONLY, priceCondition);
         String formattedBS = FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NUMBER_ONLY, bs);
 
-        return StockData.secondaryMode.getLabel() + "/mi2/oltOrder?request=orderConditional&brokerAccountId=" + account +
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/oltOrder?request=orderConditional&brokerAccountId=" + account +
                        "&stockCode=" + stockCode + "&boardCode=" + boardCode + "&volume=" + formattedvolume + "&price=" + formattedprice +
                        "&BS=" + formattedBS + "&condition=" + condition + "&priceCondition=" + formattedmarketprice +
                        "&volCondition=" + formattedsmarketvolume + "&timeCondition=" + type + "&status=Not%20Executed&active=1";
     }
 
     static String setActiveConditionalUrl(String account, int id, int isActive) {
-        return StockData.secondaryMode.getLabel() + "/mi2/oltOrder?request=setActiveConditional&brokerAccountId=" + account +
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/oltOrder?request=setActiveConditional&brokerAccountId=" + account +
                 "&id="+ id + "&active=" + isActive;
     }
 
     static String bankAccountUrl(String brokerAccountId) {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=viewBankAccount&brokerAccountId=" + brokerAccountId;
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=viewBankAccount&brokerAccountId=" + brokerAccountId;
     }
 
     static String withdrawRequestUrl(String brokerAccountId, String pin, String date, String amount, String amountString
             , String rdn,String bankAccountName, String bankAccount, String refNo) {
-        return StockData.secondaryMode.getLabel()+"/mi2/orderStatus?request=withdrawRequest&"
+        return StockData.secondaryMode.getBaseUrl()+"/mi2/orderStatus?request=withdrawRequest&"
                 + "brokerAccountId=" + brokerAccountId
                 + "&pin=" + encodeParam(pin)
                 + "&date=" + date
@@ -224,6 +224,6 @@ public class TradingUrls {
     }
 
     static String isConsolidateUrl() {
-        return StockData.secondaryMode.getLabel() + "/mi2/orderStatus?request=isConsolidate";
+        return StockData.secondaryMode.getBaseUrl() + "/mi2/orderStatus?request=isConsolidate";
     }
 }
