@@ -173,7 +173,7 @@ public class PostTransaction extends Service {
             orderRequest.setOrderId(content[3]);
             orderRequest.setJsxId(FormatUtil.formatValue(NumberSuffixMode.NUMBER_ONLY, jsxId));
 
-            final String refId = orderRequest.getAccountId();
+            final String accountId = orderRequest.getAccountId();
 
             String jsonRequest = orderRequest.toJson();
 
@@ -228,7 +228,7 @@ public class PostTransaction extends Service {
 
                         results = "0";
 
-                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(refId));
+                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(accountId));
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_order");
@@ -323,7 +323,7 @@ public class PostTransaction extends Service {
 
             String jsonRequest = orderRequest.toJson();
 
-            final String refId = orderRequest.getAccountId();
+            final String accountId = orderRequest.getAccountId();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
                 @Override
@@ -375,7 +375,7 @@ public class PostTransaction extends Service {
 
                         results = "0";
 
-                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(refId));
+                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(accountId));
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_order");
@@ -449,17 +449,17 @@ public class PostTransaction extends Service {
     private void requestBankAccount(Intent intent) {
 
         MessageField message = null;
-        final String requestCode = intent.getStringExtra(message.CONTENT.toString());
+        final String accountId = intent.getStringExtra(message.CONTENT.toString());
 
-        if (requestCode != null && requestCode.length() > 0) {
+        if (accountId != null && accountId.length() > 0) {
 
             TransRequest transRequest;
 
-            if (!StockData.pinSessionsByAccount.containsKey(requestCode)) {
+            if (!StockData.pinSessionsByAccount.containsKey(accountId)) {
                 transRequest = new TransRequest(StockData.userId, "");
-                transRequest.setAccountNonPin(requestCode);
+                transRequest.setAccountNonPin(accountId);
             } else {
-                transRequest = new TransRequest(StockData.userId, requestCode);
+                transRequest = new TransRequest(StockData.userId, accountId);
             }
 
             String jsonRequest = transRequest.toJson();
@@ -475,7 +475,7 @@ public class PostTransaction extends Service {
                     EventType event = null;
                     intent.putExtra(message.HEADER.toString(), event.BANK_ACCOUNT);
 
-                    String[] results = new String[]{requestCode, "ERR:" + error};
+                    String[] results = new String[]{accountId, "ERR:" + error};
 
                     intent.putExtra(message.CONTENT.toString(), results);
 
@@ -498,7 +498,7 @@ public class PostTransaction extends Service {
                             EventType event = null;
                             intent.putExtra(message.HEADER.toString(), event.BANK_ACCOUNT);
 
-                            String[] results = new String[]{requestCode, list.get(i).toString()};
+                            String[] results = new String[]{accountId, list.get(i).toString()};
 
                             intent.putExtra(message.CONTENT.toString(), results);
 
@@ -521,7 +521,7 @@ public class PostTransaction extends Service {
                     intent.putExtra(message.HEADER.toString(), event.BANK_ACCOUNT);
 
                     // "!@#" marks the end of the list
-                    String[] results = new String[]{requestCode, "!@#"};
+                    String[] results = new String[]{accountId, "!@#"};
 
                     intent.putExtra(message.CONTENT.toString(), results);
 
@@ -1151,11 +1151,11 @@ public class PostTransaction extends Service {
     private void requestOrderList(Intent intent) {
 
         MessageField messageField = null;
-        final String requestCode = intent.getStringExtra(messageField.CONTENT.toString());
+        final String accountId = intent.getStringExtra(messageField.CONTENT.toString());
 
-        if (requestCode != null && requestCode.length() > 0) {
+        if (accountId != null && accountId.length() > 0) {
 
-            TransRequest transRequest = new TransRequest(StockData.userId, requestCode);
+            TransRequest transRequest = new TransRequest(StockData.userId, accountId);
 
             String jsonRequest = transRequest.toJson();
 
@@ -1170,7 +1170,7 @@ public class PostTransaction extends Service {
                     EventType event = null;
                     intent.putExtra(message.HEADER.toString(), event.ORDER_LIST);
 
-                    String[] results = new String[]{requestCode, "ERR:Unable to Retrieve Order List!" + error};
+                    String[] results = new String[]{accountId, "ERR:Unable to Retrieve Order List!" + error};
 
                     intent.putExtra(message.CONTENT.toString(), results);
 
@@ -1186,7 +1186,7 @@ public class PostTransaction extends Service {
                     EventType event = null;
                     intent.putExtra(message.HEADER.toString(), event.ORDER_LIST);
 
-                    String[] results = new String[]{requestCode, "!@#"};
+                    String[] results = new String[]{accountId, "!@#"};
 
                     intent.putExtra(message.CONTENT.toString(), results);
 
@@ -1209,7 +1209,7 @@ public class PostTransaction extends Service {
                             EventType event = null;
                             intent.putExtra(message.HEADER.toString(), event.ORDER_LIST);
 
-                            String[] results = new String[]{requestCode, data.getJSONObject(i).toString()};
+                            String[] results = new String[]{accountId, data.getJSONObject(i).toString()};
 
                             intent.putExtra(message.CONTENT.toString(), results);
 
@@ -1493,7 +1493,7 @@ public class PostTransaction extends Service {
 
             String jsonRequest = orderRequest.toJson();
 
-            final String refId = orderRequest.getAccountId();
+            final String accountId = orderRequest.getAccountId();
 
             SimpleHttpTask httpTask = new SimpleHttpTask(new RequestCallback() {
                 @Override
@@ -1506,7 +1506,7 @@ public class PostTransaction extends Service {
                     EventType event = null;
                     intent.putExtra(message.HEADER.toString(), event.SUBMIT_CONDITIONAL);
 
-                    String[] results = new String[]{refId, "ERR:" + error};
+                    String[] results = new String[]{accountId, "ERR:" + error};
 
                     intent.putExtra(message.CONTENT.toString(), results);
 
@@ -1554,7 +1554,7 @@ public class PostTransaction extends Service {
 
                     } else {
                         results = "0";
-                        LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(refId);
+                        LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(accountId);
                         FormatUtil.incrementRetry(tradeRequests);
                     }
 
@@ -1565,7 +1565,7 @@ public class PostTransaction extends Service {
                     EventType event = null;
                     intent.putExtra(message.HEADER.toString(), event.SUBMIT_CONDITIONAL);
 
-                    String[] content = new String[]{refId, results};
+                    String[] content = new String[]{accountId, results};
 
                     intent.putExtra(message.CONTENT.toString(), content);
 
@@ -1586,8 +1586,8 @@ public class PostTransaction extends Service {
         if (strings != null && integers != null && strings.length == 3 && integers.length == 4) {
 
             OrderRequest orderRequest = new OrderRequest(StockData.userId, strings[0]);
-            final String random = FormatUtil.formatDate(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
-            orderRequest.setRefId(orderRequest.getAccountId() + random);
+            final String timestamp = FormatUtil.formatDate(Calendar.getInstance().getTime(), "yyyyMMddHHmmss");
+            orderRequest.setRefId(orderRequest.getAccountId() + timestamp);
             orderRequest.setCommand(integers[0]);
             orderRequest.setExpiry(integers[1]);
             orderRequest.setPrice(integers[2]);
@@ -1601,7 +1601,7 @@ public class PostTransaction extends Service {
 
             orderRequest.setRandomize(tradeCounter++);
 
-            final String refId = orderRequest.getAccountId();
+            final String accountId = orderRequest.getAccountId();
 
             final int commandCode = orderRequest.getCommand();
 
@@ -1672,7 +1672,7 @@ public class PostTransaction extends Service {
 
                     } else {
 
-                        LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(refId);
+                        LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(accountId);
 
                         FormatUtil.incrementRetry(tradeRequests);
 
