@@ -151,15 +151,15 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                     }
                     switch (index) {
                         case 0:
-                            // Shows getBuyPrice, or getBuyQuantity when getBuyPrice is zero; "-"
+                            // Shows getLastPrice, or getPrevPrice when getLastPrice is zero; "-"
                             // when no stock is found.
-                            holder.lastView.setText(theStock != null ? FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, theStock.getBuyPrice() == 0 ? theStock.getBuyQuantity() : theStock.getBuyPrice()) : "-");
+                            holder.lastView.setText(theStock != null ? FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, theStock.getLastPrice() == 0 ? theStock.getPrevPrice() : theStock.getLastPrice()) : "-");
                             break;
                         case 1:
-                            // A missing stock or a zero getBuyPrice shows "+0" in the neutral
+                            // A missing stock or a zero getLastPrice shows "+0" in the neutral
                             // colour instead of a computed change.
-                            if (theStock != null && theStock.getBuyPrice() != 0) {
-                                double change1 = theStock.getBuyPrice() - theStock.getBuyQuantity();
+                            if (theStock != null && theStock.getLastPrice() != 0) {
+                                double change1 = theStock.getLastPrice() - theStock.getPrevPrice();
                                 holder.changeView.setText(new StringBuilder().append(change1 >= 0 ? "+" : "").append(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change1)).toString());
                                 holder.changeView.setTextColor(ContextCompat.getColor(getContext(), colorForChange(change1)));
                             } else {
@@ -168,11 +168,11 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             }
                             break;
                         case 2:
-                            if (theStock != null && theStock.getBuyPrice() != 0) {
-                                double change = theStock.getBuyPrice() - theStock.getBuyQuantity();
+                            if (theStock != null && theStock.getLastPrice() != 0) {
+                                double change = theStock.getLastPrice() - theStock.getPrevPrice();
                                 // For example, 105 and 100 give a change of +5, shown as a
                                 // percentage of 100.
-                                holder.changePercentView.setText(new StringBuilder().append(change >= 0 ? "+" : "").append(FormatUtil.formatPercent(change, theStock.getBuyQuantity())).toString());
+                                holder.changePercentView.setText(new StringBuilder().append(change >= 0 ? "+" : "").append(FormatUtil.formatPercent(change, theStock.getPrevPrice())).toString());
                                 holder.changePercentView.setTextColor(ContextCompat.getColor(getContext(), colorForChange(change)));
                             } else {
                                 holder.changePercentView.setText("+0.00%");
@@ -219,9 +219,9 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             } else {
                                 for (int row = 0; row < StockData.accounts.size(); row++) {
                                     PriceLevel item = stockGroup.getItem(StockData.accounts.get(row).getAccountNumber());
-                                    // Same fallback as the Last column: getBuyQuantity when
-                                    // getBuyPrice is zero.
-                                    double price = theStock.getBuyPrice() == 0 ? theStock.getBuyQuantity() : theStock.getBuyPrice();
+                                    // Same fallback as the Last column: getPrevPrice when
+                                    // getLastPrice is zero.
+                                    double price = theStock.getLastPrice() == 0 ? theStock.getPrevPrice() : theStock.getLastPrice();
                                     holder.fieldRows.get(row).get(f).setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                                     holder.fieldRows.get(row).get(f).setText((item == null || item.getCount() == 0) ? "-" : FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getCount() * price));
                                 }
@@ -288,7 +288,7 @@ public class CombinedPortfolioAdapter extends ArrayAdapter<Group> {
                             // price, matching the Stock Value column.
                             double price = item.getPrice();
                             if (theStock != null)
-                                price = theStock.getBuyPrice() == 0 ? theStock.getBuyQuantity() : theStock.getBuyPrice();
+                                price = theStock.getLastPrice() == 0 ? theStock.getPrevPrice() : theStock.getLastPrice();
                             totalValue += (item.getCount() * price);
                             totalCount += item.getCount();
                             totalLot += item.getCount() / multiplier;

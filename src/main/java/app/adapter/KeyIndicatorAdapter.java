@@ -92,8 +92,8 @@ public class KeyIndicatorAdapter extends ArrayAdapter<Reference> {
             if (entry.getCode().equals("Last Price")) {
                 // Buy price minus buy quantity of the selected stock, or 0 when the buy price is
                 // not positive. Example: 1050 and 1000 give 50, shown green.
-                final double delta = (StockData.selectedStock.getBuyPrice() > 0D) ?
-                        StockData.selectedStock.getBuyPrice() - StockData.selectedStock.getBuyQuantity() : 0D;
+                final double delta = (StockData.selectedStock.getLastPrice() > 0D) ?
+                        StockData.selectedStock.getLastPrice() - StockData.selectedStock.getPrevPrice() : 0D;
 
                 if (delta > 0D) {
                     holder.valueView.setBackgroundResource(R.drawable.stock_green);

@@ -111,9 +111,9 @@ public class OrderBookAdapter extends ArrayAdapter<TradePair> implements OnClick
                 colorPrice(holder.bidPriceView, tradePair.getFirst().getOpenInterest());
                 colorPrice(holder.bidVolView, tradePair.getFirst().getOpenInterest());
 
-                // Highlights prices inside the inclusive range from getSellAmount to
-                // getSellQuantity.
-                if (market != null && tradePair.getFirst().getOpenInterest() <= market.getSellQuantity() && tradePair.getFirst().getOpenInterest() >= market.getSellAmount()) {
+                // Highlights prices inside the inclusive range from getLowPrice to
+                // getHighPrice.
+                if (market != null && tradePair.getFirst().getOpenInterest() <= market.getHighPrice() && tradePair.getFirst().getOpenInterest() >= market.getLowPrice()) {
                     holder.bidPriceView.setBackgroundResource(R.color.grey_trans);
                     holder.bidVolView.setBackgroundResource(R.color.grey_trans);
                 } else {
@@ -134,7 +134,7 @@ public class OrderBookAdapter extends ArrayAdapter<TradePair> implements OnClick
                 colorPrice(holder.offerPriceView, tradePair.getSecond().getOpenInterest());
                 colorPrice(holder.offerVolView, tradePair.getSecond().getOpenInterest());
 
-                if (market != null && tradePair.getSecond().getOpenInterest() <= market.getSellQuantity() && tradePair.getSecond().getOpenInterest() >= market.getSellAmount()) {
+                if (market != null && tradePair.getSecond().getOpenInterest() <= market.getHighPrice() && tradePair.getSecond().getOpenInterest() >= market.getLowPrice()) {
                     holder.offerPriceView.setBackgroundResource(R.color.grey_trans);
                     holder.offerVolView.setBackgroundResource(R.color.grey_trans);
                 } else {
@@ -199,15 +199,15 @@ public class OrderBookAdapter extends ArrayAdapter<TradePair> implements OnClick
     }
 
     /**
-     * Compares against getBuyQuantity: no market or 0 gives white, equal gives yellow, a higher price green and
+     * Compares against getPrevPrice: no market or 0 gives white, equal gives yellow, a higher price green and
      * a lower price red.
      */
     private void colorPrice(TextView textView, double price) {
-        if (market == null || market.getBuyQuantity() == 0) {
+        if (market == null || market.getPrevPrice() == 0) {
             textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.white));
-        } else if (market.getBuyQuantity() == price) {
+        } else if (market.getPrevPrice() == price) {
             textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.kim_view_yellow));
-        } else if (market.getBuyQuantity() < price) {
+        } else if (market.getPrevPrice() < price) {
             textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.kim_ihsg_green));
         } else {
             textView.setTextColor(ContextCompat.getColor(this.getContext(), R.color.ihsg_red_font));

@@ -150,9 +150,9 @@ public class StockListAdapter2 extends ArrayAdapter<Position2> {
         switch (sortKey) {
             case "Chg":
                 double c1, c2;
-                // A zero getBuyPrice counts as no change. For example, 110 and 100 give 10.
-                c1 = o1.getBuyPrice() != 0 ? (o1.getBuyPrice() - o1.getBuyQuantity()) : 0;
-                c2 = o2.getBuyPrice() != 0 ? (o2.getBuyPrice() - o2.getBuyQuantity()) : 0;
+                // A zero getLastPrice counts as no change. For example, 110 and 100 give 10.
+                c1 = o1.getLastPrice() != 0 ? (o1.getLastPrice() - o1.getPrevPrice()) : 0;
+                c2 = o2.getLastPrice() != 0 ? (o2.getLastPrice() - o2.getPrevPrice()) : 0;
                 if (c1 > c2)
                     return -1;
                 else if (c1 < c2)
@@ -160,103 +160,103 @@ public class StockListAdapter2 extends ArrayAdapter<Position2> {
                 break;
             case "Chg (%)":
                 double r1, r2;
-                // For example, 110 and 100 give 0.1. A zero getBuyQuantity with a non-zero
-                // getBuyPrice gives ±Infinity, which sorts to an end of the list.
-                r1 = o1.getBuyPrice() != 0 ? ((o1.getBuyPrice() - o1.getBuyQuantity()) / o1.getBuyQuantity()) : 0;
-                r2 = o2.getBuyPrice() != 0 ? ((o2.getBuyPrice() - o2.getBuyQuantity()) / o2.getBuyQuantity()) : 0;
+                // For example, 110 and 100 give 0.1. A zero getPrevPrice with a non-zero
+                // getLastPrice gives ±Infinity, which sorts to an end of the list.
+                r1 = o1.getLastPrice() != 0 ? ((o1.getLastPrice() - o1.getPrevPrice()) / o1.getPrevPrice()) : 0;
+                r2 = o2.getLastPrice() != 0 ? ((o2.getLastPrice() - o2.getPrevPrice()) / o2.getPrevPrice()) : 0;
                 if (r1 > r2)
                     return -1;
                 else if (r1 < r2)
                     return 1;
                 break;
             case "Last":
-                // A zero getBuyPrice falls back to getBuyQuantity.
-                double p1 = o1.getBuyPrice() == 0 ? o1.getBuyQuantity() : o1.getBuyPrice();
-                double p2 = o2.getBuyPrice() == 0 ? o2.getBuyQuantity() : o2.getBuyPrice();
+                // A zero getLastPrice falls back to getPrevPrice.
+                double p1 = o1.getLastPrice() == 0 ? o1.getPrevPrice() : o1.getLastPrice();
+                double p2 = o2.getLastPrice() == 0 ? o2.getPrevPrice() : o2.getLastPrice();
                 if (p1 > p2)
                     return -1;
                 else if (p1 < p2)
                     return 1;
                 break;
             case "Vol":
-                if (o1.getSellPrice() > o2.getSellPrice())
+                if (o1.getVolume() > o2.getVolume())
                     return -1;
-                else if (o1.getSellPrice() < o2.getSellPrice())
+                else if (o1.getVolume() < o2.getVolume())
                     return 1;
                 break;
             case "Val":
-                if (o1.getNetQuantity() > o2.getNetQuantity())
+                if (o1.getValue() > o2.getValue())
                     return -1;
-                else if (o1.getNetQuantity() < o2.getNetQuantity())
+                else if (o1.getValue() < o2.getValue())
                     return 1;
                 break;
             case "Freq":
-                if (o1.getNetAmount() > o2.getNetAmount())
+                if (o1.getFrequency() > o2.getFrequency())
                     return -1;
-                else if (o1.getNetAmount() < o2.getNetAmount())
+                else if (o1.getFrequency() < o2.getFrequency())
                     return 1;
                 break;
             case "Open":
-                if (o1.getBuyAmount() > o2.getBuyAmount())
+                if (o1.getOpenPrice() > o2.getOpenPrice())
                     return -1;
-                else if (o1.getBuyAmount() < o2.getBuyAmount())
+                else if (o1.getOpenPrice() < o2.getOpenPrice())
                     return 1;
                 break;
             case "High":
-                if (o1.getSellQuantity() > o2.getSellQuantity())
+                if (o1.getHighPrice() > o2.getHighPrice())
                     return -1;
-                else if (o1.getSellQuantity() < o2.getSellQuantity())
+                else if (o1.getHighPrice() < o2.getHighPrice())
                     return 1;
                 break;
             case "Low":
-                if (o1.getSellAmount() > o2.getSellAmount())
+                if (o1.getLowPrice() > o2.getLowPrice())
                     return -1;
-                else if (o1.getSellAmount() < o2.getSellAmount())
+                else if (o1.getLowPrice() < o2.getLowPrice())
                     return 1;
                 break;
             case "Prev":
-                if (o1.getBuyQuantity() > o2.getBuyQuantity())
+                if (o1.getPrevPrice() > o2.getPrevPrice())
                     return -1;
-                else if (o1.getBuyQuantity() < o2.getBuyQuantity())
+                else if (o1.getPrevPrice() < o2.getPrevPrice())
                     return 1;
                 break;
             case "F.Buy":
-                if (o1.getOpenQuantity() > o2.getOpenQuantity())
+                if (o1.getForeignBuyValue() > o2.getForeignBuyValue())
                     return -1;
-                else if (o1.getOpenQuantity() < o2.getOpenQuantity())
+                else if (o1.getForeignBuyValue() < o2.getForeignBuyValue())
                     return 1;
                 break;
             case "F.Sell":
-                if (o1.getCloseAmount() > o2.getCloseAmount())
+                if (o1.getForeignSellValue() > o2.getForeignSellValue())
                     return -1;
-                else if (o1.getCloseAmount() < o2.getCloseAmount())
+                else if (o1.getForeignSellValue() < o2.getForeignSellValue())
                     return 1;
                 break;
             case "F.Net":
-                // Net value is getOpenQuantity minus getCloseAmount. For example, 300 and 120 give
+                // Net value is getForeignBuyValue minus getForeignSellValue. For example, 300 and 120 give
                 // 180.
-                double fbv1 = o1.getOpenQuantity() - o1.getCloseAmount();
-                double fbv2 = o2.getOpenQuantity() - o2.getCloseAmount();
+                double fbv1 = o1.getForeignBuyValue() - o1.getForeignSellValue();
+                double fbv2 = o2.getForeignBuyValue() - o2.getForeignSellValue();
                 if (fbv1 > fbv2)
                     return -1;
                 else if (fbv1 < fbv2)
                     return 1;
                 break;
             case "F.Vol.Buy":
-                if (o1.getOpenAmount() > o2.getOpenAmount())
+                if (o1.getForeignBuyVolume() > o2.getForeignBuyVolume())
                     return -1;
-                else if (o1.getOpenAmount() < o2.getOpenAmount())
+                else if (o1.getForeignBuyVolume() < o2.getForeignBuyVolume())
                     return 1;
                 break;
             case "F.Vol.Sell":
-                if (o1.getCloseValue() > o2.getCloseValue())
+                if (o1.getForeignSellVolume() > o2.getForeignSellVolume())
                     return -1;
-                else if (o1.getCloseValue() < o2.getCloseValue())
+                else if (o1.getForeignSellVolume() < o2.getForeignSellVolume())
                     return 1;
                 break;
             case "F.Vol.Net":
-                double fvv1 = o1.getOpenAmount() - o1.getCloseValue();
-                double fvv2 = o2.getOpenAmount() - o2.getCloseValue();
+                double fvv1 = o1.getForeignBuyVolume() - o1.getForeignSellVolume();
+                double fvv2 = o2.getForeignBuyVolume() - o2.getForeignSellVolume();
                 if (fvv1 > fvv2)
                     return -1;
                 else if (fvv1 < fvv2)

@@ -472,9 +472,9 @@ public class StockListAdapter3 extends StringListAdapter {
         @Override
         protected int colorFor(PriceLevel priceLevel, Position2 userData) {
             if ((priceLevel != null) && (userData != null)) {
-                // Last is compared against getBuyQuantity, which is the value the Previous column
+                // Last is compared against getPrevPrice, which is the value the Previous column
                 // shows.
-                return priceLevel.getPrice() > userData.getBuyQuantity() ? greenColor : (priceLevel.getPrice() == userData.getBuyQuantity()) ? yellowColor : redColor;
+                return priceLevel.getPrice() > userData.getPrevPrice() ? greenColor : (priceLevel.getPrice() == userData.getPrevPrice()) ? yellowColor : redColor;
             }
             return neutralColor;
         }
@@ -498,8 +498,8 @@ public class StockListAdapter3 extends StringListAdapter {
         @Override
         protected int colorFor(PriceLevel priceLevel, Position2 userData) {
             if (userData == null) return neutralColor;
-            Double value = userData.getSellQuantity();
-            Double next = userData.getBuyQuantity();
+            Double value = userData.getHighPrice();
+            Double next = userData.getPrevPrice();
 
             // doubleValue() is needed here because == on two Double objects compares references,
             // while > unboxes them.
@@ -509,7 +509,7 @@ public class StockListAdapter3 extends StringListAdapter {
         @Override
         protected Double computeValue(PriceLevel priceLevel, Position2 userData) {
             // The column shows 0 when there is no Position2 for the label.
-            return userData == null ? 0 : userData.getSellQuantity();
+            return userData == null ? 0 : userData.getHighPrice();
         }
 
         @Override
@@ -526,15 +526,15 @@ public class StockListAdapter3 extends StringListAdapter {
         @Override
         protected int colorFor(PriceLevel priceLevel, Position2 userData) {
             if (userData == null) return neutralColor;
-            Double value = userData.getSellAmount();
-            Double next = userData.getBuyQuantity();
+            Double value = userData.getLowPrice();
+            Double next = userData.getPrevPrice();
 
             return value > next ? greenColor : (value.doubleValue() == next.doubleValue()) ? yellowColor : redColor;
         }
 
         @Override
         protected Double computeValue(PriceLevel priceLevel, Position2 userData) {
-            return userData == null ? 0 : userData.getSellAmount();
+            return userData == null ? 0 : userData.getLowPrice();
         }
 
         @Override
@@ -551,17 +551,17 @@ public class StockListAdapter3 extends StringListAdapter {
         @Override
         protected int colorFor(PriceLevel priceLevel, Position2 userData) {
             if (userData == null) return neutralColor;
-            Double value = userData.getBuyPrice();
-            Double next = userData.getBuyQuantity();
+            Double value = userData.getLastPrice();
+            Double next = userData.getPrevPrice();
 
             return value > next ? greenColor : (value.doubleValue() == next.doubleValue()) ? yellowColor : redColor;
         }
 
         @Override
         protected Double computeValue(PriceLevel priceLevel, Position2 userData) {
-            // The value and its color in colorFor both follow the sign of getBuyPrice −
-            // getBuyQuantity, e.g. 1050 and 1000 give 50, shown in green.
-            return userData == null ? 0 : userData.getBuyPrice() - userData.getBuyQuantity();
+            // The value and its color in colorFor both follow the sign of getLastPrice −
+            // getPrevPrice, e.g. 1050 and 1000 give 50, shown in green.
+            return userData == null ? 0 : userData.getLastPrice() - userData.getPrevPrice();
         }
 
         @Override
@@ -583,7 +583,7 @@ public class StockListAdapter3 extends StringListAdapter {
 
         @Override
         protected Double computeValue(PriceLevel priceLevel, Position2 userData) {
-            return userData == null ? 0 : userData.getBuyQuantity();
+            return userData == null ? 0 : userData.getPrevPrice();
         }
 
         @Override
@@ -600,8 +600,8 @@ public class StockListAdapter3 extends StringListAdapter {
         @Override
         protected int colorFor(PriceLevel priceLevel, Position2 userData) {
             if (userData == null) return neutralColor;
-            Double value = userData.getBuyPrice();
-            Double next = userData.getBuyQuantity();
+            Double value = userData.getLastPrice();
+            Double next = userData.getPrevPrice();
 
             return value > next ? greenColor : (value.doubleValue() == next.doubleValue()) ? yellowColor : redColor;
         }
@@ -610,8 +610,8 @@ public class StockListAdapter3 extends StringListAdapter {
         protected Double computeValue(PriceLevel priceLevel, Position2 userData) {
             Double result = 0D;
             if (userData != null) {
-                Double value = userData.getBuyPrice();
-                Double next = userData.getBuyQuantity();
+                Double value = userData.getLastPrice();
+                Double next = userData.getPrevPrice();
                 // A zero or negative base shows 0.00 instead of dividing. For example, 1050 over a
                 // base of 1000 gives 5.00.
                 result = next > 0 ? (value - next) / next * 100 : 0;

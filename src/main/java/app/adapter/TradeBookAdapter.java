@@ -117,9 +117,9 @@ public class TradeBookAdapter extends ArrayAdapter<PriceRecord> {
         // when it is higher. Example: buy quantity 500 and key 495 give red.
         int textColor = ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
 
-        if (filter != null && filter.getBuyQuantity() > entry.getKey()) {
+        if (filter != null && filter.getPrevPrice() > entry.getKey()) {
             textColor = ContextCompat.getColor(getContext(), R.color.ihsg_red_font);
-        } else if (filter != null && filter.getBuyQuantity() < entry.getKey()) {
+        } else if (filter != null && filter.getPrevPrice() < entry.getKey()) {
             textColor = ContextCompat.getColor(getContext(), R.color.kim_ihsg_green);
         }
 

@@ -310,13 +310,13 @@ public class CompanyFinanceFragment extends Fragment {
 		// Nothing is updated once getActivity() is finishing.
 		if (!getActivity().isFinishing()) {
 			// falls back to the reference value when no price is set
-			double lastValue = StockData.selectedStock.getBuyPrice() == 0 ? StockData.selectedStock.getBuyQuantity() : StockData.selectedStock.getBuyPrice();
-			// The colour compares lastValue with getBuyQuantity: green when above, red when below,
-			// yellow when equal. When getBuyPrice is 0, lastValue equals getBuyQuantity, so the
+			double lastValue = StockData.selectedStock.getLastPrice() == 0 ? StockData.selectedStock.getPrevPrice() : StockData.selectedStock.getLastPrice();
+			// The colour compares lastValue with getPrevPrice: green when above, red when below,
+			// yellow when equal. When getLastPrice is 0, lastValue equals getPrevPrice, so the
 			// text is yellow.
-			if (lastValue > StockData.selectedStock.getBuyQuantity()) {
+			if (lastValue > StockData.selectedStock.getPrevPrice()) {
 				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
-			} else if (lastValue < StockData.selectedStock.getBuyQuantity()) {
+			} else if (lastValue < StockData.selectedStock.getPrevPrice()) {
 				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			} else {
 				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));

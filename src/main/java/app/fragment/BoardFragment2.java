@@ -263,23 +263,23 @@ public class BoardFragment2 extends Fragment {
         }
         stockCodeView.setText(item.getSecurityCode());
         stockNameView.setText(item.getSecurityName());
-        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-        double change = item.getBuyPrice() - item.getBuyQuantity();
+        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+        double change = item.getLastPrice() - item.getPrevPrice();
 
         // When l() is 0.0, every price field and the last value show o(), and change is forced to
         // 0. That makes them all yellow and shows the change as "+0".
-        if (item.getBuyPrice() == 0.0) {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+        if (item.getLastPrice() == 0.0) {
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
             change = 0.0;
         }
         else {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyAmount()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellAmount()));
-            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyPrice()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getOpenPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getHighPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getLowPrice()));
+            lastValueView.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getLastPrice()));
         }
 
         if (change > 0.0) {
@@ -300,11 +300,11 @@ public class BoardFragment2 extends Fragment {
 
         // The High, Open and Low values are each coloured against o(). Yellow means equal or zero,
         // green means above and red means below.
-        if (item.getSellQuantity() == 0.0 || item.getSellQuantity() == item.getBuyQuantity()) {
+        if (item.getHighPrice() == 0.0 || item.getHighPrice() == item.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
         else {
-            if (item.getSellQuantity() > item.getBuyQuantity()) {
+            if (item.getHighPrice() > item.getPrevPrice()) {
                 highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             }
             else {
@@ -312,11 +312,11 @@ public class BoardFragment2 extends Fragment {
             }
         }
 
-        if (item.getBuyAmount() == 0.0 || item.getBuyAmount() == item.getBuyQuantity()) {
+        if (item.getOpenPrice() == 0.0 || item.getOpenPrice() == item.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
         else {
-            if (item.getBuyAmount() > item.getBuyQuantity()) {
+            if (item.getOpenPrice() > item.getPrevPrice()) {
                 openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             }
             else {
@@ -324,11 +324,11 @@ public class BoardFragment2 extends Fragment {
             }
         }
 
-        if (item.getSellAmount() == 0.0 || item.getSellAmount() == item.getBuyQuantity()) {
+        if (item.getLowPrice() == 0.0 || item.getLowPrice() == item.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
         else {
-            if (item.getSellAmount() > item.getBuyQuantity()) {
+            if (item.getLowPrice() > item.getPrevPrice()) {
                 lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             }
             else {
@@ -340,9 +340,9 @@ public class BoardFragment2 extends Fragment {
         String sign = change >= 0 ? "+" : "";
         changeStatus.setValue(sign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change));
         // The percent sign is removed because the label already reads "Ch(%)".
-        changePercentStatus.setValue(sign + FormatUtil.formatPercent(change, item.getBuyQuantity()).replace("%", ""));
-        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getNetQuantity()));
-        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getSellPrice()));
+        changePercentStatus.setValue(sign + FormatUtil.formatPercent(change, item.getPrevPrice()).replace("%", ""));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getValue()));
+        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getVolume()));
     }
 
     public void highlightQuote(int index) {

@@ -526,22 +526,22 @@ public class SummaryFragment extends Fragment {
 		stockCodeView.setText(pos.getSecurityCode());
 		stockNameView.setText(pos.getSecurityName());
 		
-		prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
+		prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getPrevPrice()));
 		// Change is buy price minus buy quantity. For example, 105 and 100 give +5 in green. When
 		// buy price is 0, every field shows buy quantity and the change is forced to 0, so it
 		// shows yellow and "+0".
-		double diff = pos.getBuyPrice() - pos.getBuyQuantity();
-		if (pos.getBuyPrice() == 0.0) {
-			openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
-			highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
-			lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
-			lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyQuantity()));
+		double diff = pos.getLastPrice() - pos.getPrevPrice();
+		if (pos.getLastPrice() == 0.0) {
+			openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getPrevPrice()));
+			highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getPrevPrice()));
+			lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getPrevPrice()));
+			lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getPrevPrice()));
 			diff = 0.0;
 		} else {
-			openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyAmount()));
-			highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getSellQuantity()));
-			lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getSellAmount()));
-			lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getBuyPrice()));
+			openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getOpenPrice()));
+			highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getHighPrice()));
+			lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getLowPrice()));
+			lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getLastPrice()));
 		}
 		
 		if (diff > 0.0) {
@@ -560,19 +560,19 @@ public class SummaryFragment extends Fragment {
 		
 		// High, open and low are each colored against buy quantity. Zero or equal is yellow, above
 		// is green, below is red.
-		if (pos.getSellQuantity() == 0.0 || pos.getSellQuantity() == pos.getBuyQuantity()) 
+		if (pos.getHighPrice() == 0.0 || pos.getHighPrice() == pos.getPrevPrice()) 
 			highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-		else if (pos.getSellQuantity() > pos.getBuyQuantity()) highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+		else if (pos.getHighPrice() > pos.getPrevPrice()) highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 		else highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 		
-		if (pos.getBuyAmount() == 0.0 || pos.getBuyAmount() == pos.getBuyQuantity()) 
+		if (pos.getOpenPrice() == 0.0 || pos.getOpenPrice() == pos.getPrevPrice()) 
 			openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-		else if (pos.getBuyAmount() > pos.getBuyQuantity()) openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+		else if (pos.getOpenPrice() > pos.getPrevPrice()) openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 		else openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 		
-		if (pos.getSellAmount() == 0.0 || pos.getSellAmount() == pos.getBuyQuantity()) 
+		if (pos.getLowPrice() == 0.0 || pos.getLowPrice() == pos.getPrevPrice()) 
 			lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-		else if (pos.getSellAmount() > pos.getBuyQuantity()) lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
+		else if (pos.getLowPrice() > pos.getPrevPrice()) lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 		else lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 		
 		String plus = "";
@@ -580,9 +580,9 @@ public class SummaryFragment extends Fragment {
 		if (diff >= 0.0) plus = "+";
 		changeStatus.setValue(plus + FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, diff));
 		// The "%" is stripped because the label "Ch(%): " already carries it.
-		changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, pos.getBuyQuantity()).replace("%", ""));
-		volumeStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getSellPrice()));
-		valueStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getNetQuantity()));
+		changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, pos.getPrevPrice()).replace("%", ""));
+		volumeStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getVolume()));
+		valueStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, pos.getValue()));
 	}
 	
 	/**

@@ -115,10 +115,10 @@ public class KeyIndicatorFragment extends Fragment {
         if (position2 != null) {
             updateStockLabels(position2.getSecurityCode(), StockData.selectedStock.getSecurityName());
 
-            pStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+            pStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
             // The change is price minus the reference value. For example, a price of 1050 against
             // 1000 gives +50.
-            double ihsgChangeD = StockData.selectedStock.getBuyPrice() - StockData.selectedStock.getBuyQuantity();
+            double ihsgChangeD = StockData.selectedStock.getLastPrice() - StockData.selectedStock.getPrevPrice();
             // The sign is picked before the zero-price reset below. A zero change gets "+", and a
             // negative change gets no prefix because the formatted number carries the minus.
             String ihsgChangeSign;
@@ -130,40 +130,40 @@ public class KeyIndicatorFragment extends Fragment {
 
             // A zero price means there is no last value. Last, O, H and L all fall back to the
             // reference value, and the change is forced to 0 so Ch shows yellow.
-            if (StockData.selectedStock.getBuyPrice() == 0) {
-                lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                oStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                hStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                lStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+            if (StockData.selectedStock.getLastPrice() == 0) {
+                lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
+                oStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
+                hStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
+                lStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
 
                 ihsgChangeD = 0;
             } else {
-                lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyPrice()));
-                oStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyAmount()));
-                hStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellQuantity()));
-                lStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellAmount()));
+                lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getLastPrice()));
+                oStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getOpenPrice()));
+                hStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getHighPrice()));
+                lStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getLowPrice()));
             }
 
             // Colour rule used for H, O and L: yellow when the value is 0 or equals the reference,
             // green when above, red when below. In the zero-price case the colour still comes from
             // these fields, not from the reference value shown.
-            if (StockData.selectedStock.getSellQuantity() == 0 || StockData.selectedStock.getSellQuantity() == StockData.selectedStock.getBuyQuantity()) {
+            if (StockData.selectedStock.getHighPrice() == 0 || StockData.selectedStock.getHighPrice() == StockData.selectedStock.getPrevPrice()) {
                 hStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-            } else if (StockData.selectedStock.getSellQuantity() > StockData.selectedStock.getBuyQuantity()) {
+            } else if (StockData.selectedStock.getHighPrice() > StockData.selectedStock.getPrevPrice()) {
                 hStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
                 hStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
-            if (StockData.selectedStock.getBuyAmount() == 0 || StockData.selectedStock.getBuyAmount() == StockData.selectedStock.getBuyQuantity()) {
+            if (StockData.selectedStock.getOpenPrice() == 0 || StockData.selectedStock.getOpenPrice() == StockData.selectedStock.getPrevPrice()) {
                 oStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-            } else if (StockData.selectedStock.getBuyAmount() > StockData.selectedStock.getBuyQuantity()) {
+            } else if (StockData.selectedStock.getOpenPrice() > StockData.selectedStock.getPrevPrice()) {
                 oStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
                 oStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
-            if (StockData.selectedStock.getSellAmount() == 0 || StockData.selectedStock.getSellAmount() == StockData.selectedStock.getBuyQuantity()) {
+            if (StockData.selectedStock.getLowPrice() == 0 || StockData.selectedStock.getLowPrice() == StockData.selectedStock.getPrevPrice()) {
                 lStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-            } else if (StockData.selectedStock.getSellAmount() > StockData.selectedStock.getBuyQuantity()) {
+            } else if (StockData.selectedStock.getLowPrice() > StockData.selectedStock.getPrevPrice()) {
                 lStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
                 lStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -180,11 +180,11 @@ public class KeyIndicatorFragment extends Fragment {
             }
 
             if (volStatus != null) {
-                volStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getSellPrice()));
+                volStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getVolume()));
             }
 
             if (freqStatus != null) {
-                freqStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.selectedStock.getNetAmount()));
+                freqStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, StockData.selectedStock.getFrequency()));
             }
 
             chStatus.setValueColor(ihsgChangeColor);
@@ -193,8 +193,8 @@ public class KeyIndicatorFragment extends Fragment {
             chStatus.setValue(ihsgChangeSign + FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, ihsgChangeD));
             // The percentage is taken against the reference value, for example 50 of 1000. The "%"
             // is removed because the label "Ch(%): " already carries it.
-            chPercentStatus.setValue(ihsgChangeSign + FormatUtil.formatPercent(ihsgChangeD, StockData.selectedStock.getBuyQuantity()).replace("%", ""));
-            valStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getNetQuantity()));
+            chPercentStatus.setValue(ihsgChangeSign + FormatUtil.formatPercent(ihsgChangeD, StockData.selectedStock.getPrevPrice()).replace("%", ""));
+            valStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, StockData.selectedStock.getValue()));
         }
     }
 

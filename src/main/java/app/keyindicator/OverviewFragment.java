@@ -139,7 +139,7 @@ public class OverviewFragment extends Fragment
     private StockTabPresenter tabClickListener;
 
     /**
-     * Colours are judged against getBuyQuantity: red below it, green above it, yellow when equal.
+     * Colours are judged against getPrevPrice: red below it, green above it, yellow when equal.
      * A zero value is shown blank but still coloured by the same comparison, so it shows red when
      * the reference is positive.
      */
@@ -149,16 +149,16 @@ public class OverviewFragment extends Fragment
                 .formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getCount());
         final String bestOfferAmount = StockData.selectedStock.getTradeCount() == 0 ? "" : FormatUtil
                 .formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getTradeCount());
-        if (StockData.selectedStock.getCount() < StockData.selectedStock.getBuyQuantity())
+        if (StockData.selectedStock.getCount() < StockData.selectedStock.getPrevPrice())
             bestBidText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
-        else if (StockData.selectedStock.getCount() > StockData.selectedStock.getBuyQuantity())
+        else if (StockData.selectedStock.getCount() > StockData.selectedStock.getPrevPrice())
             bestBidText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         else
             bestBidText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        if (StockData.selectedStock.getTradeCount() < StockData.selectedStock.getBuyQuantity())
+        if (StockData.selectedStock.getTradeCount() < StockData.selectedStock.getPrevPrice())
             bestOfferText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         else if (StockData.selectedStock.getTradeCount() > StockData.selectedStock
-            .getBuyQuantity())
+            .getPrevPrice())
             bestOfferText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         else
             bestOfferText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
@@ -248,25 +248,25 @@ public class OverviewFragment extends Fragment
     {
         if (StockData.selectedStock != null && getActivity() != null && !getActivity().isFinishing())
         {
-            previousStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-            // Change is getBuyPrice minus getBuyQuantity. With 1050 and 1000 it is 50, shown as
+            previousStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
+            // Change is getLastPrice minus getPrevPrice. With 1050 and 1000 it is 50, shown as
             // "+50" in green.
-            double change = (StockData.selectedStock.getBuyPrice() - StockData.selectedStock.getBuyQuantity());
-            // A zero getBuyPrice shows getBuyQuantity in all four fields and forces change to 0,
+            double change = (StockData.selectedStock.getLastPrice() - StockData.selectedStock.getPrevPrice());
+            // A zero getLastPrice shows getPrevPrice in all four fields and forces change to 0,
             // which gives the yellow "stay" look.
-            if (StockData.selectedStock.getBuyPrice() == 0D)
+            if (StockData.selectedStock.getLastPrice() == 0D)
             {
-                lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
-                lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyQuantity()));
+                lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
+                openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
+                highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
+                lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getPrevPrice()));
                 change = 0.0;
             } else
             {
-                lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyPrice()));
-                openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getBuyAmount()));
-                highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellQuantity()));
-                lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getSellAmount()));
+                lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getLastPrice()));
+                openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getOpenPrice()));
+                highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getHighPrice()));
+                lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, StockData.selectedStock.getLowPrice()));
             }
             if (change > 0.0)
             {
@@ -289,21 +289,21 @@ public class OverviewFragment extends Fragment
             }
             // Here zero counts as neutral (yellow), unlike updateChangeColors, where zero is
             // compared like any other value.
-            if (StockData.selectedStock.getSellQuantity() == 0 || StockData.selectedStock.getSellQuantity() == StockData.selectedStock.getBuyQuantity())
+            if (StockData.selectedStock.getHighPrice() == 0 || StockData.selectedStock.getHighPrice() == StockData.selectedStock.getPrevPrice())
                 highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-            else if (StockData.selectedStock.getSellQuantity() > StockData.selectedStock.getBuyQuantity())
+            else if (StockData.selectedStock.getHighPrice() > StockData.selectedStock.getPrevPrice())
                 highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
                 highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
-            if (StockData.selectedStock.getBuyAmount() == 0.0 || StockData.selectedStock.getBuyAmount() == StockData.selectedStock.getBuyQuantity())
+            if (StockData.selectedStock.getOpenPrice() == 0.0 || StockData.selectedStock.getOpenPrice() == StockData.selectedStock.getPrevPrice())
                 openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-            else if (StockData.selectedStock.getBuyAmount() > StockData.selectedStock.getBuyQuantity())
+            else if (StockData.selectedStock.getOpenPrice() > StockData.selectedStock.getPrevPrice())
                 openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
                 openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
-            if (StockData.selectedStock.getSellAmount() == 0.0 || StockData.selectedStock.getSellAmount() == StockData.selectedStock.getBuyQuantity())
+            if (StockData.selectedStock.getLowPrice() == 0.0 || StockData.selectedStock.getLowPrice() == StockData.selectedStock.getPrevPrice())
                 lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-            else if (StockData.selectedStock.getSellAmount() > StockData.selectedStock.getBuyQuantity())
+            else if (StockData.selectedStock.getLowPrice() > StockData.selectedStock.getPrevPrice())
                 lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
                 lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -311,7 +311,7 @@ public class OverviewFragment extends Fragment
             // get no prefix here.
             String prefix = change >= 0 ? "+" : "";
             changeText.setText(prefix + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change));
-            changePercentText.setText(prefix + FormatUtil.formatPercent(change, StockData.selectedStock.getBuyQuantity()));
+            changePercentText.setText(prefix + FormatUtil.formatPercent(change, StockData.selectedStock.getPrevPrice()));
             // Runs last, after the main fields are set. It also draws the pie chart, which reads
             // the stock again when its posted task runs.
             updateChangeColors();
@@ -371,12 +371,12 @@ public class OverviewFragment extends Fragment
                     {
                         List<Entry> yVals1 = new ArrayList<>();
                         double[] values = new double[]{
-                                stock.getOpenQuantity(),
-                                stock.getCloseAmount(),
+                                stock.getForeignBuyValue(),
+                                stock.getForeignSellValue(),
                                 stock.getRealizedGain(),
                                 stock.getCommission()
                         };
-                        // Slice 0 is getOpenQuantity plus getCloseAmount, and slice 1 is
+                        // Slice 0 is getForeignBuyValue plus getForeignSellValue, and slice 1 is
                         // getRealizedGain plus getCommission. Their x indices match the "Foreign"
                         // and "Domestic" label order below.
                         yVals1.add(new Entry((float) (values[0] + values[1]), 0));

@@ -356,29 +356,29 @@ public class StockSummaryFragment extends Fragment
         }
         stockCodeText.setText(position.getSecurityCode());
         stockNameText.setText(position.getSecurityName());
-        priceStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
+        priceStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getPrevPrice()));
 
-        // Change is measured against getBuyQuantity as the reference value. For example, 105 - 100
+        // Change is measured against getPrevPrice as the reference value. For example, 105 - 100
         // = 5 is shown as "+5" in green.
-        double change = position.getBuyPrice() - position.getBuyQuantity();
+        double change = position.getLastPrice() - position.getPrevPrice();
 
-        // A zero getBuyPrice means there is no last value. All price fields then show the
+        // A zero getLastPrice means there is no last value. All price fields then show the
         // reference value and the change is forced to 0, which shows as yellow.
-        if(position.getBuyPrice()==0)
+        if(position.getLastPrice()==0)
         {
             change = 0;
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
-            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyQuantity()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getPrevPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getPrevPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getPrevPrice()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getPrevPrice()));
         }
         else
         {
 
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyAmount()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getSellQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getSellAmount()));
-            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getBuyPrice()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getOpenPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getHighPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getLowPrice()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, position.getLastPrice()));
 
         }
         if (change > 0)
@@ -400,25 +400,25 @@ public class StockSummaryFragment extends Fragment
             lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         }
 
-        // Each of these fields is coloured against the reference getBuyQuantity. A zero value or
+        // Each of these fields is coloured against the reference getPrevPrice. A zero value or
         // an equal value is neutral yellow, a higher one green, and a lower one red.
-        if(position.getSellQuantity() == 0 || position.getSellQuantity() == position.getBuyQuantity())
+        if(position.getHighPrice() == 0 || position.getHighPrice() == position.getPrevPrice())
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        else if (position.getSellQuantity() > position.getBuyQuantity())
+        else if (position.getHighPrice() > position.getPrevPrice())
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         else
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 
-        if(position.getBuyAmount() == 0 || position.getBuyAmount() == position.getBuyQuantity())
+        if(position.getOpenPrice() == 0 || position.getOpenPrice() == position.getPrevPrice())
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        else if (position.getBuyAmount() > position.getBuyQuantity())
+        else if (position.getOpenPrice() > position.getPrevPrice())
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         else
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 
-        if(position.getSellAmount() == 0 || position.getSellAmount() == position.getBuyQuantity())
+        if(position.getLowPrice() == 0 || position.getLowPrice() == position.getPrevPrice())
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        else if (position.getSellAmount() > position.getBuyQuantity())
+        else if (position.getLowPrice() > position.getPrevPrice())
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         else
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -428,16 +428,16 @@ public class StockSummaryFragment extends Fragment
         String positiveSign = (change >= 0) ? "+" : "";
         changeStatus.setValue(positiveSign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, change));
 
-        // The percent uses getBuyQuantity as its base. The "%" sign is stripped because the label
+        // The percent uses getPrevPrice as its base. The "%" sign is stripped because the label
         // already reads "Ch(%)".
-        String changePercent = FormatUtil.formatPercent(change, position.getBuyQuantity());
+        String changePercent = FormatUtil.formatPercent(change, position.getPrevPrice());
         changePercent = positiveSign + changePercent.replace("%", "");
         changePercentStatus.setValue(changePercent);
 
-        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, position.getNetQuantity()));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, position.getValue()));
         if(volumeStatus!=null)
-            volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, position.getSellPrice()));
+            volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, position.getVolume()));
         if(frequencyStatus!=null)
-            frequencyStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, position.getNetAmount()));
+            frequencyStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, position.getFrequency()));
     }
 }

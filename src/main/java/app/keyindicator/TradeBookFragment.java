@@ -384,53 +384,53 @@ public class TradeBookFragment extends Fragment {
 
     public void updateQuote(Position2 quote) {
         if (quote != null) {
-            prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
+            prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
 
             // ch and sign are taken from the raw last price before the zero-last check. Example:
             // prevClose 1000, last 1050 gives ch 50 and sign "+". With last 0, ch is first -1000,
             // so sign is "", then ch is reset to 0.
-            double ch = (quote.getBuyPrice() - quote.getBuyQuantity());
+            double ch = (quote.getLastPrice() - quote.getPrevPrice());
             String sign = (ch >= 0 ? "+" : "");
             // A last price of 0 means there is no trade to show. Last, open, high and low all fall
             // back to prevClose, and ch 0 makes the change colours yellow.
-            if(quote.getBuyPrice() == 0.0 ) {
-                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
+            if(quote.getLastPrice() == 0.0 ) {
+                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
                 openStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
                 highStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
                 lowStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
                 ch = 0.0;
             } else {
-                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyPrice()));
+                lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getLastPrice()));
                 openStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyAmount()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getOpenPrice()));
                 highStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getSellQuantity()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getHighPrice()));
                 lowStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getSellAmount()));
+                        FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getLowPrice()));
             }
 
             // High, open and low are coloured against prevClose: green above, red below, yellow
             // when equal or 0. The raw quote value decides the colour even when prevClose is
             // displayed.
-            if(quote.getSellQuantity() != 0.0 && quote.getSellQuantity() != quote.getBuyQuantity()) {
-                if(quote.getSellQuantity()  > quote.getBuyQuantity())
+            if(quote.getHighPrice() != 0.0 && quote.getHighPrice() != quote.getPrevPrice()) {
+                if(quote.getHighPrice()  > quote.getPrevPrice())
                     highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
                 else highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
             else highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 
-            if(quote.getBuyAmount() != 0.0 && quote.getBuyAmount() != quote.getBuyQuantity()) {
-                if(quote.getBuyAmount() > quote.getBuyQuantity())
+            if(quote.getOpenPrice() != 0.0 && quote.getOpenPrice() != quote.getPrevPrice()) {
+                if(quote.getOpenPrice() > quote.getPrevPrice())
                     openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
                 else openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
             else openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 
-            if(quote.getSellAmount() != 0.0 && quote.getSellAmount() != quote.getBuyQuantity()) {
-                if(quote.getSellAmount() > quote.getBuyQuantity())
+            if(quote.getLowPrice() != 0.0 && quote.getLowPrice() != quote.getPrevPrice()) {
+                if(quote.getLowPrice() > quote.getPrevPrice())
                     lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
                 else lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
@@ -458,23 +458,23 @@ public class TradeBookFragment extends Fragment {
             // here; no minus is added.
             changePctStatus.setValue(
                     sign +
-                            FormatUtil.formatPercent(ch, quote.getBuyQuantity()).replace("%", "")
+                            FormatUtil.formatPercent(ch, quote.getPrevPrice()).replace("%", "")
             );
 
             // freqStatus and volumeStatus stay null on a landscape COMPLETE_BOOK page (see the
             // status_8/status_9 branch in onCreateView()), so each use is guarded.
             if (freqStatus != null) {
                 freqStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, quote.getNetAmount()));
+                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_TWO_NUMBER_BEHIND, quote.getFrequency()));
             }
 
             if (volumeStatus != null) {
                 volumeStatus.setValue(
-                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getSellPrice()));
+                        FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getVolume()));
             }
 
             valueStatus.setValue(
-                    FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getNetQuantity()));
+                    FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getValue()));
         }
     }
 

@@ -13,19 +13,19 @@ public class Position2 implements Serializable {
      * instance rather than swapping it.
      */
     private Security security;
-    private double buyQuantity;
-    private double buyAmount;
-    private double sellQuantity;
-    private double sellAmount;
-    private double buyPrice;
-    private double sellPrice;
-    private double netQuantity;
-    private double netAmount;
-    private double openQuantity;
-    private double openAmount;
+    private double prevPrice;
+    private double openPrice;
+    private double highPrice;
+    private double lowPrice;
+    private double lastPrice;
+    private double volume;
+    private double value;
+    private double frequency;
+    private double foreignBuyValue;
+    private double foreignBuyVolume;
     private double closeQuantity;
-    private double closeAmount;
-    private double closeValue;
+    private double foreignSellValue;
+    private double foreignSellVolume;
     private double closePrice;
     private double marketValue;
     private double unrealizedGain;
@@ -47,19 +47,19 @@ public class Position2 implements Serializable {
      */
     public Position2() {
         security = new Security();
-        buyQuantity = 0.0;
-        buyAmount = 0.0;
-        sellQuantity = 0.0;
-        sellAmount = 0.0;
-        buyPrice = 0.0;
-        sellPrice = 0.0;
-        netQuantity = 0.0;
-        netAmount = 0.0;
-        openQuantity = 0.0;
-        openAmount = 0.0;
+        prevPrice = 0.0;
+        openPrice = 0.0;
+        highPrice = 0.0;
+        lowPrice = 0.0;
+        lastPrice = 0.0;
+        volume = 0.0;
+        value = 0.0;
+        frequency = 0.0;
+        foreignBuyValue = 0.0;
+        foreignBuyVolume = 0.0;
         closeQuantity = 0.0;
-        closeAmount = 0.0;
-        closeValue = 0.0;
+        foreignSellValue = 0.0;
+        foreignSellVolume = 0.0;
         closePrice = 0.0;
         marketValue = 0.0;
         realizedGain = 0.0;
@@ -84,71 +84,71 @@ public class Position2 implements Serializable {
     public double getRealizedGain()       { return realizedGain;}
     public void setUnrealizedGain(double g) { unrealizedGain =g;}
 
-    public double getOpenQuantity() {
-        return openQuantity;
+    public double getForeignBuyValue() {
+        return foreignBuyValue;
     }
 
-    public double getOpenAmount() {
-        return openAmount;
+    public double getForeignBuyVolume() {
+        return foreignBuyVolume;
     }
 
-    public double getCloseAmount() {
-        return closeAmount;
+    public double getForeignSellValue() {
+        return foreignSellValue;
     }
 
-    public double getCloseValue() {
-        return closeValue;
+    public double getForeignSellVolume() {
+        return foreignSellVolume;
     }
 
-    public double getNetAmount() {
-        return netAmount;
+    public double getFrequency() {
+        return frequency;
     }
 
-    public double getSellQuantity() {
-        return sellQuantity;
+    public double getHighPrice() {
+        return highPrice;
     }
 
-    public double getBuyPrice() {
-        return buyPrice;
+    public double getLastPrice() {
+        return lastPrice;
     }
 
-    public double getSellAmount() {
-        return sellAmount;
+    public double getLowPrice() {
+        return lowPrice;
     }
 
-    public double getBuyAmount() {
-        return buyAmount;
+    public double getOpenPrice() {
+        return openPrice;
     }
 
-    public double getBuyQuantity() {
-        return buyQuantity;
+    public double getPrevPrice() {
+        return prevPrice;
     }
 
     public String getSecurityCode() { return security.getCode();}
     public String getSecurityName() { return security.getName();}
 
-    public void setBuyPrice(double buyPrice) {
-        this.buyPrice = buyPrice;
+    public void setLastPrice(double lastPrice) {
+        this.lastPrice = lastPrice;
     }
 
-    public void setSellAmount(double sellAmount) {
-        this.sellAmount = sellAmount;
+    public void setLowPrice(double lowPrice) {
+        this.lowPrice = lowPrice;
     }
 
-    public void setBuyAmount(double buyAmount) {
-        this.buyAmount = buyAmount;
+    public void setOpenPrice(double openPrice) {
+        this.openPrice = openPrice;
     }
 
-    public void setBuyQuantity(double buyQuantity) {
-        this.buyQuantity = buyQuantity;
+    public void setPrevPrice(double prevPrice) {
+        this.prevPrice = prevPrice;
     }
 
-    public void setNetQuantity(double netQuantity) {
-        this.netQuantity = netQuantity;
+    public void setValue(double value) {
+        this.value = value;
     }
 
-    public void setSellPrice(double sellPrice) {
-        this.sellPrice = sellPrice;
+    public void setVolume(double volume) {
+        this.volume = volume;
     }
 
     /**
@@ -190,32 +190,32 @@ public class Position2 implements Serializable {
         this.closeQuantity = closeQuantity;
     }
 
-    public void setOpenQuantity(double openQuantity) {
-        this.openQuantity = openQuantity;
+    public void setForeignBuyValue(double foreignBuyValue) {
+        this.foreignBuyValue = foreignBuyValue;
     }
 
-    public void setOpenAmount(double openAmount) {
-        this.openAmount = openAmount;
+    public void setForeignBuyVolume(double foreignBuyVolume) {
+        this.foreignBuyVolume = foreignBuyVolume;
     }
 
     public void setClosePrice(double closePrice) {
         this.closePrice = closePrice;
     }
 
-    public void setCloseAmount(double closeAmount) {
-        this.closeAmount = closeAmount;
+    public void setForeignSellValue(double foreignSellValue) {
+        this.foreignSellValue = foreignSellValue;
     }
 
-    public void setCloseValue(double closeValue) {
-        this.closeValue = closeValue;
+    public void setForeignSellVolume(double foreignSellVolume) {
+        this.foreignSellVolume = foreignSellVolume;
     }
 
-    public void setNetAmount(double netAmount) {
-        this.netAmount = netAmount;
+    public void setFrequency(double frequency) {
+        this.frequency = frequency;
     }
 
-    public void setSellQuantity(double sellQuantity) {
-        this.sellQuantity = sellQuantity;
+    public void setHighPrice(double highPrice) {
+        this.highPrice = highPrice;
     }
 
     public void setRebate(double rebate) {
@@ -230,12 +230,12 @@ public class Position2 implements Serializable {
         this.marketPrice = marketPrice;
     }
 
-    public double getNetQuantity() {
-        return netQuantity;
+    public double getValue() {
+        return value;
     }
 
-    public double getSellPrice() {
-        return sellPrice;
+    public double getVolume() {
+        return volume;
     }
 
     public void setFees(double fees) {
@@ -267,19 +267,19 @@ public class Position2 implements Serializable {
     public boolean updateFrom(Position2 p) {
         boolean updated = false;
         if ( p.getSecurityCode().equals(this.security.getCode()) && (p.getSecurityClass() ==  this.getSecurityClass())){
-            this.buyQuantity = p.buyQuantity;
-            this.buyAmount   = p.buyAmount;
-            this.sellQuantity= p.sellQuantity;
-            this.sellAmount  = p.sellAmount;
-            this.buyPrice    = p.buyPrice;
-            this.sellPrice   = p.sellPrice;
-            this.netQuantity = p.netQuantity;
-            this.netAmount   = p.netAmount;
-            this.openQuantity = p.openQuantity;
-            this.openAmount   = p.openAmount;
+            this.prevPrice = p.prevPrice;
+            this.openPrice   = p.openPrice;
+            this.highPrice= p.highPrice;
+            this.lowPrice  = p.lowPrice;
+            this.lastPrice    = p.lastPrice;
+            this.volume   = p.volume;
+            this.value = p.value;
+            this.frequency   = p.frequency;
+            this.foreignBuyValue = p.foreignBuyValue;
+            this.foreignBuyVolume   = p.foreignBuyVolume;
             this.closeQuantity = p.closeQuantity;
-            this.closeAmount   = p.closeAmount;
-            this.closeValue    = p.closeValue;
+            this.foreignSellValue   = p.foreignSellValue;
+            this.foreignSellVolume    = p.foreignSellVolume;
             this.closePrice    = p.closePrice;
             this.realizedGain  = p.realizedGain;
             this.unrealizedGain= p.unrealizedGain;

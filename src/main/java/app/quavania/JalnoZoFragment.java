@@ -358,22 +358,22 @@ public class JalnoZoFragment extends Fragment implements RequestMarker {
         stockCodeText.setText(item.getSecurityCode());
         stockNameText.setText(item.getSecurityName());
 
-        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
 
-        double chg = item.getBuyPrice() - item.getBuyQuantity();
+        double chg = item.getLastPrice() - item.getPrevPrice();
         // A last price of 0 is treated as no trade yet. Open, high, low and last all show the
         // previous price, and the change is forced to 0, which shows yellow with a "+" sign.
-        if (item.getBuyPrice() == 0.00) {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+        if (item.getLastPrice() == 0.00) {
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
             chg=0;
         } else {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyAmount()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellAmount()));
-            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyPrice()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getOpenPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getHighPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getLowPrice()));
+            lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, item.getLastPrice()));
         }
 
         if (chg > 0) {
@@ -392,25 +392,25 @@ public class JalnoZoFragment extends Fragment implements RequestMarker {
 
         // A high of 0 counts as unchanged and is shown yellow, the same as a high equal to the
         // previous price. The open and low checks below follow the same rule.
-        if (item.getSellQuantity() == 0 || item.getSellQuantity() == item.getBuyQuantity()) {
+        if (item.getHighPrice() == 0 || item.getHighPrice() == item.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (item.getSellQuantity() > item.getBuyQuantity()) {
+        } else if (item.getHighPrice() > item.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
-        if (item.getBuyAmount() == 0 || item.getBuyAmount() == item.getBuyQuantity()) {
+        if (item.getOpenPrice() == 0 || item.getOpenPrice() == item.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (item.getBuyAmount() > item.getBuyQuantity()) {
+        } else if (item.getOpenPrice() > item.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
-        if (item.getSellAmount() == 0 || item.getSellAmount() == item.getBuyQuantity()) {
+        if (item.getLowPrice() == 0 || item.getLowPrice() == item.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (item.getSellAmount() > item.getBuyQuantity()) {
+        } else if (item.getLowPrice() > item.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -422,11 +422,11 @@ public class JalnoZoFragment extends Fragment implements RequestMarker {
         changeStatus.setValue(sign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, chg));
 
         // The "%" is stripped because the label "Ch(%): " already carries it.
-        changePercentStatus.setValue(sign + FormatUtil.formatPercent(chg, item.getBuyQuantity()).replace("%", ""));
+        changePercentStatus.setValue(sign + FormatUtil.formatPercent(chg, item.getPrevPrice()).replace("%", ""));
 
-        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getNetQuantity()));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getValue()));
 
-        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getSellPrice()));
+        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getVolume()));
     }
 
     /**

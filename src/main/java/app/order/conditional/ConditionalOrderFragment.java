@@ -1428,21 +1428,21 @@ public class ConditionalOrderFragment extends Fragment {
         stockNameLabel.setText(stockItem.getSecurityName());
 
 
-        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
-        double diff = stockItem.getBuyPrice() - stockItem.getBuyQuantity();
+        prevStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevPrice()));
+        double diff = stockItem.getLastPrice() - stockItem.getPrevPrice();
         // A last price of 0 means no trade yet. Open, high, low and last then all show the
         // previous close, and the change is forced to 0.
-        if (stockItem.getBuyPrice() == 0.0d) {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
-            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyQuantity()));
+        if (stockItem.getLastPrice() == 0.0d) {
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevPrice()));
+            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getPrevPrice()));
             diff = 0.0d;
         } else {
-            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyAmount()));
-            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getSellQuantity()));
-            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getSellAmount()));
-            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getBuyPrice()));
+            openStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getOpenPrice()));
+            highStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getHighPrice()));
+            lowStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getLowPrice()));
+            lastValueLabel.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, stockItem.getLastPrice()));
         }
         if (diff > 0.0d) {
             changeStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
@@ -1461,27 +1461,27 @@ public class ConditionalOrderFragment extends Fragment {
 
         // The colours below compare the raw open, high and low with the previous close, even when
         // the displayed values were replaced by the previous close above.
-        if (stockItem.getSellQuantity() == 0.0d || stockItem.getSellQuantity() == stockItem.getBuyQuantity()) {
+        if (stockItem.getHighPrice() == 0.0d || stockItem.getHighPrice() == stockItem.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (stockItem.getSellQuantity() > stockItem.getBuyQuantity()) {
+        } else if (stockItem.getHighPrice() > stockItem.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
 
-        if (stockItem.getBuyAmount() == 0.0d || stockItem.getBuyAmount() == stockItem.getBuyQuantity()) {
+        if (stockItem.getOpenPrice() == 0.0d || stockItem.getOpenPrice() == stockItem.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (stockItem.getBuyAmount() > stockItem.getBuyQuantity()) {
+        } else if (stockItem.getOpenPrice() > stockItem.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
 
 
-        if (stockItem.getSellAmount() == 0.0d || stockItem.getSellAmount() == stockItem.getBuyQuantity()) {
+        if (stockItem.getLowPrice() == 0.0d || stockItem.getLowPrice() == stockItem.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (stockItem.getSellAmount() > stockItem.getBuyQuantity()) {
+        } else if (stockItem.getLowPrice() > stockItem.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -1492,8 +1492,8 @@ public class ConditionalOrderFragment extends Fragment {
         String plus = (diff >= 0 ? "+" : "");
         changeStatus.setValue(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, diff));
         // The percent sign is stripped, since the label "Ch(%): " already carries it.
-        changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, stockItem.getBuyQuantity()).replace("%", ""));
-        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getNetQuantity()));
-        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getSellPrice()));
+        changePercentStatus.setValue(plus + FormatUtil.formatPercent(diff, stockItem.getPrevPrice()).replace("%", ""));
+        valueStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getValue()));
+        volumeStatus.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stockItem.getVolume()));
     }
 }

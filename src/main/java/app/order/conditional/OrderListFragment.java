@@ -444,7 +444,7 @@ public class OrderListFragment extends Fragment {
     }
 
     /**
-     * Fills the side panel's quote. getBuyQuantity is the previous close that change and the
+     * Fills the side panel's quote. getPrevPrice is the previous close that change and the
      * colours are measured against.
      */
     public void loadStock(Position2 stock) {
@@ -456,13 +456,13 @@ public class OrderListFragment extends Fragment {
         stockCodeView.setText(stock.getSecurityCode());
         stockNameView.setText(stock.getSecurityName());
 
-        double prev = stock.getBuyQuantity();
-        double last = stock.getBuyPrice() == 0 ? prev : stock.getBuyPrice();
+        double prev = stock.getPrevPrice();
+        double last = stock.getLastPrice() == 0 ? prev : stock.getLastPrice();
         double change = last - prev;
         prevStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, prev));
-        openStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyPrice() == 0 ? prev : stock.getBuyAmount()));
-        highStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyPrice() == 0 ? prev : stock.getSellQuantity()));
-        lowStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyPrice() == 0 ? prev : stock.getSellAmount()));
+        openStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getLastPrice() == 0 ? prev : stock.getOpenPrice()));
+        highStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getLastPrice() == 0 ? prev : stock.getHighPrice()));
+        lowStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getLastPrice() == 0 ? prev : stock.getLowPrice()));
         lastValueView.setText(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, last));
 
         int color = ContextCompat.getColor(getActivity(), change > 0 ? R.color.kim_ihsg_green
@@ -474,8 +474,8 @@ public class OrderListFragment extends Fragment {
         String sign = change >= 0 ? "+" : "";
         changeStatus.setValue(sign + formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, change));
         changePercentStatus.setValue(sign + formatPercent(change, prev).replace("%", ""));
-        valueStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getNetQuantity()));
-        volumeStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getSellPrice()));
+        valueStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getValue()));
+        volumeStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getVolume()));
     }
 
     /**

@@ -256,16 +256,16 @@ public class OrderTrackingFragment extends Fragment {
 
     public void showIndex(Position2 item) {
         if(item != null){
-            double lastValue = item.getBuyPrice();
+            double lastValue = item.getLastPrice();
             // A last price of 0 falls back to the previous price, which then shows in the
             // unchanged colour.
             if(lastValue == 0)
-                lastValue = item.getBuyQuantity();
+                lastValue = item.getPrevPrice();
             lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, lastValue));
 
-            if(lastValue == item.getBuyQuantity())
+            if(lastValue == item.getPrevPrice())
                 lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-            else if(lastValue > item.getBuyQuantity())
+            else if(lastValue > item.getPrevPrice())
                 lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             else
                 lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));

@@ -469,24 +469,24 @@ public class TradeFragment extends Fragment {
         stockNameView.setText(item.getSecurityName());
         // buyQuantity is the reference value that prev, change, percent and the high/open/low
         // colours are measured against.
-        prevStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+        prevStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
 
         // For example, buyQuantity 1000 and buyPrice 1050 give a change of +50, shown green as
         // "+50".
-        double change = item.getBuyPrice() - item.getBuyQuantity();
+        double change = item.getLastPrice() - item.getPrevPrice();
         // A buyPrice of 0 puts the reference value in every field and forces change to 0, so the
         // colours fall to yellow.
-        if (item.getBuyPrice() == 0) {
-            openStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            highStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            lowStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
-            lastValueView.setText(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyQuantity()));
+        if (item.getLastPrice() == 0) {
+            openStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            highStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            lowStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
+            lastValueView.setText(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
             change = 0;
         } else {
-            openStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyAmount()));
-            highStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellQuantity()));
-            lowStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getSellAmount()));
-            lastValueView.setText(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getBuyPrice()));
+            openStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getOpenPrice()));
+            highStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getHighPrice()));
+            lowStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getLowPrice()));
+            lastValueView.setText(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getLastPrice()));
         }
 
         if (change > 0) {
@@ -505,30 +505,30 @@ public class TradeFragment extends Fragment {
 
         // Zero or equal to the reference gives yellow, above gives green, below gives red. The
         // same rule is used for open and low.
-        if (item.getSellQuantity() == 0 || item.getSellQuantity() == item.getBuyQuantity()) {
+        if (item.getHighPrice() == 0 || item.getHighPrice() == item.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else {
-            if (item.getSellQuantity() > item.getBuyQuantity()) {
+            if (item.getHighPrice() > item.getPrevPrice()) {
                 highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
                 highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
-        if (item.getBuyAmount() == 0 || item.getBuyAmount() == item.getBuyQuantity()) {
+        if (item.getOpenPrice() == 0 || item.getOpenPrice() == item.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else {
-            if (item.getBuyAmount() > item.getBuyQuantity()) {
+            if (item.getOpenPrice() > item.getPrevPrice()) {
                 openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
                 openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
             }
         }
 
-        if (item.getSellAmount() == 0 || item.getSellAmount() == item.getBuyQuantity()) {
+        if (item.getLowPrice() == 0 || item.getLowPrice() == item.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
         } else {
-            if (item.getSellAmount() > item.getBuyQuantity()) {
+            if (item.getLowPrice() > item.getPrevPrice()) {
                 lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
             } else {
                 lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -539,9 +539,9 @@ public class TradeFragment extends Fragment {
         String sign = (change >= 0) ? "+" : "";
         changeStatus.setValue(sign + formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, change));
         // The % is stripped because the label already says "Ch(%)".
-        changePercentStatus.setValue(sign + formatPercent(change, item.getBuyQuantity()).replace("%", ""));
-        valueStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getNetQuantity()));
-        volumeStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getSellPrice()));
+        changePercentStatus.setValue(sign + formatPercent(change, item.getPrevPrice()).replace("%", ""));
+        valueStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getValue()));
+        volumeStatus.setValue(formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, item.getVolume()));
     }
 
     public void showDialog(String title, String message) {

@@ -603,25 +603,25 @@ public class CombinedPortfolioFragment extends Fragment {
 			stockCodeText.setText(quote.getSecurityCode());
 			stockNameText.setText(quote.getSecurityName());
 			
-			prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
+			prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
 			
 			// For buyPrice 1050 and buyQuantity 1000, chg is +50 and the percent is
 			// formatPercent(50, 1000).
-			double chg = quote.getBuyPrice() - quote.getBuyQuantity();
+			double chg = quote.getLastPrice() - quote.getPrevPrice();
 			
-			// With a buy price of 0, every price field falls back to getBuyQuantity and chg is
+			// With a buy price of 0, every price field falls back to getPrevPrice and chg is
 			// forced to 0, so the change shows "+0" in the neutral colour.
-			if (quote.getBuyPrice() == 0) {
-				openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
-				highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
-				lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
-				lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyQuantity()));
+			if (quote.getLastPrice() == 0) {
+				openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
+				highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
+				lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
+				lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
 				chg=0;
 			} else {
-				openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyAmount()));
-				highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getSellQuantity()));
-				lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getSellAmount()));
-				lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getBuyPrice()));
+				openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getOpenPrice()));
+				highStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getHighPrice()));
+				lowStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getLowPrice()));
+				lastValueText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getLastPrice()));
 			}
 
 			if (chg > 0) {
@@ -638,27 +638,27 @@ public class CombinedPortfolioFragment extends Fragment {
 				lastValueText.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 			}
 			
-			// Each of these three values is coloured against getBuyQuantity, and a value of 0
+			// Each of these three values is coloured against getPrevPrice, and a value of 0
 			// counts as neutral.
-			if (quote.getSellQuantity() == 0 || quote.getSellQuantity() == quote.getBuyQuantity()) {
+			if (quote.getHighPrice() == 0 || quote.getHighPrice() == quote.getPrevPrice()) {
 				highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-			} else if (quote.getSellQuantity() > quote.getBuyQuantity()) {
+			} else if (quote.getHighPrice() > quote.getPrevPrice()) {
 				highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else {
 				highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			}
 			
-			if (quote.getBuyAmount() == 0 || quote.getBuyAmount() == quote.getBuyQuantity()) {
+			if (quote.getOpenPrice() == 0 || quote.getOpenPrice() == quote.getPrevPrice()) {
 				openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-			} else if (quote.getBuyAmount() > quote.getBuyQuantity()) {
+			} else if (quote.getOpenPrice() > quote.getPrevPrice()) {
 				openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else {
 				openStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
 			}
 
-			if (quote.getSellAmount() == 0 || quote.getSellAmount() == quote.getBuyQuantity()) {
+			if (quote.getLowPrice() == 0 || quote.getLowPrice() == quote.getPrevPrice()) {
 				lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-			} else if (quote.getSellAmount() > quote.getBuyQuantity()) {
+			} else if (quote.getLowPrice() > quote.getPrevPrice()) {
 				lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
 			} else {
 				lowStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -669,9 +669,9 @@ public class CombinedPortfolioFragment extends Fragment {
 			chgStatus.setValue(sign 
 					+ FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, chg));
 			chgPercentStatus.setValue(sign 
-					+ FormatUtil.formatPercent(chg, quote.getBuyQuantity()).replace("%",""));
-			valStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getNetQuantity()));
-			volStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getSellPrice()));
+					+ FormatUtil.formatPercent(chg, quote.getPrevPrice()).replace("%",""));
+			valStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getValue()));
+			volStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, quote.getVolume()));
 			
 		} else {
 			stockCodeText.setText(R.string.space);

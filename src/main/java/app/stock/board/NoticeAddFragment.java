@@ -114,9 +114,9 @@ public class NoticeAddFragment extends Fragment {
                     ((TextView)rootView.findViewById(R.id.notce_entry_bigtitle)).setText(position.getSecurityCode());
                     ((TextView)rootView.findViewById(R.id.notce_entry_subtitle)).setText(position.getSecurityName());
 
-                    double buyPrice = position.getBuyPrice();
+                    double buyPrice = position.getLastPrice();
                     if (buyPrice <= 0)
-                        buyPrice = position.getBuyQuantity();
+                        buyPrice = position.getPrevPrice();
 
                     // A non-positive value clears the label instead of showing zero.
                     if (buyPrice > 0) {

@@ -260,8 +260,8 @@ public class StockBoardFragment extends Fragment {
     }
 
     /**
-     * Fills the order-book header from one quote. The Prev label shows getBuyQuantity() and Last
-     * shows getBuyPrice(); Open, High and Low are coloured against Prev.
+     * Fills the order-book header from one quote. The Prev label shows getPrevPrice() and Last
+     * shows getLastPrice(); Open, High and Low are coloured against Prev.
      */
     public void updateQuote(Position2 Stock) {
         String changePrefix;
@@ -280,22 +280,22 @@ public class StockBoardFragment extends Fragment {
         }
         this.stockCodeText.setText(Stock.getSecurityCode());
         this.stockNameText.setText(Stock.getSecurityName());
-        this.statusPrev.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyQuantity()));
+        this.statusPrev.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getPrevPrice()));
         // Change is Last minus Prev, e.g. Last 1050 and Prev 1000 give +50 and a green colour.
-        double changeValue2 = Stock.getBuyPrice() - Stock.getBuyQuantity();
+        double changeValue2 = Stock.getLastPrice() - Stock.getPrevPrice();
         // A Last of zero is treated as no trade yet: Open, High, Low and Last all show Prev and
         // the change is forced to 0, so it shows yellow with a "+" prefix.
-        if (Stock.getBuyPrice() == 0.0d) {
-            this.statusOpen.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyQuantity()));
-            this.statusHigh.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyQuantity()));
-            this.statusLow.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyQuantity()));
-            this.lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyQuantity()));
+        if (Stock.getLastPrice() == 0.0d) {
+            this.statusOpen.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getPrevPrice()));
+            this.statusHigh.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getPrevPrice()));
+            this.statusLow.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getPrevPrice()));
+            this.lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getPrevPrice()));
             changeValue2 = 0.0d;
         } else {
-            this.statusOpen.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyAmount()));
-            this.statusHigh.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getSellQuantity()));
-            this.statusLow.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getSellAmount()));
-            this.lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getBuyPrice()));
+            this.statusOpen.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getOpenPrice()));
+            this.statusHigh.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getHighPrice()));
+            this.statusLow.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getLowPrice()));
+            this.lastValueText.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, Stock.getLastPrice()));
         }
         if (changeValue2 > 0.0d) {
             this.statusChange.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
@@ -312,23 +312,23 @@ public class StockBoardFragment extends Fragment {
         }
         // Each of High, Open and Low is yellow when zero or equal to Prev, green above Prev and
         // red below it.
-        if (Stock.getSellQuantity() == 0.0d || Stock.getSellQuantity() == Stock.getBuyQuantity()) {
+        if (Stock.getHighPrice() == 0.0d || Stock.getHighPrice() == Stock.getPrevPrice()) {
             this.statusHigh.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (Stock.getSellQuantity() > Stock.getBuyQuantity()) {
+        } else if (Stock.getHighPrice() > Stock.getPrevPrice()) {
             this.statusHigh.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             this.statusHigh.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
-        if (Stock.getBuyAmount() == 0.0d || Stock.getBuyAmount() == Stock.getBuyQuantity()) {
+        if (Stock.getOpenPrice() == 0.0d || Stock.getOpenPrice() == Stock.getPrevPrice()) {
             this.statusOpen.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (Stock.getBuyAmount() > Stock.getBuyQuantity()) {
+        } else if (Stock.getOpenPrice() > Stock.getPrevPrice()) {
             this.statusOpen.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             this.statusOpen.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
         }
-        if (Stock.getSellAmount() == 0.0d || Stock.getSellAmount() == Stock.getBuyQuantity()) {
+        if (Stock.getLowPrice() == 0.0d || Stock.getLowPrice() == Stock.getPrevPrice()) {
             this.statusLow.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
-        } else if (Stock.getSellAmount() > Stock.getBuyQuantity()) {
+        } else if (Stock.getLowPrice() > Stock.getPrevPrice()) {
             this.statusLow.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_ihsg_green));
         } else {
             this.statusLow.setValueColor(ContextCompat.getColor(getActivity(), R.color.ihsg_red_font));
@@ -342,9 +342,9 @@ public class StockBoardFragment extends Fragment {
         }
         this.statusChange.setValue(changePrefix + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, changeValue2));
         // The "%" is stripped because the label already reads "Chg(%): ".
-        this.statusChangePct.setValue(changePrefix + FormatUtil.formatPercent(changeValue2, Stock.getBuyQuantity()).replace("%", ""));
-        this.statusValue.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, Stock.getNetQuantity()));
-        this.statusVolume.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, Stock.getSellPrice()));
+        this.statusChangePct.setValue(changePrefix + FormatUtil.formatPercent(changeValue2, Stock.getPrevPrice()).replace("%", ""));
+        this.statusValue.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, Stock.getValue()));
+        this.statusVolume.setValue(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, Stock.getVolume()));
     }
 
     /**

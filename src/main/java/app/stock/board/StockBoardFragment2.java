@@ -554,8 +554,8 @@ public class StockBoardFragment2 extends Fragment {
     }
 
     /**
-     * The Prev label shows getBuyQuantity, and it is the base for change and for the Open, High
-     * and Low colours. getBuyPrice is used as the last price.
+     * The Prev label shows getPrevPrice, and it is the base for change and for the Open, High
+     * and Low colours. getLastPrice is used as the last price.
      */
     public void showStock(Position2 s) {
 
@@ -575,35 +575,35 @@ public class StockBoardFragment2 extends Fragment {
         stockNameView.setText(s.getSecurityName());
 
         prevStatus.setValue(FormatUtil
-                .formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, s.getBuyQuantity()));
+                .formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, s.getPrevPrice()));
 
         // For example, last 1050 with prev 1000 gives a change of +50 and Ch(%) 5.
-        double change = s.getBuyPrice() - s.getBuyQuantity();
+        double change = s.getLastPrice() - s.getPrevPrice();
 
-        if (s.getBuyPrice() != 0.0) {
+        if (s.getLastPrice() != 0.0) {
             openStatus.setValue(FormatUtil.formatValue(
-                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getBuyAmount()));
+                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getOpenPrice()));
             highStatus.setValue(FormatUtil.formatValue(
-                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getSellQuantity()));
+                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getHighPrice()));
             lowStatus.setValue(FormatUtil.formatValue(
-                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getSellAmount()));
+                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getLowPrice()));
 
             lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND,
-                    s.getBuyPrice()));
+                    s.getLastPrice()));
         } else {
             // No last price yet: show the previous value everywhere and no change
             change = 0f;
 
             openStatus.setValue(FormatUtil.formatValue(
-                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getBuyQuantity()));
+                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getPrevPrice()));
             highStatus.setValue(FormatUtil.formatValue(
-                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getBuyQuantity()));
+                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getPrevPrice()));
 
             lowStatus.setValue(FormatUtil.formatValue(
-                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getBuyQuantity()));
+                    NumberSuffixMode.NO_NUMBER_BEHIND, s.getPrevPrice()));
 
             lastValueView.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND,
-                    s.getBuyQuantity()));
+                    s.getPrevPrice()));
         }
 
         // Green is for a rise, red for a fall and yellow for no change.
@@ -635,10 +635,10 @@ public class StockBoardFragment2 extends Fragment {
 
         // Each of High, Open and Low is coloured against Prev. A zero value, or one equal to Prev,
         // is yellow.
-        if (s.getSellQuantity() == 0 || s.getSellQuantity() == s.getBuyQuantity()) {
+        if (s.getHighPrice() == 0 || s.getHighPrice() == s.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
-        } else if (s.getSellQuantity() > s.getBuyQuantity()) {
+        } else if (s.getHighPrice() > s.getPrevPrice()) {
             highStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
         } else {
@@ -646,10 +646,10 @@ public class StockBoardFragment2 extends Fragment {
                     R.color.ihsg_red_font));
         }
 
-        if (s.getBuyAmount() == 0 || s.getBuyAmount() == s.getBuyQuantity()) {
+        if (s.getOpenPrice() == 0 || s.getOpenPrice() == s.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
-        } else if (s.getBuyAmount() > s.getBuyQuantity()) {
+        } else if (s.getOpenPrice() > s.getPrevPrice()) {
             openStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
         } else {
@@ -657,10 +657,10 @@ public class StockBoardFragment2 extends Fragment {
                     R.color.ihsg_red_font));
         }
 
-        if (s.getSellAmount() == 0 || s.getSellAmount() == s.getBuyQuantity()) {
+        if (s.getLowPrice() == 0 || s.getLowPrice() == s.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_view_yellow));
-        } else if (s.getSellAmount() > s.getBuyQuantity()) {
+        } else if (s.getLowPrice() > s.getPrevPrice()) {
             lowStatus.setValueColor(ContextCompat.getColor(getActivity(),
                     R.color.kim_ihsg_green));
         } else {
@@ -681,14 +681,14 @@ public class StockBoardFragment2 extends Fragment {
         changePercentStatus
                 .setValue(prefix
                         + FormatUtil.formatPercent(change,
-                        s.getBuyQuantity()).replace("%", ""));
+                        s.getPrevPrice()).replace("%", ""));
 
         // Volume and value are shortened with a suffix. The other fields show full numbers.
         volumeStatus.setValue(FormatUtil.formatValue(
-                NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, s.getNetQuantity()));
+                NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, s.getValue()));
 
         valueStatus.setValue(FormatUtil.formatValue(
-                NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, s.getSellPrice()));
+                NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, s.getVolume()));
 
     }
 

@@ -378,21 +378,21 @@ public class StockDetailFragment extends Fragment {
 
          this.priceText.setText(stock.getSecurityCode());
          this.changeText.setText(stock.getSecurityName());
-         this.lastValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyQuantity()));
-         change = stock.getBuyPrice() - stock.getBuyQuantity();
+         this.lastValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
+         change = stock.getLastPrice() - stock.getPrevPrice();
          // A buy price of 0 means buyQuantity fills every price field and change is forced to 0,
          // so the colours show yellow.
-         if(stock.getBuyPrice() == 0.0D) {
-            this.highValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyQuantity()));
-            this.lowValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyQuantity()));
-            this.openValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyQuantity()));
-            this.lastPriceText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyQuantity()));
+         if(stock.getLastPrice() == 0.0D) {
+            this.highValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
+            this.lowValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
+            this.openValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
+            this.lastPriceText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
             change = 0.0D;
          } else {
-            this.highValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getSellQuantity()));
-            this.lowValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyAmount()));
-            this.openValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getSellAmount()));
-            this.lastPriceText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getBuyPrice()));
+            this.highValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getHighPrice()));
+            this.lowValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getOpenPrice()));
+            this.openValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getLowPrice()));
+            this.lastPriceText.setText(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getLastPrice()));
          }
 
          // Green for a rise, red for a fall, yellow when there is no change.
@@ -412,8 +412,8 @@ public class StockDetailFragment extends Fragment {
 
          // Low, high and open are each coloured against buyQuantity. A value of 0, or one equal to
          // it, shows yellow.
-         if(stock.getBuyAmount() != 0.0D && stock.getBuyAmount() != stock.getBuyQuantity()) {
-            if(stock.getBuyAmount() > stock.getBuyQuantity()) {
+         if(stock.getOpenPrice() != 0.0D && stock.getOpenPrice() != stock.getPrevPrice()) {
+            if(stock.getOpenPrice() > stock.getPrevPrice()) {
                this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
             } else {
                this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
@@ -422,8 +422,8 @@ public class StockDetailFragment extends Fragment {
             this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
          }
 
-         if(stock.getSellQuantity() != 0.0D && stock.getSellQuantity() != stock.getBuyQuantity()) {
-            if(stock.getSellQuantity() > stock.getBuyQuantity()) {
+         if(stock.getHighPrice() != 0.0D && stock.getHighPrice() != stock.getPrevPrice()) {
+            if(stock.getHighPrice() > stock.getPrevPrice()) {
                this.highValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
             } else {
                this.highValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
@@ -432,8 +432,8 @@ public class StockDetailFragment extends Fragment {
             this.highValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
          }
 
-         if(stock.getSellAmount() != 0.0D && stock.getSellAmount() != stock.getBuyQuantity()) {
-            if(stock.getSellAmount() > stock.getBuyQuantity()) {
+         if(stock.getLowPrice() != 0.0D && stock.getLowPrice() != stock.getPrevPrice()) {
+            if(stock.getLowPrice() > stock.getPrevPrice()) {
                this.openValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
             } else {
                this.openValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.ihsg_red_font));
@@ -447,9 +447,9 @@ public class StockDetailFragment extends Fragment {
          this.changeValue.setValue(sign + FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, change));
          // The "%" sign is stripped from the formatted percent. For example, a change of 5 on 100
          // is passed as (5, 100).
-         this.changePercent.setValue(sign + FormatUtil.formatPercent(change, stock.getBuyQuantity()).replace("%", ""));
-         this.tradeVolume.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getNetQuantity()));
-         this.tradeValue.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getSellPrice()));
+         this.changePercent.setValue(sign + FormatUtil.formatPercent(change, stock.getPrevPrice()).replace("%", ""));
+         this.tradeVolume.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getValue()));
+         this.tradeValue.setValue(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_ONE_NUMBER_BEHIND, stock.getVolume()));
       } else {
          this.priceText.setText(R.string.space);
          this.changeText.setText(R.string.space);

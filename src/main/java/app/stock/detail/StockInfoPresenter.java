@@ -85,8 +85,8 @@ public class StockInfoPresenter {
         initIndicators();
 
         /* Update price information */
-        double price = StockData.selectedStock.getBuyPrice() > 0 ?
-                StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
+        double price = StockData.selectedStock.getLastPrice() > 0 ?
+                StockData.selectedStock.getLastPrice() : StockData.selectedStock.getPrevPrice();
         // Everywhere in this class, price is getEps() when positive, otherwise the opening price.
         Reference reference = indicatorMap.get("Last Price");
         if (reference != null) {
@@ -105,8 +105,8 @@ public class StockInfoPresenter {
     }
 
     private void initIndicators() {
-        double price = StockData.selectedStock.getBuyPrice() > 0 ?
-                StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
+        double price = StockData.selectedStock.getLastPrice() > 0 ?
+                StockData.selectedStock.getLastPrice() : StockData.selectedStock.getPrevPrice();
 
         // Indicators are created only once. Later calls keep the same objects and only reset their
         // text.
@@ -155,8 +155,8 @@ public class StockInfoPresenter {
                 return;
             }
 
-            double price = StockData.selectedStock.getBuyPrice() > 0 ?
-                    StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
+            double price = StockData.selectedStock.getLastPrice() > 0 ?
+                    StockData.selectedStock.getLastPrice() : StockData.selectedStock.getPrevPrice();
             StockQuote stock = ApiParser.parseFirstFinance(result);
 
             // Replacing fundamentals here means later quote updates compute PBV and PER from this
@@ -278,8 +278,8 @@ public class StockInfoPresenter {
                     break;
                 case SINGLE_STOCK_QUOTE:
                     view.updateStockValues();
-                    double price = StockData.selectedStock.getBuyPrice() > 0 ?
-                            StockData.selectedStock.getBuyPrice() : StockData.selectedStock.getBuyQuantity();
+                    double price = StockData.selectedStock.getLastPrice() > 0 ?
+                            StockData.selectedStock.getLastPrice() : StockData.selectedStock.getPrevPrice();
                     // A non-positive price leaves every indicator as it was, but the adapter is
                     // still refreshed.
                     if (price > 0) {

@@ -115,13 +115,13 @@ public class StockTabPresenter implements View.OnClickListener {
                         if (stockBook != null) {
                             // Each ratio is computed only when both operands are positive, so it
                             // never divides by zero. Example: 1000 / 250 gives 4.0.
-                            if (stockBook.getBuyPrice() > 0 && stockModel != null) {
+                            if (stockBook.getLastPrice() > 0 && stockModel != null) {
                                 if (stockModel.getPreviousPrice() > 0) {
-                                    double per = stockBook.getBuyPrice() / stockModel.getPreviousPrice();
+                                    double per = stockBook.getLastPrice() / stockModel.getPreviousPrice();
                                     view.setPer(per);
                                 }
                                 if (stockModel.getPriceToBook() > 0) {
-                                    double pbv = stockBook.getBuyPrice() / stockModel.getPriceToBook();
+                                    double pbv = stockBook.getLastPrice() / stockModel.getPriceToBook();
                                     view.setPbv(pbv);
                                 }
                             }
@@ -162,10 +162,10 @@ public class StockTabPresenter implements View.OnClickListener {
 
                                 // If the buy price is not positive, the buy quantity is used as
                                 // the price input instead.
-                                if (StockData.selectedStock.getBuyPrice() > 0) {
-                                    priceDivident = StockData.selectedStock.getBuyPrice();
+                                if (StockData.selectedStock.getLastPrice() > 0) {
+                                    priceDivident = StockData.selectedStock.getLastPrice();
                                 } else {
-                                    priceDivident = StockData.selectedStock.getBuyQuantity();
+                                    priceDivident = StockData.selectedStock.getPrevPrice();
                                 }
 
                                 System.out.println(intent.getExtras().getString(

@@ -353,7 +353,7 @@ public class MarketJobsTest {
 
         // the user taps once the trade's quote has reached the app (the panel draws the quote the app holds at the tap)
         long price = (long) ReflectionHelpers.getField(t, "price");
-        assertTrue(host.await(() -> FormatUtil.findStock("PANS", FeedConfig.ReportCategory.RG).getBuyPrice() == price, 10000));
+        assertTrue(host.await(() -> FormatUtil.findStock("PANS", FeedConfig.ReportCategory.RG).getLastPrice() == price, 10000));
         click(list, stockCodes().indexOf("PANS"));
         View book = board.findViewById(R.id.linearLayout_orderBook);
         assertTrue("quote, order book and trade book of PANS", host.await(() -> detail(board).equals(expectedDetail("PANS"))

@@ -809,7 +809,7 @@ public class PostTransaction extends Service {
                         double lastPrice = 0;
                         Position2 position = FormatUtil.findStock(stockCode, ReportCategory.RG);
                         if (position != null) {
-                            lastPrice = position.getBuyPrice() == 0 ? position.getBuyQuantity() : position.getBuyPrice();
+                            lastPrice = position.getLastPrice() == 0 ? position.getPrevPrice() : position.getLastPrice();
                         }
 
                         for (int i = 0; i < dataArray.length(); i++) {

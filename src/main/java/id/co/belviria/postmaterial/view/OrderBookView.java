@@ -74,7 +74,7 @@ public class OrderBookView extends View {
         // If the stock is not found, closing stays 0 and every price is drawn white.
         Position2 stock = FormatUtil.findStock(code, mode);
         if(stock != null) {
-            closing = stock.getBuyQuantity();
+            closing = stock.getPrevPrice();
         }
 
         // Recomputed from the counts taken in update(). The lists may have changed size since
@@ -119,7 +119,7 @@ public class OrderBookView extends View {
                         // column.
                         if (mirrored) {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getSellQuantity() >= bid.getOpenInterest() && stock.getSellAmount() <= bid.getOpenInterest()) {
+                            if (stock != null && stock.getHighPrice() >= bid.getOpenInterest() && stock.getLowPrice() <= bid.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 // The alpha must be set after setColor, because setColor also
                                 // replaces alpha. The value 38 of 255 gives roughly 15% white
@@ -151,7 +151,7 @@ public class OrderBookView extends View {
                                 canvas.drawText(plus + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, bid.getVolumeDelta()), (width * 1f) / 8f, rowHeight * (i + 1), paint);                            }
                         } else {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getSellQuantity() >= bid.getOpenInterest() && stock.getSellAmount() <= bid.getOpenInterest()) {
+                            if (stock != null && stock.getHighPrice() >= bid.getOpenInterest() && stock.getLowPrice() <= bid.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 paint.setColor(Color.WHITE);
                                 paint.setAlpha(38);
@@ -223,7 +223,7 @@ public class OrderBookView extends View {
 
                         if (mirrored) {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getSellQuantity() >= offer.getOpenInterest() && stock.getSellAmount() <= offer.getOpenInterest()) {
+                            if (stock != null && stock.getHighPrice() >= offer.getOpenInterest() && stock.getLowPrice() <= offer.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 paint.setColor(Color.WHITE);
                                 paint.setAlpha(38);
@@ -249,7 +249,7 @@ public class OrderBookView extends View {
                             }
                         } else {
                             //highlight prices within the stock's limits
-                            if (stock != null && stock.getSellQuantity() >= offer.getOpenInterest() && stock.getSellAmount() <= offer.getOpenInterest()) {
+                            if (stock != null && stock.getHighPrice() >= offer.getOpenInterest() && stock.getLowPrice() <= offer.getOpenInterest()) {
                                 int tempColor = paint.getColor();
                                 paint.setColor(Color.WHITE);
                                 paint.setAlpha(38);

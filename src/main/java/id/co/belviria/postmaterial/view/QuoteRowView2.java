@@ -67,13 +67,13 @@ public class QuoteRowView2 extends View {
 
         // These fields must be set here, before formatColumn runs, because the cells read
         // lastValue and changeValue rather than the quote.
-        changeValue = quote.getBuyPrice() - quote.getBuyQuantity();
-        lastValue = quote.getBuyPrice();
+        changeValue = quote.getLastPrice() - quote.getPrevPrice();
+        lastValue = quote.getLastPrice();
 
         // Without a last price, show the previous one and no change
         if (lastValue == 0.0) {
             changeValue = 0.0;
-            lastValue = quote.getBuyQuantity();
+            lastValue = quote.getPrevPrice();
         }
 
         paint.setTextSize(textSize);
@@ -132,7 +132,7 @@ public class QuoteRowView2 extends View {
 
     /**
      * Returns an empty string for an unknown code. Only values of zero or more get an explicit
-     * "+". "Chg (%)" is changeValue relative to getBuyQuantity.
+     * "+". "Chg (%)" is changeValue relative to getPrevPrice.
      */
     private String formatColumn(String col) {
 
@@ -146,47 +146,47 @@ public class QuoteRowView2 extends View {
                 textValue = ((changeValue >= 0) ? "+" : "") + FormatUtil.formatValue(NO_NUMBER_BEHIND, changeValue);
                 break;
             case "Chg (%)":
-                textValue = ((changeValue >= 0) ? "+" : "") + FormatUtil.formatPercent(changeValue, quote.getBuyQuantity());
+                textValue = ((changeValue >= 0) ? "+" : "") + FormatUtil.formatPercent(changeValue, quote.getPrevPrice());
                 break;
             case "Prev":
-                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getBuyQuantity());
+                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getPrevPrice());
                 break;
             case "Open":
-                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getBuyAmount());
+                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getOpenPrice());
                 break;
             case "High":
-                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getSellQuantity());
+                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getHighPrice());
                 break;
             case "Low":
-                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getSellAmount());
+                textValue = FormatUtil.formatValue(NO_NUMBER_BEHIND, quote.getLowPrice());
                 break;
             case "Vol":
-                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getSellPrice());
+                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getVolume());
                 break;
             case "Val":
-                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getNetQuantity());
+                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getValue());
                 break;
             case "Freq":
-                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getNetAmount());
+                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getFrequency());
                 break;
             case "F.Buy":
-                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getOpenQuantity());
+                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getForeignBuyValue());
                 break;
             case "F.Sell":
-                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getCloseAmount());
+                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getForeignSellValue());
                 break;
             case "F.Net":
-                double fnet = quote.getOpenQuantity() - quote.getCloseAmount();
+                double fnet = quote.getForeignBuyValue() - quote.getForeignSellValue();
                 textValue = ((fnet >= 0) ? "+" : "") + FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, fnet);
                 break;
             case "F.Vol.Buy":
-                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getOpenAmount());
+                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getForeignBuyVolume());
                 break;
             case "F.Vol.Sell":
-                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getCloseValue());
+                textValue = FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, quote.getForeignSellVolume());
                 break;
             case "F.Vol.Net":
-                double vnet = quote.getOpenAmount() - quote.getCloseValue();
+                double vnet = quote.getForeignBuyVolume() - quote.getForeignSellVolume();
                 textValue = ((vnet >= 0) ? "+" : "") + FormatUtil.formatValue(SHORTEN_ONE_NUMBER_BEHIND, vnet);
                 break;
 
