@@ -39,11 +39,11 @@ public class FormatUtil {
     }
 
     public static String signRequest(LabeledCounter counter) {
-        return md5(counter.getLabel() + "SIGNING_SALT_PLACEHOLDER" + counter.getCount());
+        return md5(counter.getToken() + "SIGNING_SALT_PLACEHOLDER" + counter.getCallCount());
     }
 
-    public static void incrementRetry(LabeledCounter counter) {
-        counter.setCount(counter.getCount() + 1);
+    public static void advanceCallCount(LabeledCounter counter) {
+        counter.setCallCount(counter.getCallCount() + 1);
     }
 
     public static int getRating(String stockCode) {

@@ -236,7 +236,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 					JsonPayload payload = new JsonPayload();
 					payload.userId = StockData.userId;
 					payload.workSpace = "JALNOZO";
-					payload.token = StockData.loginSession.getLabel();
+					payload.token = StockData.loginSession.getToken();
 					// String.join needs API 26. Both branches give the same text, e.g. [A, B, C]
 					// becomes "A,B,C".
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -312,7 +312,7 @@ public class JalnoZoController implements View.OnClickListener, AdapterView.OnIt
 				JsonPayload payload = new JsonPayload();
 				payload.userId = StockData.userId;
 				payload.workSpace = "JALNOZO";
-				payload.token = StockData.loginSession.getLabel();
+				payload.token = StockData.loginSession.getToken();
 				return payload.toJson().getBytes();
 			}
 

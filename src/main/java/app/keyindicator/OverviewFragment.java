@@ -809,7 +809,7 @@ public class OverviewFragment extends Fragment
                         // values in StockData at send time, not at the call.
                         jp.userId = StockData.userId;
                         jp.stockId = stickerCode;
-                        jp.token = StockData.loginSession.getLabel();
+                        jp.token = StockData.loginSession.getToken();
                         String jsonStr = jp.toJson();
                         return jsonStr.getBytes();
                     }

@@ -1,31 +1,31 @@
 package app.model;
 
 public class LabeledCounter {
-    private int count;
-    private String label;
+    private int callCount;
+    private String token;
 
-    public LabeledCounter(int initialCount, String label) {
-        this.count =  initialCount;
-        this.label = label;
+    public LabeledCounter(int initialCount, String token) {
+        this.callCount =  initialCount;
+        this.token = token;
     }
 
-    public int getCount() {
-        return count;
+    public int getCallCount() {
+        return callCount;
     }
 
-    public String getLabel() {
-        return label;
+    public String getToken() {
+        return token;
     }
 
     /**
      * No overflow check: one step past Integer.MAX_VALUE wraps to Integer.MIN_VALUE.
      */
     public void increment() {
-        this.count+=1;
+        this.callCount+=1;
 
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setCallCount(int callCount) {
+        this.callCount = callCount;
     }
 }

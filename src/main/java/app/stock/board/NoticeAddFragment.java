@@ -61,7 +61,7 @@ public class NoticeAddFragment extends Fragment {
             // with a message: nothing is sent and the form stays open.
             int targetPrice = Integer.parseInt(textTargetPrice.getText().toString());
 
-            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getLabel(), "ADD");
+            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getToken(), "ADD");
             request.setStockId(notice.getStockId());
 
             if (rbHigher.isChecked())

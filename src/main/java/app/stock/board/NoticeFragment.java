@@ -158,7 +158,7 @@ public class NoticeFragment extends Fragment {
         @Override
         public void onClick( MaterialDialog dialog, DialogAction action ) {
             System.out.printf("Notice:Delete %s\n", notice.getNoticeId());
-            NoticeRequest req = new NoticeRequest( StockData.userId, StockData.loginSession.getLabel(), "DELETE" );
+            NoticeRequest req = new NoticeRequest( StockData.userId, StockData.loginSession.getToken(), "DELETE" );
             req.setNoticeId(notice.getNoticeId());
             CloudBot.sendRequest( getContext(), req );
         }

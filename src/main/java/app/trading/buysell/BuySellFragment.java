@@ -944,7 +944,7 @@ public class BuySellFragment extends Fragment {
             JsonPayload payload = new JsonPayload();
             payload.userId = StockData.userId;
             payload.stockId = stockId;
-            payload.token = StockData.loginSession.getLabel();
+            payload.token = StockData.loginSession.getToken();
             return payload.toJson().getBytes();
          }
 

@@ -152,14 +152,14 @@ public class LoginJobsTest {
         assertFalse(host.login.isFinishing());
         ShadowDialog.getLatestDialog().dismiss();
         host.loginToMain("DEMO", password("DEMO")); // the relogin it asks for, on the feed connection still open
-        assertEquals(200, code("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + StockData.loginSession.getLabel() + "\"}"));
+        assertEquals(200, code("CekLogin", "{\"userId\":\"DEMO\",\"token\":\"" + StockData.loginSession.getToken() + "\"}"));
     }
 
     /** Logout from the menu ends the stand-in's session and returns to the login screen with its reply; back on Main exits the app. */
     @Test
     public void logoutFromMenuAndExitByBack() {
         Host host = Host.launch().loginToMain("DEMO", password("DEMO"));
-        String token = StockData.loginSession.getLabel();
+        String token = StockData.loginSession.getToken();
         host.openMenu("Logout");
         assertEquals("Confirmation|" + host.main.getString(R.string.logout_confirmation), dialog());
         click(DialogAction.POSITIVE);
@@ -169,7 +169,7 @@ public class LoginJobsTest {
         assertFalse(host.login.isFinishing());
 
         Host again = Host.launch().loginToMain("DEMO", password("DEMO"));
-        String token2 = StockData.loginSession.getLabel();
+        String token2 = StockData.loginSession.getToken();
         again.main.onBackPressed();
         assertEquals("Confirmation|" + again.main.getString(R.string.exit_confirmation), dialog());
         click(DialogAction.POSITIVE);

@@ -71,7 +71,7 @@ public class TradingJobsTest {
         Object o = placed.get(placed.size() - 1);
         assertEquals("TLKO 0 " + bid + " 2 1", field(o, "stock") + " " + field(o, "side") + " " + field(o, "price") + " " + field(o, "lots") + " " + field(o, "status"));
         // the call counter moved on the account's PIN session (the one the next order is signed with)
-        assertEquals(1, StockData.pinSessionsByAccount.get("PM001R").getCount());
+        assertEquals(1, StockData.pinSessionsByAccount.get("PM001R").getCallCount());
     }
 
     @Test
@@ -106,7 +106,7 @@ public class TradingJobsTest {
         assertEquals("Not enough trading limit: " + Math.round(limit) + " available", host.awaitAlert("Trading App"));
         Object o = orders(acct).get(orders(acct).size() - 1);
         assertEquals("BKSA " + lots + " 0", field(o, "stock") + " " + field(o, "lots") + " " + field(o, "status"));
-        assertEquals(0, StockData.pinSessionsByAccount.get("PM001R").getCount());
+        assertEquals(0, StockData.pinSessionsByAccount.get("PM001R").getCallCount());
     }
 
     @Test

@@ -228,7 +228,7 @@ public class PostTransaction extends Service {
 
                         results = "0";
 
-                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(accountId));
+                        FormatUtil.advanceCallCount(StockData.pinSessionsByAccount.get(accountId));
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_order");
@@ -266,7 +266,7 @@ public class PostTransaction extends Service {
         String args = extras.getString(message.CONTENT.toString());
 
         try {
-            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getLabel(), "ADD");
+            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getToken(), "ADD");
             String json = request.toJson();
 
             String body = "no body";
@@ -375,7 +375,7 @@ public class PostTransaction extends Service {
 
                         results = "0";
 
-                        FormatUtil.incrementRetry(StockData.pinSessionsByAccount.get(accountId));
+                        FormatUtil.advanceCallCount(StockData.pinSessionsByAccount.get(accountId));
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_order");
@@ -400,7 +400,7 @@ public class PostTransaction extends Service {
 
     private void requestAppSetting(Intent intent) {
 
-        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.loginSession.getLabel());
+        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.loginSession.getToken());
         String json = baseRequest.toJson();
 
         SimpleHttpTask sht = new SimpleHttpTask(new RequestCallback() {
@@ -573,7 +573,7 @@ public class PostTransaction extends Service {
                 String result = "Unknown Error";
 
                 if (returnCode == 200) {
-                    FormatUtil.incrementRetry(StockData.loginSession);
+                    FormatUtil.advanceCallCount(StockData.loginSession);
                     result = "true";
                 } else {
                     try {
@@ -643,7 +643,7 @@ public class PostTransaction extends Service {
                 String result = "Unknown Error";
 
                 if (returnCode == 200) {
-                    FormatUtil.incrementRetry(StockData.loginSession);
+                    FormatUtil.advanceCallCount(StockData.loginSession);
                     result = "true";
                 } else {
                     try {
@@ -1067,9 +1067,9 @@ public class PostTransaction extends Service {
                         LabeledCounter counter = StockData.pinSessionsByAccount.get(request_code);
 
                         if (counter == null) {
-                            FormatUtil.incrementRetry(StockData.loginSession);
+                            FormatUtil.advanceCallCount(StockData.loginSession);
                         } else {
-                            FormatUtil.incrementRetry(counter);
+                            FormatUtil.advanceCallCount(counter);
                         }
 
                         content = "true";
@@ -1234,10 +1234,10 @@ public class PostTransaction extends Service {
             PinValidationRequest pinValidationRequest = new PinValidationRequest();
 
             pinValidationRequest.setBrokerAccountId(content[0]);
-            pinValidationRequest.setCallCount(StockData.loginSession.getCount());
+            pinValidationRequest.setCallCount(StockData.loginSession.getCallCount());
             pinValidationRequest.setPin(FormatUtil.md5(content[1]));
             pinValidationRequest.setSignature(FormatUtil.signRequest(StockData.loginSession));
-            pinValidationRequest.setToken(StockData.loginSession.getLabel());
+            pinValidationRequest.setToken(StockData.loginSession.getToken());
             pinValidationRequest.setUserId(StockData.userId);
 
             String jsonRequest = pinValidationRequest.toJson();
@@ -1286,7 +1286,7 @@ public class PostTransaction extends Service {
                                 if (result.contains("Success")) {
                                     if (json.has("token")) {
                                         result = "true";
-                                        FormatUtil.incrementRetry(StockData.loginSession);
+                                        FormatUtil.advanceCallCount(StockData.loginSession);
                                         LabeledCounter labeledCounter = new LabeledCounter(0, json.getString("token"));
                                         StockData.pinSessionsByAccount.put(content[0], labeledCounter);
                                     } else {
@@ -1319,7 +1319,7 @@ public class PostTransaction extends Service {
         if (content != null && content.length > 0) {
 
             try {
-                SimpleRequest request = new SimpleRequest(StockData.userId, StockData.loginSession.getLabel(), content[0]);
+                SimpleRequest request = new SimpleRequest(StockData.userId, StockData.loginSession.getToken(), content[0]);
                 String json = request.toJson();
 
                 String body = "no body";
@@ -1364,7 +1364,7 @@ public class PostTransaction extends Service {
         }
         try {
             String command = "LIST";
-            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getLabel(), command);
+            NoticeRequest request = new NoticeRequest(StockData.userId, StockData.loginSession.getToken(), command);
             String json = request.toJson();
 
             String body = "no body";
@@ -1555,7 +1555,7 @@ public class PostTransaction extends Service {
                     } else {
                         results = "0";
                         LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(accountId);
-                        FormatUtil.incrementRetry(tradeRequests);
+                        FormatUtil.advanceCallCount(tradeRequests);
                     }
 
                     Intent intent = new Intent("id.co.belviria.postmaterial.action_order");
@@ -1674,7 +1674,7 @@ public class PostTransaction extends Service {
 
                         LabeledCounter tradeRequests = StockData.pinSessionsByAccount.get(accountId);
 
-                        FormatUtil.incrementRetry(tradeRequests);
+                        FormatUtil.advanceCallCount(tradeRequests);
 
                         results = "SUCCESS";
                     }
@@ -2221,7 +2221,7 @@ public class PostTransaction extends Service {
                                 }
                             }
 
-                            FormatUtil.incrementRetry(StockData.loginSession);
+                            FormatUtil.advanceCallCount(StockData.loginSession);
 
                             // Load day trade list
                             if (StockData.hasDayTradeAccount) {
@@ -2253,7 +2253,7 @@ public class PostTransaction extends Service {
                                     public byte[] getBody() {
                                         JsonPayload payload = new JsonPayload();
                                         payload.userId = StockData.userId;
-                                        payload.token = StockData.loginSession.getLabel();
+                                        payload.token = StockData.loginSession.getToken();
                                         String json = payload.toJson();
                                         return json.getBytes();
 
@@ -2616,7 +2616,7 @@ public class PostTransaction extends Service {
                             continue;
                         }
 
-                        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.loginSession.getLabel());
+                        BaseRequest baseRequest = new BaseRequest(StockData.userId, StockData.loginSession.getToken());
 
                         String json = baseRequest.toJson();
 
@@ -2916,7 +2916,7 @@ public class PostTransaction extends Service {
 
         NoticeRequest request = null;
         try {
-            request = new NoticeRequest(StockData.userId, StockData.loginSession.getLabel(), command);
+            request = new NoticeRequest(StockData.userId, StockData.loginSession.getToken(), command);
         } catch (Exception e) {
             return;
         }

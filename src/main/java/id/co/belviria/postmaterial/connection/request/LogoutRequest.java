@@ -12,13 +12,13 @@ public class LogoutRequest extends BaseRequest {
     private int callCount;
 
     /**
-     * requestData must be non-null. Its label becomes the token and its count becomes the
-     * callCount.
+     * requestData must be non-null. Its token and its callCount are sent as the
+     * token and callCount.
      */
     public LogoutRequest(String userId, String sourceId, LabeledCounter requestData, String signature) {
-        super(userId, requestData.getLabel());
+        super(userId, requestData.getToken());
         this.sourceId = sourceId;
-        this.callCount = requestData.getCount();
+        this.callCount = requestData.getCallCount();
         this.signature = signature;
     }
 

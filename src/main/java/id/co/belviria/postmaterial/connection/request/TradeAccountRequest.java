@@ -16,8 +16,8 @@ public class TradeAccountRequest extends BaseRequest {
      * fields are sent, only the token, callCount and an optional signature.
      */
     public TradeAccountRequest(String userId, LabeledCounter requestData, String signature) {
-        super(userId, requestData.getLabel());
-        callCount = requestData.getCount();
+        super(userId, requestData.getToken());
+        callCount = requestData.getCallCount();
         this.signature = signature;
     }
 

@@ -35,8 +35,8 @@ public class TransRequest extends BaseRequest {
         // With no request data, the token stays "", callCount stays 0 and signature stays null, so
         // signature is left out of the JSON.
         if (requestData != null) {
-            setToken(requestData.getLabel());
-            callCount = requestData.getCount();
+            setToken(requestData.getToken());
+            callCount = requestData.getCallCount();
             signature = FormatUtil.signRequest(requestData);
         }
     }

@@ -14,7 +14,7 @@ public class WorkspaceRequest extends BaseRequest {
         super(userId, "");
         // StockData.loginSession must be non-null when this is constructed, because its label
         // becomes the token.
-        setToken(StockData.loginSession.getLabel());
+        setToken(StockData.loginSession.getToken());
     }
 
     public void setStockList(String stockList) {
