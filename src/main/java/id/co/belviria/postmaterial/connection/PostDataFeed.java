@@ -156,7 +156,7 @@ public class PostDataFeed extends Service {
                 // The host is captured before connecting. Errors are reported only if
                 // StockData.primaryMode still points at the same host, so a failure from a
                 // connection to a host that is no longer selected stays silent.
-                String metricsIndicator = StockData.primaryMode.getHost();
+                String connectHost = StockData.primaryMode.getHost();
                 try {
                     socket = new Socket(StockData.primaryMode.getHost(), StockData.primaryMode.getPort());
                     socket.setReceiveBufferSize(1048576);
@@ -226,19 +226,19 @@ public class PostDataFeed extends Service {
                     if (readlen == -1 && socketEstablished) {
                         notifyConnectionState(FeedConfig.ErrorType.ERR_SERVER_DISCONNECTED);
                     }
-                } catch (UnknownHostException socketTimeOutException) {
-                    if (metricsIndicator.equals(StockData.primaryMode.getHost())) {
-                        FormatUtil.logDebug(logTag, "Unknown Host Exception with Error Message : " + socketTimeOutException.getMessage());
-                        for (int index = 0; index < socketTimeOutException.getStackTrace().length; index++) {
-                            if (socketTimeOutException.getStackTrace()[index].getClassName().contains("id.co.belviria.postmaterial")) {
-                                FormatUtil.logDebug(logTag, "Caused By : " + socketTimeOutException.getStackTrace()[index]);
+                } catch (UnknownHostException unknownHostException) {
+                    if (connectHost.equals(StockData.primaryMode.getHost())) {
+                        FormatUtil.logDebug(logTag, "Unknown Host Exception with Error Message : " + unknownHostException.getMessage());
+                        for (int index = 0; index < unknownHostException.getStackTrace().length; index++) {
+                            if (unknownHostException.getStackTrace()[index].getClassName().contains("id.co.belviria.postmaterial")) {
+                                FormatUtil.logDebug(logTag, "Caused By : " + unknownHostException.getStackTrace()[index]);
                                 break;
                             }
                         }
                         notifyConnectionState(FeedConfig.ErrorType.ERR_UNKNOWN_HOST);
                     }
                 } catch (IOException ioException) {
-                    if (metricsIndicator.equals(StockData.primaryMode.getHost())) {
+                    if (connectHost.equals(StockData.primaryMode.getHost())) {
                         FormatUtil.logDebug(logTag, "IOException with Error Message : " + ioException.getMessage());
                         for (int index = 0; index < ioException.getStackTrace().length; index++) {
                             if (ioException.getStackTrace()[index].getClassName().contains("id.co.belviria.postmaterial")) {
