@@ -109,9 +109,8 @@ public class ResearchFragment extends Fragment {
                         return shouldOverrideUrlLoading(view, request.getUrl().toString());
                     }
 
-                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    public boolean shouldOverrideUrlLoading(WebView view, String surl) {
                         if (Build.VERSION.SDK_INT >= 21) {
-                            String surl = url;
                             // '?' is a regex metacharacter, so it must be escaped to split
                             // literally.
                             String[] split0 = surl.split("\\?");
