@@ -59,7 +59,7 @@ public class ContactAdapter2 extends ArrayAdapter<Category> {
             // Each line is the title, a space and one entry, and the last newline is trimmed.
             String allStr = "";
             for (int i = 0; i < item.getItems().size(); ++i) {
-                allStr += item.getTitle() + " " + (String) item.getItems().get(i) + "\n";
+                allStr += item.getTitle() + " " + item.getItems().get(i) + "\n";
             }
             if (allStr.length() > 0)
                 allStr = allStr.substring(0, allStr.lastIndexOf("\n"));

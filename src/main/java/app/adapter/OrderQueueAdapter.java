@@ -99,7 +99,7 @@ public class OrderQueueAdapter extends ArrayAdapter<OrderTrack> {
             // volume stay "..." and the color stays white.
             OrderTrack order = null;
             for (int i = 0; i < item.getChildren().size(); ++i) {
-                OrderTrack o = (OrderTrack) item.getChildren().get(i);
+                OrderTrack o = item.getChildren().get(i);
                 if (o.getTimestamp() == item.getTimestamp()) {
                     order = o;
                     break;

@@ -128,7 +128,7 @@ public class OrderTrackAdapter extends ArrayAdapter<OrderTrack> {
         List<OrderTrack> trackList = new ArrayList<>();
         if (selectedItem != null) {
             for (int j = 0; j < selectedItem.getChildren().size(); ++j) {
-                OrderTrack o = (OrderTrack) selectedItem.getChildren().get(j);
+                OrderTrack o = selectedItem.getChildren().get(j);
 
                 // Mode 0 keeps every child. Any other mode drops "C" entries, and mode 1 also
                 // drops "D".

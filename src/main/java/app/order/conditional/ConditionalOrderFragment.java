@@ -1323,7 +1323,7 @@ public class ConditionalOrderFragment extends Fragment {
         // getSelectedItems is cast element by element, so it is assumed to hold OrderCondition
         // items.
         if (item == null && conditionalOrderAdapter.getSelectedItems().size() == 1) {
-            item = (OrderCondition) conditionalOrderAdapter.getSelectedItems().get(0);
+            item = conditionalOrderAdapter.getSelectedItems().get(0);
         }
         if (item != null) {
             confirmationItems.clear();

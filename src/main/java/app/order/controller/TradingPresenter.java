@@ -299,7 +299,7 @@ public class TradingPresenter implements View.OnClickListener,
             // Long click is consumed only while the order book is hidden. Otherwise false lets the
             // click pass on.
             if (!this.view.isOrderBookShown()) {
-                StockHolding holding = (StockHolding) adapter.getItem(position);
+                StockHolding holding = adapter.getItem(position);
                 this.view.showTradeConfirmation(holding);
                 return true;
             }

@@ -452,11 +452,11 @@ public class CombinedPortfolioFragment extends Fragment {
 		// Inflate the layout for this fragment
 		if (rootView == null){
 			rootView = inflater.inflate(R.layout.fragment_combined_portfolio, container, false);
-			coverView = (View) rootView.findViewById(R.id.view_cover);
-			settingView = (View) rootView.findViewById(R.id.linearLayout_setting);
-			mainContentView = (View) rootView.findViewById(R.id.linearLayout_mainContent);
-			orderBookView = (View) rootView.findViewById(R.id.linearLayout_orderBook);
-			pinView = (View) rootView.findViewById(R.id.view_pin);
+			coverView = rootView.findViewById(R.id.view_cover);
+			settingView = rootView.findViewById(R.id.linearLayout_setting);
+			mainContentView = rootView.findViewById(R.id.linearLayout_mainContent);
+			orderBookView = rootView.findViewById(R.id.linearLayout_orderBook);
+			pinView = rootView.findViewById(R.id.view_pin);
 			headerLast = rootView.findViewById(R.id.textView_headerLast);
 			headerChange = rootView.findViewById(R.id.textView_headerChange);
 			headerChangePercent = rootView.findViewById(R.id.textView_headerChangePercent);

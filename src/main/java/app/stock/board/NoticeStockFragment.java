@@ -37,7 +37,7 @@ public class NoticeStockFragment extends Fragment {
      * This snapshot is taken when the fragment is constructed. Stocks added to StockData.stocks
      * afterwards do not appear.
      */
-    Position2[] allStocks = (Position2[]) StockData.stocks.toArray( new Position2[StockData.stocks.size()]);
+    Position2[] allStocks = StockData.stocks.toArray( new Position2[StockData.stocks.size()]);
     /**
      * Starts unfiltered. filteredStocks always points either at allStocks or at a freshly built
      * array and is never changed in place.
@@ -67,7 +67,7 @@ public class NoticeStockFragment extends Fragment {
                         list.add( stk );
                     }
                 }
-                filteredStocks = (Position2[]) list.toArray( new Position2[list.size()] );
+                filteredStocks = list.toArray( new Position2[list.size()] );
             }
             // This notifies the ListView, so it has to run on the UI thread, which is why callers
             // post it through runOnUiThread.

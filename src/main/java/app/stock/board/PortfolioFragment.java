@@ -73,7 +73,7 @@ public class PortfolioFragment extends StockDetailFragment {
             for (int i = 0; i < count; i++) {
                 // The cast relies on every item being a PriceLevel, as with adapters built in
                 // updateTradeData.
-                PriceLevel item = (PriceLevel) brokerAdapter.getItem(i);
+                PriceLevel item = brokerAdapter.getItem(i);
                 levels.add(item);
             }
             StockListAdapter3 newAdapter = new StockListAdapter3(getActivity(), levels, brokerList);

@@ -119,7 +119,7 @@ public class StockBoardFragment extends Fragment {
     {
         if(this.panelWidth == 0) // not measured yet
         {
-            this.panelWidth = (int)this.rootView.getWidth();
+            this.panelWidth = this.rootView.getWidth();
             // The order-book panel opens to two thirds of the root width, e.g. 1080 px gives 720
             // px.
             this.targetPanelWidth = this.panelWidth*2/3;
@@ -186,7 +186,7 @@ public class StockBoardFragment extends Fragment {
                     for (SortableHeader header : StockBoardFragment.this.quoteRows) {
                         header.hideSortIcon();
                     }
-                    ((SortableHeader) StockBoardFragment.this.quoteRows.get(0)).setSortOrder(StockBoardFragment.this.quoteAdapter.sortBy("Code"));
+                    StockBoardFragment.this.quoteRows.get(0).setSortOrder(StockBoardFragment.this.quoteAdapter.sortBy("Code"));
                     if (StockBoardFragment.this.controller != null) {
                         StockBoardFragment.this.controller.saveExtraStocks(StockBoardFragment.this.stockListAdapter.getSelected());
                     }

@@ -410,7 +410,7 @@ public class BuySellFragment extends Fragment {
                boolean isDayTrade = acc == null ? false : acc.isDayTrade();
 
                for(int i = 0; i < StockData.stockScores.size(); ++i) {
-                  Holding stock = (Holding)StockData.stockScores.get(i);
+                  Holding stock = StockData.stockScores.get(i);
                   if (isDayTrade) {
                      if (stock.isSelected() && (stock.getCode().toUpperCase().contains(query) || stock.getName().toUpperCase().contains(query))) {
                         result.add(stock);
@@ -887,7 +887,7 @@ public class BuySellFragment extends Fragment {
       StringRequest getRequest = new StringRequest(1, endpoint, new Response.Listener<String>() {
          public void onResponse(String response) {
             try {
-               final StockIdentifier.StockResponse e = (StockIdentifier.StockResponse)new Gson().fromJson(response, StockIdentifier.StockResponse.class);
+               final StockIdentifier.StockResponse e = new Gson().fromJson(response, StockIdentifier.StockResponse.class);
                // The list is changed only inside this posted runnable, on the UI thread.
                BuySellFragment.this.stockNoteList.post(new Runnable() {
                   public void run() {
