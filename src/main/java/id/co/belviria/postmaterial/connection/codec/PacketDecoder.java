@@ -298,15 +298,15 @@ public class PacketDecoder {
         int pos = 1; // skip first byte
         short l1 = ByteBuffer.wrap(data, pos, 2).getShort();
         pos += 2;
-        String monthCode = new String(data, pos, l1);
+        String stockCode = new String(data, pos, l1);
         pos += l1;
         short l2 = ByteBuffer.wrap(data, pos, 2).getShort();
         pos += 2;
-        String ft = new String(data, pos, l2);
+        String board = new String(data, pos, l2);
         pos += l2;
         short l3 = ByteBuffer.wrap(data, pos, 2).getShort();
         pos += 2;
-        String tickSymbol = new String(data, pos, l3);
+        String side = new String(data, pos, l3);
         pos += l3;
         int lastPrice = ByteBuffer.wrap(data, pos, 4).getInt();
         pos += 4;
@@ -317,14 +317,14 @@ public class PacketDecoder {
         int hlm = ByteBuffer.wrap(data, pos, 4).getInt();
 
         FeedConfig.ReportCategory instrType = FeedConfig.ReportCategory.RG;
-        if (ft.equals("TN")) {
+        if (board.equals("TN")) {
             instrType = FeedConfig.ReportCategory.TN;
         }
 
         Trade data3 = new Trade();
-        data3.setMarket(monthCode);
+        data3.setMarket(stockCode);
         data3.setKind(instrType);
-        data3.setSymbol(tickSymbol);
+        data3.setSymbol(side);
         data3.setOpenInterest(lastPrice);
         data3.setLotSize(lastTradeQuantity);
         data3.setTotalVolume(lastTradeValue);
