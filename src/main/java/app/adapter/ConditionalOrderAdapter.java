@@ -218,25 +218,25 @@ public class ConditionalOrderAdapter extends ArrayAdapter<OrderCondition> {
      * Sends one request per selected order in ascending position order. It does nothing without a
      * market session or a selection, and leaves the selection in place.
      */
-    public void updateSelectedOrders(String marketSession, boolean activate) {
-        if (marketSession == null || selectedPositions.isEmpty()) return;
+    public void updateSelectedOrders(String accountNumber, boolean activate) {
+        if (accountNumber == null || selectedPositions.isEmpty()) return;
 
         for (Integer pos : selectedPositions) {
             OrderCondition order = getItem(pos);
             if (order != null) {
-                ServiceRequests.activateConditional(session.getActivity(), marketSession, order.getOrderNumber(), activate);
+                ServiceRequests.activateConditional(session.getActivity(), accountNumber, order.getOrderNumber(), activate);
             }
         }
     }
 
-    public void deleteSelectedOrders(String marketSession) {
-        if (marketSession == null || selectedPositions.isEmpty()) return;
+    public void deleteSelectedOrders(String accountNumber) {
+        if (accountNumber == null || selectedPositions.isEmpty()) return;
 
         for (Integer pos : selectedPositions) {
             OrderCondition order = getItem(pos);
             if (order != null) {
                 // Parameter order is market session, then order number as text.
-                String[] _params = new String[] {marketSession, ("" + order.getOrderNumber())};
+                String[] _params = new String[] {accountNumber, ("" + order.getOrderNumber())};
                 ServiceRequests.deleteConditional(session.getActivity(), _params);
             }
         }

@@ -2134,13 +2134,13 @@ public class PostTransaction extends Service {
         MessageField messageField = null;
         String account = intent.getStringExtra(messageField.STRING.toString());
 
-        int active = intent.getIntExtra(messageField.CONTENT.toString(), -1);
+        int orderNumber = intent.getIntExtra(messageField.CONTENT.toString(), -1);
 
         messageField = null;
         boolean isChecked = intent.getBooleanExtra(messageField.BOOLEAN.toString(), true);
 
-        if (active != -1) {
-            sendConditionalAction(account, "" + active, isChecked ? 1 : 0);
+        if (orderNumber != -1) {
+            sendConditionalAction(account, "" + orderNumber, isChecked ? 1 : 0);
         }
     }
 

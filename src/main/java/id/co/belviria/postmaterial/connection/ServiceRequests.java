@@ -317,13 +317,13 @@ public class ServiceRequests {
         context.startService(intent);
     }
 
-    public static void activateConditional(Context context, String orderNum, int type, boolean active) {
+    public static void activateConditional(Context context, String accountNumber, int orderNumber, boolean active) {
         Intent intent = new Intent(context, PostTransaction.class);
         intent.putExtra(MessageField.SERVICE_ID.toString(), RequestCommand.ACTIVATE_CONDITIONAL);
-        // Here CONTENT carries a single int, the order number is under STRING, and the active flag
-        // is under BOOLEAN.
-        intent.putExtra(MessageField.CONTENT.toString(), type);
-        intent.putExtra(MessageField.STRING.toString(), orderNum);
+        // Here CONTENT carries a single int, the order number; the account number is under STRING,
+        // and the active flag is under BOOLEAN.
+        intent.putExtra(MessageField.CONTENT.toString(), orderNumber);
+        intent.putExtra(MessageField.STRING.toString(), accountNumber);
         intent.putExtra(MessageField.BOOLEAN.toString(), active);
         context.startService(intent);
     }
