@@ -75,9 +75,9 @@ public class StockData {
                                 stocksPrev = new ArrayList<Position2>(), stocksNext = new ArrayList<Position2>();
     public static List<PriceBar> charts = new ArrayList<PriceBar>();
     public static List<Account> accounts = new ArrayList<Account>();
-    public static List<Trade> metricsRowA = new ArrayList<Trade>(), metricsRowB = new ArrayList<Trade>(),
-            metricsRowC = new ArrayList<Trade>(), metricsRowD = new ArrayList<Trade>();
-    public static List<Instrument2> rowsA = new ArrayList<Instrument2>(), rowsB = new ArrayList<Instrument2>();
+    public static List<Trade> selectedOffersRg = new ArrayList<Trade>(), selectedBidsRg = new ArrayList<Trade>(),
+            selectedOffersTn = new ArrayList<Trade>(), selectedBidsTn = new ArrayList<Trade>();
+    public static List<Instrument2> selectedOffersNg = new ArrayList<Instrument2>(), selectedBidsNg = new ArrayList<Instrument2>();
     public static List<Trade> rowsC = new ArrayList<Trade>(), rowsD = new ArrayList<Trade>(), rowsE = new ArrayList<Trade>(), rowsF = new ArrayList<Trade>();
     public static List<Instrument2> rowsG = new ArrayList<Instrument2>(), rowsH = new ArrayList<Instrument2>();
     public static List<TradeActivity> selectedData = new ArrayList<TradeActivity>();

@@ -79,12 +79,12 @@ class LoginPresenter implements View.OnClickListener {
         StockData.stocksTn.clear();
         StockData.stocksPrev.clear();
         StockData.charts.clear();
-        StockData.metricsRowB.clear();
-        StockData.metricsRowA.clear();
-        StockData.metricsRowD.clear();
-        StockData.metricsRowC.clear();
-        StockData.rowsB.clear();
-        StockData.rowsA.clear();
+        StockData.selectedBidsRg.clear();
+        StockData.selectedOffersRg.clear();
+        StockData.selectedBidsTn.clear();
+        StockData.selectedOffersTn.clear();
+        StockData.selectedBidsNg.clear();
+        StockData.selectedOffersNg.clear();
         if (FormatUtil.isLandscape()) {
             StockData.stocksNext.clear();
             StockData.rowsD.clear();

@@ -1030,19 +1030,19 @@ public class PostDataFeed extends Service {
                 if (summaryEntry.getSymbol().equals("OO")) {
                     switch (summaryEntry.getKind()) {
                         case RG:
-                            upsertSortedEntry(StockData.metricsRowA, summaryEntry);
+                            upsertSortedEntry(StockData.selectedOffersRg, summaryEntry);
                             break;
                         case TN:
-                            upsertSortedEntry(StockData.metricsRowC, summaryEntry);
+                            upsertSortedEntry(StockData.selectedOffersTn, summaryEntry);
                             break;
                     }
                 } else if (summaryEntry.getSymbol().equals("OB")) {
                     switch (summaryEntry.getKind()) {
                         case RG:
-                            upsertSortedEntry(StockData.metricsRowB, summaryEntry);
+                            upsertSortedEntry(StockData.selectedBidsRg, summaryEntry);
                             break;
                         case TN:
-                            upsertSortedEntry(StockData.metricsRowD, summaryEntry);
+                            upsertSortedEntry(StockData.selectedBidsTn, summaryEntry);
                             break;
                     }
                 }
@@ -1086,9 +1086,9 @@ public class PostDataFeed extends Service {
     }
 
     /**
-     * Code "C" removes the level whose lastUpdate matches, searching rowsB first and
-     * rowsA only if nothing was found there. "O" adds to rowsA, and any other
-     * code adds to rowsB. The same rules are then applied separately for the compared stock.
+     * Code "C" removes the level whose lastUpdate matches, searching selectedBidsNg first and
+     * selectedOffersNg only if nothing was found there. "O" adds to selectedOffersNg, and any other
+     * code adds to selectedBidsNg. The same rules are then applied separately for the compared stock.
      */
     private void updateOrderBookLevels(byte[] serialRecord) {
         Instrument2 currentUpdate = PacketDecoder.parseSimpleRecord(serialRecord);
@@ -1099,17 +1099,17 @@ public class PostDataFeed extends Service {
             switch (currentUpdate.getCode()) {
                 case "C":
                     boolean isCloned = false;
-                    for (int index = 0; index < StockData.rowsB.size(); index++) {
-                        if (StockData.rowsB.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
-                            StockData.rowsB.remove(index);
+                    for (int index = 0; index < StockData.selectedBidsNg.size(); index++) {
+                        if (StockData.selectedBidsNg.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
+                            StockData.selectedBidsNg.remove(index);
                             isCloned = true;
                             break;
                         }
                     }
                     if (!isCloned) {
-                        for (int index = 0; index < StockData.rowsA.size(); index++) {
-                            if (StockData.rowsA.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
-                                StockData.rowsA.remove(index);
+                        for (int index = 0; index < StockData.selectedOffersNg.size(); index++) {
+                            if (StockData.selectedOffersNg.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
+                                StockData.selectedOffersNg.remove(index);
                                 break;
                             }
                         }
@@ -1118,26 +1118,26 @@ public class PostDataFeed extends Service {
                 case "O":
                     // Levels are kept in ascending rank, and a new level goes after any with equal
                     // rank. Ranks [10, 20, 30] with a new 20 give index 2.
-                    int insertIdx = StockData.rowsA.size();
-                    for (int index = 0; index < StockData.rowsA.size(); index++) {
-                        if (StockData.rowsA.get(index).getRank() > currentUpdate.getRank()) {
+                    int insertIdx = StockData.selectedOffersNg.size();
+                    for (int index = 0; index < StockData.selectedOffersNg.size(); index++) {
+                        if (StockData.selectedOffersNg.get(index).getRank() > currentUpdate.getRank()) {
                             insertIdx = index;
                             break;
                         }
                     }
-                    StockData.rowsA.add(insertIdx, currentUpdate);
+                    StockData.selectedOffersNg.add(insertIdx, currentUpdate);
                     break;
                 default:
-                    // rowsB is kept in descending rank, and a new level goes after any with equal
+                    // selectedBidsNg is kept in descending rank, and a new level goes after any with equal
                     // rank. Ranks [30, 20, 10] with a new 20 give index 2.
-                    int insIdxG = StockData.rowsB.size();
-                    for (int index = 0; index < StockData.rowsB.size(); index++) {
-                        if (StockData.rowsB.get(index).getRank() < currentUpdate.getRank()) {
+                    int insIdxG = StockData.selectedBidsNg.size();
+                    for (int index = 0; index < StockData.selectedBidsNg.size(); index++) {
+                        if (StockData.selectedBidsNg.get(index).getRank() < currentUpdate.getRank()) {
                             insIdxG = index;
                             break;
                         }
                     }
-                    StockData.rowsB.add(insIdxG, currentUpdate);
+                    StockData.selectedBidsNg.add(insIdxG, currentUpdate);
             }
             Intent levelBroadcast = new Intent("id.co.belviria.postmaterial.action_stock");
             levelBroadcast.addCategory("id.co.belviria.postmaterial.category_broadcast");
@@ -1180,7 +1180,7 @@ public class PostDataFeed extends Service {
                     StockData.rowsG.add(idx, currentUpdate);
                     break;
                 default:
-                    // Same descending-rank insertion as rowsB, applied to rowsH.
+                    // Same descending-rank insertion as selectedBidsNg, applied to rowsH.
                     int idxH = StockData.rowsH.size();
                     for (int index = 0; index < StockData.rowsH.size(); index++) {
                         if (StockData.rowsH.get(index).getRank() < currentUpdate.getRank()) {

@@ -478,12 +478,12 @@ public class ServiceRequests {
         // both start and stop. Every other tab keeps its cache.
         switch (tabIndex) {
             case COMPLETE_BOOK:
-                StockData.metricsRowA.clear();
-                StockData.metricsRowB.clear();
-                StockData.rowsA.clear();
-                StockData.rowsB.clear();
-                StockData.metricsRowC.clear();
-                StockData.metricsRowD.clear();
+                StockData.selectedOffersRg.clear();
+                StockData.selectedBidsRg.clear();
+                StockData.selectedOffersNg.clear();
+                StockData.selectedBidsNg.clear();
+                StockData.selectedOffersTn.clear();
+                StockData.selectedBidsTn.clear();
                 break;
             case TABLET_FEATURE:
                 StockData.rowsC.clear();

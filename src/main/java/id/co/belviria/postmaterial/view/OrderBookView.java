@@ -40,7 +40,7 @@ public class OrderBookView extends View {
     /**
      * This delegates to the two-argument constructor, which sets alternate to false. The
      * assignment after it must stay last, so this constructor selects the rows* lists instead of
-     * metricsRow*.
+     * selected*.
      */
     public OrderBookView(Context context){
         this(context, false);
@@ -94,7 +94,7 @@ public class OrderBookView extends View {
                         if (!alternate) {
                             // These list choices must match the ones update() uses for bidCount,
                             // or rows get dropped or caught as out of range.
-                            bid = mode == FeedConfig.ReportCategory.TN ? StockData.metricsRowD.get(i) : StockData.metricsRowB.get(i);
+                            bid = mode == FeedConfig.ReportCategory.TN ? StockData.selectedBidsTn.get(i) : StockData.selectedBidsRg.get(i);
                         } else {
                             bid = mode == FeedConfig.ReportCategory.TN ? StockData.rowsF.get(i) : StockData.rowsD.get(i);
                         }
@@ -168,7 +168,7 @@ public class OrderBookView extends View {
                     } else {
                         Instrument2 bid;
                         if (!alternate) {
-                            bid = StockData.rowsB.get(i);
+                            bid = StockData.selectedBidsNg.get(i);
                         } else {
                             bid = StockData.rowsH.get(i);
                         }
@@ -204,7 +204,7 @@ public class OrderBookView extends View {
                     if (mode != FeedConfig.ReportCategory.NG) {
                         Trade offer;
                         if (!alternate) {
-                            offer = mode == FeedConfig.ReportCategory.TN ? StockData.metricsRowC.get(i) : StockData.metricsRowA.get(i);
+                            offer = mode == FeedConfig.ReportCategory.TN ? StockData.selectedOffersTn.get(i) : StockData.selectedOffersRg.get(i);
                         } else {
                             offer = mode == FeedConfig.ReportCategory.TN ? StockData.rowsE.get(i) : StockData.rowsC.get(i);
                         }
@@ -265,7 +265,7 @@ public class OrderBookView extends View {
                     } else {
                         Instrument2 offer;
                         if (!alternate) {
-                            offer = StockData.rowsA.get(i);
+                            offer = StockData.selectedOffersNg.get(i);
                         } else {
                             offer = StockData.rowsG.get(i);
                         }
@@ -325,16 +325,16 @@ public class OrderBookView extends View {
         if(!alternate) {
             switch (this.mode){
                 case NG:
-                    bidCount = StockData.rowsB.size();
-                    offerCount = StockData.rowsA.size();
+                    bidCount = StockData.selectedBidsNg.size();
+                    offerCount = StockData.selectedOffersNg.size();
                     break;
                 case TN:
-                    bidCount = StockData.metricsRowD.size();
-                    offerCount = StockData.metricsRowC.size();
+                    bidCount = StockData.selectedBidsTn.size();
+                    offerCount = StockData.selectedOffersTn.size();
                     break;
                 default:
-                    bidCount = StockData.metricsRowB.size();
-                    offerCount = StockData.metricsRowA.size();
+                    bidCount = StockData.selectedBidsRg.size();
+                    offerCount = StockData.selectedOffersRg.size();
                     break;
             }
         } else {
