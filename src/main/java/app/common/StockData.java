@@ -78,8 +78,8 @@ public class StockData {
     public static List<Trade> selectedOffersRg = new ArrayList<Trade>(), selectedBidsRg = new ArrayList<Trade>(),
             selectedOffersTn = new ArrayList<Trade>(), selectedBidsTn = new ArrayList<Trade>();
     public static List<Instrument2> selectedOffersNg = new ArrayList<Instrument2>(), selectedBidsNg = new ArrayList<Instrument2>();
-    public static List<Trade> rowsC = new ArrayList<Trade>(), rowsD = new ArrayList<Trade>(), rowsE = new ArrayList<Trade>(), rowsF = new ArrayList<Trade>();
-    public static List<Instrument2> rowsG = new ArrayList<Instrument2>(), rowsH = new ArrayList<Instrument2>();
+    public static List<Trade> comparedOffersRg = new ArrayList<Trade>(), comparedBidsRg = new ArrayList<Trade>(), comparedOffersTn = new ArrayList<Trade>(), comparedBidsTn = new ArrayList<Trade>();
+    public static List<Instrument2> comparedOffersNg = new ArrayList<Instrument2>(), comparedBidsNg = new ArrayList<Instrument2>();
     public static List<TradeActivity> selectedData = new ArrayList<TradeActivity>();
     public static String selectedBroker;
     public static List<Instrument> bookmarks = new ArrayList<Instrument>();

@@ -87,12 +87,12 @@ class LoginPresenter implements View.OnClickListener {
         StockData.selectedOffersNg.clear();
         if (FormatUtil.isLandscape()) {
             StockData.stocksNext.clear();
-            StockData.rowsD.clear();
-            StockData.rowsC.clear();
-            StockData.rowsF.clear();
-            StockData.rowsE.clear();
-            StockData.rowsH.clear();
-            StockData.rowsG.clear();
+            StockData.comparedBidsRg.clear();
+            StockData.comparedOffersRg.clear();
+            StockData.comparedBidsTn.clear();
+            StockData.comparedOffersTn.clear();
+            StockData.comparedBidsNg.clear();
+            StockData.comparedOffersNg.clear();
         }
         StockData.filters.clear();
         StockData.dataByKey.clear();

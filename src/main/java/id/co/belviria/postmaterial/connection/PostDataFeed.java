@@ -1051,19 +1051,19 @@ public class PostDataFeed extends Service {
                 if (summaryEntry.getSymbol().equals("OO")) {
                     switch (summaryEntry.getKind()) {
                         case RG:
-                            upsertSortedEntry(StockData.rowsC, summaryEntry);
+                            upsertSortedEntry(StockData.comparedOffersRg, summaryEntry);
                             break;
                         case TN:
-                            upsertSortedEntry(StockData.rowsE, summaryEntry);
+                            upsertSortedEntry(StockData.comparedOffersTn, summaryEntry);
                             break;
                     }
                 } else if (summaryEntry.getSymbol().equals("OB")) {
                     switch (summaryEntry.getKind()) {
                         case RG:
-                            upsertSortedEntry(StockData.rowsD, summaryEntry);
+                            upsertSortedEntry(StockData.comparedBidsRg, summaryEntry);
                             break;
                         case TN:
-                            upsertSortedEntry(StockData.rowsF, summaryEntry);
+                            upsertSortedEntry(StockData.comparedBidsTn, summaryEntry);
                             break;
                     }
                 }
@@ -1153,42 +1153,42 @@ public class PostDataFeed extends Service {
             switch (currentUpdate.getCode()) {
                 case "C":
                     boolean found = false;
-                    for (int index = 0; index < StockData.rowsH.size(); index++) {
-                        if (StockData.rowsH.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
-                            StockData.rowsH.remove(index);
+                    for (int index = 0; index < StockData.comparedBidsNg.size(); index++) {
+                        if (StockData.comparedBidsNg.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
+                            StockData.comparedBidsNg.remove(index);
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        for (int index = 0; index < StockData.rowsG.size(); index++) {
-                            if (StockData.rowsG.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
-                                StockData.rowsG.remove(index);
+                        for (int index = 0; index < StockData.comparedOffersNg.size(); index++) {
+                            if (StockData.comparedOffersNg.get(index).getLastUpdate() == currentUpdate.getLastUpdate()) {
+                                StockData.comparedOffersNg.remove(index);
                                 break;
                             }
                         }
                     }
                     break;
                 case "O":
-                    int idx = StockData.rowsG.size();
-                    for (int index = 0; index < StockData.rowsG.size(); index++) {
-                        if (StockData.rowsG.get(index).getRank() > currentUpdate.getRank()) {
+                    int idx = StockData.comparedOffersNg.size();
+                    for (int index = 0; index < StockData.comparedOffersNg.size(); index++) {
+                        if (StockData.comparedOffersNg.get(index).getRank() > currentUpdate.getRank()) {
                             idx = index;
                             break;
                         }
                     }
-                    StockData.rowsG.add(idx, currentUpdate);
+                    StockData.comparedOffersNg.add(idx, currentUpdate);
                     break;
                 default:
-                    // Same descending-rank insertion as selectedBidsNg, applied to rowsH.
-                    int idxH = StockData.rowsH.size();
-                    for (int index = 0; index < StockData.rowsH.size(); index++) {
-                        if (StockData.rowsH.get(index).getRank() < currentUpdate.getRank()) {
+                    // Same descending-rank insertion as selectedBidsNg, applied to comparedBidsNg.
+                    int idxH = StockData.comparedBidsNg.size();
+                    for (int index = 0; index < StockData.comparedBidsNg.size(); index++) {
+                        if (StockData.comparedBidsNg.get(index).getRank() < currentUpdate.getRank()) {
                             idxH = index;
                             break;
                         }
                     }
-                    StockData.rowsH.add(idxH, currentUpdate);
+                    StockData.comparedBidsNg.add(idxH, currentUpdate);
             }
             Intent summaryBroadcast = new Intent("id.co.belviria.postmaterial.action_stock");
             summaryBroadcast.addCategory("id.co.belviria.postmaterial.category_broadcast");

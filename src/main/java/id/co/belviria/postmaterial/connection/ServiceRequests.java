@@ -486,12 +486,12 @@ public class ServiceRequests {
                 StockData.selectedBidsTn.clear();
                 break;
             case TABLET_FEATURE:
-                StockData.rowsC.clear();
-                StockData.rowsD.clear();
-                StockData.rowsG.clear();
-                StockData.rowsH.clear();
-                StockData.rowsE.clear();
-                StockData.rowsF.clear();
+                StockData.comparedOffersRg.clear();
+                StockData.comparedBidsRg.clear();
+                StockData.comparedOffersNg.clear();
+                StockData.comparedBidsNg.clear();
+                StockData.comparedOffersTn.clear();
+                StockData.comparedBidsTn.clear();
                 break;
         }
         // The cache is cleared before the Intent is sent, so any later update for the tab lands in

@@ -39,7 +39,7 @@ public class OrderBookView extends View {
 
     /**
      * This delegates to the two-argument constructor, which sets alternate to false. The
-     * assignment after it must stay last, so this constructor selects the rows* lists instead of
+     * assignment after it must stay last, so this constructor selects the compared* lists instead of
      * selected*.
      */
     public OrderBookView(Context context){
@@ -96,7 +96,7 @@ public class OrderBookView extends View {
                             // or rows get dropped or caught as out of range.
                             bid = mode == FeedConfig.ReportCategory.TN ? StockData.selectedBidsTn.get(i) : StockData.selectedBidsRg.get(i);
                         } else {
-                            bid = mode == FeedConfig.ReportCategory.TN ? StockData.rowsF.get(i) : StockData.rowsD.get(i);
+                            bid = mode == FeedConfig.ReportCategory.TN ? StockData.comparedBidsTn.get(i) : StockData.comparedBidsRg.get(i);
                         }
 
                         // Price colour is relative to closing. Equal is yellow, above is green,
@@ -170,7 +170,7 @@ public class OrderBookView extends View {
                         if (!alternate) {
                             bid = StockData.selectedBidsNg.get(i);
                         } else {
-                            bid = StockData.rowsH.get(i);
+                            bid = StockData.comparedBidsNg.get(i);
                         }
 
                         // Broker codes are centred in the first sixth (0.5/6). Lot and price stay
@@ -206,7 +206,7 @@ public class OrderBookView extends View {
                         if (!alternate) {
                             offer = mode == FeedConfig.ReportCategory.TN ? StockData.selectedOffersTn.get(i) : StockData.selectedOffersRg.get(i);
                         } else {
-                            offer = mode == FeedConfig.ReportCategory.TN ? StockData.rowsE.get(i) : StockData.rowsC.get(i);
+                            offer = mode == FeedConfig.ReportCategory.TN ? StockData.comparedOffersTn.get(i) : StockData.comparedOffersRg.get(i);
                         }
 
                         if (closing == 0) {
@@ -267,7 +267,7 @@ public class OrderBookView extends View {
                         if (!alternate) {
                             offer = StockData.selectedOffersNg.get(i);
                         } else {
-                            offer = StockData.rowsG.get(i);
+                            offer = StockData.comparedOffersNg.get(i);
                         }
 
                         if (closing == 0) {
@@ -340,16 +340,16 @@ public class OrderBookView extends View {
         } else {
             switch (this.mode){
                 case NG:
-                    bidCount = StockData.rowsH.size();
-                    offerCount = StockData.rowsG.size();
+                    bidCount = StockData.comparedBidsNg.size();
+                    offerCount = StockData.comparedOffersNg.size();
                     break;
                 case TN:
-                    bidCount = StockData.rowsF.size();
-                    offerCount = StockData.rowsE.size();
+                    bidCount = StockData.comparedBidsTn.size();
+                    offerCount = StockData.comparedOffersTn.size();
                     break;
                 default:
-                    bidCount = StockData.rowsD.size();
-                    offerCount = StockData.rowsC.size();
+                    bidCount = StockData.comparedBidsRg.size();
+                    offerCount = StockData.comparedOffersRg.size();
                     break;
             }
         }
