@@ -82,7 +82,7 @@ public class StockData {
     public static List<Instrument2> comparedOffersNg = new ArrayList<Instrument2>(), comparedBidsNg = new ArrayList<Instrument2>();
     public static List<TradeActivity> selectedData = new ArrayList<TradeActivity>();
     public static String selectedBroker;
-    public static List<Instrument> bookmarks = new ArrayList<Instrument>();
+    public static List<Instrument> priceHistory = new ArrayList<Instrument>();
     public static List<Category> filters = new ArrayList<Category>();
     public static List<OrderTrack> events = new ArrayList<OrderTrack>();
     public static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);

@@ -186,7 +186,7 @@ public class OverviewFragment extends Fragment
     }
 
     /**
-     * Fills the line chart from StockData.bookmarks. When the list is empty, only the no-data text
+     * Fills the line chart from StockData.priceHistory. When the list is empty, only the no-data text
      * changes and the chart data is left as it was.
      */
     public void loadPriceHistory()
@@ -195,7 +195,7 @@ public class OverviewFragment extends Fragment
         {
             public void run()
             {
-                if (StockData.bookmarks.isEmpty())
+                if (StockData.priceHistory.isEmpty())
                 {
                     showEmptyMessage("No Data Found");
                 } else
@@ -203,17 +203,17 @@ public class OverviewFragment extends Fragment
                     List<String> xVals = new ArrayList<>();
                     List<Entry> yVals = new ArrayList<>();
                     long now = System.currentTimeMillis();
-                    for (int index = 0; index < StockData.bookmarks.size(); index++)
+                    for (int index = 0; index < StockData.priceHistory.size(); index++)
                     {
-                        Instrument item = StockData.bookmarks.get(index);
+                        Instrument item = StockData.priceHistory.get(index);
                         // An entry whose date does not parse comes back null and is skipped.
                         Date date = FormatUtil.parseDate(item.getExchange(), "dd MMM yyyy");
                         // only entries from the last 365 days
                         if (date != null && now - date.getTime() < 31536000000L)
                         {
                             xVals.add(item.getSymbol());
-                            // The x index is the position among kept entries, not in bookmarks, so
-                            // skipped items leave no gaps. With three bookmarks and the middle one
+                            // The x index is the position among kept entries, not in priceHistory, so
+                            // skipped items leave no gaps. With three priceHistory entries and the middle one
                             // too old, the points sit at x 0 and 1 under the first and third
                             // symbols.
                             yVals.add(new Entry((float) item.getPrice(), xVals.size() - 1));
@@ -606,9 +606,9 @@ public class OverviewFragment extends Fragment
                     // The fundamental fields show the loading text until the set* methods fill
                     // them. bindStockSummary does not touch these fields.
                     showLoadingState();
-                    // The chart is filled only when there are bookmarks. Otherwise the "Loading
+                    // The chart is filled only when priceHistory has entries. Otherwise the "Loading
                     // Data..." text set above remains.
-                    if (!StockData.bookmarks.isEmpty())
+                    if (!StockData.priceHistory.isEmpty())
                         loadPriceHistory();
                 }
             }

@@ -146,8 +146,8 @@ public class StockTabPresenter implements View.OnClickListener {
                         switchTab(FeedConfig.ReportCategory.RG);
                         view.bindStockHeader();
                         view.showLoadingState();
-                        // Charts are cleared only when there are no bookmarks.
-                        if (StockData.bookmarks.isEmpty()) {
+                        // Charts are cleared only when priceHistory is empty.
+                        if (StockData.priceHistory.isEmpty()) {
                             view.resetCharts();
                         }
                         // This issues a new ticket, so any reply still on its way for the previous

@@ -96,7 +96,7 @@ class LoginPresenter implements View.OnClickListener {
         }
         StockData.filters.clear();
         StockData.dataByKey.clear();
-        StockData.bookmarks.clear();
+        StockData.priceHistory.clear();
         StockData.selectedData.clear();
     }
 

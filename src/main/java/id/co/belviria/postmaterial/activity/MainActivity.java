@@ -906,10 +906,10 @@ public class MainActivity extends BaseActivity
 							temp2.setFragment(RunningTradeFragment.newInstance());
 						} break;
 					case "Stock":
-						// The chart is requested only when there are no bookmarks or the first
-						// bookmark is not the selected stock.
-						if (StockData.bookmarks.isEmpty() ||
-								!StockData.bookmarks.get(0).getName()
+						// The chart is requested only when priceHistory is empty or its first
+						// entry is not the selected stock.
+						if (StockData.priceHistory.isEmpty() ||
+								!StockData.priceHistory.get(0).getName()
 										.equals(StockData.selectedStock.getSecurityCode()))
 						{
 							ServiceRequests.requestChart(getApplicationContext());
@@ -994,8 +994,8 @@ public class MainActivity extends BaseActivity
 				ServiceRequests.setTradeBook(this, false, previous.getSecurityCode(),
 						FeedConfig.MenuItemType.COMPLETE_BOOK);
 
-				if (StockData.bookmarks.isEmpty() ||
-						!StockData.bookmarks.get(0).getName()
+				if (StockData.priceHistory.isEmpty() ||
+						!StockData.priceHistory.get(0).getName()
 								.equals(StockData.selectedStock.getSecurityCode()))
 				{
 					ServiceRequests.requestChart(getApplicationContext());

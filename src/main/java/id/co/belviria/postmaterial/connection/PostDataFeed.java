@@ -342,7 +342,7 @@ public class PostDataFeed extends Service {
 
     /**
      * The incoming record carries a "yyyy-MM-dd hh:mm:ss" timestamp in its symbol field. Records
-     * that parse are rewritten into display fields and added to StockData.bookmarks; unparseable
+     * that parse are rewritten into display fields and added to StockData.priceHistory; unparseable
      * ones are dropped.
      */
     private void storeHistoricalTrade(byte[] serialRecord) {
@@ -360,7 +360,7 @@ public class PostDataFeed extends Service {
                     // read from it.
                     newTradeReport.reserve(FormatUtil.formatDate(metricsDate, "yyyyMMdd"));
                     newTradeReport.setSymbol(FormatUtil.formatDate(metricsDate, "MMM yyyy"));
-                    StockData.bookmarks.add(newTradeReport);
+                    StockData.priceHistory.add(newTradeReport);
                 }
             }
         }

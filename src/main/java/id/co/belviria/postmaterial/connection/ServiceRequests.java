@@ -329,9 +329,9 @@ public class ServiceRequests {
     }
 
     public static void requestChart(Context context) {
-        // Bookmarks are cleared before the chart request goes out. StockData.selectedStock must be
+        // priceHistory is cleared before the chart request goes out. StockData.selectedStock must be
         // non-null here, or getChartRequest throws.
-        StockData.bookmarks.clear();
+        StockData.priceHistory.clear();
         Intent intent = new Intent(context, PostDataFeed.class);
         intent.putExtra(MessageField.SERVICE_ID.toString(), RequestCommand.CHART);
         intent.putExtra(MessageField.CONTENT.toString(), StockData.selectedStock.getSecurityCode());
