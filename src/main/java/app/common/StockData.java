@@ -35,9 +35,9 @@ public class StockData {
     public static String chartLink = null;
     public static LabeledCounter loginSession;
     public static HashMap<String, LabeledCounter> pinSessionsByAccount = new HashMap<>();
-    public static HashMap<String, List<BankAccount>> seriesByKey = new HashMap<>();
+    public static HashMap<String, List<BankAccount>> bankAccountsByAccount = new HashMap<>();
     public static HashMap<String, TradeActivity> dataByKey = new HashMap<>();
-    public static HashMap<String, Position> infoByKey = new HashMap<>();
+    public static HashMap<String, Position> buyLimitsByStock = new HashMap<>();
     public static boolean isAvailable() {
         return true;
     }

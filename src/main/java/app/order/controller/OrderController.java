@@ -534,7 +534,7 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
             o.setCost(el.getCost());
         }
 
-        StockData.infoByKey.put(details[1], o);
+        StockData.buyLimitsByStock.put(details[1], o);
         refreshTotals();
     }
 

@@ -76,8 +76,8 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                             } else {
                                 BankAccount a = ApiParser.parseBroker(temp[1]);
                                 if (a != null) {
-                                    if (StockData.seriesByKey.containsKey(temp[0])) {
-                                        List<BankAccount> series = StockData.seriesByKey.get(temp[0]);
+                                    if (StockData.bankAccountsByAccount.containsKey(temp[0])) {
+                                        List<BankAccount> series = StockData.bankAccountsByAccount.get(temp[0]);
                                         boolean isInList = false;
                                         for (BankAccount account : series) {
                                             if (account.getAccountNumber().equals(a.getAccountNumber())) { isInList = true; break; }}
@@ -99,8 +99,8 @@ public class FundWithdrawPresenter implements View.OnClickListener,
     }
 
     public BankAccount findInvestmentAccount(String id) {
-        if (StockData.seriesByKey.containsKey(id)) {
-            List<BankAccount> series = StockData.seriesByKey.get(id);
+        if (StockData.bankAccountsByAccount.containsKey(id)) {
+            List<BankAccount> series = StockData.bankAccountsByAccount.get(id);
             if (!series.isEmpty()) {
                 for (BankAccount account : series) {
                     if (account.getAccountType().equals("I")) {
@@ -110,8 +110,8 @@ public class FundWithdrawPresenter implements View.OnClickListener,
     }
 
     public BankAccount findDefaultAccount(String id) {
-        if (StockData.seriesByKey.containsKey(id)) {
-            List<BankAccount> series = StockData.seriesByKey.get(id);
+        if (StockData.bankAccountsByAccount.containsKey(id)) {
+            List<BankAccount> series = StockData.bankAccountsByAccount.get(id);
             if (!series.isEmpty()) {
                 for (BankAccount account : series) {
                     if (account.getDefaultFlag() == 1) {
@@ -222,13 +222,13 @@ public class FundWithdrawPresenter implements View.OnClickListener,
                 this.view.showInvestorAccount(null);
                 this.view.showBankAccount(null);
 
-                if (StockData.seriesByKey.containsKey(account.getAccountNumber()) &&
-                        StockData.seriesByKey.get(account.getAccountNumber()).size() != 0) {
+                if (StockData.bankAccountsByAccount.containsKey(account.getAccountNumber()) &&
+                        StockData.bankAccountsByAccount.get(account.getAccountNumber()).size() != 0) {
                     this.view.showInvestorAccount(findInvestmentAccount(account.getAccountNumber()));
                     this.view.showBankAccount(findDefaultAccount(account.getAccountNumber()));
 
                 } else {
-                    StockData.seriesByKey.put(account.getAccountNumber(), new ArrayList<BankAccount>());
+                    StockData.bankAccountsByAccount.put(account.getAccountNumber(), new ArrayList<BankAccount>());
                     ServiceRequests.requestBankAccount(this.view.getContext(), account.getAccountNumber());
                 }
                 break;

@@ -50,7 +50,7 @@ class LoginPresenter implements View.OnClickListener {
     }
 
     private void clearSessionData() {
-        StockData.seriesByKey.clear();
+        StockData.bankAccountsByAccount.clear();
         StockData.accounts.clear();
         StockData.hasSyariahAccount = false;
         StockData.pinSessionsByAccount.clear();
