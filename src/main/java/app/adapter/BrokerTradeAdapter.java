@@ -73,7 +73,7 @@ public class BrokerTradeAdapter extends ArrayAdapter<TradeActivity> {
 				TradeSummary broker = StockData.brokers.get(ctr);
 				// Key is the broker label and the code joined by a colon, e.g. broker "XY" and
 				// code "ABCD" give "XY:ABCD".
-				TradeActivity activity = StockData.dataByKey.get(String.format("%s:%s", broker.getLabel(), code));
+				TradeActivity activity = StockData.activityByBrokerAndStock.get(String.format("%s:%s", broker.getLabel(), code));
 				if (activity != null) {
 					// Brokers with no buy or sell volume on either side are left out.
 					if (activity.getDomesticBuyVolume() > 0 || 

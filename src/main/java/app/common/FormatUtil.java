@@ -279,33 +279,33 @@ public class FormatUtil {
     }
 
     public static void refreshSelectedByMode(boolean isForStock) {
-        StockData.selectedData.clear();
+        StockData.shownActivities.clear();
         if (isForStock) {
             for(String code : StockData.stockCodes) {
-                TradeActivity chunk = StockData.dataByKey.get(StockData.selectedBroker + ":" + code);
+                TradeActivity chunk = StockData.activityByBrokerAndStock.get(StockData.selectedBroker + ":" + code);
                 if (chunk != null) {
-                    StockData.selectedData.add(chunk);
+                    StockData.shownActivities.add(chunk);
                 }
             }
         }
         else {
             for (int i = 0; i < StockData.brokers.size(); i++) {
                 TradeSummary entry = StockData.brokers.get(i);
-                TradeActivity chunk = StockData.dataByKey.get(entry.getLabel() + ":" + StockData.selectedStock.getSecurityCode());
+                TradeActivity chunk = StockData.activityByBrokerAndStock.get(entry.getLabel() + ":" + StockData.selectedStock.getSecurityCode());
                 if (chunk != null) {
-                    StockData.selectedData.add(chunk);
+                    StockData.shownActivities.add(chunk);
                 }
             }
         }
     }
 
     public static void refreshSelectedStocks() {
-        StockData.selectedData.clear();
+        StockData.shownActivities.clear();
         for(String code : StockData.stockCodes) {
             if (StockData.shariaCodes.contains(code)) {
-                TradeActivity chunk = StockData.dataByKey.get(StockData.selectedBroker + ":" + code);
+                TradeActivity chunk = StockData.activityByBrokerAndStock.get(StockData.selectedBroker + ":" + code);
                 if (chunk != null) {
-                    StockData.selectedData.add(chunk);
+                    StockData.shownActivities.add(chunk);
                 }
             }
         }

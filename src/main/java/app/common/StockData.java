@@ -36,7 +36,7 @@ public class StockData {
     public static LabeledCounter loginSession;
     public static HashMap<String, LabeledCounter> pinSessionsByAccount = new HashMap<>();
     public static HashMap<String, List<BankAccount>> bankAccountsByAccount = new HashMap<>();
-    public static HashMap<String, TradeActivity> dataByKey = new HashMap<>();
+    public static HashMap<String, TradeActivity> activityByBrokerAndStock = new HashMap<>();
     public static HashMap<String, Position> buyLimitsByStock = new HashMap<>();
     public static boolean isAvailable() {
         return true;
@@ -80,7 +80,7 @@ public class StockData {
     public static List<Instrument2> selectedOffersNg = new ArrayList<Instrument2>(), selectedBidsNg = new ArrayList<Instrument2>();
     public static List<Trade> comparedOffersRg = new ArrayList<Trade>(), comparedBidsRg = new ArrayList<Trade>(), comparedOffersTn = new ArrayList<Trade>(), comparedBidsTn = new ArrayList<Trade>();
     public static List<Instrument2> comparedOffersNg = new ArrayList<Instrument2>(), comparedBidsNg = new ArrayList<Instrument2>();
-    public static List<TradeActivity> selectedData = new ArrayList<TradeActivity>();
+    public static List<TradeActivity> shownActivities = new ArrayList<TradeActivity>();
     public static String selectedBroker;
     public static List<Instrument> priceHistory = new ArrayList<Instrument>();
     public static List<Category> filters = new ArrayList<Category>();

@@ -447,7 +447,7 @@ public class SummaryFragment extends Fragment {
 			
 			/* Initialize adapter */
 			List<String> inits = controller.loadBrokerActivities();
-			quoteAdapter = new SortableStockAdapter(getActivity(), 0, StockData.selectedData, inits, true);
+			quoteAdapter = new SortableStockAdapter(getActivity(), 0, StockData.shownActivities, inits, true);
 			((ListView) contentContainer.findViewById(R.id.listView_quote)).setAdapter(quoteAdapter);
 			// The column limit is 7 in landscape and 4 in portrait. The counter view is passed to
 			// the adapter.

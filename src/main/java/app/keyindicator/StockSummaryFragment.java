@@ -195,7 +195,7 @@ public class StockSummaryFragment extends Fragment
         {
             rootView = inflater.inflate(R.layout.fragment_stock_summary, container, false);
             // The selected data is refreshed before the adapter is built from
-            // StockData.selectedData.
+            // StockData.shownActivities.
             FormatUtil.refreshSelectedByMode(false);
 
             coverView = rootView.findViewById(R.id.view_cover);
@@ -286,7 +286,7 @@ public class StockSummaryFragment extends Fragment
             // The saved column selection drives both the quote adapter and the settings list, so
             // the headers and the checkboxes start in agreement.
             List<String> selected = settingController.loadSummary();
-            quoteAdapter = new SortableStockAdapter(getActivity(), 0, StockData.selectedData, selected, false);
+            quoteAdapter = new SortableStockAdapter(getActivity(), 0, StockData.shownActivities, selected, false);
             ListView listView_quote = (ListView) quoteContainer.findViewById(R.id.listView_quote);
             listView_quote.setAdapter(quoteAdapter);
 

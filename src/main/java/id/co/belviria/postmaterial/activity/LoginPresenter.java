@@ -95,9 +95,9 @@ class LoginPresenter implements View.OnClickListener {
             StockData.comparedOffersNg.clear();
         }
         StockData.filters.clear();
-        StockData.dataByKey.clear();
+        StockData.activityByBrokerAndStock.clear();
         StockData.priceHistory.clear();
-        StockData.selectedData.clear();
+        StockData.shownActivities.clear();
     }
 
     private void loadPreferences() {
@@ -259,7 +259,7 @@ class LoginPresenter implements View.OnClickListener {
                                             TradeActivity tradeActivity = new TradeActivity();
                                             tradeActivity.setName(tradeSummary.getLabel());
                                             tradeActivity.setCode(stockCode);
-                                            StockData.dataByKey.put(tradeActivity.getName() + ":" + tradeActivity.getCode(), tradeActivity);
+                                            StockData.activityByBrokerAndStock.put(tradeActivity.getName() + ":" + tradeActivity.getCode(), tradeActivity);
                                         }
                                     }
                                     openMainActivity();

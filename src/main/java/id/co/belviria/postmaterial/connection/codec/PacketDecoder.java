@@ -73,15 +73,15 @@ public class PacketDecoder {
         update.setForeignSellValue(forSellVal);
         update.setForeignSellVolume(forSellVol);
 
-        TradeActivity existing = StockData.dataByKey.get(name+":"+code);
+        TradeActivity existing = StockData.activityByBrokerAndStock.get(name+":"+code);
         if (existing != null) {
             existing.merge(update);
-            StockData.dataByKey.put(name+":"+code, existing);
+            StockData.activityByBrokerAndStock.put(name+":"+code, existing);
         } else {
-            StockData.dataByKey.put(name+":"+code, update);
+            StockData.activityByBrokerAndStock.put(name+":"+code, update);
         }
 
-        for(TradeActivity item: StockData.selectedData) {
+        for(TradeActivity item: StockData.shownActivities) {
             if(item.merge(update)) {
                 return true;
             }
@@ -744,15 +744,15 @@ public class PacketDecoder {
         update.setForeignSellValue(forSellVal);
         update.setForeignSellVolume(forSellVol);
 
-        TradeActivity existing = StockData.dataByKey.get(name+":"+code);
+        TradeActivity existing = StockData.activityByBrokerAndStock.get(name+":"+code);
         if (existing != null) {
             existing.merge(update);
-            StockData.dataByKey.put(name+":"+code, existing);
+            StockData.activityByBrokerAndStock.put(name+":"+code, existing);
         } else {
-            StockData.dataByKey.put(name+":"+code, update);
+            StockData.activityByBrokerAndStock.put(name+":"+code, update);
         }
 
-        for(TradeActivity item: StockData.selectedData) {
+        for(TradeActivity item: StockData.shownActivities) {
             if(item.merge(update)) {
                 return true;
             }
