@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Rows come from the shared StockData.events list, not from ArrayAdapter's own storage. The -1
+ * Rows come from the shared StockData.orderTracks list, not from ArrayAdapter's own storage. The -1
  * resource is never used because getView inflates its own layout.
  */
 public class OrderQueueAdapter extends ArrayAdapter<OrderTrack> {
@@ -63,12 +63,12 @@ public class OrderQueueAdapter extends ArrayAdapter<OrderTrack> {
 
     @Override
     public int getCount() {
-        return StockData.events.size();
+        return StockData.orderTracks.size();
     }
 
     @Override
     public OrderTrack getItem(int position) {
-        return StockData.events.get(position);
+        return StockData.orderTracks.get(position);
     }
 
     @Override
@@ -166,9 +166,9 @@ public class OrderQueueAdapter extends ArrayAdapter<OrderTrack> {
 
     @Override
     public void notifyDataSetChanged() {
-        // Sorts the shared StockData.events in place by OrderTrack's natural order, before the
+        // Sorts the shared StockData.orderTracks in place by OrderTrack's natural order, before the
         // view rereads positions.
-        Collections.sort(StockData.events);
+        Collections.sort(StockData.orderTracks);
         super.notifyDataSetChanged();
     }
 }

@@ -84,7 +84,7 @@ public class StockData {
     public static String selectedBroker;
     public static List<Instrument> priceHistory = new ArrayList<Instrument>();
     public static List<Category> filters = new ArrayList<Category>();
-    public static List<OrderTrack> events = new ArrayList<OrderTrack>();
+    public static List<OrderTrack> orderTracks = new ArrayList<OrderTrack>();
     public static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
     public static ArrayList<Request> metricList = new ArrayList<Request>();
     public static boolean hasSyariahAccount = false, showRatios = false, showGrowth = false, showHeaders = false, showCharts = false, showAlerts = false;

@@ -82,7 +82,7 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
     }
 
     /**
-     * Broadcasts a tracking code once per order timestamp. StockData.events is static and acts as
+     * Broadcasts a tracking code once per order timestamp. StockData.orderTracks is static and acts as
      * the record of timestamps already announced, so it survives across controllers.
      */
     private void broadcastTrackingCodes(){
@@ -94,8 +94,8 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
             }
 
             exists = false;
-            for(int j=0;j<StockData.events.size();j++){
-                if(StockData.events.get(j).getTimestamp() == i.getTimestamp()){
+            for(int j=0;j<StockData.orderTracks.size();j++){
+                if(StockData.orderTracks.get(j).getTimestamp() == i.getTimestamp()){
                     exists = true;
                     break;
                 }
@@ -115,7 +115,7 @@ public class OrderController implements View.OnClickListener, AdapterView.OnItem
                     ot.setCode(code);
                     ot.setTimestamp(i.getTimestamp());
                     ot.getChildren().add(ot);
-                    StockData.events.add(ot);
+                    StockData.orderTracks.add(ot);
 
                     Intent broadcast = new Intent();
                     broadcast.addCategory("id.co.belviria.postmaterial.category_broadcast");

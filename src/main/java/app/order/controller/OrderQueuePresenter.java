@@ -93,9 +93,9 @@ public class OrderQueuePresenter implements View.OnClickListener, AdapterView.On
         this.view = view;
 
         // build list of codes to subscribe
-        if (!StockData.events.isEmpty()){
-            for (int i=0; i<StockData.events.size(); i++){
-                OrderTrack track = StockData.events.get(i);
+        if (!StockData.orderTracks.isEmpty()){
+            for (int i=0; i<StockData.orderTracks.size(); i++){
+                OrderTrack track = StockData.orderTracks.get(i);
                 // Empty codes and codes already in sentCodes are skipped, so each code gets one
                 // subscription.
                 if (track.getCode().length()!=0 && !sentCodes.contains(track.getCode())){

@@ -194,7 +194,7 @@ class LoginPresenter implements View.OnClickListener {
 
     public void onDestroyed() {
         savePreferences();
-        StockData.events.clear();
+        StockData.orderTracks.clear();
     }
 
     void unregisterFeedReceiver() {

@@ -395,8 +395,8 @@ public class PacketDecoder {
 
         boolean registered = false;
 
-        for (int i = 0; i < StockData.events.size(); i++) {
-            OrderTrack item = StockData.events.get(i);
+        for (int i = 0; i < StockData.orderTracks.size(); i++) {
+            OrderTrack item = StockData.orderTracks.get(i);
             if (item.getCode().equals(genCode)) {
                 OrderTrack data2 = null;
                 for (OrderTrack q : item.getChildren()) {
