@@ -19,7 +19,7 @@ public class AddressAdapter extends ArrayAdapter<Category> {
     // The first entry of the list is not shown
     @Override
     public int getCount() {
-        return StockData.filters.size() - 1;
+        return StockData.contacts.size() - 1;
     }
 
     @Override
@@ -52,9 +52,9 @@ public class AddressAdapter extends ArrayAdapter<Category> {
 
     @Override
     public Category getItem(int position) {
-        // Position p reads filters[p + 1], so position 0 is the second entry. This matches the
+        // Position p reads contacts[p + 1], so position 0 is the second entry. This matches the
         // count of size - 1.
-        return StockData.filters.get(position + 1);
+        return StockData.contacts.get(position + 1);
     }
 
     private class ContactViewHolder {

@@ -20,9 +20,9 @@ public class ContactAdapter extends ArrayAdapter<Category> {
 
     @Override
     public int getCount() {
-        // The first entry of StockData.filters is skipped. Count and getItem both offset by one,
-        // so filters must hold at least that entry.
-        return StockData.filters.size() - 1;
+        // The first entry of StockData.contacts is skipped. Count and getItem both offset by one,
+        // so contacts must hold at least that entry.
+        return StockData.contacts.size() - 1;
     }
 
     @Override
@@ -51,8 +51,8 @@ public class ContactAdapter extends ArrayAdapter<Category> {
 
     @Override
     public Category getItem(int position) {
-        // Position 0 maps to filters entry 1.
-        return StockData.filters.get(position + 1);
+        // Position 0 maps to contacts entry 1.
+        return StockData.contacts.get(position + 1);
     }
 
     private class ContactViewHolder {

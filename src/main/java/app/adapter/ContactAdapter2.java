@@ -31,14 +31,14 @@ public class ContactAdapter2 extends ArrayAdapter<Category> {
     // the first entry is skipped
     @Override
     public int getCount() {
-        return StockData.filters.size() - 1;
+        return StockData.contacts.size() - 1;
     }
 
     @Override
     public Category getItem(int position) {
-        // Position 0 maps to filters index 1, which matches the shortened count above.
-        // StockData.filters must hold at least one entry.
-        return StockData.filters.get(position + 1);
+        // Position 0 maps to contacts index 1, which matches the shortened count above.
+        // StockData.contacts must hold at least one entry.
+        return StockData.contacts.get(position + 1);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class StockData {
     public static List<TradeActivity> shownActivities = new ArrayList<TradeActivity>();
     public static String selectedBroker;
     public static List<Instrument> priceHistory = new ArrayList<Instrument>();
-    public static List<Category> filters = new ArrayList<Category>();
+    public static List<Category> contacts = new ArrayList<Category>();
     public static List<OrderTrack> orderTracks = new ArrayList<OrderTrack>();
     public static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
     public static ArrayList<Request> metricList = new ArrayList<Request>();

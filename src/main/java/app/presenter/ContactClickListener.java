@@ -15,7 +15,7 @@ import id.co.belviria.postmaterial.activity.MainActivity;
 
 /**
  * Handles the action icon of the contact screen, always taking the first entry of
- * StockData.filters as the contact.
+ * StockData.contacts as the contact.
  */
 public class ContactClickListener implements View.OnClickListener {
     private ContactFragment presenter;
@@ -28,7 +28,7 @@ public class ContactClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if(v.getId() == R.id.imageView_action){
             if(presenter.isEmailType()){
-                Category contact = StockData.filters.get(0);
+                Category contact = StockData.contacts.get(0);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("plain/text");
                 // EXTRA_EMAIL takes an array of addresses; getUnit() (the e-mail) supplies the only one.
@@ -39,7 +39,7 @@ public class ContactClickListener implements View.OnClickListener {
                 // Devices without telephony get an alert instead of a call intent.
                 boolean hasTelephony = presenter.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
                 if(hasTelephony){
-                    Category contact = StockData.filters.get(0);
+                    Category contact = StockData.contacts.get(0);
                     // Built as "tel:+" + getTitle() + " " + first item. ACTION_CALL dials directly
                     // and needs the CALL_PHONE permission.
                     String number = "tel:+" + contact.getTitle() + " " + contact.getItems().get(0);

@@ -60,8 +60,8 @@ public class ContactFragment extends Fragment {
             headquarterText = (TextView) contactView.findViewById(R.id.textView_headquarter);
             
             Category category = null;
-            if (!StockData.filters.isEmpty())         
-                category = StockData.filters.get(0);            
+            if (!StockData.contacts.isEmpty())         
+                category = StockData.contacts.get(0);            
             
             ImageView contactIcon;
             ListView contactList;            
@@ -75,7 +75,7 @@ public class ContactFragment extends Fragment {
                     contactList.setAdapter(emailAdapter);
                     break;		
                 case PHONE:
-                    if (StockData.filters.isEmpty())
+                    if (StockData.contacts.isEmpty())
                         ServiceRequests.requestContactUs(getActivity());                
                     
                     phoneAdapter = new ContactAdapter2(getActivity(), R.layout.adapter_contact);

@@ -94,7 +94,7 @@ class LoginPresenter implements View.OnClickListener {
             StockData.comparedBidsNg.clear();
             StockData.comparedOffersNg.clear();
         }
-        StockData.filters.clear();
+        StockData.contacts.clear();
         StockData.activityByBrokerAndStock.clear();
         StockData.priceHistory.clear();
         StockData.shownActivities.clear();

@@ -193,7 +193,7 @@ class JsonParser {
     }
 
     /**
-     * Side effect: appends one Category per contact to StockData.filters without clearing it first,
+     * Side effect: appends one Category per contact to StockData.contacts without clearing it first,
      * so repeated calls add duplicates. If a later contact fails, the earlier ones stay added
      * while false is returned.
      */
@@ -227,7 +227,7 @@ class JsonParser {
                     category.setTitle(area);
                     category.getItems().addAll(numbers);
 
-                    StockData.filters.add(category);
+                    StockData.contacts.add(category);
                 }
 
                 success = true;
