@@ -25,7 +25,7 @@ public class KeyIndicatorAdapter extends ArrayAdapter<Reference> {
     private List<Reference> source;
     private ArrayList<Reference> items = new ArrayList<>();
     /**
-     * Filled once from StockData.metricList in the constructor, so later changes to that list are
+     * Filled once from StockData.finRepFields in the constructor, so later changes to that list are
      * not seen.
      */
     private ConcurrentHashMap<String, Request> nameMap = new ConcurrentHashMap<>();
@@ -36,8 +36,8 @@ public class KeyIndicatorAdapter extends ArrayAdapter<Reference> {
 
         // Iterating under the list's monitor only excludes writers that synchronize on the same
         // object.
-        synchronized (StockData.metricList) {
-            for (Request e: StockData.metricList) {
+        synchronized (StockData.finRepFields) {
+            for (Request e: StockData.finRepFields) {
                 nameMap.put(e.getCode(), e);
             }
         }

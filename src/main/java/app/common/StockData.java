@@ -86,7 +86,7 @@ public class StockData {
     public static List<Category> contacts = new ArrayList<Category>();
     public static List<OrderTrack> orderTracks = new ArrayList<OrderTrack>();
     public static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
-    public static ArrayList<Request> metricList = new ArrayList<Request>();
+    public static ArrayList<Request> finRepFields = new ArrayList<Request>();
     public static boolean hasSyariahAccount = false, showRatios = false, showGrowth = false, showHeaders = false, showCharts = false, showAlerts = false;
     public static long reconnectDelaySeconds = 10L;
     static {

@@ -432,9 +432,9 @@ public class PostTransaction extends Service {
                         parsedArray[i] = metric;
                     }
 
-                    synchronized (StockData.metricList) {
+                    synchronized (StockData.finRepFields) {
                         for (Request request : parsedArray) {
-                            StockData.metricList.add(request);
+                            StockData.finRepFields.add(request);
                         }
                     }
 
