@@ -1,6 +1,5 @@
 package app.quavania;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,34 +48,23 @@ public class RegionalIndexFragment extends Fragment {
     /**
      * A null summary is ignored.
      */
-    public void addRegionalIndex(final Summary stockIndex) {
+    public void addRegionalIndex(Summary stockIndex) {
         if (stockIndex != null) {
-            new AsyncTask<Summary, Void, Boolean>() {
-
-                @Override
-                protected Boolean doInBackground(Summary... objects) {
-                    // The list is changed on the UI thread in onPostExecute.
-                    return true;
+            // Broadcasts arrive on the UI thread, so the list is changed here directly.
+            boolean updated = false;
+            // Only the first entry with the same name is updated. If no entry matches, the
+            // summary is appended.
+            for(int i=0; i<regionalIndexes.size(); i++) {
+                Summary index = regionalIndexes.get(i);
+                if (index.updateIfSameName(stockIndex)) {
+                    updated = true;
+                    break;
                 }
-
-                @Override
-                protected void onPostExecute(Boolean isUpdated) {
-                    boolean updated = false;
-                    // Only the first entry with the same name is updated. If no entry matches, the
-                    // summary is appended.
-                    for(int i=0; i<regionalIndexes.size(); i++) {
-                        Summary index = regionalIndexes.get(i);
-                        if (index.updateIfSameName(stockIndex)) {
-                            updated = true;
-                            break;
-                        }
-                    }
-                    if (!updated) {
-                        regionalIndexes.add(stockIndex);
-                    }
-                    adapter.notifyDataSetChanged();
-                }
-            }.execute(stockIndex);
+            }
+            if (!updated) {
+                regionalIndexes.add(stockIndex);
+            }
+            adapter.notifyDataSetChanged();
         }
     }
 }
