@@ -141,7 +141,6 @@ class HttpPostTask extends AsyncTask<String, Void, Void> {
 
                     reader.close();
                     in.close();
-                    conn.disconnect();
                 } catch (MalformedURLException e) {
                     if (callback != null) {
                         callback.onError("Malformed URL Exception");

@@ -98,7 +98,6 @@ public class SimpleHttpTask extends AsyncTask<String, Void, Void> {
 
                 reader.close();
                 in.close();
-                conn.disconnect();
             } catch (MalformedURLException e) {
                 if (callback != null) {
                     callback.onError("Malformed URL Exception");
