@@ -237,6 +237,13 @@ public class FormatUtil {
         return "Error Date Format";
     }
 
+    /**
+     * WebView.loadData reads the page as a URL, so '%' and '#' are escaped to keep it whole.
+     */
+    public static String escapeForLoadData(String html) {
+        return html.replace("%", "%25").replace("#", "%23");
+    }
+
     public static String md5(String str) {
         try {
             String digest = "";

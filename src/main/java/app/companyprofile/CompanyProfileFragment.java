@@ -275,8 +275,7 @@ public class CompanyProfileFragment extends Fragment{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // loadData reads the page as a URL, so '%' and '#' are escaped to keep it whole.
-                webView.loadData(html.toString().replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
+                webView.loadData(FormatUtil.escapeForLoadData(html.toString()), "text/html", "UTF-8");
             }
         });
     }

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import app.common.FormatUtil;
 import app.common.FeedConfig;
 import app.common.RequestManager;
 import app.model.portfolio.ArticleRecord;
@@ -272,8 +273,7 @@ public class ResearchFragment extends Fragment {
                             pb.setVisibility(View.GONE);
                         }
                         webView.setVisibility(View.VISIBLE);
-                        // loadData reads the page as a URL, so '%' and '#' are escaped to keep it whole.
-                        webView.loadData(sb.toString().replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
+                        webView.loadData(FormatUtil.escapeForLoadData(sb.toString()), "text/html", "UTF-8");
 
                     }
                 }
@@ -333,7 +333,7 @@ public class ResearchFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 WebView webView = (WebView) root.findViewById(R.id.research_web);
-                                webView.loadData(htmlText(response).replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
+                                webView.loadData(FormatUtil.escapeForLoadData(htmlText(response)), "text/html", "UTF-8");
                                 webView.setVisibility(View.VISIBLE);
                             }
                         });
@@ -351,7 +351,7 @@ public class ResearchFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 WebView webView = (WebView) root.findViewById(R.id.research_web);
-                                webView.loadData(htmlText(e.getClass().getSimpleName() + ":" + e.getMessage()).replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
+                                webView.loadData(FormatUtil.escapeForLoadData(htmlText(e.getClass().getSimpleName() + ":" + e.getMessage())), "text/html", "UTF-8");
                                 webView.setVisibility(View.VISIBLE);
                             }
                         });

@@ -534,7 +534,7 @@ public class FundWithdrawalFragment extends Fragment {
             public void run() {
                 WebView wv = (WebView) rootView.findViewById( R.id.wvFundWdNote );
                 if( wv != null )
-                    wv.loadData( html.replace("%", "%25").replace("#", "%23"), null, "utf-8" );
+                    wv.loadData( FormatUtil.escapeForLoadData(html), null, "utf-8" );
             }
         });
 
@@ -694,7 +694,7 @@ public class FundWithdrawalFragment extends Fragment {
                         }
 
                         WebView wv = (WebView) rootView.findViewById( R.id.fundwd_web_list );
-                        wv.loadData( buildListHtml().replace("%", "%25").replace("#", "%23"), null, "utf-8" );
+                        wv.loadData( FormatUtil.escapeForLoadData(buildListHtml()), null, "utf-8" );
 
                         return false;
                     }

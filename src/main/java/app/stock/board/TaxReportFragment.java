@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import app.common.FormatUtil;
 import app.common.FeedConfig;
 import app.common.RequestManager;
 import app.common.StockData;
@@ -122,8 +123,7 @@ public class TaxReportFragment extends Fragment {
             r.close();
         } catch (Exception e) {}
 
-        // loadData reads the page as a URL, so '%' and '#' are escaped to keep it whole.
-        webView.loadData(text.toString().replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8");
+        webView.loadData(FormatUtil.escapeForLoadData(text.toString()), "text/html", "UTF-8");
     }
 
     @Override
