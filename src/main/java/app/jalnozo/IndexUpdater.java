@@ -133,6 +133,12 @@ public class IndexUpdater implements View.OnClickListener {
 		}
 	}
 
+	public void destroy() {
+		running = false;
+		updateThread.interrupt();
+		LocalBroadcastManager.getInstance(presenter.getActivity()).unregisterReceiver(localIndexReceiver);
+	}
+
 	public void saveIndices(List<String> indices) {
 		// Each entry is followed by a colon, so ["Last","Chg"] is stored as "Last:Chg:". Entries
 		// must not contain a colon.

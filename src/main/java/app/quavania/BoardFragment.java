@@ -122,6 +122,12 @@ public class BoardFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        if (presenter != null) presenter.destroy();
+        super.onDestroy();
+    }
+
     public void refreshQuotes() {
         quoteAdapter.reapplySort();
         quoteAdapter.notifyDataSetChanged();

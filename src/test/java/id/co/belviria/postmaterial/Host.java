@@ -433,6 +433,12 @@ public final class Host {
         throw new IllegalArgumentException("no " + method + " with " + args.length + " arguments in " + target.getClass());
     }
 
+    /** How many receivers made inside the given class are registered for the app's local broadcasts. */
+    public long receivers(Class<?> owner) {
+        Map<?, ?> registered = (Map<?, ?>) field(LocalBroadcastManager.getInstance(app), "mReceivers");
+        return registered.keySet().stream().filter(r -> r.getClass().getName().startsWith(owner.getName() + "$")).count();
+    }
+
     /** A field, of any access, of a stand-in object. */
     public static Object field(Object target, String name) {
         return ReflectionHelpers.getField(target, name);

@@ -307,6 +307,11 @@ public class StockJobsTest {
         v.findViewById(R.id.view_cover).performClick();
         host.run(1000);
         assertEquals(names, first(rows(v.findViewById(R.id.listView_quote))));
+        // leaving Highlights ends the board's refresh thread and releases its receiver
+        Thread refresh = (Thread) Host.field(Host.field(host.tab(1), "presenter"), "updateThread");
+        host.openMenu("Portfolio");
+        assertTrue(host.await(() -> !refresh.isAlive(), 3000));
+        assertEquals(0, host.receivers(app.jalnozo.IndexUpdater.class));
     }
 
     private static List<String> first(List<String> rows) {
