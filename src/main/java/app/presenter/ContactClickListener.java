@@ -1,9 +1,12 @@
 package app.presenter;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 import app.common.StockData;
 import app.model.Category;
@@ -26,7 +29,8 @@ public class ContactClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        if(v.getId() == R.id.imageView_action){
+        // Until the contacts have come there is no number or address to use.
+        if(v.getId() == R.id.imageView_action && !StockData.contacts.isEmpty()){
             if(presenter.isEmailType()){
                 Category contact = StockData.contacts.get(0);
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -41,9 +45,10 @@ public class ContactClickListener implements View.OnClickListener {
                 if(hasTelephony){
                     Category contact = StockData.contacts.get(0);
                     // Built as "tel:+" + getTitle() + " " + first item. ACTION_CALL dials directly
-                    // and needs the CALL_PHONE permission.
+                    // and needs the CALL_PHONE permission; without it the dialer opens with the number.
                     String number = "tel:+" + contact.getTitle() + " " + contact.getItems().get(0);
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
+                    boolean canCall = ContextCompat.checkSelfPermission(presenter.getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+                    Intent intent = new Intent(canCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse(number));
                     presenter.startActivity(intent);
                 }
                 else{

@@ -148,8 +148,14 @@ public class AccountJobsTest {
         assertEquals(String.join(", ", numbers), text(call, R.id.textView_headquarter));
         assertEquals(List.of(branch.get("name").getAsString() + " | " + branch.get("area").getAsString() + " " + branch.getAsJsonArray("number").get(0).getAsString()),
                 rows(call.findViewById(R.id.listView_contact)));
+        // Without the runtime call permission the dialer opens with the number; with it the call starts.
         call.findViewById(R.id.imageView_action).performClick();
         Intent dial = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+" + area + " " + firstNumber, dial.getData().toString());
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        call.findViewById(R.id.imageView_action).performClick();
+        dial = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:+" + area + " " + firstNumber, dial.getData().toString());
 
