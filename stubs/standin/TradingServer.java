@@ -587,7 +587,7 @@ public final class TradingServer {
     private Reply taxReport(JsonObject r) {
         String type = str(r, "orderType");
         if (type == null || !m.data.taxForms.has(type)) return new Reply(400, "application/json", obj("msg", "Unknown report type " + type).toString());
-        JsonObject req = obj("orderType", type, "time", Market.now("yyyy-MM-dd HH:mm:ss"));
+        JsonObject req = obj("orderType", type, "account", str(r, "account"), "year", num(r, "year"), "time", Market.now("yyyy-MM-dd HH:mm:ss"));
         m.taxRequests.add(req);
         return ok(obj("msg", "Your " + m.data.taxForms.get(type).getAsString() + " request is registered as TR" + m.taxRequests.size()
                 + "; it will be sent to the e-mail address of your account."));

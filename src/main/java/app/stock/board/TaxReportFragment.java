@@ -145,8 +145,9 @@ public class TaxReportFragment extends Fragment {
         @JavascriptInterface
         public void callReport (String accountNumber, String taxYear, String formType) {
             OrderRequest request = new OrderRequest();
+            request.accountNumber = accountNumber;
             // throws when the year is not a number
-            Integer.parseInt(taxYear);
+            request.taxYear = Integer.parseInt(taxYear);
             request.orderType = formType;
             if (request.orderType.equals("D")) {
 
@@ -210,6 +211,8 @@ public class TaxReportFragment extends Fragment {
 
     private static class OrderRequest {
         @SerializedName("orderType") String orderType;
+        @SerializedName("account") String accountNumber;
+        @SerializedName("year") int taxYear;
     }
 
     private static class MessageResponse {

@@ -272,7 +272,7 @@ public class PortfolioJobsTest {
         bridge.callReport("PM001M", String.valueOf(year - 2), "S");
         String reply = host.awaitAlert("Stock Trader");
         assertEquals("Your summary tax report request is registered as TR" + requests.size() + "; it will be sent to the e-mail address of your account.", reply);
-        assertTrue(requests.get(requests.size() - 1).toString().contains("\"orderType\":\"S\""));
+        assertTrue(requests.get(requests.size() - 1).toString().contains("\"orderType\":\"S\",\"account\":\"PM001M\",\"year\":" + (year - 2)));
 
         // The stand-in refuses a form it does not know, and the page shows its reason.
         bridge.callReport("PM001M", String.valueOf(year - 1), "Q");
