@@ -194,7 +194,9 @@ public class NoticeAdapter extends ArrayAdapter<StockNotice> {
             CheckBox cb = (CheckBox) v.findViewById(R.id.notice_check_selected);
             if (cb != null) {
                 // The tick comes from the row, not the view, because views are reused across
-                // positions.
+                // positions. The reused view's listener still holds its old row, so it is dropped
+                // before the tick is set.
+                cb.setOnCheckedChangeListener(null);
                 cb.setChecked(row.selected);
                 cb.setOnCheckedChangeListener(new NoticeCheckListener(row));
             }

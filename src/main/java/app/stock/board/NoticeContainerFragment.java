@@ -113,7 +113,9 @@ public class NoticeContainerFragment extends Fragment {
         }
     };
 
-    public NoticeContainerFragment() {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // An intent matches only if all of its categories are in this filter, so intents with
         // other categories are ignored.
         IntentFilter filter = new IntentFilter("id.co.belviria.postmaterial.action_notice");

@@ -187,7 +187,7 @@ public class NoticeFragment extends Fragment {
 
     /**
      * The layout is inflated only once and kept in rootView, but the listeners and the receiver
-     * are attached on every call.
+     * are attached on every call; onDestroyView releases the receiver.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -246,16 +246,16 @@ public class NoticeFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // noticeAdapter is only assigned in showNotices, so this depends on a reload_list
-                // having arrived first.
-                noticeAdapter.removeSelectedNotices();
+                // noticeAdapter is only assigned in showNotices; before the first reload_list
+                // there is nothing to select.
+                if (noticeAdapter != null) noticeAdapter.removeSelectedNotices();
             }
         });
         ((Button) rootView.findViewById( R.id.notice_btn_delete)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same dependency on showNotices having assigned noticeAdapter.
-                noticeAdapter.addSelectedNotices();
+                if (noticeAdapter != null) noticeAdapter.addSelectedNotices();
             }
         });
 
@@ -277,4 +277,9 @@ public class NoticeFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance( getContext() ).unregisterReceiver( receiver );
+        super.onDestroyView();
+    }
 }

@@ -204,6 +204,8 @@ public class PortfolioJobsTest {
 
         child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_inbox).performClick();
         host.run(300);
+        // each page swap made a new list page; only the one shown still receives the notice broadcasts
+        assertEquals(1, host.receivers(app.stock.board.NoticeFragment.class));
         ListView inbox = child(box, app.stock.board.NoticeInboxFragment.class).getView().findViewById(R.id.notice_inbox_table);
         List<String> expected = inbox("DEMO");
         host.awaitEquals(expected, () -> rows(inbox, "|"));
@@ -220,7 +222,13 @@ public class PortfolioJobsTest {
         long last = (long) call(market(), "lastOrPrev", "MNRL");
         Object waiting = call(market(), "addNotice", "DEMO", "HPRICE", "MNRL", last + 500);
         call(market(), "addNotice", "DEMO", "LPRICE", "MNRL", last + 5);
-        app.stock.board.NoticeContainerFragment box = openNotices(host);
+        // Delete and Resend tapped while the server has not yet sent the list do nothing.
+        final app.stock.board.NoticeContainerFragment box;
+        synchronized (market()) {
+            box = openNotices(host);
+            child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_delete).performClick();
+            child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_resend).performClick();
+        }
         awaitSame(host, () -> notices("DEMO"), () -> noticeRows(box));
 
         // Another device adds an alert: the NEWNOTICE push makes the list fetch it.
@@ -240,8 +248,10 @@ public class PortfolioJobsTest {
         assertEquals("Market closes early", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
         assertEquals("Trading ends at 11:30 today", shown.extras.getString(android.app.Notification.EXTRA_TEXT));
 
-        // Delete the ticked alert; resend the ticked fired one, which still holds and so fires again.
-        tick(host, box, row);
+        // Delete the ticked alert, also when its row view is then reused for another row, as a scroll does;
+        // resend the ticked fired one, which still holds and so fires again.
+        ListView list = child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_table_body);
+        list.getAdapter().getView(row == 0 ? 1 : 0, tick(host, box, row), list);
         child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_btn_delete).performClick();
         host.await(() -> !notices("DEMO").contains(waitingRow + "waiting"), 5000);
         awaitSame(host, () -> notices("DEMO"), () -> noticeRows(box));
@@ -307,10 +317,12 @@ public class PortfolioJobsTest {
         host.run(1000);
     }
 
-    private static void tick(Host host, app.stock.board.NoticeContainerFragment box, int row) {
+    private static View tick(Host host, app.stock.board.NoticeContainerFragment box, int row) {
         ListView list = child(box, app.stock.board.NoticeFragment.class).getView().findViewById(R.id.notice_table_body);
-        ((android.widget.CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.notice_check_selected)).setChecked(true);
+        View drawn = list.getAdapter().getView(row, null, list);
+        ((android.widget.CheckBox) drawn.findViewById(R.id.notice_check_selected)).setChecked(true);
         host.run(100);
+        return drawn;
     }
 
     /** stock|price|higher or lower|waiting or sent, as the stand-in holds the user's alerts. */
