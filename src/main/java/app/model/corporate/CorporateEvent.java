@@ -9,6 +9,9 @@ public class CorporateEvent {
     private String label;
     private int ratioFrom;
     private int ratioTo;
+    // JsonParser.parseBonusShares stores "cumdate", "exdate" and "recorddate" under startDate,
+    // cumDate and exDate, and FieldsAdapter reads them back the same way for its Cum Date, Ex. Date
+    // and Rec. Date columns.
     private Date startDate;
     private Date cumDate;
     private Date exDate;

@@ -160,7 +160,7 @@ public class StockTabPresenter implements View.OnClickListener {
                             try {
                                 double priceDivident;
 
-                                // If the buy price is not positive, the buy quantity is used as
+                                // Before the first trade (no last price) the previous close is
                                 // the price input instead.
                                 if (StockData.selectedStock.getLastPrice() > 0) {
                                     priceDivident = StockData.selectedStock.getLastPrice();

@@ -363,7 +363,8 @@ public class OrderBookView extends View {
         layoutParams.height = (int) (rowHeight * (rowCount + 0.5));
         setLayoutParams(layoutParams);
 
-        // postInvalidate lets this be called from a non-UI thread.
+        // Every caller runs on the UI thread (local broadcast receivers and onCreateView), as
+        // setLayoutParams above requires.
         postInvalidate();
     }
 }
