@@ -53,7 +53,7 @@ public class JalnoZoAdapter extends ArrayAdapter<Position2> {
         }
         
         Position2 pf = getItem(position);
-        // Change is buy price minus buy quantity, but 0 whenever buy price is exactly 0. For
+        // Change is last price minus previous close, but 0 whenever the last price is exactly 0. For
         // example, 1050 and 1000 give +50.
         double chg = pf.getLastPrice() == 0.0 ? 0 : pf.getLastPrice() - pf.getPrevPrice();
         // Zero and positive changes get "+". Negative values get no prefix here.
@@ -81,10 +81,10 @@ public class JalnoZoAdapter extends ArrayAdapter<Position2> {
 
         holder.code.setText(pf.getSecurityCode());
         holder.name.setText(pf.getSecurityName());
-        // Shows buy quantity when buy price is 0, matching the zero change above.
+        // Shows the previous close when the last price is 0, matching the zero change above.
         holder.lastValue.setText(FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, pf.getLastPrice() == 0.0 ? pf.getPrevPrice() : pf.getLastPrice()));
         holder.change.setText(sign + FormatUtil.formatValue(FeedConfig.NumberSuffixMode.NO_NUMBER_BEHIND, chg));
-        // The percentage is the change taken relative to buy quantity.
+        // The percentage is the change taken relative to the previous close.
         holder.changePercent.setText(sign + FormatUtil.formatPercent(chg, pf.getPrevPrice()));
 
         return convertView;

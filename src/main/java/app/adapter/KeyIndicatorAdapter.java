@@ -90,7 +90,7 @@ public class KeyIndicatorAdapter extends ArrayAdapter<Reference> {
             holder.valueView.setText(entry.getDescription());
 
             if (entry.getCode().equals("Last Price")) {
-                // Buy price minus buy quantity of the selected stock, or 0 when the buy price is
+                // Last price minus previous close of the selected stock, or 0 when the last price is
                 // not positive. Example: 1050 and 1000 give 50, shown green.
                 final double delta = (StockData.selectedStock.getLastPrice() > 0D) ?
                         StockData.selectedStock.getLastPrice() - StockData.selectedStock.getPrevPrice() : 0D;

@@ -113,8 +113,8 @@ public class TradeBookAdapter extends ArrayAdapter<PriceRecord> {
         holder.volumeText.setText(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_PLAIN, entry.getHigh()));
         holder.frequencyText.setText(FormatUtil.formatValue(NumberSuffixMode.SHORTEN_PLAIN, entry.getLow()));
 
-        // Yellow when the key equals the filter's buy quantity, red when the key is lower, green
-        // when it is higher. Example: buy quantity 500 and key 495 give red.
+        // Yellow when the key equals the filter's previous close, red when the key is lower, green
+        // when it is higher. Example: previous close 500 and key 495 give red.
         int textColor = ContextCompat.getColor(getContext(), R.color.kim_view_yellow);
 
         if (filter != null && filter.getPrevPrice() > entry.getKey()) {

@@ -527,8 +527,8 @@ public class SummaryFragment extends Fragment {
 		stockNameView.setText(pos.getSecurityName());
 		
 		prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, pos.getPrevPrice()));
-		// Change is buy price minus buy quantity. For example, 105 and 100 give +5 in green. When
-		// buy price is 0, every field shows buy quantity and the change is forced to 0, so it
+		// Change is last price minus previous close. For example, 105 and 100 give +5 in green. When
+		// the last price is 0, every field shows the previous close and the change is forced to 0, so it
 		// shows yellow and "+0".
 		double diff = pos.getLastPrice() - pos.getPrevPrice();
 		if (pos.getLastPrice() == 0.0) {
@@ -558,7 +558,7 @@ public class SummaryFragment extends Fragment {
 			lastValueView.setTextColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));
 		}
 		
-		// High, open and low are each colored against buy quantity. Zero or equal is yellow, above
+		// High, open and low are each colored against the previous close. Zero or equal is yellow, above
 		// is green, below is red.
 		if (pos.getHighPrice() == 0.0 || pos.getHighPrice() == pos.getPrevPrice()) 
 			highStatus.setValueColor(ContextCompat.getColor(getActivity(), R.color.kim_view_yellow));

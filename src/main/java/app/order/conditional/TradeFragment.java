@@ -467,14 +467,14 @@ public class TradeFragment extends Fragment {
         }
         stockCodeView.setText(item.getSecurityCode());
         stockNameView.setText(item.getSecurityName());
-        // buyQuantity is the reference value that prev, change, percent and the high/open/low
+        // The previous close is the reference value that prev, change, percent and the high/open/low
         // colours are measured against.
         prevStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));
 
-        // For example, buyQuantity 1000 and buyPrice 1050 give a change of +50, shown green as
+        // For example, previous close 1000 and last price 1050 give a change of +50, shown green as
         // "+50".
         double change = item.getLastPrice() - item.getPrevPrice();
-        // A buyPrice of 0 puts the reference value in every field and forces change to 0, so the
+        // A last price of 0 puts the reference value in every field and forces change to 0, so the
         // colours fall to yellow.
         if (item.getLastPrice() == 0) {
             openStatus.setValue(formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, item.getPrevPrice()));

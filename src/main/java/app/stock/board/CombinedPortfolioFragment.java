@@ -605,11 +605,11 @@ public class CombinedPortfolioFragment extends Fragment {
 			
 			prevStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));
 			
-			// For buyPrice 1050 and buyQuantity 1000, chg is +50 and the percent is
+			// For last price 1050 and previous close 1000, chg is +50 and the percent is
 			// formatPercent(50, 1000).
 			double chg = quote.getLastPrice() - quote.getPrevPrice();
 			
-			// With a buy price of 0, every price field falls back to getPrevPrice and chg is
+			// With a last price of 0, every price field falls back to getPrevPrice and chg is
 			// forced to 0, so the change shows "+0" in the neutral colour.
 			if (quote.getLastPrice() == 0) {
 				openStatus.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, quote.getPrevPrice()));

@@ -359,7 +359,7 @@ public class StockDetailFragment extends Fragment {
    }
 
    /**
-    * A null stock shows placeholders in white. Otherwise change = buyPrice - buyQuantity. Example:
+    * A null stock shows placeholders in white. Otherwise change = last price - previous close. Example:
     * 105 - 100 = +5, shown green.
     */
    public void bindQuote(Position2 stock) {
@@ -380,8 +380,8 @@ public class StockDetailFragment extends Fragment {
          this.changeText.setText(stock.getSecurityName());
          this.lastValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
          change = stock.getLastPrice() - stock.getPrevPrice();
-         // A buy price of 0 means buyQuantity fills every price field and change is forced to 0,
-         // so the colours show yellow.
+         // A last price of 0 means the previous close fills every price field and change is
+         // forced to 0, so the colours show yellow.
          if(stock.getLastPrice() == 0.0D) {
             this.highValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
             this.lowValue.setValue(FormatUtil.formatValue(NumberSuffixMode.NO_NUMBER_BEHIND, stock.getPrevPrice()));
@@ -410,8 +410,8 @@ public class StockDetailFragment extends Fragment {
             this.lastPriceText.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.kim_view_yellow));
          }
 
-         // Low, high and open are each coloured against buyQuantity. A value of 0, or one equal to
-         // it, shows yellow.
+         // Low, high and open are each coloured against the previous close. A value of 0, or one
+         // equal to it, shows yellow.
          if(stock.getOpenPrice() != 0.0D && stock.getOpenPrice() != stock.getPrevPrice()) {
             if(stock.getOpenPrice() > stock.getPrevPrice()) {
                this.lowValue.setValueColor(ContextCompat.getColor(this.getActivity(), R.color.kim_ihsg_green));
